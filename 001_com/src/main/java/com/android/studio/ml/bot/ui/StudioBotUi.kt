@@ -1,0 +1,1 @@
+package com.android.studio.ml.bot.ui

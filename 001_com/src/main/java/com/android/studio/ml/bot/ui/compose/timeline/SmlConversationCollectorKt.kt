@@ -1,0 +1,75 @@
+package com.android.studio.ml.bot.ui.compose.timeline
+
+import com.android.studio.ml.SmlConversation
+import com.android.studio.ml.bot.ChunkAction
+import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.parse.CodeBlockAction
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
+import com.android.studio.ml.bot.ui.timeline.getCodeMergerIfShouldShowMergeAction
+import kotlinx.coroutines.CoroutineScope
+
+const val DISABLE_CODE_ACTIONS_OVERRIDE = "studiobot.disable.code.actions.override"
+
+/**
+ * Returns null when the action should not be shown: its flag is off, or no merger applies to the
+ * chunk.
+ */
+internal fun CodeBlockAction.toChunkAction(
+  message: ComposeMessage,
+  chunk: SmlConversation.CodeChunk,
+  scope: CoroutineScope,
+  chunkIndex: Long? = null,
+): ChunkAction? = when (this) {
+  CodeBlockAction.APPLY_CHANGES ->
+    if (StudioBotFlags.isApplyChangesActionEnabled()) {
+      // The lambda reads the message's metadata each time it is called, not once here.
+      ChunkAction.ApplyChanges(chunk, scope, chunkIndex) { message.codeBlockIntegrationMetadata }
+    } else null
+  CodeBlockAction.ACCEPT_CHANGES ->
+    if (StudioBotFlags.isAcceptChangesActionEnabled()) {
+      ChunkAction.AcceptChanges(chunk, scope, chunkIndex) { message.codeBlockIntegrationMetadata }
+    } else null
+  CodeBlockAction.INSERT_AT_CURSOR ->
+    ChunkAction.InsertAtCursor(chunk, scope) { message.getCitationsForCode(chunk.text) }
+  CodeBlockAction.NEW_FILE ->
+    ChunkAction.InsertIntoNewFile(chunk, scope) { message.getCitationsForCode(chunk.text) }
+  CodeBlockAction.SCRATCH_FILE ->
+    ChunkAction.ScratchFile(chunk, scope)
+  CodeBlockAction.INSERT_MANIFEST ->
+    ChunkAction.InsertManifest(chunk)
+  CodeBlockAction.INSERT_RESOURCES ->
+    ChunkAction.InsertResources(chunk)
+  CodeBlockAction.ADD_DEPENDENCIES ->
+    ChunkAction.InsertDependencies(chunk)
+  CodeBlockAction.MERGE_SUGGESTION ->
+    getCodeMergerIfShouldShowMergeAction(chunk)?.let {
+      ChunkAction.MergeSuggestion(chunk, it)
+    }
+  CodeBlockAction.MERGE_SUGGESTION_DOCS_ONLY ->
+    getCodeMergerIfShouldShowMergeAction(chunk)?.let {
+      ChunkAction.MergeSuggestion(chunk, it, docsOnly = true)
+    }
+}
+
+/**
+ * If the language prints as "text/kotlin", this yields "```kotlin\n"; with no language, "```\n".
+ */
+internal fun codeBlockStartMarkdown(chunk: ComposeChunk.Code) =
+  "${"```"}${chunk.code.language?.toString()?.substringAfter("/") ?: ""}\n"
+
+// Closes the last opened code fence, keeping the indentation of the opening fence.
+internal fun codeBlockEndMarkdown(rawMarkdown: String): String {
+  // Throws if no line contains a fence, so call this only while a code block is open.
+  val lineStartBeforeCodeBlock = rawMarkdown.lines().last { it.contains("```") }.substringBefore("```")
+  // Only whitespace before the fence counts as indentation; "> ```" gets none.
+  val openingFenceIndentation = lineStartBeforeCodeBlock.takeIf { it.isBlank() } ?: ""
+  val lastLine = rawMarkdown.lines().last()
+  // With indentation "  ": last line "  " gives "```", a blank line "  ```", and "val x" gives "\n
+  // ```".
+  return when {
+    lastLine == openingFenceIndentation -> "```"
+    lastLine.isBlank() -> "$openingFenceIndentation```"
+    else -> "\n$openingFenceIndentation```"
+  }
+}

@@ -1,0 +1,166 @@
+package com.google.aiplugin.agents
+
+import com.android.tools.idea.studiobot.Content
+import com.android.tools.idea.studiobot.GenerationConfig
+import com.android.tools.idea.studiobot.Model
+import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
+import com.android.tools.idea.studiobot.prompts.Prompt
+import com.android.tools.idea.studiobot.prompts.appendPrompt
+import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
+import com.google.aiplugin.agents.prompts.SystemPrompt
+import com.google.aiplugin.agents.tools.ReflectionUtil
+import com.google.aiplugin.agents.tools.getArgKlass
+import com.google.aiplugin.agents.tools.toPromptFunction
+import com.intellij.openapi.project.Project
+import kotlin.reflect.full.primaryConstructor
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.onEach
+
+class LlmAgent : Agent {
+  /**
+   * Read once per instance; true only when the system property equals "true", ignoring case.
+   */
+  private val isEnabled = java.lang.Boolean.getBoolean("studio.bot.is.agent.enabled")
+
+  override fun isEnabled(): Boolean {
+    return isEnabled
+  }
+
+  override suspend fun run(
+    project: Project,
+    model: Model,
+    userPrompt: Prompt,
+    tools: Set<Tool<*>>
+  ): Flow<Content> = flow {
+    val functions = tools.map { it.toPromptFunction() }
+
+    val promptBuilder = PromptBuilderImpl(project)
+    promptBuilder.systemMessage {
+      val (systemText, files) = SystemPrompt(project).defaultAgent()
+      text(systemText, files)
+    }
+    promptBuilder.functions {
+      this.functions(functions)
+    }
+
+    val systemPrompt = promptBuilder.build()
+
+    val usesFileChunks = systemPrompt.messages.any { message ->
+      message.chunks.any { chunk -> chunk.filesUsed.isNotEmpty() } ||
+      message is Prompt.ContextMessage && message.files.any { it.attachedByUser }
+    }
+
+    if (usesFileChunks && !ContextSharingSettingsProvider.isContextSharingAllowed(project)) {
+      error(
+        "User has not enabled context sharing. " +
+        "This setting must be checked before building a prompt " +
+        "that used any files as context."
+      )
+    }
+
+    var prompt = appendPrompt(project, systemPrompt, userPrompt)
+
+    var lastResponse: Content? = null
+    val modelResponse = StringBuilder()
+    while (true) {
+      // The non-streaming flow is still drained in full. Text pieces are forwarded and also
+      // gathered, so the model's own words can be put back into the next prompt.
+      model.generateContent(prompt, GenerationConfig(stream = false)).onEach { content ->
+        lastResponse = content
+        if (content is Content.TextContent) {
+          emit(content)
+          modelResponse.append(content.text)
+        }
+      }.collect {}
+      // Only the last content of a turn decides the next step. If it is a function call, the tool
+      // runs and the model is asked again. Anything else ends the loop, so the loop stops only
+      // when a turn ends without a function call.
+      when (val functionCall = lastResponse) {
+        is Content.FunctionCall -> {
+          val tool = tools.find { it.name == functionCall.name }
+          // An unknown tool name is not emitted to the caller. It is only reported back to the
+          // model as the function response.
+          val toolResponse =
+            if (tool == null) {
+              "name ${functionCall.name} is not defined"
+            }
+            else {
+              // Creates a fresh instance of the tool through its no-argument primary constructor.
+              val toolCopy = tool::class.primaryConstructor!!.call() as Tool<*>
+              val functionCallWithTool = functionCall.copy(tool = toolCopy)
+              emit(functionCallWithTool)
+              invokeTool(project, functionCall, toolCopy).also {
+                emit(Content.FunctionCallResponse(functionCallWithTool, it))
+              }
+            }
+          prompt = updatePrompt(project, prompt, modelResponse.toString(), functionCall,
+                                toolResponse)
+          // Cleared after each tool round, so the text from one turn is not repeated in the next
+          // turn's model message.
+          modelResponse.clear()
+        }
+        else ->
+          // Break if functionCall is not found in response.
+          break
+      }
+    }
+  }
+
+  internal suspend fun invokeTool(project: Project, prev: Content.FunctionCall, tool: Tool<*>): String {
+    val args =
+      ReflectionUtil.instantiateArgs(getArgKlass(tool), prev.args)
+
+    // A status is preferred over an error; if both are null the model gets an empty string.
+    return handle(tool, project, args).let { it.status ?: it.error }.orEmpty()
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  private suspend fun <Args : Any> handle(
+    tool: Tool<Args>,
+    project: Project,
+    args: Any?
+  ): Response = tool.handle(project, args as Args)
+
+  internal fun updatePrompt(
+    project: Project,
+    prompt: Prompt?,
+    modelOutput: String,
+    prev: Content.FunctionCall,
+    result: String
+  ): Prompt {
+    return PromptBuilderImpl(project)
+      .also { promptBuilder ->
+        prompt?.let {
+          // Both messages and function declarations are copied; otherwise later turns would lose
+          // the tool list.
+          promptBuilder.addAll(it)
+          promptBuilder.addAllFunctions(it.functions)
+        }
+        if (modelOutput.isNotEmpty()) {
+          promptBuilder.modelMessage {
+            text(modelOutput, emptyList())
+          }
+        }
+        promptBuilder.functionCall(prev)
+        promptBuilder.functionResponse(prev.name, result)
+      }
+      .build().also { newPrompt ->
+        val usesFileChunks = newPrompt.messages.any { message ->
+          message.chunks.any { !it.filesUsed.isEmpty() } ||
+          message is Prompt.ContextMessage && message.files.any { it.attachedByUser }
+        }
+
+        // Checked again because each rebuilt prompt carries every earlier message; throws
+        // IllegalStateException.
+        if (usesFileChunks && !ContextSharingSettingsProvider.isContextSharingAllowed(project)) {
+          error(
+            "User has not enabled context sharing. " +
+            "This setting must be checked before building a prompt " +
+            "that used any files as context."
+          )
+        }
+      }
+  }
+}

@@ -1,0 +1,18 @@
+package com.google.tools.intellij.aiplugin.chat
+
+import com.intellij.openapi.project.Project
+
+class ExplainThisAction : AiPluginEditorChatAction() {
+  companion object {
+    const val QUERY_PREFIX = "Explain this"
+  }
+
+  /**
+   * The prefix is the same for every project and language.
+   */
+  override fun getQueryPrefix(project: Project, language: String) = QUERY_PREFIX
+  /**
+   * Every language is accepted.
+   */
+  override fun isSupportedLanguage(project: Project, language: String) = true
+}

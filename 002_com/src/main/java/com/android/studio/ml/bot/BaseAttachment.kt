@@ -1,0 +1,5 @@
+package com.android.studio.ml.bot
+
+sealed interface BaseAttachment {
+  val id: String
+}

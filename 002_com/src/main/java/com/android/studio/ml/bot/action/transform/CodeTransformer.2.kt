@@ -1,0 +1,4 @@
+package com.android.studio.ml.bot.action.transform
+
+/** The system message override. */
+private const val SYSTEM_PROMPT_OVERRIDE = "aida.generate.system.prompt"

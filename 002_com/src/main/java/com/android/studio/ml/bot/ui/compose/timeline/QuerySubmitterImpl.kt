@@ -1,0 +1,87 @@
+package com.android.studio.ml.bot.ui.compose.timeline
+
+import androidx.compose.ui.text.TextRange
+import com.android.studio.ml.ActiveModelProvider
+import com.android.studio.ml.ModelError
+import com.android.studio.ml.SmlConversation
+import com.android.studio.ml.SmlMetadata
+import com.android.studio.ml.bot.BotModel
+import com.android.studio.ml.bot.commands.InterpreterResult
+import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerState
+import com.android.studio.ml.bot.verified.LocalVerifiedResponseHandler
+import com.android.studio.ml.bot.verified.VerifiedResponseHandler
+import com.android.tools.idea.studiobot.prompts.Prompt
+import com.intellij.openapi.components.service
+import com.intellij.openapi.diagnostic.thisLogger
+import com.intellij.openapi.project.Project
+
+/**
+ * Dependencies default to application services and a local verified-response handler for this
+ * project.
+ */
+class QuerySubmitterImpl(
+  private val project: Project,
+  private val botModel: BotModel = service<BotModel>(),
+  private val verifiedResponseHandler: VerifiedResponseHandler =
+    LocalVerifiedResponseHandler(project),
+  private val activeModelProvider: ActiveModelProvider = service<ActiveModelProvider>(),
+) : QuerySubmitter {
+
+  private val logger = thisLogger()
+
+  /** Submit a new prompt to AI assistant. */
+  override suspend fun submitUserQuery(
+    prompt: String,
+    attachments: List<Attachment>,
+    contextDrawerState: ContextDrawerState?,
+    displayText: String,
+    inlineReferenceRanges: List<TextRange>,
+  ) {
+    // The active model provider is read on each call, so a model change applies to the next query.
+    botModel.converseAndPersist(
+      prompt,
+      project,
+      contextDrawerState,
+      activeModelProvider.modelProvider.value,
+      verifiedResponseHandler,
+      displayText,
+      attachments,
+      inlineReferenceRanges,
+    )
+  }
+
+  override suspend fun submitExternalQuery(prompt: Prompt, displayText: String) {
+    // External queries send no attachments, context drawer state or verified-response handler;
+    // displayText is passed as composedQuery.
+    botModel.converseAndPersist(
+      prompt,
+      project,
+      activeModelProvider.modelProvider.value,
+      composedQuery = displayText,
+    )
+  }
+
+  /** Submits a query to Conversation History, and displays response returned inline in chat. */
+  override suspend fun submitUserQueryWithAnswer(
+    prompt: String,
+    status: InterpreterResult.Status,
+    response: String,
+  ) {
+    // A blank answer is logged and dropped, so nothing is added to the conversation.
+    if (response.isBlank()) {
+      logger.warn("Ignoring blank local answer to prompt: $prompt")
+      return
+    }
+
+    botModel.converseAndPersist(prompt, response) {
+      val severity = status.toSeverity()
+      // A status with no severity shows as a plain text chunk marked not persisted. Otherwise the
+      // response becomes a slash-command error with that severity.
+      if (severity == null) {
+        SmlConversation.TextChunk(response, SmlMetadata.NONE, persisted = false, emptyList())
+      } else {
+        SmlConversation.ErrorChunk(ModelError.SlashCommandError(response, severity), SmlMetadata.NONE)
+      }
+    }
+  }
+}

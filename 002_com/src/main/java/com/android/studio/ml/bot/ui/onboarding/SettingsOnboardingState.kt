@@ -1,0 +1,42 @@
+package com.android.studio.ml.bot.ui.onboarding
+
+import androidx.compose.runtime.internal.StabilityInferred
+import com.android.studio.ml.ConfigurationEvent
+import com.android.studio.ml.MetricsReporter
+import com.android.studio.ml.bot.configuration.StudioBotAppSettings
+import com.intellij.openapi.components.service
+import com.intellij.openapi.diagnostic.Logger
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/** Settings-based implementation of [OnboardingState]. */
+@StabilityInferred(parameters = 0)
+class SettingsOnboardingState : OnboardingState {
+  private val logger = Logger.getInstance(SettingsOnboardingState::class.java)
+  private val settings = service<StudioBotAppSettings>()
+
+  /**
+   * Read from settings once. Later changes to the setting not made through this class do not reach
+   * the flow.
+   */
+  private val _onboardingCompletedFlow = MutableStateFlow(settings.isOnboardingCompleted)
+  override val onboardingCompleted = _onboardingCompletedFlow.asStateFlow()
+
+  override fun setOnboardingCompleted() {
+    // Persist first, then emit. The state flow drops a value equal to the current one, but the
+    // metrics event is still logged.
+    settings.isOnboardingCompleted = true
+    _onboardingCompletedFlow.tryEmit(/* value= */ true)
+    logger.info("Onboarding marked as completed")
+    MetricsReporter.getInstance()
+      .logConfigurationEvent(ConfigurationEvent(onboardingCompleted = true))
+  }
+
+  override fun setOnboardingNotCompleted() {
+    settings.isOnboardingCompleted = false
+    _onboardingCompletedFlow.tryEmit(/* value= */ false)
+    logger.info("Onboarding completion has been reset")
+    MetricsReporter.getInstance()
+      .logConfigurationEvent(ConfigurationEvent(onboardingCompleted = false))
+  }
+}

@@ -1,0 +1,41 @@
+package com.android.studio.ml.demo
+
+import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.NullCompletionModel
+import com.android.studio.ml.aida.AidaModelProvider
+import com.android.studio.ml.bot.action.internal.SelectModelAction
+import com.android.tools.idea.studiobot.Model
+
+class DemoModelProvider : ModelProvider {
+  override val id: String = "com.android.studio.ml.DemoModel"
+
+  private val backend: ModelProvider = AidaModelProvider()
+  /**
+   * Resolved from backendId on every access, so it follows later changes to it.
+   */
+  internal val modelProvider: ModelProvider
+    get() = SelectModelAction.findModelProviderById(backendId) ?: backend
+
+  /**
+   * Generation always uses the own backend's model, while the availability checks below follow
+   * modelProvider.
+   */
+  override val model: Model = DemoModel(backend.model)
+
+  override val completionModel = NullCompletionModel
+
+  override fun isReadyForUse(): Boolean = modelProvider.isReadyForUse()
+
+  override fun isEnabled(): Boolean = modelProvider.isEnabled()
+
+  override fun isGeoLocked(): Boolean = modelProvider.isGeoLocked()
+
+  companion object {
+    // Must stay above backendId, whose initializer reads INSTANCE. If the two were swapped,
+    // INSTANCE would still be null there.
+    val INSTANCE = DemoModelProvider()
+
+    // Id of the provider whose availability is reported, falling back to the own backend.
+    var backendId: String = INSTANCE.backend.id
+  }
+}

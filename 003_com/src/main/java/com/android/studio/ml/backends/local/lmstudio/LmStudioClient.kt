@@ -1,0 +1,68 @@
+package com.android.studio.ml.backends.local.lmstudio
+
+import com.android.studio.ml.backends.ChatApi
+import com.android.studio.ml.backends.local.LocalChatModelApi
+import com.android.studio.ml.backends.local.ModelsApi
+import com.android.studio.ml.backends.local.createHttpClient
+import com.android.studio.ml.backends.local.isToolEssential
+import com.android.studio.ml.backends.openai.OpenAiChatImpl
+import com.android.tools.idea.studiobot.Content
+import com.android.tools.idea.studiobot.GenerationConfig
+import com.android.tools.idea.studiobot.prompts.Prompt
+import com.openai.client.OpenAIClientAsync
+import com.openai.client.okhttp.OpenAIOkHttpClientAsync
+import io.ktor.client.HttpClient
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Chat goes through the OpenAI-compatible client, and model queries go through the plain HTTP
+ * client.
+ */
+class LmStudioClient(override val port: Int, val httpClient: HttpClient, val openAIClient: OpenAIClientAsync) : LocalChatModelApi, ChatApi, ModelsApi, AutoCloseable {
+
+  /**
+   * isToolEssential is handed to the chat implementation as its per-tool predicate.
+   */
+  private val chatImpl = OpenAiChatImpl(openAIClient) { tool -> isToolEssential(tool) }
+  private val modelsImpl: ModelsApi = LmStudioModelsImpl(httpClient)
+
+  override val name = "LM Studio"
+
+  /**
+   * The qualified super selects the default body from LocalChatModelApi.
+   */
+  override suspend fun isRunning(): Boolean = super<LocalChatModelApi>.isRunning()
+
+  override fun generateContent(modelId: String, prompt: Prompt, config: GenerationConfig): Flow<Content> {
+    return chatImpl.generateContent(modelId, prompt, config)
+  }
+  
+  override suspend fun models(): List<ModelsApi.ModelId> {
+    return modelsImpl.models()
+  }
+
+  override suspend fun model(modelId: String): ModelsApi.ModelDetails {
+    return modelsImpl.model(modelId)
+  }
+
+  override fun close() {
+    httpClient.close()
+  }
+
+  companion object {
+    fun forLocalPort(port: Int): LmStudioClient {
+      val httpClient = createHttpClient("http://localhost:$port")
+      val openAiClient = OpenAIOkHttpClientAsync.builder()
+        .baseUrl("http://localhost:$port/v1")
+        .apiKey("")
+        .build()
+
+      return LmStudioClient(
+        port = port,
+        httpClient = httpClient,
+        openAIClient = openAiClient
+      )
+    }
+  }
+
+}

@@ -1,0 +1,6 @@
+package com.android.studio.ml.designer.compose.preview.agents.actions
+
+/**
+ * Maximum visible rows for the composable selection dropdown.
+ */
+private const val DROP_DOWN_MAX_ROW_COUNT = 10

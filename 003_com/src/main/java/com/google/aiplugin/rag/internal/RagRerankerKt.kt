@@ -1,0 +1,1 @@
+package com.google.aiplugin.rag.internal
