@@ -18,22 +18,17 @@ fun getDiff(before: String, after: String, windowSize: Int = 2): Diff {
 }
 
 /**
- * Sums the numbers after "-" and after "+" in each "@@" header; other lines and unparseable
- * numbers add nothing.
+ * Counts the added ("+") and removed ("-") lines; "@@" headers and context lines add nothing.
  */
 private fun getTotalPlusMinus(diff: String): Pair<Int,Int> {
   var totalPlus = 0
   var totalMinus = 0
   for(line in diff.lines()) {
-    if(line.startsWith("@@")) {
-      val minus = line.substringAfter("-").substringBefore("+").trim().toIntOrNull()
-      if(minus != null) {
-        totalMinus += minus
-      }
-      val plus = line.substringAfter("+").trim().toIntOrNull()
-      if(plus != null) {
-        totalPlus += plus
-      }
+    if(line.startsWith("-")) {
+      totalMinus++
+    }
+    if(line.startsWith("+")) {
+      totalPlus++
     }
   }
   return totalPlus to totalMinus
