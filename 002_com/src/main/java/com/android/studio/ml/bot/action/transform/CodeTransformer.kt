@@ -202,3 +202,6 @@ class CodeTransformer(
         ?: false
   }
 }
+
+/** The system message override. */
+private const val SYSTEM_PROMPT_OVERRIDE = "aida.generate.system.prompt"
