@@ -58,9 +58,9 @@ open class ExecutePermission(id: String, displayName: String, hint: String = "",
 
     override fun getApprovalOptions(context: ToolContext): ApprovalOptions =
       ApprovalOptions(
-        message = displayName(),
-        dialogMessage = "Allow running ${FilePermissionRequest.getDisplayPath(context, commandPath)}?",
-        dialogExplanation = createRequestRationale(context),
+        title = displayName(),
+        prompt = "Allow running ${FilePermissionRequest.getDisplayPath(context, commandPath)}?",
+        rationale = createRequestRationale(context),
         options = listOfNotNull(
           "Allow this time" to {
             PermissionDecision.APPROVED

@@ -73,9 +73,9 @@ class FilePermissionRequest(
     val inProject = ProjectFilePermission.isInProject(file, context.project)
     val fileTypes = suggestFileTypes()
     ApprovalOptions(
-      message = displayName(),
-      dialogMessage = "Allow ${operation.gerund} ${file.name}?",
-      dialogExplanation = createRequestRationale(context),
+      title = displayName(),
+      prompt = "Allow ${operation.gerund} ${file.name}?",
+      rationale = createRequestRationale(context),
       options = buildList {
         add("Allow this time" to { PermissionDecision.APPROVED })
         add("Reject" to { PermissionDecision.DENIED })

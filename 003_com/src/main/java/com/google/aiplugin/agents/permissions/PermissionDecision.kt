@@ -1,0 +1,3 @@
+package com.google.aiplugin.agents.permissions
+
+enum class PermissionDecision { APPROVED, DENIED }
