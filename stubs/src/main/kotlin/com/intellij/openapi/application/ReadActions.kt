@@ -1,0 +1,7 @@
+// Stand-in for the host's `runReadAction` shortcut.
+package com.intellij.openapi.application
+
+import com.intellij.openapi.util.Computable
+
+inline fun <T> runReadAction(crossinline action: () -> T): T =
+  ApplicationManager.getApplication().runReadAction(Computable { action() })
