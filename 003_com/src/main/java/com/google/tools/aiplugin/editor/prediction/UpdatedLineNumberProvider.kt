@@ -145,7 +145,7 @@ class UpdatedLineNumberProvider(
     val startLineNumber = event.document.getLineNumber(event.offset)
     // With oldLength 0 at a line start this lands on the previous line, giving an empty range, so
     // the insertion modifies no line and only shifts later ones.
-    val endLineNumber = event.document.getLineNumber(event.offset + event.oldLength - 1)
+    val endLineNumber = if (event.offset + event.oldLength == 0) -1 else event.document.getLineNumber(event.offset + event.oldLength - 1)
     return startLineNumber..endLineNumber
   }
 
@@ -191,6 +191,7 @@ class UpdatedLineNumberProvider(
       handleBeforeChangeEvent(event)
     }
 
+    @Suppress("NOTHING_TO_OVERRIDE")
     override fun bulkUpdateStarting(document: Document) {
       application.assertIsDispatchThread()
       handleBulkUpdate()
