@@ -1,0 +1,75 @@
+package com.android.studio.ml
+
+import androidx.compose.ui.text.TextRange
+import com.android.studio.ml.bot.parse.CodeBlockAction
+import com.android.tools.idea.studiobot.ActionItem
+import com.android.tools.idea.studiobot.Citation
+import com.android.tools.idea.studiobot.FileUsage
+import com.android.tools.idea.studiobot.MimeType
+import com.google.aiplugin.agents.Tool
+
+/** An entry of a chat: the user's request, or a chunk of the answer. */
+sealed class SmlConversation {
+  /** The user's query as shown; [inlineReferenceRanges] mark references inside [text]. */
+  data class Request(
+    val text: String,
+    val isMarkdown: Boolean = false,
+    val inlineReferenceRanges: List<TextRange> = emptyList(),
+  ) : SmlConversation()
+
+  sealed class ResponseChunk : SmlConversation() {
+    abstract val metadata: SmlMetadata
+    open val text: String get() = ""
+  }
+
+  /** A topic the answer speaks of, with a page about it. */
+  data class Topic(val topic: String, val url: String)
+
+  /** Markdown text; a [verified] text is a known good answer, not the model's. */
+  data class TextChunk(
+    override val text: String,
+    override val metadata: SmlMetadata = SmlMetadata.NONE,
+    val verified: Boolean = false,
+    val topics: List<Topic> = emptyList(),
+  ) : ResponseChunk()
+
+  /** A fenced code block's content in [language]. */
+  data class CodeChunk(
+    override val text: String,
+    override val metadata: SmlMetadata,
+    val language: MimeType?,
+    val availableCodeBlockActions: List<CodeBlockAction> = emptyList(),
+  ) : ResponseChunk()
+
+  /** Code withheld because it recites a blocked source. */
+  data class BlockedCodeChunk(override val metadata: SmlMetadata) : ResponseChunk()
+
+  data class CitationsChunk(val citations: List<Citation>, override val metadata: SmlMetadata) : ResponseChunk()
+
+  data class FileUsageChunk(val fileUsage: FileUsage, override val metadata: SmlMetadata) : ResponseChunk()
+
+  /** Closes an answer, with the [topics], [actions] and code block integrations of the whole answer. */
+  data class EndOfMessage(
+    override val metadata: SmlMetadata,
+    val topics: List<Topic> = emptyList(),
+    val actions: List<ActionItem> = emptyList(),
+    val codeBlockMetadata: List<IntegrateCodeBlockMetadata> = emptyList(),
+  ) : ResponseChunk()
+
+  /** The model calls [tool] with [args]. */
+  data class ToolCallChunk(val tool: Tool<*>, val args: Map<String, Any?>, override val metadata: SmlMetadata) : ResponseChunk()
+
+  data class ToolCallResponseChunk(
+    val tool: Tool<*>,
+    val args: Map<String, Any?>,
+    val response: String,
+    override val metadata: SmlMetadata,
+  ) : ResponseChunk()
+
+  data class ToolCallWithResponseChunk(
+    val tool: Tool<*>,
+    val args: Map<String, Any?>,
+    val response: String,
+    override val metadata: SmlMetadata,
+  ) : ResponseChunk()
+}
