@@ -1,0 +1,79 @@
+package com.android.studio.ml.bot
+
+import com.intellij.openapi.application.ApplicationManager
+
+/** Feature switches of the assistant; the host registers one implementation as an application service. */
+interface StudioBotFlags {
+  fun alwaysShareContext(): Boolean
+  fun isEditorActionContextEnabled(): Boolean
+  fun areTransformsEnabled(): Boolean
+  fun isTransformHistoryEnabled(): Boolean
+  fun isMultiFileTransformOutputEnabled(): Boolean
+  fun isTransformSessionDiffEditorViewerEnabled(): Boolean
+  fun showTransformHistoryForwardBack(): Boolean
+  fun allowTransformsWithCitations(): Boolean
+  fun areExperimentalSlashActionsEnabled(): Boolean
+  fun isComposeToolWindowUiEnabled(): Boolean
+  fun setComposeToolWindowUiUsed(value: Boolean)
+  fun isComposeToolWindowUiUsed(): Boolean
+  fun isAidaSimplifiedOnboardingEnabled(): Boolean
+  fun isContextAttachmentEnabled(): Boolean
+  fun isDependencySuggestionEnabled(): Boolean
+  fun isAttachmentSupportEnabled(): Boolean
+  fun isHallucinationDetectorEnabled(): Boolean
+  fun isTestScenarioGenerationEnabled(): Boolean
+  fun useCurrentFileContext(): Boolean
+  fun useRecentFilesContext(): Boolean
+  fun isCompilerErrorContextEnabled(): Boolean
+  fun isProjectFactsContextEnabled(): Boolean
+  fun isFolderContextSelectionEnabled(): Boolean
+  fun folderContextMaxIncludedFiles(): Long
+  fun isCommitMessageSuggestionEnabled(): Boolean
+  fun isRethinkVariableNamesActionEnabled(): Boolean
+  fun isRenameActionEnabled(): Boolean
+  fun isPromptLibraryEnabled(): Boolean
+  fun usePromptLibraryBuiltInPrompts(): Boolean
+  fun isApplyChangesActionEnabled(): Boolean
+  fun isAcceptChangesActionEnabled(): Boolean
+  fun isScrollToBottomButtonEnabled(): Boolean
+  fun isComposePreviewGeneratePreviewEnabled(): Boolean
+  fun isComposePreviewGenerateAllPreviewsForFileEnabled(): Boolean
+  fun isComposeGenerateSampleDataEnabled(): Boolean
+  fun isFixWithGeminiEditorActionEnabled(): Boolean
+  fun areBuildConfigFilesInAskGeminiContextIncluded(): Boolean
+  fun isInlineCompletionShortcutHintEnabled(): Boolean
+  fun areDeferredMultilineCompletionsEnabled(): Boolean
+  fun isCompletionSyntaxHighlightingEnabled(): Boolean
+  fun supportGiasEnterprise(): Boolean
+  fun supportGiasDasherAccounts(): DasherAccountSupportMode
+  fun isShowShimmeringPlaceholder(): Boolean
+  fun isSlashCommandEnabled(): Boolean
+  fun isAgentModeEnabled(): Boolean
+  fun isSignInDialogEnabled(): Boolean
+  fun verifyUserTierInAidaRpcs(): Boolean
+
+  /** The registered flags, and shortcuts to the ones read most. */
+  companion object {
+    /** Whether accounts of a business domain may use the assistant. */
+    enum class DasherAccountSupportMode { Never, Auto, Always }
+
+    fun getInstance(): StudioBotFlags = ApplicationManager.getApplication().getService(StudioBotFlags::class.java)
+
+    val isComposeToolWindowUiUsed: Boolean get() = getInstance().isComposeToolWindowUiUsed()
+    val isAidaSimplifiedOnboardingEnabled: Boolean get() = getInstance().isAidaSimplifiedOnboardingEnabled()
+    val verifyUserTierInAidaRpcs: Boolean get() = getInstance().verifyUserTierInAidaRpcs()
+
+    fun areTransformsEnabled() = getInstance().areTransformsEnabled()
+    fun isContextAttachmentEnabled() = getInstance().isContextAttachmentEnabled()
+    fun isHallucinationDetectorEnabled() = getInstance().isHallucinationDetectorEnabled()
+    fun isPromptLibraryEnabled() = getInstance().isPromptLibraryEnabled()
+    fun usePromptLibraryBuiltInPrompts() = getInstance().usePromptLibraryBuiltInPrompts()
+    fun isApplyChangesActionEnabled() = getInstance().isApplyChangesActionEnabled()
+    fun isAcceptChangesActionEnabled() = getInstance().isAcceptChangesActionEnabled()
+    fun isInlineCompletionShortcutHintEnabled() = getInstance().isInlineCompletionShortcutHintEnabled()
+    fun areDeferredMultilineCompletionsEnabled() = getInstance().areDeferredMultilineCompletionsEnabled()
+    fun isCompletionSyntaxHighlightingEnabled() = getInstance().isCompletionSyntaxHighlightingEnabled()
+    fun supportGiasEnterprise() = getInstance().supportGiasEnterprise()
+    fun supportGiasDasherAccounts() = getInstance().supportGiasDasherAccounts()
+  }
+}
