@@ -7,3 +7,7 @@ inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().
 
 inline fun <reified T : Any> ComponentManager.service(): T =
   getService(T::class.java) ?: error("No service ${T::class.java.name} in $this")
+
+/** The error for a service that is not registered; the core keeps its own internal. */
+fun serviceNotFoundError(componentManager: ComponentManager, key: Class<*>): Throwable =
+  IllegalStateException("No service ${key.name} in $componentManager")
