@@ -1,0 +1,117 @@
+// Stand-in for the host's action system: events, data context, presentation, groups, toolbar and ActionManager.
+package com.intellij.openapi.actionSystem
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiFile
+import java.awt.Component
+import java.awt.event.InputEvent
+import javax.swing.Icon
+import javax.swing.JComponent
+import javax.swing.KeyStroke
+
+enum class ActionUpdateThread { BGT, EDT }
+
+enum class ActionUiKind { NONE, TOOLBAR, POPUP }
+
+class DataKey<T> private constructor(val name: String) {
+  @Suppress("UNCHECKED_CAST")
+  fun getData(context: DataContext): T? = context.getData(name) as T?
+
+  companion object {
+    private val keys = java.util.concurrent.ConcurrentHashMap<String, DataKey<*>>()
+    @Suppress("UNCHECKED_CAST")
+    @JvmStatic fun <T> create(name: String): DataKey<T> = keys.getOrPut(name) { DataKey<T>(name) } as DataKey<T>
+  }
+}
+
+fun interface DataContext {
+  fun getData(dataId: String): Any?
+  fun <T> getData(key: DataKey<T>): T? = key.getData(this)
+
+  companion object {
+    @JvmField val EMPTY_CONTEXT = DataContext { null }
+  }
+}
+
+object CommonDataKeys {
+  @JvmField val PROJECT = DataKey.create<Project>("project")
+  @JvmField val EDITOR = DataKey.create<Editor>("editor")
+  @JvmField val VIRTUAL_FILE = DataKey.create<VirtualFile>("virtualFile")
+  @JvmField val PSI_FILE = DataKey.create<PsiFile>("psi.File")
+}
+
+class Presentation(var text: String? = null) {
+  var description: String? = null
+  var icon: Icon? = null
+  var isEnabled = true
+  var isVisible = true
+  var isEnabledAndVisible: Boolean
+    get() = isEnabled && isVisible
+    set(v) { isEnabled = v; isVisible = v }
+
+  fun clone() = Presentation(text).also { it.description = description; it.icon = icon; it.isEnabled = isEnabled; it.isVisible = isVisible }
+}
+
+class AnActionEvent(
+  val dataContext: DataContext,
+  val presentation: Presentation,
+  val place: String,
+  val uiKind: ActionUiKind,
+  val inputEvent: InputEvent?,
+) {
+  val project: Project? get() = getData(CommonDataKeys.PROJECT)
+  fun <T> getData(key: DataKey<T>): T? = dataContext.getData(key)
+
+  companion object {
+    @JvmStatic fun createEvent(action: AnAction, dataContext: DataContext, presentation: Presentation?, place: String, uiKind: ActionUiKind, event: InputEvent?) =
+      AnActionEvent(dataContext, presentation ?: action.templatePresentation.clone(), place, uiKind, event)
+    @JvmStatic fun createEvent(dataContext: DataContext, presentation: Presentation?, place: String, uiKind: ActionUiKind, event: InputEvent?) =
+      AnActionEvent(dataContext, presentation ?: Presentation(), place, uiKind, event)
+  }
+}
+
+interface ShortcutSet { val keyStrokes: List<KeyStroke> }
+
+class CustomShortcutSet(vararg keys: KeyStroke) : ShortcutSet { override val keyStrokes = keys.toList() }
+
+abstract class ActionGroup(text: String? = null, var isPopup: Boolean = false) : AnAction(text) {
+  abstract fun getChildren(e: AnActionEvent?): Array<AnAction>
+  override fun actionPerformed(e: AnActionEvent) {}
+}
+
+open class DefaultActionGroup(actions: List<AnAction>) : ActionGroup() {
+  private val children = actions.toMutableList()
+  constructor(vararg actions: AnAction) : this(actions.toList())
+  constructor(text: String?, popup: Boolean) : this() { templatePresentation.text = text; isPopup = popup }
+
+  val childActionsOrStubs: Array<AnAction> get() = synchronized(children) { children.toTypedArray() }
+  override fun getChildren(e: AnActionEvent?) = childActionsOrStubs
+  fun add(action: AnAction) = synchronized(children) { children += action }
+  fun addAll(actions: Collection<AnAction>) = synchronized(children) { children += actions }
+  fun addAll(vararg actions: AnAction) = addAll(actions.toList())
+  fun remove(action: AnAction) = synchronized(children) { children -= action }
+  fun removeAll() = synchronized(children) { children.clear() }
+}
+
+interface ActionToolbar {
+  val component: JComponent
+  var targetComponent: JComponent?
+}
+
+abstract class ActionManager {
+  abstract fun getAction(id: String): AnAction?
+  abstract fun getId(action: AnAction): String?
+  abstract fun registerAction(id: String, action: AnAction)
+  abstract fun unregisterAction(id: String)
+  abstract fun replaceAction(id: String, action: AnAction)
+  abstract fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): ActionToolbar
+  /** Updates the action for the component's context and runs it when enabled. */
+  abstract fun perform(action: AnAction, place: String, component: Component?, inputEvent: InputEvent?)
+
+  companion object {
+    @JvmStatic fun getInstance(): ActionManager = ApplicationManager.getApplication().getService(ActionManager::class.java)
+  }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the host's tool-window contents: Content, ContentFactory, ContentManager.
+package com.intellij.ui.content
+
+import com.intellij.openapi.util.UserDataHolderBase
+import javax.swing.JComponent
+import javax.swing.JPanel
+
+open class Content(val component: JComponent, var displayName: String?, val isLockable: Boolean) : UserDataHolderBase()
+
+open class ContentFactory {
+  open fun createContent(component: JComponent?, displayName: String?, isLockable: Boolean) = Content(component ?: JPanel(), displayName, isLockable)
+
+  companion object {
+    private val instance = ContentFactory()
+    @JvmStatic fun getInstance() = instance
+  }
+}
+
+/** Holds a tool window's contents; listeners run after every change. */
+open class ContentManager {
+  private val list = mutableListOf<Content>()
+  val listeners = mutableListOf<Runnable>()
+  val factory get() = ContentFactory.getInstance()
+  val contents: Array<Content> get() = list.toTypedArray()
+  val contentCount get() = list.size
+  var selectedContent: Content? = null
+    set(c) { field = c; changed() }
+
+  fun addContent(content: Content) { list += content; if (selectedContent == null) selectedContent = content else changed() }
+  fun removeContent(content: Content, dispose: Boolean): Boolean = list.remove(content).also {
+    if (selectedContent == content) selectedContent = list.firstOrNull() else changed()
+  }
+  fun removeAllContents(dispose: Boolean) { list.clear(); selectedContent = null }
+  private fun changed() = listeners.forEach { it.run() }
+}
