@@ -1,0 +1,362 @@
+// The host window and the host's implementations of the action, editor, tool-window and settings services.
+package com.android.sml.host
+
+import com.intellij.mock.MockProject
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ActionToolbar
+import com.intellij.openapi.actionSystem.ActionUiKind
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.command.CommandProcessor
+import com.intellij.openapi.editor.CaretModel
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.SelectionModel
+import com.intellij.openapi.editor.deleteString
+import com.intellij.openapi.editor.insertString
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditor
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.options.Configurable
+import com.intellij.openapi.options.ConfigurableProvider
+import com.intellij.openapi.options.ConfigurationException
+import com.intellij.openapi.options.ShowSettingsUtil
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileSystem
+import com.intellij.openapi.wm.ToolWindow
+import com.intellij.openapi.wm.ToolWindowFactory
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
+import com.intellij.ui.content.ContentManager
+import kotlinx.coroutines.launch
+import org.w3c.dom.Element
+import java.awt.BorderLayout
+import java.awt.Component
+import java.awt.Dimension
+import java.awt.FlowLayout
+import java.awt.Font
+import java.awt.GridLayout
+import java.awt.Point
+import java.awt.event.InputEvent
+import javax.swing.*
+import javax.swing.event.MenuEvent
+import javax.swing.event.MenuListener
+import kotlin.reflect.full.callSuspend
+
+fun <T> onEdt(f: () -> T): T {
+  if (SwingUtilities.isEventDispatchThread()) return f()
+  var r: Result<T>? = null
+  SwingUtilities.invokeAndWait { r = runCatching(f) }
+  return r!!.getOrThrow()
+}
+
+fun JMenu.onOpen(fill: JMenu.() -> Unit) = addMenuListener(object : MenuListener {
+  override fun menuSelected(e: MenuEvent) { removeAll(); fill(); if (itemCount == 0) add(JMenuItem("(none)").apply { isEnabled = false }) }
+  override fun menuDeselected(e: MenuEvent) {}
+  override fun menuCanceled(e: MenuEvent) {}
+})
+
+class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.intellij.openapi.Disposable) : Registry(project, root) {
+  val activities = mutableListOf<String>()
+  val toolWindows = mutableListOf<Element>()
+  val configurables = mutableListOf<Element>()
+  val appListeners = mutableListOf<Pair<String, Any>>()
+  val actions = Actions()
+  private val files = Files()
+  private val windows = LinkedHashMap<String, Window>()
+  private lateinit var frame: JFrame
+  private val center = JPanel(BorderLayout())
+
+  init {
+    // Document writes consult this point; the core environment leaves it out.
+    (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint("com.intellij.documentWriteAccessGuard",
+      com.intellij.openapi.editor.impl.DocumentWriteAccessGuard::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
+    app.registerService(ActionManager::class.java, actions)
+    app.registerService(EditorFactory::class.java, Editors())
+    app.registerService(ShowSettingsUtil::class.java, Settings())
+    project.registerService(FileEditorManager::class.java, files)
+    project.registerService(ToolWindowManager::class.java, object : ToolWindowManager() {
+      override fun getToolWindow(id: String?) = windows[id]
+    })
+  }
+
+  val context = DataContext { id ->
+    val editor = files.selectedTextEditor
+    when (id) {
+      CommonDataKeys.PROJECT.name -> project
+      CommonDataKeys.EDITOR.name -> editor
+      CommonDataKeys.VIRTUAL_FILE.name -> editor?.virtualFile
+      CommonDataKeys.PSI_FILE.name -> editor?.virtualFile?.let { f ->
+        ApplicationManager.getApplication().runReadAction<PsiFile?> { PsiManager.getInstance(project).findFile(f) }
+      }
+      else -> null
+    }
+  }
+
+  fun open(path: String?) {
+    frame = JFrame("Gemini host")
+    frame.defaultCloseOperation = WindowConstants.EXIT_ON_CLOSE
+    center.add(JLabel("Open a file with File > Open", SwingConstants.CENTER))
+    val panes = LinkedHashMap<String, JTabbedPane>()
+    for (e in toolWindows) safe("tool window ${e.a("id")}") {
+      val w = Window(e.a("id")!!)
+      val factory = make(load(e.a("factoryClass")!!), null) as ToolWindowFactory
+      if (!factory.shouldBeAvailable(project)) return@safe
+      windows[w.id] = w
+      factory.createToolWindowContent(project, w)
+      w.pane = panes.getOrPut(e.a("anchor") ?: "right") { JTabbedPane() }.also { it.addTab(w.id, w.component) }
+    }
+    var body: JComponent = center
+    panes["left"]?.let { body = JSplitPane(JSplitPane.HORIZONTAL_SPLIT, it, body).apply { resizeWeight = 0.3 } }
+    panes["right"]?.let { body = JSplitPane(JSplitPane.HORIZONTAL_SPLIT, body, it).apply { resizeWeight = 0.6 } }
+    panes["bottom"]?.let { body = JSplitPane(JSplitPane.VERTICAL_SPLIT, body, it).apply { resizeWeight = 0.7 } }
+    frame.contentPane.add(body)
+    frame.jMenuBar = JMenuBar().apply {
+      add(JMenu("File").apply {
+        add(JMenuItem("Open…").apply { addActionListener {
+          val c = JFileChooser(project.baseDir?.path)
+          if (c.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) show(c.selectedFile.path)
+        } })
+        add(JMenuItem("Exit").apply { addActionListener { frame.dispose(); System.exit(0) } })
+      })
+      add(JMenu("Actions").apply { onOpen {
+        val nested = actions.byId.values.filterIsInstance<ActionGroup>().flatMap { it.getChildren(null).toList() }.toSet()
+        menu(this, actions.byId.values.filter { it !in nested }.sortedBy { it !is ActionGroup })
+      } })
+      add(JMenu("Settings").apply { onOpen {
+        for (e in configurables) add(JMenuItem(e.a("displayName") ?: e.a("key") ?: e.a("id") ?: (e.a("instance") ?: e.a("provider"))!!.substringAfterLast('.'))
+          .apply { addActionListener { safe("settings") { configurable(e)?.let { edit(it, null) } } } })
+      } })
+    }
+    frame.size = Dimension(1280, 800)
+    frame.setLocationRelativeTo(null)
+    frame.isVisible = true
+    path?.let { show(it) }
+  }
+
+  private fun menu(m: JMenu, list: List<AnAction>) {
+    for (a in list) safe("update ${actions.getId(a)}") {
+      val e = actions.event(a, "MainMenu")
+      a.update(e)
+      if (!e.presentation.isVisible) return@safe
+      val text = e.presentation.text ?: actions.getId(a) ?: a.javaClass.simpleName
+      m.add(if (a is ActionGroup) JMenu(text).also { menu(it, a.getChildren(e).toList()) }
+            else JMenuItem(text, e.presentation.icon).apply { addActionListener { actions.perform(a, "MainMenu", frame, null) } })
+        .apply { isEnabled = e.presentation.isEnabled; toolTipText = e.presentation.description }
+    }
+  }
+
+  fun show(path: String) = safe("open $path") {
+    val f = fs.refreshAndFindFileByPath(java.io.File(path).absolutePath) ?: error("no such file")
+    files.openFile(f, true)
+  }
+
+  fun startup(args: List<String>) {
+    for ((topic, l) in appListeners) if (topic == "com.intellij.ide.AppLifecycleListener") safe("appFrameCreated ${l.javaClass.name}") {
+      l.javaClass.getMethod("appFrameCreated", List::class.java).invoke(l, args)
+    }
+    for (n in activities) projectScope.launch {
+      safe("startup activity $n") {
+        val a = make(load(n), project)
+        val run = a::class.members.firstOrNull { it.name == "execute" }
+        if (run != null) run.callSuspend(a, project) else a.javaClass.getMethod("runActivity", Project::class.java).invoke(a, project)
+      }
+    }
+  }
+
+  fun configurable(e: Element): Configurable? {
+    e.a("instance")?.let { return make(load(it), project) as Configurable }
+    val p = make(load(e.a("provider")!!), project) as ConfigurableProvider
+    return if (p.canCreateConfigurable()) p.createConfigurable() else null
+  }
+
+  /** Shows the page: OK applies it when modified, Reset reloads it, Cancel leaves it. */
+  fun edit(c: Configurable, init: Runnable?): Boolean = onEdt {
+    val comp = c.createComponent() ?: JLabel("Nothing to set here")
+    val box = JPanel(BorderLayout()).apply {
+      add(comp)
+      preferredSize = comp.preferredSize.let { Dimension(maxOf(it.width, 560), maxOf(it.height, 360)) }
+    }
+    try {
+      c.reset()
+      init?.run()
+      while (true) when (JOptionPane.showOptionDialog(frame, box, c.displayName, JOptionPane.DEFAULT_OPTION,
+          JOptionPane.PLAIN_MESSAGE, null, arrayOf("OK", "Reset", "Cancel"), "OK")) {
+        0 -> try { if (c.isModified) c.apply(); return@onEdt true }
+             catch (x: ConfigurationException) { JOptionPane.showMessageDialog(frame, x.message, c.displayName, JOptionPane.ERROR_MESSAGE) }
+        1 -> c.reset()
+        else -> return@onEdt false
+      }
+      @Suppress("UNREACHABLE_CODE") false
+    } finally { c.disposeUIResources() }
+  }
+
+  inner class Actions : ActionManager() {
+    val byId = LinkedHashMap<String, AnAction>()
+    override fun getAction(id: String) = byId[id]
+    override fun getId(action: AnAction) = byId.entries.firstOrNull { it.value === action }?.key
+    override fun registerAction(id: String, action: AnAction) { require(byId.putIfAbsent(id, action) == null) { "action id $id is taken" } }
+    override fun unregisterAction(id: String) { byId.remove(id) }
+    override fun replaceAction(id: String, action: AnAction) { byId[id] = action }
+    fun group(id: String) = byId.getOrPut(id) { DefaultActionGroup(id, true) } as DefaultActionGroup
+    fun event(a: AnAction, place: String, input: InputEvent? = null) = AnActionEvent.createEvent(a, context, null, place, ActionUiKind.NONE, input)
+
+    override fun perform(action: AnAction, place: String, component: Component?, inputEvent: InputEvent?) = safe("action ${getId(action) ?: action.javaClass.name}") {
+      val e = event(action, place, inputEvent)
+      action.update(e)
+      if (e.presentation.isEnabledAndVisible) action.actionPerformed(e)
+    }
+
+    /** A row of buttons; their state follows update() while the toolbar is showing. */
+    override fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): ActionToolbar = object : ActionToolbar {
+      override var targetComponent: JComponent? = null
+      override val component = JPanel(if (horizontal) FlowLayout(FlowLayout.LEFT, 2, 0) else GridLayout(0, 1))
+      private var shown = listOf<AnAction>()
+      private val buttons = LinkedHashMap<AnAction, JButton>()
+      init { refresh(); Timer(500) { if (component.isShowing) refresh() }.start() }
+      fun refresh() {
+        val kids = group.getChildren(null).toList()
+        if (kids != shown) {
+          shown = kids
+          component.removeAll()
+          buttons.clear()
+          for (a in kids) component.add(JButton().also { buttons[a] = it; it.addActionListener { perform(a, place, targetComponent ?: component, null) } })
+          component.revalidate()
+        }
+        for ((a, b) in buttons) safe("update ${getId(a)}") {
+          val p = event(a, place).also { a.update(it) }.presentation
+          b.isVisible = p.isVisible
+          b.isEnabled = p.isEnabled
+          b.icon = p.icon
+          b.text = if (p.icon != null) null else p.text ?: getId(a) ?: a.javaClass.simpleName
+          b.toolTipText = p.text
+        }
+      }
+    }
+  }
+
+  inner class Window(override val id: String) : ToolWindow {
+    var pane: JTabbedPane? = null
+    override val component = JPanel(BorderLayout())
+    override val contentManager = ContentManager()
+    override val isVisible get() = pane?.selectedComponent === component
+    override fun show() = onEdt { pane?.selectedComponent = component }
+
+    init {
+      contentManager.listeners += Runnable { onEdt {
+        component.removeAll()
+        val all = contentManager.contents
+        if (all.size == 1) component.add(all[0].component)
+        else if (all.isNotEmpty()) component.add(JTabbedPane().apply {
+          all.forEach { addTab(it.displayName ?: "", it.component) }
+          contentManager.selectedContent?.let { selectedComponent = it.component }
+        })
+        component.revalidate()
+        component.repaint()
+      } }
+    }
+  }
+
+  /** An editor over a core Document, shown in a text area whose caret and selection are the editor's. */
+  inner class TextAreaEditor(override val document: Document, override val virtualFile: VirtualFile?, isViewer: Boolean) :
+    UserDataHolderBase(), Editor {
+    val area = JTextArea(document.text).apply { isEditable = !isViewer; font = Font(Font.MONOSPACED, Font.PLAIN, 13); tabSize = 4 }
+    override val project: Project get() = this@Host.project
+    override val contentComponent get() = area
+    override val component = JScrollPane(area)
+    override var isDisposed = false
+    override val lineHeight get() = area.getFontMetrics(area.font).height
+    override fun offsetToXY(offset: Int) = area.modelToView2D(offset)?.bounds?.location ?: Point()
+    private var syncing = false
+    private val listener = object : DocumentListener {
+      override fun documentChanged(event: DocumentEvent) {
+        if (!syncing && !isDisposed) SwingUtilities.invokeLater {
+          if (area.text != document.text) sync { area.caretPosition.let { c -> area.text = document.text; area.caretPosition = minOf(c, area.document.length) } }
+        }
+      }
+    }
+    private fun sync(f: () -> Unit) { syncing = true; try { f() } finally { syncing = false } }
+    private fun toCore(f: () -> Unit) {
+      if (!syncing) sync { CommandProcessor.getInstance().executeCommand(project, { ApplicationManager.getApplication().runWriteAction(f) }, "Typing", null) }
+    }
+
+    init {
+      document.addDocumentListener(listener)
+      area.document.addDocumentListener(object : javax.swing.event.DocumentListener {
+        override fun insertUpdate(e: javax.swing.event.DocumentEvent) = toCore { document.insertString(e.offset, area.document.getText(e.offset, e.length)) }
+        override fun removeUpdate(e: javax.swing.event.DocumentEvent) = toCore { document.deleteString(e.offset, e.offset + e.length) }
+        override fun changedUpdate(e: javax.swing.event.DocumentEvent) {}
+      })
+    }
+
+    fun release() { isDisposed = true }
+
+    override val caretModel = object : CaretModel {
+      override val offset get() = area.caretPosition
+    }
+    override val selectionModel = object : SelectionModel {
+      override val selectionStart get() = area.selectionStart
+      override val selectionEnd get() = area.selectionEnd
+      override val selectedText: String? get() = area.selectedText
+      override fun setSelection(startOffset: Int, endOffset: Int) = onEdt { area.select(startOffset, endOffset) }
+    }
+  }
+
+  inner class Editors : EditorFactory() {
+    override fun createEditor(document: Document, project: Project?): Editor = onEdt { TextAreaEditor(document, FileDocumentManager.getInstance().getFile(document), false) }
+    override fun createViewer(document: Document, project: Project?): Editor = onEdt { TextAreaEditor(document, FileDocumentManager.getInstance().getFile(document), true) }
+    override fun releaseEditor(editor: Editor) { (editor as? TextAreaEditor)?.release() }
+  }
+
+  inner class FileTab(override val editor: TextAreaEditor) : TextEditor {
+    override val component get() = editor.component
+    override val file get() = editor.virtualFile
+    override val name = "Text"
+  }
+
+  /** Shows one file at a time in the window's editor area. */
+  inner class Files : FileEditorManager() {
+    private var tab: FileTab? = null
+    override val selectedTextEditor get() = tab?.editor
+    override val selectedEditor get() = tab
+    override val openFiles get() = listOfNotNull(tab?.file).toTypedArray()
+    override val selectedFiles get() = openFiles
+    override fun getAllEditors(file: VirtualFile): Array<FileEditor> = listOfNotNull(tab?.takeIf { it.file == file }).toTypedArray()
+    override fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> = onEdt {
+      if (tab?.file != file) {
+        val doc = FileDocumentManager.getInstance().getDocument(file) ?: error("no text in ${file.path}")
+        tab?.let { closeFile(it.file!!) }
+        tab = FileTab(TextAreaEditor(doc, file, false))
+        center.removeAll()
+        center.add(tab!!.component)
+        center.revalidate()
+        center.repaint()
+      }
+      if (focusEditor) tab!!.editor.area.requestFocusInWindow()
+      arrayOf(tab!!)
+    }
+    override fun closeFile(file: VirtualFile) = onEdt {
+      if (tab?.file == file) { tab!!.editor.release(); tab = null; center.removeAll(); center.repaint() }
+    }
+  }
+
+  inner class Settings : ShowSettingsUtil() {
+    override fun showSettingsDialog(project: Project?, toSelect: Class<out Configurable>) = safe("settings ${toSelect.name}") {
+      val e = configurables.firstOrNull { (it.a("instance") ?: it.a("provider")) == toSelect.name }
+      edit(e?.let { configurable(it) } ?: make(toSelect, this@Host.project) as Configurable, null)
+    }
+    override fun editConfigurable(project: Project?, configurable: Configurable, advancedInitialization: Runnable?) = edit(configurable, advancedInitialization)
+  }
+}

@@ -1,0 +1,234 @@
+// Launcher: starts the core environment for a project folder, registers the plug-in's descriptor and opens the host window.
+package com.android.sml.host
+
+import com.intellij.mock.MockComponentManager
+import com.intellij.mock.MockProject
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.extensions.DefaultPluginDescriptor
+import com.intellij.openapi.extensions.ExtensionPoint
+import com.intellij.openapi.extensions.PluginAware
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import com.intellij.util.messages.Topic
+import com.intellij.util.xmlb.annotations.Attribute
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
+import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
+import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
+import org.jetbrains.kotlin.config.CompilerConfiguration
+import org.picocontainer.ComponentAdapter
+import org.w3c.dom.Element
+import java.io.File
+import java.lang.reflect.InvocationTargetException
+import java.net.URL
+import java.util.zip.ZipFile
+import javax.swing.SwingUtilities
+import javax.xml.parsers.DocumentBuilderFactory
+
+fun log(msg: String, t: Throwable? = null) {
+  val c = (t as? InvocationTargetException)?.targetException ?: t
+  System.err.println("[host] $msg" + (c?.let { ": $it" } ?: ""))
+  if (c !is IllegalStateException) c?.printStackTrace()
+}
+
+inline fun safe(what: String, f: () -> Unit) = try { f() } catch (t: Throwable) { log("failed: $what", t) }
+
+fun Element.kids(tag: String? = null) =
+  (0 until childNodes.length).map { childNodes.item(it) }.filterIsInstance<Element>().filter { tag == null || it.tagName == tag }
+
+fun Element.a(name: String): String? = getAttribute(name).ifEmpty { null }
+
+object Main {
+  @JvmStatic fun main(args: Array<String>) {
+    val dir = File(args.getOrElse(0) { "." }).canonicalFile
+    val root = Disposer.newDisposable("host")
+    val env = KotlinCoreEnvironment.createForProduction(root, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES)
+    val project = env.project as MockProject
+    val fs = env.projectEnvironment.environment.localFileSystem
+    safe("project base dir") {
+      MockProject::class.java.getDeclaredField("myBaseDir").apply { isAccessible = true }.set(project, fs.findFileByPath(dir.path))
+    }
+    val host = Host(project, fs, root)
+    Plugin(host).load(System.getProperty("sml.descriptor", "META-INF/plugin.xml"))
+    SwingUtilities.invokeAndWait { host.open(args.getOrNull(1)) }
+    host.startup(args.toList())
+  }
+}
+
+/** Creates the plug-in's classes and registers them on the core's application and project. */
+open class Registry(val project: MockProject, val root: com.intellij.openapi.Disposable) {
+  val app = ApplicationManager.getApplication() as MockComponentManager
+  val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  val projectScope = CoroutineScope(SupervisorJob(appScope.coroutineContext.job) + Dispatchers.Default)
+  val loader: ClassLoader = javaClass.classLoader
+
+  init { Disposer.register(root) { appScope.cancel() } }
+
+  fun load(name: String): Class<*> = Class.forName(name.trim(), true, loader)
+
+  /** Calls the widest constructor taking only a Project (given [p]) and/or a CoroutineScope. */
+  fun make(c: Class<*>, p: Project?): Any {
+    val k = c.declaredConstructors.filter { k ->
+      k.parameterTypes.all { it == CoroutineScope::class.java || (it == Project::class.java && p != null) }
+    }.maxByOrNull { it.parameterCount } ?: error("no usable constructor in ${c.name}")
+    k.isAccessible = true
+    val scope = { CoroutineScope(SupervisorJob((if (p != null) projectScope else appScope).coroutineContext.job) + Dispatchers.Default) }
+    return k.newInstance(*k.parameterTypes.map { if (it == Project::class.java) p else scope() }.toTypedArray())
+  }
+
+  /** Registers a service created on its first look-up, under the class name [key]. */
+  fun lazyService(area: MockComponentManager, key: String, impl: String, p: Project?, overrides: Boolean = false) {
+    if (overrides) area.picoContainer.unregisterComponent(key)
+    area.picoContainer.registerComponent(object : ComponentAdapter {
+      val instance by lazy { make(load(impl), p) }
+      override fun getComponentKey() = key
+      override fun getComponentImplementation() = load(impl)
+      override fun getComponentInstance() = instance
+    })
+  }
+}
+
+/** Reads a plug-in descriptor (with its config-file and xi:include parts) and registers what it declares. */
+class Plugin(val h: Host) {
+  private val roots = mutableListOf<Element>()
+  private val rootUrls = mutableListOf<URL>()
+  private lateinit var pd: DefaultPluginDescriptor
+
+  private fun read(url: URL?, name: String) {
+    if (url == null) return log("no descriptor $name")
+    val e = try {
+      DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(url.toString()).documentElement
+    } catch (t: Throwable) { return log("cannot read descriptor $url", t) }
+    roots += e
+    rootUrls += url
+    for (k in e.kids()) (if (k.tagName == "depends") k.a("config-file") else if (k.tagName.endsWith("include")) k.a("href") else null)?.let {
+      read(if (it.startsWith("/")) h.loader.getResource(it.drop(1)) else URL(url, it), it)
+    }
+  }
+
+  fun load(descriptor: String) {
+    read(File(descriptor).takeIf { it.isFile }?.toURI()?.toURL() ?: h.loader.getResource(descriptor.removePrefix("/")), descriptor)
+    val top = roots.firstOrNull()
+    val id = listOf("id", "name").firstNotNullOfOrNull { t -> top?.kids(t)?.firstOrNull()?.textContent?.trim()?.ifEmpty { null } } ?: "plugin"
+    pd = DefaultPluginDescriptor(id)
+    val all = roots.flatMap { it.kids() }
+    for (e in all.filter { it.tagName == "extensionPoints" }.flatMap { it.kids("extensionPoint") }) safe("extension point ${e.a("name")}") {
+      val area = if (e.a("area") == "IDEA_PROJECT") h.project else h.app
+      val name = e.a("qualifiedName") ?: "$id.${e.a("name")}"
+      val iface = e.a("interface")
+      (area.extensionArea as ExtensionsAreaImpl).registerExtensionPoint(name, iface ?: e.a("beanClass")!!,
+        if (iface != null) ExtensionPoint.Kind.INTERFACE else ExtensionPoint.Kind.BEAN_CLASS, true)
+    }
+    val exts = all.filter { it.tagName == "extensions" }.flatMap { x ->
+      val ns = x.a("defaultExtensionNs") ?: x.a("xmlns")
+      x.kids().map { (if (ns != null) "$ns.${it.tagName}" else it.tagName) to it }
+    }.sortedBy { !it.first.endsWith("Service") }
+    for ((name, e) in exts) safe("$name ${e.a("implementation") ?: e.a("serviceImplementation") ?: e.a("id") ?: ""}") { extension(name, e) }
+    for ((tag, p) in listOf("applicationListeners" to null, "projectListeners" to h.project))
+      for (e in all.filter { it.tagName == tag }.flatMap { it.kids("listener") }) safe("listener ${e.a("class")}") { listener(e, p) }
+    for (e in all.filter { it.tagName == "actions" }) actions(e, null)
+    lightServices()
+  }
+
+  private fun extension(name: String, e: Element) {
+    when (name) {
+      "com.intellij.applicationService", "com.intellij.projectService" -> {
+        val p = if (name.endsWith("projectService")) h.project else null
+        val impl = e.a("serviceImplementation")!!
+        h.lazyService(p as MockComponentManager? ?: h.app, e.a("serviceInterface") ?: impl, impl, p, e.a("overrides") == "true")
+      }
+      "com.intellij.postStartupActivity", "com.intellij.backgroundPostStartupActivity", "com.intellij.startupActivity" ->
+        h.activities += e.a("implementation")!!
+      "com.intellij.toolWindow" -> h.toolWindows += e
+      "com.intellij.applicationConfigurable", "com.intellij.projectConfigurable" -> h.configurables += e
+      else -> {
+        val area = listOf(h.app, h.project).firstOrNull { it.extensionArea.hasExtensionPoint(name) } ?: error("no extension point $name")
+        val p = if (area === h.project) h.project else null
+        val ep = (area.extensionArea as ExtensionsAreaImpl).getExtensionPoint<Any>(name)
+        val impl = e.a("implementation") ?: e.a("instance")
+        val ext = if (ep.javaClass.simpleName.startsWith("Interface")) h.make(h.load(impl!!), p) else fill(h.make(h.load(ep.className), p), e)
+        ep.registerExtension(ext, pd, h.root)
+      }
+    }
+  }
+
+  /** Sets a bean's fields from the element's attributes (by @Attribute name or field name). */
+  private fun fill(bean: Any, e: Element): Any {
+    val fields = generateSequence<Class<*>>(bean.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }.toList()
+    for (i in 0 until e.attributes.length) {
+      val n = e.attributes.item(i).nodeName
+      val v = e.attributes.item(i).nodeValue
+      val f = fields.firstOrNull { (it.getAnnotation(Attribute::class.java)?.value?.ifEmpty { null } ?: it.name) == n } ?: continue
+      f.isAccessible = true
+      f.set(bean, when (f.type) {
+        Boolean::class.java, java.lang.Boolean::class.java -> v.toBoolean()
+        Int::class.java, java.lang.Integer::class.java -> v.toInt()
+        else -> v
+      })
+    }
+    (bean as? PluginAware)?.setPluginDescriptor(pd)
+    return bean
+  }
+
+  private fun listener(e: Element, p: Project?) {
+    val l = h.make(h.load(e.a("class")!!), p)
+    val topicName = e.a("topic")!!
+    val tc = h.load(topicName)
+    val holders = listOfNotNull<Any>(tc) + listOfNotNull(runCatching { tc.getField("Companion").get(null) }.getOrNull())
+    val topic = holders.flatMap { o ->
+      (if (o is Class<*>) o.fields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) }.map { it.get(null) }
+      else o.javaClass.methods.filter { it.parameterCount == 0 && Topic::class.java.isAssignableFrom(it.returnType) }.map { it.invoke(o) })
+    }.filterIsInstance<Topic<*>>().firstOrNull { it.listenerClass == tc }
+    @Suppress("UNCHECKED_CAST")
+    if (topic != null) (p ?: h.app).messageBus.connect(h.root).subscribe(topic as Topic<Any>, l)
+    else log("no Topic field in $topicName; ${l.javaClass.name} gets startup calls only")
+    if (p == null) h.appListeners += topicName to l
+  }
+
+  private fun actions(e: Element, parent: DefaultActionGroup?) {
+    for (k in e.kids()) safe("${k.tagName} ${k.a("id") ?: k.a("ref") ?: ""}") {
+      val a = when (k.tagName) {
+        "action" -> h.make(h.load(k.a("class")!!), null) as AnAction
+        "group" -> (k.a("class")?.let { h.make(h.load(it), null) as AnAction } ?: DefaultActionGroup()).also {
+          (it as? ActionGroup)?.isPopup = k.a("popup") == "true"
+        }
+        "reference" -> h.actions.getAction(k.a("ref") ?: k.a("id")!!) ?: error("no action ${k.a("ref")}")
+        else -> return@safe
+      }
+      k.a("text")?.let { a.templatePresentation.text = it }
+      k.a("description")?.let { a.templatePresentation.description = it }
+      if (k.tagName != "reference") h.actions.registerAction(k.a("id") ?: k.a("class") ?: "group${h.actions.byId.size}", a)
+      parent?.add(a)
+      for (g in k.kids("add-to-group")) h.actions.group(g.a("group-id")!!).add(a)
+      if (k.tagName == "group" && a is DefaultActionGroup) actions(k, a)
+    }
+  }
+
+  /** Registers classes marked @Service (light services) found next to the descriptor and in class folders. */
+  private fun lightServices() {
+    val mark = "Lcom/intellij/openapi/components/Service;"
+    val dirs = System.getProperty("java.class.path").split(File.pathSeparator).map(::File).filter { it.isDirectory }
+    val jars = rootUrls.mapNotNull { u -> u.toString().takeIf { it.startsWith("jar:file:") }?.let { File(URL(it.removePrefix("jar:").substringBefore("!/")).toURI()) } }
+    val classes = dirs.flatMap { d ->
+      d.walk().filter { it.name.endsWith(".class") && String(it.readBytes(), Charsets.ISO_8859_1).contains(mark) }.map { it.relativeTo(d).path }.toList()
+    } + jars.distinct().flatMap { j ->
+      ZipFile(j).use { z -> z.entries().toList().filter { it.name.endsWith(".class") && String(z.getInputStream(it).readBytes(), Charsets.ISO_8859_1).contains(mark) }.map { it.name } }
+    }
+    for (path in classes) safe("light service $path") {
+      val name = path.removeSuffix(".class").replace(File.separatorChar, '.').replace('/', '.')
+      val c = Class.forName(name, false, h.loader)
+      val ann = c.getAnnotation(Service::class.java) ?: return@safe
+      val levels = runCatching { (ann.javaClass.getMethod("value").invoke(ann) as Array<*>).map { it.toString() } }.getOrDefault(emptyList())
+      for ((area, p, level) in listOf(Triple(h.project, h.project, "PROJECT"), Triple(h.app, null, "APP")))
+        if ((levels.isEmpty() || level in levels) && area.picoContainer.getComponentAdapter(name) == null) h.lazyService(area, name, name, p)
+    }
+  }
+}
