@@ -72,6 +72,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
   val activities = mutableListOf<String>()
   val toolWindows = mutableListOf<Element>()
   val configurables = mutableListOf<Element>()
+  var fileTypes: (com.intellij.openapi.fileTypes.FileType, List<String>) -> Unit = { _, _ -> }
   val appListeners = mutableListOf<Pair<String, Any>>()
   val actions = Actions()
   private val files = Files()
@@ -83,6 +84,8 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     // Document writes consult this point; the core environment leaves it out.
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint("com.intellij.documentWriteAccessGuard",
       com.intellij.openapi.editor.impl.DocumentWriteAccessGuard::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
+    (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint("com.intellij.fileBasedIndex",
+      com.intellij.util.indexing.FileBasedIndexExtension::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     app.registerService(ActionManager::class.java, actions)
     app.registerService(EditorFactory::class.java, Editors())
     app.registerService(ShowSettingsUtil::class.java, Settings())

@@ -9,6 +9,7 @@ import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.extensions.DefaultPluginDescriptor
+import com.intellij.openapi.fileTypes.FileTypeRegistry
 import com.intellij.openapi.extensions.ExtensionPoint
 import com.intellij.openapi.extensions.PluginAware
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
@@ -49,14 +50,15 @@ fun Element.a(name: String): String? = getAttribute(name).ifEmpty { null }
 object Main {
   @JvmStatic fun main(args: Array<String>) {
     val dir = File(args.getOrElse(0) { "." }).canonicalFile
+    val home = File(System.getProperty("user.home"), ".gemini-host")
+    for (k in listOf("system", "config")) if (System.getProperty("idea.$k.path") == null) System.setProperty("idea.$k.path", File(home, k).path)
     val root = Disposer.newDisposable("host")
     val env = KotlinCoreEnvironment.createForProduction(root, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES)
     val project = env.project as MockProject
     val fs = env.projectEnvironment.environment.localFileSystem
-    safe("project base dir") {
-      MockProject::class.java.getDeclaredField("myBaseDir").apply { isAccessible = true }.set(project, fs.findFileByPath(dir.path))
-    }
+    project.setBaseDir(fs.findFileByPath(dir.path))
     val host = Host(project, fs, root)
+    host.fileTypes = { type, names -> names.forEach { env.projectEnvironment.environment.registerFileType(type, it.substringAfterLast('.')) } }
     Plugin(host).load(System.getProperty("sml.descriptor", "META-INF/plugin.xml"))
     SwingUtilities.invokeAndWait { host.open(args.getOrNull(1)) }
     host.startup(args.toList())
@@ -148,6 +150,8 @@ class Plugin(val h: Host) {
       "com.intellij.postStartupActivity", "com.intellij.backgroundPostStartupActivity", "com.intellij.startupActivity" ->
         h.activities += e.a("implementation")!!
       "com.intellij.toolWindow" -> h.toolWindows += e
+      "com.intellij.fileType" -> h.fileTypes(FileTypeRegistry.getInstance().findFileTypeByName(e.a("name")!!)!!,
+        listOfNotNull(e.a("fileNames"), e.a("extensions")).flatMap { it.split(';') })
       "com.intellij.applicationConfigurable", "com.intellij.projectConfigurable" -> h.configurables += e
       else -> {
         val area = listOf(h.app, h.project).firstOrNull { it.extensionArea.hasExtensionPoint(name) } ?: error("no extension point $name")
