@@ -2,6 +2,7 @@ package com.android.studio.ml
 
 import androidx.compose.ui.text.TextRange
 import com.android.studio.ml.bot.parse.CodeBlockAction
+import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.tools.idea.studiobot.ActionItem
 import com.android.tools.idea.studiobot.Citation
 import com.android.tools.idea.studiobot.FileUsage
@@ -15,6 +16,7 @@ sealed class SmlConversation {
     val text: String,
     val isMarkdown: Boolean = false,
     val inlineReferenceRanges: List<TextRange> = emptyList(),
+    val attachments: List<Attachment> = emptyList(),
   ) : SmlConversation()
 
   sealed class ResponseChunk : SmlConversation() {

@@ -1,6 +1,7 @@
 package com.android.studio.ml.bot.ui.compose
 
 import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.res.loadImageBitmap
 import com.android.studio.ml.bot.Attachment
 import kotlinx.coroutines.CoroutineDispatcher
@@ -21,10 +22,17 @@ suspend fun Attachment.InMemoryImage.asLoadablePainter(
         // use closes the stream whether decoding succeeds or throws.
         rawBytes.inputStream().use { textbookImageInputStream ->
           LoadablePainter.Loaded(
-            BitmapPainter(loadImageBitmap(textbookImageInputStream))
+            BitmapPainter(loadImageBitmap(textbookImageInputStream)), rawBytes
           )
         }
       } catch (e: RuntimeException) {
         LoadablePainter.Failed(e)
       }
   }
+
+/** An image's painter: still [Loading], [Loaded] from [Loaded.imageBytes], or [Failed]. */
+sealed interface LoadablePainter {
+  data object Loading : LoadablePainter
+  class Loaded(val painter: Painter, val imageBytes: ByteArray) : LoadablePainter
+  class Failed(val e: Throwable) : LoadablePainter
+}
