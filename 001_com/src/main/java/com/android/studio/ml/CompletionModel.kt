@@ -1,5 +1,6 @@
 package com.android.studio.ml
 
+import com.android.tools.idea.studiobot.MimeType
 import com.intellij.util.io.await
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow

@@ -94,15 +94,17 @@ interface ModelProvider {
     fun getCitationHandler(): CitationHandler = NoOpCitationHandler
 
     /**
-     * Returns the [ErrorHandler] to use.
+     * The [ErrorHandler] to use.
      */
-    fun getErrorHandler(): ErrorHandler = NullErrorHandler
+    val errorHandler: ErrorHandler
+        get() = NullErrorHandler
 
     /**
      * Returns a [Flow] providing potential issues related to the model that should be
      * presented to the user.
      */
-    fun getModelIssueFlow(): Flow<ModelIssue> = MutableStateFlow(ModelIssue.None)
+    val modelIssueFlow: Flow<ModelIssue>
+        get() = MutableStateFlow(ModelIssue.None)
 
     /**
      * Returns a [PrivacyOptOutSubmitter] for the [ModelProvider].
@@ -125,22 +127,24 @@ interface ModelProvider {
     /**
      * Null means no completion events are delivered to this provider.
      */
-    fun getCompletionEventListener(): SmlCodeCompletionEventListener? = null
+    val completionEventListener: SmlCodeCompletionEventListener?
+        get() = null
 
     /**
      * Null means no code-edit events are delivered to this provider.
      */
-    fun getCodeEditedListener(): SmlCodeEditedListener? = null
+    val codeEditedListener: SmlCodeEditedListener?
+        get() = null
 
     /**
      * Returns whether the model provider is enabled.
      */
-    val isEnabled: Boolean
+    fun isEnabled(): Boolean
 
     /**
      * Whether the model provider is geolocked.
      */
-    val isGeoLocked: Boolean
+    fun isGeoLocked(): Boolean
 
     /**
      * The state of the model provider.

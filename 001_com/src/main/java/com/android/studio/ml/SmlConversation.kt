@@ -46,6 +46,15 @@ sealed class SmlConversation {
   /** Code withheld because it recites a blocked source. */
   data class BlockedCodeChunk(override val metadata: SmlMetadata) : ResponseChunk()
 
+  /** An [error] shown in the answer, its text being the error's message, with [actions] offered for it. */
+  data class ErrorChunk(
+    val error: ModelError,
+    override val metadata: SmlMetadata,
+    val actions: List<ActionItem> = emptyList(),
+  ) : ResponseChunk() {
+    override val text: String get() = error.message
+  }
+
   data class CitationsChunk(val citations: List<Citation>, override val metadata: SmlMetadata) : ResponseChunk()
 
   data class FileUsageChunk(val fileUsage: FileUsage, override val metadata: SmlMetadata) : ResponseChunk()

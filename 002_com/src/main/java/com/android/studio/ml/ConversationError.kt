@@ -2,8 +2,11 @@ package com.android.studio.ml
 
 import org.jetbrains.annotations.Nls
 
-/** An error, which can be displayed to the user. */
-sealed class ConversationError {
+/**
+ * An error, which can be displayed to the user. [actions] are keys the active provider's [ErrorHandler] turns into
+ * actions; [helpLinks] are pages about the error.
+ */
+sealed class ModelError {
   enum class ExtraDataKey {
     CauseMessage, NetworkStatusCode, ClientSideRateLimitCap, Severity, Title
   }
@@ -15,8 +18,21 @@ sealed class ConversationError {
     Error
   }
 
+  /** A page about an error. */
+  data class HelpLink(val title: String, val url: String)
+
+  /** An error as the provider words it. */
+  data class Error(override val title: String, override val message: String, override val actions: List<String> = emptyList()) : ModelError() {
+    override val severity: Severity = Severity.Error
+  }
+
+  /** An answer withheld because it recites a blocked source. */
+  data class CitationBlockingError(override val title: String, override val message: String) : ModelError() {
+    override val severity: Severity = Severity.Error
+  }
+
   /** Returns a generic error with additional information. */
-  class Generic(val causeMessage: String?) : ConversationError() {
+  class Generic(val causeMessage: String?) : ModelError() {
     override val severity: Severity = Severity.Error
 
     /**
@@ -36,7 +52,7 @@ sealed class ConversationError {
   /**
    * The title and message are displayed to the user.
    */
-  data class Warning(override val title: String, override val message: String) : ConversationError() {
+  data class Warning(override val title: String, override val message: String) : ModelError() {
     /**
      * Apart from SlashCommandError, whose severity comes from the caller, this is the only error
      * that carries Severity.Warning.
@@ -47,7 +63,7 @@ sealed class ConversationError {
   /**
    * A network error. See [statusCode] for details.
    */
-  class Network(val statusCode: String, val statusMessage: String?) : ConversationError() {
+  class Network(val statusCode: String, val statusMessage: String?) : ModelError() {
     override val severity: Severity = Severity.Error
 
     override val title: String
@@ -64,7 +80,7 @@ sealed class ConversationError {
   /**
    * Represents errors related to authentication that may occur when making network requests.
    */
-  object Unauthenticated : ConversationError() {
+  object Unauthenticated : ModelError() {
     /**
      * Unauthenticated carries no data, so it is a single shared instance.
      */
@@ -80,7 +96,7 @@ sealed class ConversationError {
   /**
    * Represents errors related to server-side rate limit that may occur when making network requests.
    */
-  object ServerSideRateLimit : ConversationError() {
+  object ServerSideRateLimit : ModelError() {
     override val severity: Severity = Severity.Error
 
     override val title: String
@@ -93,7 +109,7 @@ sealed class ConversationError {
   /**
    * The client has enforced a cap on the number of requests.
    */
-  class ClientSideRateLimit(val cap: Int) : ConversationError() {
+  class ClientSideRateLimit(val cap: Int) : ModelError() {
     override val severity: Severity = Severity.Error
 
     override val title: String
@@ -107,7 +123,7 @@ sealed class ConversationError {
    * If users run bad slash commands or if the slash command fails to execute, raise an error like
    * this.
    */
-  class SlashCommandError(override val message: String, override val severity: ConversationError.Severity) : ConversationError() {
+  class SlashCommandError(override val message: String, override val severity: Severity) : ModelError() {
     /**
      * Only the title is looked up in the bundle; the message is shown exactly as the caller passed
      * it.
@@ -119,7 +135,7 @@ sealed class ConversationError {
   /**
    * Represents errors related to PERMISSION_DENIED errors.
    */
-  object Geolock : ConversationError() {
+  object Geolock : ModelError() {
     override val severity: Severity = Severity.Error
 
     override val title: String
@@ -140,4 +156,8 @@ sealed class ConversationError {
 
   @get:Nls
   abstract val severity: Severity
+
+  open val actions: List<String> get() = emptyList()
+
+  open val helpLinks: List<HelpLink> get() = emptyList()
 }

@@ -9,8 +9,7 @@ import com.intellij.util.EventDispatcher
 interface MetricsReporter {
   companion object {
     val EP_NAME = ExtensionPointName.create<MetricsReporter>("com.android.sml.metricsReporter")
-    val instance: MetricsReporter
-      get() = INSTANCE
+    fun getInstance(): MetricsReporter = INSTANCE
     /**
      * Built once on first access, guarded by a lock. Events fan out to the active model provider's
      * reporter first, then to every registered extension.
@@ -37,7 +36,9 @@ interface MetricsReporter {
   fun logTestScenarioEvent(event: StudioTestScenarioEvent)
   fun logPromptLibraryEvent(event: PromptLibraryEvent)
   /**
-   * Has an empty default body, so implementations need not override it.
+   * These have empty default bodies, so implementations need not override them.
    */
   fun logReleaseNotesEvent(event: ReleaseNotesUrlClickedEvent) {}
+  fun logRagEvent(event: RagEvent) {}
+  fun logModelProviderEvent(event: ModelProviderEvent) {}
 }

@@ -1,14 +1,14 @@
 package com.android.studio.ml.bot.parse
 
-import com.android.studio.ml.ConversationError
+import com.android.studio.ml.ModelError
 import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.bot.ui.onboarding.RichText
 
 /**
- * @param error The underlying [ConversationError] that backs this error block.
+ * @param error The underlying [ModelError] that backs this error block.
  * @param metadata [SmlMetadata] for this [Block].
  */
-data class ErrorBlock(val error: ConversationError, override val metadata: SmlMetadata) :
+data class ErrorBlock(val error: ModelError, override val metadata: SmlMetadata) :
   Block() {
 
   /**

@@ -1,0 +1,4 @@
+package com.android.studio.ml
+
+/** The user opened the release notes. */
+class ReleaseNotesUrlClickedEvent
