@@ -1,5 +1,6 @@
 package com.android.studio.ml
 
+import com.intellij.openapi.components.service
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -13,4 +14,8 @@ interface ActiveModelProvider {
    * @see [ActiveModelProviderChangeNotifier.notifyActiveModelProviderChange]
    */
   val modelProvider: StateFlow<ModelProvider>
+
+  companion object {
+    fun getInstance(): ActiveModelProvider = service()
+  }
 }
