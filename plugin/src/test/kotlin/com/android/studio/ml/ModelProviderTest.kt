@@ -67,7 +67,6 @@ class ModelProviderTest {
     }
     register(ModelProvider.EP_NAME, ModelProvider::class.java, free, business, devMode)
     register(MetricsReporter.EP_NAME, MetricsReporter::class.java, recorder)
-    Registry.get(ModelProvider.ACTIVE_MODEL_PROVIDER_REGISTRY_KEY).setValue("")
   }
 
   companion object {
