@@ -1,5 +1,4 @@
-// Stand-in for the host's listener multicaster: the core's copy keeps `createMulticaster` package-private, so this one comes
-// first on the class path.
+// Stand-in for the host's listener multicaster: the core's copy keeps `createMulticaster` package-private, so this one comes first on the class path.
 package com.intellij.util
 
 import java.lang.reflect.InvocationTargetException
