@@ -51,6 +51,10 @@ interface StudioBotFlags {
   fun isAgentModeEnabled(): Boolean
   fun isSignInDialogEnabled(): Boolean
   fun verifyUserTierInAidaRpcs(): Boolean
+  /** Whether the agent's tools ask leave through the agent permissions. */
+  val isPermissionModelEnabled: Boolean
+  /** Whether the agent's edits are checked for the problems they bring in. */
+  fun isAgentCriticEnabled(): Boolean
 
   /** The registered flags, and shortcuts to the ones read most. */
   companion object {

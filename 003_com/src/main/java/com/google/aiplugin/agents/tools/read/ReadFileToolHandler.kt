@@ -15,9 +15,9 @@ import com.intellij.openapi.vfs.VirtualFileSystem
  * Holds one call's arguments; readFileName stays null unless the content was read.
  */
 class ReadFileToolHandler(
-    val context: ToolContext,
+    override val context: ToolContext,
     private val localFileSystem: VirtualFileSystem,
-    val args: ReadFileArgs,
+    override val args: ReadFileArgs,
 ) : ToolHandler {
     private var readFileName: String? = null
 
@@ -54,7 +54,7 @@ class ReadFileToolHandler(
                         // Set only on success, so it names a file whose text was actually
                         // returned.
                         readFileName = file.name
-                        Response(toolExecutionStatus = ToolExecutionStatus.OK, result = document.text)
+                        Response(toolExecutionStatus = ToolExecutionStatus.OK, status = document.text)
                     }
                 }
                 ExclusionStatus.NOT_IN_PROJECT_OR_VCS ->
@@ -62,7 +62,7 @@ class ReadFileToolHandler(
                         toolExecutionStatus = ToolExecutionStatus.ERR_FILE_NOT_IN_PROJECT,
                         status = FILE_NOT_IN_PROJECT,
                     )
-                ExclusionStatus.EXCLUDED_BY_AIEXCLUDE ->
+                ExclusionStatus.EXCLUDED_BY_AIEXCLUDE, ExclusionStatus.EXCLUDED, ExclusionStatus.INDEXING ->
                     Response(
                         toolExecutionStatus = ToolExecutionStatus.ERR_FILE_BLOCKED_BY_AI_EXCLUDE,
                         status = FILE_BLOCKED_BY_AIEXCLUDE,

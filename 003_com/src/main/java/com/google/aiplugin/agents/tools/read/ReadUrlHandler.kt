@@ -7,7 +7,7 @@ import com.google.aiplugin.agents.tools.SettableApprovalProvider
  * Sealed, so a live handler and a restored one are the only kinds a caller has to handle.
  */
 sealed interface ReadUrlHandler : ToolHandler {
-    val args: ReadUrlArgs
+    override val args: ReadUrlArgs
 
     /**
      * Null when the context's approval provider is absent or not settable.

@@ -10,7 +10,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 
-class ReadUrlHandlerImpl(val context: ToolContext, override val args: ReadUrlArgs) :
+class ReadUrlHandlerImpl(override val context: ToolContext, override val args: ReadUrlArgs) :
     ReadUrlHandler {
     override val approvalProvider: SettableApprovalProvider? =
         context.userApprovalProvider as? SettableApprovalProvider
@@ -23,7 +23,7 @@ class ReadUrlHandlerImpl(val context: ToolContext, override val args: ReadUrlArg
         // When there is no provider, the read counts as auto-approved. Only an explicit rejection
         // stops it.
         val approval =
-            context.userApprovalProvider?.getApprovalStatus()
+            context.userApprovalProvider?.approvalStatus
                 ?: UserApprovalProvider.ApprovalStatus.AutoApproved
         if (approval == UserApprovalProvider.ApprovalStatus.Rejected) {
             return Response(status = "User did not approve reading that URL.")
@@ -58,7 +58,7 @@ class ReadUrlHandlerImpl(val context: ToolContext, override val args: ReadUrlArg
                     responseString = responseString.take(MAX_CHARACTERS)
                     responseString += "\n <truncated>"
                 }
-                Response(result = responseString)
+                Response(status = responseString)
             } else {
                 Response(
                     status =

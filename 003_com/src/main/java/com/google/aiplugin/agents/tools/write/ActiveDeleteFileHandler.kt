@@ -4,7 +4,7 @@ import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.metrics.AiCodeEditingActionListener
 import com.android.tools.idea.studiobot.AiExcludeService
 import com.android.tools.idea.studiobot.FileChange
-import com.android.tools.idea.studiobot.getDiff
+import com.android.studio.ml.bot.agents.tools.getDiff
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Response.ToolExecutionStatus
 import com.google.aiplugin.agents.Tool
@@ -69,13 +69,13 @@ class ActiveDeleteFileHandler(
     val file =
       runReadAction { fileSystem.refreshAndFindFileByPath(args.absolutePath) }
         ?: return Response(
-          errorMessage = "file not found",
+          error = "file not found",
           toolExecutionStatus = ToolExecutionStatus.ERR_FILE_NOT_FOUND,
         )
 
     if (file.isDirectory) {
       return Response(
-        errorMessage = "path is a directory, not a file",
+        error = "path is a directory, not a file",
         toolExecutionStatus = ToolExecutionStatus.ERR_FILE_IS_DIRECTORY,
       )
     }
@@ -85,21 +85,21 @@ class ActiveDeleteFileHandler(
       when (aiExcludeService.getExclusionStatus(file)) {
         AiExcludeService.ExclusionStatus.NOT_IN_PROJECT_OR_VCS -> {
           return Response(
-            errorMessage = "file not in project",
+            error = "file not in project",
             toolExecutionStatus = ToolExecutionStatus.ERR_FILE_NOT_IN_PROJECT,
           )
         }
 
-        AiExcludeService.ExclusionStatus.EXCLUDED_BY_AIEXCLUDE -> {
+        AiExcludeService.ExclusionStatus.EXCLUDED_BY_AIEXCLUDE, AiExcludeService.ExclusionStatus.EXCLUDED, AiExcludeService.ExclusionStatus.INDEXING -> {
           return Response(
-            errorMessage = "file blocked by aiexclude",
+            error = "file blocked by aiexclude",
             toolExecutionStatus = ToolExecutionStatus.ERR_FILE_BLOCKED_BY_AI_EXCLUDE,
           )
         }
 
         AiExcludeService.ExclusionStatus.EXCLUDED_BY_GITIGNORE -> {
           return Response(
-            errorMessage = "file blocked by gitignore",
+            error = "file blocked by gitignore",
             toolExecutionStatus = ToolExecutionStatus.ERR_FILE_BLOCKED_BY_GIT_IGNORE,
           )
         }
@@ -127,7 +127,7 @@ class ActiveDeleteFileHandler(
               diff,
               file,
               project,
-              isUserEdited = false,
+              isNewFile = false,
               approvalStatus = initialApprovalStatus,
             )
 
@@ -153,8 +153,8 @@ class ActiveDeleteFileHandler(
         FileChange(
           file,
           diff,
-          isDiffEmpty = false,
-          wasAutomaticallyApproved = (approvalDecision == UserApprovalProvider.ApprovalStatus.AutoApproved),
+          isNewFile = false,
+          isAutoApproved = (approvalDecision == UserApprovalProvider.ApprovalStatus.AutoApproved),
         )
       context.changes?.add(fileChange)
 
@@ -173,13 +173,13 @@ class ActiveDeleteFileHandler(
         localHistoryAction.finish()
       }
       return Response(
-        result = "file was deleted",
-        modifiedFiles = listOf(fileChange),
+        status = "file was deleted",
+        changes = listOf(fileChange),
         toolExecutionStatus = ToolExecutionStatus.OK,
       )
     } else {
       Response(
-        errorMessage = "User rejected the proposed change.",
+        error = "User rejected the proposed change.",
         toolExecutionStatus = ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL,
       )
     }

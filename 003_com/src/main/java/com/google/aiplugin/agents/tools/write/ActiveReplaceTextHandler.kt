@@ -4,7 +4,7 @@ import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.metrics.AiCodeEditingActionListener
 import com.android.tools.idea.studiobot.AiExcludeService
 import com.android.tools.idea.studiobot.FileChange
-import com.android.tools.idea.studiobot.getDiff
+import com.android.studio.ml.bot.agents.tools.getDiff
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.getPermissionApproval
@@ -77,7 +77,7 @@ internal class ActiveReplaceTextHandler(
         _state.value = SingleFileEditHandlerState.Error(file, errorMessage, project)
         return Response(
           error = errorMessage,
-          status = Response.ToolExecutionStatus.ERR_IO_EXECPTION,
+          toolExecutionStatus = Response.ToolExecutionStatus.ERR_IO_EXECPTION,
         )
       }
 
@@ -85,7 +85,7 @@ internal class ActiveReplaceTextHandler(
       _state.value = SingleFileEditHandlerState.Error(file, "file not found", project)
       return Response(
         error = "file not found",
-        status = Response.ToolExecutionStatus.ERR_FILE_NOT_FOUND,
+        toolExecutionStatus = Response.ToolExecutionStatus.ERR_FILE_NOT_FOUND,
       )
     }
 
@@ -94,15 +94,15 @@ internal class ActiveReplaceTextHandler(
     if (exclusionStatus == AiExcludeService.ExclusionStatus.EXCLUDED_BY_AIEXCLUDE) {
       val errorMessage = "file blocked by aiexclude"
       _state.value = SingleFileEditHandlerState.Error(file, errorMessage, project)
-      return Response(error = errorMessage, status = Response.ToolExecutionStatus.ERR_FILE_BLOCKED_BY_AI_EXCLUDE)
+      return Response(error = errorMessage, toolExecutionStatus = Response.ToolExecutionStatus.ERR_FILE_BLOCKED_BY_AI_EXCLUDE)
     } else if (exclusionStatus == AiExcludeService.ExclusionStatus.EXCLUDED_BY_GITIGNORE) {
       val errorMessage = "file blocked by gitignore"
       _state.value = SingleFileEditHandlerState.Error(file, errorMessage, project)
-      return Response(error = errorMessage, status = Response.ToolExecutionStatus.ERR_FILE_BLOCKED_BY_GIT_IGNORE)
+      return Response(error = errorMessage, toolExecutionStatus = Response.ToolExecutionStatus.ERR_FILE_BLOCKED_BY_GIT_IGNORE)
     } else if (exclusionStatus == AiExcludeService.ExclusionStatus.NOT_IN_PROJECT_OR_VCS) {
       val errorMessage = "file not in project"
       _state.value = SingleFileEditHandlerState.Error(file, errorMessage, project)
-      return Response(error = errorMessage, status = Response.ToolExecutionStatus.ERR_FILE_NOT_IN_PROJECT)
+      return Response(error = errorMessage, toolExecutionStatus = Response.ToolExecutionStatus.ERR_FILE_NOT_IN_PROJECT)
     }
 
     val document =
@@ -112,7 +112,7 @@ internal class ActiveReplaceTextHandler(
       _state.value = SingleFileEditHandlerState.Error(file, "could not get document", project)
       return Response(
         error = "could not get document",
-        status = Response.ToolExecutionStatus.ERR_FILE_NOT_FOUND,
+        toolExecutionStatus = Response.ToolExecutionStatus.ERR_FILE_NOT_FOUND,
       )
     }
 
@@ -126,9 +126,9 @@ internal class ActiveReplaceTextHandler(
       val diagnosticMessage = generateReplacementErrorDiagnostic(text, oldText)
       _state.value = SingleFileEditHandlerState.Error(file, "no occurrences found", project)
       return Response(
-        output = "Failed to replace text: no occurrences found",
+        status = "Failed to replace text: no occurrences found",
         error = diagnosticMessage,
-        status = Response.ToolExecutionStatus.ERR_REPLACE_TEXT_NO_OCCURRENCES_FOUND_TO_REPLACE,
+        toolExecutionStatus = Response.ToolExecutionStatus.ERR_REPLACE_TEXT_NO_OCCURRENCES_FOUND_TO_REPLACE,
       )
     }
     // Replaces every occurrence, not just the first, and matches ignoring case, while the contains
@@ -139,7 +139,7 @@ internal class ActiveReplaceTextHandler(
 
     val initialApprovalStatus =
       if (StudioBotFlags.getInstance().isPermissionModelEnabled) {
-        context.getPermissionApproval(getPermissionRequest())
+        getPermissionApproval(context, permissionRequest)
       } else {
         context.userApprovalProvider?.approvalStatus
           ?: UserApprovalProvider.ApprovalStatus.AutoApproved
@@ -149,11 +149,11 @@ internal class ActiveReplaceTextHandler(
     _state.value =
       SingleFileEditHandlerState.DiffComputed(
         file = file,
-        replacementText = newDocumentText,
+        newText = newDocumentText,
         diff = diff,
         virtualFile = virtualFile,
         project = project,
-        isUserApprovalRequired = false,
+        isNewFile = false,
         approvalStatus = initialApprovalStatus,
       )
 
@@ -168,11 +168,11 @@ internal class ActiveReplaceTextHandler(
     val finalState =
       SingleFileEditHandlerState.DiffComputed(
         file = file,
-        replacementText = newDocumentText,
+        newText = newDocumentText,
         diff = diff,
         virtualFile = virtualFile,
         project = project,
-        isUserApprovalRequired = false,
+        isNewFile = false,
         approvalStatus = decision,
       )
     _state.value = finalState
@@ -182,13 +182,13 @@ internal class ActiveReplaceTextHandler(
     if (decision == UserApprovalProvider.ApprovalStatus.Rejected) {
       return Response(
         error = "User rejected the proposed change.",
-        status = Response.ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL,
+        toolExecutionStatus = Response.ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL,
       )
     }
 
     // The critic runs before the write so that analyzeChanges can later compare against these
     // pre-edit warnings. Null means the critic is off, and every later critic step is skipped.
-    val warnings = if (StudioBotFlags.getInstance().isAgentCriticEnabled) {
+    val warnings = if (StudioBotFlags.getInstance().isAgentCriticEnabled()) {
       FileCritic.analyzeFile(project, virtualFile)
     } else null
 
@@ -205,7 +205,7 @@ internal class ActiveReplaceTextHandler(
       // Replacing the text and saving inside one write command keeps the file on disk equal to the
       // document before the critic re-reads it.
       WriteCommandAction.runWriteCommandAction(project) {
-        document.text = newDocumentText
+        document.setText(newDocumentText)
         FileDocumentManager.getInstance().saveDocument(document)
 
         if (warnings != null) {
@@ -226,14 +226,14 @@ internal class ActiveReplaceTextHandler(
     // Re-reads the current state and only attaches errors when it is still DiffComputed; warnings
     // of lower severity are dropped.
     if (criticErrorItems.isNotEmpty() && finalStateWithCritic is SingleFileEditHandlerState.DiffComputed) {
-      _state.value = finalStateWithCritic.copy(criticErrors = criticErrorItems)
+      _state.value = finalStateWithCritic.copy(newErrors = criticErrorItems)
     }
 
     val fileChange =
       FileChange(
         virtualFile,
         diff,
-        isRevert = false,
+        isNewFile = false,
         isAutoApproved = decision == UserApprovalProvider.ApprovalStatus.AutoApproved,
       )
     // With no change collector in the context, the change is only reported in the response.
@@ -245,7 +245,7 @@ internal class ActiveReplaceTextHandler(
     return Response(
       output,
       changes = listOf(fileChange),
-      status = Response.ToolExecutionStatus.OK,
+      toolExecutionStatus = Response.ToolExecutionStatus.OK,
     )
   }
 
@@ -313,8 +313,7 @@ internal class ActiveReplaceTextHandler(
     return "no occurrences found. Please ensure you have the most recent file content using `read_file` before retrying."
   }
 
-  override fun getPermissionRequest(): PermissionRequest {
-    return super.getPermissionRequest()
-  }
+  override val permissionRequest: PermissionRequest
+    get() = super.permissionRequest
 
 }

@@ -3,9 +3,9 @@ package com.google.aiplugin.agents.tools.write
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.metrics.AiCodeEditingActionListener
 import com.android.tools.idea.studiobot.AiExcludeService
-import com.android.tools.idea.studiobot.Diff
+import com.android.studio.ml.bot.agents.tools.Diff
 import com.android.tools.idea.studiobot.FileChange
-import com.android.tools.idea.studiobot.getDiff
+import com.android.studio.ml.bot.agents.tools.getDiff
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.getPermissionApproval
@@ -239,7 +239,7 @@ class ActiveWriteFileHandler(
     val virtualFile =
       _virtualFile
         ?: try {
-          createFile(fileSystem, args.absolutePath)
+          createFile(this, fileSystem, args.absolutePath)
         } catch (e: IOException) {
           val message = "could not create file: ${e.message}"
           _state.value = SingleFileEditHandlerState.Error(file = file, cause = message, project = project)
@@ -339,7 +339,7 @@ class ActiveWriteFileHandler(
     (_state.value as? DiffComputed)
       ?.let { computed ->
         if (errorItems.isNotEmpty()) {
-          _state.value = computed.copy(errorItems = errorItems)
+          _state.value = computed.copy(newErrors = errorItems)
         }
       }
 
@@ -366,9 +366,9 @@ class ActiveWriteFileHandler(
       }
 
     return Response(
-      text = responseText,
+      status = responseText,
       changes = listOf(fileChange),
-      executionStatus = Response.ToolExecutionStatus.OK,
+      toolExecutionStatus = Response.ToolExecutionStatus.OK,
     )
   }
 }

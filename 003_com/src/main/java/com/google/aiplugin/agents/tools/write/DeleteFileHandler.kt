@@ -6,7 +6,7 @@ import java.io.File
 
 /** Handles file deletion requests within the agent environment. */
 sealed interface DeleteFileHandler : SingleFileEditHandler {
-  val args: DeleteFileArgs
+  override val args: DeleteFileArgs
 
   /**
    * Deletion counts as a write, so it needs write permission on the target path.

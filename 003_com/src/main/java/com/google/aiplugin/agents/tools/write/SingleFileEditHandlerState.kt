@@ -1,6 +1,6 @@
 package com.google.aiplugin.agents.tools.write
 
-import com.android.tools.idea.studiobot.Diff
+import com.android.studio.ml.bot.agents.tools.Diff
 import com.google.aiplugin.agents.tools.UserApprovalProvider
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -35,7 +35,7 @@ sealed class SingleFileEditHandlerState {
 
   class Restored(
     val file: File,
-    val newText: String?,
+    val content: String?,
     val applied: Boolean,
     val project: Project,
   ) : SingleFileEditHandlerState()

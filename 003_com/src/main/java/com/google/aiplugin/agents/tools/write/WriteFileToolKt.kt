@@ -25,7 +25,7 @@ private const val NO_CHANGE_NEEDED_MESSAGE =
   "no change needed, file already contains the specified content"
 
 /** Create a file under the write lock */
-private suspend fun createFile(
+internal suspend fun createFile(
   requestor: Any,
   fileSystem: VirtualFileSystem,
   absolutePath: String,
