@@ -17,13 +17,14 @@ public interface Tool<Args : Any> {
   public val name: String
 
   /**
-   * A description that can be used for the tool; by default, its [ToolDescription] and [ToolResult].
+   * A description that can be used for the tool; by default, its [ToolDescription] and [ToolResult], each
+   * trimmed of its common indent.
    */
   public val description: String
     get() {
       val d = this::class.findAnnotation<ToolDescription>()
       return (listOfNotNull(d?.summary, d?.description, d?.instructions) + d?.examples.orEmpty() +
-        listOfNotNull(this::class.findAnnotation<ToolResult>()?.description)).filter { it.isNotBlank() }.joinToString("\n")
+        listOfNotNull(this::class.findAnnotation<ToolResult>()?.description)).filter { it.isNotBlank() }.joinToString("\n") { it.trimIndent() }
     }
 
   /** How the tool is shown to the user, if at all. */

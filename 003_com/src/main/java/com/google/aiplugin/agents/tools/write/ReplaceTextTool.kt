@@ -25,8 +25,7 @@ private const val REPLACE_TEXT_TOOL_NAME = "replace_text"
     If you intend to only replace one instance of the text in the file, you must include at least 3 lines of context BEFORE and AFTER the target text, matching whitespace and indentation precisely. If this string matches multiple locations, or does not match exactly, the tool will not work correctly. If you intend to replace multiple instances of the same text in the file, this context may not be necessary.
 
     Note: This tool automatically saves the file after modification.
-  """
-    .trimIndent(),
+  """,
   examples = [],
 )
 /**
@@ -44,7 +43,6 @@ private const val REPLACE_TEXT_TOOL_NAME = "replace_text"
     - error "no occurrences found" if the old text was not found in the file
     - error "file blocked by aiexclude" if the file is blocked by a .aiexclude file in the project
   """
-    .trimIndent()
 )
 /**
  * fileSystem defaults to the local disk and is handed to every active handler.

@@ -69,6 +69,6 @@ class WriteFileTool(
     args: WriteFileToolArgs,
     response: Response,
   ): WriteFileHandler {
-    return RestoredWriteFileHandler(tool = this, project = project, args = args, result = response)
+    return RestoredWriteFileHandler(tool = this, project = project, args = args, response = response)
   }
 }
