@@ -1,10 +1,15 @@
-// Stand-in for the host's write command: runs an action under the write lock as one command of the project.
+// Stand-in for the host's write command: runs an action under the write lock as one command of the project; its failure is thrown.
 package com.intellij.openapi.command
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 
 object WriteCommandAction {
-  @JvmStatic fun runWriteCommandAction(project: Project?, runnable: Runnable) =
-    CommandProcessor.getInstance().executeCommand(project, { ApplicationManager.getApplication().runWriteAction(runnable) }, null, null)
+  @JvmStatic fun runWriteCommandAction(project: Project?, runnable: Runnable) {
+    var failure: Throwable? = null
+    CommandProcessor.getInstance().executeCommand(project, {
+      try { ApplicationManager.getApplication().runWriteAction(runnable) } catch (e: Throwable) { failure = e }
+    }, null, null)
+    failure?.let { throw it }
+  }
 }
