@@ -2,6 +2,7 @@ package com.android.studio.ml
 
 import androidx.compose.ui.text.TextRange
 import com.android.studio.ml.bot.parse.CodeBlockAction
+import com.android.studio.ml.bot.parse.NameSuggestions
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.tools.idea.studiobot.ActionItem
 import com.android.tools.idea.studiobot.Citation
@@ -59,10 +60,11 @@ sealed class SmlConversation {
 
   data class FileUsageChunk(val fileUsage: FileUsage, override val metadata: SmlMetadata) : ResponseChunk()
 
-  /** Closes an answer, with the [topics], [actions] and code block integrations of the whole answer. */
+  /** Closes an answer, with the [topics], [nameSuggestions], [actions] and code block integrations of the whole answer. */
   data class EndOfMessage(
     override val metadata: SmlMetadata,
     val topics: List<Topic> = emptyList(),
+    val nameSuggestions: NameSuggestions? = null,
     val actions: List<ActionItem> = emptyList(),
     val codeBlockMetadata: List<IntegrateCodeBlockMetadata> = emptyList(),
   ) : ResponseChunk()

@@ -62,7 +62,7 @@ object BotHistoryProto {
               BotHistoryEntry.Attachment.newBuilder()
                 .setImage(
                   BotHistoryEntry.Attachment.Image.newBuilder()
-                    .setMimeType(attachment.mimeType)
+                    .setMimeType(attachment.mimeType.toString())
                     .setRawBytes(ByteString.copyFrom(it.imageBytes))
                     .build()
                 )

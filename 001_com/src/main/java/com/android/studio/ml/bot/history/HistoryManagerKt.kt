@@ -46,12 +46,12 @@ private fun ResponseMode.getIdentifier() = name.lowercase(Locale.US)
 fun historyPathByResponseMode(responseMode: ResponseMode): Path {
     // For example, Agent resolves to <system>/caches/gemini-agent-history.bin.
     val geminiSystemHistoryPath =
-        PathManager.getSystemDir()
+        Path.of(PathManager.getSystemPath())
             .resolve("caches")
             .resolve("$GEMINI_HISTORY_FILENAME_PREFIX${responseMode.getIdentifier()}-$HISTORY_FILE_SUFFIX")
     return when (responseMode) {
         ResponseMode.Chat -> {
-            val preGeminiSystemHistoryPath = PathManager.getSystemDir().resolve("caches").resolve(PRE_GEMINI_HISTORY_FILENAME)
+            val preGeminiSystemHistoryPath = Path.of(PathManager.getSystemPath()).resolve("caches").resolve(PRE_GEMINI_HISTORY_FILENAME)
             if(Files.isReadable(preGeminiSystemHistoryPath)) preGeminiSystemHistoryPath
             else geminiSystemHistoryPath
         }
