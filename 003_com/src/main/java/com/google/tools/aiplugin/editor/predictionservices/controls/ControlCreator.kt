@@ -37,7 +37,7 @@ class ControlCreator(private val project: Project) {
   ): List<ControlWithChunks> {
     val controlFactory = EditorSuggestionControlFactory.getInstance(project)
     val document = editor.document
-    return toGroupedChanges(editScript)
+    return editScript.toGroupedChanges()
       .toAnchoredChanges(document)
       .flatMap { createForGroupedChange(it, editor, controlFactory, aggregationPolicy) }
   }

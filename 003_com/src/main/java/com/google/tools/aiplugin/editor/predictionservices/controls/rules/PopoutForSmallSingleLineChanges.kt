@@ -71,7 +71,7 @@ internal object PopoutForSmallSingleLineChanges : CreateControlRule(setOf(NoGrou
         chunk,
         editor,
         rows = listOf(CodeDisplayRow(highlightedText)),
-        controlOffset = {
+        displayOffsetSupplier = {
           // we need to make a lambda here because rangeMarker changes as a user modifies the
           // underlying document.
           chunk.rangeMarker.textRange.endOffset
