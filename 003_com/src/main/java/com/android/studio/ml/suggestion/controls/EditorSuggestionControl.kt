@@ -40,5 +40,5 @@ interface EditorSuggestionControl : Disposable {
 /** The one editor all these controls are in. */
 internal fun List<EditorSuggestionControl>.uniqueEditor(): Editor = map { it.editor }.distinct().single()
 
-/** The area of [editor] in view, less what sticky lines cover at its top. */
+/** The area of [editor] in view, against which controls test whether they are visible. */
 internal fun visibleAreaWithoutStickyLines(editor: Editor): Rectangle = editor.scrollingModel.visibleArea
