@@ -13,6 +13,7 @@ class EventDispatcher<T : EventListener> private constructor(private val listene
   val multicaster: T by lazy { createMulticaster(listenerClass) { listeners } }
 
   fun addListener(listener: T) { listeners += listener }
+  fun addListener(listener: T, parentDisposable: com.intellij.openapi.Disposable) { addListener(listener); com.intellij.openapi.util.Disposer.register(parentDisposable) { removeListener(listener) } }
   fun removeListener(listener: T) { listeners -= listener }
 
   companion object {
