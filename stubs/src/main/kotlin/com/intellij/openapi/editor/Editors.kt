@@ -32,6 +32,8 @@ interface SelectionModel {
   val selectionEnd: Int
   val selectedText: String?
   fun hasSelection() = selectionStart != selectionEnd
+  fun hasSelection(allCarets: Boolean) = hasSelection()
+  fun getSelectedText(allCarets: Boolean): String? = selectedText
   fun setSelection(startOffset: Int, endOffset: Int)
 }
 

@@ -7,6 +7,8 @@ import com.android.studio.ml.prompting.toContextFileOrNull
 import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
+import com.intellij.lang.Language
+import com.intellij.openapi.fileTypes.LanguageFileType
 import java.util.regex.Pattern
 
 /**
@@ -105,7 +107,7 @@ object PromptTemplateMacros {
                 // check below applies.
                 code(
                   extractor.invoke(context),
-                  mimeType = context.mimeType,
+                  language = (context.virtualFile.fileType as? LanguageFileType)?.language ?: Language.ANY,
                   filesUsed = listOf(context.virtualFile),
                 )
                 match = true

@@ -61,7 +61,7 @@ object CodeSelectionExtractor {
   }
 
   @NlsSafe
-  private fun getSelectedTextOrNull(editor: Editor): String? {
+  fun getSelectedTextOrNull(editor: Editor): String? {
     if (!editor.selectionModel.hasSelection(true)) {
       return null
     }
@@ -106,7 +106,7 @@ object CodeSelectionExtractor {
     return blockElement?.text?.let { removeIndentFrom(it) }
   }
 
-  private fun getCurrentElement(editor: Editor): PsiElement? {
+  fun getCurrentElement(editor: Editor): PsiElement? {
     val project: Project = editor.project ?: return null
     val editorFile: VirtualFile? = getEditorFile(editor)
     val file: PsiFile = editorFile?.let { PsiManager.getInstance(project).findFile(it) } ?: return null
