@@ -10,38 +10,35 @@ import java.nio.file.Path
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
-@Retention(AnnotationRetention.RUNTIME)
-@Target(AnnotationTarget.CLASS)
 annotation class State(val name: String, val storages: Array<Storage> = [])
 
-@Retention(AnnotationRetention.RUNTIME)
 annotation class Storage(val value: String = "", val useSaveThreshold: ThreeState = ThreeState.UNSURE)
 
 /** A settings bean: its properties are declared with [property] and [list], and each change is counted. */
 abstract class BaseState {
   private val values = mutableListOf<Value<Any?>>()
-  private var changed: (() -> Unit)? = null
-  fun modificationCount() = count
+  private var listener: (() -> Unit)? = null
   private var count = 0L
+  internal fun modificationCount() = count
 
   protected fun <T> property(default: T): ReadWriteProperty<BaseState, T> = Value(default)
   protected fun <T> list(): ReadWriteProperty<BaseState, MutableList<T>> = Value(mutableListOf())
 
-  fun incrementModificationCount() { count++; changed?.invoke() }
+  private fun changed() { count++; listener?.invoke() }
 
   /** Takes the property values of [state], a bean of the same class. */
   fun copyFrom(state: BaseState) {
     values.zip(state.values).forEach { (mine, its) -> mine.value = its.value }
-    incrementModificationCount()
+    changed()
   }
 
-  internal fun onChange(f: () -> Unit) { changed = f }
+  internal fun onChange(f: () -> Unit) { listener = f }
 
   private inner class Value<T>(var value: T) : ReadWriteProperty<BaseState, T> {
     init { @Suppress("UNCHECKED_CAST") values += this as Value<Any?> }
     override fun getValue(thisRef: BaseState, property: KProperty<*>) = value
     override fun setValue(thisRef: BaseState, property: KProperty<*>, value: T) {
-      if (value != this.value) { this.value = value; incrementModificationCount() }
+      if (value != this.value) { this.value = value; changed() }
     }
   }
 }
