@@ -39,6 +39,7 @@ import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
+import com.intellij.testFramework.LightVirtualFile
 import com.intellij.ui.content.ContentManager
 import kotlinx.coroutines.launch
 import org.w3c.dom.Element
@@ -132,6 +133,10 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
           val c = JFileChooser(project.baseDir?.path)
           if (c.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) show(c.selectedFile.path)
         } })
+        add(JMenuItem("Save").apply {
+          accelerator = KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_S, java.awt.Toolkit.getDefaultToolkit().menuShortcutKeyMaskEx)
+          addActionListener { files.selectedTextEditor?.let { e -> safe("save") { ApplicationManager.getApplication().runWriteAction { FileDocumentManager.getInstance().saveDocument(e.document) } } } }
+        })
         add(JMenuItem("Exit").apply { addActionListener { frame.dispose(); System.exit(0) } })
       })
       add(JMenu("Actions").apply { onOpen {
@@ -273,7 +278,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
   }
 
   /** An editor over a core Document, shown in a text area whose caret and selection are the editor's. */
-  inner class TextAreaEditor(override val document: Document, override val virtualFile: VirtualFile?, isViewer: Boolean) :
+  inner class TextAreaEditor(override val document: Document, override val virtualFile: VirtualFile, isViewer: Boolean) :
     UserDataHolderBase(), Editor {
     val area = JTextArea(document.text).apply { isEditable = !isViewer; font = Font(Font.MONOSPACED, Font.PLAIN, 13); tabSize = 4 }
     override val project: Project get() = this@Host.project
@@ -318,8 +323,10 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
   }
 
   inner class Editors : EditorFactory() {
-    override fun createEditor(document: Document, project: Project?): Editor = onEdt { TextAreaEditor(document, FileDocumentManager.getInstance().getFile(document), false) }
-    override fun createViewer(document: Document, project: Project?): Editor = onEdt { TextAreaEditor(document, FileDocumentManager.getInstance().getFile(document), true) }
+    override fun createEditor(document: Document, project: Project?): Editor = onEdt { TextAreaEditor(document, fileOf(document), false) }
+    override fun createViewer(document: Document, project: Project?): Editor = onEdt { TextAreaEditor(document, fileOf(document), true) }
+    /** A document without a file is shown as an unnamed in-memory file holding its text. */
+    private fun fileOf(document: Document) = FileDocumentManager.getInstance().getFile(document) ?: LightVirtualFile("", document.text)
     override fun releaseEditor(editor: Editor) { (editor as? TextAreaEditor)?.release() }
   }
 

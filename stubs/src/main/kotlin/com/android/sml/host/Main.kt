@@ -9,12 +9,15 @@ import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.extensions.DefaultPluginDescriptor
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.SavingFileDocumentManager
 import com.intellij.openapi.fileTypes.FileTypeRegistry
 import com.intellij.openapi.extensions.ExtensionPoint
 import com.intellij.openapi.extensions.PluginAware
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.util.messages.Topic
 import com.intellij.util.xmlb.annotations.Attribute
 import kotlinx.coroutines.CoroutineScope
@@ -55,7 +58,8 @@ object Main {
     val root = Disposer.newDisposable("host")
     val env = KotlinCoreEnvironment.createForProduction(root, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES)
     val project = env.project as MockProject
-    val fs = env.projectEnvironment.environment.localFileSystem
+    env.projectEnvironment.environment.registerApplicationService(FileDocumentManager::class.java, SavingFileDocumentManager())
+    val fs = LocalFileSystem.getInstance()
     project.setBaseDir(fs.findFileByPath(dir.path))
     val host = Host(project, fs, root)
     host.fileTypes = { type, names -> names.forEach { env.projectEnvironment.environment.registerFileType(type, it.substringAfterLast('.')) } }

@@ -16,7 +16,7 @@ interface Editor : UserDataHolder {
   val project: Project?
   val component: JComponent
   val contentComponent: JComponent
-  val virtualFile: VirtualFile?
+  val virtualFile: VirtualFile
   val isDisposed: Boolean
   val lineHeight: Int
   fun offsetToXY(offset: Int): Point

@@ -1,7 +1,12 @@
-// Stand-in for the host's file editors: FileEditor, TextEditor, FileEditorManager.
+// Stand-in for the host's file editors: FileEditor, TextEditor, FileEditorManager, and a FileDocumentManager that saves to disk.
 package com.intellij.openapi.fileEditor
 
+import com.intellij.mock.MockFileDocumentManagerImpl
+import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.fileEditor.impl.LoadTextUtil
+import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import javax.swing.JComponent
@@ -27,5 +32,13 @@ abstract class FileEditorManager {
 
   companion object {
     @JvmStatic fun getInstance(project: Project): FileEditorManager = project.getService(FileEditorManager::class.java)
+  }
+}
+
+/** The core's document manager, whose saveDocument writes the document's text, in its file's line separators, to the file. */
+class SavingFileDocumentManager : MockFileDocumentManagerImpl(null, ::DocumentImpl) {
+  override fun saveDocument(document: Document) {
+    val file = getFile(document)?.takeIf { it.isValid && it.isWritable } ?: return
+    LoadTextUtil.write(null, file, this, StringUtil.convertLineSeparators(document.text, file.detectedLineSeparator ?: "\n"), document.modificationStamp)
   }
 }

@@ -1,10 +1,71 @@
-// Stand-in for the host's VirtualFile extensions: the file's document and its NIO path.
+// Stand-in for the host's VFS beyond the core: a writable LocalFileSystem, JarFileSystem, VfsUtil, VirtualFileUtil and VirtualFile extensions.
 package com.intellij.openapi.vfs
 
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.impl.LoadTextUtil
+import com.intellij.openapi.util.io.NioFiles
+import com.intellij.openapi.vfs.local.CoreLocalFileSystem
+import com.intellij.openapi.vfs.local.CoreLocalVirtualFile
+import java.io.File
+import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.attribute.BasicFileAttributes
+import java.util.concurrent.ConcurrentHashMap
 
 fun VirtualFile.findDocument(): Document? = FileDocumentManager.getInstance().getDocument(this)
 
 fun VirtualFile.toNioPathOrNull(): Path? = fileSystem.getNioPath(this)
+
+/** The files on disk, one instance per existing path (so a file's document is shared), written, created and deleted on disk. */
+class LocalFileSystem : CoreLocalFileSystem() {
+  private val files = ConcurrentHashMap<Path, LocalFile>()
+
+  override fun findFileByNioFile(file: Path): VirtualFile? = file.toAbsolutePath().normalize().let { p ->
+    if (Files.exists(p)) files.computeIfAbsent(p) { LocalFile(it) } else { files.remove(p); null }
+  }
+  override fun isReadOnly() = false
+  override fun createChildFile(requestor: Any?, vDir: VirtualFile, fileName: String) = findFileByNioFile(Files.createFile(getNioPath(vDir)!!.resolve(fileName)))!!
+  override fun createChildDirectory(requestor: Any?, vDir: VirtualFile, dirName: String) = findFileByNioFile(Files.createDirectory(getNioPath(vDir)!!.resolve(dirName)))!!
+  override fun deleteFile(requestor: Any?, vFile: VirtualFile) {
+    val p = getNioPath(vFile)!!
+    NioFiles.deleteRecursively(p)
+    files.keys.removeIf { it.startsWith(p) }
+  }
+
+  inner class LocalFile(path: Path) : CoreLocalVirtualFile(this, path) {
+    override fun getAttributes(refresh: Boolean): BasicFileAttributes? = runCatching { Files.readAttributes(file, BasicFileAttributes::class.java) }.getOrNull()
+    override fun isValid() = files[file] === this && Files.exists(file)
+    override fun isWritable() = Files.isWritable(file)
+    override fun getParent() = file.parent?.let(::findFileByNioFile)
+    override fun getChildren(): Array<VirtualFile> = NioFiles.list(file).mapNotNull(::findFileByNioFile).toTypedArray()
+    override fun getOutputStream(requestor: Any?, newModificationStamp: Long, newTimeStamp: Long) = VfsUtilCore.outputStreamAddingBOM(Files.newOutputStream(file), this)
+  }
+
+  companion object {
+    private val instance = LocalFileSystem()
+    @JvmStatic fun getInstance() = instance
+  }
+}
+
+/** Entries of archives, by "archive.jar!/entry" paths, through the core's jar file system. */
+class JarFileSystem private constructor() {
+  fun refreshAndFindFileByPath(path: String): VirtualFile? = if ("!/" in path) StandardFileSystems.jar().refreshAndFindFileByPath(path) else null
+
+  companion object {
+    private val instance = JarFileSystem()
+    @JvmStatic fun getInstance() = instance
+  }
+}
+
+object VfsUtil {
+  /** The folder at [path], made with any missing parents. */
+  @JvmStatic fun createDirectoryIfMissing(fs: VirtualFileSystem, path: String): VirtualFile? = fs.refreshAndFindFileByPath(path)
+    ?: File(path).let { f -> f.parent?.let { createDirectoryIfMissing(fs, it) }?.createChildDirectory(this, f.name) }
+}
+
+object VirtualFileUtil {
+  @JvmStatic fun readText(file: VirtualFile): String = LoadTextUtil.loadText(file).toString()
+  @JvmStatic fun findOrCreateFile(dir: VirtualFile, name: String): VirtualFile = dir.findChild(name) ?: dir.createChildData(this, name)
+  @JvmStatic fun findDocument(file: VirtualFile): Document? = file.findDocument()
+}

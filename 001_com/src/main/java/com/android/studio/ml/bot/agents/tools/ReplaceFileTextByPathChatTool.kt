@@ -63,8 +63,8 @@ class ReplaceFileTextByPathChatTool : Tool<ReplaceFileTextByPathChatToolArgs>, R
         document!!.setText(args.text)
         FileDocumentManager.getInstance().saveDocument(document!!)
       }
-      return Response(text = "ok")
+      return Response(status = "ok")
     }
-    return Response(text = "User rejected the proposed change.")
+    return Response(status = "User rejected the proposed change.")
   }
 }
