@@ -10,27 +10,35 @@ import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.permissions.FilePermissionRequest
 import com.google.aiplugin.agents.permissions.PermissionDecision
 import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
+import com.google.aiplugin.agents.tools.read.GetFileTextByPathTool
+import com.google.aiplugin.agents.tools.read.ReadFileTool
 import com.google.aiplugin.agents.tools.read.ReadUrlTool
-import com.google.aiplugin.agents.tools.write.ActiveDeleteFileHandler
-import com.google.aiplugin.agents.tools.write.ActiveReplaceTextHandler
-import com.google.aiplugin.agents.tools.write.DeleteFileArgs
-import com.google.aiplugin.agents.tools.write.ReplaceTextArgs
+import com.google.aiplugin.agents.tools.write.DeleteFileTool
+import com.google.aiplugin.agents.tools.write.ReplaceTextTool
+import com.google.aiplugin.agents.tools.write.WriteFileTool
 import com.intellij.core.CoreApplicationEnvironment
+import com.intellij.core.CoreProjectScopeBuilder
 import com.intellij.mock.MockDumbService
+import com.intellij.mock.MockFileIndexFacade
 import com.intellij.mock.MockProject
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.SavingFileDocumentManager
 import com.intellij.openapi.fileTypes.PlainTextFileType
 import com.intellij.openapi.project.DumbService
 import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.vfs.StandardFileSystems
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.search.ProjectScopeBuilder
 import com.intellij.util.indexing.FileBasedIndexExtension
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.nio.file.Files
+import kotlin.io.path.exists
+import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
@@ -47,6 +55,7 @@ class AgentToolsTest {
   private val project = object : MockProject(null, disposable) { override fun getBasePath() = root.toString() }.apply {
     registerService(DumbService::class.java, MockDumbService(this))
     registerService(AiExcludeService::class.java, AiExcludeServiceImpl(this))
+    registerService(ProjectScopeBuilder::class.java, CoreProjectScopeBuilder(this, MockFileIndexFacade(this)))
   }
   private val context = ToolContext(project)
 
@@ -55,15 +64,11 @@ class AgentToolsTest {
   private fun <A : Any> call(tool: Tool<A>, args: Map<String, Any?>) =
     runBlocking { tool.createHandler(context, ReflectionUtil.instantiateArgs(tool.getArgKlass(), args)).handle() }
 
-  private fun replace(args: Map<String, Any?>) = runBlocking {
-    ActiveReplaceTextHandler(object : Tool<ReplaceTextArgs> { override val name = "replace_text" }, context,
-      StandardFileSystems.local(), ReflectionUtil.instantiateArgs(ReplaceTextArgs::class, args)).handle()
-  }
+  private fun replace(args: Map<String, Any?>) = call(ReplaceTextTool(), args)
 
-  private fun delete(path: String) = runBlocking {
-    ActiveDeleteFileHandler(object : Tool<DeleteFileArgs> { override val name = "delete_file" }, context,
-      StandardFileSystems.local(), ReflectionUtil.instantiateArgs(DeleteFileArgs::class, mapOf("absolutePath" to path))).handle()
-  }
+  private fun delete(path: String) = call(DeleteFileTool(), mapOf("absolutePath" to path))
+
+  private fun read(path: String) = call(ReadFileTool(), mapOf("absolutePath" to path))
 
   private fun choose(path: String, label: String) =
     FilePermissionRequest.requestWrite(context, File(path)).getApprovalOptions(context).options.first { it.first.startsWith(label) }.second()
@@ -87,17 +92,46 @@ class AgentToolsTest {
   }
 
   @Test
+  fun `read_file and get_file_text_by_path return a project file's text`() {
+    val path = file("A.kt", "val a = 1\n")
+    assertEquals(listOf("val a = 1\n", "val a = 1\n", "file not found"),
+      listOf(read(path).status, call(GetFileTextByPathTool(), mapOf("absolutePath" to path)).status, read("$root/B.kt").status))
+  }
+
+  @Test
+  fun `write_file creates a new file, with its folders, on disk`() {
+    val path = root.resolve("src/main/New.kt")
+    val written = call(WriteFileTool(), mapOf("absolutePath" to "$path", "text" to "val n = 1\n"))
+    assertEquals(listOf("file was written", true, "val n = 1\n"), listOf(written.status, written.changes!!.single().isNewFile, path.readText()))
+  }
+
+  @Test
+  fun `delete_file removes the file from disk`() {
+    val path = file("Old.kt", "x")
+    assertEquals("file was deleted" to false, delete(path).status to File(path).exists())
+  }
+
+  @Test
+  fun `a document edited then saved reaches the disk, in the file's line separators`() {
+    val path = file("C.kt", "a\r\nb\r\n")
+    val document = FileDocumentManager.getInstance().getDocument(LocalFileSystem.getInstance().findFileByPath(path)!!)!!
+    WriteCommandAction.runWriteCommandAction(project) { document.setText("a\nc\n"); FileDocumentManager.getInstance().saveDocument(document) }
+    assertEquals("a\r\nc\r\n" to "a\nc\n", File(path).readText() to read(path).status)
+  }
+
+  @Test
   fun `replace_text replaces every occurrence once writes in the project are allowed, or when the user approves`() {
     val path = file("A.kt", "x = f(1)\ny = f(1)\n")
     val args = mapOf("absolutePath" to path, "oldText" to "f(1)", "newText" to "g(2)")
     context.userApprovalProvider = SettableApprovalProvider().apply { setDecision(ApprovalStatus.Approved) }
     val asked = replace(args)
     val change = asked.changes!!.single()
-    assertEquals(listOf("file was written", "x = g(2)\ny = g(2)\n"), listOf(asked.status, FileDocumentManager.getInstance().getDocument(change.virtualFile)!!.text))
+    assertEquals(listOf("file was written", "x = g(2)\ny = g(2)\n", "x = g(2)\ny = g(2)\n"),
+      listOf(asked.status, FileDocumentManager.getInstance().getDocument(change.virtualFile)!!.text, File(path).readText()))
     assertEquals(listOf(false, 2, 2), listOf(change.isAutoApproved, change.diff.plus, change.diff.minus))
     context.userApprovalProvider = null
     choose(path, "Allow writing files in the project")
-    assertEquals(true, replace(args).changes!!.single().isAutoApproved)
+    assertEquals(true, replace(args + ("oldText" to "g(2)")).changes!!.single().isAutoApproved)
   }
 
   @Test
@@ -107,6 +141,9 @@ class AgentToolsTest {
     val outside = Files.createTempFile("outside", ".txt").toRealPath().toString()
     assertEquals("file blocked by aiexclude" to ToolExecutionStatus.ERR_FILE_BLOCKED_BY_AI_EXCLUDE, delete(secret).let { it.error to it.toolExecutionStatus })
     assertEquals("file not in project" to ToolExecutionStatus.ERR_FILE_NOT_IN_PROJECT, delete(outside).let { it.error to it.toolExecutionStatus })
+    assertEquals(listOf("file blocked by aiexclude", "file not in project"), listOf(read(secret).status, read(outside).status))
+    val created = Files.createTempDirectory("outside").resolve("New.kt")
+    assertEquals("file not in project or vcs roots" to false, call(WriteFileTool(), mapOf("absolutePath" to "$created", "text" to "x")).error to created.exists())
     val path = file("B.kt", "val x = 1\n")
     assertEquals(PermissionDecision.DENIED, choose(path, "Never allow"))
     val denied = replace(mapOf("absolutePath" to path, "oldText" to "1", "newText" to "2"))
@@ -130,6 +167,8 @@ class AgentToolsTest {
       System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
       val env = KotlinCoreEnvironment.createForProduction(disposable, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES)
       env.projectEnvironment.environment.registerFileType(PlainTextFileType.INSTANCE, "aiexclude")
+      env.projectEnvironment.environment.application.apply { picoContainer.unregisterComponent(FileDocumentManager::class.java.name) }
+        .registerService(FileDocumentManager::class.java, SavingFileDocumentManager())
       val area = ApplicationManager.getApplication().extensionArea
       CoreApplicationEnvironment.registerExtensionPoint(area, FileBasedIndexExtension.EXTENSION_POINT_NAME, FileBasedIndexExtension::class.java)
       area.getExtensionPoint(FileBasedIndexExtension.EXTENSION_POINT_NAME).registerExtension(AiExcludeIndex(), disposable)
