@@ -25,6 +25,7 @@ import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.SavingFileDocumentManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurableProvider
@@ -39,6 +40,7 @@ import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
+import com.intellij.testFramework.LightVirtualFile
 import com.intellij.ui.content.ContentManager
 import kotlinx.coroutines.launch
 import org.w3c.dom.Element
@@ -86,6 +88,8 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
       com.intellij.openapi.editor.impl.DocumentWriteAccessGuard::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint("com.intellij.fileBasedIndex",
       com.intellij.util.indexing.FileBasedIndexExtension::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
+    app.picoContainer.unregisterComponent(FileDocumentManager::class.java.name)
+    app.registerService(FileDocumentManager::class.java, SavingFileDocumentManager())
     app.registerService(ActionManager::class.java, actions)
     app.registerService(EditorFactory::class.java, Editors())
     app.registerService(ShowSettingsUtil::class.java, Settings())
@@ -132,6 +136,10 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
           val c = JFileChooser(project.baseDir?.path)
           if (c.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) show(c.selectedFile.path)
         } })
+        add(JMenuItem("Save").apply {
+          accelerator = KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_S, java.awt.Toolkit.getDefaultToolkit().menuShortcutKeyMaskEx)
+          addActionListener { files.selectedTextEditor?.let { e -> safe("save") { ApplicationManager.getApplication().runWriteAction { FileDocumentManager.getInstance().saveDocument(e.document) } } } }
+        })
         add(JMenuItem("Exit").apply { addActionListener { frame.dispose(); System.exit(0) } })
       })
       add(JMenu("Actions").apply { onOpen {
@@ -273,7 +281,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
   }
 
   /** An editor over a core Document, shown in a text area whose caret and selection are the editor's. */
-  inner class TextAreaEditor(override val document: Document, override val virtualFile: VirtualFile?, isViewer: Boolean) :
+  inner class TextAreaEditor(override val document: Document, override val virtualFile: VirtualFile, isViewer: Boolean) :
     UserDataHolderBase(), Editor {
     val area = JTextArea(document.text).apply { isEditable = !isViewer; font = Font(Font.MONOSPACED, Font.PLAIN, 13); tabSize = 4 }
     override val project: Project get() = this@Host.project
@@ -318,8 +326,10 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
   }
 
   inner class Editors : EditorFactory() {
-    override fun createEditor(document: Document, project: Project?): Editor = onEdt { TextAreaEditor(document, FileDocumentManager.getInstance().getFile(document), false) }
-    override fun createViewer(document: Document, project: Project?): Editor = onEdt { TextAreaEditor(document, FileDocumentManager.getInstance().getFile(document), true) }
+    override fun createEditor(document: Document, project: Project?): Editor = onEdt { TextAreaEditor(document, fileOf(document), false) }
+    override fun createViewer(document: Document, project: Project?): Editor = onEdt { TextAreaEditor(document, fileOf(document), true) }
+    /** A document without a file is shown as an unnamed in-memory file holding its text. */
+    private fun fileOf(document: Document) = FileDocumentManager.getInstance().getFile(document) ?: LightVirtualFile("", document.text)
     override fun releaseEditor(editor: Editor) { (editor as? TextAreaEditor)?.release() }
   }
 

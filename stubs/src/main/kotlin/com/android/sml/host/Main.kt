@@ -15,6 +15,7 @@ import com.intellij.openapi.extensions.PluginAware
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.util.messages.Topic
 import com.intellij.util.xmlb.annotations.Attribute
 import kotlinx.coroutines.CoroutineScope
@@ -55,7 +56,7 @@ object Main {
     val root = Disposer.newDisposable("host")
     val env = KotlinCoreEnvironment.createForProduction(root, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES)
     val project = env.project as MockProject
-    val fs = env.projectEnvironment.environment.localFileSystem
+    val fs = LocalFileSystem.getInstance()
     project.setBaseDir(fs.findFileByPath(dir.path))
     val host = Host(project, fs, root)
     host.fileTypes = { type, names -> names.forEach { env.projectEnvironment.environment.registerFileType(type, it.substringAfterLast('.')) } }
