@@ -1,0 +1,123 @@
+// Stand-in for a local model server (Ollama, LM Studio or any OpenAI-compatible one) that answers from the request alone.
+package com.android.sml.host.localserver
+
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.request.receiveText
+import io.ktor.server.response.respondText
+import io.ktor.server.response.respondTextWriter
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.routing
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/**
+ * Serves on localhost:[port] (0 takes a free port) the models named in the system property
+ * `sml.localModelServer.models` (comma-separated; `local-model` if unset), through Ollama's
+ * `api/tags` and `api/show`, LM Studio's `api/v0/models[/id]` and the OpenAI-compatible
+ * `v1/models[/id]` and `v1/chat/completions` (whole, or streamed as server-sent events).
+ *
+ * A chat answer repeats the last user message, then that message again in a fenced code block
+ * with one comment line added; where the request offers tools and the message reads
+ * `/<tool name> {json args}`, the answer is that tool call. An unknown model is a 404.
+ */
+class LocalModelServer(port: Int) : AutoCloseable {
+  private val models = System.getProperty("sml.localModelServer.models", "local-model").split(',').map { it.trim() }.filter { it.isNotEmpty() }
+
+  private val server = embeddedServer(CIO, port = port, host = "localhost") {
+    routing {
+      get("/api/tags") { call.json(mapOf("models" to models.map { mapOf("name" to it, "model" to it, "size" to 0) })) }
+      post("/api/show") {
+        known(call, body(call)["model"]?.jsonPrimitive?.content) {
+          mapOf("model_info" to mapOf("general.architecture" to "echo", "echo.context_length" to CONTEXT_LENGTH), "capabilities" to listOf("completion", "tools"))
+        }
+      }
+      get("/api/v0/models") { call.json(mapOf("object" to "list", "data" to models.map(::lmStudioModel))) }
+      get("/api/v0/models/{id...}") { known(call, call.parameters.getAll("id")?.joinToString("/"), ::lmStudioModel) }
+      get("/v1/models") { call.json(mapOf("object" to "list", "data" to models.map(::openAiModel))) }
+      get("/v1/models/{id...}") { known(call, call.parameters.getAll("id")?.joinToString("/"), ::openAiModel) }
+      post("/v1/chat/completions") { chat(call) }
+    }
+  }.start(wait = false)
+
+  /** The port it listens on. */
+  val port: Int = runBlocking { server.engine.resolvedConnectors().first().port }
+
+  override fun close() = server.stop(0, 1000)
+
+  private fun lmStudioModel(id: String) = mapOf("id" to id, "object" to "model", "type" to "llm", "state" to "loaded", "max_context_length" to CONTEXT_LENGTH)
+
+  private fun openAiModel(id: String) = mapOf("id" to id, "object" to "model", "created" to 0, "owned_by" to "local")
+
+  private suspend fun body(call: ApplicationCall) = Json.parseToJsonElement(call.receiveText()).jsonObject
+
+  /** Answers with what [answer] returns for a served [model] (null where it has answered itself), or a 404. */
+  private suspend fun known(call: ApplicationCall, model: String?, answer: suspend (String) -> Any?) =
+    if (model in models) answer(model!!)?.let { call.json(it) } ?: Unit else call.json(mapOf("error" to mapOf("message" to "model '$model' not found")), HttpStatusCode.NotFound)
+
+  private suspend fun chat(call: ApplicationCall) {
+    val request = body(call)
+    known(call, request["model"]?.jsonPrimitive?.content) { model ->
+      val user = request["messages"]?.jsonArray?.lastOrNull { it.jsonObject["role"]?.jsonPrimitive?.content == "user" }?.jsonObject?.get("content")
+        ?.let { c -> if (c is JsonArray) c.joinToString("") { it.jsonObject["text"]?.jsonPrimitive?.content.orEmpty() } else c.jsonPrimitive.content }.orEmpty()
+      val tools = request["tools"]?.jsonArray?.mapNotNull { it.jsonObject["function"]?.jsonObject?.get("name")?.jsonPrimitive?.content }.orEmpty()
+      val named = Regex("""/(\S+)\s*(\{.*})?\s*""", RegexOption.DOT_MATCHES_ALL).matchEntire(user.trim())?.groupValues?.takeIf { it[1] in tools }
+      val toolCall = named?.let { mapOf("index" to 0, "id" to "call_0", "type" to "function", "function" to mapOf("name" to it[1], "arguments" to it[2].ifEmpty { "{}" })) }
+      val answer = "$user\n\n```\n// Answered by $model\n$user\n```"
+      val finish = if (toolCall != null) "tool_calls" else "stop"
+      val head = mapOf("id" to "chatcmpl-${System.nanoTime()}", "created" to System.currentTimeMillis() / 1000, "model" to model)
+      if (request["stream"]?.jsonPrimitive?.content != "true") {
+        val message = mapOf("role" to "assistant", "content" to answer.takeIf { toolCall == null }, "refusal" to null) + listOfNotNull(toolCall).map { "tool_calls" to listOf(it) }
+        return@known head + mapOf("object" to "chat.completion", "choices" to listOf(mapOf("index" to 0, "message" to message, "logprobs" to null, "finish_reason" to finish)))
+      }
+      val deltas = if (toolCall != null) listOf(mapOf("tool_calls" to listOf(toolCall))) else Regex("""\s*\S+\s*""").findAll(answer).map { mapOf("content" to it.value) }.toList()
+      val chunks = (deltas.map { it to null } + (emptyMap<String, Any>() to finish)).map { (delta, end) ->
+        head + mapOf("object" to "chat.completion.chunk", "choices" to listOf(mapOf("index" to 0, "delta" to mapOf("role" to "assistant") + delta, "finish_reason" to end)))
+      }
+      call.respondTextWriter(ContentType.Text.EventStream) {
+        for (chunk in chunks) { write("data: ${toJson(chunk)}\n\n"); flush() }
+        write("data: [DONE]\n\n")
+      }
+      null
+    }
+  }
+
+  private suspend fun ApplicationCall.json(value: Any, status: HttpStatusCode = HttpStatusCode.OK) = respondText(toJson(value).toString(), ContentType.Application.Json, status)
+
+  private fun toJson(v: Any?): JsonElement = when (v) {
+    null -> JsonNull
+    is String -> JsonPrimitive(v)
+    is Number -> JsonPrimitive(v)
+    is Boolean -> JsonPrimitive(v)
+    is Map<*, *> -> JsonObject(v.entries.associate { it.key.toString() to toJson(it.value) })
+    is List<*> -> JsonArray(v.map(::toJson))
+    else -> error("not JSON: $v")
+  }
+
+  companion object {
+    /** The context window the served models report. */
+    const val CONTEXT_LENGTH = 8192
+
+    /** The system property naming the port the launcher starts the server on. */
+    const val PORT_PROPERTY = "sml.localModelServer.port"
+
+    /** Runs the server on the port given as the argument or in [PORT_PROPERTY]. */
+    @JvmStatic fun main(args: Array<String>) {
+      val server = LocalModelServer(args.firstOrNull()?.toInt() ?: Integer.getInteger(PORT_PROPERTY) ?: error("no port given"))
+      println("Local model server on localhost:${server.port}")
+      Thread.currentThread().join()
+    }
+  }
+}
