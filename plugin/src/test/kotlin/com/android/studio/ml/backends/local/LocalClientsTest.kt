@@ -9,6 +9,17 @@ import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.impl.PromptImpl
+import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.templates.modelproviders.contract.ModelProviderSettingsConfiguration
+import com.android.studio.ml.templates.modelproviders.data.ModelDataStateManager
+import com.android.studio.ml.templates.modelproviders.data.ModelDetails
+import com.android.studio.ml.templates.modelproviders.data.ProviderData
+import com.android.studio.ml.templates.modelproviders.data.ProviderDetails
+import com.android.studio.ml.templates.modelproviders.data.ProviderType
+import com.intellij.core.CoreApplicationEnvironment
+import com.intellij.mock.MockApplication
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.util.Disposer
 import io.ktor.client.plugins.ClientRequestException
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -55,6 +66,23 @@ class LocalClientsTest {
       assertEquals(listOf(Content.FunctionCall("write_file", mapOf("path" to "a.txt"))), answer(chat, """/write_file {"path": "a.txt"}""", stream))
     }
     assertTrue(answer(chat, "/deploy {}", false).single() is Content.TextContent)
+  }
+
+  @Test fun `the local provider chats through the first local provider with a port, with its enabled model`() {
+    val disposable = Disposer.newDisposable()
+    val application = MockApplication(disposable)
+    ApplicationManager.setApplication(application, disposable)
+    CoreApplicationEnvironment.registerExtensionPoint(application.extensionArea, ModelProviderSettingsConfiguration.EP_NAME.name, ModelProviderSettingsConfiguration::class.java)
+    val providers = ModelDataStateManager({ error("no metrics") }, { error("no notifications") })
+    application.registerService(ModelDataStateManager::class.java, providers)
+    val provider = LocalModelProvider()
+    assertTrue(provider.state is ModelProvider.State.MissingRequirements)
+    providers.state.providerDetails = mutableListOf(ProviderDetails("Remote", ProviderType.REMOTE), ProviderDetails("LM Studio", ProviderType.LOCAL, ProviderData.LocalProviderData("")),
+      ProviderDetails("Ollama", ProviderType.LOCAL, ProviderData.LocalProviderData("${server.port}"), mutableListOf(ModelDetails("Off", "missing", enabled = false), ModelDetails("On", "local-model"))))
+    assertEquals(ModelProvider.State.Ready, provider.state)
+    val answer = runBlocking { provider.model.generateContent(prompt("hi")).toList() }
+    assertEquals("hi\n\n```\n// Answered by local-model\nhi\n```", answer.joinToString("") { (it as Content.TextContent).text })
+    Disposer.dispose(disposable)
   }
 
   @Test fun `an error status surfaces as an error`() {
