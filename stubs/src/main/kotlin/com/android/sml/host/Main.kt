@@ -1,6 +1,7 @@
 // Launcher: starts the core environment for a project folder, registers the plug-in's descriptor and opens the host window.
 package com.android.sml.host
 
+import com.android.sml.host.localserver.LocalModelServer
 import com.intellij.mock.MockComponentManager
 import com.intellij.mock.MockProject
 import com.intellij.openapi.actionSystem.ActionGroup
@@ -60,6 +61,7 @@ object Main {
     val host = Host(project, fs, root)
     host.fileTypes = { type, names -> names.forEach { env.projectEnvironment.environment.registerFileType(type, it.substringAfterLast('.')) } }
     Plugin(host).load(System.getProperty("sml.descriptor", "META-INF/plugin.xml"))
+    Integer.getInteger(LocalModelServer.PORT_PROPERTY)?.let { log("local model server on localhost:${LocalModelServer(it).port}") }
     SwingUtilities.invokeAndWait { host.open(args.getOrNull(1)) }
     host.startup(args.toList())
   }
