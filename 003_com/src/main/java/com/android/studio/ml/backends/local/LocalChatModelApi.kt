@@ -14,5 +14,5 @@ interface LocalChatModelApi : AutoCloseable {
   suspend fun isRunning(): Boolean = withContext(Dispatchers.IO) { runCatching { Socket("localhost", port).close() }.isSuccess }
 }
 
-/** The tools offered to a local model: those of the default chat tool set (reading and writing a file). */
+/** The tools offered to a local model: reading and writing a file by its path, as in the default chat tool set. */
 fun isToolEssential(tool: Prompt.Function): Boolean = tool.name in setOf("get_file_text_by_path", "write_file")

@@ -17,6 +17,7 @@ import com.openai.models.chat.completions.ChatCompletionFunctionTool
 import com.openai.models.chat.completions.ChatCompletionMessageFunctionToolCall
 import com.openai.models.chat.completions.ChatCompletionToolMessageParam
 import java.util.Optional
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.buffer
@@ -65,7 +66,7 @@ class OpenAiChatImpl(private val client: OpenAIClientAsync, private val isToolEs
       override fun onComplete(error: Optional<Throwable>) { close(error.orElse(null)) }
     })
     awaitClose { stream.close() }
-  }.buffer(kotlinx.coroutines.channels.Channel.UNLIMITED)
+  }.buffer(Channel.UNLIMITED)
 
   private fun params(modelId: String, prompt: Prompt, config: GenerationConfig): ChatCompletionCreateParams {
     val builder = ChatCompletionCreateParams.builder().model(modelId).n(config.n.toLong())
