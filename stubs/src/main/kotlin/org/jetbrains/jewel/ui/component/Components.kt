@@ -120,6 +120,7 @@ fun Icon(key: IconKey, contentDescription: String?, modifier: Modifier = Modifie
 fun Icon(resource: String, contentDescription: String?, iconClass: Class<*>, modifier: Modifier = Modifier, tint: Color = Color.Unspecified) =
   SvgIcon(resource, contentDescription, iconClass, modifier, tint)
 
+/** The resource overload for callers that name the path `key`. */
 @Composable
 fun Icon(key: String, contentDescription: String?, modifier: Modifier = Modifier, iconClass: Class<*>, tint: Color = Color.Unspecified) =
   SvgIcon(key, contentDescription, iconClass, modifier, tint)
