@@ -16,6 +16,7 @@ class ModelDataStateManagerTest {
   private val events = mutableListOf<Any>()
   private val saved = mutableListOf<ProviderDetails>()
   private val notifications = StudioBotSettingsNotificationService()
+  private val noSavedList = java.nio.file.Files.deleteIfExists(java.nio.file.Path.of(com.intellij.openapi.application.PathManager.getConfigPath(), "options", "ai.providers.xml"))
   private val manager = ModelDataStateManager(
     { Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MetricsReporter::class.java)) { _, _, args -> events += args[0] } as MetricsReporter },
     { notifications })
