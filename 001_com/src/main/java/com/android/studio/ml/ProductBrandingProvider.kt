@@ -13,17 +13,17 @@ interface ProductBrandingProvider {
     /**
      * Whether or not the product is a preview version.
      */
-    fun isPreview(): Boolean
+    val isPreview: Boolean
 
     /**
      * The name of the product, used for branding.
      */
-    fun getProductName(): String
+    val productName: String
 
     /**
      * The welcome message displayed in the chat.
      */
-    fun getChatWelcomeMessage(): String
+    val chatWelcomeMessage: String
 
     /**
      * The information displayed when opening chat UI.
@@ -34,12 +34,12 @@ interface ProductBrandingProvider {
     /**
      * The list of sample queries shown in a chat window.
      */
-    fun getSampleQueries(): List<String>
+    val sampleQueries: List<String>
 
     /**
      * Documentation URL of the product.
      */
-    fun getDocumentationUrl(): String
+    val documentationUrl: String
 
     /**
      * URL for release notes.
@@ -49,7 +49,7 @@ interface ProductBrandingProvider {
     /**
      * Product name prefix that should be used in context of the code completion status bar.
      */
-    fun getCompletionStatusProductPrefix(): String
+    val completionStatusProductPrefix: String
 
     /**
      * HTML-formatted message to indicate that the product is experimental.

@@ -27,10 +27,13 @@ interface TransformService {
 sealed class TransformRequest {
   /** Puts a code block of an answer into the project. */
   class IntegrateCodeBlock : TransformRequest()
+
+  /** Rewrites the code at the carets of [fileContext] as [query] says. */
+  class Custom(val query: String, val fileContext: FileContext) : TransformRequest()
 }
 
-/** What a transform produced. */
-class TransformResult
+/** What a transform produced: [code], from [input] as [query] said. */
+class TransformResult(val query: String, val input: String, val code: String)
 
 /** How a transform session ended, for the service's records. */
 class TransformSessionReport

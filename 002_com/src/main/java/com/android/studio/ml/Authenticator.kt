@@ -30,7 +30,7 @@ interface Authenticator {
     return authenticationState.value.hasAuthorized
   }
 
-  fun getOauthToken(): String?
+  val oauthToken: String?
 
   val authenticationState: StateFlow<AuthState>
 

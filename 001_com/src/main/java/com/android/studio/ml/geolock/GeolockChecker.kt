@@ -51,7 +51,7 @@ interface GeolockChecker {
       if (isTestModeEnabled()) {
         return EP_NAME.findExtensionOrFail(TestGeolockChecker::class.java)
       } else {
-        return EP_NAME.getExtensionList().first { it !is TestGeolockChecker }
+        return EP_NAME.extensionList.first { it !is TestGeolockChecker }
       }
     }
   }

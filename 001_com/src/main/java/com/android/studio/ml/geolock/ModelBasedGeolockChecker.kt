@@ -49,7 +49,7 @@ class ModelBasedGeolockChecker : GeolockChecker {
     scope.launch {
       // The provider lookup runs on the IO dispatcher, not on the application scope's dispatcher.
       val lockDetected =
-        withContext(Dispatchers.IO) { ModelProvider.activeModelProvider().isGeoLocked }
+        withContext(Dispatchers.IO) { ModelProvider.activeModelProvider().isGeoLocked() }
       logger.debug("Geolock detected: $lockDetected")
       _geolockState.emit(
         if (lockDetected) GeolockChecker.GeolockState.Blocked

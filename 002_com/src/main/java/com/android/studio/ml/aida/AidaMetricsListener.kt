@@ -1,8 +1,8 @@
 package com.android.studio.ml.aida
 
 import aida.io.grpc.stub.StreamObserver
-import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.completion.SmlInlineCompletionProviderFlags
+import com.android.studio.ml.metrics.isAnalyticsOptedIn
 import com.google.labs.aida.proto.RegisterClientEventRequest
 import com.google.labs.aida.proto.RegisterClientEventResponse
 import com.intellij.openapi.diagnostic.Logger
@@ -12,7 +12,7 @@ sealed class AidaMetricsListener {
 
   protected fun sendRegisterClientEventRequest(request: RegisterClientEventRequest) {
     // This repeats the opt-in check in isAidaAnalyticsEnabled as a guard; the request is dropped.
-    if (!MetricsReporter.getInstance().analyticsOptedIn) {
+    if (!isAnalyticsOptedIn()) {
       logger.error("sendRegisterClientEventRequest should never be called when user hasn't opted in to sending analytics.")
       return
     }
@@ -41,5 +41,5 @@ sealed class AidaMetricsListener {
    * Both analytics opt-in and the CES telemetry flag must be on.
    */
   protected fun isAidaAnalyticsEnabled() =
-    MetricsReporter.getInstance().analyticsOptedIn && SmlInlineCompletionProviderFlags.isCesTelemetryEnabled()
+    isAnalyticsOptedIn() && SmlInlineCompletionProviderFlags.isCesTelemetryEnabled()
 }

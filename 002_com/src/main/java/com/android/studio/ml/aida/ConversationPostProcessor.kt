@@ -3,9 +3,10 @@ package com.android.studio.ml.aida
 import androidx.compose.runtime.internal.StabilityInferred
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlMetadata
-import com.android.studio.ml.bot.parse.MimeType
 import com.android.studio.ml.bot.verified.VerifiedResponse
 import com.android.studio.ml.bot.verified.VerifiedResponseAction
+import com.android.tools.idea.studiobot.Citation
+import com.android.tools.idea.studiobot.MimeType
 import com.google.labs.aida.proto.AIDAInferenceLanguage
 import com.google.labs.aida.proto.DoConversationResponse
 import com.google.labs.aida.proto.RecitationAction
@@ -66,7 +67,7 @@ class ConversationPostProcessor {
       hideGenerated = parsedResponse.action == VerifiedResponseAction.REPLACE
       if (parsedResponse.action == VerifiedResponseAction.SKIP) {
         null
-      } else SmlConversation.TextChunk(parsedResponse.text, metadata!!, isOfficial = true)
+      } else SmlConversation.TextChunk(parsedResponse.text, metadata!!, verified = true)
     } else if (hideGenerated) null
     else if (response.hasCodeChunk()) {
       val language =
@@ -84,7 +85,7 @@ class ConversationPostProcessor {
       // Normalize Windows line endings in the returned code.
       val updatedCode = response.codeChunk.code.replace("\r\n", "\n")
 
-      SmlConversation.CodeChunk(code = updatedCode, metadata = metadata!!, language = language)
+      SmlConversation.CodeChunk(text = updatedCode, metadata = metadata!!, language = language)
     } else SmlConversation.TextChunk(response.textChunk.text, metadata = metadata!!)
   }
 
@@ -92,6 +93,6 @@ class ConversationPostProcessor {
     if (citationUrls.isEmpty()) return null
     // Throws IllegalStateException if citations were collected but no trace id is present.
     check(metadata?.traceId != null) { "${citationUrls.size} citation urls without a trace id" }
-    return SmlConversation.CitationsChunk(metadata!!, citationUrls)
+    return SmlConversation.CitationsChunk(citationUrls.map { Citation.Web(it) }, metadata!!)
   }
 }

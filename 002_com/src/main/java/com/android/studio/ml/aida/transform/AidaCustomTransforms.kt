@@ -2,6 +2,7 @@ package com.android.studio.ml.aida.transform
 
 import com.android.studio.ml.FileContext
 import com.intellij.openapi.application.readAction
+import com.intellij.openapi.editor.getText
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.util.TextRange
 
