@@ -1,6 +1,7 @@
 // Launcher: starts the core environment for a project folder, registers the plug-in's descriptor and opens the host window.
 package com.android.sml.host
 
+import com.android.sml.host.aida.AidaServiceStandIn
 import com.intellij.mock.MockComponentManager
 import com.intellij.mock.MockProject
 import com.intellij.openapi.actionSystem.ActionGroup
@@ -58,6 +59,7 @@ object Main {
     val fs = env.projectEnvironment.environment.localFileSystem
     project.setBaseDir(fs.findFileByPath(dir.path))
     val host = Host(project, fs, root)
+    AidaServiceStandIn(com.intellij.openapi.util.registry.Registry.stringValue("com.android.studio.ml.aida.endpoint"))
     host.fileTypes = { type, names -> names.forEach { env.projectEnvironment.environment.registerFileType(type, it.substringAfterLast('.')) } }
     Plugin(host).load(System.getProperty("sml.descriptor", "META-INF/plugin.xml"))
     SwingUtilities.invokeAndWait { host.open(args.getOrNull(1)) }

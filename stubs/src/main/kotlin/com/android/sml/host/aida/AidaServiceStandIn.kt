@@ -1,0 +1,74 @@
+// Stand-in for the remote model service: an in-process gRPC server that answers from the request alone.
+package com.android.sml.host.aida
+
+import aida.io.grpc.Status
+import aida.io.grpc.inprocess.InProcessServerBuilder
+import aida.io.grpc.stub.StreamObserver
+import com.google.labs.aida.proto.AIDAInferenceLanguage
+import com.google.labs.aida.proto.AidaServiceGrpc
+import com.google.labs.aida.proto.CodeChunk
+import com.google.labs.aida.proto.CompletionRequest
+import com.google.labs.aida.proto.CompletionResponse
+import com.google.labs.aida.proto.ConversationMessage.Role
+import com.google.labs.aida.proto.DoConversationRequest
+import com.google.labs.aida.proto.DoConversationResponse
+import com.google.labs.aida.proto.EventServiceGrpc
+import com.google.labs.aida.proto.FunctionCall
+import com.google.labs.aida.proto.RegisterClientEventRequest
+import com.google.labs.aida.proto.RegisterClientEventResponse
+import com.google.labs.aida.proto.TextChunk
+import com.google.labs.aida.proto.TransformCodeRequest
+import com.google.labs.aida.proto.TransformCodeResponse
+
+/**
+ * Serves the remote model service in-process under [name], the one the plug-in's endpoint setting
+ * names. A chat answer repeats the last user message, then gives the prompt (the text of every
+ * message) in a fenced code block with one comment line added; where the request offers functions
+ * and its last message, the user's, reads `/<function name> {json args}`, the answer is that call.
+ * A completion or a transform is answered by the same rule, with the code block's content alone:
+ * the prefix, or the code to transform, with the comment line added. Client events are taken and
+ * dropped; fact retrieval is not served. While [geolocked], every model request is refused with
+ * PERMISSION_DENIED, as from a blocked region.
+ */
+class AidaServiceStandIn(name: String) : AutoCloseable {
+  @Volatile var geolocked = false
+
+  private val server = InProcessServerBuilder.forName(name).directExecutor().addService(Models()).addService(Events()).build().start()
+
+  override fun close() {
+    server.shutdownNow()
+  }
+
+  private fun code(prompt: String) = "// Answered from the request alone\n$prompt"
+
+  private fun <T> StreamObserver<T>.answer(vararg replies: T) {
+    if (geolocked) return onError(Status.PERMISSION_DENIED.withDescription("not served in this region").asRuntimeException())
+    replies.forEach(::onNext)
+    onCompleted()
+  }
+
+  private inner class Models : AidaServiceGrpc.AidaServiceImplBase() {
+    override fun doConversation(request: DoConversationRequest, out: StreamObserver<DoConversationResponse>) {
+      val messages = request.messagesList
+      val user = messages.lastOrNull { it.role == Role.USER }?.text.orEmpty()
+      val call = Regex("""/(\S+)\s*(\{.*})?\s*""", RegexOption.DOT_MATCHES_ALL).matchEntire(user.trim())?.groupValues
+        ?.takeIf { named -> messages.last().role == Role.USER && request.functionsList.any { it.name == named[1] } }
+      if (call != null) return out.answer(DoConversationResponse.newBuilder().setFunctionCall(FunctionCall.newBuilder().setName(call[1]).setArgs(call[2].ifEmpty { "{}" })).build())
+      val block = CodeChunk.newBuilder().setCode(code(messages.joinToString("\n") { it.text })).setInferenceLanguage(AIDAInferenceLanguage.KOTLIN)
+      out.answer(DoConversationResponse.newBuilder().setTextChunk(TextChunk.newBuilder().setText(user)).build(), DoConversationResponse.newBuilder().setCodeChunk(block).build())
+    }
+
+    override fun completeCode(request: CompletionRequest, out: StreamObserver<CompletionResponse>) =
+      out.answer(CompletionResponse.newBuilder().addCompletions(code(request.prefix)).build())
+
+    override fun transformCode(request: TransformCodeRequest, out: StreamObserver<TransformCodeResponse>) =
+      out.answer(TransformCodeResponse.newBuilder().setCode(code(request.code)).build())
+  }
+
+  private class Events : EventServiceGrpc.EventServiceImplBase() {
+    override fun registerClientEvent(request: RegisterClientEventRequest, out: StreamObserver<RegisterClientEventResponse>) {
+      out.onNext(RegisterClientEventResponse.getDefaultInstance())
+      out.onCompleted()
+    }
+  }
+}
