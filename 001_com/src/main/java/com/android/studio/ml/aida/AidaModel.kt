@@ -71,7 +71,6 @@ class AidaModel : Model {
 
   /** Context files go with their message's text, each cut to [MAX_CHARS_PER_CONTEXT_FILE]. */
   private fun Prompt.Message.toProto(): ConversationMessage {
-    val message = ConversationMessage.newBuilder()
     val parts = chunks.mapNotNull {
       when (it) {
         is Prompt.TextChunk -> it.text
@@ -79,15 +78,15 @@ class AidaModel : Model {
         is Prompt.BlobChunk -> null
       }
     }
+    val files = (this as? Prompt.ContextMessage)?.files.orEmpty().map { "${it.virtualFile.path}\n```\n${it.content.take(MAX_CHARS_PER_CONTEXT_FILE)}\n```" }
+    val message = ConversationMessage.newBuilder().setText((parts + files).joinToString("\n"))
     when (this) {
       is Prompt.SystemMessage -> message.role = Role.SYSTEM
       is Prompt.ModelMessage -> message.role = Role.MODEL
-      is Prompt.UserMessage -> message.role = Role.USER
-      is Prompt.ContextMessage -> message.setRole(Role.USER).text = (parts + files.map { "${it.virtualFile.path}\n```\n${it.content.take(MAX_CHARS_PER_CONTEXT_FILE)}\n```" }).joinToString("\n")
+      is Prompt.UserMessage, is Prompt.ContextMessage -> message.role = Role.USER
       is Prompt.FunctionCallMessage -> message.setRole(Role.MODEL).functionCall = FunctionCall.newBuilder().setName(call.name).setArgs(call.args.json().toString()).build()
       is Prompt.FunctionResponseMessage -> message.setRole(Role.FUNCTION).setText(response).functionCall = FunctionCall.newBuilder().setName(name).build()
     }
-    if (message.text.isEmpty()) message.text = parts.joinToString("\n")
     return message.build()
   }
 
