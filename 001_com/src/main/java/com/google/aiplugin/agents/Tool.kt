@@ -52,7 +52,7 @@ public interface Tool<Args : Any> {
   public fun createHandler(context: ToolContext, args: Args): ToolHandler = CallHandler(this, context, args) { handle(context.project, args) }
 
   /** A handler showing an earlier call and its recorded [response]; it runs nothing again. */
-  public fun restoreHandler(project: Project, args: Args, response: Response): ToolHandler =
+  public fun restoreHandler(project: Project, args: Args, response: Response): ToolHandler? =
     CallHandler(this, ToolContext(project), args) { response }
 
   private class CallHandler(override val tool: Tool<*>, override val context: ToolContext, override val args: Any?, val call: suspend () -> Response) : ToolHandler {

@@ -88,6 +88,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
       com.intellij.util.indexing.FileBasedIndexExtension::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     app.registerService(ActionManager::class.java, actions)
     app.registerService(EditorFactory::class.java, Editors())
+    app.registerService(com.intellij.openapi.project.ProjectManager::class.java, com.intellij.openapi.project.ProjectManager(project))
     app.registerService(ShowSettingsUtil::class.java, Settings())
     project.registerService(FileEditorManager::class.java, files)
     project.registerService(ToolWindowManager::class.java, object : ToolWindowManager() {

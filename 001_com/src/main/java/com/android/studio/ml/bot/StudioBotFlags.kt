@@ -55,6 +55,8 @@ interface StudioBotFlags {
   val isPermissionModelEnabled: Boolean
   /** Whether the agent's edits are checked for the problems they bring in. */
   fun isAgentCriticEnabled(): Boolean
+  /** Whether the code index shares its writers and reads through them, seeing changes not yet committed. */
+  fun useLucindexForRag(): Boolean
 
   /** The registered flags, and shortcuts to the ones read most. */
   companion object {

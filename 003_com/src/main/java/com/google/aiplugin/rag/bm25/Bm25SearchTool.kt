@@ -70,7 +70,7 @@ class Bm25SearchTool : Tool<Bm25SearchTool.Args> {
 
   override fun restoreHandler(project: Project, args: Args, response: Response): ToolHandler? = null
 
-  open class Handler(val context: ToolContext, val args: Args) : ToolHandler, RagReranker {
+  open class Handler(override val context: ToolContext, override val args: Args) : ToolHandler, RagReranker {
     override val logger = Logger.getInstance(Handler::class.java)
 
     override suspend fun handle(): Response {
@@ -82,7 +82,7 @@ class Bm25SearchTool : Tool<Bm25SearchTool.Args> {
               "IndexerInactive(${IndexerMode.BM25.modeName})",
             )
           )
-        return Response(errorMessage = "code search is disabled")
+        return Response(error = "code search is disabled")
       }
       return readAction {
         val query = buildSearchQuery(args.terms)
@@ -95,7 +95,7 @@ class Bm25SearchTool : Tool<Bm25SearchTool.Args> {
         val files = runBlockingCancellable { rerankInVirtualFileId(docIds, context.project) }
         Cancellation.ensureActive()
         val ragSearchToolResult = RagSearchToolResult(files.map { it.path })
-        Response(text = Gson().toJson(ragSearchToolResult))
+        Response(status = Gson().toJson(ragSearchToolResult))
       }
     }
   }
@@ -142,7 +142,7 @@ class Bm25SearchTool : Tool<Bm25SearchTool.Args> {
               val hits = searcher.search(query, maxHits).scoreDocs
               // hits.map is eager and runs while the reader is still open. Doc ids are turned into
               // file ids in score order, highest first.
-              hits.map { hit -> Bm25IndexerImpl.Companion.getFileIdForDoc(searcher, hit.doc) }
+              hits.map { hit -> with(Bm25IndexerImpl) { searcher.getFileIdForDoc(hit.doc) } }
             }
           }
         return result
