@@ -22,6 +22,7 @@ import com.google.aiplugin.rag.lucene.LuceneIndexWriterManagerService
 import com.google.aiplugin.rag.processing.FileProcessor
 import com.google.gson.Gson
 import com.intellij.core.CoreApplicationEnvironment
+import com.intellij.ide.util.PropertiesComponent
 import com.intellij.mock.MockApplication
 import com.intellij.mock.MockDumbService
 import com.intellij.mock.MockProject
@@ -105,6 +106,17 @@ class CodeSearchTest {
     val strings = file("res/values/strings.xml", "<string name=\"app_title\">App</string>")
     crawl(file("res/values-fr/strings.xml", "<string name=\"app_title\">Appli</string>"), strings)
     assertEquals(listOf(strings.path), search("app_title"))
+  }
+
+  @Test
+  fun `the index outlives its indexer, and is emptied when another indexer or version built it`() {
+    val kept = file("src/Gamma.kt", "val gamma = 1")
+    crawl(kept)
+    RagIndexerProviderImpl.clearState()
+    assertEquals(listOf(kept.path), search("gamma"))
+    PropertiesComponent.getInstance().setValue("com.google.aiplugin.rag.indexer.implementation", "other.Indexer/v1")
+    RagIndexerProviderImpl.clearState()
+    assertEquals(emptyList<String>(), search("gamma"))
   }
 
   @Test

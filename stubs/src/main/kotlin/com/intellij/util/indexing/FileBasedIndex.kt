@@ -1,6 +1,7 @@
 // Stand-in for the host's file-based indexes: a single-entry index's value is computed from the file's current content. With the core's FileContent, which lacks its PSI.
 package com.intellij.util.indexing
 
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
@@ -40,12 +41,14 @@ open class FileBasedIndex {
   fun <V> getSingleEntryIndexData(id: ID<Int, V>, file: VirtualFile, project: Project): V? =
     indexer(id).computeValue(FileContentImpl.createByFile(file, project))
 
-  /** Computes the index's values anew from every file of the open projects' content. */
+  /** Computes the index's values anew, in the background, from every file of the open projects' content. */
   fun requestRebuild(id: ID<*, *>) {
     val indexer = indexer(id)
-    for (project in ProjectManager.getInstance().openProjects) {
-      val root = project.basePath?.let { StandardFileSystems.local().findFileByPath(it) } ?: continue
-      VfsUtilCore.iterateChildrenRecursively(root, null) { if (!it.isDirectory) indexer.computeValue(FileContentImpl.createByFile(it, project)); true }
+    ApplicationManager.getApplication().executeOnPooledThread {
+      for (project in ProjectManager.getInstance().openProjects) {
+        val root = project.basePath?.let { StandardFileSystems.local().findFileByPath(it) } ?: continue
+        VfsUtilCore.iterateChildrenRecursively(root, null) { if (!it.isDirectory) indexer.computeValue(FileContentImpl.createByFile(it, project)); true }
+      }
     }
   }
 
