@@ -92,6 +92,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     app.registerService(FileDocumentManager::class.java, SavingFileDocumentManager())
     app.registerService(ActionManager::class.java, actions)
     app.registerService(EditorFactory::class.java, Editors())
+    app.registerService(com.intellij.openapi.project.ProjectManager::class.java, com.intellij.openapi.project.ProjectManager(project))
     app.registerService(ShowSettingsUtil::class.java, Settings())
     project.registerService(FileEditorManager::class.java, files)
     project.registerService(ToolWindowManager::class.java, object : ToolWindowManager() {

@@ -1,9 +1,10 @@
-// Stand-in for the host's application interface: the core's copy with saveSettings added, first on the class path.
+// Stand-in for the host's application interface: the core's copy with saveSettings and executeOnPooledThread added, first on the class path.
 package com.intellij.openapi.application;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.components.ComponentManager;
 import com.intellij.openapi.progress.ProcessCanceledException;
+import java.util.concurrent.Future;
 import com.intellij.openapi.util.Computable;
 import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.ThrowableComputable;
@@ -42,4 +43,7 @@ public interface Application extends ComponentManager {
 
   /** Writes the settings to disk; the persisted states are written as they change, so nothing is left to write. */
   default void saveSettings() {}
+
+  /** Runs [action] on a thread of the application's pool. */
+  Future<?> executeOnPooledThread(Runnable action);
 }
