@@ -1,6 +1,8 @@
 // The host window and the host's implementations of the action, editor, tool-window and settings services.
 package com.android.sml.host
 
+import com.intellij.codeInsight.hint.HintManager
+import com.intellij.codeInsight.inline.completion.InlineCompletionProvider
 import com.intellij.mock.MockProject
 import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
@@ -20,6 +22,8 @@ import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.SelectionModel
 import com.intellij.openapi.editor.deleteString
 import com.intellij.openapi.editor.insertString
+import com.intellij.openapi.editor.event.CaretEvent
+import com.intellij.openapi.editor.event.CaretListener
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -47,9 +51,11 @@ import java.awt.Component
 import java.awt.Dimension
 import java.awt.FlowLayout
 import java.awt.Font
+import java.awt.Graphics
 import java.awt.GridLayout
 import java.awt.Point
 import java.awt.event.InputEvent
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.*
 import javax.swing.event.MenuEvent
 import javax.swing.event.MenuListener
@@ -86,6 +92,9 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
       com.intellij.openapi.editor.impl.DocumentWriteAccessGuard::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint("com.intellij.fileBasedIndex",
       com.intellij.util.indexing.FileBasedIndexExtension::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
+    (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(InlineCompletionProvider.EP_NAME.name,
+      InlineCompletionProvider::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
+    app.registerService(HintManager::class.java, Hints())
     app.registerService(ActionManager::class.java, actions)
     app.registerService(EditorFactory::class.java, Editors())
     app.registerService(ShowSettingsUtil::class.java, Settings())
@@ -275,7 +284,9 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
   /** An editor over a core Document, shown in a text area whose caret and selection are the editor's. */
   inner class TextAreaEditor(override val document: Document, override val virtualFile: VirtualFile?, isViewer: Boolean) :
     UserDataHolderBase(), Editor {
-    val area = JTextArea(document.text).apply { isEditable = !isViewer; font = Font(Font.MONOSPACED, Font.PLAIN, 13); tabSize = 4 }
+    val area: JTextArea = object : JTextArea(document.text) { override fun paintComponent(g: Graphics) { super.paintComponent(g); completion?.paint(g) } }
+      .apply { isEditable = !isViewer; font = Font(Font.MONOSPACED, Font.PLAIN, 13); tabSize = 4 }
+    val completion: InlineCompletionEngine? = if (isViewer) null else InlineCompletionEngine(this, area, projectScope)
     override val project: Project get() = this@Host.project
     override val contentComponent get() = area
     override val component = JScrollPane(area)
@@ -307,7 +318,13 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     fun release() { isDisposed = true }
 
     override val caretModel = object : CaretModel {
+      private val listeners = CopyOnWriteArrayList<CaretListener>()
+      private var last = 0
+      init { area.addCaretListener { e -> val old = last; last = minOf(e.dot, document.textLength)
+        listeners.forEach { it.caretPositionChanged(CaretEvent(this@TextAreaEditor, offsetToLogicalPosition(old), offsetToLogicalPosition(last))) } } }
       override val offset get() = area.caretPosition
+      override fun addCaretListener(listener: CaretListener) { listeners += listener }
+      override fun removeCaretListener(listener: CaretListener) { listeners -= listener }
     }
     override val selectionModel = object : SelectionModel {
       override val selectionStart get() = area.selectionStart

@@ -28,4 +28,7 @@ public interface Document extends UserDataHolder {
   default @NotNull RangeMarker createRangeMarker(int startOffset, int endOffset) {
     return new DocumentRangeMarker(this, startOffset, endOffset);
   }
+  default @NotNull RangeMarker createRangeMarker(@NotNull com.intellij.openapi.util.TextRange range) {
+    return createRangeMarker(range.getStartOffset(), range.getEndOffset());
+  }
 }

@@ -1,7 +1,10 @@
-// Stand-in for the host's editor API that the core lacks: Editor, CaretModel, SelectionModel, ScrollingModel, LogicalPosition, EditorFactory.
+// Stand-in for the host's editor API that the core lacks: Editor, CaretModel, SelectionModel, ScrollingModel, LogicalPosition, inlays, EditorFactory.
 package com.intellij.openapi.editor
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.editor.event.CaretListener
+import com.intellij.openapi.editor.markup.TextAttributes
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
@@ -9,6 +12,7 @@ import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.vfs.VirtualFile
 import java.awt.Point
 import java.awt.Rectangle
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 
 interface Editor : UserDataHolder {
@@ -27,9 +31,36 @@ interface Editor : UserDataHolder {
   val scrollingModel: ScrollingModel get() = object : ScrollingModel { override val visibleArea: Rectangle get() = contentComponent.visibleRect }
   /** The line of [offset] and its column, counted in characters. */
   fun offsetToLogicalPosition(offset: Int) = document.getLineNumber(offset).let { LogicalPosition(it, offset - document.getLineStartOffset(it)) }
+  fun logicalPositionToOffset(position: LogicalPosition) = document.getLineStartOffset(position.line) + position.column
+  /** The editor's inlays, kept with the editor. */
+  val inlayModel: InlayModel get() = getUserData(INLAYS) ?: InlayModel().also { putUserData(INLAYS, it) }
 }
 
 private val FOLDING = Key.create<FoldingModel>("editor.foldingModel")
+private val INLAYS = Key.create<InlayModel>("editor.inlayModel")
+
+/** Draws an inlay; here as its text. */
+interface EditorCustomElementRenderer {
+  fun text(): String
+}
+
+/** An element shown in the text at [offset] until disposed. */
+class Inlay(val offset: Int, val renderer: EditorCustomElementRenderer, private val model: InlayModel) : Disposable {
+  override fun dispose() { model.inlays -= this }
+}
+
+class InlayModel {
+  val inlays = CopyOnWriteArrayList<Inlay>()
+  fun addAfterLineEndElement(offset: Int, relatesToPrecedingText: Boolean, renderer: EditorCustomElementRenderer): Inlay =
+    Inlay(offset, renderer, this).also { inlays += it }
+}
+
+object DefaultLanguageHighlighterColors {
+  /** The host's plain editor sets no attributes for inlay text. */
+  val INLAY_DEFAULT = DefaultAttributesKey(TextAttributes())
+
+  class DefaultAttributesKey(val defaultAttributes: TextAttributes)
+}
 
 data class LogicalPosition(val line: Int, val column: Int)
 
@@ -40,6 +71,8 @@ interface ScrollingModel {
 interface CaretModel {
   val offset: Int
   val caretCount: Int get() = 1
+  fun addCaretListener(listener: CaretListener)
+  fun removeCaretListener(listener: CaretListener)
 }
 
 interface SelectionModel {

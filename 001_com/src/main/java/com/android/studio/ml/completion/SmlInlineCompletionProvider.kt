@@ -104,7 +104,7 @@ class SmlInlineCompletionProvider : SmlInlineCompletionProviderBase() {
     val excludeService = studioBot.aiExcludeService(request.file.project)
     // This throws if the PSI file has no backing virtual file.
     when (excludeService.getExclusionStatus(virtualFile!!)) {
-      AiExcludeService.ExclusionStatus.EXCLUDED -> {
+      AiExcludeService.ExclusionStatus.EXCLUDED, AiExcludeService.ExclusionStatus.EXCLUDED_BY_AIEXCLUDE, AiExcludeService.ExclusionStatus.EXCLUDED_BY_GITIGNORE -> {
         request.showNoResultForDirectInvocationPopup { SmlBundle.message("sml.completion.directInvocation.fileInAiExclude") }
         return false
       }
@@ -258,6 +258,17 @@ class SmlInlineCompletionProvider : SmlInlineCompletionProviderBase() {
       deferredMultilineSuggestion.storeOnEditor(editor)
     }
   }
+
+  /** Suggested text with the response and the request it came from. */
+  class SmlInlineCompletionElement(
+    override val text: String,
+    val completionResponse: SmlCodeCompletionResponse,
+    val suggestionIndex: Int,
+    val requestStartTime: Instant,
+    val modelId: String,
+    val trigger: CompletionEvent.Trigger,
+    val language: CompletionLanguage,
+  ) : InlineCompletionElement
 
   private class SmlInlineCompletionSuggestion(private val variants: List<InlineCompletionVariant>) : InlineCompletionSuggestion {
     override suspend fun getVariants(): List<InlineCompletionVariant> {

@@ -12,6 +12,7 @@ class StudioBotAppSettings {
   var contextSharingMode: ContextSharingMode = ContextSharingMode.Unknown
   var onboardingCompleted: Boolean = false
   var isAcceptedCurrentTerms: Boolean = false
+  var isCodeCompletionEnabled: Boolean = true
 
   /** The variant a business-domain user chose, if any. */
   var dasherProductVariant: ProductVariant? = null
