@@ -219,11 +219,12 @@ class Plugin(val h: Host) {
     }
   }
 
-  /** Registers classes marked @Service (light services) found next to the descriptor and in class folders. */
+  /** Registers classes marked @Service (light services) found next to the descriptor, in class folders and in the host's own jar. */
   private fun lightServices() {
     val mark = "Lcom/intellij/openapi/components/Service;"
     val dirs = System.getProperty("java.class.path").split(File.pathSeparator).map(::File).filter { it.isDirectory }
-    val jars = rootUrls.mapNotNull { u -> u.toString().takeIf { it.startsWith("jar:file:") }?.let { File(URL(it.removePrefix("jar:").substringBefore("!/")).toURI()) } }
+    val jars = rootUrls.mapNotNull { u -> u.toString().takeIf { it.startsWith("jar:file:") }?.let { File(URL(it.removePrefix("jar:").substringBefore("!/")).toURI()) } } +
+      listOf(File(javaClass.protectionDomain.codeSource.location.toURI())).filter { it.isFile }
     val classes = dirs.flatMap { d ->
       d.walk().filter { it.name.endsWith(".class") && String(it.readBytes(), Charsets.ISO_8859_1).contains(mark) }.map { it.relativeTo(d).path }.toList()
     } + jars.distinct().flatMap { j ->

@@ -36,6 +36,8 @@ object ListDevicesTool : Tool<NoArgs> {
 
   override fun createHandler(context: ToolContext, args: NoArgs): ToolHandler {
     return object : ToolHandler {
+      override val args = NoArgs
+
       override suspend fun handle(): Response {
         val deviceProvisioner =
           context.project.service<DeviceProvisionerService>().deviceProvisioner

@@ -27,6 +27,8 @@ public object ScreenshotTool : Tool<NoArgs> {
 
   override fun createHandler(context: ToolContext, args: NoArgs): ToolHandler =
     object : ToolHandler {
+      override val args = NoArgs
+
       override suspend fun handle(): Response {
         val devices = context.project.currentRunningDevices()
         return devices.withExactlyOneDevice { handle(it) }
@@ -37,11 +39,11 @@ public object ScreenshotTool : Tool<NoArgs> {
       private suspend fun handle(device: DeviceHandle): Response {
         val connectedDevice = device.state.connectedDevice
         if (connectedDevice == null) {
-          return Response(errorMessage = "Device disconnected unexpectedly")
+          return Response(error = "Device disconnected unexpectedly")
         }
         val serialNumber = connectedDevice.serialNumber
         if (serialNumber == null) {
-          return Response(errorMessage = "Device disconnected unexpectedly")
+          return Response(error = "Device disconnected unexpectedly")
         }
 
         // A device that reports no type is captured as a handheld, and only the primary display is
@@ -59,7 +61,7 @@ public object ScreenshotTool : Tool<NoArgs> {
         // The text names the device by its title, and the image is sent as inline data in the same
         // response.
         return Response(
-          textResponse = "Screenshot of ${device.state.properties.title}",
+          status = "Screenshot of ${device.state.properties.title}",
           inlineData = screenshotImage.image.toBlob(),
         )
       }

@@ -63,6 +63,8 @@ public object UiStateTool : Tool<NoArgs> {
 
   override fun createHandler(context: ToolContext, args: NoArgs): ToolHandler =
     object : ToolHandler {
+      override val args = NoArgs
+
       override suspend fun handle(): Response {
         val devices = context.project.currentRunningDevices()
         return devices.withExactlyOneDevice { handle(it) }
@@ -73,16 +75,16 @@ public object UiStateTool : Tool<NoArgs> {
       private suspend fun handle(device: DeviceHandle): Response {
         val connectedDevice = device.state.connectedDevice
         if (connectedDevice == null) {
-          return Response(errorMessage = "Device disconnected unexpectedly")
+          return Response(error = "Device disconnected unexpectedly")
         }
         val serialNumber = connectedDevice.serialNumber
         if (serialNumber == null) {
-          return Response(errorMessage = "Device disconnected unexpectedly")
+          return Response(error = "Device disconnected unexpectedly")
         }
         // The dump text goes back unchanged as the text response, with no parsing or trimming
         // here.
         val uiState = ShellCommandUiDumpProvider().uiDump(context.project, serialNumber)
-        return Response(textResponse = uiState)
+        return Response(status = uiState)
       }
     }
 }

@@ -24,7 +24,7 @@ import kotlin.collections.ArrayDeque
   instructions = """The arguments are generally obtained via get_gradle_artifact_from_file."""
 )
 class GetArtifactConsumers : Tool<ArtifactCoordinate>, GradleTool<ArtifactCoordinate> {
-  override fun getName(): String = NAME
+  override val name = NAME
 
   override fun getRunningDisplayText(args: ArtifactCoordinate) =
     "Finding consumers for ${args.subproject_path}:${args.artifact_name}"
@@ -35,7 +35,7 @@ class GetArtifactConsumers : Tool<ArtifactCoordinate>, GradleTool<ArtifactCoordi
   override fun createHandler(context: ToolContext, args: ArtifactCoordinate): ToolHandler =
     Handler(context, args)
 
-  private class Handler(private val context: ToolContext, private val args: ArtifactCoordinate) : ToolHandler {
+  private class Handler(override val context: ToolContext, override val args: ArtifactCoordinate) : ToolHandler {
     override suspend fun handle(): Response = readAction {
       val project = context.project
       handleCheckingSyncState(project) {

@@ -17,7 +17,7 @@ import com.intellij.openapi.application.readAction
   "of get_gradle_artifact_from_file\n"
 )
 class GetAssembleTaskForArtifact : Tool<ArtifactCoordinate>, GradleTool<ArtifactCoordinate> {
-  override fun getName(): String = NAME
+  override val name = NAME
 
   override fun getRunningDisplayText(args: ArtifactCoordinate) =
     "Finding assemble task for ${args.subproject_path}:${args.artifact_name}"
@@ -29,8 +29,8 @@ class GetAssembleTaskForArtifact : Tool<ArtifactCoordinate>, GradleTool<Artifact
     Handler(context, args)
 
   private class Handler(
-    private val context: ToolContext,
-    private val args: ArtifactCoordinate,
+    override val context: ToolContext,
+    override val args: ArtifactCoordinate,
   ) : ToolHandler {
     override suspend fun handle(): Response = readAction {
       val project = context.project
@@ -50,9 +50,9 @@ class GetAssembleTaskForArtifact : Tool<ArtifactCoordinate>, GradleTool<Artifact
           Response(fullTaskPath(args.subproject_path, assembleTaskData))
         } else {
           Response(
-            errorMsg = "Missing assemble task data for artifact ${args.artifact_name}" +
+            error = "Missing assemble task data for artifact ${args.artifact_name}" +
                        " for gradle project ${args.subproject_path}",
-            execStatus = Response.ToolExecutionStatus.GRADLE_ERR_MISSING_DATA
+            toolExecutionStatus = Response.ToolExecutionStatus.GRADLE_ERR_MISSING_DATA
           )
         }
       }

@@ -21,7 +21,7 @@ import com.intellij.openapi.progress.ProgressManager
   "The project path can be queried via tools like get_gradle_artifact_from_file."
 )
 class GetBuildFileLocation : Tool<ProjectCoordinate>, GradleTool<ProjectCoordinate> {
-  override fun getName(): String = NAME
+  override val name = NAME
 
   override fun getRunningDisplayText(args: ProjectCoordinate) =
     "Finding build file for ${args.subproject_path}"
@@ -32,7 +32,7 @@ class GetBuildFileLocation : Tool<ProjectCoordinate>, GradleTool<ProjectCoordina
   override fun createHandler(context: ToolContext, args: ProjectCoordinate): ToolHandler =
     Handler(context, args)
 
-  private class Handler(private val context: ToolContext, private val args: ProjectCoordinate) : ToolHandler {
+  private class Handler(override val context: ToolContext, override val args: ProjectCoordinate) : ToolHandler {
     override suspend fun handle(): Response = readAction {
       val project = context.project
       handleCheckingSyncState(project) {

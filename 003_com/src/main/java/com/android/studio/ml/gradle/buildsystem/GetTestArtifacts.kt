@@ -35,8 +35,8 @@ class GetTestArtifacts : Tool<ProjectCoordinate>, GradleTool<ProjectCoordinate> 
     }
 
     private class Handler(
-        private val context: ToolContext,
-        private val args: ProjectCoordinate
+        override val context: ToolContext,
+        override val args: ProjectCoordinate
     ) : ToolHandler {
         /**
          * The module model is read inside a read action, so the whole lookup sees one consistent

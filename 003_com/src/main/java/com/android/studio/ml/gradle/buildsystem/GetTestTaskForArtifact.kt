@@ -36,8 +36,8 @@ class GetTestTaskForArtifact : Tool<ArtifactCoordinate>,GradleTool<ArtifactCoord
     }
 
     private class Handler(
-        private val context: ToolContext,
-        private val args: ArtifactCoordinate
+        override val context: ToolContext,
+        override val args: ArtifactCoordinate
     ) : ToolHandler {
         /**
          * Module data is read under a read action, so the model cannot change in the middle of the
@@ -73,9 +73,9 @@ class GetTestTaskForArtifact : Tool<ArtifactCoordinate>,GradleTool<ArtifactCoord
                     Response(fullTaskPath(args.subproject_path, testTask))
                 } else {
                     Response(
-                        message = "Missing test data for artifact " +
+                        error = "Missing test data for artifact " +
                                 "'${args.artifact_name}' for gradle project ${args.subproject_path}",
-                        status = Response.ToolExecutionStatus.GRADLE_ERR_MISSING_DATA
+                        toolExecutionStatus = Response.ToolExecutionStatus.GRADLE_ERR_MISSING_DATA
                     )
                 }
             }

@@ -28,8 +28,8 @@ class GetTopLevelSubProjects : Tool<NoArgs>, GradleTool<NoArgs> {
     override val name = NAME
     override val icon = AndroidToolIcon.GRADLE_SUBPROJECT
     private class Handler(
-        private val context: ToolContext,
-        private val args: NoArgs
+        override val context: ToolContext,
+        override val args: NoArgs
     ) : ToolHandler {
         /**
          * This runs under a read action, so the module map and the top-level check see the same

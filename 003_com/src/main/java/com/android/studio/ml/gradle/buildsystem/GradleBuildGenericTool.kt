@@ -21,6 +21,8 @@ class GradleBuildGenericTool : Tool<NoArgs>, GradleTool<NoArgs> {
         } catch (e: IllegalStateException) {
             // Report the lookup failure as the tool's result instead of building
             return object : ToolHandler {
+                override val args = NoArgs
+
                 override suspend fun handle(): Response {
                     // The exception message may be null.
                     return Response("Error",e.message)

@@ -1,0 +1,36 @@
+// Stand-in for the host's project system and its sync manager: Gradle does not run here, so a project whose folder holds a Gradle build stays unsynced and its sync fails; a plain project has nothing to sync.
+package com.android.tools.idea.projectsystem
+
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
+import com.intellij.openapi.project.Project
+import java.io.File
+import org.gradle.tooling.isGradleBuild
+
+object ProjectSystemUtil {
+  @JvmStatic fun getProjectSystem(project: Project) = AndroidProjectSystem(ProjectSystemSyncManager(project))
+
+  @JvmStatic fun getSyncManager(project: Project) = getProjectSystem(project).syncManager
+}
+
+class AndroidProjectSystem(val syncManager: ProjectSystemSyncManager)
+
+class ProjectSystemSyncManager(private val project: Project) {
+  private val isGradleBuild get() = project.basePath?.let { isGradleBuild(File(it)) } == true
+
+  fun isSyncNeeded() = isGradleBuild
+
+  fun isSyncInProgress() = false
+
+  @Suppress("UNUSED_PARAMETER")
+  fun requestSyncProject(reason: SyncReason): ListenableFuture<SyncResult> =
+    Futures.immediateFuture(if (isGradleBuild) SyncResult.FAILURE else SyncResult.SKIPPED)
+
+  enum class SyncReason { AGENT_REQUESTED, PROJECT_DEPENDENCY_UPDATED }
+
+  enum class SyncResult {
+    SUCCESS, SKIPPED, FAILURE, CANCELLED, PARTIAL_SUCCESS, SKIPPED_OUT_OF_DATE, SKIPPED_DUE_TO_AUTO_SYNC_DISABLED;
+
+    val isSuccessful get() = this == SUCCESS
+  }
+}

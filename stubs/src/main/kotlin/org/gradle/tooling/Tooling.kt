@@ -1,0 +1,34 @@
+// Stand-in for the Gradle tooling API: Gradle does not run here, so a build fails, saying whether the folder holds a Gradle build at all.
+package org.gradle.tooling
+
+import java.io.File
+
+internal fun isGradleBuild(dir: File) =
+  listOf("settings.gradle", "settings.gradle.kts", "build.gradle", "build.gradle.kts").any { File(dir, it).isFile }
+
+object GradleConnector {
+  @JvmStatic fun newCancellationTokenSource() = CancellationTokenSource()
+}
+
+class CancellationTokenSource {
+  fun token() = CancellationToken()
+}
+
+class CancellationToken
+
+class ProjectConnection internal constructor(private val dir: File) {
+  fun newBuild() = BuildLauncher(dir)
+}
+
+class BuildLauncher internal constructor(private val dir: File) {
+  internal var output: ((String, Boolean) -> Unit)? = null
+  private var tasks = emptyList<String>()
+
+  fun forTasks(vararg tasks: String) = apply { this.tasks = tasks.toList() }
+
+  fun run() {
+    val message = if (isGradleBuild(dir)) "Gradle does not run in this host; not run: ${tasks.joinToString(" ")}" else "No Gradle build in $dir"
+    output?.invoke("$message\n", false)
+    error(message)
+  }
+}

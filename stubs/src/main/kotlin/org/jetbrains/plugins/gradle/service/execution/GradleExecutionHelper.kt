@@ -1,0 +1,34 @@
+// Stand-in for the host's Gradle execution helper: a connection to the project's folder, whose build output goes to the listener.
+package org.jetbrains.plugins.gradle.service.execution
+
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationListener
+import java.io.File
+import org.gradle.tooling.BuildLauncher
+import org.gradle.tooling.CancellationToken
+import org.gradle.tooling.ProjectConnection
+import org.jetbrains.plugins.gradle.settings.GradleExecutionSettings
+
+@Suppress("UNUSED_PARAMETER")
+class GradleExecutionHelper {
+  fun <T> execute(
+    projectPath: String,
+    settings: GradleExecutionSettings?,
+    id: ExternalSystemTaskId,
+    listener: ExternalSystemTaskNotificationListener,
+    cancellationToken: CancellationToken?,
+    f: (ProjectConnection) -> T,
+  ): T = f(ProjectConnection(File(projectPath)))
+
+  companion object {
+    @JvmStatic fun prepare(
+      connection: ProjectConnection,
+      operation: BuildLauncher,
+      id: ExternalSystemTaskId,
+      settings: GradleExecutionSettings,
+      listener: ExternalSystemTaskNotificationListener,
+    ) {
+      operation.output = { text, isStdOut -> listener.onTaskOutput(id, text, isStdOut) }
+    }
+  }
+}
