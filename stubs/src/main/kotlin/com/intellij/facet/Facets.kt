@@ -9,11 +9,9 @@ open class Facet(val module: Module)
 class FacetTypeId<F : Facet>(val id: String)
 
 class ProjectFacetManager private constructor() {
-  @Suppress("UNUSED_PARAMETER")
   fun <F : Facet> getFacets(typeId: FacetTypeId<F>): List<F> = emptyList()
 
   companion object {
-    @Suppress("UNUSED_PARAMETER")
     @JvmStatic fun getInstance(project: Project) = ProjectFacetManager()
   }
 }

@@ -9,7 +9,6 @@ class ExternalSystemModulePropertyManager private constructor() {
   fun getExternalModuleType(): String? = null
 
   companion object {
-    @Suppress("UNUSED_PARAMETER")
     @JvmStatic fun getInstance(module: Module) = ExternalSystemModulePropertyManager()
   }
 }

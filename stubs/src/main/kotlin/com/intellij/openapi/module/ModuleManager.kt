@@ -9,7 +9,6 @@ import com.intellij.util.graph.InboundSemiGraph
 class ModuleManager private constructor() {
   val modules: Array<Module> get() = Module.EMPTY_ARRAY
 
-  @Suppress("UNUSED_PARAMETER")
   fun moduleGraph(includeTests: Boolean): Graph<Module> = GraphGenerator.generate(object : InboundSemiGraph<Module> {
     override fun getNodes() = modules.toList()
 
@@ -17,7 +16,6 @@ class ModuleManager private constructor() {
   })
 
   companion object {
-    @Suppress("UNUSED_PARAMETER")
     @JvmStatic fun getInstance(project: Project) = ModuleManager()
   }
 }

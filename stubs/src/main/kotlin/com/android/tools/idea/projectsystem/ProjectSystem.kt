@@ -22,7 +22,6 @@ class ProjectSystemSyncManager(private val project: Project) {
 
   fun isSyncInProgress() = false
 
-  @Suppress("UNUSED_PARAMETER")
   fun requestSyncProject(reason: SyncReason): ListenableFuture<SyncResult> =
     Futures.immediateFuture(if (isGradleBuild) SyncResult.FAILURE else SyncResult.SKIPPED)
 

@@ -8,6 +8,5 @@ import org.jetbrains.plugins.gradle.settings.GradleExecutionSettings
 object GradleProjectSystemUtil {
   @JvmField val GRADLE_SYSTEM_ID = ProjectSystemId("GRADLE")
 
-  @Suppress("UNUSED_PARAMETER")
   @JvmStatic fun getOrCreateGradleExecutionSettings(project: Project) = GradleExecutionSettings()
 }

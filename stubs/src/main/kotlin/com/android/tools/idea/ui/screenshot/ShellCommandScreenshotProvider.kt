@@ -5,7 +5,6 @@ import com.android.sdklib.deviceprovisioner.DeviceType
 import com.intellij.openapi.project.Project
 import java.awt.image.BufferedImage
 
-@Suppress("UNUSED_PARAMETER")
 class ShellCommandScreenshotProvider(
   project: Project,
   private val serialNumber: String,

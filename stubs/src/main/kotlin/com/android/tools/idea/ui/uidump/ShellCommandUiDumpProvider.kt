@@ -4,6 +4,5 @@ package com.android.tools.idea.ui.uidump
 import com.intellij.openapi.project.Project
 
 class ShellCommandUiDumpProvider {
-  @Suppress("UNUSED_PARAMETER")
   fun uiDump(project: Project, serialNumber: String): String = error("No device with serial number $serialNumber is connected")
 }

@@ -9,7 +9,6 @@ import org.gradle.tooling.CancellationToken
 import org.gradle.tooling.ProjectConnection
 import org.jetbrains.plugins.gradle.settings.GradleExecutionSettings
 
-@Suppress("UNUSED_PARAMETER")
 class GradleExecutionHelper {
   fun <T> execute(
     projectPath: String,
