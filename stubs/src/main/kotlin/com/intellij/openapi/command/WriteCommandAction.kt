@@ -2,6 +2,8 @@
 package com.intellij.openapi.command
 
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.ReadAndWriteScope
+import com.intellij.openapi.application.ReadResult
 import com.intellij.openapi.project.Project
 
 object WriteCommandAction {
@@ -13,3 +15,11 @@ object WriteCommandAction {
     failure?.let { throw it }
   }
 }
+
+/** The write part of a read-and-write action: [action] as the command [commandName]; its failure is thrown. */
+fun <T> ReadAndWriteScope.writeCommandAction(project: Project, commandName: String, action: () -> T): ReadResult<T> = writeAction {
+  var result: Result<T>? = null
+  CommandProcessor.getInstance().executeCommand(project, { result = runCatching(action) }, commandName, null)
+  result!!.getOrThrow()
+}
+

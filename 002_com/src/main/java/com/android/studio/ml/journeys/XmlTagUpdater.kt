@@ -62,9 +62,9 @@ class XmlTagUpdater(
   @WorkerThread
   suspend fun updateDescription(text: String) = readAndWriteAction {
     getDescriptionDom()?.let {
-      writeCommandAction(project, "Setting value of ${it.getValue()}") {
+      writeCommandAction(project, "Setting value of ${it.value}") {
         CommandProcessor.getInstance().markCurrentCommandAsGlobal(project)
-        it.setValue(text)
+        it.value = text
       }
     } ?: value(null)
   }

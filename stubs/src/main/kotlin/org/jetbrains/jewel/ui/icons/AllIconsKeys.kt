@@ -9,6 +9,7 @@ object AllIconsKeys {
   object General {
     val GreenCheckmark = key("general/greenCheckmark.svg")
     val Web = key("general/web.svg")
+    val Remove = key("general/remove.svg")
   }
 
   object RunConfigurations {

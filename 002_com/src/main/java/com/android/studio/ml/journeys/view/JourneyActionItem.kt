@@ -32,7 +32,7 @@ internal class JourneyActionItem(
     // Keyed on the remembered state, so one collector runs for the item's lifetime. snapshotFlow
     // emits the initial text, then each distinct change.
     LaunchedEffect(textState) {
-      snapshotFlow { textState.text.toString() }.collect(NewItemCollector(viewImpl, newItemAdded))
+      snapshotFlow { textState.text.toString() }.collect(NewActionCollector<String>(viewImpl, newItemAdded))
     }
 
     val modifier = Modifier

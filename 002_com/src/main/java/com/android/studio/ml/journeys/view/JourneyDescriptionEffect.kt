@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.collectLatest
  * Side effect that collects the description text field changes and reports
  * those that differ from the model to the listener.
  */
-private val JourneyDescriptionEffect: suspend CoroutineScope.(TextFieldState, JourneysEditorViewImpl) -> Unit = { textState, viewImpl ->
+internal val JourneyDescriptionEffect: suspend CoroutineScope.(TextFieldState, JourneysEditorViewImpl) -> Unit = { textState, viewImpl ->
   snapshotFlow { textState.text.toString() }.collectLatest { description ->
     // Only report text that differs from the model.
     if (viewImpl.model.description.value != description) {

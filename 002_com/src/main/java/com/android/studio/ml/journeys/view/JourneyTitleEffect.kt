@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.collectLatest
  * Side effect that collects the journey name text field changes and reports
  * those that differ from the model to the listener.
  */
-private val JourneyTitleEffect: suspend CoroutineScope.(TextFieldState, JourneysEditorViewImpl) -> Unit = { textState, viewImpl ->
+internal val JourneyTitleEffect: suspend CoroutineScope.(TextFieldState, JourneysEditorViewImpl) -> Unit = { textState, viewImpl ->
   snapshotFlow { textState.text.toString() }.collectLatest { title ->
     // Only report text that differs from the model.
     if (viewImpl.model.name.value != title) {

@@ -21,6 +21,7 @@ import androidx.compose.ui.zIndex
 
 import com.android.studio.ml.journeys.view.compose.withPrefix
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.diagnostic.debug
 
 /**
  * Make item inside [LazyList] draggable with respect to other [LazyList]'s items.

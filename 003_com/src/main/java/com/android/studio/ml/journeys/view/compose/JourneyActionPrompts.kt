@@ -50,7 +50,7 @@ internal fun JourneyActionPrompts(
     derivedStateOf {  actionPromptFocusState.value.actionPromptIndex }
   }
 
-  LazyListVisibleItemScroller(lazyListState, model.actionValueList.size, visibleItemIndex.value)
+  LazyListVisibleItemScroller(lazyListState, model.actionValueList.value.size, visibleItemIndex.value)
 
   // The container and the LazyColumn share lazyListState so the scrollbar follows the list
   // position.
@@ -64,7 +64,7 @@ internal fun JourneyActionPrompts(
       // Moving down focuses index + 1 at its first line and moving up focuses index - 1 at its
       // last line, each keeping the caret column. Moving up from index 0 gives -1, which the
       // scroller skips.
-      itemsIndexed(model.actionValueList) { index, actionPrompt ->
+      itemsIndexed(model.actionValueList.value) { index, actionPrompt ->
         JourneyActionPrompt(
           actionPromptsState = actionPromptsState,
           lazyListState = lazyListState,
@@ -93,7 +93,7 @@ internal fun JourneyActionPrompts(
           },
           onTextChanged = { textState ->
             logger.trace { "Text changed for item $index (text=\"${textState.text}\")" }
-            listener.actionValueUpdatedWriteToFile(textState)
+            listener.actionValueUpdated(index, textState.text.toString())
           },
           onSelected = { actionPromptIndex ->
             actionPromptFocusState.value = ActionPromptFocus(
@@ -107,12 +107,12 @@ internal fun JourneyActionPrompts(
         // After the add call, focus goes to the last index of the action list as read at that
         // moment.
         JourneyEmptyAction(
-          actionPromptsState = actionPromptsState,
-          addActionText = { newActionText->
+          context = actionPromptsState,
+          onNewActionWithText = { newActionText->
             actionPromptsState.listener.addNewActionWithText(newActionText)
 
             actionPromptFocusState.value = ActionPromptFocus(
-              actionPromptIndex = actionPromptsState.model.actionValueList.size - 1
+              actionPromptIndex = actionPromptsState.model.actionValueList.value.size - 1
             )
           }
         )

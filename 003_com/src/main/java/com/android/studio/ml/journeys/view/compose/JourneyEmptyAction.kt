@@ -24,10 +24,10 @@ internal fun JourneyEmptyAction(
 ) {
     // The prompt exists only while there are no actions; once one is added it leaves composition,
     // which cancels both effects and discards the remembered field state.
-    if (context.model.actionValueList.isEmpty()) {
+    if (context.model.actionValueList.value.isEmpty()) {
         // Hold the UI state for this new item prompt, they don't get modified externally.
         val textState = remember { TextFieldState() }
-        // Besides tracking focus, this is passed as the card's isLast.
+        // Besides tracking focus, this is passed as the card's hasFocus.
         var hasFocus by remember { mutableStateOf(false) }
         val focusRequester = remember { FocusRequester() }
         // Create a new action as soon as the user enters any text.
@@ -61,16 +61,16 @@ internal fun JourneyEmptyAction(
         JourneyActionPromptCard(
             modifier = modifier,
             journeyEditorStyling = context.journeyEditorStyling,
-            textFieldState = textState,
-            minLines = TestStatus.NONE,
-            maxLines = null,
-            actionRoleState = null,
-            promptSegments = emptyList(),
+            textState = textState,
+            testStatus = TestStatus.NONE,
+            actionPromptIndex = null,
+            actionPromptCount = null,
+            artifactsList = emptyList(),
             focusRequester = focusRequester,
-            isFirst = false,
-            isLast = hasFocus,
-            isSelected = false,
-            listener = null,
+            isHovered = false,
+            hasFocus = hasFocus,
+            isDraggable = false,
+            menuItems = null,
         )
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the host's feature flags: each flag is off unless the system property of its id is true.
+package com.android.tools.idea.flags
+
+class BooleanFlag(private val id: String) {
+  fun get() = java.lang.Boolean.getBoolean(id)
+}
+
+object StudioFlags {
+  val JOURNEYS_WITH_GEMINI_EXECUTION = BooleanFlag("journeys.with.gemini.execution")
+}
