@@ -25,6 +25,10 @@ import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.FileEditorProvider
+import com.intellij.openapi.fileEditor.impl.text.TextEditorProvider
+import com.intellij.openapi.application.runReadAction
+import com.intellij.util.xml.DomFileDescription
 import com.intellij.openapi.fileEditor.SavingFileDocumentManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.options.Configurable
@@ -88,6 +92,11 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
       com.intellij.openapi.editor.impl.DocumentWriteAccessGuard::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint("com.intellij.fileBasedIndex",
       com.intellij.util.indexing.FileBasedIndexExtension::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
+    for ((name, c) in listOf("com.intellij.fileEditorProvider" to FileEditorProvider::class.java, "com.intellij.dom.fileMetaData" to DomFileDescription::class.java))
+      (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(name, c.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
+    app.registerService(TextEditorProvider::class.java, object : TextEditorProvider() {
+      override fun createEditor(project: Project, file: VirtualFile) = onEdt { FileTab(TextAreaEditor(FileDocumentManager.getInstance().getDocument(file)!!, file, false)) }
+    })
     app.picoContainer.unregisterComponent(FileDocumentManager::class.java.name)
     app.registerService(FileDocumentManager::class.java, SavingFileDocumentManager())
     app.registerService(ActionManager::class.java, actions)
@@ -339,10 +348,10 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     override val name = "Text"
   }
 
-  /** Shows one file at a time in the window's editor area. */
+  /** Shows one file at a time in the window's editor area, in the first registered provider's editor that accepts it. */
   inner class Files : FileEditorManager() {
-    private var tab: FileTab? = null
-    override val selectedTextEditor get() = tab?.editor
+    private var tab: FileEditor? = null
+    override val selectedTextEditor get() = (tab as? TextEditor)?.editor
     override val selectedEditor get() = tab
     override val openFiles get() = listOfNotNull(tab?.file).toTypedArray()
     override val selectedFiles get() = openFiles
@@ -351,17 +360,18 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
       if (tab?.file != file) {
         val doc = FileDocumentManager.getInstance().getDocument(file) ?: error("no text in ${file.path}")
         tab?.let { closeFile(it.file!!) }
-        tab = FileTab(TextAreaEditor(doc, file, false))
+        tab = FileEditorProvider.EP_FILE_EDITOR_PROVIDER.extensionList.firstOrNull { p -> runReadAction { p.accept(project, file) } }
+          ?.createEditor(project, file) ?: FileTab(TextAreaEditor(doc, file, false))
         center.removeAll()
         center.add(tab!!.component)
         center.revalidate()
         center.repaint()
       }
-      if (focusEditor) tab!!.editor.area.requestFocusInWindow()
+      if (focusEditor) selectedTextEditor?.contentComponent?.requestFocusInWindow()
       arrayOf(tab!!)
     }
     override fun closeFile(file: VirtualFile) = onEdt {
-      if (tab?.file == file) { tab!!.editor.release(); tab = null; center.removeAll(); center.repaint() }
+      if (tab?.file == file) { (selectedTextEditor as? TextAreaEditor)?.release(); tab = null; center.removeAll(); center.repaint() }
     }
   }
 

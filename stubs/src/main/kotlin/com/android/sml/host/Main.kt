@@ -61,6 +61,8 @@ object Main {
     project.setBaseDir(fs.findFileByPath(dir.path))
     val host = Host(project, fs, root)
     host.fileTypes = { type, names -> names.forEach { env.projectEnvironment.environment.registerFileType(type, it.substringAfterLast('.')) } }
+    env.projectEnvironment.environment.registerFileType(com.intellij.util.xml.XmlFileType, "xml")
+    env.projectEnvironment.environment.registerParserDefinition(com.intellij.util.xml.XmlParserDefinition())
     Plugin(host).load(System.getProperty("sml.descriptor", "META-INF/plugin.xml"))
     Integer.getInteger(LocalModelServer.PORT_PROPERTY)?.let { log("local model server on localhost:${LocalModelServer(it).port}") }
     SwingUtilities.invokeAndWait { host.open(args.getOrNull(1)) }

@@ -1,0 +1,149 @@
+package com.android.studio.ml.journeys
+
+import com.android.studio.ml.journeys.recorder.RecorderService
+import com.android.studio.ml.journeys.view.JourneysEditorViewImpl.TestStatus
+import com.intellij.core.CoreApplicationEnvironment
+import com.intellij.mock.MockProject
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.runReadAction
+import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.util.xml.DomFileDescription
+import com.intellij.util.xml.DomManager
+import com.intellij.util.xml.XmlFileType
+import com.intellij.util.xml.XmlParserDefinition
+import java.nio.file.Files
+import javax.swing.SwingUtilities
+import kotlin.io.path.writeText
+import kotlinx.coroutines.runBlocking
+import org.jetbrains.android.util.AndroidBundle
+import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
+import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
+import org.jetbrains.kotlin.config.CompilerConfiguration
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class JourneysTest {
+  private fun journey(text: String): VirtualFile {
+    val path = Files.createTempDirectory("journeys").resolve("signin.xml").apply { writeText(text) }
+    return LocalFileSystem.getInstance().refreshAndFindFileByPath(path.toString())!!
+  }
+
+  private fun text(file: VirtualFile) = FileDocumentManager.getInstance().getDocument(file)!!.text
+
+  private fun model(file: VirtualFile) = JourneysEditorViewModel(project, file, null).apply { runBlocking { refreshData() } }
+
+  private val signIn = """
+    |<?xml version="1.0" encoding="utf-8"?>
+    |<journey name="Sign in">
+    |  <description>Signs in</description>
+    |  <actions>
+    |    <action>Tap on Sign in</action>
+    |    <action> Verify the home screen shows </action>
+    |  </actions>
+    |</journey>
+    |""".trimMargin()
+
+  @Test
+  fun `a journey file is read into the model, and the editor's changes are written back to it`() {
+    val file = journey(signIn)
+    assertTrue(runReadAction { JourneysEditorProvider().accept(project, file) })
+    val model = model(file)
+    assertEquals(listOf("Sign in", "Signs in", "Tap on Sign in", "Verify the home screen shows"),
+      listOf(model.name.value, model.description.value) + model.actionValueList.value.map { it.value })
+    assertFalse(model.isRunButtonEnabled.value)
+    assertEquals(AndroidBundle.message("android.journeys.editor.toolbar.run.button.tooltip.disabled.build"), model.runButtonTooltipText.value)
+
+    val updater = XmlTagUpdater(project, file)
+    runBlocking {
+      updater.updateDescription("Signs in & out")
+      updater.addNewActionToFile("Tap on <Sign out>")
+      updater.moveAction(2, 0)
+      updater.removeAction(2)
+      updater.updateActionTagValue(1, "Tap on Sign in twice")
+      updater.updateJourneyName("Session")
+    }
+    assertEquals("""
+      |<?xml version="1.0" encoding="utf-8"?>
+      |<journey name="Session">
+      |  <description>Signs in &amp; out</description>
+      |  <actions>
+      |    <action>Tap on &lt;Sign out&gt;</action>
+      |    <action>Tap on Sign in twice</action>
+      |  </actions>
+      |</journey>
+      |""".trimMargin(), text(file))
+    runBlocking { model.refreshData() }
+    assertEquals(listOf("Signs in & out", "Tap on <Sign out>", "Tap on Sign in twice"),
+      listOf(model.description.value) + model.actionValueList.value.map { it.value })
+  }
+
+  @Test
+  fun `a step added in the journey editor shows at once and is written to the file`() {
+    val file = journey(signIn)
+    val editor = JourneysEditor(project, file)
+    SwingUtilities.invokeAndWait {}
+    editor.listener.addNewActionWithText("Swipe up")
+    assertEquals("Swipe up", editor.model.actionValueList.value.last().value)
+    SwingUtilities.invokeAndWait {}
+    assertTrue(text(file).contains("    <action>Swipe up</action>\n  </actions>"), text(file))
+  }
+
+  @Test
+  fun `journey files - flag and root tag decide, missing tags are made, results follow the run`() {
+    // Tags the file lacks are made where the DOM asks for them.
+    val bare = journey("<journey>\n</journey>\n")
+    runBlocking { XmlTagUpdater(project, bare).run { updateDescription("d"); addNewActionToFile("a"); updateJourneyName("n") } }
+    assertEquals("<journey name=\"n\">\n<description>d</description><actions><action>a</action></actions></journey>\n", text(bare))
+
+    // Another root tag, or the flag off, gives no journey editor and no DOM.
+    val parseError = AndroidBundle.message("android.journeys.editor.error.parsing.file")
+    val other = journey("<resources/>")
+    assertEquals(false to parseError, runReadAction { JourneysEditorProvider().accept(project, other) } to model(other).syncErrorMessage.value)
+    assertNull(model(bare).syncErrorMessage.value)
+    System.setProperty(FLAG, "false")
+    try {
+      assertEquals(false to parseError, runReadAction { JourneysEditorProvider().accept(project, bare) } to model(bare).syncErrorMessage.value)
+    } finally {
+      System.setProperty(FLAG, "true")
+    }
+
+    // Results of a run stay through a refresh of the same actions; after a reset, the old run's events are dropped.
+    val model = model(journey(signIn))
+    runBlocking { model.onRunStarted() }
+    model.onTestFinished(0, TestStatus.PASSED)
+    runBlocking { model.refreshData() }
+    assertTrue(model.hasTestResults.value)
+    model.resetTestResults()
+    model.onTestFinished(1, TestStatus.FAILED)
+    assertFalse(model.hasTestResults.value)
+  }
+
+  companion object {
+    private const val FLAG = "journeys.with.gemini.execution"
+    private val disposable = Disposer.newDisposable()
+    private val project: MockProject
+
+    init {
+      System.setProperty(FLAG, "true")
+      val env = KotlinCoreEnvironment.createForProduction(disposable, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES)
+      env.projectEnvironment.environment.registerFileType(XmlFileType, "xml")
+      env.projectEnvironment.environment.registerParserDefinition(XmlParserDefinition())
+      val area = ApplicationManager.getApplication().extensionArea
+      CoreApplicationEnvironment.registerExtensionPoint(area, DocumentWriteAccessGuard.EP_NAME, DocumentWriteAccessGuard::class.java)
+      CoreApplicationEnvironment.registerExtensionPoint(area, DomManager.EP, DomFileDescription::class.java)
+      area.getExtensionPoint(DomManager.EP).registerExtension(JourneysDomFileDescription(), disposable)
+      project = env.project as MockProject
+      project.registerService(RecorderService::class.java, RecorderService())
+    }
+
+    @JvmStatic @AfterAll fun dispose() = Disposer.dispose(disposable)
+  }
+}
