@@ -109,7 +109,7 @@ private fun proxy(type: Class<*>, tag: Tag): Any = Proxy.newProxyInstance(type.c
     n == "toString" -> tag.read()?.textContent ?: ""
     n == "hashCode" -> System.identityHashCode(self)
     n == "equals" -> self === args[0]
-    n == "undefine" -> tag.edit { dom -> tag.find(dom)?.let { e -> (e.previousSibling as? Text)?.takeIf { it.data.isBlank() }?.let { e.parentNode.removeChild(it) }; e.parentNode.removeChild(e) } }.let { }
+    n == "undefine" -> tag.edit { dom -> tag.find(dom)?.let { e -> (e.previousSibling as? Text)?.takeIf { it.data.isBlank() }?.let { e.parentNode.removeChild(it) }; e.parentNode.removeChild(e) } }
     n == "getValue" -> tag.read()?.textContent
     n == "setValue" -> tag.edit { dom -> tag.make(dom).textContent = args[0] as String? }
     n.startsWith("add") -> {
