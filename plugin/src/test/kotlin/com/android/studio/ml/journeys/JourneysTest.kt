@@ -1,6 +1,15 @@
 package com.android.studio.ml.journeys
 
 import com.android.studio.ml.journeys.recorder.RecorderService
+import com.android.studio.ml.journeys.run.JourneysRunToken
+import com.android.tools.idea.projectsystem.AndroidProjectSystem
+import com.intellij.execution.RunnerAndConfigurationSettings
+import com.intellij.execution.configurations.RunConfiguration
+import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.openapi.module.Module
+import java.lang.reflect.Proxy
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import com.android.studio.ml.journeys.view.JourneysEditorViewImpl.TestStatus
 import com.intellij.core.CoreApplicationEnvironment
 import com.intellij.mock.MockProject
@@ -97,7 +106,7 @@ class JourneysTest {
   }
 
   @Test
-  fun `journey files - flag and root tag decide, missing tags are made, results follow the run`() {
+  fun `journey files - flag and root tag decide, missing tags are made, results follow this journey's run`() {
     // Tags the file lacks are made where the DOM asks for them.
     val bare = journey("<journey>\n</journey>\n")
     runBlocking { XmlTagUpdater(project, bare).run { updateDescription("d"); addNewActionToFile("a"); updateJourneyName("n") } }
@@ -115,9 +124,22 @@ class JourneysTest {
       System.setProperty(FLAG, "true")
     }
 
+    // Only runs of this journey's configuration start and end the model's run.
+    val file = journey(signIn)
+    val model = model(file)
+    val mine = object : RunConfiguration {}
+    val token = object : JourneysRunToken<AndroidProjectSystem> {
+      override fun isRunConfigurationForJourneyFile(configuration: RunConfiguration, file: VirtualFile, module: Module) = configuration === mine
+    }
+    val module = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Module::class.java)) { _, _, _ -> null } as Module
+    val runs = JourneysExecutionListener(file, module, model, CoroutineScope(Dispatchers.Unconfined), token)
+    fun run(c: RunConfiguration) = ExecutionEnvironment(object : RunnerAndConfigurationSettings { override val configuration = c })
+    runs.processStartScheduled("Run", run(object : RunConfiguration {}))
+    assertFalse(model.isRunning.value)
+    runs.processStartScheduled("Run", run(mine))
+    assertTrue(model.isRunning.value)
+
     // Results of a run stay through a refresh of the same actions; after a reset, the old run's events are dropped.
-    val model = model(journey(signIn))
-    runBlocking { model.onRunStarted() }
     model.onTestFinished(0, TestStatus.PASSED)
     runBlocking { model.refreshData() }
     assertTrue(model.hasTestResults.value)
