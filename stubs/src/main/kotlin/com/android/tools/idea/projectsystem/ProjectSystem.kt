@@ -8,12 +8,17 @@ import java.io.File
 import org.gradle.tooling.isGradleBuild
 
 object ProjectSystemUtil {
-  @JvmStatic fun getProjectSystem(project: Project) = AndroidProjectSystem(ProjectSystemSyncManager(project))
+  @JvmStatic fun getProjectSystem(project: Project): AndroidProjectSystem = object : AndroidProjectSystem {
+    override val syncManager = ProjectSystemSyncManager(project)
+  }
 
   @JvmStatic fun getSyncManager(project: Project) = getProjectSystem(project).syncManager
 }
 
-class AndroidProjectSystem(val syncManager: ProjectSystemSyncManager)
+/** The build system behind a project. */
+interface AndroidProjectSystem {
+  val syncManager: ProjectSystemSyncManager
+}
 
 class ProjectSystemSyncManager(private val project: Project) {
   private val isGradleBuild get() = project.basePath?.let { isGradleBuild(File(it)) } == true
