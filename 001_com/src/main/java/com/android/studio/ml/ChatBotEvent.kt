@@ -100,7 +100,7 @@ sealed class ChatBotEvent {
         /** Indicates whether there are any errors in the parsed content */
         val hasErrors: Boolean,
         /** Signals whether a timeout occurred */
-        val didTimeout: Boolean,
+        val didTimeout: Boolean = false,
     ) : ChatBotEvent()
 
     /**

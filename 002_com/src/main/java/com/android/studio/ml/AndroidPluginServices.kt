@@ -2,6 +2,7 @@ package com.android.studio.ml
 
 import com.android.studio.ml.bot.parse.CodeFragment
 import com.android.studio.ml.bot.parse.DependencyInfo
+import com.android.tools.idea.studiobot.MimeType
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
@@ -63,11 +64,11 @@ interface AndroidPluginServices {
 
   /** Checks whether the given existing code usages are valid or not
    */
-  fun computeAndLogHallucinations_6p3kQ64(
+  fun computeAndLogHallucinations(
     project: Project,
     fragments: List<CodeFragment>,
     originalAnswer: String,
-    language: String,
+    language: MimeType,
     metadata: SmlMetadata
   )
 

@@ -1,7 +1,8 @@
-// Stand-in for the core's Document: the core's copy lacks `createRangeMarker`, so this one, keeping the core's members, comes first on the class path.
+// Stand-in for the core's Document: the core's copy lacks `createRangeMarker`, `insertString` and `removeDocumentListener`, so this one, keeping the core's members, comes first on the class path.
 package com.intellij.openapi.editor;
 
 import com.intellij.openapi.editor.event.DocumentListener;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.UserDataHolder;
 import org.jetbrains.annotations.NotNull;
 
@@ -27,5 +28,13 @@ public interface Document extends UserDataHolder {
   /** A marker of the text from [startOffset] to [endOffset] that follows this document's edits. */
   default @NotNull RangeMarker createRangeMarker(int startOffset, int endOffset) {
     return new DocumentRangeMarker(this, startOffset, endOffset);
+  }
+
+  default @NotNull RangeMarker createRangeMarker(@NotNull TextRange range) { return createRangeMarker(range.getStartOffset(), range.getEndOffset()); }
+
+  default void insertString(int offset, @NotNull CharSequence s) { replaceString(offset, offset, s); }
+
+  default void removeDocumentListener(@NotNull DocumentListener listener) {
+    com.google.tools.aiplugin.editor.prediction.DocumentListenersKt.removeDocumentListener(this, listener);
   }
 }

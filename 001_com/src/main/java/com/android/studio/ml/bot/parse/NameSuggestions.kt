@@ -1,4 +1,9 @@
 package com.android.studio.ml.bot.parse
 
 /** Names an answer proposes in place of [currentName]. */
-data class NameSuggestions(val currentName: String, val proposedNames: List<String>)
+data class NameSuggestions(val currentName: String, val proposedNames: List<String>) {
+  companion object {
+    /** The names proposed by an answer's [blocks]; none of the blocks the parser makes carries any. */
+    fun find(blocks: List<Block>): NameSuggestions? = null
+  }
+}

@@ -1,6 +1,7 @@
 package com.android.studio.ml.bot.action
 
 import com.android.studio.ml.bot.parse.CodeBlock
+import com.android.studio.ml.bot.parse.ideLanguage
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.RangeMarker

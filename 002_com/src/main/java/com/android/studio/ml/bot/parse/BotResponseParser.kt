@@ -58,4 +58,4 @@ private const val APPROX_CHARS_PER_TOKEN = 3u
 /**
  * 2048 tokens × 3 chars = 6144 characters, an approximate cap on decoded response length.
  */
-private const val APPROX_DECODE_LIMIT_CHARS = APPROX_MAX_OUTPUT_TOKENS * APPROX_CHARS_PER_TOKEN
+private val APPROX_DECODE_LIMIT_CHARS = APPROX_MAX_OUTPUT_TOKENS * APPROX_CHARS_PER_TOKEN

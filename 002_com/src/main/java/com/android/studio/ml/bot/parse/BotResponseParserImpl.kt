@@ -10,6 +10,7 @@ import com.android.studio.ml.SmlConversation.ErrorChunk
 import com.android.studio.ml.SmlConversation.ResponseChunk
 import com.android.studio.ml.SmlConversation.TextChunk
 import com.android.studio.ml.SmlMetadata
+import com.android.tools.idea.studiobot.Citation
 import com.android.tools.idea.studiobot.MimeType
 import com.intellij.openapi.application.ReadAction
 import com.intellij.openapi.diagnostic.Logger
@@ -212,7 +213,8 @@ internal class BotResponseParserImpl(
         }
 
         is BlockedCodeChunk -> BlockedCodeBlock(response.metadata)
-        is CitationsChunk -> CitationsBlock(response.citationUrls, response.metadata)
+        is CitationsChunk -> CitationsBlock(response.citations.mapNotNull { (it as? Citation.Web)?.url }, response.metadata)
+        else -> TextBlock(response.text, response.metadata, emptyList())
       }
 
     return result
@@ -258,7 +260,7 @@ internal class BotResponseParserImpl(
     val indicator = ProgressIndicatorBase()
     ProgressManager.getInstance()
       .runProcessWithProgressAsynchronously(
-        object : Task.Backgroundable(project, "Hallucination detector", true) {
+        object : Task.Backgroundable(project, "Hallucination detector", true, null) {
           override fun run(progressIndicator: ProgressIndicator) {
             // Without plugin services the detector silently does nothing.
             val services = AndroidPluginServices.current() ?: return

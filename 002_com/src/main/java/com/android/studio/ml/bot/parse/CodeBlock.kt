@@ -20,11 +20,10 @@ import com.intellij.openapi.util.TextRange
  */
 data class CodeBlock
 /**
- * The constructor is private, so only code inside CodeBlock can create instances. Both text (kept
- * unmodified) and fixedText (the parser's autofixed form) are stored, so callers can pick either
- * the original or the corrected code.
+ * Both text (kept unmodified) and fixedText (the parser's autofixed form) are stored, so callers can
+ * pick either the original or the corrected code.
  */
-private constructor(
+constructor(
   override val metadata: SmlMetadata,
   override val text: String,
   val fixedText: String,

@@ -139,7 +139,7 @@ abstract class CodeFixer(val project: Project, val context: PsiElement) {
    * this may be true for example where the full reference needs to be qualified and the resolution would just be an
    * import add.
    */
-  protected data class QualificationEntry(
+  data class QualificationEntry(
     val range: TextRange,
     val importData: ImportData,
     val priority: Int,

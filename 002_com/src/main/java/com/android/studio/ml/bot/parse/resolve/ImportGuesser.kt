@@ -80,10 +80,10 @@ class ImportGuesser(
     // "g:a" and the version is "1.0".
     return ImportData(
       importedItemFqName = element.getFqName() ?: return null,
-      packageName =
+      importedItemPackageName =
         element.getPackageName() ?: element.containingFile.getPackageName() ?: return null,
-      libraryName = library?.substringBeforeLast(":"),
-      libraryVersion = library?.substringAfterLast(":"),
+      artifact = library?.substringBeforeLast(":"),
+      version = library?.substringAfterLast(":"),
       element.isExtensionDeclaration(),
     )
   }

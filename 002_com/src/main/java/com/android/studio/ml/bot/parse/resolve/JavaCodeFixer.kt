@@ -190,7 +190,7 @@ class JavaCodeFixer(project: Project, context: PsiElement) : CodeFixer(project, 
                     return
                 }
 
-                val resolved = tryResolve(expression)
+                val resolved = expression.tryResolve()
                 if (resolved != null) {
                     super.visitReferenceExpression(expression)
                     return
@@ -338,7 +338,7 @@ class JavaCodeFixer(project: Project, context: PsiElement) : CodeFixer(project, 
 
         // Added import lines go before the fragment text, and package declarations are then
         // stripped from the combined text.
-        val result = removePackageDeclarations(missingImportLines.toString() + fragment.text)
+        val result = (missingImportLines.toString() + fragment.text).removePackageDeclarations()
 
         return FixResult(
             result,
