@@ -88,6 +88,9 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
       com.intellij.openapi.editor.impl.DocumentWriteAccessGuard::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint("com.intellij.fileBasedIndex",
       com.intellij.util.indexing.FileBasedIndexExtension::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
+    // Replacing PSI elements consults this point; the core environment leaves it out too.
+    (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint("com.intellij.treeCopyHandler",
+      com.intellij.psi.impl.source.tree.TreeCopyHandler::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     app.picoContainer.unregisterComponent(FileDocumentManager::class.java.name)
     app.registerService(FileDocumentManager::class.java, SavingFileDocumentManager())
     app.registerService(ActionManager::class.java, actions)

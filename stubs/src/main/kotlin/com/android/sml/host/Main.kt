@@ -16,6 +16,10 @@ import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.pom.PlainPomModel
+import com.intellij.pom.PomModel
+import com.intellij.psi.codeStyle.CodeStyleManager
+import com.intellij.psi.codeStyle.PlainCodeStyleManager
 import com.intellij.util.messages.Topic
 import com.intellij.util.xmlb.annotations.Attribute
 import kotlinx.coroutines.CoroutineScope
@@ -26,6 +30,8 @@ import kotlinx.coroutines.job
 import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
 import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
 import org.jetbrains.kotlin.config.CompilerConfiguration
+import org.jetbrains.kotlin.idea.references.NameReferences
+import org.jetbrains.kotlin.psi.KotlinReferenceProvidersService
 import org.picocontainer.ComponentAdapter
 import org.w3c.dom.Element
 import java.io.File
@@ -56,6 +62,10 @@ object Main {
     val root = Disposer.newDisposable("host")
     val env = KotlinCoreEnvironment.createForProduction(root, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES)
     val project = env.project as MockProject
+    project.registerService(CodeStyleManager::class.java, PlainCodeStyleManager(project))
+    project.registerService(PomModel::class.java, PlainPomModel())
+    project.picoContainer.unregisterComponent(KotlinReferenceProvidersService::class.java.name)
+    project.registerService(KotlinReferenceProvidersService::class.java, NameReferences())
     val fs = LocalFileSystem.getInstance()
     project.setBaseDir(fs.findFileByPath(dir.path))
     val host = Host(project, fs, root)

@@ -1,4 +1,4 @@
-// Stand-in for the host's code style manager: reformatting re-indents lines by the nesting of their brackets.
+// Stand-in for the host's code style manager: reformatting re-indents lines by the nesting of their brackets, doc comment lines one space further.
 package com.intellij.psi.codeStyle
 
 import com.intellij.lang.ASTNode
@@ -19,7 +19,7 @@ class PlainCodeStyleManager(private val project: Project) : CodeStyleManager() {
   override fun reformatRange(element: PsiElement, startOffset: Int, endOffset: Int): PsiElement {
     val file = element.containingFile
     val documents = PsiDocumentManager.getInstance(project)
-    val document = documents.getDocument(file) ?: return element
+    val document = file.viewProvider.document ?: return element
     val text = document.immutableCharSequence
     val first = document.getLineNumber(startOffset)
     val last = document.getLineNumber(endOffset.coerceAtMost(text.length))
@@ -28,7 +28,7 @@ class PlainCodeStyleManager(private val project: Project) : CodeStyleManager() {
     val indented = lines.joinToString("\n") { line ->
       val body = line.trimStart()
       val own = if (body.firstOrNull()?.let { it in ")]}" } == true) 1 else 0
-      (if (body.isEmpty()) "" else "    ".repeat((depth - own).coerceAtLeast(0)) + body).also { depth += body.sumOf { depthOf(it) } }
+      (if (body.isEmpty()) "" else "    ".repeat((depth - own).coerceAtLeast(0)) + (if (body.startsWith("*")) " " else "") + body).also { depth += body.sumOf { depthOf(it) } }
     }
     document.replaceString(document.getLineStartOffset(first), document.getLineEndOffset(last), indented)
     documents.commitDocument(document)

@@ -300,13 +300,13 @@ class KotlinCodeFixer(project: Project, context: PsiElement): CodeFixer(project,
 
             } else {
                 // Strict search for an enclosing user type, so a type reference is handled by its
-                // whole type text.
+                // type's name, without its type arguments.
                 PsiTreeUtil.getParentOfType(expression, KtUserType::class.java, true)?.let { parentType ->
                     // If there's a type / qualified type
                     if (parentType.qualifier == null) {
                         // If there's no qualifier
                         // import it
-                        addQualifications(expression, parentType.text.withoutWhitespace())
+                        addQualifications(expression, parentType.text.withoutWhitespace().substringBefore('<'))
                     } else {
                         // There is a qualifier, so check if it's in the list of indexed packages
                         val receiverPackagePrefix = parentType.qualifier!!.text?.withoutWhitespace()
