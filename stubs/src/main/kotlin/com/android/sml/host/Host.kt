@@ -103,6 +103,9 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     app.registerService(TextEditorProvider::class.java, object : TextEditorProvider() {
       override fun createEditor(project: Project, file: VirtualFile) = onEdt { FileTab(TextAreaEditor(FileDocumentManager.getInstance().getDocument(file)!!, file, false)) }
     })
+    // Replacing PSI elements consults this point; the core environment leaves it out too.
+    (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint("com.intellij.treeCopyHandler",
+      com.intellij.psi.impl.source.tree.TreeCopyHandler::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     app.picoContainer.unregisterComponent(FileDocumentManager::class.java.name)
     app.registerService(FileDocumentManager::class.java, SavingFileDocumentManager())
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(InlineCompletionProvider.EP_NAME.name,

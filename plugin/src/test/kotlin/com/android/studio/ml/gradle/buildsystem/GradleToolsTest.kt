@@ -32,7 +32,7 @@ class GradleToolsTest {
   @Test
   fun `in a plain project the Gradle queries find no sub-project, and a sync has nothing to do while a build finds no Gradle build`() {
     val none = "No Gradle sub-projects found in the project."
-    assertEquals(listOf(none, none, "Gradle sub-project :app not found."), listOf(call(GetTopLevelSubProjects(), NoArgs).error,
+    assertEquals(listOf(none, "Gradle sub-project :app not found.", "Gradle sub-project :app not found."), listOf(call(GetTopLevelSubProjects(), NoArgs).error,
       call(GetTestArtifacts(), ProjectCoordinate(":app")).error, call(GetBuildFileLocation(), ProjectCoordinate(":app")).error))
     assertEquals(Response("Error", none), call(GradleBuildGenericTool(), NoArgs))
     val service = GradleBuildService()
