@@ -4,8 +4,8 @@ import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.ModelConfig
 
 /**
- * Each entry pairs the model id sent to the API with its limits. All share a 1,048,576-token input
- * window and add MP4 to the common blob types.
+ * Each entry pairs the model id sent to the API with its limits. All but the long-context one share
+ * a 1,048,576-token input window; all add MP4 to the common blob types.
  */
 enum class GeminiModels(val id: String, val config: ModelConfig) {
   GEMINI_2_0_FLASH(
@@ -51,6 +51,29 @@ enum class GeminiModels(val id: String, val config: ModelConfig) {
         supportedBlobTypes = SUPPORTED_BLOB_TYPES + MimeType.MP4,
         maxInputTokens = 1_048_576,
         maxOutputTokens = 65_536,
+        suggestionsSupported = true,
+      ),
+  ),
+  GEMINI_EXP(
+    id = "gemini-exp-1206",
+    config =
+      ModelConfig(
+        supportedBlobTypes = SUPPORTED_BLOB_TYPES + MimeType.MP4,
+        maxInputTokens = 1_048_576,
+        maxOutputTokens = 8192,
+        suggestionsSupported = true,
+      ),
+  ),
+  /**
+   * Twice the others' input window, with the 2.0 entries' 8192-token output cap.
+   */
+  GEMINI_1_5_PRO_LONG_CONTEXT(
+    id = "gemini-1.5-pro",
+    config =
+      ModelConfig(
+        supportedBlobTypes = SUPPORTED_BLOB_TYPES + MimeType.MP4,
+        maxInputTokens = 2_097_152,
+        maxOutputTokens = 8192,
         suggestionsSupported = true,
       ),
   ),

@@ -1,4 +1,4 @@
-// Stand-in for a local model server (Ollama, LM Studio or any OpenAI-compatible one) that answers from the request alone.
+// Stand-in for a local model server (Ollama, LM Studio or any OpenAI-compatible one) and the Gemini API, answering from the request alone.
 package com.android.sml.host.localserver
 
 import io.ktor.http.ContentType
@@ -27,11 +27,15 @@ import kotlinx.serialization.json.jsonPrimitive
  * Serves on localhost:[port] (0 takes a free port) the models named in the system property
  * `sml.localModelServer.models` (comma-separated; `local-model` if unset), through Ollama's
  * `api/tags` and `api/show`, LM Studio's `api/v0/models[/id]` and the OpenAI-compatible
- * `v1/models[/id]` and `v1/chat/completions` (whole, or streamed as server-sent events).
+ * `v1/models[/id]` and `v1/chat/completions` (whole, or streamed as server-sent events); and, for
+ * any model, the Gemini API's `v1beta/models/<model>:generateContent` and
+ * `:streamGenerateContent?alt=sse`, which refuse a request without an API key (`x-goog-api-key`
+ * header or `key` parameter): 403 with none, 400 with a blank one.
  *
  * A chat answer repeats the last user message, then that message again in a fenced code block
  * with one comment line added; where the request offers tools and the message reads
- * `/<tool name> {json args}`, the answer is that tool call. An unknown model is a 404.
+ * `/<tool name> {json args}`, the answer is that tool call (for the Gemini API, only where that
+ * message is the last one). An unknown model is a 404.
  */
 class LocalModelServer(port: Int) : AutoCloseable {
   private val models = System.getProperty("sml.localModelServer.models", "local-model").split(',').map { it.trim() }.filter { it.isNotEmpty() }
@@ -49,6 +53,7 @@ class LocalModelServer(port: Int) : AutoCloseable {
       get("/v1/models") { call.json(mapOf("object" to "list", "data" to models.map(::openAiModel))) }
       get("/v1/models/{id...}") { known(call, call.parameters.getAll("id")?.joinToString("/"), ::openAiModel) }
       post("/v1/chat/completions") { chat(call) }
+      post("/v1beta/models/{target}") { gemini(call) }
     }
   }.start(wait = false)
 
@@ -73,9 +78,8 @@ class LocalModelServer(port: Int) : AutoCloseable {
       val user = request["messages"]?.jsonArray?.lastOrNull { it.jsonObject["role"]?.jsonPrimitive?.content == "user" }?.jsonObject?.get("content")
         ?.let { c -> if (c is JsonArray) c.joinToString("") { it.jsonObject["text"]?.jsonPrimitive?.content.orEmpty() } else c.jsonPrimitive.content }.orEmpty()
       val tools = request["tools"]?.jsonArray?.mapNotNull { it.jsonObject["function"]?.jsonObject?.get("name")?.jsonPrimitive?.content }.orEmpty()
-      val named = Regex("""/(\S+)\s*(\{.*})?\s*""", RegexOption.DOT_MATCHES_ALL).matchEntire(user.trim())?.groupValues?.takeIf { it[1] in tools }
+      val (answer, named) = reply(model, user, tools)
       val toolCall = named?.let { mapOf("index" to 0, "id" to "call_0", "type" to "function", "function" to mapOf("name" to it[1], "arguments" to it[2].ifEmpty { "{}" })) }
-      val answer = "$user\n\n```\n// Answered by $model\n$user\n```"
       val finish = if (toolCall != null) "tool_calls" else "stop"
       val head = mapOf("id" to "chatcmpl-${System.nanoTime()}", "created" to System.currentTimeMillis() / 1000, "model" to model)
       if (request["stream"]?.jsonPrimitive?.content != "true") {
@@ -94,6 +98,33 @@ class LocalModelServer(port: Int) : AutoCloseable {
     }
   }
 
+  /** The answer of [model] to [user]: the text, and the name and arguments of the one of [tools] that [user] calls, if any. */
+  private fun reply(model: String, user: String, tools: List<String>) = "$user\n\n```\n// Answered by $model\n$user\n```" to
+    Regex("""/(\S+)\s*(\{.*})?\s*""", RegexOption.DOT_MATCHES_ALL).matchEntire(user.trim())?.groupValues?.takeIf { it[1] in tools }
+
+  private suspend fun gemini(call: ApplicationCall) {
+    val key = call.request.headers["x-goog-api-key"] ?: call.request.queryParameters["key"]
+    if (key.isNullOrBlank()) {
+      val (status, reason) = if (key == null) HttpStatusCode.Forbidden to "PERMISSION_DENIED" else HttpStatusCode.BadRequest to "INVALID_ARGUMENT"
+      return call.json(mapOf("error" to mapOf("code" to status.value, "message" to "A valid API key is required.", "status" to reason)), status)
+    }
+    val (model, method) = call.parameters["target"].orEmpty().split(':').let { it[0] to it.getOrNull(1) }
+    if (method != "generateContent" && method != "streamGenerateContent") return call.json(mapOf("error" to mapOf("code" to 404, "status" to "NOT_FOUND")), HttpStatusCode.NotFound)
+    val request = body(call)
+    val contents = request["contents"]?.jsonArray.orEmpty().map { it.jsonObject }
+    fun text(c: JsonObject) = c["parts"]?.jsonArray.orEmpty().mapNotNull { it.jsonObject["text"]?.jsonPrimitive?.content }.joinToString("")
+    val user = contents.lastOrNull { it["role"]?.jsonPrimitive?.content == "user" && text(it).isNotEmpty() }
+    val tools = request["tools"]?.jsonArray.orEmpty().flatMap { it.jsonObject["functionDeclarations"]?.jsonArray.orEmpty() }.mapNotNull { it.jsonObject["name"]?.jsonPrimitive?.content }
+    val (answer, named) = reply(model, user?.let(::text).orEmpty(), if (user != null && user == contents.last()) tools else emptyList())
+    val parts = if (named != null) listOf(listOf(mapOf("functionCall" to mapOf("name" to named[1], "args" to Json.parseToJsonElement(named[2].ifEmpty { "{}" })))))
+    else if (method == "generateContent") listOf(listOf(mapOf("text" to answer))) else Regex("""\s*\S+\s*""").findAll(answer).map { listOf(mapOf("text" to it.value)) }.toList()
+    val responses = parts.mapIndexed { i, p ->
+      mapOf("candidates" to listOf(mapOf("content" to mapOf("role" to "model", "parts" to p), "index" to 0) + listOfNotNull(("finishReason" to "STOP").takeIf { i == parts.lastIndex })), "modelVersion" to model)
+    }
+    if (method == "generateContent") return call.json(responses.single())
+    call.respondTextWriter(ContentType.Text.EventStream) { for (r in responses) { write("data: ${toJson(r)}\r\n\r\n"); flush() } }
+  }
+
   private suspend fun ApplicationCall.json(value: Any, status: HttpStatusCode = HttpStatusCode.OK) = respondText(toJson(value).toString(), ContentType.Application.Json, status)
 
   private fun toJson(v: Any?): JsonElement = when (v) {
@@ -101,6 +132,7 @@ class LocalModelServer(port: Int) : AutoCloseable {
     is String -> JsonPrimitive(v)
     is Number -> JsonPrimitive(v)
     is Boolean -> JsonPrimitive(v)
+    is JsonElement -> v
     is Map<*, *> -> JsonObject(v.entries.associate { it.key.toString() to toJson(it.value) })
     is List<*> -> JsonArray(v.map(::toJson))
     else -> error("not JSON: $v")
