@@ -85,7 +85,7 @@ class GeminiModel private constructor(private val model: GeminiModels, private v
   private fun part(chunk: Prompt.Chunk) = when (chunk) {
     is Prompt.TextChunk -> Part(chunk.text)
     is Prompt.CodeChunk -> Part("```${chunk.language.id.lowercase()}\n${chunk.code}\n```")
-    is Prompt.BlobChunk -> Part(inlineData = InlineData(Base64.getEncoder().encodeToString(chunk.data), chunk.mimeType.value))
+    is Prompt.BlobChunk -> Part(inlineData = InlineData(Base64.getEncoder().encodeToString(chunk.data), chunk.mimeType.base().value))
   }
 
   private fun schema(type: Prompt.FunctionParameterType): Map<String, Any> = when (type) {
