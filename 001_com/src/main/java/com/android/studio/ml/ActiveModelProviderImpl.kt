@@ -58,7 +58,7 @@ class ActiveModelProviderImpl(
     // A dev-mode provider stays active and the variant's model becomes its backend. A dev-mode
     // target replaces it outright.
     if (currentProvider is DevModeModelProvider && model !is DevModeModelProvider) {
-      currentProvider.setDevModeBackendModel(model)
+      setDevModeBackendModel(currentProvider, model)
     } else {
       ModelProvider.setActiveModelProvider(model)
     }

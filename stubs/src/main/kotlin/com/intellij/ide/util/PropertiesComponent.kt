@@ -10,6 +10,7 @@ import java.util.Properties
 abstract class PropertiesComponent {
   abstract fun getValue(name: String): String?
   abstract fun setValue(name: String, value: String?)
+  fun setValue(name: String, value: String?, defaultValue: String?) = setValue(name, if (value == defaultValue) null else value)
   fun setValue(name: String, value: Boolean, defaultValue: Boolean) = setValue(name, if (value == defaultValue) null else value.toString())
   fun setValue(name: String, value: Boolean) = setValue(name, value, false)
   fun getBoolean(name: String, defaultValue: Boolean): Boolean = getValue(name)?.toBoolean() ?: defaultValue

@@ -9,7 +9,7 @@ import com.intellij.ide.util.PropertiesComponent
 private const val DEV_MODEL_PROPERTY_KEY = "com.android.studio.ml.activeDevModel"
 
 fun setDevModeBackendModel(model: DevModeModelProvider, backend: ModelProvider) {
-  model.setBackendModel(backend)
+  model.backendModel = backend
   // Stores the provider id so getDevModeBackendModel can restore it later.
   PropertiesComponent.getInstance().setValue(DEV_MODEL_PROPERTY_KEY, backend.id)
 }

@@ -14,7 +14,7 @@ class StudioBotAppSettings {
   var isAcceptedCurrentTerms: Boolean = false
 
   /** The variant a business-domain user chose, if any. */
-  var dasherProductVariant: ProductVariant? = null
+  var productVariant: ProductVariant? = null
 }
 
 /** Files of [project] may be shared if sharing is always on, or asked per project and opted in for it. */
