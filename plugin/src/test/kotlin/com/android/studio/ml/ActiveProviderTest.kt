@@ -1,7 +1,7 @@
 package com.android.studio.ml
 
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
-import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationServiceImpl
+import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
 import com.intellij.core.CoreApplicationEnvironment
 import com.intellij.mock.MockApplication
 import com.intellij.openapi.application.ApplicationManager
@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test
 class ActiveProviderTest {
   private val applicable = MutableStateFlow(ProductVariant.DasherUserChoice)
   private val settings = StudioBotAppSettings()
-  private val notifications = StudioBotSettingsNotificationServiceImpl()
+  private val notifications = StudioBotSettingsNotificationService()
   private val application: MockApplication
 
   /** Runs coroutines only when [drain] is called. */
@@ -31,7 +31,7 @@ class ActiveProviderTest {
     application = MockApplication(disposable)
     ApplicationManager.setApplication(application, disposable)
     application.registerService(StudioBotAppSettings::class.java, settings)
-    application.registerService(StudioBotSettingsNotificationServiceImpl::class.java, notifications)
+    application.registerService(StudioBotSettingsNotificationService::class.java, notifications)
     fun <T : Any> register(ep: ExtensionPointName<T>, type: Class<T>, vararg extensions: T) {
       CoreApplicationEnvironment.registerExtensionPoint(application.extensionArea, ep.name, type)
       extensions.forEach { application.extensionArea.getExtensionPoint<T>(ep.name).registerExtension(it, disposable) }
