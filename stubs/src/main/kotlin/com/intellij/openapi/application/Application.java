@@ -1,15 +1,17 @@
-// Stand-in for the host's Application: the core's copy lacks saveSettings, so this one, with the core's members kept, comes first on the class path.
+// Stand-in for the host's application interface: the core's copy with saveSettings and executeOnPooledThread added, first on the class path.
 package com.intellij.openapi.application;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.components.ComponentManager;
+import com.intellij.openapi.progress.ProcessCanceledException;
+import java.util.concurrent.Future;
 import com.intellij.openapi.util.Computable;
 import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.ThrowableComputable;
 
 public interface Application extends ComponentManager {
-  default void invokeLaterOnWriteThread(Runnable action) { invokeLaterOnWriteThread(action, getDefaultModalityState()); }
-  default void invokeLaterOnWriteThread(Runnable action, ModalityState state) { invokeLater(action, state); }
+  default void invokeLaterOnWriteThread(Runnable action) { invokeLater(action, getDefaultModalityState()); }
+  default void invokeLaterOnWriteThread(Runnable action, ModalityState state) { invokeLater(action, state, getDisposed()); }
   void runReadAction(Runnable action);
   <T> T runReadAction(Computable<T> computation);
   <T, E extends Throwable> T runReadAction(ThrowableComputable<T, E> computation) throws E;
@@ -29,7 +31,7 @@ public interface Application extends ComponentManager {
   void invokeLater(Runnable runnable, Condition<?> expired);
   void invokeLater(Runnable runnable, ModalityState state);
   void invokeLater(Runnable runnable, ModalityState state, Condition<?> expired);
-  void invokeAndWait(Runnable runnable, ModalityState modalityState);
+  void invokeAndWait(Runnable runnable, ModalityState modalityState) throws ProcessCanceledException;
   ModalityState getCurrentModalityState();
   ModalityState getDefaultModalityState();
   ModalityState getAnyModalityState();
@@ -38,5 +40,10 @@ public interface Application extends ComponentManager {
   boolean isInternal();
   boolean isEAP();
   <T> T getServiceByClassName(String serviceClassName);
-  void saveSettings();
+
+  /** Writes the settings to disk; the persisted states are written as they change, so nothing is left to write. */
+  default void saveSettings() {}
+
+  /** Runs [action] on a thread of the application's pool. */
+  Future<?> executeOnPooledThread(Runnable action);
 }

@@ -12,9 +12,10 @@ class StudioBotAppSettings {
   var contextSharingMode: ContextSharingMode = ContextSharingMode.Unknown
   var onboardingCompleted: Boolean = false
   var isAcceptedCurrentTerms: Boolean = false
+  var isCodeCompletionEnabled: Boolean = true
 
   /** The variant a business-domain user chose, if any. */
-  var dasherProductVariant: ProductVariant? = null
+  var productVariant: ProductVariant? = null
 }
 
 /** Files of [project] may be shared if sharing is always on, or asked per project and opted in for it. */
