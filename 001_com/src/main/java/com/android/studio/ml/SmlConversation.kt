@@ -2,6 +2,7 @@ package com.android.studio.ml
 
 import androidx.compose.ui.text.TextRange
 import com.android.studio.ml.bot.parse.CodeBlockAction
+import com.android.studio.ml.bot.parse.CodeFragment
 import com.android.studio.ml.bot.parse.NameSuggestions
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.tools.idea.studiobot.ActionItem
@@ -36,12 +37,13 @@ sealed class SmlConversation {
     val topics: List<Topic> = emptyList(),
   ) : ResponseChunk()
 
-  /** A fenced code block's content in [language]. */
+  /** A fenced code block's content in [language], and its [fragments] once parsed. */
   data class CodeChunk(
     override val text: String,
     override val metadata: SmlMetadata,
     val language: MimeType?,
     val availableCodeBlockActions: List<CodeBlockAction> = emptyList(),
+    val fragments: List<CodeFragment> = emptyList(),
   ) : ResponseChunk()
 
   /** Code withheld because it recites a blocked source. */

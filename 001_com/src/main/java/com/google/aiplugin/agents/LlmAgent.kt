@@ -39,7 +39,7 @@ class LlmAgent : Agent {
     val promptBuilder = PromptBuilderImpl(project)
     promptBuilder.systemMessage {
       val (systemText, files) = SystemPrompt(project).defaultAgent()
-      text(systemText, files)
+      text(systemText, files.toList())
     }
     promptBuilder.functions {
       this.functions(functions)
@@ -110,7 +110,7 @@ class LlmAgent : Agent {
 
   internal suspend fun invokeTool(project: Project, prev: Content.FunctionCall, tool: Tool<*>): String {
     val args =
-      ReflectionUtil.instantiateArgs(getArgKlass(tool), prev.args)
+      ReflectionUtil.instantiateArgs(tool.getArgKlass(), prev.args)
 
     // A status is preferred over an error; if both are null the model gets an empty string.
     return handle(tool, project, args).let { it.status ?: it.error }.orEmpty()

@@ -16,6 +16,7 @@ import com.android.studio.ml.bot.ui.compose.timeline.ContextDrawerAttachment
 import com.android.studio.ml.bot.ui.compose.timeline.ImageAttachment
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerState
 import com.android.studio.ml.bot.verified.VerifiedResponseHandler
+import com.android.studio.ml.bot.parse.ideLanguage
 import com.android.studio.ml.prompting.lastMessage
 import com.android.studio.ml.prompting.queryString
 import com.android.studio.ml.prompting.toContextFileOrNull
@@ -34,6 +35,7 @@ import com.google.aiplugin.agents.tools.read.GetFileTextByPathTool
 import com.google.aiplugin.agents.tools.search.FindFilesByNameSubstringTool
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFileManager
 import kotlin.math.max
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -72,7 +74,7 @@ interface BotModel {
     project: Project,
     modelProvider: ModelProvider,
     verifiedResponseHandler: VerifiedResponseHandler? = null,
-    displayText: String = queryString(prompt.lastMessage()),
+    displayText: String = prompt.lastMessage().queryString(),
     config: GenerationConfig? = null,
     isMarkdown: Boolean = true,
     conversationFlow: MutableSharedFlow<SmlConversation>,
@@ -82,7 +84,7 @@ interface BotModel {
 
   /**
    * Overload for a response that is already known. By default the whole response becomes one
-   * plain-text chunk, with no markdown, no metadata and no ranges.
+   * text chunk, with no metadata and no topics.
    */
   suspend fun converseAndPersist(
     query: String,
@@ -92,8 +94,8 @@ interface BotModel {
       SmlConversation.TextChunk(
         text = response,
         metadata = SmlMetadata.NONE,
-        isMarkdown = false,
-        ranges = emptyList()
+        verified = false,
+        topics = emptyList()
       )
     },
     conversationFlow: MutableSharedFlow<SmlConversation>,
@@ -161,12 +163,38 @@ private fun PromptBuilder.MessageBuilder.imageAttachment(attachment: ImageAttach
   }
 }
 
+/** The query's text, then the images attached to it or offered by the context. */
+internal fun currentMessage(
+  query: String, attachments: List<Attachment>, imageContext: List<ImageAttachment>): PromptBuilder.MessageBuilder.() -> Unit = {
+  text(query, emptyList())
+  (attachments.filterIsInstance<ImageAttachment>() + imageContext).forEach { imageAttachment(it) }
+}
+
+/** An earlier query of the history, with its images. */
+internal fun historyMessage(
+  request: SmlConversation.Request, history: List<SmlConversation>, index: Int): PromptBuilder.MessageBuilder.() -> Unit =
+  currentMessage(request.text, request.attachments, emptyList())
+
+/** The context texts, then the files: those of the context, those attached to the query and those of the drawer. */
+internal fun makePromptContext(
+  textContext: List<Attachment.TextFile>,
+  genericContext: List<Attachment.Text>,
+  attachedFiles: List<Prompt.ContextFile>,
+  contextDrawerAttachments: List<Prompt.ContextFile>,
+): PromptBuilder.ContextBuilder.() -> Unit = {
+  genericContext.forEach { text(it.text, it.filesUsed) }
+  files(textContext.mapNotNull(ContextDrawerAttachment::toContextFileOrNull) + attachedFiles + contextDrawerAttachments)
+}
+
+/** Each Kotlin code block as the model wrote it. */
+internal val combinedCodeBlockTransform: (SmlConversation.CodeChunk) -> CharSequence = { it.text }
+
 internal fun getTextContextFiles(
   attachments: List<Attachment>, project: Project): List<Prompt.ContextFile> {
 
   // Excluded files and files that cannot be turned into a context file are dropped.
   return getAttachedTextFiles(attachments)
-    .filterNot { StudioBot.getInstance().aiExcludeService(project).isFileExcluded(it.path) }
+    .filterNot { a -> VirtualFileManager.getInstance().findFileByNioPath(a.path)?.let { StudioBot.getInstance().aiExcludeService(project).isFileExcluded(it) } == true }
     .mapNotNull(ContextDrawerAttachment::toContextFileOrNull)
 }
 
@@ -191,7 +219,7 @@ internal fun PromptBuilder.appendChunksFrom(conversationEvents: MutableList<SmlC
       conversationEvents.forEach { chunk ->
         when (chunk) {
           is SmlConversation.TextChunk -> text(chunk.text, emptyList())
-          is SmlConversation.CodeChunk -> code(chunk.text, chunk.language, emptyList())
+          is SmlConversation.CodeChunk -> code(chunk.text, chunk.language.ideLanguage(), emptyList())
           else -> {
             // Other chunk types are logged and left out of the message, but are still cleared
             // below.

@@ -43,7 +43,7 @@ import org.jetbrains.annotations.VisibleForTesting
 internal class BotModelImpl(
   private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : BotModel {
-  private val logger = Logger.getInstance(BotModelImpl::class.java)
+  internal val logger = Logger.getInstance(BotModelImpl::class.java)
 
   override suspend fun converseAndPersist(
     query: String,
@@ -171,25 +171,25 @@ internal class BotModelImpl(
   /**
    * Null metadata is reported as SmlMetadata.NONE.
    */
-  private fun reportChatResponseChunk(
+  internal fun reportChatResponseChunk(
     chunk: SmlConversation.ResponseChunk,
     metadata: SmlMetadata?,
     isFirstChunk: Boolean,
     elapsed: Duration,
   ) =
-    MetricsReporter.instance.logChatBotEvent(
+    MetricsReporter.getInstance().logChatBotEvent(
       ChatBotEvent.BotResponseChunk(chunk, isFirstChunk, metadata ?: SmlMetadata.NONE, elapsed)
     )
 
   /**
    * A missing time to first token is reported as zero.
    */
-  private fun reportChatCompletion(
+  internal fun reportChatCompletion(
     metadata: SmlMetadata?,
     elapsed: Duration,
     timeToFirstToken: Duration?,
   ) =
-    MetricsReporter.instance.logChatBotEvent(
+    MetricsReporter.getInstance().logChatBotEvent(
       ChatBotEvent.BotResponse(
         metadata ?: SmlMetadata.NONE,
         elapsed,
@@ -198,7 +198,7 @@ internal class BotModelImpl(
     )
 
   fun reportChatError(metadata: SmlMetadata?, t: Throwable) =
-    MetricsReporter.instance.logChatBotEvent(ChatBotEvent.BotResponseError(metadata ?: SmlMetadata.NONE, t))
+    MetricsReporter.getInstance().logChatBotEvent(ChatBotEvent.BotResponseError(metadata ?: SmlMetadata.NONE, t))
 
   internal suspend fun emitError(
     e: Throwable,
@@ -318,8 +318,8 @@ internal class BotModelImpl(
     // The drawer's context is used only when both flags are on and a drawer state exists.
     // Otherwise the project's context provider supplies it.
     val activeChatContext =
-      if (StudioBotFlags.isComposeToolWindowUiUsed() && StudioBotFlags.isContextAttachmentEnabled() && contextDrawerState != null) {
-        contextDrawerState.geminiContext
+      if (StudioBotFlags.isComposeToolWindowUiUsed && StudioBotFlags.isContextAttachmentEnabled() && contextDrawerState != null) {
+        contextDrawerState.getGeminiContext()
       } else ChatContextProvider.getContext(project)
     // The classloader and client id go into the message to tell apart a missing service from one
     // loaded by another classloader or requested for another client.
@@ -354,7 +354,7 @@ internal class BotModelImpl(
           null,
           attachedFiles.size,
         )
-      MetricsReporter.instance.logChatBotEvent(
+      MetricsReporter.getInstance().logChatBotEvent(
         ChatBotEvent.QueryBoxEvent(
           ChatBotEvent.QueryBoxEventType.QUERY_WITH_CONTEXT_SUBMITTED,
           metadata,

@@ -1,6 +1,7 @@
 package com.android.studio.ml.bot
 
 import androidx.compose.ui.text.TextRange
+import com.android.studio.ml.IntegrateCodeBlockMetadata
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlConversation.ResponseChunk
@@ -11,6 +12,8 @@ import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersister
 import com.android.studio.ml.bot.verified.VerifiedResponseHandler
 import com.android.studio.ml.prompting.makeSmlConversationRequest
+import com.android.tools.idea.studiobot.ActionItem
+import com.android.tools.idea.studiobot.Citation
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.FileUsage
 import com.android.tools.idea.studiobot.GenerationConfig
@@ -28,6 +31,24 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
+
+/** Sends [prompt] to the model of [modelProvider] and streams the answer into [conversationFlow] and [conversationBuffer]. */
+internal suspend fun converseAndPersistOnIo(
+  config: GenerationConfig?,
+  botModel: BotModelImpl,
+  displayText: String,
+  attachments: List<Attachment>,
+  inlineReferenceRanges: List<TextRange>,
+  isMarkdown: Boolean,
+  conversationFlow: MutableSharedFlow<SmlConversation>,
+  conversationBuffer: ConversationBuffer,
+  project: Project,
+  responseMode: ResponseMode,
+  modelProvider: ModelProvider,
+  prompt: Prompt,
+  verifiedResponseHandler: VerifiedResponseHandler?,
+) = BotModelImplConverseAndPersist4(config, botModel, displayText, attachments, inlineReferenceRanges, isMarkdown, conversationFlow,
+  conversationBuffer, project, responseMode, modelProvider, prompt, verifiedResponseHandler).run()
 
 internal class BotModelImplConverseAndPersist4(
   private val config: GenerationConfig?,
@@ -75,11 +96,11 @@ internal class BotModelImplConverseAndPersist4(
     botModel.logger.debug("Sending query to the model...")
 
     // Shared with the flow handlers below, which update them while the response streams in.
-    val citations = linkedSetOf<SmlConversation.Citation>()
-    val codeBlockMetadata = linkedSetOf<SmlConversation.CodeBlockMetadata>()
+    val citations = linkedSetOf<Citation>()
+    val codeBlockMetadata = linkedSetOf<IntegrateCodeBlockMetadata>()
     val timeToFirstToken = Ref.ObjectRef<Duration?>()
     val smlMetadata = Ref.ObjectRef<SmlMetadata?>()
-    val actions = mutableListOf<SmlConversation.Action>()
+    val actions = mutableListOf<ActionItem>()
     // Starts as an empty FileUsage rather than null, so the isEmpty check needs no null handling.
     val fileUsage = Ref.ObjectRef<FileUsage>().apply { element = FileUsage() }
 
@@ -95,7 +116,7 @@ internal class BotModelImplConverseAndPersist4(
                 project = project,
                 model = modelProvider.model,
                 prompt = prompt,
-                tools = defaultTools
+                tools = getDefaultTools()
               )
                 ?: run {
                   botModel.logger.warn(
@@ -154,7 +175,7 @@ internal class BotModelImplConverseAndPersist4(
           ?.let { reply ->
             Content.TextContent(
                 text = reply,
-                annotations = mapOf("IS_VERIFIED_RESPONSE" to true)
+                metadata = mapOf("IS_VERIFIED_RESPONSE" to true)
               )
               .toChunk(displayText)
           }

@@ -1,6 +1,6 @@
 package com.android.studio.ml.bot
 
-import com.android.studio.ml.util.Blob
+import com.android.tools.idea.studiobot.Blob
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.prompts.Prompt
 import kotlinx.coroutines.flow.Flow

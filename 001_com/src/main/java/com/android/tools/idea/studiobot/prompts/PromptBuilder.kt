@@ -45,3 +45,7 @@ fun buildPrompt(project: Project, prompt: Prompt? = null, builderAction: PromptB
     prompt?.let { addAll(it); addAllFunctions(it.functions) }
     builderAction()
   }.build()
+
+/** A prompt of [first]'s messages and functions, then [second]'s. */
+fun appendPrompt(project: Project, first: Prompt, second: Prompt): Prompt =
+  buildPrompt(project, first) { addAll(second); addAllFunctions(second.functions) }

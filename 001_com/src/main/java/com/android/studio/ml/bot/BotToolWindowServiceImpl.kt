@@ -1,0 +1,35 @@
+package com.android.studio.ml.bot
+
+import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.SmlConversation
+import com.android.studio.ml.bot.history.HistoryManager
+import com.android.tools.idea.studiobot.Blob
+import com.android.tools.idea.studiobot.GenerationConfig
+import com.android.tools.idea.studiobot.prompts.Prompt
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.launch
+
+/** Holds the last staged query for the tool window, and sends prompts to the active model into the chat history. */
+class BotToolWindowServiceImpl(private val project: Project, private val scope: CoroutineScope) : BotToolWindowService {
+  override val sendQueryRequests = MutableSharedFlow<SendQueryRequest>(replay = 1)
+  override val stageQueryRequests = MutableSharedFlow<StageQueryRequest>(replay = 1)
+  private val conversationFlow = MutableSharedFlow<SmlConversation>()
+
+  override fun stageQueryInToolWindow(query: String, attachments: List<Blob>) {
+    stageQueryRequests.tryEmit(StageQueryRequest(query, attachments))
+  }
+
+  override fun sendQuery(prompt: Prompt, displayText: String, config: GenerationConfig?, isMarkdown: Boolean) {
+    sendQueryRequests.tryEmit(SendQueryRequest(prompt, displayText, System.currentTimeMillis(), config, isMarkdown))
+    scope.launch {
+      service<BotModel>().converseAndPersist(
+        prompt, project, ModelProvider.activeModelProvider(), displayText = displayText, config = config, isMarkdown = isMarkdown,
+        conversationFlow = conversationFlow, conversationBuffer = service<HistoryManager>().getBuffer(ResponseMode.Chat),
+        responseMode = ResponseMode.Chat,
+      )
+    }
+  }
+}
