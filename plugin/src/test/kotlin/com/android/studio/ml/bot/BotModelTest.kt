@@ -1,0 +1,220 @@
+package com.android.studio.ml.bot
+
+import com.android.studio.ml.CompletionModel
+import com.android.studio.ml.ErrorHandler
+import com.android.studio.ml.MetricsReporter
+import com.android.studio.ml.ModelError
+import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.SmlConversation
+import com.android.studio.ml.SmlConversation.CodeChunk
+import com.android.studio.ml.SmlConversation.EndOfMessage
+import com.android.studio.ml.SmlConversation.ErrorChunk
+import com.android.studio.ml.SmlConversation.Request
+import com.android.studio.ml.SmlConversation.TextChunk
+import com.android.studio.ml.SmlConversation.ToolCallChunk
+import com.android.studio.ml.SmlConversation.ToolCallResponseChunk
+import com.android.studio.ml.SmlMetadata.Companion.NONE
+import com.android.studio.ml.aiexclude.AiExcludeIndex
+import com.android.studio.ml.api.AiExcludeServiceImpl
+import com.android.studio.ml.bot.configuration.ContextSharingMode
+import com.android.studio.ml.bot.configuration.StudioBotAppSettings
+import com.android.studio.ml.bot.context.ChatContextProvider
+import com.android.studio.ml.bot.history.HistoryManager
+import com.android.studio.ml.bot.history.HistoryManagerImpl
+import com.android.studio.ml.bot.ui.compose.timeline.Attachment
+import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersister
+import com.android.tools.idea.studiobot.AiExcludeService
+import com.android.tools.idea.studiobot.Content
+import com.android.tools.idea.studiobot.GenerationConfig
+import com.android.tools.idea.studiobot.MimeType
+import com.android.tools.idea.studiobot.Model
+import com.android.tools.idea.studiobot.ModelConfig
+import com.android.tools.idea.studiobot.StudioBot
+import com.android.tools.idea.studiobot.prompts.Prompt
+import com.android.tools.idea.studiobot.prompts.buildPrompt
+import com.google.aiplugin.agents.Agent
+import com.google.aiplugin.agents.LlmAgent
+import com.intellij.core.CoreApplicationEnvironment
+import com.intellij.mock.MockDumbService
+import com.intellij.mock.MockProject
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.service
+import com.intellij.openapi.fileEditor.FileEditor
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileTypes.PlainTextFileType
+import com.intellij.openapi.project.DumbService
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.util.indexing.FileBasedIndexExtension
+import java.lang.reflect.Proxy
+import java.nio.file.Files
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.runBlocking
+import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
+import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
+import org.jetbrains.kotlin.config.CompilerConfiguration
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class BotModelTest {
+  /** Answers each prompt with the next scripted turn. */
+  private class TestModel : Model {
+    val prompts = mutableListOf<Prompt>()
+    val turns = ArrayDeque<List<Content>>()
+    override fun config() = ModelConfig(emptySet(), 1000, 1000, false)
+    override fun generateContent(prompt: Prompt, config: GenerationConfig) = flow {
+      prompts += prompt
+      turns.removeFirst().forEach { if (it is Content.TextContent && it.text == "fail") error("connection lost") else emit(it) }
+    }
+  }
+
+  private class TestProvider(override val model: TestModel) : ModelProvider {
+    override val id = "com.example.TestModel"
+    override val completionModel: CompletionModel get() = error("no completion")
+    override val state = ModelProvider.State.Ready
+    override fun isEnabled() = true
+    override fun isGeoLocked() = false
+    override fun metricsReporter() = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MetricsReporter::class.java)) { _, _, _ -> null } as MetricsReporter
+    override val errorHandler = object : ErrorHandler {
+      override fun convertExceptionToModelError(t: Throwable, errorSource: ErrorHandler.ErrorSource) = ModelError.Error("Model failed", "${t.message}", listOf("retry"))
+      override fun convertKeysToActions(keys: List<String>) = keys.map { object : AnAction("Retry") { override fun actionPerformed(e: AnActionEvent) {} } }
+    }
+  }
+
+  private class TestContext(var context: List<Attachment> = emptyList()) : ChatContextProvider {
+    override val contextDrawerDisplayInfo = null
+    override suspend fun getContext(project: com.intellij.openapi.project.Project, excludeFiles: Boolean) = context
+  }
+
+  private val history = service<HistoryManager>()
+
+  private fun converse(query: String, mode: ResponseMode = ResponseMode.Chat, attachments: List<Attachment> = emptyList()) = runBlocking {
+    history.clearHistory(mode)
+    service<BotModel>().converseAndPersist(query, project, null, provider, attachments = attachments, conversationFlow = MutableSharedFlow(),
+                                           conversationBuffer = history.getBuffer(mode), responseMode = mode)
+    history.getHistory(mode)
+  }
+
+  @Test
+  fun `a prompt sent through the tool window service reaches the model, and its answer comes back split at paragraphs and code fences`() {
+    model.turns += listOf(Content.TextContent("First paragraph.\n\nSecond "), Content.TextContent("paragraph.\n\n```kotlin\nval a = 1\n```\nDone."))
+    val prompt = buildPrompt(project) { userMessage { text("Explain", emptyList()) } }
+    history.clearHistory(ResponseMode.Chat)
+    project.service<BotToolWindowService>().sendQuery(prompt, "Explain this", null, isMarkdown = true)
+    runBlocking { scope.coroutineContext.job.children.toList().joinAll() }
+    assertEquals(listOf(prompt), model.prompts)
+    assertEquals(listOf(Request("Explain this", isMarkdown = true), TextChunk("First paragraph."), TextChunk("Second paragraph."),
+                        CodeChunk("val a = 1", NONE, MimeType.KOTLIN), TextChunk("Done."), EndOfMessage(NONE)), history.getHistory(ResponseMode.Chat))
+  }
+
+  @Test
+  fun `in agent mode the model's function call runs a default tool, and the answer follows`() {
+    model.turns += listOf(Content.FunctionCall("find_files_by_name_substring", mapOf("nameSubstring" to "main")))
+    model.turns += listOf(Content.TextContent("Main.kt is the one."))
+    val entries = converse("Which file starts the app?", ResponseMode.Agent)
+    val call = entries[1] as ToolCallChunk
+    assertEquals("find_files_by_name_substring" to mapOf("nameSubstring" to "main"), call.tool.name to call.args)
+    assertEquals("$root/Main.kt", (entries[2] as ToolCallResponseChunk).response)
+    assertEquals(listOf(TextChunk("Main.kt is the one."), EndOfMessage(NONE)), entries.drop(3))
+    assertEquals(Prompt.FunctionResponseMessage("find_files_by_name_substring", "$root/Main.kt"), model.prompts.last().messages.last())
+  }
+
+  @Test
+  fun `aiexcluded attachments stay out of the prompt, and context files are not shared while sharing is off`() {
+    model.turns += listOf(Content.TextContent("Seen."))
+    converse("Look", attachments = listOf("Main.kt", "secret.kt").map { Attachment.TextFile(root.resolve(it), attachedByUser = true) })
+    val files = model.prompts.single().messages.filterIsInstance<Prompt.ContextMessage>().single().files
+    assertEquals(listOf("Main.kt"), files.map { it.virtualFile.name })
+
+    contextProvider.context = listOf(Attachment.TextFile(root.resolve("Main.kt"), attachedByUser = false))
+    service<StudioBotAppSettings>().contextSharingMode = ContextSharingMode.NeverShare
+    try {
+      assertThrows(IllegalStateException::class.java) { converse("Look again") }
+      assertEquals(1, model.prompts.size)
+    } finally {
+      contextProvider.context = emptyList()
+      service<StudioBotAppSettings>().contextSharingMode = ContextSharingMode.AlwaysShare
+    }
+  }
+
+  @Test
+  fun `a failing answer becomes an error chunk from the provider's error handler, and the message still ends`() {
+    model.turns += listOf(Content.TextContent("fail"))
+    val entries = converse("Hello")
+    val error = entries[1] as ErrorChunk
+    assertEquals(ModelError.Error("Model failed", "connection lost", listOf("retry")) to "Retry", error.error to (error.actions.single() as com.android.tools.idea.studiobot.ActionItem.Button).text)
+    assertEquals(listOf(Request("Hello"), error, EndOfMessage(NONE)), entries)
+  }
+
+  companion object {
+    private val disposable = Disposer.newDisposable()
+    private val model = TestModel()
+    private val provider = TestProvider(model)
+    private val contextProvider = TestContext()
+    private val root = Files.createTempDirectory("proj").toRealPath()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private lateinit var project: MockProject
+
+    init {
+      System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
+      System.setProperty("studio.bot.is.agent.enabled", "true")
+      root.resolve(".git").createDirectories()
+      root.resolve(".aiexclude").writeText("secret.kt\n")
+      listOf("Main.kt", "secret.kt").forEach { root.resolve(it).writeText("fun main() {}\n") }
+      val env = KotlinCoreEnvironment.createForProduction(disposable, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES)
+      val app = env.projectEnvironment.environment
+      app.registerFileType(PlainTextFileType.INSTANCE, "aiexclude")
+      val area = ApplicationManager.getApplication().extensionArea
+      fun <T : Any> point(name: String, type: Class<T>, vararg extensions: T) {
+        CoreApplicationEnvironment.registerExtensionPoint(area, name, type)
+        extensions.forEach { area.getExtensionPoint<T>(name).registerExtension(it, disposable) }
+      }
+      point(FileBasedIndexExtension.EXTENSION_POINT_NAME.name, FileBasedIndexExtension::class.java, AiExcludeIndex())
+      point(ModelProvider.EP_NAME.name, ModelProvider::class.java, provider)
+      point(MetricsReporter.EP_NAME.name, MetricsReporter::class.java)
+      point(ChatContextProvider.EP_NAME.name, ChatContextProvider::class.java, contextProvider)
+      point(Agent.EP_NAME.name, Agent::class.java, LlmAgent())
+      app.registerApplicationService(StudioBotFlags::class.java, Proxy.newProxyInstance(javaClass.classLoader, arrayOf(StudioBotFlags::class.java)) { _, _, _ -> false } as StudioBotFlags)
+      app.registerApplicationService(StudioBot::class.java, StudioBot())
+      app.registerApplicationService(StudioBotAppSettings::class.java, StudioBotAppSettings().apply { contextSharingMode = ContextSharingMode.AlwaysShare })
+      val drawer = ContextDrawerPersister()
+      app.registerApplicationService(ContextDrawerPersister::class.java, drawer)
+      val historyFolder = Files.createTempDirectory("history")
+      app.registerApplicationService(HistoryManager::class.java, HistoryManagerImpl(CoroutineScope(Dispatchers.Default), { historyFolder.resolve("$it.bin") }, drawer))
+      app.registerApplicationService(BotModel::class.java, BotModelImpl())
+      project = object : MockProject(null, disposable) { override fun getBasePath() = root.toString() }.apply {
+        registerService(DumbService::class.java, MockDumbService(this))
+        registerService(AiExcludeService::class.java, AiExcludeServiceImpl(this))
+        registerService(BotToolWindowService::class.java, BotToolWindowServiceImpl(this, scope))
+        registerService(FileEditorManager::class.java, object : FileEditorManager() {
+          override val selectedTextEditor = null
+          override val selectedEditor = null
+          override val openFiles = emptyArray<VirtualFile>()
+          override val selectedFiles = emptyArray<VirtualFile>()
+          override fun getAllEditors(file: VirtualFile) = emptyArray<FileEditor>()
+          override fun openFile(file: VirtualFile, focusEditor: Boolean) = emptyArray<FileEditor>()
+          override fun closeFile(file: VirtualFile) {}
+        })
+      }
+    }
+
+    @JvmStatic @AfterAll fun dispose() = Disposer.dispose(disposable)
+  }
+
+  init {
+    model.prompts.clear()
+  }
+}
