@@ -18,6 +18,10 @@ import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.pom.PlainPomModel
+import com.intellij.pom.PomModel
+import com.intellij.psi.codeStyle.CodeStyleManager
+import com.intellij.psi.codeStyle.PlainCodeStyleManager
 import com.intellij.util.messages.Topic
 import com.intellij.util.xmlb.annotations.Attribute
 import kotlinx.coroutines.CoroutineScope
@@ -28,6 +32,8 @@ import kotlinx.coroutines.job
 import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
 import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
 import org.jetbrains.kotlin.config.CompilerConfiguration
+import org.jetbrains.kotlin.idea.references.NameReferences
+import org.jetbrains.kotlin.psi.KotlinReferenceProvidersService
 import org.picocontainer.ComponentAdapter
 import org.w3c.dom.Element
 import java.io.File
@@ -58,11 +64,17 @@ object Main {
     val root = Disposer.newDisposable("host")
     val env = KotlinCoreEnvironment.createForProduction(root, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES)
     val project = env.project as MockProject
+    project.registerService(CodeStyleManager::class.java, PlainCodeStyleManager(project))
+    project.registerService(PomModel::class.java, PlainPomModel())
+    project.picoContainer.unregisterComponent(KotlinReferenceProvidersService::class.java.name)
+    project.registerService(KotlinReferenceProvidersService::class.java, NameReferences())
     val fs = LocalFileSystem.getInstance()
     project.setBaseDir(fs.findFileByPath(dir.path))
     val host = Host(project, fs, root)
     AidaServiceStandIn(com.intellij.openapi.util.registry.Registry.stringValue("com.android.studio.ml.aida.endpoint"))
     host.fileTypes = { type, names -> names.forEach { env.projectEnvironment.environment.registerFileType(type, it.substringAfterLast('.')) } }
+    env.projectEnvironment.environment.registerFileType(com.intellij.util.xml.XmlFileType, "xml")
+    env.projectEnvironment.environment.registerParserDefinition(com.intellij.util.xml.XmlParserDefinition())
     Plugin(host).load(System.getProperty("sml.descriptor", "META-INF/plugin.xml"))
     Integer.getInteger(LocalModelServer.PORT_PROPERTY)?.let { log("local model server on localhost:${LocalModelServer(it).port}") }
     SwingUtilities.invokeAndWait { host.open(args.getOrNull(1)) }
@@ -221,11 +233,12 @@ class Plugin(val h: Host) {
     }
   }
 
-  /** Registers classes marked @Service (light services) found next to the descriptor and in class folders. */
+  /** Registers classes marked @Service (light services) found next to the descriptor, in class folders and in the host's own jar. */
   private fun lightServices() {
     val mark = "Lcom/intellij/openapi/components/Service;"
     val dirs = System.getProperty("java.class.path").split(File.pathSeparator).map(::File).filter { it.isDirectory }
-    val jars = rootUrls.mapNotNull { u -> u.toString().takeIf { it.startsWith("jar:file:") }?.let { File(URL(it.removePrefix("jar:").substringBefore("!/")).toURI()) } }
+    val jars = rootUrls.mapNotNull { u -> u.toString().takeIf { it.startsWith("jar:file:") }?.let { File(URL(it.removePrefix("jar:").substringBefore("!/")).toURI()) } } +
+      listOf(File(javaClass.protectionDomain.codeSource.location.toURI())).filter { it.isFile }
     val classes = dirs.flatMap { d ->
       d.walk().filter { it.name.endsWith(".class") && String(it.readBytes(), Charsets.ISO_8859_1).contains(mark) }.map { it.relativeTo(d).path }.toList()
     } + jars.distinct().flatMap { j ->

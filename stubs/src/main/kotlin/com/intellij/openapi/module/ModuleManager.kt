@@ -9,9 +9,18 @@ import com.intellij.openapi.util.UserDataHolderEx
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 import com.intellij.psi.search.GlobalSearchScope
+import com.intellij.util.graph.Graph
+import com.intellij.util.graph.GraphGenerator
+import com.intellij.util.graph.InboundSemiGraph
 
 class ModuleManager private constructor(private val project: Project) {
   val modules: Array<Module> get() = arrayOf(moduleOf(project))
+
+  fun moduleGraph(includeTests: Boolean): Graph<Module> = GraphGenerator.generate(object : InboundSemiGraph<Module> {
+    override fun getNodes() = modules.toList()
+
+    override fun getIn(n: Module) = emptyList<Module>().iterator()
+  })
 
   companion object {
     private val KEY = Key.create<Module>("project.module")
