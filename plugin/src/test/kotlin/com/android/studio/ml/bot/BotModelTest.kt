@@ -5,7 +5,6 @@ import com.android.studio.ml.ErrorHandler
 import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.ModelError
 import com.android.studio.ml.ModelProvider
-import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlConversation.CodeChunk
 import com.android.studio.ml.SmlConversation.EndOfMessage
 import com.android.studio.ml.SmlConversation.ErrorChunk
@@ -24,6 +23,7 @@ import com.android.studio.ml.bot.history.HistoryManagerImpl
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersister
 import com.android.tools.idea.studiobot.AiExcludeService
+import com.android.tools.idea.studiobot.ActionItem
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.MimeType
@@ -45,6 +45,7 @@ import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileTypes.PlainTextFileType
 import com.intellij.openapi.project.DumbService
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.indexing.FileBasedIndexExtension
@@ -66,7 +67,6 @@ import org.jetbrains.kotlin.config.CompilerConfiguration
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class BotModelTest {
@@ -96,7 +96,7 @@ class BotModelTest {
 
   private class TestContext(var context: List<Attachment> = emptyList()) : ChatContextProvider {
     override val contextDrawerDisplayInfo = null
-    override suspend fun getContext(project: com.intellij.openapi.project.Project, excludeFiles: Boolean) = context
+    override suspend fun getContext(project: Project, excludeFiles: Boolean) = context
   }
 
   private val history = service<HistoryManager>()
@@ -155,7 +155,7 @@ class BotModelTest {
     model.turns += listOf(Content.TextContent("fail"))
     val entries = converse("Hello")
     val error = entries[1] as ErrorChunk
-    assertEquals(ModelError.Error("Model failed", "connection lost", listOf("retry")) to "Retry", error.error to (error.actions.single() as com.android.tools.idea.studiobot.ActionItem.Button).text)
+    assertEquals(ModelError.Error("Model failed", "connection lost", listOf("retry")) to "Retry", error.error to (error.actions.single() as ActionItem.Button).text)
     assertEquals(listOf(Request("Hello"), error, EndOfMessage(NONE)), entries)
   }
 
