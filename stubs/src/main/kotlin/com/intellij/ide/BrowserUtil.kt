@@ -5,6 +5,9 @@ import java.awt.Desktop
 import java.net.URI
 
 object BrowserUtil {
-  /** Opens [url] in the system's browser. */
-  @JvmStatic fun browse(url: String) = Desktop.getDesktop().browse(URI(url))
+  /** What opens a page: the system's browser unless set otherwise. */
+  @JvmStatic var opener: (String) -> Unit = { Desktop.getDesktop().browse(URI(it)) }
+
+  /** Opens [url]. */
+  @JvmStatic fun browse(url: String) = opener(url)
 }

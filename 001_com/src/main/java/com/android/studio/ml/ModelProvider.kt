@@ -137,6 +137,12 @@ interface ModelProvider {
         get() = null
 
     /**
+     * Null means no code-added events are delivered to this provider.
+     */
+    val codeAddedListener: SmlCodeAddedListener?
+        get() = null
+
+    /**
      * Returns whether the model provider is enabled.
      */
     fun isEnabled(): Boolean

@@ -103,6 +103,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     app.registerService(EditorFactory::class.java, Editors())
     app.registerService(com.intellij.openapi.project.ProjectManager::class.java, com.intellij.openapi.project.ProjectManager(project))
     app.registerService(ShowSettingsUtil::class.java, Settings())
+    app.registerService(com.intellij.notification.NotificationGroupManager::class.java, com.intellij.notification.NotificationGroupManager())
     project.registerService(FileEditorManager::class.java, files)
     project.registerService(ToolWindowManager::class.java, object : ToolWindowManager() {
       override fun getToolWindow(id: String?) = windows[id]

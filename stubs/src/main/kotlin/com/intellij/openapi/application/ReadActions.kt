@@ -1,4 +1,4 @@
-// Stand-in for the host's read action shortcuts: `runReadAction`, and `readAction` for coroutines.
+// Stand-in for the host's read action shortcuts: `runReadAction`, and `readAction` and `smartReadAction` for coroutines.
 package com.intellij.openapi.application
 
 import com.intellij.concurrency.installThreadContext
@@ -13,3 +13,6 @@ suspend fun <T> readAction(action: () -> T): T {
   val context = coroutineContext
   return installThreadContext(context, true).use { runReadAction(action) }
 }
+
+/** [readAction] for work that needs the indexes: the host's are built when read, so it never waits. */
+suspend fun <T> smartReadAction(project: com.intellij.openapi.project.Project, action: () -> T): T = readAction(action)

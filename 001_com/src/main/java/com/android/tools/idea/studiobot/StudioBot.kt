@@ -1,6 +1,7 @@
 package com.android.tools.idea.studiobot
 
 import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.api.AiExcludeServiceImpl
 import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -15,6 +16,9 @@ class StudioBot {
   fun isContextAllowed(project: Project): Boolean = ContextSharingSettingsProvider.isContextSharingAllowed(project)
 
   fun aiExcludeService(project: Project): AiExcludeService = AiExcludeService.getInstance(project)
+
+  /** The application's exclusion service, asked with the project. */
+  fun aiExcludeService(): AiExcludeService = service<AiExcludeServiceImpl>()
 
   /** The active model provider's model. */
   fun model(project: Project): Model = ModelProvider.activeModelProvider().model

@@ -9,5 +9,5 @@ import kotlinx.coroutines.flow.StateFlow
  */
 class GiasApplicableProductVariantProvider : ApplicableProductVariantProvider {
   override val currentVariant: StateFlow<ProductVariant> =
-    ProductVariantFetcher.instance.currentVariant
+    ProductVariantFetcher.getInstance().getCurrentVariant()
 }

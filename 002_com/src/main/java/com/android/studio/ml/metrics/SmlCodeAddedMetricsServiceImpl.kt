@@ -6,7 +6,7 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationListener
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.util.EventDispatcher
-import com.intellij.util.getApplication
+import com.intellij.util.application
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -46,7 +46,7 @@ constructor(private val coroutineScope: CoroutineScope, private val dispatcher: 
 
   init {
     // Reset the current action once a write action finishes.
-    getApplication()
+    application
       .addApplicationListener(
         object : ApplicationListener {
           // Resets the action after every write action, so an action whose after-callback never

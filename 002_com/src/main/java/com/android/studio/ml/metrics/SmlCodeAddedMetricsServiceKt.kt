@@ -2,6 +2,7 @@
 
 package com.android.studio.ml.metrics
 
+import com.android.studio.ml.completion.CompletionLanguage
 import com.android.studio.ml.completion.isCompletionEnabled
 import com.android.tools.idea.studiobot.AiExcludeService
 import com.android.tools.idea.studiobot.StudioBot
@@ -26,6 +27,6 @@ internal fun isDocumentEligibleForCompletion(document: Document): Boolean {
   val aiExcludeService: AiExcludeService = service<StudioBot>().aiExcludeService()
   // Eligible if completion is enabled and the file isn't excluded for at least one containing project.
   return containingProjects.any { project ->
-    file.fileType.isCompletionEnabled(project) && !aiExcludeService.isFileExcluded(project, file)
+    CompletionLanguage.from(file.fileType)?.mimeType?.isCompletionEnabled(project) == true && !aiExcludeService.isFileExcluded(project, file)
   }
 }

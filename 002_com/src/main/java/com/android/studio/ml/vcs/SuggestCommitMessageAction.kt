@@ -3,6 +3,7 @@ package com.android.studio.ml.vcs
 import com.android.tools.idea.concurrency.AndroidDispatchers
 import com.android.tools.idea.concurrency.launchWithProgress
 import com.android.tools.idea.flags.StudioFlags
+import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
 import com.intellij.notification.NotificationGroup
@@ -32,6 +33,7 @@ import java.io.IOException
 import java.io.StringWriter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.fold
 import kotlinx.coroutines.withContext
 
@@ -74,7 +76,7 @@ class SuggestCommitMessageAction : AnAction() {
     // Without a project or with the flag off, the action is hidden; otherwise it stays visible and
     // is only disabled.
     if (project == null || !StudioFlags.COMMIT_MESSAGE_SUGGESTION.get()) {
-      event.presentation.setEnabledAndVisible(false)
+      event.presentation.isEnabledAndVisible = false
       return
     }
     val studioBot = StudioBot.getInstance()
@@ -156,10 +158,10 @@ class SuggestCommitMessageAction : AnAction() {
                         Limit to one option.
                         The first line in the commit message should be a short summary of the change, limited to 60 characters in length.
                         The rest of the commit message may include additional details, if they include important information not included in the summary.
-                        There should be blank line between the summary and the rest of the commit message.""".trimIndent()
+                        There should be blank line between the summary and the rest of the commit message.""".trimIndent(), emptyList()
             )
           }
-          userMessage { text(diffContents) }
+          userMessage { text(diffContents, emptyList()) }
         }
       val prompt = promptBuilder.build()
       val anyFilesUsed = prompt.messages.any { it.chunks.any { it.filesUsed.isNotEmpty() } }
@@ -173,6 +175,7 @@ class SuggestCommitMessageAction : AnAction() {
           StudioBot.getInstance()
             .model(project)
             .generateContent(prompt)
+            .filterIsInstance<Content.TextContent>()
             .fold(StringBuilder()) { buf, content ->
               if (buf.isNotEmpty()) buf.append('\n')
               buf.append(content.text)
@@ -200,7 +203,7 @@ class SuggestCommitMessageAction : AnAction() {
         // and after contents, so the model sees that they changed without seeing their bytes.
         for (patch in patches.filterIsInstance<BinaryFilePatch>()) {
           GitPatchWriter.writeGitHeader(writer, baseDir, patch, "\n")
-          writer.write(getIndexHeader(getSha1(patch.beforeContent), getSha1(patch.afterContent)))
+          writer.write(getIndexHeader(patch.beforeContent.getSha1(), patch.afterContent.getSha1()))
           writer.write("\n")
         }
         // On IOException or VcsException the diff is empty, which sendRequest reports as "No

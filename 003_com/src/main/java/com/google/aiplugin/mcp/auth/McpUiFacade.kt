@@ -21,7 +21,7 @@ class McpUiFacade(private val clientId: String, private val authorizationEndpoin
    */
   fun interactWithBrowser(
     scopes: Collection<String>,
-    authorizationCodeCallback: (AuthorizationCodeHolder) -> Credential,
+    authorizationCodeCallback: (AuthorizationCodeHolder) -> Credential?,
   ): Boolean {
     // One provider instance supplies both the challenge in the login URL and the verifier sent
     // with the code.

@@ -8,4 +8,5 @@ class BooleanFlag(private val id: String) {
 object StudioFlags {
   val STUDIOBOT_INLINE_CODE_COMPLETION_CES_TELEMETRY_ENABLED = BooleanFlag("studiobot.inline.code.completion.ces.telemetry.enabled")
   val STUDIOBOT_INLINE_CODE_COMPLETION_FILE_CONTEXT_ENABLED = BooleanFlag("studiobot.inline.code.completion.file.context.enabled")
+  val COMMIT_MESSAGE_SUGGESTION = BooleanFlag("commit.message.suggestion")
 }
