@@ -3,7 +3,7 @@ package com.intellij.credentialStore
 
 class CredentialAttributes(val serviceName: String)
 
-class Credentials(val userName: String?, private val password: String?) {
+class Credentials(userName: String?, private val password: String?) {
   fun getPasswordAsString(): String? = password
 }
 

@@ -6,7 +6,7 @@ import com.intellij.openapi.project.Project
 
 enum class NotificationType { INFORMATION, WARNING, ERROR }
 
-class Notification(val groupId: String, val content: String, val type: NotificationType) {
+class Notification(private val groupId: String, private val content: String, private val type: NotificationType) {
   fun notify(project: Project?) = log("$type [$groupId] $content")
 }
 

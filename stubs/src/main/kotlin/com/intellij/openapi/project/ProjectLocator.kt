@@ -5,9 +5,9 @@ import com.intellij.openapi.application.AccessToken
 import com.intellij.openapi.roots.ProjectFileIndex
 import com.intellij.openapi.vfs.VirtualFile
 
-open class ProjectLocator {
+class ProjectLocator {
   /** The open projects whose content holds [file]. */
-  open fun getProjectsForFile(file: VirtualFile): Collection<Project?> =
+  fun getProjectsForFile(file: VirtualFile): Collection<Project?> =
     ProjectManager.getInstance().openProjects.filter { ProjectFileIndex.getInstance(it).isInContent(file) }
 
   companion object {

@@ -7,7 +7,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.vcs.commit.CommitWorkflowUi
 
 /** A local file's path, whether or not the file exists. */
-open class FilePath(val path: String) {
+class FilePath(val path: String) {
   val virtualFile: VirtualFile? get() = StandardFileSystems.local().findFileByPath(path)
 }
 

@@ -12,7 +12,7 @@ interface ContentRevision {
 }
 
 /** The file as it is on disk now. */
-open class CurrentContentRevision(override val file: FilePath) : ContentRevision {
+class CurrentContentRevision(override val file: FilePath) : ContentRevision {
   override val contentAsBytes: ByteArray? get() = file.virtualFile?.contentsToByteArray()
   override val content: String? get() = file.virtualFile?.let { String(it.contentsToByteArray(), it.charset) }
 }

@@ -17,7 +17,7 @@ object PatchWriter {
 }
 
 class CreatePatchCommitExecutor {
-  class DefaultPatchBuilder(private val project: Project) {
+  class DefaultPatchBuilder(project: Project) {
     /** A patch for each change; a side holding a NUL byte in its first 8000 bytes makes the patch binary, as Git decides. */
     fun buildPatches(baseDir: Path, changes: Collection<Change>, reversePatch: Boolean, honorExcludedFromCommit: Boolean): List<FilePatch> =
       changes.map { change ->
