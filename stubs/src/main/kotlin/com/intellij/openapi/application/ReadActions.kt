@@ -1,4 +1,4 @@
-// Stand-in for the host's read-action shortcuts: `runReadAction`, the suspending `readAction` and `readAndWriteAction`.
+// Stand-in for the host's read-action shortcuts: `runReadAction`, the suspending `readAction`, `smartReadAction` and `readAndWriteAction`.
 package com.intellij.openapi.application
 
 import com.intellij.concurrency.installThreadContext
@@ -31,3 +31,6 @@ suspend fun <T> readAndWriteAction(action: ReadAndWriteScope.() -> ReadResult<T>
     is ReadResult.Value -> r.value
     is ReadResult.WriteAction -> ApplicationManager.getApplication().runWriteAction(Computable { r.action() })
   }
+
+/** [readAction] for work that needs the indexes: the host's are built when read, so it never waits. */
+suspend fun <T> smartReadAction(project: com.intellij.openapi.project.Project, action: () -> T): T = readAction(action)
