@@ -18,6 +18,7 @@ internal class ActiveUserAuthStateCollector(
    */
   override suspend fun emit(value: Any?) {
     val user = value as CredentialedUser?
+    val userInfo = user?.let { Authenticator.UserInfo(it.name, it.picture, it.email) }
 
     val authState =
       if (LoginFeature.EP_NAME.findExtension(StudioBotLoginFeature::class.java)?.isLoggedIn
@@ -26,10 +27,10 @@ internal class ActiveUserAuthStateCollector(
             )
       ) {
         // Feature authorization wins over plain Google sign-in.
-        AuthState.Authorized
+        AuthState.Authorized(checkNotNull(userInfo))
       } else {
         // Signed in without the feature's authorization.
-        if (service<GoogleLoginService>().isLoggedIn) AuthState.LoggedIn else AuthState.LoggedOut
+        if (service<GoogleLoginService>().isLoggedIn && userInfo != null) AuthState.LoggedIn(userInfo) else AuthState.LoggedOut
       }
 
     downstream.emit(authState)

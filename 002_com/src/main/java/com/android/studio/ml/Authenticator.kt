@@ -2,7 +2,6 @@ package com.android.studio.ml
 
 import com.android.studio.ml.aida.AidaEndpoint
 import com.intellij.openapi.extensions.ExtensionPointName
-import java.awt.Image
 import kotlinx.coroutines.flow.StateFlow
 import org.jetbrains.annotations.VisibleForTesting
 
@@ -18,6 +17,11 @@ interface Authenticator {
     scopes: List<String> = AidaEndpoint.AIDA_SCOPES +
                            SCOPE_USERINFO
   )
+
+  /** Authenticators whose accounts the IDE keeps leave signing out to the IDE. */
+  suspend fun logOut() {}
+
+  fun shouldShowLogOutInStatusBar(): Boolean = false
 
   /**
    * Reads the current snapshot, so a user still in LoggingIn counts as not logged in.
@@ -37,24 +41,36 @@ interface Authenticator {
   // Whether the client running this authenticator is Android Studio.
   fun clientIsStudio() = true
 
-  data class UserInfo(val name: String?, val email: String, val profilePicture: Image?)
+  data class UserInfo(val fullName: String?, val pictureUrl: String?, val email: String, val customPictureUrl: String? = null) {
+    val friendlyName: String get() = fullName ?: email
+  }
 
-  fun getUserInfo(): UserInfo
+  fun getUserInfo(): UserInfo = authenticationState.value.requireProfileInfo()
+
+  val loggedInUser: UserInfo? get() = (authenticationState.value as? AuthState.HasProfileInfo)?.userInfo
 
   /**
    * LoggedIn and Authorized both report profile info, but only Authorized reports API access.
-   * LoggedOut and LoggingIn report neither.
+   * LoggedOut, LoggingIn and Initializing report neither.
    */
   sealed class AuthState(val hasProfileInfo: Boolean = false, val hasAuthorized: Boolean = false) {
+    val hasLoggedIn: Boolean get() = hasProfileInfo
+
+    fun requireProfileInfo(): UserInfo = checkNotNull((this as? HasProfileInfo)?.userInfo) { "No profile information in $this" }
+
     override fun toString(): String {
       return "AuthState.${javaClass.simpleName}(hasProfileInfo=$hasProfileInfo, hasAuthorized=$hasAuthorized)"
     }
 
-    object LoggedIn : AuthState(hasProfileInfo = true)
+    interface HasProfileInfo { val userInfo: UserInfo }
+
+    data class LoggedIn(override val userInfo: UserInfo) : AuthState(hasProfileInfo = true), HasProfileInfo
     // User is logged in, and access to APIs has been authorized
-    object Authorized : AuthState(hasProfileInfo = true, hasAuthorized = true)
+    data class Authorized(override val userInfo: UserInfo) : AuthState(hasProfileInfo = true, hasAuthorized = true), HasProfileInfo
     object LoggedOut : AuthState()
     object LoggingIn : AuthState()
+    // The state is not known yet
+    object Initializing : AuthState()
   }
 
   companion object {

@@ -1,5 +1,7 @@
 package com.android.studio.ml
 
+import com.android.studio.ml.Authenticator.AuthState
+import com.android.studio.ml.Authenticator.UserInfo
 import com.android.tools.idea.flags.StudioFlags
 import kotlinx.coroutines.flow.StateFlow
 
@@ -23,6 +25,5 @@ class GoogleLoginAuthenticatorWrapper  : Authenticator {
     return base.logIn(scopes)
   }
 
-  override val userInfo: UserInfo
-    get() = base.userInfo
+  override fun getUserInfo(): UserInfo = base.getUserInfo()
 }

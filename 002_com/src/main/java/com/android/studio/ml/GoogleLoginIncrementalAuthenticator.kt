@@ -56,9 +56,9 @@ internal class GoogleLoginIncrementalAuthenticator : Authenticator {
         "Unexpected error - logged in, but no active user"
       } as CredentialedUser
     return Authenticator.UserInfo(
-      name = user.name,
+      fullName = user.name,
+      pictureUrl = user.picture,
       email = user.email,
-      profilePictureUrl = user.picture,
     )
   }
 

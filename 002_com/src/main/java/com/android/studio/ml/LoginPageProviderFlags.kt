@@ -12,8 +12,8 @@ object LoginPageProviderFlags {
    */
   fun separateLoginFromOnboarding(): Boolean {
     // All three flags must be on. Evaluation short-circuits at the first false.
-    return StudioBotFlags.isComposeToolWindowUiUsed() &&
-      StudioBotFlags.isAidaSimplifiedOnboardingEnabled() &&
+    return StudioBotFlags.isComposeToolWindowUiUsed &&
+      StudioBotFlags.isAidaSimplifiedOnboardingEnabled &&
       StudioBotFlags.supportGiasEnterprise()
   }
 }

@@ -99,6 +99,13 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(InlineCompletionProvider.EP_NAME.name,
       InlineCompletionProvider::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     app.registerService(HintManager::class.java, Hints())
+    // The IDE's Google accounts with their login features, and notification groups.
+    (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(com.google.gct.login2.LoginFeature.EP_NAME.name,
+      com.google.gct.login2.LoginFeature::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
+    (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(com.intellij.notification.NotificationGroup.EP_NAME.name,
+      com.intellij.notification.NotificationGroupEP::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.BEAN_CLASS, true)
+    app.registerService(com.google.gct.login2.GoogleLoginService::class.java, com.google.gct.login2.GoogleLoginService())
+    app.messageBus.connect(root).subscribe(com.intellij.notification.Notifications.TOPIC, com.intellij.notification.Notifications { log("notification ${it.type}: ${it.content}") })
     app.registerService(ActionManager::class.java, actions)
     app.registerService(EditorFactory::class.java, Editors())
     app.registerService(com.intellij.openapi.project.ProjectManager::class.java, com.intellij.openapi.project.ProjectManager(project))

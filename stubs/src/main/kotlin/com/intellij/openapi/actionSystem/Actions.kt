@@ -1,4 +1,4 @@
-// Stand-in for the host's action system: events, data context, presentation, groups, toolbar and ActionManager.
+// Stand-in for the host's action system: events, data context, presentation, toggles, groups, toolbar and ActionManager.
 package com.intellij.openapi.actionSystem
 
 import com.intellij.openapi.application.ApplicationManager
@@ -76,6 +76,13 @@ class AnActionEvent(
 interface ShortcutSet { val keyStrokes: List<KeyStroke> }
 
 class CustomShortcutSet(vararg keys: KeyStroke) : ShortcutSet { override val keyStrokes = keys.toList() }
+
+/** An action over an on/off state: performing it flips the state. */
+abstract class ToggleAction(text: String? = null) : AnAction(text) {
+  abstract fun isSelected(e: AnActionEvent): Boolean
+  abstract fun setSelected(e: AnActionEvent, state: Boolean)
+  override fun actionPerformed(e: AnActionEvent) = setSelected(e, !isSelected(e))
+}
 
 abstract class ActionGroup(text: String? = null, var isPopup: Boolean = false) : AnAction(text) {
   abstract fun getChildren(e: AnActionEvent?): Array<AnAction>

@@ -23,7 +23,7 @@ internal class LoginToStudioBotAction(private val coroutineScope: CoroutineScope
           SmlBundle.getMessage("sml.completion.statusBarWidget.loginAction.text.login")
         is AuthState.LoggedIn ->
           SmlBundle.getMessage("sml.completion.statusBarWidget.loginAction.text.authorize")
-        is AuthState.Authorized -> ""
+        else -> ""
       }
   }
 

@@ -56,8 +56,7 @@ class AidaTest {
   private class Account : Authenticator {
     override val authenticationState = MutableStateFlow<Authenticator.AuthState>(Authenticator.AuthState.LoggedOut)
     override val oauthToken get() = "token".takeIf { isAuthorized() }
-    override suspend fun logIn(scopes: List<String>) { authenticationState.value = Authenticator.AuthState.Authorized }
-    override fun getUserInfo() = Authenticator.UserInfo("User", "user@example.com", null)
+    override suspend fun logIn(scopes: List<String>) { authenticationState.value = Authenticator.AuthState.Authorized(Authenticator.UserInfo("User", null, "user@example.com")) }
   }
 
   private val disposable = Disposer.newDisposable()

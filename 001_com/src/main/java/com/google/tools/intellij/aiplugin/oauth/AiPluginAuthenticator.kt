@@ -1,6 +1,8 @@
 package com.google.tools.intellij.aiplugin.oauth
 
 import com.android.studio.ml.Authenticator
+import com.android.studio.ml.Authenticator.AuthState
+import com.android.studio.ml.Authenticator.UserInfo
 import com.google.cloud.tools.intellij.oauth.OauthUserInfoFetcher
 import com.google.common.base.Stopwatch
 import com.google.tools.intellij.aiplugin.analytics.AiPluginOnboardingSessionTracking
@@ -22,7 +24,7 @@ class AiPluginAuthenticator : Authenticator {
    */
   private val _authStateFlow = MutableStateFlow<AuthState>(AuthState.Initializing)
 
-  override fun getAuthenticationState(): StateFlow<AuthState> = _authStateFlow.asStateFlow()
+  override val authenticationState: StateFlow<AuthState> = _authStateFlow.asStateFlow()
 
   /**
    * Volatile because logIn and the login service's callbacks both read and write it. Cleared only
@@ -30,7 +32,7 @@ class AiPluginAuthenticator : Authenticator {
    */
   @Volatile private var googleUserInfo: UserInfo? = null
 
-  override fun getOauthToken(): String? = AiPluginLoginService.getInstance().loginCredentials?.accessToken
+  override val oauthToken: String? get() = AiPluginLoginService.getInstance().loginCredentials?.accessToken
 
   override suspend fun logIn(scopes: List<String>) {
     val stopwatch = Stopwatch.createStarted()
@@ -55,7 +57,7 @@ class AiPluginAuthenticator : Authenticator {
     return true
   }
 
-  private fun getUserInfo(): UserInfo {
+  override fun getUserInfo(): UserInfo {
     // Email-only info is returned here without being cached. Throws IllegalStateException if the
     // email is also null.
     return googleUserInfo ?: googleUserInfoByEmail() ?: error("User is logged in, but no info are available")

@@ -1,6 +1,7 @@
 package com.google.tools.intellij.aiplugin.oauth
 
 import com.android.studio.ml.Authenticator
+import com.android.studio.ml.Authenticator.AuthState
 import com.google.tools.intellij.aiplugin.integration.AiPluginIntegrationTestAuthenticator
 import com.google.tools.intellij.aiplugin.integration.isIntegrationTestMode
 import kotlinx.coroutines.flow.StateFlow
@@ -19,19 +20,14 @@ class AiPluginAuthenticatorSelector : Authenticator {
     AiPluginAuthenticator()
   }
 
-  override fun getAuthenticationState(): StateFlow<AuthState> {
-    return authenticationState
-  }
-
   /**
    * Initializers run in declaration order, so this must stay below authenticator. Above it, the
    * field would still be null.
    */
-  private val authenticationState = authenticator.getAuthenticationState()
+  override val authenticationState: StateFlow<AuthState> = authenticator.authenticationState
 
-  override fun getOauthToken(): String? {
-    return authenticator.getOauthToken()
-  }
+  override val oauthToken: String?
+    get() = authenticator.oauthToken
 
   override fun isLoggedIn(): Boolean = authenticator.isLoggedIn()
 

@@ -1,0 +1,51 @@
+// Stand-in for the IDE's Google account sign-in: one local account, signed out until a log-in, with a local token; no network, no browser.
+package com.google.gct.login2
+
+import com.intellij.openapi.components.service
+import com.intellij.openapi.extensions.ExtensionPointName
+import java.util.UUID
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/** An account's access token. */
+class Credential(val accessToken: String)
+
+/** A signed-in account, with the login features it authorized. */
+class CredentialedUser(val email: String, val name: String?, val picture: String?, val credential: Credential, val feature2LoginStateMap: Map<LoginFeature, Boolean>)
+
+/** A feature that asks for sign-in on its own behalf, registered on [EP_NAME]. */
+abstract class LoginFeature {
+  /** Whether the active account authorized this feature. */
+  val isLoggedIn: Boolean get() = GoogleLoginService.getInstance().activeUserFlow.value?.feature2LoginStateMap?.get(this) == true
+
+  fun credential(): Credential? = if (isLoggedIn) GoogleLoginService.getInstance().activeUserFlow.value?.credential else null
+
+  companion object {
+    val EP_NAME = ExtensionPointName.create<LoginFeature>("com.google.gct.login2.loginFeature")
+  }
+}
+
+/** The IDE's signed-in accounts: [logIn] signs the local account in, [logOutSingleUser] signs an account out. */
+class GoogleLoginService {
+  val allUsersFlow = MutableStateFlow<Map<String, CredentialedUser>>(emptyMap())
+  val activeUserFlow = MutableStateFlow<CredentialedUser?>(null)
+  val isLoggedIn: Boolean get() = activeUserFlow.value != null
+
+  /** Signs the local account in (again), authorizing [features] besides those it had; it becomes the active account. */
+  fun logIn(features: Set<LoginFeature>) {
+    val had = allUsersFlow.value[LOCAL_EMAIL]?.feature2LoginStateMap.orEmpty()
+    val user = CredentialedUser(LOCAL_EMAIL, "Local user", null, Credential("local-" + UUID.randomUUID()), had + features.associateWith { true })
+    allUsersFlow.value += LOCAL_EMAIL to user
+    activeUserFlow.value = user
+  }
+
+  fun logOutSingleUser(user: CredentialedUser) {
+    allUsersFlow.value -= user.email
+    if (activeUserFlow.value?.email == user.email) activeUserFlow.value = null
+  }
+
+  companion object {
+    const val LOCAL_EMAIL = "user@localhost"
+
+    @JvmStatic fun getInstance(): GoogleLoginService = service()
+  }
+}
