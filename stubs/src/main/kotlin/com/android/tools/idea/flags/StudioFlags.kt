@@ -58,6 +58,7 @@ object StudioFlags {
   val STUDIOBOT_USE_COMPOSE_TOOLWINDOW_UI = BooleanFlag("studiobot.use.compose.toolwindow.ui")
   val STUDIOBOT_FOLDER_CONTEXT_MAX_INCLUDED_FILES = IntFlag("studiobot.folder.context.max.included.files")
   val STUDIOBOT_SUPPORT_GIAS_DASHER_ACCOUNTS = EnumFlag("studiobot.support.gias.dasher.accounts", DasherSupportMode.NEVER)
+  val JOURNEYS_WITH_GEMINI_EXECUTION = BooleanFlag("journeys.with.gemini.execution")
 
   enum class DasherSupportMode { NEVER, AUTO, ALWAYS }
 }
