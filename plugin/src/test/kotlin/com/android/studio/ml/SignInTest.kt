@@ -9,6 +9,8 @@ import com.android.studio.ml.bot.ui.onboarding.OnboardingProvider
 import com.android.studio.ml.bot.ui.onboarding.OnboardingState
 import com.android.studio.ml.completion.LoginToStudioBotAction
 import com.android.studio.ml.completion.LogoutAction
+import com.android.studio.ml.geolock.GeolockChecker
+import com.android.studio.ml.geolock.ModelBasedGeolockChecker
 import com.google.gct.login2.CredentialedUser
 import com.google.gct.login2.Credential
 import com.google.gct.login2.GoogleLoginService
@@ -72,6 +74,8 @@ class SignInTest {
   fun `the registered authenticator starts signed out, signs the local account in and follows its sign-out`() = runBlocking<Unit> {
     val auth = Authenticator.current()
     assertTrue(auth is GoogleLoginAuthenticatorWrapper)
+    // The geolock checker reads the authenticator when the descriptor creates it.
+    assertTrue(GeolockChecker.current() is ModelBasedGeolockChecker)
     auth.awaitState { it == AuthState.LoggedOut }
     assertNull(auth.oauthToken)
     auth.logIn()
