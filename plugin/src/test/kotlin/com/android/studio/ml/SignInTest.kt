@@ -93,11 +93,14 @@ class SignInTest {
     val login = LoginToStudioBotAction(CoroutineScope(Dispatchers.Default))
     assertEquals("Sign In", event().also(login::update).presentation.text)
     accounts.logIn(emptySet())
+    // The actions read the registered authenticator, which follows the same accounts.
+    Authenticator.current().awaitState { it is AuthState.LoggedIn }
     assertEquals("user@localhost", auth.awaitState { it is AuthState.LoggedIn }.requireProfileInfo().email)
     assertFalse(auth.isAuthorized())
     assertNull(auth.oauthToken)
     assertEquals("Authorize Gemini", event().also(login::update).presentation.text)
     auth.logIn()
+    Authenticator.current().awaitState { it is AuthState.Authorized }
     auth.awaitState { it is AuthState.Authorized }
     assertTrue(auth.oauthToken!!.startsWith("local-"))
     assertFalse(event().also(login::update).presentation.isVisible)
