@@ -1,0 +1,47 @@
+// Stand-in for the host's JBLabel: a JLabel that can wrap its text, be copied from and take a dimmer font colour.
+package com.intellij.ui.components;
+
+import com.intellij.util.ui.UIUtil;
+import javax.swing.Icon;
+import javax.swing.JLabel;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+public class JBLabel extends JLabel {
+  private boolean copyable;
+  private boolean autoWrapping;
+  private String plainText;
+
+  public JBLabel() { this(""); }
+  public JBLabel(String text) { this(text, null, LEADING); }
+  public JBLabel(Icon icon) { this("", icon, CENTER); }
+  public JBLabel(String text, Icon icon, int horizontalAlignment) {
+    super(text, icon, horizontalAlignment);
+    addMouseListener(new MouseAdapter() {
+      @Override public void mouseClicked(MouseEvent e) {
+        if (copyable && e.getClickCount() == 2) {
+          StringSelection s = new StringSelection(String.valueOf(plainText).replaceAll("<[^>]*>", ""));
+          getToolkit().getSystemClipboard().setContents(s, null);
+        }
+      }
+    });
+  }
+
+  @Override public void setText(String text) {
+    plainText = text == null ? "" : text;
+    super.setText(autoWrapping && !plainText.startsWith("<html>") ? "<html>" + plainText + "</html>" : plainText);
+  }
+
+  public boolean isCopyable() { return copyable; }
+
+  /** A copyable label's text is copied to the clipboard on a double click. */
+  public void setCopyable(boolean copyable) { this.copyable = copyable; }
+
+  /** Wraps the text at the label's width (as HTML). */
+  public void setAllowAutoWrapping(boolean allow) { autoWrapping = allow; setText(plainText); }
+
+  public void setFontColor(UIUtil.FontColor color) {
+    setForeground(color == UIUtil.FontColor.BRIGHTER ? UIUtil.getLabelInfoForeground() : javax.swing.UIManager.getColor("Label.foreground"));
+  }
+}
