@@ -24,7 +24,7 @@ open class HyperlinkLabel(text: String = "") : JLabel() {
     cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
     addMouseListener(object : MouseAdapter() {
       override fun mouseClicked(e: MouseEvent) {
-        val event = HyperlinkEvent(this@HyperlinkLabel, HyperlinkEvent.EventType.ACTIVATED, null, null, this@HyperlinkLabel, e)
+        val event = HyperlinkEvent(this@HyperlinkLabel, HyperlinkEvent.EventType.ACTIVATED, null, null, null, e)
         listeners.getListeners(HyperlinkListener::class.java).forEach { it.hyperlinkUpdate(event) }
       }
     })

@@ -14,5 +14,10 @@ object UIUtil {
   @JvmStatic fun getLabelInfoForeground(): Color = UIManager.getColor("Label.disabledForeground") ?: Color.GRAY
   @JvmStatic fun createImage(component: Component?, width: Int, height: Int, type: Int) = BufferedImage(width.coerceAtLeast(1), height.coerceAtLeast(1), type)
 
+  @JvmStatic fun setEnabledDeep(component: Component, enabled: Boolean) {
+    component.isEnabled = enabled
+    (component as? java.awt.Container)?.components?.forEach { setEnabledDeep(it, enabled) }
+  }
+
   enum class FontColor { NORMAL, BRIGHTER }
 }
