@@ -26,6 +26,7 @@ public class EditorTextField extends JPanel {
     document = EditorFactory.getInstance().createDocument("");
   }
 
+  public Project getProject() { return project; }
   public Editor getEditor() { return editor; }
   public Document getDocument() { return document; }
   public void setDocument(Document document) { this.document = document; releaseEditor(); if (isDisplayable()) createEditor(); }

@@ -6,6 +6,7 @@ import javax.swing.UIManager
 
 open class JBColor private constructor(private val pick: () -> Color) : Color(0, true) {
   constructor(regular: Color, dark: Color) : this({ if (isBright()) regular else dark })
+  constructor(regularRgb: Int, darkRgb: Int) : this(Color(regularRgb), Color(darkRgb))
 
   override fun getRGB(): Int = pick().rgb
 
