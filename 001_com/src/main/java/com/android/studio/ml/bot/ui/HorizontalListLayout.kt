@@ -3,9 +3,9 @@ package com.android.studio.ml.bot.ui
 import com.android.studio.ml.util.getHorizontal
 import com.android.studio.ml.util.getVertical
 import com.android.studio.ml.util.whenSizeChanges
-import com.intellij.codeInsight.codeVision.ui.popup.layouter.getLeft
-import com.intellij.codeInsight.codeVision.ui.popup.layouter.getRight
-import com.intellij.codeInsight.codeVision.ui.popup.layouter.getTop
+import com.intellij.codeInsight.codeVision.ui.popup.layouter.left
+import com.intellij.codeInsight.codeVision.ui.popup.layouter.right
+import com.intellij.codeInsight.codeVision.ui.popup.layouter.top
 import com.intellij.util.ui.AbstractLayoutManager
 import com.intellij.util.ui.JBUI
 import java.awt.Component
@@ -168,8 +168,8 @@ class HorizontalListLayout(
             )
 
             val gap = JBUI.scale(horizontalGap)
-            var currentItemLeftX = availableBounds.getLeft()
-            var currentItemY = availableBounds.getTop()
+            var currentItemLeftX = availableBounds.left
+            var currentItemY = availableBounds.top
 
             if (this@HorizontalListLayout.includeLeftAndRightSpacing) {
                 currentItemLeftX += gap / 2
@@ -183,9 +183,9 @@ class HorizontalListLayout(
                     // height is used.
                     val height = maxHeightPerLine.getOrNull(currentHeightIndex) ?: component.preferredSize.height
                     component.size = Dimension(component.width, height)
-                    if (currentItemLeftX + component.preferredSize.width > availableBounds.getRight()) {
+                    if (currentItemLeftX + component.preferredSize.width > availableBounds.right) {
                         // Layout next row
-                        currentItemLeftX = availableBounds.getLeft()
+                        currentItemLeftX = availableBounds.left
                         if (this@HorizontalListLayout.includeLeftAndRightSpacing) {
                             currentItemLeftX += gap / 2
                         }

@@ -9,6 +9,11 @@ package com.android.studio.ml.bot.ui.compose
  */
 object LayoutTags {
     /**
+     * This is the root prefix of every tag in this file. Changing it renames them all.
+     */
+    private const val base = "chat"
+
+    /**
      * The ID used by the root for the onboarding.
      */
     const val onboardingRoot = "$base.onboarding"
@@ -58,6 +63,11 @@ object LayoutTags {
      * private base, "chat.onboarding". For example, available becomes "chat.onboarding.available".
      */
     object Onboarding {
+        /**
+         * This is "chat.onboarding", which is the same string as onboardingRoot.
+         */
+        private const val base = "${LayoutTags.base}.onboarding"
+
         const val loading = "$base.loading"
         const val available: String = "$base.available"
 
@@ -181,6 +191,11 @@ object LayoutTags {
          */
         object Authentication {
             /**
+             * Qualified so the prefix comes from the top-level base and not from this property.
+             */
+            private const val base = "${LayoutTags.base}.onboarding.authentication"
+
+            /**
              * This becomes "chat.onboarding.authentication.root".
              */
             const val root = "$base.root"
@@ -196,43 +211,40 @@ object LayoutTags {
             const val experimentalNotice = "$base.experimentalNotice"
 
             const val authorizedLabel = "$base.authorizedLabel"
-
-            /**
-             * Qualified so the prefix comes from the top-level base and not from this property.
-             */
-            private const val base = "${LayoutTags.base}.onboarding.authentication"
         }
 
         /**
          * IDs for the privacy notice page.
          */
         object PrivacyNotice {
+            private const val base = "${LayoutTags.base}.onboarding.privacy"
+
             const val root = "$base.root"
 
             const val title = "$base.title"
 
             const val label = "$base.label"
-
-            private const val base = "${LayoutTags.base}.onboarding.privacy"
         }
 
         /**
          * IDs for the terms acceptance page.
          */
         object TermsAcceptance {
+            private const val base = "${LayoutTags.base}.onboarding.terms"
+
             const val root = "$base.root"
 
             const val blurb = "$base.blurb"
 
             const val checkbox = "$base.checkbox"
-
-            private const val base = "${LayoutTags.base}.onboarding.terms"
         }
 
         /**
          * IDs for the context sharing preference selection.
          */
         object ContextSharing {
+            private const val base = "${LayoutTags.base}.onboarding.contextSharing"
+
             const val root = "$base.root"
 
             const val alwaysShareRadio = "$base.alwaysShareRadio"
@@ -242,26 +254,24 @@ object LayoutTags {
             const val neverShareRadio = "$base.neverShareRadio"
 
             const val optProjectInCheckbox = "$base.optProjectInCheckbox"
-
-            private const val base = "${LayoutTags.base}.onboarding.contextSharing"
         }
-
-        /**
-         * This is "chat.onboarding", which is the same string as onboardingRoot.
-         */
-        private const val base = "${LayoutTags.base}.onboarding"
     }
 
     object Unsupported {
-        const val banner = "$base.banner"
-
         /**
          * This is the same prefix as Onboarding's, so banner becomes "chat.onboarding.banner".
          */
         private const val base = "${LayoutTags.base}.onboarding"
+
+        const val banner = "$base.banner"
     }
 
     object Timeline {
+        /**
+         * This resolves to "chat.timeline", which is the same string as timelineRoot.
+         */
+        private const val base = "${LayoutTags.base}.timeline"
+
         /**
          * This becomes "chat.timeline.loading".
          */
@@ -863,17 +873,5 @@ object LayoutTags {
              */
             const val legalDisclaimer = "$base.legalDisclaimer"
         }
-
-        /**
-         * This resolves to "chat.timeline", which is the same string as timelineRoot.
-         */
-        private const val base = "${LayoutTags.base}.timeline"
     }
-
-    /**
-     * This is the root prefix of every tag in this file. Changing it renames them all. Consts
-     * earlier in the file can use it because constants are inlined regardless of declaration
-     * order.
-     */
-    private const val base = "chat"
 }
