@@ -1,15 +1,40 @@
-// Stand-in for the IDE's notifications: a notification is published on the application's message bus, where the host shows it.
+// Stand-in for the IDE's notifications and their actions: a notification is published on the application's message bus, where the host shows it.
 package com.intellij.notification
 
+import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.util.messages.Topic
+import javax.swing.Icon
 
 enum class NotificationType { INFORMATION, WARNING, ERROR }
 
 open class Notification(val groupId: String, val content: String, val type: NotificationType) {
+  var title = ""
+  var icon: Icon? = null
+  var isImportant = false
+  val actions = mutableListOf<NotificationAction>()
+  /** Whether the notification's balloon was hidden. */
+  var isBalloonHidden = false
+
   fun notify(project: Project?) = Notifications.Bus.notify(this, project)
+  fun setTitle(title: String) = apply { this.title = title }
+  fun setIcon(icon: Icon?) = apply { this.icon = icon }
+  fun setImportant(important: Boolean) = apply { isImportant = important }
+  fun addAction(action: NotificationAction) = apply { actions += action }
+  fun hideBalloon() { isBalloonHidden = true }
+}
+
+/** An action offered on a notification. */
+abstract class NotificationAction(val text: String) {
+  abstract fun actionPerformed(e: AnActionEvent, notification: Notification)
+
+  companion object {
+    @JvmStatic fun create(text: String, action: (AnActionEvent, Notification) -> Unit) = object : NotificationAction(text) {
+      override fun actionPerformed(e: AnActionEvent, notification: Notification) = action(e, notification)
+    }
+  }
 }
 
 fun interface Notifications {

@@ -42,17 +42,17 @@ class ContextAwarenessConfigurableComponent(val project: Project) :
   private val onboardingCompleted = AtomicBooleanProperty(
     onboardingState.currentState.value == OnboardingState.State.ONBOARDED
   )
-  private val isAuthorized = AtomicBooleanProperty(Authenticator.current().isAuthorized)
+  private val isAuthorized = AtomicBooleanProperty(Authenticator.current().isAuthorized())
   private val isAskPerProject = AtomicBooleanProperty(
     service<StudioBotAppSettings>().contextSharingMode == ContextSharingMode.AskPerProject
   )
 
   override val title: String = SmlBundle.message("sml.studiobot.settings.codeSharing.title")
 
-  private var isCollapsible = false
+  private var collapsible = false
 
-  override fun isCollapsible(): Boolean {
-    return isCollapsible
+  override val isCollapsible: Boolean get() {
+    return collapsible
   }
 
   override fun setupUi(builder: Panel) {

@@ -1,6 +1,8 @@
-// Stand-in for the host's settings-form builder (`panel { row { … } }`): rows of real Swing components in GridBag layouts, bound values applied, reset and compared through the DialogPanel.
+// Stand-in for the host's settings-form builder (`panel { row { … } }`): rows of real Swing components in GridBag layouts, bound values applied, reset and compared through the DialogPanel; visibility, enabling and text following observable properties.
 package com.intellij.ui.dsl.builder
 
+import com.intellij.openapi.observable.properties.ObservableMutableProperty
+import com.intellij.openapi.observable.properties.ObservableProperty
 import com.intellij.openapi.ui.DialogPanel
 import com.intellij.ui.BrowserHyperlinkListener
 import com.intellij.ui.components.JBCheckBox
@@ -78,7 +80,12 @@ internal class PanelImpl(val root: DialogPanel, val container: JPanel, val group
 class ButtonsGroup internal constructor(private val component: JComponent) {
   fun visible(isVisible: Boolean) = apply { component.isVisible = isVisible }
   fun enabled(isEnabled: Boolean) = apply { UIUtil.setEnabledDeep(component, isEnabled) }
+  fun visibleIf(p: ObservableProperty<Boolean>) = follow(p) { visible(it) }
+  fun enabledIf(p: ObservableProperty<Boolean>) = follow(p) { enabled(it) }
 }
+
+/** Applies [p]'s value now and after each change. */
+private fun <T> T.follow(p: ObservableProperty<Boolean>, f: T.(Boolean) -> Unit) = apply { f(p.get()); p.afterChange { f(it) } }
 
 /** A line of cells, left to right. */
 class Row internal constructor(private val panel: PanelImpl) {
@@ -113,6 +120,8 @@ class Row internal constructor(private val panel: PanelImpl) {
   fun bottomGap(gap: BottomGap) = apply { component.border = BorderFactory.createEmptyBorder(0, 0, scale(gap.size), 0) }
   fun visible(isVisible: Boolean) = apply { component.isVisible = isVisible }
   fun enabled(isEnabled: Boolean) = apply { UIUtil.setEnabledDeep(component, isEnabled) }
+  fun visibleIf(p: ObservableProperty<Boolean>) = follow(p) { visible(it) }
+  fun enabledIf(p: ObservableProperty<Boolean>) = follow(p) { enabled(it) }
 }
 
 private fun commentLabel(text: String) = JLabel("<html>$text</html>").apply {
@@ -141,6 +150,8 @@ class Cell<out T : JComponent> internal constructor(val component: T, private va
   fun applyToComponent(task: T.() -> Unit) = apply { component.task() }
   fun enabled(isEnabled: Boolean) = apply { component.isEnabled = isEnabled }
   fun visible(isVisible: Boolean) = apply { wrapper.isVisible = isVisible }
+  fun visibleIf(p: ObservableProperty<Boolean>) = follow(p) { visible(it) }
+  fun enabledIf(p: ObservableProperty<Boolean>) = follow(p) { enabled(it) }
   fun onReset(callback: () -> Unit) = apply { root.resets += callback }
 
   /** [listener] hears the button's selection changes and the text component's edits. */
@@ -162,4 +173,20 @@ fun <T : AbstractButton> Cell<T>.bindSelected(getter: () -> Boolean, setter: (Bo
   root.resets += { component.isSelected = getter() }
   root.modified += { component.isSelected != getter() }
   root.applies += { if (component.isSelected != getter()) setter(component.isSelected) }
+}
+
+/** The text and [property] follow each other as either changes; the edits of showing the property's value aren't set back. */
+fun <T : JTextComponent> Cell<T>.bindText(property: ObservableMutableProperty<String>): Cell<T> = apply {
+  var showing = false
+  fun show(value: String) { if (component.text != value) { showing = true; try { component.text = value } finally { showing = false } } }
+  show(property.get())
+  property.afterChange(::show)
+  onChanged { if (!showing && property.get() != it.text) property.set(it.text) }
+}
+
+/** The label shows [property]'s value. */
+@JvmName("bindLabelText")
+fun <T : JLabel> Cell<T>.bindText(property: ObservableProperty<String>): Cell<T> = apply {
+  component.text = property.get()
+  property.afterChange { component.text = it }
 }

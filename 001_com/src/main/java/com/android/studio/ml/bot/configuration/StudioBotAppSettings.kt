@@ -13,6 +13,7 @@ class StudioBotAppSettings {
   var onboardingCompleted: Boolean = false
   var isAcceptedCurrentTerms: Boolean = false
   var isCodeCompletionEnabled: Boolean = true
+  var isPreviewAttachmentEnabled: Boolean = false
 
   /** The variant a business-domain user chose, if any. */
   var productVariant: ProductVariant? = null
@@ -23,6 +24,6 @@ fun StudioBotAppSettings.isContextSharingEnabled(project: Project): Boolean =
   when (contextSharingMode) {
     ContextSharingMode.AlwaysShare -> true
     ContextSharingMode.AskPerProject ->
-      project.service<StudioBotProjectSettings>().getProjectContextSharing() == StudioBotProjectSettingsImpl.ProjectContextSharing.OptedIn
+      project.service<StudioBotProjectSettings>().projectContextSharing == StudioBotProjectSettingsImpl.ProjectContextSharing.OptedIn
     ContextSharingMode.NeverShare, ContextSharingMode.Unknown -> false
   }

@@ -3,6 +3,7 @@ package com.android.studio.ml.bot.configuration
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlBundle
+import com.android.studio.ml.bot.ui.onboarding.OnboardingState
 import com.intellij.notification.NotificationAction
 import com.intellij.notification.NotificationGroupManager
 import com.intellij.notification.NotificationType
@@ -30,7 +31,7 @@ object ContextSharingSettingNotifier {
 
     // Do nothing if the user has already completed onboarding.
     val onboardingProvider = ModelProvider.activeModelProvider().createOnboardingProvider(project)
-    if (onboardingProvider.onboardingState.isOnboardingCompleted()) return
+    if (onboardingProvider.onboardingState.currentState.value == OnboardingState.State.ONBOARDED) return
 
     // Do nothing if the user already decided on the global level, or if they already selected the
     // project-specific value.

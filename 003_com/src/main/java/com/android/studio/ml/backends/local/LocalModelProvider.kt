@@ -39,11 +39,7 @@ class LocalModelProvider : ModelProvider {
     override fun generateContent(prompt: Prompt, config: GenerationConfig): Flow<Content> = flow {
       val provider = provider() ?: error("No local model provider with a port is set")
       val port = (provider.providerData as ProviderData.LocalProviderData).port.toInt()
-      val client = when (provider.description.replace(" ", "").lowercase()) {
-        "ollama" -> OllamaClient.forLocalPort(port)
-        "lmstudio" -> LmStudioClient.forLocalPort(port)
-        else -> LocalOpenAiClient.forLocalPort(port)
-      }
+      val client = localClient(provider.description, port)
       client.use {
         val modelId = provider.modelList.firstOrNull { it.enabled }?.identifier ?: (client as ModelsApi).models().first().id
         emitAll((client as ChatApi).generateContent(modelId, prompt, config))
@@ -62,4 +58,11 @@ class LocalModelProvider : ModelProvider {
   override fun isEnabled() = true
 
   override fun isGeoLocked() = false
+}
+
+/** The client for the local server a provider of that name runs on [port]. */
+fun localClient(description: String, port: Int): LocalChatModelApi = when (description.replace(" ", "").lowercase()) {
+  "ollama" -> OllamaClient.forLocalPort(port)
+  "lmstudio" -> LmStudioClient.forLocalPort(port)
+  else -> LocalOpenAiClient.forLocalPort(port)
 }
