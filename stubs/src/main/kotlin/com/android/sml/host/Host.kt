@@ -40,7 +40,6 @@ import com.intellij.openapi.options.ConfigurableProvider
 import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileSystem
 import com.intellij.openapi.wm.ToolWindow
@@ -100,6 +99,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
       com.intellij.util.indexing.FileBasedIndexExtension::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     for ((name, c) in listOf("com.intellij.fileEditorProvider" to FileEditorProvider::class.java, "com.intellij.dom.fileMetaData" to DomFileDescription::class.java))
       (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(name, c.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
+    FileEditorProvider.EP_FILE_EDITOR_PROVIDER.point.registerExtension(com.intellij.diff.editor.DiffEditorProvider(), root)
     app.registerService(TextEditorProvider::class.java, object : TextEditorProvider() {
       override fun createEditor(project: Project, file: VirtualFile) = onEdt { FileTab(TextAreaEditor(FileDocumentManager.getInstance().getDocument(file)!!, file, false)) }
     })
@@ -127,6 +127,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
       CommonDataKeys.PROJECT.name -> project
       CommonDataKeys.EDITOR.name -> editor
       CommonDataKeys.VIRTUAL_FILE.name -> editor?.virtualFile
+      com.intellij.openapi.actionSystem.PlatformCoreDataKeys.FILE_EDITOR.name -> files.selectedEditor
       CommonDataKeys.PSI_FILE.name -> editor?.virtualFile?.let { f ->
         ApplicationManager.getApplication().runReadAction<PsiFile?> { PsiManager.getInstance(project).findFile(f) }
       }
@@ -304,7 +305,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
 
   /** An editor over a core Document, shown in a text area whose caret and selection are the editor's. */
   inner class TextAreaEditor(override val document: Document, override val virtualFile: VirtualFile, isViewer: Boolean) :
-    UserDataHolderBase(), Editor {
+    com.intellij.openapi.editor.impl.EditorImpl() {
     val area: JTextArea = object : JTextArea(document.text) { override fun paintComponent(g: Graphics) { super.paintComponent(g); completion?.paint(g) } }
       .apply { isEditable = !isViewer; font = Font(Font.MONOSPACED, Font.PLAIN, 13); tabSize = 4 }
     val completion: InlineCompletionEngine? = if (isViewer) null else InlineCompletionEngine(this, area, projectScope)
@@ -336,7 +337,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
       })
     }
 
-    fun release() { isDisposed = true }
+    fun release() { isDisposed = true; com.intellij.openapi.util.Disposer.dispose(disposable) }
 
     override val caretModel = object : CaretModel {
       private val listeners = CopyOnWriteArrayList<CaretListener>()

@@ -3,6 +3,7 @@ package com.intellij.openapi.actionSystem
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiFile
@@ -41,6 +42,10 @@ object CommonDataKeys {
   @JvmField val EDITOR = DataKey.create<Editor>("editor")
   @JvmField val VIRTUAL_FILE = DataKey.create<VirtualFile>("virtualFile")
   @JvmField val PSI_FILE = DataKey.create<PsiFile>("psi.File")
+}
+
+object PlatformCoreDataKeys {
+  @JvmField val FILE_EDITOR = DataKey.create<FileEditor>("fileEditor")
 }
 
 class Presentation(var text: String? = null) {

@@ -24,6 +24,8 @@ public abstract class AnAction {
   public abstract void actionPerformed(AnActionEvent e);
   public void update(AnActionEvent e) {}
   public ActionUpdateThread getActionUpdateThread() { return ActionUpdateThread.BGT; }
+  /** Whether a toolbar shows the text beside the icon. */
+  public boolean displayTextInToolbar() { return false; }
 
   public void registerCustomShortcutSet(ShortcutSet set, JComponent component) { registerCustomShortcutSet(set, component, null); }
 

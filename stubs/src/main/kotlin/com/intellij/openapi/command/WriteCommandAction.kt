@@ -1,10 +1,11 @@
-// Stand-in for the host's write command: runs an action under the write lock as one command of the project; its failure is thrown.
+// Stand-in for the host's write command: runs an action, directly or through its builder, under the write lock as one command of the project; its failure is thrown.
 package com.intellij.openapi.command
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.ReadAndWriteScope
 import com.intellij.openapi.application.ReadResult
 import com.intellij.openapi.project.Project
+import com.intellij.util.ThrowableRunnable
 
 object WriteCommandAction {
   @JvmStatic fun runWriteCommandAction(project: Project?, runnable: Runnable) {
@@ -13,6 +14,12 @@ object WriteCommandAction {
       try { ApplicationManager.getApplication().runWriteAction(runnable) } catch (e: Throwable) { failure = e }
     }, null, null)
     failure?.let { throw it }
+  }
+
+  @JvmStatic fun writeCommandAction(project: Project?) = Builder(project)
+
+  class Builder(private val project: Project?) {
+    fun <E : Throwable> run(action: ThrowableRunnable<E>) = runWriteCommandAction(project) { action.run() }
   }
 }
 

@@ -13,7 +13,7 @@ import javax.swing.JComponent
 
 interface FileEditor {
   val component: JComponent
-  val file: VirtualFile?
+  val file: VirtualFile
   val name: String
 }
 

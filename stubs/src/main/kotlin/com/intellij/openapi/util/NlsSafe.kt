@@ -1,4 +1,8 @@
-// Stand-in for the host's NlsSafe: marks a string that needs no translation.
+// Stand-in for the host's NlsSafe and NlsActions: marks of strings that need no translation, and of action texts.
 package com.intellij.openapi.util
 
 annotation class NlsSafe
+
+object NlsActions {
+  annotation class ActionText
+}

@@ -73,6 +73,7 @@ interface StudioBotFlags {
     fun isContextAttachmentEnabled() = getInstance().isContextAttachmentEnabled()
     fun isHallucinationDetectorEnabled() = getInstance().isHallucinationDetectorEnabled()
     fun isPromptLibraryEnabled() = getInstance().isPromptLibraryEnabled()
+    fun isComposeSampleDataGenerationEnabled() = getInstance().isComposeGenerateSampleDataEnabled()
     fun usePromptLibraryBuiltInPrompts() = getInstance().usePromptLibraryBuiltInPrompts()
     fun isApplyChangesActionEnabled() = getInstance().isApplyChangesActionEnabled()
     fun isAcceptChangesActionEnabled() = getInstance().isAcceptChangesActionEnabled()

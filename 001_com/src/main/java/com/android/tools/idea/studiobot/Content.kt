@@ -4,9 +4,12 @@ import com.intellij.openapi.util.TextRange
 
 /** One piece of a model's answer. */
 sealed class Content {
+  /** The text of the answer; none but in [TextContent]. */
+  open val text: String get() = ""
+
   /** Text or markdown; [metadata] carries provider data such as `SML_METADATA` and `IS_VERIFIED_RESPONSE`. */
   data class TextContent(
-    val text: String,
+    override val text: String,
     val citations: List<Citation> = emptyList(),
     val metadata: Map<String, Any> = emptyMap(),
     val actions: List<ActionItem> = emptyList(),

@@ -2,12 +2,17 @@ package com.android.tools.idea.studiobot
 
 import com.android.tools.idea.studiobot.prompts.Prompt
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.toList
 
 /** A model that answers prompts. */
 interface Model {
   fun config(): ModelConfig
 
   fun generateContent(prompt: Prompt, config: GenerationConfig = GenerationConfig()): Flow<Content>
+
+  /** Code in [language] for [prompt]: one text per candidate, here the answer's texts joined. */
+  suspend fun generateCode(prompt: Prompt, language: MimeType, config: GenerationConfig): List<Content> =
+    listOf(Content.TextContent(generateContent(prompt, config).toList().joinToString("") { it.text }))
 }
 
 /** What a model accepts and produces; [linksSanitized] means links in its answers are safe to show. */

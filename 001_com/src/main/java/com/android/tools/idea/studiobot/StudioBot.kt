@@ -19,6 +19,12 @@ class StudioBot {
   /** The active model provider's model. */
   fun model(project: Project): Model = ModelProvider.activeModelProvider().model
 
+  /** The chat of [project]. */
+  fun chat(project: Project) = ChatService(project)
+
+  /** Where a query to the assistant comes from. */
+  enum class RequestSource { EDITOR }
+
   companion object {
     fun getInstance(): StudioBot = service()
   }

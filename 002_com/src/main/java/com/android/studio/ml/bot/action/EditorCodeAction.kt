@@ -2,6 +2,7 @@ package com.android.studio.ml.bot.action
 
 import com.android.studio.ml.bot.parse.language
 import com.android.tools.idea.studiobot.MimeType
+import com.android.tools.idea.studiobot.action.GeminiEditorActionGroup
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.project.DumbAwareAction
@@ -30,7 +31,7 @@ abstract class EditorCodeAction : DumbAwareAction() {
   open fun isVisible(e: AnActionEvent): Boolean {
     // The group-level check comes first, so no editor data is read while the whole group is
     // hidden.
-    if (!AskBotEditorActionGroup.isEditorActionGroupVisible(e)) return false
+    if (!GeminiEditorActionGroup.isEditorActionGroupVisible(e)) return false
 
     // A missing editor, editor language or project hides the action, because the support check
     // needs both language and project.
@@ -44,7 +45,7 @@ abstract class EditorCodeAction : DumbAwareAction() {
   open fun isEnabled(e: AnActionEvent): Boolean {
     // Enabled implies visible, so an action blocked by the AI exclude check stays visible but
     // disabled.
-    return isVisible(e) && AskBotEditorActionGroup.isActionAllowedByAiExclude(e)
+    return isVisible(e) && GeminiEditorActionGroup.isActionAllowedByAiExclude(e)
   }
 
   /** Whether the specified language is supported. */

@@ -72,7 +72,7 @@ class CodeTransformer(
         val promptTuned = PromptBuilderImpl(project)
           .apply {
             customTransformPrompt?.let { addAll(it) }
-            modelMessage { text("```${markdownLanguageName}\n") }
+            modelMessage { text("```${markdownLanguageName}\n", emptyList()) }
           }.build()
 
         // A prompt that carries file contents needs context sharing to be enabled
@@ -110,7 +110,7 @@ class CodeTransformer(
           // because the file may have changed or been removed while the model was generating.
           withContext(Dispatchers.EDT) {
             val psiFile = filePointer.element ?: return@withContext
-            val parsedBlock = BotResponseParserImpl(project = project, saveCommentIcon = true).parseCodeBlock(
+            val parsedBlock = BotResponseParserImpl(project = project).parseCodeBlock(
               botResponse,
               MimeType.fromLanguage(language),
               psiFile,
@@ -141,7 +141,7 @@ class CodeTransformer(
                 transformRequest,
                 transformRequest.file,
                 transformRequest.selectionRange,
-                isRegenerate = transformRequest is TransformRequest.Regenerate,
+                isRegeneration = transformRequest is TransformRequest.Regenerate,
               ),
               diffHistory = diffHistory
             )

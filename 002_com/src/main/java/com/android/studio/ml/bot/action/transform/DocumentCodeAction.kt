@@ -2,6 +2,7 @@ package com.android.studio.ml.bot.action.transform
 
 import com.android.studio.ml.bot.parse.isJava
 import com.android.studio.ml.bot.parse.isKotlin
+import com.android.tools.idea.studiobot.MimeType
 import com.intellij.openapi.project.Project
 
 /**
@@ -218,10 +219,10 @@ data class RateLimits(
   /**
    * Must agree with getQueryPrefix and getPreamble, which treat every non-Java language as Kotlin.
    */
-  override fun isSupportedLanguage(project: Project, language: String) =
+  override fun isSupportedLanguage(project: Project, language: MimeType) =
     isKotlin(language) || isJava(language)
 
-  override fun getQueryPrefix(project: Project, language: String): String {
+  override fun getQueryPrefix(project: Project, language: MimeType): String {
     // Any language other than Java gets the KDoc wording, so Kotlin is handled by the else branch.
     return if (isJava(language)) {
       "Add JavaDoc to the following code:"
@@ -231,7 +232,7 @@ data class RateLimits(
     }
   }
 
-  override fun getPreamble(language: String): String {
+  override fun getPreamble(language: MimeType): String {
     // Same Java-or-else split as getQueryPrefix, so the prefix and the preamble always name the
     // same doc style.
     return if (isJava(language)) DOCUMENT_JAVA_CODE_PREAMBLE else DOCUMENT_KOTLIN_CODE_PREAMBLE

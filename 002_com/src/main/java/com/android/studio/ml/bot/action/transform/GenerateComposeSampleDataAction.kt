@@ -60,14 +60,14 @@ class GenerateComposeSampleDataAction : TransformCodeAction() {
     }
   }
 
-  override fun getPreamble(language: String) = PREAMBLE
+  override fun getPreamble(language: MimeType) = PREAMBLE
 
-  override fun getQueryPrefix(project: Project, language: String) = PROMPT_PREFIX
+  override fun getQueryPrefix(project: Project, language: MimeType) = PROMPT_PREFIX
 
   /**
    * Exact match on MimeType.KOTLIN, not the isKotlin helper that the other actions use.
    */
-  override fun isSupportedLanguage(project: Project, language: String) = language == MimeType.KOTLIN
+  override fun isSupportedLanguage(project: Project, language: MimeType) = language == MimeType.KOTLIN
 
   /**
    * Returns true, where the other actions here keep the inherited value.

@@ -1,0 +1,19 @@
+// Stand-in for the host's icon set: icons drawn as one glyph.
+package com.intellij.icons
+
+import java.awt.Component
+import java.awt.Graphics
+import javax.swing.Icon
+
+object AllIcons {
+  object General {
+    @JvmField val ArrowLeft: Icon = Glyph("\u2190")
+    @JvmField val ArrowRight: Icon = Glyph("\u2192")
+  }
+
+  private class Glyph(private val glyph: String) : Icon {
+    override fun getIconWidth() = 16
+    override fun getIconHeight() = 16
+    override fun paintIcon(c: Component?, g: Graphics, x: Int, y: Int) { c?.let { g.color = it.foreground }; g.drawString(glyph, x + 2, y + 13) }
+  }
+}
