@@ -41,7 +41,7 @@ class BotUnifiedDiffViewer(
       HistoryBackAction(history).takeIf { forwardBack },
       HistoryBrowseAction(history).takeIf { navigable },
       HistoryForwardAction(history).takeIf { forwardBack },
-    ) + if (history.isEmpty()) emptyList() else listOf(
+    ) + (if (history.isEmpty()) emptyList() else listOf(
       action(SmlBundle.message("sml.studiobot.diff.refine"), ::canTransform) { e ->
         JOptionPane.showInputDialog(component, SmlBundle.message("sml.studiobot.diff.refine.query"))?.takeIf { it.isNotEmpty() }?.let {
           val info = history.currentEntry.refineInfo
@@ -51,7 +51,7 @@ class BotUnifiedDiffViewer(
       action(SmlBundle.message("sml.studiobot.diff.regenerate"), ::canTransform) { e ->
         transform(TransformRequest.Regenerate(history.currentEntry.refineInfo.priorRequest, diffEditor(e)))
       },
-    ) + listOf(
+    )) + listOf(
       action(SmlBundle.message("sml.studiobot.diff.accept")) { e -> acceptAllChanges(project); close(e) },
       action(SmlBundle.message("sml.studiobot.diff.reject")) { e -> close(e) },
     )

@@ -169,7 +169,8 @@ class TransformActionsTest {
     for ((action, prefix) in listOf(CommentCodeAction() to "Add comments to the following code:", DocumentCodeAction() to "Add KDoc documentation to the following code:",
                                     SimplifyCodeAction() to SimplifyCodeAction.queryPrefix)) {
       model.answers += "```kotlin\n// Two.\nfun b() = 2\n```"
-      assertEquals("fun a() = 1\n// Two.\nfun b() = 2\n", perform(action).proposed)
+      val diff = perform(action)
+      assertEquals("fun a() = 1\n// Two.\nfun b() = 2\n" to setOf("Accept", "Reject"), diff.proposed to toolbar(diff).keys)
       assertEquals(listOf(listOf(action.getPreamble(MimeType.KOTLIN) ?: ""), listOf(prefix, "fun b() = 2")), model.prompts.last().texts())
     }
   }
