@@ -49,7 +49,7 @@ interface GeolockChecker {
     // first non-test extension and throws if there is none.
     fun current(): GeolockChecker {
       if (isTestModeEnabled()) {
-        return EP_NAME.findExtensionOrFail(TestGeolockChecker::class.java)
+        return EP_NAME.findExtension(TestGeolockChecker::class.java) ?: error("No TestGeolockChecker is registered")
       } else {
         return EP_NAME.extensionList.first { it !is TestGeolockChecker }
       }
