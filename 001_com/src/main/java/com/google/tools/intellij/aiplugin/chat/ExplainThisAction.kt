@@ -1,5 +1,6 @@
 package com.google.tools.intellij.aiplugin.chat
 
+import com.android.tools.idea.studiobot.MimeType
 import com.intellij.openapi.project.Project
 
 class ExplainThisAction : AiPluginEditorChatAction() {
@@ -10,9 +11,9 @@ class ExplainThisAction : AiPluginEditorChatAction() {
   /**
    * The prefix is the same for every project and language.
    */
-  override fun getQueryPrefix(project: Project, language: String) = QUERY_PREFIX
+  override fun getQueryPrefix(project: Project, language: MimeType) = QUERY_PREFIX
   /**
    * Every language is accepted.
    */
-  override fun isSupportedLanguage(project: Project, language: String) = true
+  override fun isSupportedLanguage(project: Project, language: MimeType) = true
 }

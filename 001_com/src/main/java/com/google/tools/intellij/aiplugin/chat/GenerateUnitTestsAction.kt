@@ -1,5 +1,6 @@
 package com.google.tools.intellij.aiplugin.chat
 
+import com.android.tools.idea.studiobot.MimeType
 import com.intellij.openapi.project.Project
 
 class GenerateUnitTestsAction : AiPluginEditorChatAction() {
@@ -10,9 +11,9 @@ class GenerateUnitTestsAction : AiPluginEditorChatAction() {
   /**
    * The query prefix is fixed, whatever the project or language.
    */
-  override fun getQueryPrefix(project: Project, language: String) = QUERY_PREFIX
+  override fun getQueryPrefix(project: Project, language: MimeType) = QUERY_PREFIX
   /**
    * No language is rejected.
    */
-  override fun isSupportedLanguage(project: Project, language: String) = true
+  override fun isSupportedLanguage(project: Project, language: MimeType) = true
 }
