@@ -1,14 +1,20 @@
-// Stand-in for the host's icon set AllIcons: blank 16×16 icons.
+// Stand-in for the host's icon set: icons drawn as one glyph.
 package com.intellij.icons
 
-import java.awt.image.BufferedImage
+import java.awt.Component
+import java.awt.Graphics
 import javax.swing.Icon
-import javax.swing.ImageIcon
-
-private fun blank(): Icon = ImageIcon(BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB))
 
 object AllIcons {
   object General {
-    @JvmField val ProjectConfigurable = blank()
+    @JvmField val ArrowLeft: Icon = Glyph("\u2190")
+    @JvmField val ArrowRight: Icon = Glyph("\u2192")
+    @JvmField val ProjectConfigurable: Icon = Glyph("\u2699")
+  }
+
+  private class Glyph(private val glyph: String) : Icon {
+    override fun getIconWidth() = 16
+    override fun getIconHeight() = 16
+    override fun paintIcon(c: Component?, g: Graphics, x: Int, y: Int) { c?.let { g.color = it.foreground }; g.drawString(glyph, x + 2, y + 13) }
   }
 }
