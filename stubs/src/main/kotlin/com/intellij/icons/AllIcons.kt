@@ -6,10 +6,16 @@ import java.awt.Graphics
 import javax.swing.Icon
 
 object AllIcons {
+  object Actions {
+    @JvmField val Copy: Icon = Glyph("\u2398")
+  }
+
   object General {
+    @JvmField val Add: Icon = Glyph("+")
     @JvmField val ArrowLeft: Icon = Glyph("\u2190")
     @JvmField val ArrowRight: Icon = Glyph("\u2192")
     @JvmField val ProjectConfigurable: Icon = Glyph("\u2699")
+    @JvmField val Remove: Icon = Glyph("\u2212")
   }
 
   private class Glyph(private val glyph: String) : Icon {

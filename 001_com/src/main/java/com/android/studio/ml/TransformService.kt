@@ -4,7 +4,7 @@ import com.intellij.openapi.project.Project
 
 /** Rewrites code as the user asks; [supportsFeature] tells which kinds of transform a provider offers. */
 interface TransformService {
-  enum class Feature { GENERATE_COMPOSE_PREVIEW, MULTIMODAL_PREVIEW_TRANSFORM }
+  enum class Feature { GENERATE_COMPOSE_PREVIEW, MULTIMODAL_PREVIEW_TRANSFORM, CUSTOM_SLASH_COMMAND }
 
   fun supportsFeature(feature: Feature): Boolean
 

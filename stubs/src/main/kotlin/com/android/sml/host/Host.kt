@@ -4,6 +4,7 @@ package com.android.sml.host
 import com.intellij.codeInsight.hint.HintManager
 import com.intellij.codeInsight.inline.completion.InlineCompletionProvider
 import com.intellij.mock.MockProject
+import com.intellij.ui.components.paintEmptyText
 import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionToolbar
@@ -313,9 +314,24 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
 
   /** An editor over a core Document, shown in a text area whose caret and selection are the editor's. */
   inner class TextAreaEditor(override val document: Document, override val virtualFile: VirtualFile, isViewer: Boolean) :
-    com.intellij.openapi.editor.impl.EditorImpl() {
-    val area: JTextArea = object : JTextArea(document.text) { override fun paintComponent(g: Graphics) { super.paintComponent(g); completion?.paint(g) } }
+    com.intellij.openapi.editor.impl.EditorImpl(), com.intellij.openapi.editor.ex.EditorEx {
+    val area: JTextArea = object : JTextArea(document.text) { override fun paintComponent(g: Graphics) { super.paintComponent(g); completion?.paint(g); paintEmptyText(g) } }
       .apply { isEditable = !isViewer; font = Font(Font.MONOSPACED, Font.PLAIN, 13); tabSize = 4 }
+    /** Soft wraps wrap the text area's lines at words. */
+    override val settings = object : com.intellij.openapi.editor.EditorSettings() {
+      override var isUseSoftWraps get() = area.lineWrap; set(v) { area.lineWrap = v; area.wrapStyleWord = v }
+    }
+    /** The text area draws no token colours. */
+    override fun setHighlighter(highlighter: com.intellij.openapi.editor.highlighter.EditorHighlighter) {}
+    override fun setPlaceholder(text: CharSequence?) { area.putClientProperty(com.intellij.ui.components.EMPTY_TEXT_KEY, text?.toString()) }
+    override fun setCaretEnabled(enabled: Boolean) { area.caret.isVisible = enabled }
+    override fun setViewer(isViewer: Boolean) { area.isEditable = !isViewer }
+    override fun setHorizontalScrollbarVisible(visible: Boolean) {
+      component.horizontalScrollBarPolicy = if (visible) ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED else ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER
+    }
+    override fun setVerticalScrollbarVisible(visible: Boolean) {
+      component.verticalScrollBarPolicy = if (visible) ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED else ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER
+    }
     val completion: InlineCompletionEngine? = if (isViewer) null else InlineCompletionEngine(this, area, projectScope)
     override val project: Project get() = this@Host.project
     override val contentComponent get() = area

@@ -82,6 +82,10 @@ interface ShortcutSet { val keyStrokes: List<KeyStroke> }
 
 class CustomShortcutSet(vararg keys: KeyStroke) : ShortcutSet { override val keyStrokes = keys.toList() }
 
+object CommonShortcuts {
+  @JvmStatic fun getDelete(): ShortcutSet = CustomShortcutSet(KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_DELETE, 0))
+}
+
 /** An action over an on/off state: performing it flips the state. */
 abstract class ToggleAction(text: String? = null) : AnAction(text) {
   abstract fun isSelected(e: AnActionEvent): Boolean

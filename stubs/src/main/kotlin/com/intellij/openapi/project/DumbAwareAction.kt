@@ -9,4 +9,5 @@ abstract class DumbAwareAction : AnAction, DumbAware {
   constructor() : super()
   constructor(text: String?) : super(text)
   constructor(text: Supplier<String>, icon: Icon?) : super(text, icon)
+  constructor(text: String?, description: String?, icon: Icon?) : super(text, description, icon)
 }

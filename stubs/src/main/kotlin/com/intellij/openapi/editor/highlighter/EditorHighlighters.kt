@@ -17,7 +17,7 @@ interface HighlighterIterator {
 }
 
 /** Without a lexer the whole text is one token. */
-class EditorHighlighter(private val lexer: Lexer?) {
+open class EditorHighlighter(private val lexer: Lexer?) {
   private var tokens = listOf<IntRange>()
 
   fun setText(text: CharSequence) {

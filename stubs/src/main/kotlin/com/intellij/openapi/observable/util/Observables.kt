@@ -1,14 +1,7 @@
-// Stand-in for the host's observable helpers: boolean properties combined with and/not, listeners on buttons and keys.
+// Stand-in for the host's observable helpers: boolean properties combined with and/not.
 package com.intellij.openapi.observable.util
 
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.observable.properties.ObservableProperty
-import com.intellij.openapi.util.Disposer
-import java.awt.Component
-import java.awt.event.ItemListener
-import java.awt.event.KeyAdapter
-import java.awt.event.KeyEvent
-import javax.swing.AbstractButton
 
 private class Derived(private val sources: List<ObservableProperty<Boolean>>, private val f: () -> Boolean) : ObservableProperty<Boolean> {
   override fun get() = f()
@@ -19,17 +12,3 @@ operator fun ObservableProperty<Boolean>.not(): ObservableProperty<Boolean> = De
 
 infix fun ObservableProperty<Boolean>.and(other: ObservableProperty<Boolean>): ObservableProperty<Boolean> =
   Derived(listOf(this, other)) { get() && other.get() }
-
-/** Runs [listener] on each selection change of the button until [parentDisposable] is disposed. */
-fun AbstractButton.whenStateChanged(parentDisposable: Disposable? = null, listener: () -> Unit) {
-  val l = ItemListener { listener() }
-  addItemListener(l)
-  parentDisposable?.let { Disposer.register(it) { removeItemListener(l) } }
-}
-
-/** Runs [listener] on each key press in the component until [parentDisposable] is disposed. */
-fun Component.whenKeyPressed(parentDisposable: Disposable? = null, listener: (KeyEvent) -> Unit) {
-  val l = object : KeyAdapter() { override fun keyPressed(e: KeyEvent) = listener(e) }
-  addKeyListener(l)
-  parentDisposable?.let { Disposer.register(it) { removeKeyListener(l) } }
-}

@@ -210,7 +210,7 @@ public class PromptTemplateEditor implements Disposable {
     // The read-only viewer is used while no template is selected.
     final Editor editor = viewer ? editorFactory.createViewer(doc, myProject) : editorFactory.createEditor(doc, myProject);
 
-    final EditorSettings editorSettings = editor.getSettings();
+    final EditorSettings editorSettings = ((EditorEx)editor).getSettings();
     editorSettings.setVirtualSpace(false);
     editorSettings.setLineMarkerAreaShown(false);
     editorSettings.setIndentGuidesShown(false);

@@ -1,0 +1,31 @@
+// Stand-in for the host's syntax highlighters, FileTypeManager (the core's file type registry) and FileTypes.
+package com.intellij.openapi.fileTypes
+
+import com.intellij.lexer.Lexer
+import com.intellij.openapi.editor.colors.TextAttributesKey
+import com.intellij.psi.tree.IElementType
+
+interface SyntaxHighlighter {
+  fun getHighlightingLexer(): Lexer
+  fun getTokenHighlights(tokenType: IElementType): Array<TextAttributesKey>
+}
+
+abstract class SyntaxHighlighterBase : SyntaxHighlighter {
+  companion object {
+    @JvmStatic fun pack(key: TextAttributesKey) = arrayOf(key)
+  }
+}
+
+class FileTypeManager {
+  /** The type the core's file type registry gives files of that extension. */
+  fun getFileTypeByExtension(extension: String): FileType = FileTypeRegistry.getInstance().getFileTypeByFileName("file.$extension")
+
+  companion object {
+    private val instance = FileTypeManager()
+    @JvmStatic fun getInstance() = instance
+  }
+}
+
+object FileTypes {
+  @JvmField val UNKNOWN: FileType = UnknownFileType.INSTANCE
+}
