@@ -1,5 +1,6 @@
 package com.android.studio.ml
 
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.ReferenceLookupProvider
 import com.android.studio.ml.bot.ui.onboarding.NoOnboardingProvider
 import com.android.studio.ml.bot.ui.onboarding.OnboardingProvider
 import com.android.studio.ml.devmode.DevModeModelProvider

@@ -1,8 +1,9 @@
-// Stand-in for the host's editor API that the core lacks: Editor, CaretModel, SelectionModel, ScrollingModel, LogicalPosition, inlays, EditorFactory.
+// Stand-in for the host's editor API that the core lacks: Editor, CaretModel, SelectionModel, ScrollingModel, LogicalPosition, inlays, EditorFactory, the common colour keys.
 package com.intellij.openapi.editor
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.editor.event.CaretListener
 import com.intellij.openapi.editor.markup.TextAttributes
 import com.intellij.openapi.editor.impl.DocumentImpl
@@ -58,6 +59,9 @@ class InlayModel {
 object DefaultLanguageHighlighterColors {
   /** The host's plain editor sets no attributes for inlay text. */
   val INLAY_DEFAULT = DefaultAttributesKey(TextAttributes())
+  @JvmField val KEYWORD = TextAttributesKey.createTextAttributesKey("DEFAULT_KEYWORD")
+  @JvmField val STRING = TextAttributesKey.createTextAttributesKey("DEFAULT_STRING")
+  @JvmField val LINE_COMMENT = TextAttributesKey.createTextAttributesKey("DEFAULT_LINE_COMMENT")
 
   class DefaultAttributesKey(val defaultAttributes: TextAttributes)
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.text.TextRange
 import com.android.studio.ml.ChatBotEvent
 import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.ModelProvider
-import com.android.studio.ml.QueryReference
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryReference
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings

@@ -1,4 +1,4 @@
 package com.android.studio.ml.util
 
 /** An icon that a file or module reference carries into its attachment. */
-interface KeyedIcon
+interface KeyedIcon : ReferenceIcon

@@ -1,4 +1,4 @@
-// Stands in for Jewel's default Markdown block renderer: blocks drawn as Compose text in columns and rows.
+// Stands in for Jewel's default Markdown block renderer: blocks drawn as Compose text in columns and rows, fenced code through the current code highlighter.
 package org.jetbrains.jewel.markdown.rendering
 
 import androidx.compose.foundation.background
@@ -15,9 +15,15 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.text.AnnotatedString
+import org.jetbrains.jewel.foundation.code.MimeType
+import org.jetbrains.jewel.foundation.code.highlighting.LocalCodeHighlighter
 import org.jetbrains.jewel.markdown.MarkdownBlock
 import org.jetbrains.jewel.markdown.MarkdownBlock.CodeBlock
 import org.jetbrains.jewel.markdown.rendering.MarkdownStyling.Code.Fenced.InfoPosition
@@ -54,12 +60,15 @@ open class DefaultMarkdownBlockRenderer(private val rootStyling: MarkdownStyling
   }
 
   @Composable
-  open fun render(block: CodeBlock.IndentedCodeBlock, styling: MarkdownStyling.Code.Indented) = CodeBox(block.content, styling)
+  open fun render(block: CodeBlock.IndentedCodeBlock, styling: MarkdownStyling.Code.Indented) = CodeBox(AnnotatedString(block.content), styling)
 
   @Composable
   open fun render(block: CodeBlock.FencedCodeBlock, styling: MarkdownStyling.Code.Fenced) {
     val info = block.mimeType?.toString()?.substringAfter('/')
-    CodeBox(block.content, styling) { top ->
+    val highlighter = LocalCodeHighlighter.current
+    val code by remember(block, highlighter) { highlighter.highlight(block.content, block.mimeType ?: MimeType.Known.TEXT) }
+      .collectAsState(AnnotatedString(block.content))
+    CodeBox(code, styling) { top ->
       if (info != null && styling.infoPosition == (if (top) InfoPosition.Top else InfoPosition.Bottom)) {
         BasicText(info, Modifier.padding(styling.infoPadding), styling.infoTextStyle)
       }
@@ -68,7 +77,7 @@ open class DefaultMarkdownBlockRenderer(private val rootStyling: MarkdownStyling
 
   /** The code in its box, with [label] drawn above (`true`) and below (`false`) it. */
   @Composable
-  private fun CodeBox(content: String, styling: MarkdownStyling.Code.Indented, label: @Composable (Boolean) -> Unit = {}) = with(styling) {
+  private fun CodeBox(content: AnnotatedString, styling: MarkdownStyling.Code.Indented, label: @Composable (Boolean) -> Unit = {}) = with(styling) {
     Column(
       (if (fillWidth) Modifier.fillMaxWidth() else Modifier).background(background, shape).border(borderWidth, borderColor, shape).padding(padding)
     ) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.jewel.foundation.code.MimeType
 import org.jetbrains.jewel.markdown.MarkdownBlock
 
-internal suspend fun parseLastCodeChunkAndAddActionsIfNeeded(
+internal suspend fun parseLastCodeChunkInBackground(
   projectProvider: ProjectProvider,
   receiver: SmlConversationCollector.InterpreterState.ReceivingResponse,
   code: SmlConversation.CodeChunk,
@@ -27,7 +27,7 @@ internal suspend fun parseLastCodeChunkAndAddActionsIfNeeded(
   val parsedChunk =
     receiver.codeParser.parseCode(
       code.text,
-      code.language,
+      code.language?.value,
       projectProvider.project,
       code.metadata,
     )
@@ -35,7 +35,7 @@ internal suspend fun parseLastCodeChunkAndAddActionsIfNeeded(
   // as flag-disabled ones, are dropped.
   val actions =
     codeChunk.actions +
-      parsedChunk.actions.mapNotNull {
+      parsedChunk.availableCodeBlockActions.mapNotNull {
         it.toChunkAction(receiver.message as ComposeMessage, parsedChunk, scope, currentChunkIndex)
       }
 
@@ -45,16 +45,16 @@ internal suspend fun parseLastCodeChunkAndAddActionsIfNeeded(
     unifiedMarkdownChunk.replaceChunk(
       index,
       ComposeChunk.Code(
-        chunk = parsedChunk,
-        markdown =
+        code = parsedChunk,
+        markdownBlock =
           MarkdownBlock.CodeBlock.FencedCodeBlock(
             parsedChunk.text.trimIndent(),
-            parsedChunk.language?.let { MimeType(it.mimeType) },
+            parsedChunk.language?.let { MimeType(it.value) },
           ),
-        triggeredActions = actions,
-        withAnimation = true,
-        signature = receiver.message.id,
-        integrationMetadata = parsedChunk.metadata,
+        actions = actions,
+        isFinished = true,
+        messageId = receiver.message.id,
+        metadata = parsedChunk.metadata,
       ),
     )
   }

@@ -16,7 +16,7 @@ import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.MimeType as StudioBotMimeType
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.tools.ReflectionUtil
-import com.google.aiplugin.agents.tools.argKlass
+import com.google.aiplugin.agents.tools.getArgKlass
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.components.service
@@ -35,7 +35,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.consumeAsFlow
+import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -53,9 +53,7 @@ import org.jetbrains.jewel.markdown.processing.MarkdownProcessor
 internal class SmlConversationCollector(
   private val userAvatarProvider: () -> ImageBitmap,
   private val codeParser: BotCodeParser = BotCodeParserImpl(),
-  shouldStripLinks: () -> Boolean = {
-    StudioBot.getInstance().isContextAllowed()
-  },
+  shouldStripLinks: () -> Boolean = StripLinksIfNotSanitized,
   private val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default,
   private val edtDispatcher: CoroutineContext = Dispatchers.EDT,
   private val codeParsingDispatcher : CoroutineDispatcher = ApplicationManager.getApplication()
@@ -132,7 +130,7 @@ internal class SmlConversationCollector(
         }
       }
 
-      private fun <Args> addResponse(toolCall: ComposeChunk.ToolCall<Args>, newResponse: String): ComposeChunk.ToolCall<Args> =
+      private fun <Args : Any> addResponse(toolCall: ComposeChunk.ToolCall<Args>, newResponse: String): ComposeChunk.ToolCall<Args> =
         ComposeChunk.ToolCall(
         toolCall.tool,
           toolCall.args,
@@ -245,7 +243,7 @@ internal class SmlConversationCollector(
       private fun mergeCodeChunks(prev: ComposeChunk.Code, next: ComposeChunk.Code): ComposeChunk.Code {
         val combinedCode = prev.code.text + next.code.text
         return prev.copy(prev.code.copy(text = combinedCode),
-                         MarkdownBlock.CodeBlock.FencedCodeBlock(combinedCode, prev.code.language?.let { MimeType(it) }))
+                         MarkdownBlock.CodeBlock.FencedCodeBlock(combinedCode, prev.code.language?.let { MimeType(it.value) }))
       }
 
       private fun parseLastCodeChunkAndAddActionsIfNeeded(unifiedMarkdownChunk: ComposeChunk.UnifiedMarkdown,
@@ -346,7 +344,7 @@ internal class SmlConversationCollector(
         val newUnifiedMarkDownChunk =
           ComposeChunk.UnifiedMarkdown(
             unifiedMarkdownChunk.chunks, newMarkDown, markdownProcessor.processMarkdownDocument(newMarkDown),
-            unifiedMarkdownChunk.messageId, metadata, emptyList())
+            unifiedMarkdownChunk.messageId, metadata ?: SmlMetadata.NONE, emptyList())
         message.verifiedResponseChunks.set(0, newUnifiedMarkDownChunk)
       }
     }
@@ -376,7 +374,7 @@ internal class SmlConversationCollector(
 
   override val newMessagesFlow: Flow<ComposeMessage> = messagesChannel.consumeAsFlow()
 
-  @VisibleForTesting
+  @get:VisibleForTesting
   val isCollecting get() = !messagesChannel.isClosedForSend
 
   override suspend fun onConversationEvent(event: SmlConversation, projectProvider: ProjectProvider) {
@@ -533,7 +531,7 @@ internal class SmlConversationCollector(
     when (chunk) {
       is SmlConversation.TextChunk -> ComposeChunk.Markdown(
         rawMarkdown = chunk.text,
-        blocks = markdownProcessor.processMarkdownDocument(chunk.text),
+        markdownBlocks = markdownProcessor.processMarkdownDocument(chunk.text),
         messageId = message.id,
         metadata = chunk.metadata,
         actions = emptyList(),
@@ -541,12 +539,12 @@ internal class SmlConversationCollector(
 
       is SmlConversation.CodeChunk -> ComposeChunk.Code(
         code = chunk,
-        codeBlock = MarkdownBlock.CodeBlock.FencedCodeBlock(
+        markdownBlock = MarkdownBlock.CodeBlock.FencedCodeBlock(
           chunk.text.trimIndent(),
-          chunk.language?.let { MimeType(it) }
+          chunk.language?.let { MimeType(it.value) }
         ),
-        actions = chunk.actions.mapNotNull {
-          toChunkAction(it, message, chunk, scope)
+        actions = chunk.availableCodeBlockActions.mapNotNull {
+          it.toChunkAction(message, chunk, scope)
         },
         messageId = message.id,
         metadata = chunk.metadata,
@@ -558,8 +556,8 @@ internal class SmlConversationCollector(
       )
 
       is SmlConversation.ErrorChunk -> ComposeChunk.Error(
-        text = chunk.text,
-        blocks = markdownProcessor.processMarkdownDocument(chunk.text),
+        rawMarkdown = chunk.text,
+        markdownBlocks = markdownProcessor.processMarkdownDocument(chunk.text),
         messageId = message.id,
         metadata = chunk.metadata,
         error = chunk.error,
@@ -575,7 +573,7 @@ internal class SmlConversationCollector(
         // scope. The chunk itself is still returned without waiting for that to finish.
         if (chunk.tool is RenderableTool<*>) {
           scope.launch {
-            setUpCompletedUi(chunk.tool as RenderableTool<*>, chunk.args, chunk.response)
+            setUpCompletedUi(chunk.tool as RenderableTool<Any>, chunk.args, chunk.response)
           }
         }
         parseToolChunk(chunk.tool, chunk.args, chunk.response, message.id, chunk.metadata)
@@ -588,7 +586,7 @@ internal class SmlConversationCollector(
     }
 
 
-  private fun <Args : Any> parseToolChunk(tool: Tool<Args>, args: Map<String, @JvmSuppressWildcards Any?>, response: String?, messageId: Long, metadata: SmlMetadata?): ComposeChunk.ToolCall<Args> {
+  private fun <Args : Any> parseToolChunk(tool: Tool<Args>, args: Map<String, @JvmSuppressWildcards Any?>, response: String?, messageId: Long, metadata: SmlMetadata): ComposeChunk.ToolCall<Args> {
     val parsedArgs = parseArgs(tool, args)
 
     return ComposeChunk.ToolCall(
@@ -603,11 +601,11 @@ internal class SmlConversationCollector(
 
   @Suppress("UNCHECKED_CAST")
   private fun <Args : Any> parseArgs(tool: Tool<Args>, args: Map<String, @JvmSuppressWildcards Any?>): Args =
-    ReflectionUtil.instantiateArgs(tool.argKlass, args) as Args
+    ReflectionUtil.instantiateArgs(tool.getArgKlass(), args) as Args
 
   @Suppress("UNCHECKED_CAST")
   private suspend fun <Args : Any> setUpCompletedUi(tool: RenderableTool<Args>, args: Map<String, @JvmSuppressWildcards Any?>, response: String) {
-    val parsedArgs = ReflectionUtil.instantiateArgs((tool as Tool<*>).argKlass, args) as Args
+    val parsedArgs = ReflectionUtil.instantiateArgs((tool as Tool<Args>).getArgKlass(), args) as Args
     tool.controller.setUpCompletedUi(parsedArgs, response)
   }
 
@@ -657,7 +655,7 @@ internal class SmlConversationCollector(
   // file path.
   private fun citationContent(citation: Citation): String {
     return when (citation) {
-      is Citation.Web -> citation.url
+      is Citation.Web -> citation.url.orEmpty()
       is Citation.RemoteRepository -> citation.repositoryUrl + citation.filePath
       is Citation.LocalFile -> citation.filePath
     }

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.VisibleForTesting
  *
  * Takes the related suggestion prompt as a parameter.
  */
-@VisibleForTesting internal typealias OnRelatedSuggestionClicked = (String) -> Unit
+internal typealias OnRelatedSuggestionClicked = (String) -> Unit
 
 /** Represents the different types of messages that can be sent. */
 @VisibleForTesting

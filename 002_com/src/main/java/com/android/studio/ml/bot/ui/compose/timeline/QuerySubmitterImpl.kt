@@ -6,25 +6,29 @@ import com.android.studio.ml.ModelError
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.bot.BotModel
+import com.android.studio.ml.bot.ResponseMode
 import com.android.studio.ml.bot.commands.InterpreterResult
+import com.android.studio.ml.bot.history.ConversationBuffer
+import com.android.studio.ml.bot.history.HistoryManager
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerState
-import com.android.studio.ml.bot.verified.LocalVerifiedResponseHandler
 import com.android.studio.ml.bot.verified.VerifiedResponseHandler
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.project.Project
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
- * Dependencies default to application services and a local verified-response handler for this
- * project.
+ * Dependencies default to application services, no verified-response handler, and the chat
+ * history's buffer.
  */
 class QuerySubmitterImpl(
   private val project: Project,
   private val botModel: BotModel = service<BotModel>(),
-  private val verifiedResponseHandler: VerifiedResponseHandler =
-    LocalVerifiedResponseHandler(project),
+  private val verifiedResponseHandler: VerifiedResponseHandler? = null,
   private val activeModelProvider: ActiveModelProvider = service<ActiveModelProvider>(),
+  private val conversationBuffer: ConversationBuffer = service<HistoryManager>().getBuffer(ResponseMode.Chat),
+  private val conversationFlow: MutableSharedFlow<SmlConversation> = MutableSharedFlow(),
 ) : QuerySubmitter {
 
   private val logger = thisLogger()
@@ -47,17 +51,23 @@ class QuerySubmitterImpl(
       displayText,
       attachments,
       inlineReferenceRanges,
+      conversationFlow = conversationFlow,
+      conversationBuffer = conversationBuffer,
+      responseMode = ResponseMode.Chat,
     )
   }
 
   override suspend fun submitExternalQuery(prompt: Prompt, displayText: String) {
     // External queries send no attachments, context drawer state or verified-response handler;
-    // displayText is passed as composedQuery.
+    // displayText is the text shown for the query.
     botModel.converseAndPersist(
       prompt,
       project,
       activeModelProvider.modelProvider.value,
-      composedQuery = displayText,
+      displayText = displayText,
+      conversationFlow = conversationFlow,
+      conversationBuffer = conversationBuffer,
+      responseMode = ResponseMode.Chat,
     )
   }
 
@@ -73,15 +83,15 @@ class QuerySubmitterImpl(
       return
     }
 
-    botModel.converseAndPersist(prompt, response) {
+    botModel.converseAndPersist(prompt, response, responseChunkFactory = {
       val severity = status.toSeverity()
-      // A status with no severity shows as a plain text chunk marked not persisted. Otherwise the
-      // response becomes a slash-command error with that severity.
+      // A status with no severity shows as a plain text chunk. Otherwise the response becomes a
+      // slash-command error with that severity.
       if (severity == null) {
-        SmlConversation.TextChunk(response, SmlMetadata.NONE, persisted = false, emptyList())
+        SmlConversation.TextChunk(response, SmlMetadata.NONE, false, emptyList())
       } else {
         SmlConversation.ErrorChunk(ModelError.SlashCommandError(response, severity), SmlMetadata.NONE)
       }
-    }
+    }, conversationFlow = conversationFlow, conversationBuffer = conversationBuffer)
   }
 }

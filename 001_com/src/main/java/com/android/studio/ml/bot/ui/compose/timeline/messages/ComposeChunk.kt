@@ -6,12 +6,12 @@ import com.android.studio.ml.ModelError
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.bot.ChunkAction
+import com.android.studio.ml.bot.parse.ideLanguage
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.onboarding.RichText
 import com.android.studio.ml.util.ellipsize
 import com.android.tools.idea.studiobot.ActionItem
 import com.android.tools.idea.studiobot.Citation
-import com.android.tools.idea.studiobot.mimetype.ideLanguage
 import com.google.aiplugin.agents.Tool
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.fileTypes.FileTypes
@@ -123,7 +123,7 @@ sealed interface ComposeChunk {
       runCatching {
           // fileType is declared in the body, so equals, hashCode and copy ignore it. It is
           // computed once per instance, including each copy.
-          val ideLanguage = code.language?.let { ideLanguage(it) }
+          val ideLanguage = code.language?.ideLanguage()
           // A null here makes the cast throw, and runCatching turns that into the PLAIN_TEXT
           // fallback. This covers both a null code.language and a language with no associated file
           // type.

@@ -36,7 +36,7 @@ class CustomMarkdownBlockRenderer(
     // Renders the chunk's block, not the one passed in.
     super.render(codeBlock.markdownBlock, styling)
     // Toolbar appears only once the chunk is finished.
-    if (codeBlock.isFinished()) {
+    if (codeBlock.isFinished) {
       codeActionToolBar(codeBlock, index)
     }
   }

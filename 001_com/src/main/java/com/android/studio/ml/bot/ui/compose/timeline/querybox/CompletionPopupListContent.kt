@@ -1,6 +1,9 @@
 package com.android.studio.ml.bot.ui.compose.timeline.querybox
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 
 /** Emits one lazy list item per entry of the completion popup. */
@@ -38,3 +41,8 @@ private class CompletionPopupListContent(
     }
   }
 }
+
+/** The completion popup's rows; [onCompletionAccepted] runs when a completion is clicked. */
+@Composable
+internal fun CompletionPopupList(completionPopupController: CompletionPopupController, onCompletionAccepted: () -> Unit, modifier: Modifier = Modifier) =
+  LazyColumn(modifier, content = CompletionPopupListContent(completionPopupController, onCompletionAccepted))

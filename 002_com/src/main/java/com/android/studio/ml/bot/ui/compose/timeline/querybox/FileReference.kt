@@ -26,8 +26,8 @@ class FileReference(
   override fun toAttachment(): Attachment {
     val path = file.toNioPath()
     return Attachment.TextFile(path = path,
-                               encodeAsMarkdown = true,
-                               displayName = detailedName,
+                               attachedByUser = true,
+                               projectRelativePath = detailedName,
                                moduleName = moduleName,
                                icon = icon as? KeyedIcon)
   }

@@ -8,11 +8,14 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.selection.DisableSelection
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.google.aiplugin.agents.tools.UserApprovalProvider
 import com.google.aiplugin.agents.tools.read.ReadUrlHandler
+import com.google.aiplugin.agents.tools.read.RestoredReadUrlHandler
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.component.DefaultButton
 import org.jetbrains.jewel.ui.component.Icon
@@ -92,5 +95,28 @@ fun ReadUrlToolCall(
         )
       }
     }
+  }
+}
+
+/** The user's decision on reading a handler's URL: approved, rejected, or (null) still to be made. */
+class ReadUrlToolCallController(private val toolHandler: ReadUrlHandler) {
+  val isApproved = mutableStateOf(
+    when (toolHandler) {
+      is RestoredReadUrlHandler -> toolHandler.wasApproved
+      else -> when (toolHandler.approvalProvider?.approvalStatus ?: UserApprovalProvider.ApprovalStatus.AutoApproved) {
+        UserApprovalProvider.ApprovalStatus.AskForPermission -> null
+        UserApprovalProvider.ApprovalStatus.Rejected -> false
+        else -> true
+      }
+    }
+  )
+
+  fun onApproval() = decide(UserApprovalProvider.ApprovalStatus.Approved)
+
+  fun onRejection() = decide(UserApprovalProvider.ApprovalStatus.Rejected)
+
+  private fun decide(decision: UserApprovalProvider.ApprovalStatus.Decision) {
+    toolHandler.approvalProvider?.setDecision(decision)
+    isApproved.value = decision == UserApprovalProvider.ApprovalStatus.Approved
   }
 }
