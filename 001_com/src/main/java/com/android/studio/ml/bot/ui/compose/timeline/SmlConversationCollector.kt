@@ -162,9 +162,8 @@ internal class SmlConversationCollector(
           is ComposeChunk.Code -> {
             // Unlike the streaming path, each verified code block is closed immediately rather
             // than left open for a following chunk.
-            val newMarkdown =
-              unifiedMarkdownChunk.rawMarkdown + codeBlockStartMarkdown(chunk) + chunk.code.text + codeBlockEndMarkdown(
-                unifiedMarkdownChunk.rawMarkdown)
+            val openedMarkdown = unifiedMarkdownChunk.rawMarkdown + codeBlockStartMarkdown(chunk) + chunk.code.text
+            val newMarkdown = openedMarkdown + codeBlockEndMarkdown(openedMarkdown)
             unifiedMarkdownChunk.addChunk(chunk)
             updateVerifiedUnifiedMarkdownChunks(newMarkdown, unifiedMarkdownChunk, chunk.metadata)
           }

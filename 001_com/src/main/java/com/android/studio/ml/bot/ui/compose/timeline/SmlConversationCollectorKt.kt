@@ -58,18 +58,19 @@ internal fun CodeBlockAction.toChunkAction(
 internal fun codeBlockStartMarkdown(chunk: ComposeChunk.Code) =
   "${"```"}${chunk.code.language?.toString()?.substringAfter("/") ?: ""}\n"
 
-// Closes the last opened code fence, keeping the indentation of the opening fence.
+// Closes the last opened code fence, keeping the indentation of the opening fence, and ends its line
+// so that what follows starts on a line of its own.
 internal fun codeBlockEndMarkdown(rawMarkdown: String): String {
   // Throws if no line contains a fence, so call this only while a code block is open.
   val lineStartBeforeCodeBlock = rawMarkdown.lines().last { it.contains("```") }.substringBefore("```")
   // Only whitespace before the fence counts as indentation; "> ```" gets none.
   val openingFenceIndentation = lineStartBeforeCodeBlock.takeIf { it.isBlank() } ?: ""
   val lastLine = rawMarkdown.lines().last()
-  // With indentation "  ": last line "  " gives "```", a blank line "  ```", and "val x" gives "\n
-  // ```".
+  // With indentation "  ": last line "  " gives "```\n", a blank line "  ```\n", and "val x" gives
+  // "\n  ```\n".
   return when {
-    lastLine == openingFenceIndentation -> "```"
-    lastLine.isBlank() -> "$openingFenceIndentation```"
-    else -> "\n$openingFenceIndentation```"
+    lastLine == openingFenceIndentation -> "```\n"
+    lastLine.isBlank() -> "$openingFenceIndentation```\n"
+    else -> "\n$openingFenceIndentation```\n"
   }
 }
