@@ -2,6 +2,7 @@ package com.android.studio.ml.bot
 
 import com.android.studio.ml.IntegrateCodeBlockMetadata
 import com.android.studio.ml.SmlConversation
+import com.android.studio.ml.bot.action.JvmCodeMerger
 import com.android.tools.idea.studiobot.Citation
 import kotlinx.coroutines.CoroutineScope
 
@@ -21,7 +22,7 @@ sealed class ChunkAction {
   class InsertManifest(val chunk: SmlConversation.CodeChunk) : ChunkAction()
   class InsertResources(val chunk: SmlConversation.CodeChunk) : ChunkAction()
   class InsertDependencies(val chunk: SmlConversation.CodeChunk) : ChunkAction()
-  class MergeSuggestion(val chunk: SmlConversation.CodeChunk, val merger: Any, val docsOnly: Boolean = false) : ChunkAction()
+  class MergeSuggestion(val chunk: SmlConversation.CodeChunk, val merger: JvmCodeMerger, val docsOnly: Boolean = false) : ChunkAction()
   class BrowseTopicAction(val topic: String, val url: String, val chunk: SmlConversation.EndOfMessage) : ChunkAction()
   class InsertNameSuggestions(val chunk: SmlConversation.EndOfMessage) : ChunkAction()
 }

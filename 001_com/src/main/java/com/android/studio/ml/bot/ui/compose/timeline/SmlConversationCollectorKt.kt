@@ -3,17 +3,19 @@ package com.android.studio.ml.bot.ui.compose.timeline
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.action.JvmCodeMerger
 import com.android.studio.ml.bot.parse.CodeBlockAction
+import com.android.studio.ml.bot.parse.isJava
+import com.android.studio.ml.bot.parse.isKotlin
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
-import com.android.studio.ml.bot.ui.timeline.getCodeMergerIfShouldShowMergeAction
 import kotlinx.coroutines.CoroutineScope
 
 const val DISABLE_CODE_ACTIONS_OVERRIDE = "studiobot.disable.code.actions.override"
 
 /**
  * Returns null when the action should not be shown: its flag is off, or no merger applies to the
- * chunk.
+ * chunk (merging is offered for Java and Kotlin code only).
  */
 internal fun CodeBlockAction.toChunkAction(
   message: ComposeMessage,
@@ -43,11 +45,11 @@ internal fun CodeBlockAction.toChunkAction(
   CodeBlockAction.ADD_DEPENDENCIES ->
     ChunkAction.InsertDependencies(chunk)
   CodeBlockAction.MERGE_SUGGESTION ->
-    getCodeMergerIfShouldShowMergeAction(chunk)?.let {
+    JvmCodeMerger.getInstance()?.takeIf { chunk.language.isJava || chunk.language.isKotlin }?.let {
       ChunkAction.MergeSuggestion(chunk, it)
     }
   CodeBlockAction.MERGE_SUGGESTION_DOCS_ONLY ->
-    getCodeMergerIfShouldShowMergeAction(chunk)?.let {
+    JvmCodeMerger.getInstance()?.takeIf { chunk.language.isJava || chunk.language.isKotlin }?.let {
       ChunkAction.MergeSuggestion(chunk, it, docsOnly = true)
     }
 }
