@@ -3,11 +3,11 @@ package com.intellij.openapi.module
 
 import javax.swing.Icon
 
-open class ModuleType<T>(val id: String) {
+open class ModuleType<T> {
   open fun getNodeIcon(isOpened: Boolean): Icon? = null
 
   companion object {
-    private val GENERAL = ModuleType<Any>("GENERAL_MODULE")
+    private val GENERAL = ModuleType<Any>()
     @JvmStatic fun get(module: Module): ModuleType<*> = GENERAL
   }
 }

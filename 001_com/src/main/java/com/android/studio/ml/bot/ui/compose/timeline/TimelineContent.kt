@@ -67,7 +67,7 @@ import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.icons.AllIconsKeys
 
 /**
- * The timeline: a banner of the model's issue, the messages (or, before the first, the welcome and sample queries), the tier
+ * The timeline: a banner of the model's issue, the messages (or, before the first, the welcome message), the tier
  * banner, the context drawer and the query box. Code is highlighted by the registered highlighters.
  */
 @Composable
