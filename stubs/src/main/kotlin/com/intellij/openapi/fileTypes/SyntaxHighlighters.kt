@@ -1,4 +1,4 @@
-// Stand-in for the host's syntax highlighters, FileTypeManager (the core's file type registry) and FileTypes.
+// Stand-in for the host's syntax highlighters and FileTypeManager (over the core's file type registry).
 package com.intellij.openapi.fileTypes
 
 import com.intellij.lexer.Lexer
@@ -24,8 +24,4 @@ class FileTypeManager {
     private val instance = FileTypeManager()
     @JvmStatic fun getInstance() = instance
   }
-}
-
-object FileTypes {
-  @JvmField val UNKNOWN: FileType = UnknownFileType.INSTANCE
 }
