@@ -123,7 +123,7 @@ class BotToolWindowController(
                     NavDestination.Screen.Timeline -> createTimelineDestination()
                     NavDestination.Screen.Ignore -> error("The Ignore destination should never be emitted")
                     NavDestination.Screen.Unsupported -> NavDestination.Unsupported(
-                        GeminiApiStatusProvider.getInstance().getCurrentDeprecationPolicy()
+                        GeminiApiStatusProvider.getInstance().currentDeprecationPolicy
                     )
                 },
             )
