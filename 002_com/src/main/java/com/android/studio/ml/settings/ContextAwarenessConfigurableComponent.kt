@@ -112,7 +112,7 @@ class ContextAwarenessConfigurableComponent(val project: Project) :
     var contextFromProjectCheckbox: JBCheckBox? = null
     panel.row {
       var pendingContextFromProjectChecked = project.service<StudioBotProjectSettings>()
-        .projectContextSharing == OptedIn
+        .getProjectContextSharing() == OptedIn
       checkBox(SmlBundle.message("sml.studiobot.settings.codeSharing.simplified.allowSharing.dontAskAgain.html"))
       .bindSelected(
           {  service<StudioBotAppSettings>().contextSharingMode == ContextSharingMode.AlwaysShare },
@@ -142,7 +142,7 @@ class ContextAwarenessConfigurableComponent(val project: Project) :
           // A reset reloads the stash from the stored project setting, so a value kept aside by
           // earlier toggling is discarded.
           pendingContextFromProjectChecked = project.service<StudioBotProjectSettings>()
-            .projectContextSharing == OptedIn
+            .getProjectContextSharing() == OptedIn
         }
         .enabledIf(isContextSharingAvailable)
     }
@@ -166,12 +166,12 @@ class ContextAwarenessConfigurableComponent(val project: Project) :
         )
       )
         .bindSelected(
-          { project.service<StudioBotProjectSettings>().projectContextSharing == OptedIn },
+          { project.service<StudioBotProjectSettings>().getProjectContextSharing() == OptedIn },
           { isSelected ->
             val sharing =
               if (isSelected) OptedIn
             else OptedOut
-            project.service<StudioBotProjectSettings>().projectContextSharing = sharing
+            project.service<StudioBotProjectSettings>().setProjectContextSharing(sharing)
             logger.info("ProjectContextSharing changed to $sharing")
           }
         )

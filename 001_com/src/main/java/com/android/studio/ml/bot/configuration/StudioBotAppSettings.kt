@@ -24,6 +24,6 @@ fun StudioBotAppSettings.isContextSharingEnabled(project: Project): Boolean =
   when (contextSharingMode) {
     ContextSharingMode.AlwaysShare -> true
     ContextSharingMode.AskPerProject ->
-      project.service<StudioBotProjectSettings>().projectContextSharing == StudioBotProjectSettingsImpl.ProjectContextSharing.OptedIn
+      project.service<StudioBotProjectSettings>().getProjectContextSharing() == StudioBotProjectSettingsImpl.ProjectContextSharing.OptedIn
     ContextSharingMode.NeverShare, ContextSharingMode.Unknown -> false
   }

@@ -3,11 +3,18 @@ package com.android.studio.ml.bot.configuration
 /** The assistant's settings for one project (a project service). */
 interface StudioBotProjectSettings {
   /** This project's answer when context sharing is asked per project. */
-  var projectContextSharing: StudioBotProjectSettingsImpl.ProjectContextSharing
+  fun getProjectContextSharing(): StudioBotProjectSettingsImpl.ProjectContextSharing
+  fun setProjectContextSharing(sharing: StudioBotProjectSettingsImpl.ProjectContextSharing)
 }
 
 class StudioBotProjectSettingsImpl : StudioBotProjectSettings {
   enum class ProjectContextSharing { Unknown, OptedIn, OptedOut }
 
-  override var projectContextSharing = ProjectContextSharing.Unknown
+  private var projectContextSharing = ProjectContextSharing.Unknown
+
+  override fun getProjectContextSharing() = projectContextSharing
+
+  override fun setProjectContextSharing(sharing: ProjectContextSharing) {
+    projectContextSharing = sharing
+  }
 }

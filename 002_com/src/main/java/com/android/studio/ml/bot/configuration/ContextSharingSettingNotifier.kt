@@ -39,7 +39,7 @@ object ContextSharingSettingNotifier {
     if (applicationModel.contextSharingMode != ContextSharingMode.AskPerProject) return
     val projectSettings = project.service<StudioBotProjectSettings>()
     // Only Unknown counts as undecided.
-    if (projectSettings.projectContextSharing !=
+    if (projectSettings.getProjectContextSharing() !=
       StudioBotProjectSettingsImpl.ProjectContextSharing.Unknown) {
       return
     }
@@ -59,8 +59,7 @@ object ContextSharingSettingNotifier {
         NotificationAction.create(
           SmlBundle.message("sml.studiobot.settings.codeSharing.notification.yes")
         ) { _, notification ->
-          projectSettings.projectContextSharing =
-            StudioBotProjectSettingsImpl.ProjectContextSharing.OptedIn
+          projectSettings.setProjectContextSharing(StudioBotProjectSettingsImpl.ProjectContextSharing.OptedIn)
           // Writing OptedIn or OptedOut makes later calls return at the Unknown check, so the
           // prompt appears at most once per project decision.
           notification.hideBalloon()
@@ -70,8 +69,7 @@ object ContextSharingSettingNotifier {
         NotificationAction.create(
           SmlBundle.message("sml.studiobot.settings.codeSharing.notification.no")
         ) { _, notification ->
-          projectSettings.projectContextSharing =
-            StudioBotProjectSettingsImpl.ProjectContextSharing.OptedOut
+          projectSettings.setProjectContextSharing(StudioBotProjectSettingsImpl.ProjectContextSharing.OptedOut)
           notification.hideBalloon()
         }
       )

@@ -31,7 +31,7 @@ class ContextSharingSettingsProviderTest {
     val allowed = ContextSharingMode.entries.flatMap { mode ->
       ProjectContextSharing.entries.map { sharing ->
         settings.contextSharingMode = mode
-        projectSettings.projectContextSharing = sharing
+        projectSettings.setProjectContextSharing(sharing)
         Triple(mode, sharing, ContextSharingSettingsProvider.isContextSharingAllowed(project))
       }
     }.filter { it.third }.map { it.first to it.second }
