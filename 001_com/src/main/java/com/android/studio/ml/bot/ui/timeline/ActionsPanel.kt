@@ -22,7 +22,7 @@ import javax.swing.JComponent
  * This component is meant to be cached and reused - call to the [display] method will remove any
  * held actions first.
  */
-internal class ActionsPanel(
+class ActionsPanel(
   ownerComponent: JComponent,
   private val disposable: Disposable,
   place: String = "StudioBotActionsPanel",

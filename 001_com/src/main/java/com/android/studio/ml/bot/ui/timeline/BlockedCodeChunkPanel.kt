@@ -17,7 +17,7 @@ internal class BlockedCodeChunkPanel(disposable: Disposable) :
     val bannerPanel =
       BannerPanel.createInfoVariant(
         disposable = disposable,
-        message = SmlBundle.message("sml.studiobot.timeline.blocked.code.html"),
+        text = SmlBundle.message("sml.studiobot.timeline.blocked.code.html"),
       )
     setContent(bannerPanel)
   }

@@ -29,6 +29,7 @@ import com.android.tools.idea.studiobot.mimetype.isJava
 import com.android.tools.idea.studiobot.mimetype.isKotlin
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.intellij.ide.BrowserUtil
+import com.intellij.ui.BrowserHyperlinkListener
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -90,7 +91,7 @@ private class DismissPrivacyNotice(val issue: ModelIssue) : () -> Unit {
   }
 }
 
-class BotTimelineController(
+internal class BotTimelineController(
   private val project: Project,
   parentDisposable: Disposable,
   private val scope: CoroutineScope,
@@ -228,12 +229,12 @@ class BotTimelineController(
     return botModel.converseAndPersist(
       prompt = prompt,
       project = project,
-      activeModelProvider = ModelProvider.activeModelProvider(),
-      displayedQuery = correspondingTextInput,
+      modelProvider = ModelProvider.activeModelProvider(),
+      displayText = correspondingTextInput,
       config = config,
-      trackAcceptedChanges = isMarkdown,
+      isMarkdown = isMarkdown,
       conversationFlow = conversationFlow,
-      historyBuffer = historyManager.getBuffer(ResponseMode.Chat),
+      conversationBuffer = historyManager.getBuffer(ResponseMode.Chat),
       responseMode = ResponseMode.Chat
     )
   }
@@ -265,14 +266,15 @@ class BotTimelineController(
         val verifiedResponseMatcher = verifiedResponseHandler
         val attachments = botTimelineQuery.attachments
         return botModel.converseAndPersist(
-          displayedQuery = prompt,
+          query = processedQuery,
+          displayText = prompt,
           project = project,
           contextDrawerState = null,
-          activeModelProvider = activeModel,
+          modelProvider = activeModel,
           verifiedResponseHandler = verifiedResponseMatcher,
           attachments = queryAttachmentPreparer.prepareForUpload(attachments),
           conversationFlow = conversationFlow,
-          historyBuffer = historyManager.getBuffer(ResponseMode.Chat),
+          conversationBuffer = historyManager.getBuffer(ResponseMode.Chat),
           responseMode = ResponseMode.Chat
         )
       }
@@ -286,15 +288,15 @@ class BotTimelineController(
           val conversationFactory =
             when (val severity = localResult.status.toSeverity()) {
               null -> { { SmlConversation.TextChunk(text = response) } }
-              else -> { { SmlConversation.ErrorChunk(text = response, severity = severity) } }
+              else -> { { SmlConversation.ErrorChunk(ModelError.SlashCommandError(response, severity), SmlMetadata.NONE) } }
             }
           logger.debug("Locally executed:\n$query")
           return botModel.converseAndPersist(
-            prompt = processedQuery,
-            displayedQuery = response,
-            conversationFactory = conversationFactory,
+            query = processedQuery,
+            response = response,
+            responseChunkFactory = conversationFactory,
             conversationFlow = conversationFlow,
-            historyBuffer = historyManager.getBuffer(ResponseMode.Chat)
+            conversationBuffer = historyManager.getBuffer(ResponseMode.Chat)
           )
         }
         return
@@ -324,7 +326,7 @@ class BotTimelineController(
       val botResponse = createBotResponse()
       messageId = botResponse.id
       displayMessage(botResponse)
-      view.sendCommand(TimelineUiCommand.ToggleProgressOnMessage(messageId, isProgressVisible = true))
+      view.sendCommand(TimelineUiCommand.ToggleProgressOnMessage(messageId, isInProgress = true))
     }
 
     suspend fun processModelEvent(entry: SmlConversation) {
@@ -337,13 +339,13 @@ class BotTimelineController(
           displayMessage(userQuestionMessage)
           displayResponseAndSetId()
           // The view stays busy while history is loading or a response is still open.
-          view.setBusy(isLoadingHistory.value || isReceivingMessage)
+          view.isBusy = isLoadingHistory.value || isReceivingMessage
         }
         is SmlConversation.EndOfMessage -> {
           // An EndOfMessage with no open response is ignored, for example a second end for the
           // same message.
           if (messageId == -1L) return
-          view.sendCommand(TimelineUiCommand.ToggleProgressOnMessage(messageId, isProgressVisible = false))
+          view.sendCommand(TimelineUiCommand.ToggleProgressOnMessage(messageId, isInProgress = false))
 
           // End-of-message actions are displayed from the EDT.
           withContext(edtDispatcher) { processEndOfMessage(entry, messageId) }
@@ -357,7 +359,7 @@ class BotTimelineController(
               view.sendCommand(
                 TimelineUiCommand.ShowFeedbackOnMessage(
                   messageId = messageId,
-                  feedback = metadata
+                  feedbackModel = metadata
                 )
               )
             }
@@ -368,7 +370,7 @@ class BotTimelineController(
           messageId = -1L
           lastMessageMetadata = null
           hasError = false
-          view.setBusy(isLoadingHistory.value || isReceivingMessage)
+          view.isBusy = isLoadingHistory.value || isReceivingMessage
         }
         is SmlConversation.ResponseChunk -> {
           // A chunk that arrives without a preceding Request still gets its own bot response.
@@ -378,10 +380,10 @@ class BotTimelineController(
           processResponseChunk(entry, messageId)
           hasError = hasError || (entry is SmlConversation.ErrorChunk)
           lastMessageMetadata = entry.metadata
-          view.setBusy(isLoadingHistory.value || isReceivingMessage)
+          view.isBusy = isLoadingHistory.value || isReceivingMessage
         }
         else -> {
-          view.setBusy(isLoadingHistory.value || isReceivingMessage)
+          view.isBusy = isLoadingHistory.value || isReceivingMessage
         }
       }
     }
@@ -417,7 +419,7 @@ class BotTimelineController(
     // with history and corrupt the shared per-message state.
     isLoadingHistory.emit(false)
     view.sendCommand(TimelineUiCommand.EndBatchUpdate)
-    view.setBusy(false)
+    view.isBusy = false
     logger.debug("Conversation history loaded, start accepting fresh queries")
   }
 
@@ -447,7 +449,7 @@ class BotTimelineController(
       is SmlConversation.CodeChunk -> {
         val codeMessageChunk =
           MessageChunk.CodeMessageChunk(
-            chunk = chunk.copy(text = chunk.text.trimIndent()),
+            code = chunk.copy(text = chunk.text.trimIndent()),
             actions =
               chunk.actions.mapNotNull {
                 when (it) {
@@ -648,7 +650,7 @@ class BotTimelineController(
             ModelError.Severity.Error -> TimelineBanner.Severity.ERROR
             ModelError.Severity.Warning -> TimelineBanner.Severity.WARNING
           },
-          removable = licensingIssue.severity == ModelError.Severity.Error
+          isSticky = licensingIssue.severity != ModelError.Severity.Error
         )
       }
       is ModelIssue.None -> null
@@ -658,9 +660,9 @@ class BotTimelineController(
           text = licensingIssue.text,
           actions = licensingIssue.actions,
           severity = TimelineBanner.Severity.NOTICE,
-          customAction = { licensingIssue.onDismiss() },
-          softDismissCallback = licensingIssue.onSoftDismiss,
-          customHyperlinkListener = licensingIssue.customHyperlinkListener
+          onDismiss = DismissPrivacyNotice(licensingIssue),
+          onSoftDismiss = licensingIssue.onSoftDismiss,
+          hyperlinkListener = licensingIssue.customHyperlinkListener ?: BrowserHyperlinkListener.INSTANCE
         )
       }
     }

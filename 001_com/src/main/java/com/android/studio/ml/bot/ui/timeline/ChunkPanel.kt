@@ -20,7 +20,7 @@ sealed class ChunkPanel<out T : MessageChunk>(protected val disposable: Disposab
    * displayed, or null before the first display().
    */
   init {
-    registerUiInspectorInfoProvider { mapOf("chunk" to _chunk) }
+    registerUiInspectorInfoProvider(this) { mapOf("chunk" to _chunk) }
   }
 
   private var _chunk: @UnsafeVariance T? = null

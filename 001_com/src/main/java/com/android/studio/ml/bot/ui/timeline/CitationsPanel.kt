@@ -94,7 +94,7 @@ internal class CitationsPanel(private val project: Project,
 
     // The HTML styling comes from this stylesheet, so it is rebuilt and the text rendered again
     // after every look-and-feel change.
-    disposable.afterLaFChanges {
+    afterLaFChanges(disposable) {
       (citationsText.editorKit as HTMLEditorKit).styleSheet = createTimelineCss()
       renderCitations()
     }

@@ -3,6 +3,7 @@ package com.android.studio.ml.bot.ui.timeline
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.MessageChunk
+import com.android.studio.ml.bot.toCodeBlock
 import com.android.studio.ml.bot.ui.StudioBotUi
 import com.android.studio.ml.util.afterLaFChanges
 import com.android.studio.ml.util.registerUiInspectorInfoProvider
@@ -56,7 +57,7 @@ class CodeChunkPanel(
   private val project: Project,
   disposable: Disposable,
   val messagePanel: MessagePanel,
-) : ChunkPanel<MessageChunk.CodeMessageChunk>(disposable, null) {
+) : ChunkPanel<MessageChunk.CodeMessageChunk>(disposable) {
 
   private val logger = thisLogger()
 
@@ -108,7 +109,7 @@ class CodeChunkPanel(
 
       // After a look-and-feel change, the colors and the background-colored border are rebuilt,
       // because both were captured from the old theme.
-      disposable.afterLaFChanges {
+      afterLaFChanges(disposable) {
         updateColors()
         getEditor()?.setBorder(JBUI.Borders.customLine(background, 4))
       }
@@ -160,7 +161,6 @@ class CodeChunkPanel(
         chunk.metadata,
         ChatBotEvent.FollowUpAction.COPY_BUTTON,
         editorTextField.editor?.getLanguage(),
-        null
       )
       MetricsReporter.getInstance().logChatBotEvent(event)
       // The local metrics event is always logged. The model provider receives it only when
@@ -302,7 +302,7 @@ class CodeChunkPanel(
   private fun createFileForDisplay(project: Project, codeBlock: SmlConversation.CodeChunk): PsiFile {
     // A chunk without a language is displayed as plain text.
     val language = codeBlock.language ?: MimeType.TEXT
-    val psiFile = DisplayFileProvider.getInstance(language).getDisplayFile(project, codeBlock)
+    val psiFile = DisplayFileProvider.getInstance(language).getDisplayFile(project, codeBlock.toCodeBlock())
     val virtualFile = psiFile.viewProvider.virtualFile
 
     // Attach the original code chunk and its citations to the file.

@@ -47,19 +47,19 @@ internal class MessageErrorPanel(
     bannerPanel =
       when (error) {
         is ModelError.CitationBlockingError ->
-          BannerPanel.createInfoVariant(disposable, title = chunk.text)
+          BannerPanel.createInfoVariant(disposable, text = chunk.text)
         else ->
           when (error.severity) {
             ModelError.Severity.Error ->
               BannerPanel.createErrorVariant(
                 disposable,
-                title = chunk.text,
+                text = chunk.text,
                 actions = actions,
               )
             ModelError.Severity.Warning ->
               BannerPanel.createWarningVariant(
                 disposable,
-                title = chunk.text,
+                text = chunk.text,
                 actions = actions,
               )
           }

@@ -59,7 +59,7 @@ class SelectableTextPane(
     this.caretPosition = 0
     // The disabled traversal policy keeps Tab focus traversal from stopping inside this read-only
     // pane.
-    this.focusTraversalPolicyProvider = true
+    this.isFocusTraversalPolicyProvider = true
     this.focusTraversalPolicy = DisabledTraversalPolicy()
     // Drop the component's registered actions and offer copy-related actions through a context menu.
     val actionManager = ActionManager.getInstance()

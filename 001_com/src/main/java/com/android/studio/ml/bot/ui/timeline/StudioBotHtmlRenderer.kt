@@ -8,7 +8,7 @@ import org.commonmark.node.Text
 import org.commonmark.renderer.html.CoreHtmlNodeRenderer
 import org.commonmark.renderer.html.HtmlNodeRendererContext
 
-private class StudioBotHtmlRenderer(context: HtmlNodeRendererContext) :
+internal class StudioBotHtmlRenderer(context: HtmlNodeRendererContext) :
   CoreHtmlNodeRenderer(context) {
   override fun getNodeTypes(): Set<Class<out Node>> {
     // This renderer takes over only these node types.

@@ -64,7 +64,7 @@ class TagActionButton(
     // Caps the width at the parent's inner width so long labels never overflow it; with no parent
     // there is no cap.
     val parentWidth = parent?.run {
-      width - insets.run { getHorizontal(this) }
+      width - insets.run { getHorizontal() }
     } ?: Int.MAX_VALUE
     val width = textPreferredSize.width.coerceAtMost(parentWidth)
     // The preferred size is already scaled and JBDimension scales again, so scale it back first.

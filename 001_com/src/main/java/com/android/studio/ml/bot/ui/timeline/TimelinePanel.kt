@@ -97,11 +97,11 @@ internal class TimelinePanel(private val project: Project,
     }
   }
   private val experimentalNoticeLabel = ResponsiveJBLabel {
-    setTextWithLinks(ProductBrandingProvider.instance.experimentalNoticeHtml)
+    setTextWithLinks(ProductBrandingProvider.getInstance().getExperimentalNoticeHtml())
     font = JBFont.small()
   }.apply {
     isCopyable = true
-    allowAutoWrapping = true
+    isAllowAutoWrapping = true
     setForeground(UIUtil.getLabelInfoForeground())
     border = JBUI.Borders.empty(StudioBotUi.Metrics.Timeline.ExperimentalNotice.insets)
     verticalTextPosition = JLabel.TOP
