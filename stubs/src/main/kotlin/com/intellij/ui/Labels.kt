@@ -33,6 +33,11 @@ open class HyperlinkLabel(text: String = "") : JLabel() {
   open fun setHyperlinkText(text: String) { this.text = "<html><a href=''>$text</a></html>" }
 
   fun addHyperlinkListener(listener: HyperlinkListener) = listeners.add(HyperlinkListener::class.java, listener)
+
+  fun setIconAtRight(atRight: Boolean) { horizontalTextPosition = if (atRight) LEADING else TRAILING }
+
+  /** The whole label, its icon too, is the link here. */
+  fun setUseIconAsLink(useIcon: Boolean) {}
 }
 
 /** A link label whose text is set as is. */
@@ -42,17 +47,20 @@ open class HoverHyperlinkLabel(text: String) : HyperlinkLabel(text) {
 
 open class AnimatedIcon {
   /** A 32-pixel spinner turning with the clock; each paint asks for the next frame. */
-  open class Big : Icon {
-    override fun getIconWidth() = 32
-    override fun getIconHeight() = 32
+  open class Big(private val size: Int = 32) : Icon {
+    override fun getIconWidth() = size
+    override fun getIconHeight() = size
     override fun paintIcon(c: Component?, g: Graphics, x: Int, y: Int) {
       val g2 = g.create() as Graphics2D
       g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
-      g2.stroke = BasicStroke(3f, BasicStroke.CAP_ROUND, BasicStroke.CAP_ROUND)
+      g2.stroke = BasicStroke(size / 10f, BasicStroke.CAP_ROUND, BasicStroke.CAP_ROUND)
       g2.color = c?.foreground ?: JBColor.border()
-      g2.drawArc(x + 3, y + 3, 26, 26, -(System.currentTimeMillis() / 3 % 360).toInt(), 270)
+      g2.drawArc(x + size / 10, y + size / 10, size * 8 / 10, size * 8 / 10, -(System.currentTimeMillis() / 3 % 360).toInt(), 270)
       g2.dispose()
       c?.repaint(50)
     }
   }
+
+  /** The 16-pixel spinner. */
+  open class Default : Big(16)
 }

@@ -44,7 +44,9 @@ sealed class SmlConversation {
     val language: MimeType?,
     val availableCodeBlockActions: List<CodeBlockAction> = emptyList(),
     val fragments: List<CodeFragment> = emptyList(),
-  ) : ResponseChunk()
+  ) : ResponseChunk() {
+    val actions: List<CodeBlockAction> get() = availableCodeBlockActions
+  }
 
   /** Code withheld because it recites a blocked source. */
   data class BlockedCodeChunk(override val metadata: SmlMetadata) : ResponseChunk()

@@ -6,6 +6,7 @@ import com.intellij.codeInsight.inline.completion.InlineCompletionProvider
 import com.intellij.mock.MockProject
 import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ex.CustomComponentAction
 import com.intellij.openapi.actionSystem.ActionToolbar
 import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnAction
@@ -13,6 +14,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.CommandProcessor
 import com.intellij.openapi.editor.CaretModel
@@ -119,6 +121,10 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     app.registerService(com.google.gct.login2.GoogleLoginService::class.java, com.google.gct.login2.GoogleLoginService())
     app.messageBus.connect(root).subscribe(com.intellij.notification.Notifications.TOPIC, com.intellij.notification.Notifications { log("notification ${it.type}: ${it.content}") })
     app.registerService(ActionManager::class.java, actions)
+    app.registerService(com.intellij.ide.DataManager::class.java, com.intellij.ide.DataManager { context.getData(it) })
+    actions.registerAction("EditorCopy", object : AnAction("Copy") {
+      override fun actionPerformed(e: AnActionEvent) { e.dataContext.getData(PlatformDataKeys.COPY_PROVIDER)?.performCopy(e.dataContext) }
+    })
     app.registerService(EditorFactory::class.java, Editors())
     app.registerService(com.intellij.openapi.project.ProjectManager::class.java, com.intellij.openapi.project.ProjectManager(project))
     app.registerService(ShowSettingsUtil::class.java, Settings())
@@ -264,6 +270,8 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     override fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): ActionToolbar = object : ActionToolbar {
       override var targetComponent: JComponent? = null
       override val component = JPanel(if (horizontal) FlowLayout(FlowLayout.LEFT, 2, 0) else GridLayout(0, 1))
+      override var layoutStrategy = com.intellij.openapi.actionSystem.toolbarLayout.ToolbarLayoutStrategy.NOWRAP_STRATEGY
+      override var reservePlaceAutoPopupIcon = true
       private var shown = listOf<AnAction>()
       private val buttons = LinkedHashMap<AnAction, JButton>()
       init { refresh(); Timer(500) { if (component.isShowing) refresh() }.start() }
@@ -273,11 +281,13 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
           shown = kids
           component.removeAll()
           buttons.clear()
-          for (a in kids) component.add(JButton().also { buttons[a] = it; it.addActionListener { perform(a, place, targetComponent ?: component, null) } })
+          for (a in kids) component.add(((a as? CustomComponentAction)?.createCustomComponent(a.templatePresentation, place) as? JButton
+            ?: JButton().also { it.addActionListener { perform(a, place, targetComponent ?: component, null) } }).also { buttons[a] = it })
           component.revalidate()
         }
         for ((a, b) in buttons) safe("update ${getId(a)}") {
           val p = event(a, place).also { a.update(it) }.presentation
+          if (a is CustomComponentAction) return@safe a.updateCustomComponent(b, p)
           b.isVisible = p.isVisible
           b.isEnabled = p.isEnabled
           b.icon = p.icon
@@ -352,6 +362,11 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
       init { area.addCaretListener { e -> val old = last; last = minOf(e.dot, document.textLength)
         listeners.forEach { it.caretPositionChanged(CaretEvent(this@TextAreaEditor, offsetToLogicalPosition(old), offsetToLogicalPosition(last))) } } }
       override val offset get() = area.caretPosition
+      override val caretsAndSelections get() = listOf(com.intellij.openapi.editor.CaretState(area.caretPosition, area.selectionStart, area.selectionEnd))
+      override fun setCaretsAndSelections(states: List<com.intellij.openapi.editor.CaretState>) = onEdt {
+        states.firstOrNull()?.let { if (it.selectionStart == it.selectionEnd) area.caretPosition = it.offset else area.select(it.selectionStart, it.selectionEnd) }
+        Unit
+      }
       override fun addCaretListener(listener: CaretListener) { listeners += listener }
       override fun removeCaretListener(listener: CaretListener) { listeners -= listener }
     }

@@ -12,7 +12,7 @@ interface TextBlockTransferableData {
 
 /** Copied [text], with [data] about it. */
 class TextBlockTransferable(private val text: String, data: Collection<TextBlockTransferableData>, rawText: String?) : Transferable {
-  private val data = data.mapNotNull { d -> d.flavor?.let { it to d } }.toMap()
+  private val data = data.mapNotNull { d -> d.getFlavor()?.let { it to d } }.toMap()
 
   override fun getTransferDataFlavors() = (listOf(DataFlavor.stringFlavor) + data.keys).toTypedArray()
 

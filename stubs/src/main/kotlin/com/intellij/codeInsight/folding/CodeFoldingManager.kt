@@ -6,6 +6,7 @@ import com.intellij.openapi.project.Project
 
 open class CodeFoldingManager {
   open fun scheduleAsyncFoldingUpdate(editor: Editor) {}
+  open fun updateFoldRegions(editor: Editor) {}
 
   companion object {
     @JvmStatic fun getInstance(project: Project): CodeFoldingManager =

@@ -19,6 +19,7 @@ enum class ActionUiKind { NONE, TOOLBAR, POPUP }
 class DataKey<T> private constructor(val name: String) {
   @Suppress("UNCHECKED_CAST")
   fun getData(context: DataContext): T? = context.getData(name) as T?
+  fun `is`(dataId: String) = name == dataId
 
   companion object {
     private val keys = java.util.concurrent.ConcurrentHashMap<String, DataKey<*>>()
@@ -41,6 +42,15 @@ object CommonDataKeys {
   @JvmField val EDITOR = DataKey.create<Editor>("editor")
   @JvmField val VIRTUAL_FILE = DataKey.create<VirtualFile>("virtualFile")
   @JvmField val PSI_FILE = DataKey.create<PsiFile>("psi.File")
+}
+
+/** A component's data, by data id. */
+fun interface DataProvider {
+  fun getData(dataId: String): Any?
+}
+
+object PlatformDataKeys {
+  @JvmField val COPY_PROVIDER = DataKey.create<com.intellij.ide.CopyProvider>("copyProvider")
 }
 
 class Presentation(var text: String? = null) {
@@ -97,6 +107,7 @@ open class DefaultActionGroup(actions: List<AnAction>) : ActionGroup() {
   val childActionsOrStubs: Array<AnAction> get() = synchronized(children) { children.toTypedArray() }
   override fun getChildren(e: AnActionEvent?) = childActionsOrStubs
   fun add(action: AnAction) = synchronized(children) { children += action }
+  fun addAction(action: AnAction) = add(action)
   fun addAll(actions: Collection<AnAction>) = synchronized(children) { children += actions }
   fun addAll(vararg actions: AnAction) = addAll(actions.toList())
   fun remove(action: AnAction) = synchronized(children) { children -= action }
@@ -106,6 +117,13 @@ open class DefaultActionGroup(actions: List<AnAction>) : ActionGroup() {
 interface ActionToolbar {
   val component: JComponent
   var targetComponent: JComponent?
+  var layoutStrategy: com.intellij.openapi.actionSystem.toolbarLayout.ToolbarLayoutStrategy
+  var reservePlaceAutoPopupIcon: Boolean
+}
+
+/** A context menu of actions. */
+interface ActionPopupMenu {
+  val component: javax.swing.JPopupMenu
 }
 
 abstract class ActionManager {
@@ -117,6 +135,29 @@ abstract class ActionManager {
   abstract fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): ActionToolbar
   /** Updates the action for the component's context and runs it when enabled. */
   abstract fun perform(action: AnAction, place: String, component: Component?, inputEvent: InputEvent?)
+
+  /** A menu of [group]'s actions; each updates and runs in the data context of the component the menu is shown on. */
+  open fun createActionPopupMenu(place: String, group: ActionGroup): ActionPopupMenu = object : ActionPopupMenu {
+    override val component = javax.swing.JPopupMenu()
+
+    init {
+      component.addPopupMenuListener(object : javax.swing.event.PopupMenuListener {
+        override fun popupMenuWillBecomeVisible(e: javax.swing.event.PopupMenuEvent) {
+          component.removeAll()
+          val context = com.intellij.ide.DataManager.getInstance().getDataContext(component.invoker)
+          for (action in group.getChildren(null)) {
+            val event = AnActionEvent.createEvent(action, context, null, place, ActionUiKind.POPUP, null).also { action.update(it) }
+            if (event.presentation.isVisible) component.add(javax.swing.JMenuItem(event.presentation.text).apply {
+              isEnabled = event.presentation.isEnabled
+              addActionListener { action.actionPerformed(event) }
+            })
+          }
+        }
+        override fun popupMenuWillBecomeInvisible(e: javax.swing.event.PopupMenuEvent) {}
+        override fun popupMenuCanceled(e: javax.swing.event.PopupMenuEvent) {}
+      })
+    }
+  }
 
   companion object {
     @JvmStatic fun getInstance(): ActionManager = ApplicationManager.getApplication().getService(ActionManager::class.java)

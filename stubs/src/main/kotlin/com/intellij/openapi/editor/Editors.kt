@@ -68,9 +68,14 @@ interface ScrollingModel {
   val visibleArea: Rectangle
 }
 
+/** A caret at [offset] and its selection. */
+data class CaretState(val offset: Int, val selectionStart: Int, val selectionEnd: Int)
+
 interface CaretModel {
   val offset: Int
   val caretCount: Int get() = 1
+  val caretsAndSelections: List<CaretState> get() = emptyList()
+  fun setCaretsAndSelections(states: List<CaretState>) {}
   fun addCaretListener(listener: CaretListener)
   fun removeCaretListener(listener: CaretListener)
 }

@@ -6,6 +6,9 @@ import java.awt.Insets
 import java.awt.Rectangle
 
 open class JBInsets(top: Int, left: Int, bottom: Int, right: Int) : Insets(scale(top), scale(left), scale(bottom), scale(right)) {
+  /** These insets before scaling. */
+  val unscaled: Insets get() = scale(1f).let { f -> Insets((top / f).toInt(), (left / f).toInt(), (bottom / f).toInt(), (right / f).toInt()) }
+
   companion object {
     @JvmStatic fun create(vertical: Int, horizontal: Int) = JBInsets(vertical, horizontal, vertical, horizontal)
     /** Wraps insets that are already scaled. */

@@ -184,7 +184,7 @@ sealed class ChunkAction(text: String) : AnAction(text) {
       val names = chunk.nameSuggestions ?: return
       JBPopupFactory.getInstance().createPopupChooserBuilder(names.proposedNames).setItemChosenCallback { name ->
         replaceText(project, editor, editor.document.text.replace(Regex("\\b${Regex.escape(names.currentName)}\\b"), name))
-      }.createPopup().showInBestPositionFor(editor)
+      }.createPopup().showInFocusCenter()
     }
   }
 

@@ -37,6 +37,8 @@ interface JBPopup : Disposable {
   fun setLocation(screenPoint: Point)
   fun addListener(listener: JBPopupListener)
   fun show(point: RelativePoint)
+  /** Shows the popup under [owner]. */
+  fun show(owner: Component) = show(RelativePoint(owner, Point(0, owner.height)))
   fun showInCenterOf(component: Component)
   fun showInFocusCenter()
   fun showCenteredInCurrentWindow(project: Project)

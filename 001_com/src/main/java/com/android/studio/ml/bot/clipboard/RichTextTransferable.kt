@@ -10,7 +10,7 @@ import java.awt.datatransfer.UnsupportedFlavorException
 
 /** Copied content as [html], plain [text] and [markdown], with the code insight [data] of the code it holds. */
 class RichTextTransferable(val html: String, val text: String, val markdown: String, data: List<TextBlockTransferableData> = emptyList()) : Transferable {
-  private val contents = mapOf(HTML to html, DataFlavor.stringFlavor to text, MARKDOWN to markdown) + data.mapNotNull { d -> d.flavor?.let { it to d } }
+  private val contents = mapOf(HTML to html, DataFlavor.stringFlavor to text, MARKDOWN to markdown) + data.mapNotNull { d -> d.getFlavor()?.let { it to d } }
 
   override fun getTransferDataFlavors() = contents.keys.toTypedArray()
 

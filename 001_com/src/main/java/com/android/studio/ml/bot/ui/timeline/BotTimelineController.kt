@@ -24,6 +24,7 @@ import com.android.studio.ml.bot.history.HistoryManager
 import com.android.studio.ml.bot.parse.CodeBlockAction
 import com.android.studio.ml.bot.ui.AvatarType
 import com.android.studio.ml.bot.verified.LocalVerifiedResponseHandler
+import com.android.studio.ml.prompting.queryString
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.mimetype.isJava
 import com.android.tools.idea.studiobot.mimetype.isKotlin
@@ -205,12 +206,12 @@ internal class BotTimelineController(
     prompt: Prompt,
     correspondingTextInput: String,
     requestTimestamp: Long,
-    config: GenerationConfig,
+    config: GenerationConfig?,
     isMarkdown: Boolean
   ) {
     // The joined text is used only for logging, to show the raw prompt when it differs from what
     // is displayed.
-    val fullQueryText = prompt.messages.joinToString("\n") { message -> message.text }
+    val fullQueryText = prompt.messages.joinToString("\n") { message -> message.queryString() }
     // Logs the raw query as well when it differs from the displayed text.
     logger.debug(
       buildString {

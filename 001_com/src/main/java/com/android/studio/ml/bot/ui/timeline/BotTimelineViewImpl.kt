@@ -25,7 +25,7 @@ internal class BotTimelineViewImpl(
    * Child of [parentDisposable], so parent disposal also reaches it. onNavigateAway disposes only
    * this child and leaves the parent untouched.
    */
-  private val disposable = Disposer.newDisposable(parentDisposable, "BotTimelineView")
+  private val disposable = Disposer.newDisposable("BotTimelineView").also { Disposer.register(parentDisposable, it) }
   private val scope = disposable.createCoroutineScope(context = CoroutineName("Sml.TimelineView"))
 
   override val component: BotTimelineWrapperPanel

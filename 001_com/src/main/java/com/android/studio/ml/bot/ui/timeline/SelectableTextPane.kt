@@ -70,7 +70,7 @@ class SelectableTextPane(
   // Uses the standard copy action and, when enabled, an action that adds the selection to the
   // prompt library.
   private fun actionGroup(): DefaultActionGroup {
-    val copyAction = ActionManager.getInstance().getAction("EditorCopy")
+    val copyAction = ActionManager.getInstance().getAction("EditorCopy")!!
     if (addToLibraryContext.enabled) {
       val addPromptToLibraryTitle = SmlBundle.message("sml.studiobot.prompt.templates.add.action.name")
       val addToLibraryAction = object : AnAction(addPromptToLibraryTitle) {

@@ -1,0 +1,17 @@
+// Stand-in for the host's data manager: a component's data from the data providers among it and its parents, then from the host's context.
+package com.intellij.ide
+
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.DataProvider
+import com.intellij.openapi.application.ApplicationManager
+import java.awt.Component
+
+open class DataManager(private val hostContext: DataContext = DataContext.EMPTY_CONTEXT) {
+  open fun getDataContext(component: Component?) = DataContext { id ->
+    generateSequence(component) { it.parent }.filterIsInstance<DataProvider>().firstNotNullOfOrNull { it.getData(id) } ?: hostContext.getData(id)
+  }
+
+  companion object {
+    @JvmStatic fun getInstance(): DataManager = ApplicationManager.getApplication().getService(DataManager::class.java) ?: DataManager()
+  }
+}
