@@ -1,0 +1,214 @@
+package com.android.studio.ml.bot.ui.timeline
+
+import com.android.sml.host.Host
+import com.android.sml.host.Plugin
+import com.android.studio.ml.CompletionModel
+import com.android.studio.ml.ErrorHandler
+import com.android.studio.ml.MetricsReporter
+import com.android.studio.ml.ModelError
+import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.SmlConversation
+import com.android.studio.ml.SmlMetadata
+import com.android.studio.ml.bot.ChunkAction
+import com.android.studio.ml.bot.ResponseMode
+import com.android.studio.ml.bot.QueryAttachmentPreparer
+import com.android.studio.ml.bot.clipboard.RichTextTransferable
+import com.android.studio.ml.bot.configuration.StudioBotAppSettings
+import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
+import com.android.studio.ml.bot.history.HistoryManager
+import com.android.studio.ml.bot.ui.compose.timeline.Attachment
+import com.android.tools.idea.studiobot.Citation
+import com.android.tools.idea.studiobot.Content
+import com.android.tools.idea.studiobot.GenerationConfig
+import com.android.tools.idea.studiobot.Model
+import com.android.tools.idea.studiobot.ModelConfig
+import com.android.tools.idea.studiobot.prompts.Prompt
+import com.intellij.mock.MockProject
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.service
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.ide.CopyPasteManager
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.ui.components.JBTextArea
+import java.awt.Component
+import java.awt.Container
+import java.awt.event.ActionEvent
+import java.awt.event.KeyEvent
+import java.lang.reflect.Proxy
+import java.nio.file.Files
+import javax.swing.JComponent
+import javax.swing.JToggleButton
+import javax.swing.KeyStroke
+import javax.swing.SwingUtilities
+import kotlin.io.path.writeText
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.runBlocking
+import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
+import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
+import org.jetbrains.kotlin.config.CompilerConfiguration
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** The Swing chat timeline with the plug-in's descriptor loaded by the host and a test model. */
+class SwingTimelineTest {
+  private class TestModel : Model {
+    val prompts = mutableListOf<Prompt>()
+    override fun config() = ModelConfig(emptySet(), 1000, 1000, false)
+    override fun generateContent(prompt: Prompt, config: GenerationConfig) = flow {
+      prompts += prompt
+      emit(Content.TextContent("Here:\n\n```kotlin\nval a = 1\n```\nDone.", listOf(Citation.Web("https://example.com/a")), mapOf("SML_METADATA" to SmlMetadata(7))))
+    }
+  }
+
+  private class TestProvider(override val model: TestModel) : ModelProvider {
+    override val id = "com.example.TimelineModel"
+    override val completionModel: CompletionModel get() = error("no completion")
+    override var state: ModelProvider.State = ModelProvider.State.Ready
+    override fun isEnabled() = true
+    override fun isGeoLocked() = false
+    override fun metricsReporter() = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MetricsReporter::class.java)) { _, _, _ -> null } as MetricsReporter
+    override val errorHandler = object : ErrorHandler {
+      override fun convertExceptionToModelError(t: Throwable, errorSource: ErrorHandler.ErrorSource) = ModelError.Error("Model failed", "${t.message}", emptyList())
+      override fun convertKeysToActions(keys: List<String>) = emptyList<AnAction>()
+    }
+  }
+
+  private val disposable = Disposer.newDisposable()
+  private val root = Files.createTempDirectory("proj").toRealPath()
+  private val project = KotlinCoreEnvironment.createForProduction(disposable, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES).project as MockProject
+  private val host: Host
+  private val model = TestModel()
+  private val provider = TestProvider(model)
+  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+  init {
+    System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
+    System.setProperty(ModelProvider.ACTIVE_MODEL_PROVIDER_REGISTRY_KEY, provider.id)
+    project.setBaseDir(LocalFileSystem.getInstance().refreshAndFindFileByPath(root.toString()))
+    host = Host(project, LocalFileSystem.getInstance(), disposable).also { Plugin(it).load("META-INF/plugin.xml") }
+    ApplicationManager.getApplication().extensionArea.getExtensionPoint<ModelProvider>(ModelProvider.EP_NAME.name).registerExtension(provider, disposable)
+    service<HistoryManager>().clearHistory(ResponseMode.Chat)
+  }
+
+  @AfterEach
+  fun tearDown() {
+    System.clearProperty(ModelProvider.ACTIVE_MODEL_PROVIDER_REGISTRY_KEY)
+    Disposer.dispose(disposable)
+  }
+
+  private fun timeline(flow: MutableSharedFlow<SmlConversation> = MutableSharedFlow()) = BotTimelineController(
+    project, disposable, scope, service<StudioBotAppSettings>(),
+    object : QueryAttachmentPreparer {
+      override suspend fun prepareForUpload(attachments: List<Attachment>) = attachments
+      override fun dispose() {}
+    },
+    conversationFlow = flow,
+  ).also { c -> waitFor { c.view.component.all<TimelinePanel>().isNotEmpty() } }
+
+  private inline fun <reified T> Component.all(): List<T> =
+    listOfNotNull(this as? T) + ((this as? Container)?.components?.flatMap { it.all<T>() } ?: emptyList())
+
+  private fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!onEdt(condition)) {
+      assertTrue(System.currentTimeMillis() < end, "timed out")
+      Thread.sleep(20)
+    }
+  }
+
+  private fun <T> onEdt(f: () -> T): T { var r: T? = null; SwingUtilities.invokeAndWait { r = f() }; @Suppress("UNCHECKED_CAST") return r as T }
+
+  /** Types [query] into the query bar and presses Enter. */
+  private fun BotTimelineController.ask(query: String) = onEdt {
+    val area = view.component.all<JBTextArea>().single()
+    area.text = query
+    val key = area.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0))
+    area.actionMap.get(key).actionPerformed(ActionEvent(area, 0, "enter"))
+  }
+
+  private fun BotTimelineController.messages() = onEdt { view.component.all<MessagePanel>() }
+
+  @Test
+  fun `a query from the query bar reaches the model once and its answer shows as text, code and citations; a blank one is not sent`() {
+    val timeline = timeline()
+    timeline.ask("   ")
+    timeline.ask("Explain")
+    waitFor { timeline.view.component.all<JToggleButton>().size == 2 }
+    assertEquals(1, model.prompts.size)
+    val (question, answer) = timeline.messages()
+    assertTrue(question.all<TextChunkPanel>().single().chunks.single().rawText == "Explain")
+    assertEquals(listOf("Here:", "Done."), answer.all<TextChunkPanel>().flatMap { it.chunks }.map { it.rawText })
+    assertEquals("val a = 1", answer.all<CodeChunkPanel>().single().chunk.code.text)
+    assertEquals(listOf(Citation.Web("https://example.com/a")), answer.all<CitationsPanel>().single().currentCitations())
+    assertEquals(listOf("Explain"), service<StudioBotAppSettings>().queryHistory.map { it.query })
+  }
+
+  @Test
+  fun `insert at caret writes the code into the open editor, like and dislike rate the answer, copy gives markdown and HTML, clearing the history empties the timeline`() {
+    root.resolve("Main.kt").writeText("fun main() {}\n")
+    host.show(root.resolve("Main.kt").toString())
+    val timeline = timeline()
+    timeline.ask("Explain")
+    waitFor { timeline.view.component.all<JToggleButton>().size == 2 }
+    val answer = timeline.messages().last()
+
+    val insert = answer.all<CodeChunkPanel>().single().chunk.actions.filterIsInstance<ChunkAction.InsertAtCursor>().single()
+    onEdt { ActionManager.getInstance().perform(insert, "test", answer, null) }
+    assertEquals("val a = 1fun main() {}\n", FileEditorManager.getInstance(project).selectedTextEditor!!.document.text)
+
+    val (like, dislike) = answer.all<JToggleButton>()
+    onEdt { like.doClick() }
+    assertTrue(like.isSelected && !dislike.isSelected)
+    onEdt { dislike.doClick() }
+    assertTrue(!like.isSelected && dislike.isSelected)
+
+    onEdt { answer.all<SelectableTextPane>().first().performCopy(DataContext.EMPTY_CONTEXT) }
+    val copied = CopyPasteManager.getInstance().contents!!
+    assertEquals("Here:\n\n```kotlin\nval a = 1\n```\n\nDone.\n\n**\uD83D\uDD17 Sources**\n * https://example.com/a", copied.getTransferData(RichTextTransferable.MARKDOWN))
+    val html = copied.getTransferData(RichTextTransferable.HTML) as String
+    assertTrue("<code class=\"language-kotlin\">val a = 1" in html && "<p>Done.</p>" in html, html)
+
+    service<HistoryManager>().clearHistory(ResponseMode.Chat)
+    waitFor { timeline.messages().isEmpty() }
+    assertTrue(service<StudioBotAppSettings>().queryHistory.isEmpty())
+  }
+
+  @Test
+  fun `markdown becomes HTML with raw HTML escaped, links only as text unless to files, and long words breakable`() {
+    val html = MarkdownConverter().mdToHtml("Use **bold**, `code`, <b>raw</b>, [docs](https://example.com), [file](file:///a.kt) and ${"x".repeat(30)}")
+    assertTrue("<strong>bold</strong>" in html && "<code>code</code>" in html && "&lt;b&gt;raw&lt;/b&gt;" in html, html)
+    assertTrue("docs" in html && "https://example.com" !in html && "<a href=\"file:///a.kt\">file</a>" in html, html)
+    assertTrue("${"x".repeat(20)}<wbr>${"x".repeat(10)}" in html, html)
+  }
+
+  @Test
+  fun `the timeline keeps the last 16 messages, and its query box works only while the model is ready`() {
+    val events = MutableSharedFlow<SmlConversation>()
+    val timeline = timeline(events)
+    repeat(9) {
+      runBlocking { listOf(SmlConversation.Request("Question $it"), SmlConversation.TextChunk("Answer $it"), SmlConversation.EndOfMessage(SmlMetadata.NONE)).forEach { e -> events.emit(e) } }
+      waitFor { timeline.messages().lastOrNull()?.all<TextChunkPanel>()?.singleOrNull()?.chunks?.single()?.rawText == "Answer $it" }
+    }
+    val texts = timeline.messages().map { it.all<TextChunkPanel>().single().chunks.single().rawText }
+    assertEquals((1..8).flatMap { listOf("Question $it", "Answer $it") }, texts)
+
+    val area = onEdt { timeline.view.component.all<JBTextArea>().single() }
+    provider.state = ModelProvider.State.Onboarding()
+    StudioBotSettingsNotificationService.getInstance().notifySettingsUpdated()
+    waitFor { !area.isEnabled }
+    provider.state = ModelProvider.State.Ready
+    StudioBotSettingsNotificationService.getInstance().notifySettingsUpdated()
+    waitFor { area.isEnabled }
+  }
+}
