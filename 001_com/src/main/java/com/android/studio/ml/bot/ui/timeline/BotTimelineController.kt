@@ -308,7 +308,7 @@ internal class BotTimelineController(
 
   private suspend fun processLocalCommand(prompt: String): InterpreterResult {
     return CommandInterpreter.getInstance()
-      .execute(prompt, Environment(project, settings.queryHistory, edtDispatcher))
+      .execute(prompt, Environment(project, settings.queryHistory.map { it.query }, edtDispatcher))
   }
 
   private suspend fun listenToConversationEvents() {
