@@ -5,6 +5,7 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
@@ -18,6 +19,7 @@ public class EditorTextField extends JPanel {
   private Editor editor;
   private boolean viewer;
   private boolean oneLineMode = true;
+  private final java.util.List<EditorSettingsProvider> settingsProviders = new java.util.ArrayList<>();
 
   public EditorTextField(Project project, FileType fileType) {
     super(new BorderLayout());
@@ -38,12 +40,15 @@ public class EditorTextField extends JPanel {
   public boolean isOneLineMode() { return oneLineMode; }
   public void setOneLineMode(boolean oneLineMode) { this.oneLineMode = oneLineMode; }
   public void setDisposedWith(Disposable parent) { Disposer.register(parent, this::releaseEditor); }
+  /** Customizes each editor the field makes, once it is made. */
+  public void addSettingsProvider(EditorSettingsProvider provider) { settingsProviders.add(provider); }
 
   @Override public void addNotify() { super.addNotify(); if (editor == null) createEditor(); }
 
   private void createEditor() {
     EditorFactory factory = EditorFactory.getInstance();
     editor = viewer ? factory.createViewer(document, project) : factory.createEditor(document, project);
+    if (editor instanceof EditorEx) for (EditorSettingsProvider p : settingsProviders) p.customizeSettings((EditorEx) editor);
     add(editor.getComponent(), BorderLayout.CENTER);
     revalidate();
   }

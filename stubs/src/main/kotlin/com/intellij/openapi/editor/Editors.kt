@@ -34,6 +34,7 @@ interface Editor : UserDataHolder {
   fun logicalPositionToOffset(position: LogicalPosition) = document.getLineStartOffset(position.line) + position.column
   /** The editor's inlays, kept with the editor. */
   val inlayModel: InlayModel get() = getUserData(INLAYS) ?: InlayModel().also { putUserData(INLAYS, it) }
+  fun setBorder(border: javax.swing.border.Border?) { component.border = border }
 }
 
 private val FOLDING = Key.create<FoldingModel>("editor.foldingModel")
