@@ -3,6 +3,7 @@ package com.intellij.openapi.actionSystem
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiFile
@@ -51,6 +52,10 @@ fun interface DataProvider {
 
 object PlatformDataKeys {
   @JvmField val COPY_PROVIDER = DataKey.create<com.intellij.ide.CopyProvider>("copyProvider")
+}
+
+object PlatformCoreDataKeys {
+  @JvmField val FILE_EDITOR = DataKey.create<FileEditor>("fileEditor")
 }
 
 class Presentation(var text: String? = null) {
