@@ -6,9 +6,19 @@ import java.awt.Graphics
 import javax.swing.Icon
 
 object AllIcons {
+  object Actions {
+    @JvmField val Copy: Icon = Glyph("\u2398")
+  }
+
   object General {
     @JvmField val ArrowLeft: Icon = Glyph("\u2190")
     @JvmField val ArrowRight: Icon = Glyph("\u2192")
+    @JvmField val ChevronDown: Icon = Glyph("\u02c5")
+    @JvmField val ChevronUp: Icon = Glyph("\u02c4")
+  }
+
+  object Vcs {
+    @JvmField val History: Icon = Glyph("\u27f2")
   }
 
   private class Glyph(private val glyph: String) : Icon {

@@ -4,7 +4,7 @@ import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.bot.MessageChunk
 import com.android.studio.ml.bot.ui.timeline.MarkdownConverter
 import com.android.tools.idea.studiobot.Citation
-import com.android.tools.idea.studiobot.mimetype.markdownLanguageName
+import com.android.studio.ml.bot.parse.markdownLanguageName
 
 object TransferableCreator {
   /**

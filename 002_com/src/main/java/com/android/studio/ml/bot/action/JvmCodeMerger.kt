@@ -10,7 +10,7 @@ import com.intellij.psi.PsiFile
 /** Merges code of an answer into a copy of a Java or Kotlin file, with a [CodeMerger] of the file's project. */
 @Service
 class JvmCodeMerger {
-  fun mergeBlock(block: CodeBlock, userFile: PsiFile) = CodeMerger(userFile.project).mergeBlock(block, userFile)
+  fun mergeBlock(block: CodeBlock, userFile: PsiFile, docsOnly: Boolean = false) = CodeMerger(userFile.project).mergeBlock(block, userFile, docsOnly)
 
   fun mergeBlockAsComment(block: CodeBlock, userFile: PsiFile) = CodeMerger(userFile.project).mergeBlockAsComment(block, userFile)
 

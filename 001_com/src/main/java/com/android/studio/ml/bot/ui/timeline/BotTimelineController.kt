@@ -26,8 +26,8 @@ import com.android.studio.ml.bot.ui.AvatarType
 import com.android.studio.ml.bot.verified.LocalVerifiedResponseHandler
 import com.android.studio.ml.prompting.queryString
 import com.android.tools.idea.studiobot.GenerationConfig
-import com.android.tools.idea.studiobot.mimetype.isJava
-import com.android.tools.idea.studiobot.mimetype.isKotlin
+import com.android.studio.ml.bot.parse.isJava
+import com.android.studio.ml.bot.parse.isKotlin
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.intellij.ide.BrowserUtil
 import com.intellij.ui.BrowserHyperlinkListener

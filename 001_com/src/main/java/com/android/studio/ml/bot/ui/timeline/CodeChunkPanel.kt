@@ -13,7 +13,7 @@ import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.metrics.isAnalyticsOptedIn
 import com.android.tools.idea.studiobot.MimeType
-import com.android.tools.idea.studiobot.mimetype.getLanguage
+import com.android.studio.ml.bot.parse.language
 import com.intellij.codeInsight.daemon.OutsidersPsiFileSupport
 import com.intellij.codeInsight.editorActions.TextBlockTransferable
 import com.intellij.codeInsight.folding.CodeFoldingManager
@@ -160,7 +160,7 @@ class CodeChunkPanel(
       val event = ChatBotEvent.ActionInvoked(
         chunk.metadata,
         ChatBotEvent.FollowUpAction.COPY_BUTTON,
-        editorTextField.editor?.getLanguage(),
+        editorTextField.editor?.language,
       )
       MetricsReporter.getInstance().logChatBotEvent(event)
       // The local metrics event is always logged. The model provider receives it only when
