@@ -1,9 +1,11 @@
-// Stand-in for the host's JBLabel: a JLabel that can wrap its text, be copied from and take a dimmer font colour.
+// Stand-in for the host's JBLabel: a JLabel that can wrap its text, be copied from, open its links and take a dimmer font colour.
 package com.intellij.ui.components;
 
 import com.intellij.util.ui.UIUtil;
 import javax.swing.Icon;
 import javax.swing.JLabel;
+import javax.accessibility.AccessibleHypertext;
+import com.intellij.ide.BrowserUtil;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -12,6 +14,7 @@ public class JBLabel extends JLabel {
   private boolean copyable;
   private boolean autoWrapping;
   private String plainText;
+  private MouseAdapter linkListener;
 
   public JBLabel() { this(""); }
   public JBLabel(String text) { this(text, null, LEADING); }
@@ -38,10 +41,24 @@ public class JBLabel extends JLabel {
   /** A copyable label's text is copied to the clipboard on a double click. */
   public void setCopyable(boolean copyable) { this.copyable = copyable; }
 
-  public boolean isAllowAutoWrapping() { return autoWrapping; }
+  public boolean getAllowAutoWrapping() { return autoWrapping; }
 
   /** Wraps the text at the label's width (as HTML). */
   public void setAllowAutoWrapping(boolean allow) { autoWrapping = allow; setText(plainText); }
+
+  /** Sets HTML [text] whose links open in the browser when clicked. */
+  public void setTextWithLinks(String text) {
+    setText(text);
+    if (linkListener != null) return;
+    linkListener = new MouseAdapter() {
+      @Override public void mouseClicked(MouseEvent e) {
+        if (!(getAccessibleContext().getAccessibleText() instanceof AccessibleHypertext h)) return;
+        int link = h.getLinkIndex(h.getIndexAtPoint(e.getPoint()));
+        if (link >= 0) BrowserUtil.browse(String.valueOf(h.getLink(link).getAccessibleActionObject(0)));
+      }
+    };
+    addMouseListener(linkListener);
+  }
 
   public void setFontColor(UIUtil.FontColor color) {
     setForeground(color == UIUtil.FontColor.BRIGHTER ? UIUtil.getLabelInfoForeground() : javax.swing.UIManager.getColor("Label.foreground"));

@@ -22,6 +22,10 @@ class StudioBotSettingsNotificationService {
     Disposer.register(parentDisposable) { listeners -= listener }
   }
 
+  fun removeListener(listener: () -> Unit) {
+    listeners -= listener
+  }
+
   /** Emits on each change of the IDE's settings or, for a [project], of its settings too. */
   fun notificationsFlow(project: Project?): Flow<Unit> = updates
 

@@ -15,7 +15,7 @@ import javax.swing.JPanel
 import javax.swing.ScrollPaneConstants
 
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.consumeAsFlow
+import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.Flow
 
 import org.jetbrains.annotations.Nls
@@ -32,7 +32,7 @@ internal class SwingOnboardingPageScaffold :
         ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
         ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER,
     ),
-    OnboardingPageScaffold {
+    SwingOnboardingScaffold {
   private val logger = Logger.getInstance(SwingOnboardingPageScaffold::class.java)
 
   private val pageContainer = BorderLayoutPanel()
@@ -55,8 +55,8 @@ internal class SwingOnboardingPageScaffold :
    */
   private val buttonsPanel =
       ButtonsPanel(
-          onBackButtonClicked = { backClickChannel.trySend(Unit) },
-          onNextButtonClicked = { nextClickChannel.trySend(Unit) },
+          onBackClicked = { backClickChannel.trySend(Unit) },
+          onNextClicked = { nextClickChannel.trySend(Unit) },
       )
 
   /**

@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
@@ -32,7 +33,7 @@ class OnboardingController(
   project: Project
 ) {
   private val logger = Logger.getInstance(OnboardingController::class.java)
-  private val scope = createChildScope(parentScope, "OnboardingController")
+  private val scope = parentScope.createChildScope("OnboardingController")
   val view: OnboardingView
 
   /**
@@ -42,14 +43,14 @@ class OnboardingController(
 
   init {
     view = OnboardingView(
-      pageCount = PAGES_COUNT,
-      authStateFlow = authenticator.authenticationState,
-      geolockStateFlow = geolockStateFlow,
+      pagesCount = PAGES_COUNT,
+      authenticationState = authenticator.authenticationState,
+      geolockState = geolockStateFlow,
       disposable = disposable,
-      parentScope = scope,
+      scope = scope,
       project = project,
       onAuthenticate = ::onAuthenticate,
-      onNavigate = { navigationEvent: NavigationEvent ->
+      onNavigationEvent = { navigationEvent: NavigationEvent ->
         when (navigationEvent) {
           NavigationEvent.BACK -> onBackClick()
           NavigationEvent.NEXT -> onNextClick()
@@ -63,7 +64,7 @@ class OnboardingController(
       geolockStateFlow
     ) { authState: AuthState,
         geolockState: GeolockState ->
-      if (authState != AuthState.Authorized || geolockState == GeolockState.Blocked) {
+      if (!authState.hasAuthorized || geolockState == GeolockState.Blocked) {
         // Reset back to the first page when the user is not authorized or is blocked.
         scope.launch(Dispatchers.EDT) {
           setCurrentPage(0)
@@ -73,11 +74,11 @@ class OnboardingController(
       .launchIn(scope)
 
     // Hide the page navigation buttons while onboarding is complete
-    onboardingState.getOnboardingCompleted()
+    onboardingState.currentState.map { it == OnboardingState.State.ONBOARDED }
       .onEach { onboardingCompleted ->
         scope.launch(Dispatchers.EDT) {
           // Only the buttons follow the completion flag; the current page is left as it is.
-          view.setButtonsPanelVisible(!onboardingCompleted)
+          view.isButtonsPanelVisible = !onboardingCompleted
         }
       }
       .flowOn(Dispatchers.Default)
@@ -123,7 +124,7 @@ class OnboardingController(
       return
     }
 
-    onboardingState.setOnboardingCompleted()
+    onboardingState.setUserHasCompletedOnboarding()
   }
 
   internal fun onAuthenticate() {

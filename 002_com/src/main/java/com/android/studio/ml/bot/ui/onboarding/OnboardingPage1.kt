@@ -2,7 +2,7 @@ package com.android.studio.ml.bot.ui.onboarding
 
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.SmlBundle
-import com.android.studio.ml.SmlModel
+import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.bot.ui.BannerPanel
 import com.android.studio.ml.bot.ui.VerticalListLayout
 import com.android.studio.ml.geolock.GeolockChecker
@@ -51,7 +51,7 @@ internal class OnboardingPage1(
    * Child of parentDisposable, so the geolock banner is released by dispose() or when the parent
    * goes away.
    */
-  private val disposable = Disposer.newDisposable(parentDisposable, "OnboardingPage1")
+  private val disposable = Disposer.newDisposable("OnboardingPage1").also { Disposer.register(parentDisposable, it) }
 
   /**
    * The flow collectors below run in this scope. dispose() cancels it, which stops them.
@@ -64,9 +64,9 @@ internal class OnboardingPage1(
         allowAutoWrapping = true
         // A model-supplied welcome HTML fragment is wrapped in a body and replaces the bundled
         // blurb.
-        val welcomeTextOverride = SmlModel.activeModel().welcomeTextHtmlOverride
+        val welcomeTextOverride = ModelProvider.activeModelProvider().getWelcomeTextHtmlOverride()
         val text =
-          welcomeTextOverride?.let { wrapHtmlBody(it) }
+          welcomeTextOverride?.wrapHtmlBody()
             ?: SmlBundle.message("sml.studiobot.onboarding.step1.introBlurb.html")
         setTextWithLinks(text)
       }
@@ -209,7 +209,7 @@ internal class OnboardingPage1(
     private fun onAuthStateChanged(newState: Authenticator.AuthState) {
       thisLogger().debug("New auth state: $newState")
 
-      authButton.isEnabled = newState != Authenticator.AuthState.Authorized
+      authButton.isEnabled = !newState.hasAuthorized
 
       // Reads the global Authenticator state rather than newState to decide between the authorize
       // and login captions.
@@ -220,10 +220,10 @@ internal class OnboardingPage1(
           SmlBundle.message("sml.studiobot.onboarding.step1.auth.cta.login")
         }
 
-      authorizedLabel.isVisible = newState == Authenticator.AuthState.Authorized
+      authorizedLabel.isVisible = newState.hasAuthorized
 
       // tryEmit on a MutableStateFlow always succeeds, and an equal value is not re-emitted.
-      _canProceed.tryEmit(newState == Authenticator.AuthState.Authorized)
+      _canProceed.tryEmit(newState.hasAuthorized)
     }
   }
 }

@@ -1,7 +1,7 @@
 package com.android.studio.ml.bot.ui.onboarding
 
 import com.android.studio.ml.SmlBundle
-import com.android.studio.ml.SmlModel
+import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.bot.ui.VerticalListLayout
 import com.android.studio.ml.util.ResponsiveJBLabel
 import com.intellij.openapi.Disposable
@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 internal class OnboardingPage2(parentDisposable: Disposable) : JPanel(), OnboardingPage {
 
-  private val disposable = Disposer.newDisposable(parentDisposable, "OnboardingPage2")
+  private val disposable = Disposer.newDisposable("OnboardingPage2").also { Disposer.register(parentDisposable, it) }
 
   /**
    * Constant true, so the user can always move past this page.
@@ -31,9 +31,9 @@ internal class OnboardingPage2(parentDisposable: Disposable) : JPanel(), Onboard
       allowAutoWrapping = true
       // A model-supplied privacy policy HTML fragment is wrapped in a body and replaces the
       // bundled notice.
-      val privacyPolicyOverride = SmlModel.activeModel().privacyPolicyHtmlOverride
+      val privacyPolicyOverride = ModelProvider.activeModelProvider().getPrivacyPolicyHtmlOverride()
       val text =
-        privacyPolicyOverride?.let { wrapHtmlBody(it) }
+        privacyPolicyOverride?.wrapHtmlBody()
           ?: SmlBundle.message("sml.studiobot.onboarding.step2.privacyNotice.body.html")
       setTextWithLinks(text)
     }

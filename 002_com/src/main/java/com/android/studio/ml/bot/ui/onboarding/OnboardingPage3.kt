@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class OnboardingPage3(parentDisposable: Disposable) : JPanel(), OnboardingPage {
 
-  private val disposable = Disposer.newDisposable(parentDisposable, "OnboardingPage3")
+  private val disposable = Disposer.newDisposable("OnboardingPage3").also { Disposer.register(parentDisposable, it) }
 
   /**
    * Starts false, so the user cannot proceed until the box has been ticked.

@@ -35,7 +35,7 @@ import org.jetbrains.annotations.Nls
 @StabilityInferred(parameters = 0)
 class OnboardingPage4(parentDisposable: Disposable, project: Project) :
   JPanel(), OnboardingPage {
-  private val disposable = Disposer.newDisposable(parentDisposable, "OnboardingPage4")
+  private val disposable = Disposer.newDisposable("OnboardingPage4").also { Disposer.register(parentDisposable, it) }
   /**
    * Starts false because no button is selected initially; any radio selection sets it true, and
    * nothing here sets it back to false.
@@ -57,7 +57,7 @@ class OnboardingPage4(parentDisposable: Disposable, project: Project) :
   private val dontShareRadioButton = JBRadioButton(message("sml.studiobot.settings.codeSharing.neverShare.title.html")).apply {
     whenStateChanged(parentDisposable) {
       if (isSelected) {
-        studioBotAppSettings.contextSharingMode = ContextSharingMode.NEVER_SHARE
+        studioBotAppSettings.contextSharingMode = ContextSharingMode.NeverShare
         _canProceed.tryEmit(true)
       }
     }
@@ -77,7 +77,7 @@ class OnboardingPage4(parentDisposable: Disposable, project: Project) :
   private val shareRadioButton = JBRadioButton(message("sml.studiobot.settings.codeSharing.alwaysShare.title.html")).apply {
     whenStateChanged(parentDisposable) {
       if (isSelected) {
-        studioBotAppSettings.contextSharingMode = ContextSharingMode.ALWAYS_SHARE
+        studioBotAppSettings.contextSharingMode = ContextSharingMode.AlwaysShare
         _canProceed.tryEmit(true)
       }
     }
@@ -99,7 +99,7 @@ class OnboardingPage4(parentDisposable: Disposable, project: Project) :
   private val askPerProjectRadioButton = JBRadioButton(message("sml.studiobot.settings.codeSharing.askForEveryProject.title")).apply {
     whenStateChanged(parentDisposable) {
       if (isSelected) {
-        studioBotAppSettings.contextSharingMode = ContextSharingMode.ASK_PER_PROJECT
+        studioBotAppSettings.contextSharingMode = ContextSharingMode.AskPerProject
         // Selecting this option enables the checkbox and immediately stores its current state as
         // the project choice, so an already ticked box counts without another click.
         optInThisProjectCheckBox.isEnabled = true
@@ -109,7 +109,7 @@ class OnboardingPage4(parentDisposable: Disposable, project: Project) :
         // When another option takes the selection, the project choice goes back to Unknown, so a
         // stale opt-in or opt-out is not kept.
         optInThisProjectCheckBox.isEnabled = false
-        studioBotProjectSettings.contextSharingEnabled = ProjectContextSharing.Unknown
+        studioBotProjectSettings.setProjectContextSharing(ProjectContextSharing.Unknown)
       }
       // This runs on both select and deselect; deselecting only happens when another button in the
       // group becomes selected, so proceeding stays allowed.
@@ -137,8 +137,8 @@ class OnboardingPage4(parentDisposable: Disposable, project: Project) :
 
   /** Called when the per-project choice changes to update the persistent state. */
   private fun setPerProjectOptIn(optedIn: Boolean) {
-    studioBotProjectSettings.contextSharingEnabled =
-      if (optedIn) ProjectContextSharing.OptedIn else ProjectContextSharing.OptedOut
+    studioBotProjectSettings.setProjectContextSharing(
+      if (optedIn) ProjectContextSharing.OptedIn else ProjectContextSharing.OptedOut)
   }
 
   private fun createInfoLabel(@Nls text: String, labelBorder: Border) =

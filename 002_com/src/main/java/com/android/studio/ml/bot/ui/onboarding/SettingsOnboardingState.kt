@@ -6,6 +6,8 @@ import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.project.Project
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
@@ -19,24 +21,27 @@ class SettingsOnboardingState : OnboardingState {
    * Read from settings once. Later changes to the setting not made through this class do not reach
    * the flow.
    */
-  private val _onboardingCompletedFlow = MutableStateFlow(settings.isOnboardingCompleted)
-  override val onboardingCompleted = _onboardingCompletedFlow.asStateFlow()
+  private val _onboardingCompletedFlow = MutableStateFlow(if (settings.onboardingCompleted) OnboardingState.State.ONBOARDED else OnboardingState.State.ONBOARDING)
+  override val currentState = _onboardingCompletedFlow.asStateFlow()
+  override val restartOnboarding = MutableSharedFlow<Unit>()
 
-  override fun setOnboardingCompleted() {
+  override fun setUserHasCompletedOnboarding() {
     // Persist first, then emit. The state flow drops a value equal to the current one, but the
     // metrics event is still logged.
-    settings.isOnboardingCompleted = true
-    _onboardingCompletedFlow.tryEmit(/* value= */ true)
+    settings.onboardingCompleted = true
+    _onboardingCompletedFlow.tryEmit(OnboardingState.State.ONBOARDED)
     logger.info("Onboarding marked as completed")
     MetricsReporter.getInstance()
       .logConfigurationEvent(ConfigurationEvent(onboardingCompleted = true))
   }
 
-  override fun setOnboardingNotCompleted() {
-    settings.isOnboardingCompleted = false
-    _onboardingCompletedFlow.tryEmit(/* value= */ false)
+  override fun setUserHasNotCompletedOnboarding() {
+    settings.onboardingCompleted = false
+    _onboardingCompletedFlow.tryEmit(OnboardingState.State.ONBOARDING)
     logger.info("Onboarding completion has been reset")
     MetricsReporter.getInstance()
       .logConfigurationEvent(ConfigurationEvent(onboardingCompleted = false))
   }
+
+  override fun clearOnboardingRelatedSettings(project: Project) {}
 }

@@ -69,6 +69,6 @@ class AidaOnboardingPage3(private val appNameProvider: ApplicationNameProvider, 
    * Acceptance is saved only when leaving the page, not each time the box changes.
    */
   override fun onNavigateAway() {
-    appSettings.isAcceptedCurrentTerms = true
+    appSettings.isAcceptedCurrentTerms = _canNavigateForward.value
   }
 }

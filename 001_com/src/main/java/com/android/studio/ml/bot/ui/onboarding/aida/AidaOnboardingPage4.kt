@@ -37,11 +37,10 @@ class AidaOnboardingPage4(private val service: AidaComposeOnboardingController) 
   override val canNavigateForward: StateFlow<Boolean> = _canNavigateForward
 
   /**
-   * Both selections start as Unknown, not as the stored values. The Swing panel is given the
-   * stored values instead.
+   * Both selections start as the stored values, which the Swing panel is given too.
    */
-  private var selectedSharingMode = mutableStateOf<ContextSharingMode>(ContextSharingMode.Unknown)
-  private var selectedProjectSharing =  mutableStateOf<StudioBotProjectSettingsImpl.ProjectContextSharing>(StudioBotProjectSettingsImpl.ProjectContextSharing.Unknown)
+  private var selectedSharingMode = mutableStateOf<ContextSharingMode>(service.getContextSharingMode().value)
+  private var selectedProjectSharing =  mutableStateOf<StudioBotProjectSettingsImpl.ProjectContextSharing>(service.getProjectContextSharing().value)
 
   override fun createSwingPageComponent(): JComponent {
     return OnboardingPage4Panel(service.getContextSharingMode().value, service.getProjectContextSharing().value) { sharingMode, projectSharing ->
@@ -77,8 +76,7 @@ class AidaOnboardingPage4(private val service: AidaComposeOnboardingController) 
   }
 
   /**
-   * Both current selections are written to the controller, sharing mode first, even if they are
-   * still Unknown.
+   * Both current selections are written to the controller, sharing mode first.
    */
   override fun onNavigateAway() {
     service.setContextSharingMode(selectedSharingMode.value)

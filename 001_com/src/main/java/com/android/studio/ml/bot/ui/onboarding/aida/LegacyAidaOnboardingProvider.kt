@@ -35,8 +35,8 @@ class LegacyAidaOnboardingProvider(
     when (index) {
       0 ->
         AidaOnboardingPage1(
-          authenticationState = authenticator.getAuthenticationState(),
-          geolockState = geolockChecker.getGeolockState(),
+          authenticationState = authenticator.authenticationState,
+          geolockState = geolockChecker.geolockState,
           defaultDispatcher = defaultDispatcher,
           appNameProvider = appNameProvider,
         ) {

@@ -78,7 +78,7 @@ internal class OnboardingPage1Panel(
   private val authPanel = AuthPanel(authenticationState, scope, onAuthenticate)
 
   private val mainBox = JPanel().apply {
-    layout = VerticalListLayout(10, this, stretchVertically = false)
+    layout = VerticalListLayout(10, this, false)
     border = OnboardingBoxBorder()
     add(introLabel)
     add(authRequiredLabel)
@@ -96,14 +96,14 @@ internal class OnboardingPage1Panel(
   }
 
   private val rootContainer = JPanel().apply {
-    layout = VerticalListLayout(10, this, stretchVertically = false)
+    layout = VerticalListLayout(10, this, false)
     add(mainBox)
     add(disclaimerPanel)
   }
 
   init {
     border = JBUI.Borders.emptyTop(72)
-    layout = VerticalListLayout(20, this, stretchVertically = false)
+    layout = VerticalListLayout(20, this, false)
 
     add(logo)
     add(rootContainer)

@@ -36,14 +36,14 @@ internal class OnboardingPage2Panel(
 
   private val boxContainer = JPanel().apply {
     // A 10-pixel gap inside the box and 20 between logo and box, the same as on the first page.
-    layout = VerticalListLayout(10, this, stretchVertically = false)
+    layout = VerticalListLayout(10, this, false)
     border = OnboardingBoxBorder()
     add(titleLabel)
     add(bodyLabel)
   }
 
   init {
-    layout = VerticalListLayout(20, this, stretchVertically = false)
+    layout = VerticalListLayout(20, this, false)
     // The same 72-pixel top inset as the first page keeps the logo in place when switching pages.
     border = JBUI.Borders.emptyTop(72)
 

@@ -23,7 +23,7 @@ import javax.swing.ButtonGroup
 import javax.swing.JPanel
 import javax.swing.SwingConstants
 
-private class OnboardingPage4Panel(
+internal class OnboardingPage4Panel(
   initialContextSharingMode: ContextSharingMode,
   initialProjectSharing: ProjectContextSharing,
   private val onSelectionChange: (ContextSharingMode, ProjectContextSharing) -> Unit,
@@ -81,7 +81,7 @@ private class OnboardingPage4Panel(
 
   private val boxContainer =
     JPanel().apply {
-      layout = VerticalListLayout(8, this, fill = false)
+      layout = VerticalListLayout(8, this, false)
       border = OnboardingBoxBorder()
 
       // The group keeps the radio buttons exclusive. One click changes the state of two buttons,
@@ -127,7 +127,7 @@ private class OnboardingPage4Panel(
   private var isInitialized = false
 
   init {
-    layout = VerticalListLayout(20, this, fill = false)
+    layout = VerticalListLayout(20, this, false)
 
     border = JBUI.Borders.emptyTop(72)
 

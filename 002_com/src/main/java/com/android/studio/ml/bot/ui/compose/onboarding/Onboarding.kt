@@ -13,6 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.bot.ui.ApplicationNameProvider
 import com.android.studio.ml.bot.ui.StudioBotUI
 import com.android.studio.ml.bot.ui.compose.components.RoundedCornerBox
@@ -22,6 +23,7 @@ import org.jetbrains.jewel.bridge.toComposeColor
 import org.jetbrains.jewel.bridge.toPaddingValues
 import org.jetbrains.jewel.ui.component.DefaultButton
 import org.jetbrains.jewel.ui.component.OutlinedButton
+import org.jetbrains.jewel.ui.component.Text
 
 @Composable
 fun OnboardingRoot(
@@ -33,7 +35,7 @@ fun OnboardingRoot(
   // recomposes when they change.
   val currentPage by onboardingService.currentPage.collectAsState()
 
-  val isLastPage by onboardingService.isLastPage().collectAsState()
+  val isLastPage by onboardingService.isLastPage.collectAsState()
   val isGeolocked by onboardingService.geolockState.collectAsState()
   val hasNextPage by onboardingService.hasNextPage.collectAsState()
   val canGoBackwards by onboardingService.hasPreviousPage.collectAsState()
@@ -44,7 +46,7 @@ fun OnboardingRoot(
       ComposeOnboardingPage.Authentication -> {
         // Collected only inside this branch, so the auth state is observed only while this page is
         // shown.
-        val authenticationState by onboardingService.getAuthState().collectAsState()
+        val authenticationState by onboardingService.authState.collectAsState()
 
         // Padding comes before the width limit, so it sits outside it: content is 300–500dp wide
         // and takes 332–532dp in total with 16dp on each side.
@@ -54,13 +56,13 @@ fun OnboardingRoot(
             .constrainedWidth(   /* min= */ 300.dp, /* max= */ 500.dp)
 
         OnboardingAuthenticationPageWithScaffold(
-          hasNextPage = hasNextPage,
+          canGoForward = hasNextPage,
           canGoBackwards = canGoBackwards,
           isLastPage = isLastPage,
           onBackClick = { onboardingService.previousPage() },
           onNextClick = { onboardingService.nextPage() },
-          performAuthentication = { onboardingService.performAuthentication() },
-          authenticationState = authenticationState,
+          onLogInClick = { onboardingService.performAuthentication() },
+          authState = authenticationState,
           isGeolocked = isGeolocked,
           modifier = contentModifier.testTag("chat.onboarding.authentication"),
           appNameProvider = appNameProvider,
@@ -73,7 +75,7 @@ fun OnboardingRoot(
             .constrainedWidth(   /* min= */ 300.dp, /* max= */ 500.dp)
 
         OnboardingPrivacyNoticePageWithScaffold(
-          hasNextPage = hasNextPage,
+          canGoForward = hasNextPage,
           canGoBackwards = canGoBackwards,
           isLastPage = isLastPage,
           onBackClick = { onboardingService.previousPage() },
@@ -93,7 +95,7 @@ fun OnboardingRoot(
             .testTag("chat.onboarding.terms")
 
         OnboardingTermsAcceptancePageWithScaffold(
-          hasNextPage = hasNextPage,
+          canGoForward = hasNextPage,
           canGoBackwards = canGoBackwards,
           isLastPage = isLastPage,
           onBackClick = { onboardingService.previousPage() },
@@ -105,9 +107,9 @@ fun OnboardingRoot(
 
       ComposeOnboardingPage.ContextSharing -> {
         // Both context-sharing flows are observed only while this page is on screen.
-        val contextSharingMode by onboardingService.getContextSharingMode().collectAsState()
+        val contextSharingMode by onboardingService.contextSharingMode.collectAsState()
         val contextSharingProjectOptedIn by
-          onboardingService.getProjectContextSharingState().collectAsState()
+          onboardingService.projectContextSharingState.collectAsState()
 
         val contentModifier =
           Modifier
@@ -117,14 +119,14 @@ fun OnboardingRoot(
         // onSettingsChanged writes the mode first, then the project state, every time either one
         // changes.
         OnboardingContextSharingPageWithScaffold(
-          hasNextPage = hasNextPage,
+          canGoForward = hasNextPage,
           canGoBackwards = canGoBackwards,
           isLastPage = isLastPage,
           contextSharingMode = contextSharingMode,
-          projectSharingState = contextSharingProjectOptedIn,
+          projectContextSharing = contextSharingProjectOptedIn,
           onBackClick = { onboardingService.previousPage() },
           onNextClick = { onboardingService.nextPage() },
-          onSettingsChanged = { newContextSharingMode, newProjectContextSharing ->
+          onSelectionChange = { newContextSharingMode, newProjectContextSharing ->
             onboardingService.setContextSharingMode(newContextSharingMode)
             onboardingService.setProjectContextSharingState(newProjectContextSharing)
           },
@@ -177,7 +179,7 @@ fun OnboardingPageScaffold(
         OutlinedButton(
           onClick = onBackClick,
           modifier = Modifier.testTag("chat.onboarding.scaffold.backButton"),
-        ) {}
+        ) { Text(SmlBundle.message("sml.studiobot.onboarding.button.back")) }
       }
 
       // The finish button calls the same onNextClick as the next button. It is enabled by
@@ -187,13 +189,13 @@ fun OnboardingPageScaffold(
           onClick = onNextClick,
           modifier = Modifier.testTag("chat.onboarding.scaffold.finishButton"),
           enabled = canGoForward,
-        ) {}
+        ) { Text(SmlBundle.message("sml.studiobot.onboarding.button.finish")) }
       } else {
         DefaultButton(
           onClick = onNextClick,
           modifier = Modifier.testTag("chat.onboarding.scaffold.nextButton"),
           enabled = canGoForward,
-        ) {}
+        ) { Text(SmlBundle.message("sml.studiobot.onboarding.button.next")) }
       }
     }
   }

@@ -144,3 +144,8 @@ private fun AuthRow(authState: Authenticator.AuthState, onLogInClick: () -> Unit
         }
     }
 }
+
+/** Tells the user that the assistant is not offered in their region. */
+@Composable
+fun onboardingAuthenticationPageGeolockNotice(appNameProvider: ApplicationNameProvider) =
+  Text(SmlBundle.message("sml.studiobot.onboarding.step1.auth.geoLocked.label.html", appNameProvider.applicationName))

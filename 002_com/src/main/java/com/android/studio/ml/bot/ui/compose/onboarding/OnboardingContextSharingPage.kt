@@ -45,7 +45,7 @@ internal fun OnboardingContextSharingPageWithScaffold(
 
   OnboardingPageScaffold(
     canGoBackwards = canGoBackwards,
-    canGoForwards = canGoForward && hasSelectedSharingMode,
+    canGoForward = canGoForward && hasSelectedSharingMode,
     isLastPage = isLastPage,
     onBackClick = onBackClick,
     onNextClick = onNextClick,

@@ -9,7 +9,6 @@ import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.configuration.StudioBotProjectSettings
 import com.android.studio.ml.bot.configuration.StudioBotProjectSettingsImpl.ProjectContextSharing
 import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
-import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationServiceImpl
 import com.android.studio.ml.bot.ui.onboarding.OnboardingState
 import com.android.studio.ml.geolock.GeolockChecker
 import com.android.studio.ml.geolock.GeolockChecker.GeolockState
@@ -55,7 +54,7 @@ class OnboardingServiceImpl(
     scope,
     Authenticator.current(),
     project.service<ActiveOnboardingProvider>().onboardingState,
-    service<StudioBotSettingsNotificationServiceImpl>(),
+    StudioBotSettingsNotificationService.getInstance(),
     service<StudioBotAppSettings>(),
     project.service<StudioBotProjectSettings>(),
     GeolockChecker.current(),
@@ -114,7 +113,7 @@ class OnboardingServiceImpl(
    */
   private val settingsListener = {
     _contextSharingMode.value = appSettings.contextSharingMode
-    _contextSharingProjectOptedIn.value = projectSettings.projectContextSharing
+    _contextSharingProjectOptedIn.value = projectSettings.getProjectContextSharing()
   }
 
   /**
@@ -129,7 +128,7 @@ class OnboardingServiceImpl(
     authenticator.authenticationState
       .combine(geolockChecker.geolockState) { authState, geolockState ->
         if (
-          authState != AuthState.Authorized || geolockState == GeolockState.Blocked
+          !authState.hasAuthorized || geolockState == GeolockState.Blocked
         ) {
           logger.info("Auth state and/or geolock state changes require onboarding restart")
           reset()
@@ -162,7 +161,7 @@ class OnboardingServiceImpl(
   }
 
   override fun setProjectContextSharingState(newState: ProjectContextSharing) {
-    scope.launch { projectSettings.projectContextSharing = newState }
+    scope.launch { projectSettings.setProjectContextSharing(newState) }
   }
 
   /**
@@ -172,7 +171,7 @@ class OnboardingServiceImpl(
   override fun nextPage() {
     if (_currentPageIndex.value == pagesCount - 1) {
       logger.info("User moved past the last page, setting onboarding completed")
-      onboardingStateFlow.value.setOnboardingCompleted()
+      onboardingStateFlow.value.setUserHasCompletedOnboarding()
     } else {
       // The index is read when the coroutine runs, not when nextPage() is called.
       scope.launch(edtDispatcher) { goToPage(_currentPageIndex.value + 1) }
