@@ -7,7 +7,11 @@ class DevModeModelProvider : ModelProvider {
   lateinit var backendModel: ModelProvider
 
   override val id = "com.android.studio.ml.DevModeModel"
-  override val model get() = backendModel.model
+  private var devModeModel: Pair<ModelProvider, DevModeModel>? = null
+
+  /** Answers from the records, else through the current backend's model; kept while the backend stays. */
+  override val model: DevModeModel
+    get() = devModeModel?.takeIf { it.first === backendModel }?.second ?: DevModeModel(backendModel.model).also { devModeModel = backendModel to it }
   override val completionModel get() = backendModel.completionModel
   override val state get() = backendModel.state
   override fun isEnabled() = backendModel.isEnabled()

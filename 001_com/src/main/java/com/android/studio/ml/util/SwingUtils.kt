@@ -12,4 +12,5 @@ fun revalidateAndRepaint(component: Component) {
   component.repaint()
 }
 
+@JvmName("revalidateAndRepaintThis")
 fun Component.revalidateAndRepaint() = revalidateAndRepaint(this)

@@ -80,8 +80,8 @@ internal class OnboardingPage1(
    */
   private val geolockNoticeBanner =
     BannerPanel.createErrorVariant(
-        parentDisposable = disposable,
-        messageHtmlBody = SmlBundle.message("sml.studiobot.onboarding.step1.auth.geoLocked.label.html"),
+        disposable = disposable,
+        text = SmlBundle.message("sml.studiobot.onboarding.step1.auth.geoLocked.label.html"),
       )
       .apply { isVisible = false }
   private val authPanel = AuthPanel(authenticationState, scope, onAuthenticate)
@@ -102,8 +102,8 @@ internal class OnboardingPage1(
    */
   private val disclaimerPanel =
     BannerPanel.createNoticeVariant(
-        parentDisposable = parentDisposable,
-        messageHtmlBody = SmlBundle.message("sml.studiobot.onboarding.step1.disclaimer.html"),
+        disposable = parentDisposable,
+        text = SmlBundle.message("sml.studiobot.onboarding.step1.disclaimer.html"),
         icon = AllIcons.Actions.QuickfixOffBulb as ScalableIcon,
       )
       .apply {

@@ -63,8 +63,8 @@ internal class OnboardingPage1Panel(
   })
   private val authRequiredLabel = JBLabel(SmlBundle.message("sml.studiobot.onboarding.step1.accountRequirement.html"))
   private val geolockNoticeBanner = BannerPanel.createErrorVariant(
-    parentDisposable = this,
-    baseMessage = SmlBundle.message(
+    disposable = this,
+    text = SmlBundle.message(
       "sml.studiobot.onboarding.step1.auth.geoLocked.label.html",
       applicationNameProvider.applicationName,
     )
@@ -87,8 +87,8 @@ internal class OnboardingPage1Panel(
   }
 
   private val disclaimerPanel = BannerPanel.createNoticeVariant(
-      parentDisposable = this,
-      baseMessage = SmlBundle.message("sml.studiobot.onboarding.step1.disclaimer.html", ApplicationInfo.getInstance().versionName),
+      disposable = this,
+      text = SmlBundle.message("sml.studiobot.onboarding.step1.disclaimer.html", ApplicationInfo.getInstance().versionName),
       icon = AllIcons.Actions.QuickfixOffBulb as ScalableIcon,
   ).apply {
     alignmentX = CENTER_ALIGNMENT
