@@ -3,6 +3,7 @@ package com.android.studio.ml.bot.ui.onboarding
 import com.android.studio.ml.util.createChildScope
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
@@ -22,7 +23,7 @@ class SwingOnboardingController internal constructor(
   private val project: Project,
   internal val scaffold: SwingOnboardingScaffold,
   computeDispatcher: CoroutineDispatcher,
-  private val uiDispatcher: CoroutineDispatcher,
+  private val uiDispatcher: CoroutineContext,
 ) {
   private val scope = CoroutineScope(computeDispatcher + SupervisorJob() + CoroutineName(javaClass.simpleName))
   private var pageIndex = 0
