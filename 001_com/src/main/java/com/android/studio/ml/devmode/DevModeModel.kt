@@ -78,9 +78,11 @@ class DevModeModel internal constructor(private val backend: Model) : Model {
             save = cache.putAnswer(it, timestamp - previousTime, save)
             previousTime = timestamp
           }
-          .onCompletion {
+          .onCompletion { failure ->
             cache.storage.autoSave = prevSave
             cache.storage.autoFlush = prevFlush
+            // An answer that failed or was cut off is not kept, so the question goes to the backend again.
+            if (failure != null) cache.deleteConversation(prompt)
             cache.onConversationFinished()
           }
     }
