@@ -1,6 +1,7 @@
-// Stand-in for the host's icon set: icons drawn as one glyph.
+// Stand-in for the host's platform icons: drawn as one glyph, or loaded from their resource paths.
 package com.intellij.icons
 
+import com.intellij.openapi.util.IconLoader
 import java.awt.Component
 import java.awt.Graphics
 import javax.swing.Icon
@@ -8,6 +9,7 @@ import javax.swing.Icon
 object AllIcons {
   object Actions {
     @JvmField val Copy: Icon = Glyph("\u2398")
+    @JvmField val QuickfixOffBulb: Icon = IconLoader.getIcon("/actions/quickfixOffBulb.svg", AllIcons::class.java)
   }
 
   object General {

@@ -19,7 +19,7 @@ internal class EmptyStatePanel(private val onUserQuerySubmit: (String) -> Unit) 
   init {
     isOpaque = false
     border = JBUI.Borders.empty(StudioBotUi.Metrics.Timeline.EmptyState.insets)
-    addToTop(JBLabel(ProductBrandingProvider.getInstance().chatWelcomeMessage).apply { isAllowAutoWrapping = true })
+    addToTop(JBLabel(ProductBrandingProvider.getInstance().chatWelcomeMessage).apply { allowAutoWrapping = true })
     addToCenter(sampleQueries)
     refreshSampleQueries()
   }

@@ -101,7 +101,7 @@ internal class TimelinePanel(private val project: Project,
     font = JBFont.small()
   }.apply {
     isCopyable = true
-    isAllowAutoWrapping = true
+    allowAutoWrapping = true
     setForeground(UIUtil.getLabelInfoForeground())
     border = JBUI.Borders.empty(StudioBotUi.Metrics.Timeline.ExperimentalNotice.insets)
     verticalTextPosition = JLabel.TOP

@@ -63,8 +63,8 @@ internal class OnboardingPage1Panel(
   })
   private val authRequiredLabel = JBLabel(SmlBundle.message("sml.studiobot.onboarding.step1.accountRequirement.html"))
   private val geolockNoticeBanner = BannerPanel.createErrorVariant(
-    parentDisposable = this,
-    baseMessage = SmlBundle.message(
+    disposable = this,
+    text = SmlBundle.message(
       "sml.studiobot.onboarding.step1.auth.geoLocked.label.html",
       applicationNameProvider.applicationName,
     )
@@ -78,7 +78,7 @@ internal class OnboardingPage1Panel(
   private val authPanel = AuthPanel(authenticationState, scope, onAuthenticate)
 
   private val mainBox = JPanel().apply {
-    layout = VerticalListLayout(10, this, stretchVertically = false)
+    layout = VerticalListLayout(10, this, false)
     border = OnboardingBoxBorder()
     add(introLabel)
     add(authRequiredLabel)
@@ -87,8 +87,8 @@ internal class OnboardingPage1Panel(
   }
 
   private val disclaimerPanel = BannerPanel.createNoticeVariant(
-      parentDisposable = this,
-      baseMessage = SmlBundle.message("sml.studiobot.onboarding.step1.disclaimer.html", ApplicationInfo.getInstance().versionName),
+      disposable = this,
+      text = SmlBundle.message("sml.studiobot.onboarding.step1.disclaimer.html", ApplicationInfo.getInstance().versionName),
       icon = AllIcons.Actions.QuickfixOffBulb as ScalableIcon,
   ).apply {
     alignmentX = CENTER_ALIGNMENT
@@ -96,14 +96,14 @@ internal class OnboardingPage1Panel(
   }
 
   private val rootContainer = JPanel().apply {
-    layout = VerticalListLayout(10, this, stretchVertically = false)
+    layout = VerticalListLayout(10, this, false)
     add(mainBox)
     add(disclaimerPanel)
   }
 
   init {
     border = JBUI.Borders.emptyTop(72)
-    layout = VerticalListLayout(20, this, stretchVertically = false)
+    layout = VerticalListLayout(20, this, false)
 
     add(logo)
     add(rootContainer)
