@@ -1,4 +1,4 @@
-// Stand-in for the host's editor colour schemes: one global scheme, the default colours of the common language keys.
+// Stand-in for the host's editor colour schemes: one global scheme, the default colours of the common language keys, its background and font.
 package com.intellij.openapi.editor.colors
 
 import com.intellij.openapi.editor.DefaultLanguageHighlighterColors as Keys
@@ -7,8 +7,15 @@ import com.intellij.util.messages.Topic
 import java.awt.Color
 import java.awt.Font
 
+/** The styles of the editor font, as ordered by [Font]'s style constants. */
+enum class EditorFontType { PLAIN, BOLD, ITALIC, BOLD_ITALIC }
+
 interface EditorColorsScheme {
   fun getAttributes(key: TextAttributesKey): TextAttributes?
+  /** The background of editors: the look and feel's for text areas. */
+  val defaultBackground: Color get() = javax.swing.UIManager.getColor("TextArea.background") ?: Color.WHITE
+  /** The host editor's font, monospaced at 13 points, in [type]'s style. */
+  fun getFont(type: EditorFontType) = Font(Font.MONOSPACED, type.ordinal, 13)
 }
 
 fun interface EditorColorsListener {
