@@ -122,8 +122,13 @@ open class DefaultActionGroup(actions: List<AnAction>) : ActionGroup() {
 interface ActionToolbar {
   val component: JComponent
   var targetComponent: JComponent?
+  /** How the buttons are laid out; a toolbar that keeps none lays them out in one row. */
   var layoutStrategy: com.intellij.openapi.actionSystem.toolbarLayout.ToolbarLayoutStrategy
+    get() = com.intellij.openapi.actionSystem.toolbarLayout.ToolbarLayoutStrategy.NOWRAP_STRATEGY
+    set(value) {}
   var reservePlaceAutoPopupIcon: Boolean
+    get() = false
+    set(value) {}
 }
 
 /** A context menu of actions. */

@@ -53,10 +53,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.buffer
-import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -389,20 +389,13 @@ internal class BotTimelineController(
       }
     }
 
-    // Live events pass only once isLoadingHistory is false; until then combine maps them to null
-    // and they are dropped. conversationFlow has no replay, so dropped events are not redelivered.
-    // When the gate opens, combine re-emits the latest event seen while loading, if there was one.
+    // Live events wait, in order, until isLoadingHistory is false; none is dropped.
     conversationFlow
       .onEach { event ->
         logger.debug("Conversation event: ${event.toString().take(250)}")
       }
-      .combine(isLoadingHistory) { entry, shouldWaitToEmit ->
-        logger.debug("Event incoming, should skip emit? $shouldWaitToEmit. ${entry.toString().take(250)}")
-        if (shouldWaitToEmit) return@combine null
-        return@combine entry
-      }
-      .filterNotNull() // Will basically swallow events until history is fully loaded.
       .buffer()
+      .onEach { isLoadingHistory.first { !it } }
       .onEach { entry -> processModelEvent(entry) }
       .flowOn(defaultDispatcher)
       .launchIn(scope)

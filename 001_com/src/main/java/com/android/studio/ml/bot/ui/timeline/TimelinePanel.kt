@@ -121,8 +121,8 @@ internal class TimelinePanel(private val project: Project,
    */
   private val errorPanel = BannerPanel.createErrorVariant(disposable, SmlBundle.message("sml.studiobot.onboarding.step1.auth.geoLocked.label.html",
                                                                                        ApplicationInfo.getInstance().versionName),
-                                                          dismissIfNotStickyAction = {
-                                                            isVisible = false
+                                                          onDismiss = {
+                                                            it.isVisible = false
                                                           }).apply {
     isVisible = false
     // Adds 12 units of horizontal padding outside the banner's own border.
@@ -438,23 +438,23 @@ internal class TimelinePanel(private val project: Project,
   private fun getBannerPanel(bannerModel: TimelineBanner) =
     when (bannerModel.severity) {
       TimelineBanner.Severity.INFORMATION -> BannerPanel.createInfoVariant(disposable, bannerModel.text,
-                                                                           dismissIfNotStickyAction = {
-                                                                             isVisible = false
-                                                                           }, isFullWidth = true)
+                                                                           onDismiss = {
+                                                                             it.isVisible = false
+                                                                           }, fullWidth = true)
       // Notice banners hide themselves and also report the dismissal through onDismiss when it is
       // set.
       TimelineBanner.Severity.NOTICE -> BannerPanel.createNoticeVariant(disposable, bannerModel.text,
-                                                                          dismissIfNotStickyAction = {
-                                                                             isVisible = false
+                                                                          onDismiss = {
+                                                                             it.isVisible = false
                                                                              bannerModel.onDismiss?.invoke()
-                                                                           }, isFullWidth = true, actions = bannerModel.actions,
+                                                                           }, fullWidth = true, actions = bannerModel.actions,
                                                                           hyperlinkListener = bannerModel.hyperlinkListener)
       TimelineBanner.Severity.WARNING -> BannerPanel.createWarningVariant(disposable, bannerModel.text,
-                                                                          dismissIfNotStickyAction = dismissIfNotStickyAction(bannerModel),
-                                                                          actions = bannerModel.actions, isFullWidth = true)
+                                                                          onDismiss = dismissIfNotStickyAction(bannerModel),
+                                                                          actions = bannerModel.actions, fullWidth = true)
       TimelineBanner.Severity.ERROR -> BannerPanel.createErrorVariant(disposable, bannerModel.text,
-                                                                      dismissIfNotStickyAction = dismissIfNotStickyAction(bannerModel),
-                                                                      actions = bannerModel.actions, isFullWidth = true)
+                                                                      onDismiss = dismissIfNotStickyAction(bannerModel),
+                                                                      actions = bannerModel.actions, fullWidth = true)
     }
 
   private fun removeTopBanner() {

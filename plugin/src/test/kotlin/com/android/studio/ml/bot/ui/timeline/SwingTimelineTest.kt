@@ -13,6 +13,7 @@ import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.ResponseMode
 import com.android.studio.ml.bot.QueryAttachmentPreparer
 import com.android.studio.ml.bot.clipboard.RichTextTransferable
+import com.android.studio.ml.bot.parse.CodeBlockAction
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
 import com.android.studio.ml.bot.history.HistoryManager
@@ -20,6 +21,7 @@ import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.tools.idea.studiobot.Citation
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.GenerationConfig
+import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.ModelConfig
 import com.android.tools.idea.studiobot.prompts.Prompt
@@ -116,8 +118,9 @@ class SwingTimelineTest {
     conversationFlow = flow,
   ).also { c -> waitFor { c.view.component.all<TimelinePanel>().isNotEmpty() } }
 
-  private inline fun <reified T> Component.all(): List<T> =
-    listOfNotNull(this as? T) + ((this as? Container)?.components?.flatMap { it.all<T>() } ?: emptyList())
+  private fun Component.tree(): List<Component> = listOf(this) + ((this as? Container)?.components?.flatMap { it.tree() } ?: emptyList())
+
+  private inline fun <reified T> Component.all(): List<T> = tree().filterIsInstance<T>()
 
   private fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
@@ -127,7 +130,7 @@ class SwingTimelineTest {
     }
   }
 
-  private fun <T> onEdt(f: () -> T): T { var r: T? = null; SwingUtilities.invokeAndWait { r = f() }; @Suppress("UNCHECKED_CAST") return r as T }
+  private fun <T> onEdt(f: () -> T): T = com.android.sml.host.onEdt(f)
 
   /** Types [query] into the query bar and presses Enter. */
   private fun BotTimelineController.ask(query: String) = onEdt {
@@ -140,7 +143,7 @@ class SwingTimelineTest {
   private fun BotTimelineController.messages() = onEdt { view.component.all<MessagePanel>() }
 
   @Test
-  fun `a query from the query bar reaches the model once and its answer shows as text, code and citations; a blank one is not sent`() {
+  fun `a query from the query bar reaches the model once and its answer shows as text, code and citations, and a blank one is not sent`() {
     val timeline = timeline()
     timeline.ask("   ")
     timeline.ask("Explain")
@@ -158,8 +161,14 @@ class SwingTimelineTest {
   fun `insert at caret writes the code into the open editor, like and dislike rate the answer, copy gives markdown and HTML, clearing the history empties the timeline`() {
     root.resolve("Main.kt").writeText("fun main() {}\n")
     host.show(root.resolve("Main.kt").toString())
-    val timeline = timeline()
-    timeline.ask("Explain")
+    val events = MutableSharedFlow<SmlConversation>()
+    val timeline = timeline(events)
+    val metadata = SmlMetadata(7)
+    runBlocking {
+      listOf(SmlConversation.Request("Explain"), SmlConversation.CodeChunk("val a = 1", metadata, MimeType.KOTLIN, listOf(CodeBlockAction.INSERT_AT_CURSOR)),
+             SmlConversation.TextChunk("Done.", metadata), SmlConversation.CitationsChunk(listOf(Citation.Web("https://example.com/a")), metadata),
+             SmlConversation.EndOfMessage(metadata)).forEach { events.emit(it) }
+    }
     waitFor { timeline.view.component.all<JToggleButton>().size == 2 }
     val answer = timeline.messages().last()
 
@@ -175,7 +184,7 @@ class SwingTimelineTest {
 
     onEdt { answer.all<SelectableTextPane>().first().performCopy(DataContext.EMPTY_CONTEXT) }
     val copied = CopyPasteManager.getInstance().contents!!
-    assertEquals("Here:\n\n```kotlin\nval a = 1\n```\n\nDone.\n\n**\uD83D\uDD17 Sources**\n * https://example.com/a", copied.getTransferData(RichTextTransferable.MARKDOWN))
+    assertEquals("```kotlin\nval a = 1\n```\n\nDone.\n\n**\uD83D\uDD17 Sources**\n * https://example.com/a", copied.getTransferData(RichTextTransferable.MARKDOWN))
     val html = copied.getTransferData(RichTextTransferable.HTML) as String
     assertTrue("<code class=\"language-kotlin\">val a = 1" in html && "<p>Done.</p>" in html, html)
 
