@@ -35,6 +35,7 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.ui.components.JBTextArea
 import java.awt.Component
@@ -96,7 +97,7 @@ class SwingTimelineTest {
 
   init {
     System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
-    System.setProperty(ModelProvider.ACTIVE_MODEL_PROVIDER_REGISTRY_KEY, provider.id)
+    Registry.get(ModelProvider.ACTIVE_MODEL_PROVIDER_REGISTRY_KEY).setValue(provider.id)
     project.setBaseDir(LocalFileSystem.getInstance().refreshAndFindFileByPath(root.toString()))
     host = Host(project, LocalFileSystem.getInstance(), disposable).also { Plugin(it).load("META-INF/plugin.xml") }
     ApplicationManager.getApplication().extensionArea.getExtensionPoint<ModelProvider>(ModelProvider.EP_NAME.name).registerExtension(provider, disposable)
@@ -105,7 +106,7 @@ class SwingTimelineTest {
 
   @AfterEach
   fun tearDown() {
-    System.clearProperty(ModelProvider.ACTIVE_MODEL_PROVIDER_REGISTRY_KEY)
+    Registry.get(ModelProvider.ACTIVE_MODEL_PROVIDER_REGISTRY_KEY).setValue("")
     Disposer.dispose(disposable)
   }
 
