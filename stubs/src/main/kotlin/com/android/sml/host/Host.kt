@@ -323,7 +323,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
 
   /** An editor over a core Document, shown in a text area whose caret and selection are the editor's. */
   inner class TextAreaEditor(override val document: Document, override val virtualFile: VirtualFile, isViewer: Boolean) :
-    com.intellij.openapi.editor.impl.EditorImpl() {
+    com.intellij.openapi.editor.impl.EditorImpl(), com.intellij.openapi.editor.ex.EditorEx {
     val area: JTextArea = object : JTextArea(document.text) { override fun paintComponent(g: Graphics) { super.paintComponent(g); completion?.paint(g) } }
       .apply { isEditable = !isViewer; font = Font(Font.MONOSPACED, Font.PLAIN, 13); tabSize = 4 }
     val completion: InlineCompletionEngine? = if (isViewer) null else InlineCompletionEngine(this, area, projectScope)
@@ -356,6 +356,20 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     }
 
     fun release() { isDisposed = true; com.intellij.openapi.util.Disposer.dispose(disposable) }
+
+    override val settings = object : com.intellij.openapi.editor.EditorSettings() {
+      override var isUseSoftWraps: Boolean
+        get() = area.lineWrap
+        set(value) = onEdt { area.lineWrap = value; area.wrapStyleWord = value }
+    }
+    override fun setCaretEnabled(enabled: Boolean) = onEdt { area.caret.isVisible = enabled }
+    override fun setViewer(isViewer: Boolean) = onEdt { area.isEditable = !isViewer }
+    override fun setHorizontalScrollbarVisible(visible: Boolean) = onEdt {
+      component.horizontalScrollBarPolicy = if (visible) ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED else ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER
+    }
+    override fun setVerticalScrollbarVisible(visible: Boolean) = onEdt {
+      component.verticalScrollBarPolicy = if (visible) ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED else ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER
+    }
 
     override val caretModel = object : CaretModel {
       private val listeners = CopyOnWriteArrayList<CaretListener>()
