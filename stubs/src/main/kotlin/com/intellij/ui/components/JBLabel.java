@@ -41,6 +41,7 @@ public class JBLabel extends JLabel {
   /** A copyable label's text is copied to the clipboard on a double click. */
   public void setCopyable(boolean copyable) { this.copyable = copyable; }
 
+  public boolean isAllowAutoWrapping() { return autoWrapping; }
   public boolean getAllowAutoWrapping() { return autoWrapping; }
 
   /** Wraps the text at the label's width (as HTML). */
