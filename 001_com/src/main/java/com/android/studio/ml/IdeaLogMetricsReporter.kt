@@ -4,7 +4,7 @@ import com.intellij.openapi.diagnostic.Logger
 
 /** Records every event in the IDE log, on this machine only; nothing is sent anywhere. */
 object IdeaLogMetricsReporter : MetricsReporter {
-  private val logger = Logger.getInstance(IdeaLogMetricsReporter::class.java)
+  private val logger get() = Logger.getInstance(IdeaLogMetricsReporter::class.java)
 
   private fun log(event: Any) = logger.info("Metrics event: $event")
 
