@@ -7,17 +7,22 @@ import com.intellij.util.ui.JBFont
 import com.intellij.ui.JBColor
 import java.awt.Color
 import java.awt.Component
+import java.awt.Dimension
 import java.awt.Font
 import java.awt.Image
 import java.awt.Insets
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 import java.awt.datatransfer.UnsupportedFlavorException
+import java.awt.image.RGBImageFilter
+import java.awt.event.ComponentAdapter
+import java.awt.event.ComponentEvent
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import java.awt.event.MouseListener
 import javax.swing.JComponent
 import javax.swing.text.html.StyleSheet
+import kotlin.experimental.ExperimentalTypeInference
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 
@@ -27,7 +32,30 @@ fun Component.minimumWidth() = minimumSize.width
 fun Component.minimumHeight() = minimumSize.height
 
 /** [f] of this component if it is there and visible, else 0. */
+@OptIn(ExperimentalTypeInference::class)
+@OverloadResolutionByLambdaReturnType
 fun <T : Component> T?.ifIsVisible(f: (T) -> Int) = if (this != null && isVisible) f(this) else 0
+
+/** [f] of this component if it is there and visible, else an empty size. */
+@OptIn(ExperimentalTypeInference::class)
+@OverloadResolutionByLambdaReturnType
+@JvmName("ifIsVisibleSize")
+fun <T : Component> T?.ifIsVisible(f: (T) -> Dimension) = if (this != null && isVisible) f(this) else Dimension()
+
+/** Runs [action] each time the component is shown or hidden, until [disposable] is disposed. */
+fun Component.whenVisibilityChanges(disposable: Disposable, action: () -> Unit) {
+  val listener = object : ComponentAdapter() {
+    override fun componentShown(e: ComponentEvent) = action()
+    override fun componentHidden(e: ComponentEvent) = action()
+  }
+  addComponentListener(listener)
+  Disposer.register(disposable) { removeComponentListener(listener) }
+}
+
+/** Paints every pixel in [color], keeping its transparency. */
+class TintRGBImageFilter(private val color: Color) : RGBImageFilter() {
+  override fun filterRGB(x: Int, y: Int, rgb: Int) = (rgb and 0xff000000.toInt()) or (color.rgb and 0xffffff)
+}
 
 val Insets.horizontal: Int @JvmName("horizontalOf") get() = left + right
 val Insets.vertical: Int @JvmName("verticalOf") get() = top + bottom
@@ -84,3 +112,6 @@ fun injectSpacingStylesInHead(html: String): String = Jsoup.parse(html).also(::a
 /** [html] whose first paragraph has no top margin, so the text starts at the top. */
 fun removeFirstParagraphTopMargin(html: String): String =
   Jsoup.parse(html).apply { body().selectFirst("p")?.attr("style", "margin-top: 0") }.outerHtml()
+
+@JvmName("removeFirstParagraphTopMarginOf")
+fun String.removeFirstParagraphTopMargin() = removeFirstParagraphTopMargin(this)

@@ -109,6 +109,20 @@ private constructor(
       isOpaque = false
     }
 
+  var title: String?
+    get() = titleLabel.text
+    set(value) {
+      titleLabel.text = value
+      // A null or blank title hides the label. The text then moves up beside the icon.
+      titleLabel.isVisible = value?.isNotBlank() == true
+    }
+
+  var text: String
+    get() = textEditorPane.text
+    set(value) {
+      textEditorPane.text = value
+    }
+
   init {
     layout = BannerLayout(iconTextGapWidth, titleTextGapHeight)
     setPaddingInsets(insets)
@@ -137,20 +151,6 @@ private constructor(
 
     updateEditorPaneStyle()
   }
-
-  var title: String?
-    get() = titleLabel.text
-    set(value) {
-      titleLabel.text = value
-      // A null or blank title hides the label. The text then moves up beside the icon.
-      titleLabel.isVisible = value?.isNotBlank() == true
-    }
-
-  var text: String
-    get() = textEditorPane.text
-    set(value) {
-      textEditorPane.text = value
-    }
 
   private fun updateEditorPaneStyle() {
     textEditorPane.font = JBFont.label()
