@@ -151,7 +151,7 @@ class BotToolWindowController(
             parentDisposable = disposable,
             scope = childScope,
             settings = settings,
-            preparer = OptimizingQueryAttachmentPreparer(),
+            queryAttachmentPreparer = OptimizingQueryAttachmentPreparer(),
         )
 
         return NavDestination.BotTimeline(controller)
