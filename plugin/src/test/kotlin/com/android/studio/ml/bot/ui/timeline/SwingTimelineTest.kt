@@ -2,6 +2,7 @@ package com.android.studio.ml.bot.ui.timeline
 
 import com.android.sml.host.Host
 import com.android.sml.host.Plugin
+import com.android.sml.host.onEdt
 import com.android.studio.ml.CompletionModel
 import com.android.studio.ml.ErrorHandler
 import com.android.studio.ml.MetricsReporter
@@ -28,7 +29,6 @@ import com.android.tools.idea.studiobot.prompts.Prompt
 import com.intellij.mock.MockProject
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
-import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
@@ -47,7 +47,6 @@ import java.nio.file.Files
 import javax.swing.JComponent
 import javax.swing.JToggleButton
 import javax.swing.KeyStroke
-import javax.swing.SwingUtilities
 import kotlin.io.path.writeText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -130,8 +129,6 @@ class SwingTimelineTest {
       Thread.sleep(20)
     }
   }
-
-  private fun <T> onEdt(f: () -> T): T = com.android.sml.host.onEdt(f)
 
   /** Types [query] into the query bar and presses Enter. */
   private fun BotTimelineController.ask(query: String) = onEdt {
