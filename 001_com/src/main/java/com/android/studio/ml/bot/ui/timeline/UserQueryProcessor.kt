@@ -1,7 +1,6 @@
 package com.android.studio.ml.bot.ui.timeline
 
 import com.intellij.openapi.util.text.HtmlBuilder
-import com.intellij.openapi.util.text.HtmlChunk
 
 /** Turns the user's query, plain text, into the HTML the timeline shows. */
 object UserQueryProcessor {
