@@ -15,6 +15,9 @@ interface ActiveModelProvider {
    */
   val modelProvider: StateFlow<ModelProvider>
 
+  /** The active [ModelProvider]. */
+  fun currentOrNull(): ModelProvider? = modelProvider.value
+
   companion object {
     fun getInstance(): ActiveModelProvider = service()
   }

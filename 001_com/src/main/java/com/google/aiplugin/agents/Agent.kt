@@ -4,7 +4,6 @@ import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.project.Project
 
 import kotlinx.coroutines.flow.Flow
 
@@ -26,7 +25,7 @@ public interface Agent {
     /**
      * Returns the first registered agent that is enabled, or null if there is none.
      */
-    public fun getInstance(): Agent? = EP_NAME.extensionList.find { it.isEnabled() }
+    public fun getInstance(): Agent? = EP_NAME.extensionList.find { it.isEnabled }
   }
   /**
    * If this is available, the user will be able to invoke this in the context of a project.
@@ -34,15 +33,15 @@ public interface Agent {
    * This can then return false if the project is not in an appropriate state (for example, not
    * being open)
    */
-  public fun isEnabled(): Boolean
+  public val isEnabled: Boolean
 
   /**
-   * Runs the agent with a given model, system prompt, and set of tools.
+   * Runs the agent for [context] with a given model and prompt, within the limits of [runConfig].
    *
    * The returned Flow receives a new value when the agent produces a new message.
    */
-  public suspend fun run(project: Project,
+  public suspend fun run(context: InvocationContext,
                          model: Model,
                          prompt: Prompt,
-                         tools: Set<Tool<*>> = setOf()): Flow<Content>
+                         runConfig: RunConfig): Flow<Content>
 }

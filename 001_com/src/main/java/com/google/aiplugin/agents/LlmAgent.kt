@@ -11,6 +11,8 @@ import com.google.aiplugin.agents.prompts.SystemPrompt
 import com.google.aiplugin.agents.tools.ReflectionUtil
 import com.google.aiplugin.agents.tools.getArgKlass
 import com.google.aiplugin.agents.tools.toPromptFunction
+import com.google.aiplugin.agents.tools.ui.AskUserTool
+import com.android.studio.ml.bot.getDefaultTools
 import com.intellij.openapi.project.Project
 import kotlin.reflect.full.primaryConstructor
 import kotlinx.coroutines.flow.Flow
@@ -18,22 +20,25 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onEach
 
-class LlmAgent : Agent {
+/**
+ * Runs the model on a prompt with [tools] it may call, until it answers without a call. Only an
+ * [interactive] agent keeps the tool that asks the user.
+ */
+open class LlmAgent(tools: Set<Tool<*>> = getDefaultTools(), interactive: Boolean = false) : Agent {
+  private val tools = if (interactive) tools else tools.filterNot { it is AskUserTool }.toSet()
+
   /**
    * Read once per instance; true only when the system property equals "true", ignoring case.
    */
-  private val isEnabled = java.lang.Boolean.getBoolean("studio.bot.is.agent.enabled")
-
-  override fun isEnabled(): Boolean {
-    return isEnabled
-  }
+  override val isEnabled = java.lang.Boolean.getBoolean("studio.bot.is.agent.enabled")
 
   override suspend fun run(
-    project: Project,
+    context: InvocationContext,
     model: Model,
     userPrompt: Prompt,
-    tools: Set<Tool<*>>
+    runConfig: RunConfig
   ): Flow<Content> = flow {
+    val project = context.project
     val functions = tools.map { it.toPromptFunction() }
 
     val promptBuilder = PromptBuilderImpl(project)
@@ -64,7 +69,8 @@ class LlmAgent : Agent {
 
     var lastResponse: Content? = null
     val modelResponse = StringBuilder()
-    while (true) {
+    // At most runConfig.maxLlmCalls calls to the model.
+    repeat(runConfig.maxLlmCalls) {
       // The non-streaming flow is still drained in full. Text pieces are forwarded and also
       // gathered, so the model's own words can be put back into the next prompt.
       model.generateContent(prompt, GenerationConfig(stream = false)).onEach { content ->
@@ -87,8 +93,9 @@ class LlmAgent : Agent {
               "name ${functionCall.name} is not defined"
             }
             else {
-              // Creates a fresh instance of the tool through its no-argument primary constructor.
-              val toolCopy = tool::class.primaryConstructor!!.call() as Tool<*>
+              // Creates a fresh instance of the tool through its primary constructor with its defaults;
+              // a tool that is an object is itself.
+              val toolCopy = (tool::class.objectInstance ?: tool::class.primaryConstructor!!.callBy(emptyMap())) as Tool<*>
               val functionCallWithTool = functionCall.copy(tool = toolCopy)
               emit(functionCallWithTool)
               invokeTool(project, functionCall, toolCopy).also {
@@ -102,8 +109,8 @@ class LlmAgent : Agent {
           modelResponse.clear()
         }
         else ->
-          // Break if functionCall is not found in response.
-          break
+          // Stop if functionCall is not found in response.
+          return@flow
       }
     }
   }

@@ -44,6 +44,10 @@ object CommonDataKeys {
   @JvmField val PSI_FILE = DataKey.create<PsiFile>("psi.File")
 }
 
+object PlatformDataKeys {
+  @JvmField val MODULE = DataKey.create<com.intellij.openapi.module.Module>("module")
+}
+
 object PlatformCoreDataKeys {
   @JvmField val FILE_EDITOR = DataKey.create<FileEditor>("fileEditor")
 }

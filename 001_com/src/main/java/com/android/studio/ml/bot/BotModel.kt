@@ -30,6 +30,7 @@ import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.PromptBuilder
+import com.google.aiplugin.agents.Agent
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.tools.read.GetFileTextByPathTool
 import com.google.aiplugin.agents.tools.search.FindFilesByNameSubstringTool
@@ -79,7 +80,8 @@ interface BotModel {
     isMarkdown: Boolean = true,
     conversationFlow: MutableSharedFlow<SmlConversation>,
     conversationBuffer: ConversationBuffer,
-    responseMode: ResponseMode
+    responseMode: ResponseMode,
+    agent: Agent? = null,
   )
 
   /**

@@ -31,6 +31,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.progress.util.ProgressIndicatorBase
 import com.intellij.openapi.project.Project
+import com.google.aiplugin.agents.Agent
 import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -117,6 +118,7 @@ internal class BotModelImpl(
     conversationFlow: MutableSharedFlow<SmlConversation>,
     conversationBuffer: ConversationBuffer,
     responseMode: ResponseMode,
+    agent: Agent?,
   ) =
     converseAndPersist(
       prompt,
@@ -131,6 +133,7 @@ internal class BotModelImpl(
       conversationFlow,
       conversationBuffer,
       responseMode = responseMode,
+      agent = agent,
     )
 
   /**
@@ -149,6 +152,7 @@ internal class BotModelImpl(
     conversationFlow: MutableSharedFlow<SmlConversation>,
     conversationBuffer: ConversationBuffer,
     responseMode: ResponseMode,
+    agent: Agent? = null,
   ) =
     withContext(ioDispatcher) {
       converseAndPersistOnIo(
@@ -165,6 +169,7 @@ internal class BotModelImpl(
         modelProvider,
         prompt,
         verifiedResponseHandler,
+        agent,
       )
     }
 

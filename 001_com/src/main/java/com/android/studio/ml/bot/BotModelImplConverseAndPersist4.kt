@@ -19,6 +19,8 @@ import com.android.tools.idea.studiobot.FileUsage
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.google.aiplugin.agents.Agent
+import com.google.aiplugin.agents.InvocationContext
+import com.google.aiplugin.agents.RunConfig
 import com.intellij.openapi.diagnostic.ControlFlowException
 import com.intellij.openapi.project.Project
 import kotlin.jvm.internal.Ref
@@ -47,8 +49,9 @@ internal suspend fun converseAndPersistOnIo(
   modelProvider: ModelProvider,
   prompt: Prompt,
   verifiedResponseHandler: VerifiedResponseHandler?,
+  agent: Agent? = null,
 ) = BotModelImplConverseAndPersist4(config, botModel, displayText, attachments, inlineReferenceRanges, isMarkdown, conversationFlow,
-  conversationBuffer, project, responseMode, modelProvider, prompt, verifiedResponseHandler).run()
+  conversationBuffer, project, responseMode, modelProvider, prompt, verifiedResponseHandler, agent).run()
 
 internal class BotModelImplConverseAndPersist4(
   private val config: GenerationConfig?,
@@ -64,6 +67,7 @@ internal class BotModelImplConverseAndPersist4(
   private val modelProvider: ModelProvider,
   private val prompt: Prompt,
   private val verifiedResponseHandler: VerifiedResponseHandler?,
+  private val agent: Agent? = null,
 ) {
   suspend fun run() {
     val startTime = TimeSource.Monotonic.markNow()
@@ -110,13 +114,13 @@ internal class BotModelImplConverseAndPersist4(
           when (responseMode) {
             ResponseMode.Chat -> modelProvider.model.generateContent(prompt, generationConfig)
             ResponseMode.Agent -> {
-              // A null Agent instance, or a null result from run, falls back to plain chat
-              // generation with the same prompt and config.
-              Agent.getInstance()?.run(
-                project = project,
+              // The given agent, else the registered one; without either, or with a null result
+              // from run, this falls back to plain chat generation with the same prompt and config.
+              (agent ?: Agent.getInstance())?.run(
+                context = InvocationContext(project),
                 model = modelProvider.model,
                 prompt = prompt,
-                tools = getDefaultTools()
+                runConfig = RunConfig()
               )
                 ?: run {
                   botModel.logger.warn(

@@ -3,6 +3,9 @@ package com.android.studio.ml.bot
 import com.android.tools.idea.studiobot.Blob
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.prompts.Prompt
+import com.google.aiplugin.agents.Agent
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.Flow
 
 interface BotToolWindowService {
@@ -17,4 +20,11 @@ interface BotToolWindowService {
   val sendQueryRequests: Flow<SendQueryRequest>
 
   val stageQueryRequests: Flow<StageQueryRequest>
+
+  /** Runs [agent] in the agent chat on [displayText] with the [attachments]; the chat is one session, whatever its [sessionTitle]. */
+  fun runAgentOnPinnedSession(agent: Agent, displayText: String, sessionTitle: String, attachments: List<Blob> = emptyList())
+
+  companion object {
+    fun getInstance(project: Project): BotToolWindowService = project.service()
+  }
 }

@@ -6,6 +6,8 @@ import com.android.studio.ml.bot.history.HistoryManager
 import com.android.tools.idea.studiobot.Blob
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.prompts.Prompt
+import com.android.tools.idea.studiobot.prompts.buildPrompt
+import com.google.aiplugin.agents.Agent
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineScope
@@ -29,6 +31,16 @@ class BotToolWindowServiceImpl(private val project: Project, private val scope: 
         prompt, project, ModelProvider.activeModelProvider(), displayText = displayText, config = config, isMarkdown = isMarkdown,
         conversationFlow = conversationFlow, conversationBuffer = service<HistoryManager>().getBuffer(ResponseMode.Chat),
         responseMode = ResponseMode.Chat,
+      )
+    }
+  }
+
+  override fun runAgentOnPinnedSession(agent: Agent, displayText: String, sessionTitle: String, attachments: List<Blob>) {
+    val prompt = buildPrompt(project) { userMessage { text(displayText, emptyList()); attachments.forEach { blob(it.data, it.mimeType, emptyList(), emptyMap()) } } }
+    scope.launch {
+      service<BotModel>().converseAndPersist(
+        prompt, project, ModelProvider.activeModelProvider(), displayText = displayText, conversationFlow = conversationFlow,
+        conversationBuffer = service<HistoryManager>().getBuffer(ResponseMode.Agent), responseMode = ResponseMode.Agent, agent = agent,
       )
     }
   }

@@ -53,6 +53,8 @@ interface StudioBotFlags {
   fun verifyUserTierInAidaRpcs(): Boolean
   /** Whether the agent's tools ask leave through the agent permissions. */
   val isPermissionModelEnabled: Boolean
+  /** Whether features the user cannot use yet are shown, to tell them about the assistant. */
+  val isAdvertiserEnabled: Boolean
   /** Whether the agent's edits are checked for the problems they bring in. */
   fun isAgentCriticEnabled(): Boolean
   /** Whether the code index shares its writers and reads through them, seeing changes not yet committed. */

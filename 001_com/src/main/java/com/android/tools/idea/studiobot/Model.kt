@@ -33,3 +33,6 @@ data class GenerationConfig(
   val stopSequences: List<String> = emptyList(),
   val metadata: Map<String, Any> = emptyMap(),
 )
+
+/** Whether the model takes images and other blobs besides text. */
+fun Model.isMultiModal(): Boolean = config().supportedBlobTypes.isNotEmpty()

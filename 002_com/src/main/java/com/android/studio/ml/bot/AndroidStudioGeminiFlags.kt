@@ -202,6 +202,8 @@ class AndroidStudioGeminiFlags : StudioBotFlags {
 
   override val isPermissionModelEnabled: Boolean = false
 
+  override val isAdvertiserEnabled: Boolean = false
+
   override fun isAgentCriticEnabled(): Boolean = false
 
   override fun useLucindexForRag(): Boolean = false

@@ -22,6 +22,8 @@ object StudioFlags {
   val AI_RETHINK_ACTION = BooleanFlag("ai.rethink.action")
   val COMPOSE_GENERATE_SAMPLE_DATA = BooleanFlag("compose.generate.sample.data")
   val COMPOSE_PREVIEW_GENERATE_PREVIEW = BooleanFlag("compose.preview.generate.preview")
+  val COMPOSE_PREVIEW_GENERATE_PREVIEW_AGENTIC = BooleanFlag("compose.preview.generate.preview.agentic")
+  val COMPOSE_PREVIEW_SCREENSHOT_TO_CODE = BooleanFlag("compose.preview.screenshot.to.code")
   val ENABLE_SETTINGS_ACCOUNT_UI = BooleanFlag("enable.settings.account.ui")
   val FIX_WITH_AI_EDITOR_ACTION = BooleanFlag("fix.with.ai.editor.action")
   val GEMINI_SHOW_SIGN_IN_DIALOG = BooleanFlag("gemini.show.sign.in.dialog")

@@ -1,8 +1,9 @@
-// Stand-in for the host's project system and its sync manager: Gradle does not run here, so a project whose folder holds a Gradle build stays unsynced and its sync fails; a plain project has nothing to sync.
+// Stand-in for the host's project system, its modules' Compose use and its sync manager: Gradle does not run here, so a project whose folder holds a Gradle build stays unsynced and its sync fails; a plain project has nothing to sync.
 package com.android.tools.idea.projectsystem
 
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
+import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import java.io.File
 import org.gradle.tooling.isGradleBuild
@@ -18,6 +19,21 @@ object ProjectSystemUtil {
 /** The build system behind a project. */
 interface AndroidProjectSystem {
   val syncManager: ProjectSystemSyncManager
+
+  /** A module uses Compose when a build script in its project's folder, or a folder below it, names Compose. */
+  fun getModuleSystem(module: Module) = object : AndroidModuleSystem {
+    override val usesCompose = module.project.basePath?.let { b -> File(b).walk().maxDepth(2).any { it.name.startsWith("build.gradle") && "compose" in it.readText() } } == true
+  }
+}
+
+interface AndroidModuleSystem {
+  val usesCompose: Boolean
+}
+
+class ProjectSystemService private constructor(val projectSystem: AndroidProjectSystem) {
+  companion object {
+    @JvmStatic fun getInstance(project: Project) = ProjectSystemService(ProjectSystemUtil.getProjectSystem(project))
+  }
 }
 
 class ProjectSystemSyncManager(private val project: Project) {

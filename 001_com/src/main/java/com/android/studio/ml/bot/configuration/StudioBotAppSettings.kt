@@ -13,6 +13,7 @@ class StudioBotAppSettings {
   var onboardingCompleted: Boolean = false
   var isAcceptedCurrentTerms: Boolean = false
   var isCodeCompletionEnabled: Boolean = true
+  var isPreviewAttachmentEnabled: Boolean = false
 
   /** The variant a business-domain user chose, if any. */
   var productVariant: ProductVariant? = null

@@ -5,7 +5,10 @@ import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
 import com.intellij.lang.Language
+import com.intellij.openapi.application.runReadAction
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 
 /** Builds a [Prompt] message by message, in the order they are added. */
@@ -32,6 +35,13 @@ interface PromptBuilder {
   interface ContextBuilder {
     fun text(text: String, filesUsed: List<VirtualFile>)
     fun files(files: List<Prompt.ContextFile>)
+
+    /** [file] after its [description]: its text, or only its [range] when [onlyRange]. */
+    fun virtualFile(file: VirtualFile, description: String, attachedByUser: Boolean, range: TextRange?, onlyRange: Boolean) {
+      val content = runReadAction { FileDocumentManager.getInstance().getDocument(file)?.text } ?: String(file.contentsToByteArray(), file.charset)
+      text(description, listOf(file))
+      files(listOf(Prompt.ContextFile(file, if (onlyRange && range != null) range.substring(content) else content, attachedByUser, range)))
+    }
   }
 
   interface FunctionsBuilder {

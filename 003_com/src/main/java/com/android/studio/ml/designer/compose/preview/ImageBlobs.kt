@@ -7,5 +7,7 @@ import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 
 /** The image as PNG data. */
-fun BufferedImage.toBlob(): Blob =
-  Blob(ByteArrayOutputStream().also { ImageIO.write(this, "png", it) }.toByteArray(), MimeType.PNG)
+fun getImageBytes(image: BufferedImage): ByteArray = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+
+/** The image as PNG data. */
+fun BufferedImage.toBlob(): Blob = Blob(getImageBytes(this), MimeType.PNG)

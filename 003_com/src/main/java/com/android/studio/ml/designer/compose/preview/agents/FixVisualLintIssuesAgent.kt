@@ -85,7 +85,7 @@ class FixVisualLintIssuesAgent(
             // The zero-based index is passed to formatString. The issue's affected files are
             // recorded on the chunk, which makes them count toward the context-sharing check
             // below.
-            index, issue -> text(formatString(issue = issue, project = this.project, index = index), issue.affectedFiles)
+            index, issue -> text(formatString(issue = issue, project = project, index = index), issue.affectedFiles)
           }
         }
       }

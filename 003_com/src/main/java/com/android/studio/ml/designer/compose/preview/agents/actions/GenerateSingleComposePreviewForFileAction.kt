@@ -58,7 +58,7 @@ class GenerateSingleComposePreviewForFileAction :
    * flag is enabled.
    */
   override fun isActionFlagEnabled(): Boolean =
-    StudioBotFlags.getInstance().isComposePreviewGenerateAllPreviewsForFileEnabled &&
+    StudioBotFlags.getInstance().isComposePreviewGenerateAllPreviewsForFileEnabled() &&
       StudioFlags.COMPOSE_PREVIEW_GENERATE_PREVIEW_AGENTIC.get()
 
   override fun performAiAction(e: AnActionEvent) {

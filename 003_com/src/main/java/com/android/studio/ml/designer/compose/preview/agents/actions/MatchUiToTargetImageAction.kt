@@ -23,7 +23,7 @@ class MatchUiToTargetImageAction(icon: Icon? = null) :
    * Only narrows the state the base update allowed: an action it already hid or disabled stays
    * that way.
    */
-  private val logger = Logger.getInstance(TransformPreviewAction::class.java)
+  private val logger = Logger.getInstance(MatchUiToTargetImageAction::class.java)
 
   override fun requiresMultiModalSupport(): Boolean = true
 
