@@ -17,13 +17,12 @@ import com.google.aiplugin.agents.tools.ui.AskUserTool
 import com.google.aiplugin.agents.tools.write.DeleteFileTool
 import com.google.aiplugin.agents.tools.write.ReplaceTextTool
 import com.google.aiplugin.agents.tools.write.WriteFileTool
-import com.google.aiplugin.rag.bm25.Bm25SearchTool
 import com.intellij.openapi.project.Project
 
 /** The tools an agent may call on a project: files, search, the Gradle build, devices, and asking the user. */
 object ToolsProvider {
   fun getTools(project: Project): Set<Tool<*>> = setOf(
-    ReadFileTool(), WriteFileTool(), ReplaceTextTool(), DeleteFileTool(), FindFilesByNameSubstringTool(), Bm25SearchTool(), ReadUrlTool(),
+    ReadFileTool(), WriteFileTool(), ReplaceTextTool(), DeleteFileTool(), FindFilesByNameSubstringTool(), ReadUrlTool(),
     GradleBuildGenericTool(), GetTopLevelSubProjects(), GetArtifactConsumers(), GetAssembleTaskForArtifact(), GetBuildFileLocation(),
     GetTestArtifacts(), GetTestTaskForArtifact(), ListDevicesTool, ScreenshotTool, UiStateTool, AskUserTool(),
   )
