@@ -71,6 +71,7 @@ object Main {
     val fs = LocalFileSystem.getInstance()
     project.setBaseDir(fs.findFileByPath(dir.path))
     val host = Host(project, fs, root)
+    hostApplication(root)
     AidaServiceStandIn(com.intellij.openapi.util.registry.Registry.stringValue("com.android.studio.ml.aida.endpoint"))
     host.fileTypes = { type, names -> names.forEach { env.projectEnvironment.environment.registerFileType(type, it.substringAfterLast('.')) } }
     env.projectEnvironment.environment.registerFileType(com.intellij.util.xml.XmlFileType, "xml")
@@ -253,4 +254,24 @@ class Plugin(val h: Host) {
         if ((levels.isEmpty() || level in levels) && area.picoContainer.getComponentAdapter(name) == null) h.lazyService(area, name, name, p)
     }
   }
+}
+
+/**
+ * Puts the core's application behind one that acts as the host's: later runs go to the Swing event thread (the core's mock drops
+ * them) unless their expiry condition holds, and it is no unit test. Everything else is the core's.
+ */
+fun hostApplication(root: com.intellij.openapi.Disposable) {
+  val core = ApplicationManager.getApplication()
+  val types = generateSequence<Class<*>>(core.javaClass) { it.superclass }.flatMap { it.interfaces.asSequence() }.distinct().toList()
+  val app = java.lang.reflect.Proxy.newProxyInstance(core.javaClass.classLoader, types.toTypedArray()) { _, m, a ->
+    when {
+      m.name == "isUnitTestMode" || m.name == "isHeadlessEnvironment" -> false
+      m.name == "invokeLater" -> {
+        @Suppress("UNCHECKED_CAST") val expired = a.filterIsInstance<com.intellij.openapi.util.Condition<Any?>>().firstOrNull()
+        SwingUtilities.invokeLater { if (expired?.value(null) != true) (a[0] as Runnable).run() }
+      }
+      else -> try { m.invoke(core, *(a ?: emptyArray())) } catch (e: InvocationTargetException) { throw e.targetException }
+    }
+  } as com.intellij.openapi.application.Application
+  ApplicationManager.setApplication(app, root)
 }
