@@ -52,6 +52,7 @@ fun interface DataProvider {
 
 object PlatformDataKeys {
   @JvmField val COPY_PROVIDER = DataKey.create<com.intellij.ide.CopyProvider>("copyProvider")
+  @JvmField val MODULE = DataKey.create<com.intellij.openapi.module.Module>("module")
 }
 
 object PlatformCoreDataKeys {
