@@ -1,7 +1,14 @@
 package icons
 
-/** The plug-in's icons as resource paths, for Compose. */
+import androidx.compose.runtime.Composable
+import org.jetbrains.jewel.ui.painter.PainterProvider
+import org.jetbrains.jewel.ui.painter.rememberResourcePainterProvider
+
+/** The plug-in's icons for Compose UI, as painters and as resource paths. */
 object SmlIconsCompose {
+  @Composable
+  fun BotAvatarLarge(): PainterProvider = rememberResourcePainterProvider("/icons/bot-avatar-large.svg", SmlIconsCompose::class.java)
+
   const val arrowRight = "/icons/arrow-right.svg"
   const val send = "/icons/send.svg"
   const val like = "/icons/like.svg"

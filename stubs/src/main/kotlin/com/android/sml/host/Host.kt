@@ -7,6 +7,7 @@ import com.intellij.mock.MockProject
 import com.intellij.ui.components.paintEmptyText
 import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ex.CustomComponentAction
 import com.intellij.openapi.actionSystem.ActionToolbar
 import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnAction
@@ -14,6 +15,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.CommandProcessor
 import com.intellij.openapi.editor.CaretModel
@@ -120,6 +122,10 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     app.registerService(com.google.gct.login2.GoogleLoginService::class.java, com.google.gct.login2.GoogleLoginService())
     app.messageBus.connect(root).subscribe(com.intellij.notification.Notifications.TOPIC, com.intellij.notification.Notifications { log("notification ${it.type}: ${it.content}") })
     app.registerService(ActionManager::class.java, actions)
+    app.registerService(com.intellij.ide.DataManager::class.java, com.intellij.ide.DataManager { context.getData(it) })
+    actions.registerAction("EditorCopy", object : AnAction("Copy") {
+      override fun actionPerformed(e: AnActionEvent) { e.dataContext.getData(PlatformDataKeys.COPY_PROVIDER)?.performCopy(e.dataContext) }
+    })
     app.registerService(EditorFactory::class.java, Editors())
     app.registerService(com.intellij.openapi.project.ProjectManager::class.java, com.intellij.openapi.project.ProjectManager(project))
     app.registerService(ShowSettingsUtil::class.java, Settings())
@@ -266,6 +272,8 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     override fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): ActionToolbar = object : ActionToolbar {
       override var targetComponent: JComponent? = null
       override val component = JPanel(if (horizontal) FlowLayout(FlowLayout.LEFT, 2, 0) else GridLayout(0, 1))
+      override var layoutStrategy = com.intellij.openapi.actionSystem.toolbarLayout.ToolbarLayoutStrategy.NOWRAP_STRATEGY
+      override var reservePlaceAutoPopupIcon = true
       private var shown = listOf<AnAction>()
       private val buttons = LinkedHashMap<AnAction, JButton>()
       init { refresh(); Timer(500) { if (component.isShowing) refresh() }.start() }
@@ -275,11 +283,13 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
           shown = kids
           component.removeAll()
           buttons.clear()
-          for (a in kids) component.add(JButton().also { buttons[a] = it; it.addActionListener { perform(a, place, targetComponent ?: component, null) } })
+          for (a in kids) component.add(((a as? CustomComponentAction)?.createCustomComponent(a.templatePresentation, place) as? JButton
+            ?: JButton().also { it.addActionListener { perform(a, place, targetComponent ?: component, null) } }).also { buttons[a] = it })
           component.revalidate()
         }
         for ((a, b) in buttons) safe("update ${getId(a)}") {
           val p = event(a, place).also { a.update(it) }.presentation
+          if (a is CustomComponentAction) return@safe a.updateCustomComponent(b, p)
           b.isVisible = p.isVisible
           b.isEnabled = p.isEnabled
           b.icon = p.icon
@@ -317,21 +327,6 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     com.intellij.openapi.editor.impl.EditorImpl(), com.intellij.openapi.editor.ex.EditorEx {
     val area: JTextArea = object : JTextArea(document.text) { override fun paintComponent(g: Graphics) { super.paintComponent(g); completion?.paint(g); paintEmptyText(g) } }
       .apply { isEditable = !isViewer; font = Font(Font.MONOSPACED, Font.PLAIN, 13); tabSize = 4 }
-    /** Soft wraps wrap the text area's lines at words. */
-    override val settings = object : com.intellij.openapi.editor.EditorSettings() {
-      override var isUseSoftWraps get() = area.lineWrap; set(v) { area.lineWrap = v; area.wrapStyleWord = v }
-    }
-    /** The text area draws no token colours. */
-    override fun setHighlighter(highlighter: com.intellij.openapi.editor.highlighter.EditorHighlighter) {}
-    override fun setPlaceholder(text: CharSequence?) { area.putClientProperty(com.intellij.ui.components.EMPTY_TEXT_KEY, text?.toString()) }
-    override fun setCaretEnabled(enabled: Boolean) { area.caret.isVisible = enabled }
-    override fun setViewer(isViewer: Boolean) { area.isEditable = !isViewer }
-    override fun setHorizontalScrollbarVisible(visible: Boolean) {
-      component.horizontalScrollBarPolicy = if (visible) ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED else ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER
-    }
-    override fun setVerticalScrollbarVisible(visible: Boolean) {
-      component.verticalScrollBarPolicy = if (visible) ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED else ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER
-    }
     val completion: InlineCompletionEngine? = if (isViewer) null else InlineCompletionEngine(this, area, projectScope)
     override val project: Project get() = this@Host.project
     override val contentComponent get() = area
@@ -363,12 +358,34 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
 
     fun release() { isDisposed = true; com.intellij.openapi.util.Disposer.dispose(disposable) }
 
+    override val settings = object : com.intellij.openapi.editor.EditorSettings() {
+      override var isUseSoftWraps: Boolean
+        get() = area.lineWrap
+        set(value) = onEdt { area.lineWrap = value; area.wrapStyleWord = value }
+    }
+    /** The text area draws no token colours. */
+    override fun setHighlighter(highlighter: com.intellij.openapi.editor.highlighter.EditorHighlighter) {}
+    override fun setPlaceholder(text: CharSequence?) { area.putClientProperty(com.intellij.ui.components.EMPTY_TEXT_KEY, text?.toString()) }
+    override fun setCaretEnabled(enabled: Boolean) = onEdt { area.caret.isVisible = enabled }
+    override fun setViewer(isViewer: Boolean) = onEdt { area.isEditable = !isViewer }
+    override fun setHorizontalScrollbarVisible(visible: Boolean) = onEdt {
+      component.horizontalScrollBarPolicy = if (visible) ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED else ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER
+    }
+    override fun setVerticalScrollbarVisible(visible: Boolean) = onEdt {
+      component.verticalScrollBarPolicy = if (visible) ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED else ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER
+    }
+
     override val caretModel = object : CaretModel {
       private val listeners = CopyOnWriteArrayList<CaretListener>()
       private var last = 0
       init { area.addCaretListener { e -> val old = last; last = minOf(e.dot, document.textLength)
         listeners.forEach { it.caretPositionChanged(CaretEvent(this@TextAreaEditor, offsetToLogicalPosition(old), offsetToLogicalPosition(last))) } } }
       override val offset get() = area.caretPosition
+      override val caretsAndSelections get() = listOf(com.intellij.openapi.editor.CaretState(area.caretPosition, area.selectionStart, area.selectionEnd))
+      override fun setCaretsAndSelections(states: List<com.intellij.openapi.editor.CaretState>) = onEdt {
+        states.firstOrNull()?.let { if (it.selectionStart == it.selectionEnd) area.caretPosition = it.offset else area.select(it.selectionStart, it.selectionEnd) }
+        Unit
+      }
       override fun addCaretListener(listener: CaretListener) { listeners += listener }
       override fun removeCaretListener(listener: CaretListener) { listeners -= listener }
     }

@@ -35,6 +35,7 @@ interface Editor : UserDataHolder {
   fun logicalPositionToOffset(position: LogicalPosition) = document.getLineStartOffset(position.line) + position.column
   /** The editor's inlays, kept with the editor. */
   val inlayModel: InlayModel get() = getUserData(INLAYS) ?: InlayModel().also { putUserData(INLAYS, it) }
+  fun setBorder(border: javax.swing.border.Border?) { component.border = border }
 }
 
 private val FOLDING = Key.create<FoldingModel>("editor.foldingModel")
@@ -72,9 +73,14 @@ interface ScrollingModel {
   val visibleArea: Rectangle
 }
 
+/** A caret at [offset] and its selection. */
+data class CaretState(val offset: Int, val selectionStart: Int, val selectionEnd: Int)
+
 interface CaretModel {
   val offset: Int
   val caretCount: Int get() = 1
+  val caretsAndSelections: List<CaretState> get() = emptyList()
+  fun setCaretsAndSelections(states: List<CaretState>) {}
   fun addCaretListener(listener: CaretListener)
   fun removeCaretListener(listener: CaretListener)
 }

@@ -1,16 +1,13 @@
 package com.android.studio.ml.deprecation
 
+import com.android.studio.ml.deprecation.DeprecationPolicy.DeprecationStatus
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 
-/** Whether this build may still use the assistant's service; supported while no status says otherwise. */
-@Service(Service.Level.APP)
+/** The service's policy for this build: supported until the service says otherwise. */
+@Service
 class GeminiApiStatusProvider {
-  val deprecationPolicyFlow: StateFlow<DeprecationPolicy> = MutableStateFlow(DeprecationPolicy(DeprecationPolicy.DeprecationStatus.SUPPORTED))
-
-  val currentDeprecationPolicy: DeprecationPolicy get() = deprecationPolicyFlow.value
+  var currentDeprecationPolicy = DeprecationPolicy(DeprecationStatus.SUPPORTED)
 
   companion object {
     fun getInstance(): GeminiApiStatusProvider = service()

@@ -59,7 +59,7 @@ class SelectableTextPane(
     this.caretPosition = 0
     // The disabled traversal policy keeps Tab focus traversal from stopping inside this read-only
     // pane.
-    this.focusTraversalPolicyProvider = true
+    this.isFocusTraversalPolicyProvider = true
     this.focusTraversalPolicy = DisabledTraversalPolicy()
     // Drop the component's registered actions and offer copy-related actions through a context menu.
     val actionManager = ActionManager.getInstance()
@@ -70,7 +70,7 @@ class SelectableTextPane(
   // Uses the standard copy action and, when enabled, an action that adds the selection to the
   // prompt library.
   private fun actionGroup(): DefaultActionGroup {
-    val copyAction = ActionManager.getInstance().getAction("EditorCopy")
+    val copyAction = ActionManager.getInstance().getAction("EditorCopy")!!
     if (addToLibraryContext.enabled) {
       val addPromptToLibraryTitle = SmlBundle.message("sml.studiobot.prompt.templates.add.action.name")
       val addToLibraryAction = object : AnAction(addPromptToLibraryTitle) {
