@@ -7,6 +7,8 @@ data class ConfigurationEvent(
   // All the properties are nullable and default to null.
   val smlAvailable: Boolean? = null,
   val onboardingStarted: Boolean? = null,
+  val onboardingAttempt: Boolean? = null,
+  val isOnboardingReset: Boolean? = null,
   val onboardingCompleted: Boolean? = null,
   val completionEnabled: Boolean? = null,
   val transformEnabled: Boolean? = null,

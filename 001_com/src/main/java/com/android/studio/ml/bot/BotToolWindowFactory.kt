@@ -52,7 +52,7 @@ class BotToolWindowFactory : ToolWindowFactory {
     val flags = StudioBotFlags.getInstance()
     val compose = EnableComposeFlagService.getInstance().isComposeUiEnabled() && flags.isComposeToolWindowUiEnabled()
     flags.setComposeToolWindowUiUsed(compose)
-    val disposable = Disposer.newDisposable(project, "Sml.ToolWindow")
+    val disposable = Disposer.newDisposable("Sml.ToolWindow").also { Disposer.register(project, it) }
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineName("Sml.ToolWindow"))
     Disposer.register(disposable) { scope.cancel() }
     if (!compose) {

@@ -54,8 +54,8 @@ class BotToolWindowController(
      */
     val view: JComponent = StudioBotToolWindowView(
         scope = scope,
-        disposable = disposable,
-        navDestinationFlow = _currentDestination,
+        parentDisposable = disposable,
+        currentScreen = _currentDestination,
     )
 
     val currentDestination

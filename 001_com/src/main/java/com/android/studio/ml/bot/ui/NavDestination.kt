@@ -31,7 +31,7 @@ sealed class NavDestination(val screen: NavDestination.Screen) {
     val controller: SwingOnboardingController,
   ) : NavDestination(screen = NavDestination.Screen.Onboarding)
 
-  data class BotTimeline(
+  internal data class BotTimeline(
     val controller: BotTimelineController,
   ) : NavDestination(screen = NavDestination.Screen.Timeline)
 }

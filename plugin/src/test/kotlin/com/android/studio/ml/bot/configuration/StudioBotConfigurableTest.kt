@@ -1,0 +1,91 @@
+package com.android.studio.ml.bot.configuration
+
+import com.android.sml.host.Host
+import com.android.sml.host.Plugin
+import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.SmlBundle
+import com.android.studio.ml.backends.local.LocalModelProvider
+import com.android.studio.ml.templates.modelproviders.data.ModelDataStateManager
+import com.android.studio.ml.templates.modelproviders.data.ProviderData
+import com.android.studio.ml.templates.modelproviders.data.ProviderType
+import com.intellij.mock.MockProject
+import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.components.service
+import com.intellij.openapi.options.ConfigurationException
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.LocalFileSystem
+import java.awt.Container
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.swing.AbstractButton
+import javax.swing.JComponent
+import javax.swing.JTextField
+import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
+import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
+import org.jetbrains.kotlin.config.CompilerConfiguration
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** The assistant's settings page with the plug-in's descriptor loaded by the host. */
+class StudioBotConfigurableTest {
+  private val disposable = Disposer.newDisposable()
+  private val noSavedList = Files.deleteIfExists(Path.of(PathManager.getConfigPath(), "options", "ai.providers.xml"))
+  private val project = KotlinCoreEnvironment.createForProduction(disposable, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES).project as MockProject
+  private val host = Host(project, LocalFileSystem.getInstance(), disposable).also { Plugin(it).load("META-INF/plugin.xml") }
+  private val app = service<StudioBotAppSettings>()
+  private val page = StudioBotConfigurable(project)
+  private val component = page.createComponent()
+
+  @AfterEach
+  fun tearDown() = Disposer.dispose(disposable)
+
+  private fun all(c: Container): List<JComponent> = c.components.filterIsInstance<JComponent>().flatMap { listOf(it) + all(it) }
+  private fun button(text: String) = all(component).filterIsInstance<AbstractButton>().first { it.text == text }
+
+  @Test
+  fun `the context sharing choice is applied and reset`() {
+    app.contextSharingMode = ContextSharingMode.AlwaysShare
+    page.reset()
+    val never = button(SmlBundle.message("sml.studiobot.settings.codeSharing.simplified.neverShare.title.html"))
+    val share = button(SmlBundle.message("sml.studiobot.settings.codeSharing.simplified.allowSharing.title.html"))
+    val dontAsk = button(SmlBundle.message("sml.studiobot.settings.codeSharing.simplified.allowSharing.dontAskAgain.html"))
+    assertTrue(share.isSelected && dontAsk.isSelected)
+    assertFalse(page.isModified)
+
+    never.isSelected = true
+    assertTrue(page.isModified)
+    page.apply()
+    assertEquals(ContextSharingMode.NeverShare, app.contextSharingMode)
+
+    app.contextSharingMode = ContextSharingMode.AskPerProject
+    page.reset()
+    assertTrue(share.isSelected && !never.isSelected && !dontAsk.isSelected)
+    assertFalse(page.isModified)
+  }
+
+  @Test
+  fun `a local provider is saved only with a port of its own, and then serves as the local model provider`() {
+    val local = ModelProvider.EP_NAME.extensionList.filterIsInstance<LocalModelProvider>().single()
+    page.reset()
+    assertFalse(local.state is ModelProvider.State.Ready)
+    button("Add local provider").doClick()
+    val (name, port) = all(component).filterIsInstance<JTextField>().filter { f -> generateSequence<Container>(f) { it.parent }.all { it.isVisible } }
+    name.text = "Ollama"
+    assertEquals("11434", port.text)
+    port.text = ""
+    assertEquals("Ollama: enter a port.", assertThrows(ConfigurationException::class.java) { page.apply() }.message)
+    port.text = "0"
+    assertThrows(ConfigurationException::class.java) { page.apply() }
+    port.text = "1234"
+    page.apply()
+    val saved = ModelDataStateManager.getInstance().loadState().single()
+    assertEquals(ProviderType.LOCAL, saved.providerType)
+    assertEquals(ProviderData.LocalProviderData("1234"), saved.providerData)
+    assertTrue(local.state is ModelProvider.State.Ready)
+    assertFalse(page.isModified)
+  }
+}
