@@ -24,11 +24,13 @@ import com.android.studio.ml.bot.history.HistoryManager
 import com.android.studio.ml.bot.parse.CodeBlockAction
 import com.android.studio.ml.bot.ui.AvatarType
 import com.android.studio.ml.bot.verified.LocalVerifiedResponseHandler
+import com.android.studio.ml.prompting.queryString
 import com.android.tools.idea.studiobot.GenerationConfig
-import com.android.tools.idea.studiobot.mimetype.isJava
-import com.android.tools.idea.studiobot.mimetype.isKotlin
+import com.android.studio.ml.bot.parse.isJava
+import com.android.studio.ml.bot.parse.isKotlin
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.intellij.ide.BrowserUtil
+import com.intellij.ui.BrowserHyperlinkListener
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -51,10 +53,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.buffer
-import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -90,7 +92,7 @@ private class DismissPrivacyNotice(val issue: ModelIssue) : () -> Unit {
   }
 }
 
-class BotTimelineController(
+internal class BotTimelineController(
   private val project: Project,
   parentDisposable: Disposable,
   private val scope: CoroutineScope,
@@ -204,12 +206,12 @@ class BotTimelineController(
     prompt: Prompt,
     correspondingTextInput: String,
     requestTimestamp: Long,
-    config: GenerationConfig,
+    config: GenerationConfig?,
     isMarkdown: Boolean
   ) {
     // The joined text is used only for logging, to show the raw prompt when it differs from what
     // is displayed.
-    val fullQueryText = prompt.messages.joinToString("\n") { message -> message.text }
+    val fullQueryText = prompt.messages.joinToString("\n") { message -> message.queryString() }
     // Logs the raw query as well when it differs from the displayed text.
     logger.debug(
       buildString {
@@ -228,12 +230,12 @@ class BotTimelineController(
     return botModel.converseAndPersist(
       prompt = prompt,
       project = project,
-      activeModelProvider = ModelProvider.activeModelProvider(),
-      displayedQuery = correspondingTextInput,
+      modelProvider = ModelProvider.activeModelProvider(),
+      displayText = correspondingTextInput,
       config = config,
-      trackAcceptedChanges = isMarkdown,
+      isMarkdown = isMarkdown,
       conversationFlow = conversationFlow,
-      historyBuffer = historyManager.getBuffer(ResponseMode.Chat),
+      conversationBuffer = historyManager.getBuffer(ResponseMode.Chat),
       responseMode = ResponseMode.Chat
     )
   }
@@ -265,14 +267,15 @@ class BotTimelineController(
         val verifiedResponseMatcher = verifiedResponseHandler
         val attachments = botTimelineQuery.attachments
         return botModel.converseAndPersist(
-          displayedQuery = prompt,
+          query = processedQuery,
+          displayText = prompt,
           project = project,
           contextDrawerState = null,
-          activeModelProvider = activeModel,
+          modelProvider = activeModel,
           verifiedResponseHandler = verifiedResponseMatcher,
           attachments = queryAttachmentPreparer.prepareForUpload(attachments),
           conversationFlow = conversationFlow,
-          historyBuffer = historyManager.getBuffer(ResponseMode.Chat),
+          conversationBuffer = historyManager.getBuffer(ResponseMode.Chat),
           responseMode = ResponseMode.Chat
         )
       }
@@ -286,15 +289,15 @@ class BotTimelineController(
           val conversationFactory =
             when (val severity = localResult.status.toSeverity()) {
               null -> { { SmlConversation.TextChunk(text = response) } }
-              else -> { { SmlConversation.ErrorChunk(text = response, severity = severity) } }
+              else -> { { SmlConversation.ErrorChunk(ModelError.SlashCommandError(response, severity), SmlMetadata.NONE) } }
             }
           logger.debug("Locally executed:\n$query")
           return botModel.converseAndPersist(
-            prompt = processedQuery,
-            displayedQuery = response,
-            conversationFactory = conversationFactory,
+            query = processedQuery,
+            response = response,
+            responseChunkFactory = conversationFactory,
             conversationFlow = conversationFlow,
-            historyBuffer = historyManager.getBuffer(ResponseMode.Chat)
+            conversationBuffer = historyManager.getBuffer(ResponseMode.Chat)
           )
         }
         return
@@ -305,7 +308,7 @@ class BotTimelineController(
 
   private suspend fun processLocalCommand(prompt: String): InterpreterResult {
     return CommandInterpreter.getInstance()
-      .execute(prompt, Environment(project, settings.queryHistory, edtDispatcher))
+      .execute(prompt, Environment(project, settings.queryHistory.map { it.query }, edtDispatcher))
   }
 
   private suspend fun listenToConversationEvents() {
@@ -324,7 +327,7 @@ class BotTimelineController(
       val botResponse = createBotResponse()
       messageId = botResponse.id
       displayMessage(botResponse)
-      view.sendCommand(TimelineUiCommand.ToggleProgressOnMessage(messageId, isProgressVisible = true))
+      view.sendCommand(TimelineUiCommand.ToggleProgressOnMessage(messageId, isInProgress = true))
     }
 
     suspend fun processModelEvent(entry: SmlConversation) {
@@ -337,13 +340,13 @@ class BotTimelineController(
           displayMessage(userQuestionMessage)
           displayResponseAndSetId()
           // The view stays busy while history is loading or a response is still open.
-          view.setBusy(isLoadingHistory.value || isReceivingMessage)
+          view.isBusy = isLoadingHistory.value || isReceivingMessage
         }
         is SmlConversation.EndOfMessage -> {
           // An EndOfMessage with no open response is ignored, for example a second end for the
           // same message.
           if (messageId == -1L) return
-          view.sendCommand(TimelineUiCommand.ToggleProgressOnMessage(messageId, isProgressVisible = false))
+          view.sendCommand(TimelineUiCommand.ToggleProgressOnMessage(messageId, isInProgress = false))
 
           // End-of-message actions are displayed from the EDT.
           withContext(edtDispatcher) { processEndOfMessage(entry, messageId) }
@@ -357,7 +360,7 @@ class BotTimelineController(
               view.sendCommand(
                 TimelineUiCommand.ShowFeedbackOnMessage(
                   messageId = messageId,
-                  feedback = metadata
+                  feedbackModel = metadata
                 )
               )
             }
@@ -368,7 +371,7 @@ class BotTimelineController(
           messageId = -1L
           lastMessageMetadata = null
           hasError = false
-          view.setBusy(isLoadingHistory.value || isReceivingMessage)
+          view.isBusy = isLoadingHistory.value || isReceivingMessage
         }
         is SmlConversation.ResponseChunk -> {
           // A chunk that arrives without a preceding Request still gets its own bot response.
@@ -378,28 +381,21 @@ class BotTimelineController(
           processResponseChunk(entry, messageId)
           hasError = hasError || (entry is SmlConversation.ErrorChunk)
           lastMessageMetadata = entry.metadata
-          view.setBusy(isLoadingHistory.value || isReceivingMessage)
+          view.isBusy = isLoadingHistory.value || isReceivingMessage
         }
         else -> {
-          view.setBusy(isLoadingHistory.value || isReceivingMessage)
+          view.isBusy = isLoadingHistory.value || isReceivingMessage
         }
       }
     }
 
-    // Live events pass only once isLoadingHistory is false; until then combine maps them to null
-    // and they are dropped. conversationFlow has no replay, so dropped events are not redelivered.
-    // When the gate opens, combine re-emits the latest event seen while loading, if there was one.
+    // Live events wait, in order, until isLoadingHistory is false; none is dropped.
     conversationFlow
       .onEach { event ->
         logger.debug("Conversation event: ${event.toString().take(250)}")
       }
-      .combine(isLoadingHistory) { entry, shouldWaitToEmit ->
-        logger.debug("Event incoming, should skip emit? $shouldWaitToEmit. ${entry.toString().take(250)}")
-        if (shouldWaitToEmit) return@combine null
-        return@combine entry
-      }
-      .filterNotNull() // Will basically swallow events until history is fully loaded.
       .buffer()
+      .onEach { isLoadingHistory.first { !it } }
       .onEach { entry -> processModelEvent(entry) }
       .flowOn(defaultDispatcher)
       .launchIn(scope)
@@ -417,7 +413,7 @@ class BotTimelineController(
     // with history and corrupt the shared per-message state.
     isLoadingHistory.emit(false)
     view.sendCommand(TimelineUiCommand.EndBatchUpdate)
-    view.setBusy(false)
+    view.isBusy = false
     logger.debug("Conversation history loaded, start accepting fresh queries")
   }
 
@@ -447,7 +443,7 @@ class BotTimelineController(
       is SmlConversation.CodeChunk -> {
         val codeMessageChunk =
           MessageChunk.CodeMessageChunk(
-            chunk = chunk.copy(text = chunk.text.trimIndent()),
+            code = chunk.copy(text = chunk.text.trimIndent()),
             actions =
               chunk.actions.mapNotNull {
                 when (it) {
@@ -648,7 +644,7 @@ class BotTimelineController(
             ModelError.Severity.Error -> TimelineBanner.Severity.ERROR
             ModelError.Severity.Warning -> TimelineBanner.Severity.WARNING
           },
-          removable = licensingIssue.severity == ModelError.Severity.Error
+          isSticky = licensingIssue.severity != ModelError.Severity.Error
         )
       }
       is ModelIssue.None -> null
@@ -658,9 +654,9 @@ class BotTimelineController(
           text = licensingIssue.text,
           actions = licensingIssue.actions,
           severity = TimelineBanner.Severity.NOTICE,
-          customAction = { licensingIssue.onDismiss() },
-          softDismissCallback = licensingIssue.onSoftDismiss,
-          customHyperlinkListener = licensingIssue.customHyperlinkListener
+          onDismiss = DismissPrivacyNotice(licensingIssue),
+          onSoftDismiss = licensingIssue.onSoftDismiss,
+          hyperlinkListener = licensingIssue.customHyperlinkListener ?: BrowserHyperlinkListener.INSTANCE
         )
       }
     }
