@@ -90,10 +90,9 @@ value class EmbeddingVector(private val vector: FloatArray) {
     }
 
     /**
-     * Only wrapped() can construct this, and it gives content-based equals and hashCode for sets
-     * and map keys.
+     * Made by wrapped(), it gives content-based equals and hashCode for sets and map keys.
      */
-    data class EqualityWrapper private constructor(val vector: EmbeddingVector) {
+    data class EqualityWrapper internal constructor(val vector: EmbeddingVector) {
 
         override fun equals(other: Any?): Boolean {
             return other is EqualityWrapper && vector.vector.contentEquals(other.vector.vector)
