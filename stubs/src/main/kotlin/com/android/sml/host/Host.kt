@@ -181,7 +181,9 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
       })
       add(JMenu("Actions").apply { onOpen {
         val nested = actions.byId.values.filterIsInstance<ActionGroup>().flatMap { it.getChildren(null).toList() }.toSet()
-        menu(this, actions.byId.values.filter { it !in nested }.sortedBy { it !is ActionGroup })
+        // As in the IDE, the Internal group shows only in internal mode (-Didea.is.internal=true).
+        val internal = actions.byId["Internal"].takeUnless { System.getProperty("idea.is.internal") == "true" }
+        menu(this, actions.byId.values.filter { it !in nested && it !== internal }.sortedBy { it !is ActionGroup })
       } })
       add(JMenu("Settings").apply { onOpen {
         for (e in configurables) add(JMenuItem(e.a("displayName") ?: e.a("key") ?: e.a("id") ?: (e.a("instance") ?: e.a("provider"))!!.substringAfterLast('.'))
