@@ -5,11 +5,14 @@ import androidx.compose.ui.Modifier
 import com.android.sml.host.Host
 import com.android.sml.host.Plugin
 import com.android.sml.host.onEdt
+import com.android.studio.ml.ActiveOnboardingProvider
 import com.android.studio.ml.CompletionModel
 import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlBundle
+import com.android.studio.ml.bot.ui.NavDestination
 import com.android.studio.ml.bot.ui.StudioBotToolWindowView
+import com.android.studio.ml.bot.ui.compose.ComposeToolWindowService
 import com.android.studio.ml.bot.ui.onboarding.OnboardingProvider
 import com.android.studio.ml.bot.ui.onboarding.OnboardingState
 import com.android.studio.ml.bot.ui.onboarding.OnboardingState.State.INITIALIZING
@@ -30,13 +33,19 @@ import java.lang.reflect.Proxy
 import java.nio.file.Files
 import javax.swing.AbstractButton
 import javax.swing.JLabel
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
 import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
 import org.jetbrains.kotlin.config.CompilerConfiguration
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -120,5 +129,24 @@ class BotToolWindowTest {
 
     state.value = ONBOARDING
     waitFor { page in shown() && shown().none { it is TimelinePanel } }
+  }
+
+  @Test
+  fun `the Compose screens show the onboarding, reset each time, until it is done`() = runBlocking<Unit> {
+    val resets = AtomicInteger()
+    val active = object : ActiveOnboardingProvider {
+      override val onboardingProvider = MutableStateFlow<OnboardingProvider>(onboarding)
+      override val onboardingState = MutableStateFlow(onboarding.onboardingState)
+      override fun dispose() {}
+    }
+    val service = ComposeToolWindowService(Dispatchers.Default, active, provider.metricsReporter()) { resets.incrementAndGet() }
+    suspend fun shows(screen: NavDestination.Screen) = withTimeout(5000) { service.currentScreen.first { it == screen } }
+    shows(NavDestination.Screen.Onboarding)
+    state.value = ONBOARDED
+    shows(NavDestination.Screen.Timeline)
+    state.value = ONBOARDING
+    shows(NavDestination.Screen.Onboarding)
+    assertEquals(2, resets.get())
+    service.dispose()
   }
 }
