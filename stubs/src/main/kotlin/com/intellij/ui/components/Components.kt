@@ -4,6 +4,8 @@ package com.intellij.ui.components
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import java.awt.Component
+import java.awt.Container
+import java.awt.Dimension
 import java.awt.Cursor
 import java.awt.Graphics
 import java.awt.event.MouseAdapter
@@ -17,6 +19,9 @@ import javax.swing.JScrollPane
 import javax.swing.JTabbedPane
 import javax.swing.JTextArea
 import javax.swing.JTextField
+import javax.swing.JViewport
+import javax.swing.Scrollable
+import javax.swing.ViewportLayout
 import javax.swing.ScrollPaneConstants
 import javax.swing.UIManager
 import javax.swing.text.JTextComponent
@@ -25,6 +30,18 @@ open class JBScrollPane : JScrollPane {
   constructor(view: Component?) : super(view)
   constructor(view: Component?, vsbPolicy: Int, hsbPolicy: Int) : super(view, vsbPolicy, hsbPolicy)
   constructor(vsbPolicy: Int, hsbPolicy: Int) : super(vsbPolicy, hsbPolicy)
+
+  /** With no horizontal scroll bar, a view that is not Scrollable gets the viewport's width. */
+  override fun createViewport(): JViewport = JViewport().apply {
+    layout = object : ViewportLayout() {
+      override fun layoutContainer(parent: Container) {
+        val v = view
+        if (v == null || v is Scrollable || horizontalScrollBarPolicy != HORIZONTAL_SCROLLBAR_NEVER) return super.layoutContainer(parent)
+        v.setSize(width, v.height)
+        viewSize = Dimension(width, maxOf(v.preferredSize.height, height))
+      }
+    }
+  }
 
   companion object {
     const val VERTICAL_SCROLLBAR_AS_NEEDED = ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED

@@ -36,6 +36,17 @@ public class JBLabel extends JLabel {
     super.setText(autoWrapping && !plainText.startsWith("<html>") ? "<html>" + plainText + "</html>" : plainText);
   }
 
+  /** A wrapping label is as tall as its text wrapped at its current width. */
+  @Override public java.awt.Dimension getPreferredSize() {
+    java.awt.Dimension d = super.getPreferredSize();
+    javax.swing.text.View v = (javax.swing.text.View) getClientProperty(javax.swing.plaf.basic.BasicHTML.propertyKey);
+    java.awt.Insets in = getInsets();
+    int w = getWidth() - in.left - in.right - (getIcon() == null ? 0 : getIcon().getIconWidth() + getIconTextGap());
+    if (!autoWrapping || v == null || isPreferredSizeSet() || getWidth() <= 0 || getWidth() >= d.width) return d;
+    v.setSize(w, 0);
+    return new java.awt.Dimension(getWidth(), Math.max(d.height, (int) Math.ceil(v.getPreferredSpan(javax.swing.text.View.Y_AXIS)) + in.top + in.bottom));
+  }
+
   public boolean isCopyable() { return copyable; }
 
   /** A copyable label's text is copied to the clipboard on a double click. */
