@@ -47,6 +47,13 @@ public class JBLabel extends JLabel {
     return new java.awt.Dimension(getWidth(), Math.max(d.height, (int) Math.ceil(v.getPreferredSpan(javax.swing.text.View.Y_AXIS)) + in.top + in.bottom));
   }
 
+  /** A new width lays the parents out again when the wrapped text needs another height. */
+  @Override public void reshape(int x, int y, int w, int h) {
+    int before = autoWrapping ? getPreferredSize().height : 0;
+    super.reshape(x, y, w, h);
+    if (autoWrapping && getPreferredSize().height != before) javax.swing.SwingUtilities.invokeLater(this::revalidate);
+  }
+
   public boolean isCopyable() { return copyable; }
 
   /** A copyable label's text is copied to the clipboard on a double click. */
