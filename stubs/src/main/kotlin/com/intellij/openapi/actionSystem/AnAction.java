@@ -29,17 +29,17 @@ public abstract class AnAction {
 
   public void registerCustomShortcutSet(ShortcutSet set, JComponent component) { registerCustomShortcutSet(set, component, null); }
 
-  /** Runs this action when one of the set's keys is pressed in the component; until the disposable ends. */
+  /** Runs this action when one of the set's keys is pressed in the component (before its own key bindings) or in a child; until the disposable ends. */
   public void registerCustomShortcutSet(ShortcutSet set, JComponent component, Disposable parent) {
     if (component == null) return;
     Object key = new Object();
-    InputMap in = component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+    InputMap[] maps = {component.getInputMap(JComponent.WHEN_FOCUSED), component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)};
     component.getActionMap().put(key, new AbstractAction() {
       @Override public void actionPerformed(ActionEvent e) { ActionManager.getInstance().perform(AnAction.this, "keyboard shortcut", component, null); }
     });
-    for (KeyStroke k : set.getKeyStrokes()) in.put(k, key);
+    for (InputMap in : maps) for (KeyStroke k : set.getKeyStrokes()) in.put(k, key);
     if (parent != null) Disposer.register(parent, () -> {
-      for (KeyStroke k : set.getKeyStrokes()) in.remove(k);
+      for (InputMap in : maps) for (KeyStroke k : set.getKeyStrokes()) in.remove(k);
       component.getActionMap().remove(key);
     });
   }
