@@ -9,9 +9,13 @@ import com.android.studio.ml.CompletionModel
 import com.android.studio.ml.FileContext
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlCodeCompletionRequest
+import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlCodeCompletionResponse
 import com.android.studio.ml.TransformRequest
 import com.android.studio.ml.aida.transform.AidaTransformService
+import com.android.studio.ml.bot.bufferMarkdown
+import com.android.studio.ml.bot.chunkMarkdown
+import com.android.studio.ml.bot.toChunk
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
@@ -105,6 +109,18 @@ class AidaTest {
     val read = Prompt.Function("read_file", "Reads a file", listOf(Prompt.FunctionParameter("path", Prompt.FunctionParameterType.String, "Its path", true)))
     val call = PromptImpl(listOf(Prompt.UserMessage(text("""/read_file {"path": "A.kt", "lines": [1, 2]}"""))), listOf(read))
     assertEquals(listOf(Content.FunctionCall("read_file", mapOf("path" to "A.kt", "lines" to listOf(1L, 2L)))), AidaModel().generateContent(call).toList())
+  }
+
+  @Test
+  fun `a question asked again is answered with one whole code block`() = runBlocking {
+    account.logIn()
+    val q = "How do I print hello in Kotlin?"
+    val first = PromptImpl(listOf(Prompt.UserMessage(text(q))))
+    val answer = AidaModel().generateContent(first).chunkMarkdown().bufferMarkdown().toList().map { it.toChunk(q) }
+    val history = listOf(Prompt.TextChunk((answer[0] as SmlConversation.TextChunk).text, emptyList()), Prompt.CodeChunk((answer[1] as SmlConversation.CodeChunk).text, org.jetbrains.kotlin.idea.KotlinLanguage.INSTANCE, emptyList()))
+    val second = PromptImpl(listOf(Prompt.UserMessage(text(q)), Prompt.ModelMessage(history), Prompt.UserMessage(text(q))))
+    val again = AidaModel().generateContent(second).chunkMarkdown().bufferMarkdown().toList().map { it.toChunk(q) }
+    assertEquals(listOf(SmlConversation.TextChunk(q, again[0].metadata), SmlConversation.CodeChunk("// Answered from the request alone\n$q\n$q\n// Answered from the request alone\n$q\n$q", again[1].metadata, MimeType("text/kotlin"))), again)
   }
 
   @Test
