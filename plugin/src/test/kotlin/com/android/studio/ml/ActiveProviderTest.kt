@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test
 
 class ActiveProviderTest {
   private val applicable = MutableStateFlow(ProductVariant.DasherUserChoice)
+  private val noSavedSettings = java.nio.file.Files.deleteIfExists(java.nio.file.Path.of(com.intellij.openapi.application.PathManager.getConfigPath(), "options", "ai.settings.xml"))
   private val settings = StudioBotAppSettings()
   private val notifications = StudioBotSettingsNotificationService()
   private val application: MockApplication

@@ -71,6 +71,7 @@ class AidaTest {
     ep("com.android.sml.applicableProductVariantProvider", ApplicableProductVariantProvider::class.java)
     val flags = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(StudioBotFlags::class.java)) { _, _, _ -> false }
     app.registerService(StudioBotFlags::class.java, flags as StudioBotFlags)
+    java.nio.file.Files.deleteIfExists(java.nio.file.Path.of(com.intellij.openapi.application.PathManager.getConfigPath(), "options", "ai.settings.xml"))
     app.registerService(StudioBotAppSettings::class.java, StudioBotAppSettings())
     app.registerService(StudioBotSettingsNotificationService::class.java, StudioBotSettingsNotificationService())
     app.registerService(ActiveProductVariantProviderImpl::class.java, ActiveProductVariantProviderImpl(scope))

@@ -1,5 +1,11 @@
 package com.android.studio.ml.bot.configuration
 
+import com.intellij.openapi.components.BaseState
+import com.intellij.openapi.components.SimplePersistentStateComponent
+import com.intellij.openapi.components.State
+import com.intellij.openapi.components.Storage
+import com.intellij.openapi.project.Project
+
 /** The assistant's settings for one project (a project service). */
 interface StudioBotProjectSettings {
   /** This project's answer when context sharing is asked per project. */
@@ -7,14 +13,21 @@ interface StudioBotProjectSettings {
   fun setProjectContextSharing(sharing: StudioBotProjectSettingsImpl.ProjectContextSharing)
 }
 
-class StudioBotProjectSettingsImpl : StudioBotProjectSettings {
+/** Kept in `options/ai.project.settings.xml`, each project's answer under its base path. */
+@State(name = "AiAssistantProjectSettings", storages = [Storage("ai.project.settings.xml")])
+class StudioBotProjectSettingsImpl(private val project: Project? = null) :
+  SimplePersistentStateComponent<StudioBotProjectSettingsImpl.ProjectsState>(ProjectsState()), StudioBotProjectSettings {
   enum class ProjectContextSharing { Unknown, OptedIn, OptedOut }
 
-  private var projectContextSharing = ProjectContextSharing.Unknown
+  class ProjectsState : BaseState() {
+    var sharing by property(mapOf<String, ProjectContextSharing>())
+  }
 
-  override fun getProjectContextSharing() = projectContextSharing
+  private val key get() = project?.basePath.orEmpty()
+
+  override fun getProjectContextSharing() = state.sharing[key] ?: ProjectContextSharing.Unknown
 
   override fun setProjectContextSharing(sharing: ProjectContextSharing) {
-    projectContextSharing = sharing
+    state.sharing += key to sharing
   }
 }

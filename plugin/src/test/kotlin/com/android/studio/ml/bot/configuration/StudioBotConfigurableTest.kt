@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test
 /** The assistant's settings page with the plug-in's descriptor loaded by the host. */
 class StudioBotConfigurableTest {
   private val disposable = Disposer.newDisposable()
-  private val noSavedList = Files.deleteIfExists(Path.of(PathManager.getConfigPath(), "options", "ai.providers.xml"))
+  private val noSavedList = listOf("ai.providers.xml", "ai.settings.xml", "ai.project.settings.xml").map { Files.deleteIfExists(Path.of(PathManager.getConfigPath(), "options", it)) }
   private val project = KotlinCoreEnvironment.createForProduction(disposable, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES).project as MockProject
   private val host = Host(project, LocalFileSystem.getInstance(), disposable).also { Plugin(it).load("META-INF/plugin.xml") }
   private val app = service<StudioBotAppSettings>()

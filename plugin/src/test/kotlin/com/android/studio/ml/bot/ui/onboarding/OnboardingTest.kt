@@ -44,6 +44,7 @@ import org.junit.jupiter.api.Test
 /** The AIDA onboarding as a user goes through it in the Swing tool window, with the plug-in's descriptor loaded by the host. */
 class OnboardingTest {
   private val disposable = Disposer.newDisposable()
+  private val noSavedSettings = listOf("ai.settings.xml", "ai.project.settings.xml").map { java.nio.file.Files.deleteIfExists(java.nio.file.Path.of(com.intellij.openapi.application.PathManager.getConfigPath(), "options", it)) }
   private val project = KotlinCoreEnvironment.createForProduction(disposable, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES).project as MockProject
   private val service = AidaServiceStandIn(Registry.stringValue(AidaEndpoint.ADDRESS_KEY))
   private val host = Host(project, LocalFileSystem.getInstance(), disposable).also { Plugin(it).load("META-INF/plugin.xml") }

@@ -96,6 +96,7 @@ class SwingTimelineTest {
 
   init {
     System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
+    java.nio.file.Files.deleteIfExists(java.nio.file.Path.of(com.intellij.openapi.application.PathManager.getConfigPath(), "options", "ai.settings.xml"))
     Registry.get(ModelProvider.ACTIVE_MODEL_PROVIDER_REGISTRY_KEY).setValue(provider.id)
     project.setBaseDir(LocalFileSystem.getInstance().refreshAndFindFileByPath(root.toString()))
     host = Host(project, LocalFileSystem.getInstance(), disposable).also { Plugin(it).load("META-INF/plugin.xml") }
