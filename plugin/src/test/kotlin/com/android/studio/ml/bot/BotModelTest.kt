@@ -1,5 +1,7 @@
 package com.android.studio.ml.bot
 
+import com.android.studio.ml.doNothingProxy
+import com.android.studio.ml.noFileEditors
 import com.android.studio.ml.CompletionModel
 import com.android.studio.ml.ErrorHandler
 import com.android.studio.ml.MetricsReporter
@@ -41,7 +43,6 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
-import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileTypes.PlainTextFileType
 import com.intellij.openapi.project.DumbService
@@ -87,7 +88,7 @@ class BotModelTest {
     override val state = ModelProvider.State.Ready
     override fun isEnabled() = true
     override fun isGeoLocked() = false
-    override fun metricsReporter() = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MetricsReporter::class.java)) { _, _, _ -> null } as MetricsReporter
+    override fun metricsReporter() = doNothingProxy<MetricsReporter>()
     override val errorHandler = object : ErrorHandler {
       override fun convertExceptionToModelError(t: Throwable, errorSource: ErrorHandler.ErrorSource) = ModelError.Error("Model failed", "${t.message}", listOf("retry"))
       override fun convertKeysToActions(keys: List<String>) = keys.map { object : AnAction("Retry") { override fun actionPerformed(e: AnActionEvent) {} } }
@@ -199,15 +200,7 @@ class BotModelTest {
         registerService(DumbService::class.java, MockDumbService(this))
         registerService(AiExcludeService::class.java, AiExcludeServiceImpl(this))
         registerService(BotToolWindowService::class.java, BotToolWindowServiceImpl(this, scope))
-        registerService(FileEditorManager::class.java, object : FileEditorManager() {
-          override val selectedTextEditor = null
-          override val selectedEditor = null
-          override val openFiles = emptyArray<VirtualFile>()
-          override val selectedFiles = emptyArray<VirtualFile>()
-          override fun getAllEditors(file: VirtualFile) = emptyArray<FileEditor>()
-          override fun openFile(file: VirtualFile, focusEditor: Boolean) = emptyArray<FileEditor>()
-          override fun closeFile(file: VirtualFile) {}
-        })
+        registerService(FileEditorManager::class.java, noFileEditors())
       }
     }
 

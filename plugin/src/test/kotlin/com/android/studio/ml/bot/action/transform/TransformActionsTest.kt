@@ -1,5 +1,6 @@
 package com.android.studio.ml.bot.action.transform
 
+import com.android.studio.ml.doNothingProxy
 import com.android.studio.ml.AndroidPluginServices
 import com.android.studio.ml.CompletionModel
 import com.android.studio.ml.ErrorHandler
@@ -68,7 +69,6 @@ import com.intellij.psi.impl.source.tree.TreeCopyHandler
 import java.awt.Component
 import java.awt.Point
 import java.awt.event.InputEvent
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
@@ -229,13 +229,10 @@ class TransformActionsTest {
       override val state = ModelProvider.State.Ready
       override fun isEnabled() = true
       override fun isGeoLocked() = false
-      override fun metricsReporter() = proxy<MetricsReporter>()
+      override fun metricsReporter() = doNothingProxy<MetricsReporter>()
       override val errorHandler: ErrorHandler get() = error("no errors")
     }
 
-    /** An instance of [T] whose methods do nothing, and answer false where they answer a boolean. */
-    private inline fun <reified T> proxy(answer: Boolean = false) =
-      Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> if (m.returnType == java.lang.Boolean.TYPE) answer else null } as T
 
     init {
       System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
@@ -247,7 +244,7 @@ class TransformActionsTest {
       project.registerService(PomModel::class.java, PlainPomModel())
       project.picoContainer.unregisterComponent(KotlinReferenceProvidersService::class.java.name)
       project.registerService(KotlinReferenceProvidersService::class.java, NameReferences())
-      project.registerService(AiExcludeService::class.java, proxy<AiExcludeService>())
+      project.registerService(AiExcludeService::class.java, doNothingProxy<AiExcludeService>())
       project.registerService(BotToolWindowService::class.java, BotToolWindowServiceImpl(project, CoroutineScope(Dispatchers.Default)))
       project.registerService(FileEditorManager::class.java, object : FileEditorManager() {
         override val selectedTextEditor = null
@@ -272,7 +269,7 @@ class TransformActionsTest {
       register(MetricsReporter.EP_NAME.name, MetricsReporter::class.java)
       register(ModelProvider.EP_NAME.name, ModelProvider::class.java, provider)
       val app = env.projectEnvironment.environment
-      app.registerApplicationService(StudioBotFlags::class.java, proxy<StudioBotFlags>(answer = true))
+      app.registerApplicationService(StudioBotFlags::class.java, doNothingProxy<StudioBotFlags>(answer = true))
       app.registerApplicationService(StudioBot::class.java, StudioBot())
       app.registerApplicationService(StudioBotAppSettings::class.java, settings)
       app.registerApplicationService(JvmCodeMerger::class.java, JvmCodeMerger())

@@ -1,5 +1,7 @@
 package com.android.studio.ml.designer.compose.preview
 
+import com.android.studio.ml.doNothingProxy
+import com.android.studio.ml.noFileEditors
 import com.android.studio.ml.CompletionModel
 import com.android.studio.ml.ErrorHandler
 import com.android.studio.ml.MetricsReporter
@@ -54,7 +56,6 @@ import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard
 import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.SavingFileDocumentManager
 import com.intellij.openapi.fileTypes.PlainTextFileType
@@ -239,11 +240,10 @@ class ComposePreviewAgentsTest {
       override val state = ModelProvider.State.Ready
       override fun isEnabled() = true
       override fun isGeoLocked() = false
-      override fun metricsReporter() = proxy<MetricsReporter>()
+      override fun metricsReporter() = doNothingProxy<MetricsReporter>()
       override val errorHandler: ErrorHandler get() = error("no errors")
     }
 
-    private inline fun <reified T> proxy(): T = Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> if (m.returnType == java.lang.Boolean.TYPE) false else null } as T
 
     init {
       System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
@@ -272,7 +272,7 @@ class ComposePreviewAgentsTest {
       point(MetricsReporter.EP_NAME.name, MetricsReporter::class.java)
       point(ChatContextProvider.EP_NAME.name, ChatContextProvider::class.java)
       point(Agent.EP_NAME.name, Agent::class.java, LlmAgent())
-      app.registerApplicationService(StudioBotFlags::class.java, proxy<StudioBotFlags>())
+      app.registerApplicationService(StudioBotFlags::class.java, doNothingProxy<StudioBotFlags>())
       app.registerApplicationService(StudioBot::class.java, StudioBot())
       app.registerApplicationService(StudioBotAppSettings::class.java, settings)
       val drawer = ContextDrawerPersister()
@@ -285,15 +285,7 @@ class ComposePreviewAgentsTest {
       if (project.getService(DumbService::class.java) == null) project.registerService(DumbService::class.java, MockDumbService(project))
       project.registerService(AiExcludeService::class.java, AiExcludeServiceImpl(project))
       project.registerService(BotToolWindowService::class.java, BotToolWindowServiceImpl(project, scope))
-      project.registerService(FileEditorManager::class.java, object : FileEditorManager() {
-        override val selectedTextEditor = null
-        override val selectedEditor = null
-        override val openFiles = emptyArray<VirtualFile>()
-        override val selectedFiles = emptyArray<VirtualFile>()
-        override fun getAllEditors(file: VirtualFile) = emptyArray<FileEditor>()
-        override fun openFile(file: VirtualFile, focusEditor: Boolean) = emptyArray<FileEditor>()
-        override fun closeFile(file: VirtualFile) {}
-      })
+      project.registerService(FileEditorManager::class.java, noFileEditors())
     }
 
     @JvmStatic @AfterAll fun dispose() = Disposer.dispose(disposable)

@@ -1,5 +1,7 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
+import com.android.studio.ml.doNothingProxy
+import com.android.studio.ml.noFileEditors
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.text.LinkAnnotation
 import com.android.studio.ml.ActiveModelProvider
@@ -58,7 +60,6 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard
-import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileTypes.PlainTextFileType
 import com.intellij.openapi.project.DumbService
@@ -108,7 +109,7 @@ class ComposeTimelineTest {
     override val state = ModelProvider.State.Ready
     override fun isEnabled() = true
     override fun isGeoLocked() = false
-    override fun metricsReporter() = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MetricsReporter::class.java)) { _, _, _ -> null } as MetricsReporter
+    override fun metricsReporter() = doNothingProxy<MetricsReporter>()
     override val errorHandler = object : ErrorHandler {
       override fun convertExceptionToModelError(t: Throwable, errorSource: ErrorHandler.ErrorSource) = ModelError.Error("Model failed", "${t.message}", emptyList())
       override fun convertKeysToActions(keys: List<String>) = emptyList<AnAction>()
@@ -278,15 +279,7 @@ class ComposeTimelineTest {
       project.registerService(BotToolWindowService::class.java, BotToolWindowServiceImpl(project, scope))
       project.registerService(PromptTemplatesManager::class.java, PromptTemplatesManager(project))
       project.registerService(ProjectPromptPromptTemplatesManager::class.java, ProjectPromptPromptTemplatesManager(project))
-      project.registerService(FileEditorManager::class.java, object : FileEditorManager() {
-        override val selectedTextEditor = null
-        override val selectedEditor = null
-        override val openFiles = emptyArray<VirtualFile>()
-        override val selectedFiles = emptyArray<VirtualFile>()
-        override fun getAllEditors(file: VirtualFile) = emptyArray<FileEditor>()
-        override fun openFile(file: VirtualFile, focusEditor: Boolean) = emptyArray<FileEditor>()
-        override fun closeFile(file: VirtualFile) {}
-      })
+      project.registerService(FileEditorManager::class.java, noFileEditors())
     }
 
     @JvmStatic @AfterAll fun dispose() = Disposer.dispose(disposable)
