@@ -71,7 +71,7 @@ class GeminiModel private constructor(private val model: GeminiModels, private v
       }
     }
     val declarations = prompt.functions.map { f ->
-      val properties = f.parameters.associate { p -> p.name to schema(p.type) + ("description" to p.description) }
+      val properties = f.parameters.associate { p -> p.name to p.type.jsonSchema() + ("description" to p.description) }
       mapOf("name" to f.name, "description" to f.description, "parameters" to mapOf("type" to "object", "properties" to properties, "required" to f.parameters.filter { it.required }.map { it.name }))
     }
     return listOfNotNull(
@@ -86,14 +86,6 @@ class GeminiModel private constructor(private val model: GeminiModels, private v
     is Prompt.TextChunk -> Part(chunk.text)
     is Prompt.CodeChunk -> Part("```${chunk.language.id.lowercase()}\n${chunk.code}\n```")
     is Prompt.BlobChunk -> Part(inlineData = InlineData(Base64.getEncoder().encodeToString(chunk.data), chunk.mimeType.base().value))
-  }
-
-  private fun schema(type: Prompt.FunctionParameterType): Map<String, Any> = when (type) {
-    Prompt.FunctionParameterType.String -> mapOf("type" to "string")
-    Prompt.FunctionParameterType.Integer -> mapOf("type" to "integer")
-    Prompt.FunctionParameterType.Number -> mapOf("type" to "number")
-    Prompt.FunctionParameterType.Boolean -> mapOf("type" to "boolean")
-    is Prompt.FunctionParameterType.Enum -> schema(type.type) + ("enum" to type.values)
   }
 
   private class Response(val candidates: List<Candidate>?)

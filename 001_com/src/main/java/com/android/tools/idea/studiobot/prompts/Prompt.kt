@@ -73,6 +73,15 @@ interface Prompt {
     object Boolean : FunctionParameterType
     /** A value of [type] limited to [values]. */
     data class Enum(val type: FunctionParameterType, val values: List<kotlin.String>) : FunctionParameterType
+
+    /** This type as a JSON schema, the form the model APIs take function parameters in. */
+    fun jsonSchema(): Map<kotlin.String, Any> = when (this) {
+      String -> mapOf("type" to "string")
+      Integer -> mapOf("type" to "integer")
+      Number -> mapOf("type" to "number")
+      Boolean -> mapOf("type" to "boolean")
+      is Enum -> type.jsonSchema() + ("enum" to values)
+    }
   }
 
   enum class FunctionCallingMode { AUTO }

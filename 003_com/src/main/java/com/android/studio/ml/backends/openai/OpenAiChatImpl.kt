@@ -98,19 +98,11 @@ class OpenAiChatImpl(private val client: OpenAIClientAsync, private val isToolEs
   }.joinToString("\n")
 
   private fun Prompt.Function.toTool(): ChatCompletionFunctionTool {
-    val properties = parameters.associate { p -> p.name to (schema(p.type) + (if (p.description.isEmpty()) emptyMap() else mapOf("description" to p.description))) }
+    val properties = parameters.associate { p -> p.name to (p.type.jsonSchema() + (if (p.description.isEmpty()) emptyMap() else mapOf("description" to p.description))) }
     val schema = mapOf("type" to "object", "properties" to properties, "required" to parameters.filter { it.required }.map { it.name })
     return ChatCompletionFunctionTool.builder().function(
       FunctionDefinition.builder().name(name).description(description)
         .parameters(FunctionParameters.builder().additionalProperties(schema.mapValues { JsonValue.from(it.value) }).build()).build()
     ).build()
-  }
-
-  private fun schema(type: Prompt.FunctionParameterType): Map<String, Any> = when (type) {
-    Prompt.FunctionParameterType.String -> mapOf("type" to "string")
-    Prompt.FunctionParameterType.Integer -> mapOf("type" to "integer")
-    Prompt.FunctionParameterType.Number -> mapOf("type" to "number")
-    Prompt.FunctionParameterType.Boolean -> mapOf("type" to "boolean")
-    is Prompt.FunctionParameterType.Enum -> schema(type.type) + ("enum" to type.values)
   }
 }
