@@ -8,7 +8,8 @@ class MarkdownChunker {
     var inCode = false
     fun flush() { if (current.isNotEmpty()) chunks += current.toString(); current.clear() }
     for (line in text.split(Regex("(?<=\n)"))) {
-      val fence = line.startsWith("```")
+      // Inside a block only a bare fence closes it; a ```lang line there is code.
+      val fence = line.startsWith("```") && (!inCode || line.trim() == "```")
       if (fence && !inCode) flush()
       current.append(line)
       if (fence) { inCode = !inCode; if (!inCode) flush() }

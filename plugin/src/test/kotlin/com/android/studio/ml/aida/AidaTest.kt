@@ -35,6 +35,7 @@ import com.intellij.mock.MockProject
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileTypes.PlainTextFileType
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.TextRange
@@ -139,7 +140,7 @@ class AidaTest {
     account.logIn()
     app.registerService(FileDocumentManager::class.java, MockFileDocumentManagerImpl(Key.create("document")) { DocumentImpl(it) })
     val source = (1..12).joinToString("\n") { "line $it" }
-    val file = FileContext(LightVirtualFile("A.kt", source), listOf(FileContext.CaretInfo(source.indexOf("line 6"), TextRange.EMPTY_RANGE)))
+    val file = FileContext(object : LightVirtualFile("A.kt", source) { override fun getFileType() = PlainTextFileType.INSTANCE }, listOf(FileContext.CaretInfo(source.indexOf("line 6"), TextRange.EMPTY_RANGE)))
     val result = AidaTransformService().transform(TransformRequest.Custom("Simplify", file), MockProject(null, disposable)).getOrThrow()
     assertEquals("// Answered from the request alone\n" + (2..10).joinToString("\n") { "line $it" }, result.code)
   }

@@ -5,6 +5,8 @@ import com.android.studio.ml.SmlConversation.CitationsChunk
 import com.android.studio.ml.SmlConversation.CodeChunk
 import com.android.studio.ml.SmlConversation.TextChunk
 import com.android.studio.ml.SmlMetadata
+import com.android.studio.ml.bot.chunkMarkdown
+import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.Citation
 import com.android.tools.idea.studiobot.MimeType
 import com.google.labs.aida.proto.AIDAInferenceLanguage
@@ -49,5 +51,11 @@ class ConversationChunksTest {
       listOf(TextChunk("Intro"), TextChunk("Steps"), CodeChunk("val x = 1", m, MimeType.KOTLIN), CodeChunk("print(x)", m, MimeType.PYTHON), TextChunk("Checked", verified = true), TextChunk("Done")),
       chunks.bufferedSegments().toList(),
     )
+  }
+
+  @Test
+  fun `inside a code block a fence with a language is code, and only a bare fence closes the block`() = runBlocking {
+    val answer = flowOf(Content.TextContent("Write:\n```markdown\n```kotlin\nval a = 1\n```\nDone."))
+    assertEquals(listOf("Write:\n", "```markdown\n```kotlin\nval a = 1\n```\n", "Done."), answer.chunkMarkdown().toList().map { (it as Content.TextContent).text })
   }
 }
