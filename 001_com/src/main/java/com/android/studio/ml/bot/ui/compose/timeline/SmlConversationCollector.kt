@@ -162,7 +162,7 @@ internal class SmlConversationCollector(
           is ComposeChunk.Code -> {
             // Unlike the streaming path, each verified code block is closed immediately rather
             // than left open for a following chunk.
-            val openedMarkdown = unifiedMarkdownChunk.rawMarkdown + codeBlockStartMarkdown(chunk) + chunk.code.text
+            val openedMarkdown = unifiedMarkdownChunk.rawMarkdown + codeBlockStartMarkdown(chunk, unifiedMarkdownChunk.rawMarkdown) + chunk.code.text
             val newMarkdown = openedMarkdown + codeBlockEndMarkdown(openedMarkdown)
             unifiedMarkdownChunk.addChunk(chunk)
             updateVerifiedUnifiedMarkdownChunks(newMarkdown, unifiedMarkdownChunk, chunk.metadata)
@@ -321,7 +321,7 @@ internal class SmlConversationCollector(
         val lastChunk = unifiedMarkdownChunk.chunks.lastOrNull()
         when {
           lastChunk == null || lastChunk is ComposeChunk.Markdown -> {
-            val newMarkdown = unifiedMarkdownChunk.rawMarkdown + codeBlockStartMarkdown(chunk) + chunk.code.text
+            val newMarkdown = unifiedMarkdownChunk.rawMarkdown + codeBlockStartMarkdown(chunk, unifiedMarkdownChunk.rawMarkdown) + chunk.code.text
             unifiedMarkdownChunk.addChunk(chunk)
             replaceUnifiedMarkdownChunkWithNewMarkdown(unifiedMarkdownChunk, newMarkdown)
           }

@@ -55,10 +55,11 @@ internal fun CodeBlockAction.toChunkAction(
 }
 
 /**
- * If the language prints as "text/kotlin", this yields "```kotlin\n"; with no language, "```\n".
+ * If the language prints as "text/kotlin", this yields "```kotlin\n"; with no language, "```\n". After [rawMarkdown] whose last
+ * line is not ended, the fence starts a line of its own.
  */
-internal fun codeBlockStartMarkdown(chunk: ComposeChunk.Code) =
-  "${"```"}${chunk.code.language?.toString()?.substringAfter("/") ?: ""}\n"
+internal fun codeBlockStartMarkdown(chunk: ComposeChunk.Code, rawMarkdown: String = "") =
+  (if (rawMarkdown.isEmpty() || rawMarkdown.endsWith("\n")) "" else "\n") + "${"```"}${chunk.code.language?.toString()?.substringAfter("/") ?: ""}\n"
 
 // Closes the last opened code fence, keeping the indentation of the opening fence, and ends its line
 // so that what follows starts on a line of its own.

@@ -52,7 +52,12 @@ import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxController
 import com.android.studio.ml.deprecation.DeprecationPolicy
 import com.android.tools.idea.studiobot.ActionItem
 import com.android.tools.idea.studiobot.Citation
+import com.intellij.openapi.actionSystem.ActionUiKind
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.ide.CopyPasteManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.text.StringUtil
 import icons.SmlIconsCompose
 import java.awt.datatransfer.StringSelection
 import org.jetbrains.jewel.foundation.code.highlighting.LocalCodeHighlighter
@@ -102,11 +107,11 @@ internal fun TimelineContent(
         ModelIssue.None -> {}
       }
       Box(Modifier.weight(1f).fillMaxWidth()) {
-        if (messages.isEmpty()) Text(productBrandingProvider.chatWelcomeMessage, Modifier.padding(Ui.History.contentPadding))
+        if (messages.isEmpty()) Text(StringUtil.removeHtmlTags(productBrandingProvider.chatWelcomeMessage), Modifier.padding(Ui.History.contentPadding))
         else SelectionContainer {
           LazyColumn(Modifier.fillMaxSize(), listState, Ui.History.contentPadding,
                      verticalArrangement = Arrangement.spacedBy(Ui.History.messageGapHeight)) {
-            items(messages) { message -> Message(message, copyPasteManager, onChunkActionsAdded, onChunkActionsDisposed) }
+            items(messages) { message -> Message(message, projectProvider.project, copyPasteManager, onChunkActionsAdded, onChunkActionsDisposed) }
           }
         }
       }
@@ -120,6 +125,7 @@ internal fun TimelineContent(
 @Composable
 private fun Message(
   message: ComposeMessage,
+  project: Project,
   copyPasteManager: CopyPasteManager,
   onChunkActionsAdded: (List<ChunkAction>) -> Unit,
   onChunkActionsDisposed: (List<ChunkAction>) -> Unit,
@@ -134,7 +140,7 @@ private fun Message(
       Modifier.weight(1f).then(if (bot) Modifier.background(Ui.History.Message.BotResponse.background, shape).padding(Ui.History.Message.BotResponse.padding) else Modifier),
       Arrangement.spacedBy(Ui.History.Message.chunksGapHeight),
     ) {
-      (message.chunks + message.verifiedResponseChunks).forEach { Chunk(message, it, copyPasteManager, onChunkActionsAdded, onChunkActionsDisposed) }
+      (message.chunks + message.verifiedResponseChunks).forEach { Chunk(message, it, project, copyPasteManager, onChunkActionsAdded, onChunkActionsDisposed) }
       if (message.inProgress.value) CircularProgressIndicator()
       message.feedbackModel.value?.takeIf { it.isValid }?.let { Feedback(it) }
     }
@@ -145,6 +151,7 @@ private fun Message(
 private fun Chunk(
   message: ComposeMessage,
   chunk: ComposeChunk,
+  project: Project,
   copyPasteManager: CopyPasteManager,
   onChunkActionsAdded: (List<ChunkAction>) -> Unit,
   onChunkActionsDisposed: (List<ChunkAction>) -> Unit,
@@ -155,7 +162,7 @@ private fun Chunk(
     is ComposeChunk.Text -> Text(chunk.text)
     is ComposeChunk.Markdown -> DefaultMarkdownBlockRenderer(styling).render(chunk.markdownBlocks)
     is ComposeChunk.UnifiedMarkdown ->
-      CustomMarkdownBlockRenderer(styling, message, chunk.chunks) { code, _ -> CodeActions(code, copyPasteManager, onChunkActionsAdded, onChunkActionsDisposed) }
+      CustomMarkdownBlockRenderer(styling, message, chunk.chunks) { code, _ -> CodeActions(code, project, copyPasteManager, onChunkActionsAdded, onChunkActionsDisposed) }
         .render(chunk.markdownBlocks)
     is ComposeChunk.Error -> Column {
       Text(chunk.title, fontWeight = FontWeight.Bold, color = if (chunk.severity == ModelError.Severity.Error) ERROR_RED else info)
@@ -185,14 +192,21 @@ private fun ActionButtons(actions: List<ActionItem>) = Row(horizontalArrangement
   actions.filterIsInstance<ActionItem.Button>().forEach { OutlinedButton(it.onClick) { Text(it.text) } }
 }
 
-/** A finished code block's copy button; its chunk actions are registered while it shows. */
+/** A finished code block's copy button and its chunk actions, each run on [project]; the chunk actions are registered while they show. */
 @Composable
-private fun CodeActions(code: ComposeChunk.Code, copyPasteManager: CopyPasteManager, onAdded: (List<ChunkAction>) -> Unit, onDisposed: (List<ChunkAction>) -> Unit) {
+private fun CodeActions(code: ComposeChunk.Code, project: Project, copyPasteManager: CopyPasteManager, onAdded: (List<ChunkAction>) -> Unit, onDisposed: (List<ChunkAction>) -> Unit) {
   DisposableEffect(code.actions) {
     onAdded(code.actions)
     onDispose { onDisposed(code.actions) }
   }
-  OutlinedButton({ copyPasteManager.setContents(StringSelection(code.code.text)) }) { Text("Copy") }
+  Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    OutlinedButton({ copyPasteManager.setContents(StringSelection(code.code.text)) }) { Text("Copy") }
+    code.actions.forEach { action ->
+      OutlinedButton({ action.actionPerformed(AnActionEvent.createEvent(action, { if (CommonDataKeys.PROJECT.`is`(it)) project else null }, null, "ChatTimeline", ActionUiKind.NONE, null)) }) {
+        Text(action.templateText)
+      }
+    }
+  }
 }
 
 /** Thumbs up and down; a rating is reported as the user's feedback. */

@@ -151,7 +151,7 @@ class ComposeTimelineTest {
     val args = mapOf("nameSubstring" to "Main")
     runBlocking {
       listOf(
-        SmlConversation.Request("Show"), SmlConversation.TextChunk("See [docs](https://example.com):\n"),
+        SmlConversation.Request("Show"), SmlConversation.TextChunk("See [docs](https://example.com):"),
         SmlConversation.CodeChunk("fun a() =", NONE, MimeType.KOTLIN), SmlConversation.CodeChunk(" 1\n", NONE, MimeType.KOTLIN), SmlConversation.TextChunk("Done."),
         SmlConversation.ToolCallChunk(tool, args, NONE), SmlConversation.ToolCallResponseChunk(tool, args, "Main.kt", NONE), SmlConversation.EndOfMessage(NONE),
       ).forEach { collector.onConversationEvent(it, ProjectProvider.wrap(project)) }
