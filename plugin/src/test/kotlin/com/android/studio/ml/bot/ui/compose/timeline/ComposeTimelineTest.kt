@@ -37,7 +37,7 @@ import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersis
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.CompletionPopupItem
-import com.android.studio.ml.bot.ui.compose.timeline.querybox.FileReference
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.FileReferenceLookupProvider
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.ReferenceLookupProvider
 import com.android.studio.ml.templates.PromptTemplatesManager
 import com.android.studio.ml.templates.PromptTemplatesManager.AppPromptPromptTemplatesManager
@@ -114,12 +114,6 @@ class ComposeTimelineTest {
       override fun convertExceptionToModelError(t: Throwable, errorSource: ErrorHandler.ErrorSource) = ModelError.Error("Model failed", "${t.message}", emptyList())
       override fun convertKeysToActions(keys: List<String>) = emptyList<AnAction>()
     }
-  }
-
-  /** The project's files whose name starts with the prefix. */
-  private class FileLookup : ReferenceLookupProvider {
-    override suspend fun getReferencesByPrefix(prefix: String, project: Project, maxReferences: Int) =
-      project.baseDir.children.filter { it.name.startsWith(prefix) }.map { FileReference(it, project, null, null) }
   }
 
   /** Offers Other.kt as context, in the context drawer. */
@@ -254,7 +248,7 @@ class ComposeTimelineTest {
       point(ModelProvider.EP_NAME.name, ModelProvider::class.java, TestProvider(model))
       point(MetricsReporter.EP_NAME.name, MetricsReporter::class.java)
       point(ChatContextProvider.EP_NAME.name, ChatContextProvider::class.java, OtherFileContext)
-      point(ReferenceLookupProvider.EP_NAME.name, ReferenceLookupProvider::class.java, FileLookup())
+      point(ReferenceLookupProvider.EP_NAME.name, ReferenceLookupProvider::class.java, FileReferenceLookupProvider())
       val on = setOf("isSlashCommandEnabled", "isComposeToolWindowUiUsed", "isContextAttachmentEnabled")
       val app = env.projectEnvironment.environment
       app.registerApplicationService(StudioBotFlags::class.java, Proxy.newProxyInstance(javaClass.classLoader, arrayOf(StudioBotFlags::class.java)) { _, m, _ -> m.name in on } as StudioBotFlags)
