@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
  * @param cacheSize size of the cache for resulting attachments - when this size is reached older entries are evicted
  */
 @Service(Service.Level.APP)
-class ComposeAttachmentService(
+class ComposeAttachmentService @JvmOverloads constructor(
     private val coroutineScope: CoroutineScope,
     private val loadingDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val cacheSize: Int = 100,

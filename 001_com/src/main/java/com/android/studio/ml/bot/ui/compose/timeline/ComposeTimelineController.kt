@@ -10,7 +10,10 @@ import com.android.studio.ml.bot.BotToolWindowService
 import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.ResponseMode
 import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.Attachment as BotAttachment
 import com.android.studio.ml.bot.commands.CommandInterpreter
+import com.android.studio.ml.bot.ui.compose.ComposeAttachment
+import com.android.studio.ml.bot.ui.compose.ComposeAttachmentService
 import com.android.studio.ml.bot.commands.Environment
 import com.android.studio.ml.bot.commands.InterpreterResult
 import com.android.studio.ml.bot.history.HistoryManager
@@ -28,6 +31,7 @@ import icons.SmlIcons
 import java.awt.image.BufferedImage
 import javax.swing.JFileChooser
 import kotlin.coroutines.CoroutineContext
+import kotlin.io.path.extension
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -119,11 +123,13 @@ class ComposeTimelineController(
     }
   }
 
-  /** Lets the user pick files to attach to the queries; the context drawer lists them. */
+  /** Lets the user pick files: images go with the next query, loaded by [ComposeAttachmentService]; other files are attached to the queries, and the context drawer lists them. */
   fun attachFile() {
     val chooser = JFileChooser(project.basePath).apply { isMultiSelectionEnabled = true }
     if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
-      ContextDrawerPersister.getInstance().addAttachments(chooser.selectedFiles.map { Attachment.TextFile(it.toPath(), attachedByUser = true) })
+      val (images, files) = chooser.selectedFiles.map { it.toPath() }.partition { it.extension.lowercase() in ImageAttachment.SupportedImageTypes.extensions }
+      queryBoxController.state.attachments += images.map { Attachment.Image(it, (service<ComposeAttachmentService>().getComposeAttachment(BotAttachment.LocalImage(it)) as ComposeAttachment.Image).painter) }
+      ContextDrawerPersister.getInstance().addAttachments(files.map { Attachment.TextFile(it, attachedByUser = true) })
     }
   }
 

@@ -39,6 +39,7 @@ import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.MessageFeedbackModel
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.agents.tools.RenderableTool
+import com.android.studio.ml.bot.ui.compose.LoadablePainter
 import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi.Timeline as Ui
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerState
@@ -140,6 +141,9 @@ private fun Message(
       Modifier.weight(1f).then(if (bot) Modifier.background(Ui.History.Message.BotResponse.background, shape).padding(Ui.History.Message.BotResponse.padding) else Modifier),
       Arrangement.spacedBy(Ui.History.Message.chunksGapHeight),
     ) {
+      (message as? ComposeMessage.UserQuestion)?.imageAttachments?.forEach { image ->
+        (image.painter.value as? LoadablePainter.Loaded)?.let { Image(it.painter, image.path?.fileName?.toString(), Modifier.size(64.dp)) }
+      }
       (message.chunks + message.verifiedResponseChunks).forEach { Chunk(message, it, project, copyPasteManager, onChunkActionsAdded, onChunkActionsDisposed) }
       if (message.inProgress.value) CircularProgressIndicator()
       message.feedbackModel.value?.takeIf { it.isValid }?.let { Feedback(it) }

@@ -32,6 +32,10 @@ import com.android.studio.ml.bot.history.HistoryManager
 import com.android.studio.ml.bot.history.HistoryManagerImpl
 import com.android.studio.ml.bot.parse.CodeBlockParser
 import com.android.studio.ml.bot.parse.JvmCodeBlockParser
+import com.android.studio.ml.bot.Attachment as BotAttachment
+import com.android.studio.ml.bot.ui.compose.ComposeAttachment
+import com.android.studio.ml.bot.ui.compose.ComposeAttachmentService
+import com.android.studio.ml.bot.ui.compose.LoadablePainter
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersister
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
@@ -194,7 +198,7 @@ class ComposeTimelineTest {
   }
 
   @Test
-  fun `a file picked with @ goes into the prompt's context, and a context provider toggled off in the drawer stays out of it`() {
+  fun `a file picked with @ goes into the prompt's context with an attached image in the query, and a context provider toggled off in the drawer stays out of it`() {
     history.clearHistory(ResponseMode.Chat)
     model.answers += listOf("Seen.", "Seen again.")
     val controller = ComposeTimelineController(project, scope)
@@ -206,9 +210,14 @@ class ComposeTimelineTest {
     })
     box.completionPopupController.accept()
     assertEquals("Explain @Main.kt ", box.state.textFieldState.text.toString())
+    val image = Attachment.Image(picture, (ComposeAttachmentService(scope).getComposeAttachment(BotAttachment.LocalImage(picture)) as ComposeAttachment.Image).painter)
+    box.state.attachments += image
+    await { image.painter.value is LoadablePainter.Loaded }
     controller.submitUserQuery()
     await { answers() == 1 }
     assertEquals(listOf("Other.kt", "Main.kt"), contextFiles(model.prompts.last()))
+    assertEquals(listOf(MimeType.PNG), model.prompts.last().messages.last().chunks.filterIsInstance<Prompt.BlobChunk>().map { it.mimeType })
+    assertTrue(box.state.attachments.isEmpty())
 
     val drawer = controller.contextDrawerController.state
     drawer.toggle(OtherFileContext, false)
@@ -225,6 +234,7 @@ class ComposeTimelineTest {
     private val disposable = Disposer.newDisposable()
     private val model = TestModel()
     private val root = Files.createTempDirectory("proj").toRealPath()
+    private val picture = root.resolve("picture.png")
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val project: MockProject
     private val history: HistoryManager
@@ -233,6 +243,7 @@ class ComposeTimelineTest {
       System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
       root.resolve(".git").createDirectories()
       listOf("Main.kt", "Other.kt").forEach { root.resolve(it).writeText("fun main() {}\n") }
+      javax.imageio.ImageIO.write(java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture.toFile())
       val env = KotlinCoreEnvironment.createForProduction(disposable, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES)
       env.projectEnvironment.environment.registerFileType(PlainTextFileType.INSTANCE, "aiexclude")
       val area = ApplicationManager.getApplication().extensionArea

@@ -30,7 +30,7 @@ import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.component.TextArea
 
 /**
- * The query's text area, the `@` completions above it while there are some, and the attach and send buttons. Enter accepts the
+ * The query's text area, the `@` completions and the names of the images attached above it while there are some, and the attach and send buttons. Enter accepts the
  * selected completion or sends the query; Shift+Enter breaks the line.
  */
 @Composable
@@ -39,6 +39,7 @@ internal fun QueryBox(controller: QueryBoxController, canSubmit: Boolean, onSubm
   LaunchedEffect(controller) { snapshotFlow { controller.state.textFieldState.text.toString() }.collectLatest { controller.lookUpReferences() } }
   Column(modifier.padding(Metrics.padding), Arrangement.spacedBy(Metrics.textToolbarGapHeight)) {
     if (popup.items.isNotEmpty()) CompletionPopupList(popup, popup::accept, Modifier.heightIn(max = 200.dp))
+    controller.state.attachments.forEach { Text(it.path.fileName.toString()) }
     TextArea(
       controller.state.textFieldState,
       Modifier.fillMaxWidth().heightIn(Metrics.minTextAreaHeight, Metrics.maxTextAreaHeight).onPreviewKeyEvent { event ->

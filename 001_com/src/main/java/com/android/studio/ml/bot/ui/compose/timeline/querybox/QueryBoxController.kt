@@ -6,13 +6,15 @@ import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.text.TextRange
 import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.compose.timeline.SubmittedQuery
 import com.intellij.openapi.project.Project
 
-/** What the query box holds: the query being typed, the references picked for it with `@`, and the queries sent before, newest last. */
+/** What the query box holds: the query being typed, the references picked for it with `@`, the images attached to it, and the queries sent before, newest last. */
 class QueryBoxState {
   val textFieldState = TextFieldState()
   val references = mutableStateListOf<QueryReference>()
+  val attachments = mutableStateListOf<Attachment.Image>()
   val history = mutableStateListOf<HistoryEntry>()
 
   data class HistoryEntry(val query: String)
@@ -42,16 +44,18 @@ class QueryBoxController(private val project: Project) {
   /** Puts [query] in the box for the user to send. */
   fun setQuery(query: String) = state.textFieldState.setTextAndPlaceCursorAtEnd(query)
 
-  /** The query typed, with the attachments of the references still named in it, and empties the box; null while the box holds only blanks. */
+  /** The query typed, with its images and the attachments of the references still named in it, and empties the box; null while the box holds only blanks. */
   internal fun takeQuery(): SubmittedQuery.UserQuery? {
     val query = state.textFieldState.text.toString().trim().ifEmpty { return null }
     val references = state.references.filter { "@${it.shortName}" in query }
+    val images = state.attachments.toList()
     state.textFieldState.clearText()
     state.references.clear()
+    state.attachments.clear()
     state.history += QueryBoxState.HistoryEntry(query)
     return SubmittedQuery.UserQuery(
       query,
-      references.mapNotNull { it.toAttachment() },
+      references.mapNotNull { it.toAttachment() } + images,
       inlineReferenceRanges = references.flatMap { reference ->
         Regex.fromLiteral("@${reference.shortName}").findAll(query).map { TextRange(it.range.first, it.range.last + 1) }
       },
