@@ -16,9 +16,11 @@ import com.google.labs.aida.proto.EventServiceGrpc
 import com.google.labs.aida.proto.FunctionCall
 import com.google.labs.aida.proto.RegisterClientEventRequest
 import com.google.labs.aida.proto.RegisterClientEventResponse
+import com.google.labs.aida.proto.ResponseMetadata
 import com.google.labs.aida.proto.TextChunk
 import com.google.labs.aida.proto.TransformCodeRequest
 import com.google.labs.aida.proto.TransformCodeResponse
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Serves the remote model service in-process under [name], the one the plug-in's endpoint setting
@@ -28,7 +30,7 @@ import com.google.labs.aida.proto.TransformCodeResponse
  * and its last message, the user's, reads `/<function name> {json args}`, the answer is that call.
  * A completion or a transform is answered by the same rule, with the code block's content alone:
  * the prefix, or the code to transform, with the comment line added. Client events are taken and
- * dropped; fact retrieval is not served. While [geolocked], every model request is refused with
+ * dropped; fact retrieval is not served. Each chat answer carries a trace id of its own. While [geolocked], every model request is refused with
  * PERMISSION_DENIED, as from a blocked region.
  */
 class AidaServiceStandIn(name: String) : AutoCloseable {
@@ -39,6 +41,8 @@ class AidaServiceStandIn(name: String) : AutoCloseable {
   override fun close() {
     server.shutdownNow()
   }
+
+  private val traceIds = AtomicLong()
 
   private fun code(prompt: String) = "// Answered from the request alone\n$prompt"
 
@@ -56,7 +60,8 @@ class AidaServiceStandIn(name: String) : AutoCloseable {
         ?.takeIf { named -> messages.last().role == Role.USER && request.functionsList.any { it.name == named[1] } }
       if (call != null) return out.answer(DoConversationResponse.newBuilder().setFunctionCall(FunctionCall.newBuilder().setName(call[1]).setArgs(call[2].ifEmpty { "{}" })).build())
       val block = CodeChunk.newBuilder().setCode(code(messages.joinToString("\n") { it.text }.lines().filterNot { it.trimStart().startsWith("```") }.joinToString("\n"))).setInferenceLanguage(AIDAInferenceLanguage.KOTLIN)
-      out.answer(DoConversationResponse.newBuilder().setTextChunk(TextChunk.newBuilder().setText(user)).build(), DoConversationResponse.newBuilder().setCodeChunk(block).build())
+      val traced = ResponseMetadata.newBuilder().setTraceId(traceIds.incrementAndGet())
+      out.answer(DoConversationResponse.newBuilder().setMetadata(traced).setTextChunk(TextChunk.newBuilder().setText(user)).build(), DoConversationResponse.newBuilder().setCodeChunk(block).build())
     }
 
     override fun completeCode(request: CompletionRequest, out: StreamObserver<CompletionResponse>) =
