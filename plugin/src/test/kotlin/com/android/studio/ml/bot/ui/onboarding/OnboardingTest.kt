@@ -10,6 +10,9 @@ import com.android.studio.ml.aida.AidaEndpoint
 import com.android.studio.ml.aida.AidaModelProvider
 import com.android.studio.ml.bot.configuration.ContextSharingMode
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
+import com.android.studio.ml.bot.configuration.StudioBotProjectSettingsImpl.ProjectContextSharing
+import com.android.studio.ml.bot.ui.compose.onboarding.ComposeOnboardingPage
+import com.android.studio.ml.bot.ui.compose.onboarding.OnboardingServiceImpl
 import com.android.studio.ml.bot.ui.onboarding.OnboardingState.State
 import com.android.studio.ml.geolock.GeolockChecker
 import com.android.tools.idea.studiobot.Content
@@ -27,8 +30,13 @@ import java.awt.Container
 import javax.swing.AbstractButton
 import javax.swing.JCheckBox
 import javax.swing.SwingUtilities
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -143,5 +151,28 @@ class OnboardingTest {
     assertFalse(find<JCheckBox>().isSelected)
     assertFalse(button("Next").isEnabled)
     assertFalse(settings.isAcceptedCurrentTerms)
+  }
+
+  @Test
+  fun `in the Compose pages the user signs in, reads the notice and the terms, and the context sharing picked shows before Finish`() = runBlocking {
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val pages = OnboardingServiceImpl(project, scope)
+    suspend fun <T> StateFlow<T>.reaches(value: T) = withTimeout(5000) { first { it == value } }
+    withTimeout(5000) { pages.authState.first { !it.hasAuthorized } }
+    pages.performAuthentication()
+    withTimeout(5000) { pages.authState.first { it.hasAuthorized } }
+    for (page in listOf(ComposeOnboardingPage.PrivacyNotice, ComposeOnboardingPage.TermsAcceptance, ComposeOnboardingPage.ContextSharing)) {
+      pages.nextPage()
+      pages.currentPage.reaches(page)
+    }
+    pages.setContextSharingMode(ContextSharingMode.AskPerProject)
+    pages.contextSharingMode.reaches(ContextSharingMode.AskPerProject)
+    pages.setProjectContextSharingState(ProjectContextSharing.OptedIn)
+    pages.projectContextSharingState.reaches(ProjectContextSharing.OptedIn)
+    assertEquals(State.ONBOARDING, state)
+    pages.nextPage()
+    until { state == State.ONBOARDED }
+    Disposer.dispose(pages)
+    scope.cancel()
   }
 }

@@ -154,14 +154,14 @@ class OnboardingServiceImpl(
 
   /**
    * This write does not update _contextSharingMode directly; that happens through
-   * settingsListener.
+   * settingsListener, which the notice of the updated settings calls.
    */
   override fun setContextSharingMode(mode: ContextSharingMode) {
-    scope.launch { appSettings.contextSharingMode = mode }
+    scope.launch { appSettings.contextSharingMode = mode; settingsNotificationService.notifySettingsUpdated() }
   }
 
   override fun setProjectContextSharingState(newState: ProjectContextSharing) {
-    scope.launch { projectSettings.setProjectContextSharing(newState) }
+    scope.launch { projectSettings.setProjectContextSharing(newState); settingsNotificationService.notifySettingsUpdated() }
   }
 
   /**
