@@ -174,7 +174,7 @@ class ComposeTimelineTest {
   }
 
   @Test
-  fun `a typed query and one sent from elsewhere each reach the model once and show in the timeline, a blank query is not sent, and a slash command runs here`() {
+  fun `a typed query and one sent from elsewhere each reach the model once and show in the timeline, a blank query is not sent, a slash command runs here, and the timeline opened again shows them`() {
     history.clearHistory(ResponseMode.Chat)
     model.answers += listOf("Answer one.", "Answer two.")
     val controller = ComposeTimelineController(project, scope)
@@ -195,6 +195,9 @@ class ComposeTimelineTest {
                  (controller.timelineState.value as TimelineState.Content).messages.map { it.text() })
     assertEquals(listOf("Question one", "/help"), box.state.history.map { it.query }.filter { it != "Question two" })
     controller.dispose()
+    val reopened = ComposeTimelineController(project, scope)
+    await { (reopened.timelineState.value as? TimelineState.Content)?.messages?.map { it.text() } == listOf("Question one", "Answer one.", "Question two", "Answer two.", "/help", "- /help\n- /history\n- /clear") }
+    reopened.dispose()
   }
 
   @Test
