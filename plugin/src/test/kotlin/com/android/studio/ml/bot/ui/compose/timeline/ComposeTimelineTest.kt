@@ -32,12 +32,16 @@ import com.android.studio.ml.bot.history.HistoryManager
 import com.android.studio.ml.bot.history.HistoryManagerImpl
 import com.android.studio.ml.bot.parse.CodeBlockParser
 import com.android.studio.ml.bot.parse.JvmCodeBlockParser
+import com.android.studio.ml.bot.Attachment as BotAttachment
+import com.android.studio.ml.bot.ui.compose.ComposeAttachment
+import com.android.studio.ml.bot.ui.compose.ComposeAttachmentService
+import com.android.studio.ml.bot.ui.compose.LoadablePainter
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersister
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.CompletionPopupItem
-import com.android.studio.ml.bot.ui.compose.timeline.querybox.FileReference
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.FileReferenceLookupProvider
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.ReferenceLookupProvider
 import com.android.studio.ml.templates.PromptTemplatesManager
 import com.android.studio.ml.templates.PromptTemplatesManager.AppPromptPromptTemplatesManager
@@ -116,12 +120,6 @@ class ComposeTimelineTest {
     }
   }
 
-  /** The project's files whose name starts with the prefix. */
-  private class FileLookup : ReferenceLookupProvider {
-    override suspend fun getReferencesByPrefix(prefix: String, project: Project, maxReferences: Int) =
-      project.baseDir.children.filter { it.name.startsWith(prefix) }.map { FileReference(it, project, null, null) }
-  }
-
   /** Offers Other.kt as context, in the context drawer. */
   private object OtherFileContext : ChatContextProvider {
     override val contextDrawerDisplayInfo = ContextDrawerDisplayInfo("Other file", IntelliJIconKey("", "", javaClass), true)
@@ -151,7 +149,7 @@ class ComposeTimelineTest {
     val args = mapOf("nameSubstring" to "Main")
     runBlocking {
       listOf(
-        SmlConversation.Request("Show"), SmlConversation.TextChunk("See [docs](https://example.com):\n"),
+        SmlConversation.Request("Show"), SmlConversation.TextChunk("See [docs](https://example.com):"),
         SmlConversation.CodeChunk("fun a() =", NONE, MimeType.KOTLIN), SmlConversation.CodeChunk(" 1\n", NONE, MimeType.KOTLIN), SmlConversation.TextChunk("Done."),
         SmlConversation.ToolCallChunk(tool, args, NONE), SmlConversation.ToolCallResponseChunk(tool, args, "Main.kt", NONE), SmlConversation.EndOfMessage(NONE),
       ).forEach { collector.onConversationEvent(it, ProjectProvider.wrap(project)) }
@@ -176,7 +174,7 @@ class ComposeTimelineTest {
   }
 
   @Test
-  fun `a typed query and one sent from elsewhere each reach the model once and show in the timeline, a blank query is not sent, and a slash command runs here`() {
+  fun `a typed query and one sent from elsewhere each reach the model once and show in the timeline, a blank query is not sent, a slash command runs here, and the timeline opened again shows them`() {
     history.clearHistory(ResponseMode.Chat)
     model.answers += listOf("Answer one.", "Answer two.")
     val controller = ComposeTimelineController(project, scope)
@@ -197,10 +195,13 @@ class ComposeTimelineTest {
                  (controller.timelineState.value as TimelineState.Content).messages.map { it.text() })
     assertEquals(listOf("Question one", "/help"), box.state.history.map { it.query }.filter { it != "Question two" })
     controller.dispose()
+    val reopened = ComposeTimelineController(project, scope)
+    await { (reopened.timelineState.value as? TimelineState.Content)?.messages?.map { it.text() } == listOf("Question one", "Answer one.", "Question two", "Answer two.", "/help", "- /help\n- /history\n- /clear") }
+    reopened.dispose()
   }
 
   @Test
-  fun `a file picked with @ goes into the prompt's context, and a context provider toggled off in the drawer stays out of it`() {
+  fun `a file picked with @ goes into the prompt's context with an attached image in the query, and a context provider toggled off in the drawer stays out of it`() {
     history.clearHistory(ResponseMode.Chat)
     model.answers += listOf("Seen.", "Seen again.")
     val controller = ComposeTimelineController(project, scope)
@@ -212,9 +213,14 @@ class ComposeTimelineTest {
     })
     box.completionPopupController.accept()
     assertEquals("Explain @Main.kt ", box.state.textFieldState.text.toString())
+    val image = Attachment.Image(picture, (ComposeAttachmentService(scope).getComposeAttachment(BotAttachment.LocalImage(picture)) as ComposeAttachment.Image).painter)
+    box.state.attachments += image
+    await { image.painter.value is LoadablePainter.Loaded }
     controller.submitUserQuery()
     await { answers() == 1 }
     assertEquals(listOf("Other.kt", "Main.kt"), contextFiles(model.prompts.last()))
+    assertEquals(listOf(MimeType.PNG), model.prompts.last().messages.last().chunks.filterIsInstance<Prompt.BlobChunk>().map { it.mimeType })
+    assertTrue(box.state.attachments.isEmpty())
 
     val drawer = controller.contextDrawerController.state
     drawer.toggle(OtherFileContext, false)
@@ -231,6 +237,7 @@ class ComposeTimelineTest {
     private val disposable = Disposer.newDisposable()
     private val model = TestModel()
     private val root = Files.createTempDirectory("proj").toRealPath()
+    private val picture = root.resolve("picture.png")
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val project: MockProject
     private val history: HistoryManager
@@ -239,6 +246,7 @@ class ComposeTimelineTest {
       System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
       root.resolve(".git").createDirectories()
       listOf("Main.kt", "Other.kt").forEach { root.resolve(it).writeText("fun main() {}\n") }
+      javax.imageio.ImageIO.write(java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture.toFile())
       val env = KotlinCoreEnvironment.createForProduction(disposable, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES)
       env.projectEnvironment.environment.registerFileType(PlainTextFileType.INSTANCE, "aiexclude")
       val area = ApplicationManager.getApplication().extensionArea
@@ -254,7 +262,7 @@ class ComposeTimelineTest {
       point(ModelProvider.EP_NAME.name, ModelProvider::class.java, TestProvider(model))
       point(MetricsReporter.EP_NAME.name, MetricsReporter::class.java)
       point(ChatContextProvider.EP_NAME.name, ChatContextProvider::class.java, OtherFileContext)
-      point(ReferenceLookupProvider.EP_NAME.name, ReferenceLookupProvider::class.java, FileLookup())
+      point(ReferenceLookupProvider.EP_NAME.name, ReferenceLookupProvider::class.java, FileReferenceLookupProvider())
       val on = setOf("isSlashCommandEnabled", "isComposeToolWindowUiUsed", "isContextAttachmentEnabled")
       val app = env.projectEnvironment.environment
       app.registerApplicationService(StudioBotFlags::class.java, Proxy.newProxyInstance(javaClass.classLoader, arrayOf(StudioBotFlags::class.java)) { _, m, _ -> m.name in on } as StudioBotFlags)
