@@ -9,7 +9,7 @@ import javax.swing.Icon
 object AllIcons {
   object Actions {
     @JvmField val Close: Icon = Glyph("\u00d7")
-    @JvmField val Copy: Icon = Glyph("\u2398")
+    @JvmField val Copy: Icon = Glyph("\u2750")
     @JvmField val QuickfixOffBulb: Icon = IconLoader.getIcon("/actions/quickfixOffBulb.svg", AllIcons::class.java)
   }
 

@@ -16,6 +16,7 @@ import com.google.labs.aida.proto.EventServiceGrpc
 import com.google.labs.aida.proto.FunctionCall
 import com.google.labs.aida.proto.RegisterClientEventRequest
 import com.google.labs.aida.proto.RegisterClientEventResponse
+import com.google.labs.aida.proto.ResponseMetadata
 import com.google.labs.aida.proto.TextChunk
 import com.google.labs.aida.proto.TransformCodeRequest
 import com.google.labs.aida.proto.TransformCodeResponse
@@ -24,7 +25,7 @@ import com.google.labs.aida.proto.TransformCodeResponse
  * Serves the remote model service in-process under [name], the one the plug-in's endpoint setting
  * names. A chat answer repeats the last user message, then gives the prompt (the text of every
  * message, less the fence lines it holds, which would close the block) in a fenced code block with
- * one comment line added; where the request offers functions
+ * one comment line added, the answer traced by an id of its own; where the request offers functions
  * and its last message, the user's, reads `/<function name> {json args}`, the answer is that call.
  * A completion or a transform is answered by the same rule, with the code block's content alone:
  * the prefix, or the code to transform, with the comment line added. Client events are taken and
@@ -56,7 +57,8 @@ class AidaServiceStandIn(name: String) : AutoCloseable {
         ?.takeIf { named -> messages.last().role == Role.USER && request.functionsList.any { it.name == named[1] } }
       if (call != null) return out.answer(DoConversationResponse.newBuilder().setFunctionCall(FunctionCall.newBuilder().setName(call[1]).setArgs(call[2].ifEmpty { "{}" })).build())
       val block = CodeChunk.newBuilder().setCode(code(messages.joinToString("\n") { it.text }.lines().filterNot { it.trimStart().startsWith("```") }.joinToString("\n"))).setInferenceLanguage(AIDAInferenceLanguage.KOTLIN)
-      out.answer(DoConversationResponse.newBuilder().setTextChunk(TextChunk.newBuilder().setText(user)).build(), DoConversationResponse.newBuilder().setCodeChunk(block).build())
+      val metadata = ResponseMetadata.newBuilder().setTraceId(System.nanoTime())
+      out.answer(DoConversationResponse.newBuilder().setMetadata(metadata).setTextChunk(TextChunk.newBuilder().setText(user)).build(), DoConversationResponse.newBuilder().setMetadata(metadata).setCodeChunk(block).build())
     }
 
     override fun completeCode(request: CompletionRequest, out: StreamObserver<CompletionResponse>) =
