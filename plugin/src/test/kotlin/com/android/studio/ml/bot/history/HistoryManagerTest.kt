@@ -45,7 +45,7 @@ class HistoryManagerTest {
   }
 
   @Test
-  fun `a conversation is persisted, reloaded with a closing end of message, and cleared with the drawer`() = runBlocking {
+  fun `a conversation is persisted, reloaded with a closing end of message, and cleared with the drawer for good`() = runBlocking {
     val entries = listOf(
       Request("How?", isMarkdown = true, inlineReferenceRanges = listOf(TextRange(0, 3))),
       TextChunk("Like so", verified = true, topics = listOf(Topic("Compose", "https://example.com/compose"))),
@@ -66,6 +66,8 @@ class HistoryManagerTest {
     assertEquals(ResponseMode.Agent, cleared.await())
     assertEquals(emptyList<Any>(), reloaded.getHistory(ResponseMode.Agent))
     assertEquals(emptyList<Any>(), drawer.userAttachments.value)
+    delay(3500)
+    assertEquals(emptyList<Any>(), manager().getHistory(ResponseMode.Agent))
   }
 
   @Test

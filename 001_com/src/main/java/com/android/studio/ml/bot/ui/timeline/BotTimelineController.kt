@@ -21,6 +21,8 @@ import com.android.studio.ml.bot.commands.InterpreterResult
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
 import com.android.studio.ml.bot.history.HistoryManager
+import com.android.studio.ml.bot.parse.BotCodeParser
+import com.android.studio.ml.bot.parse.BotCodeParserImpl
 import com.android.studio.ml.bot.parse.CodeBlockAction
 import com.android.studio.ml.bot.ui.AvatarType
 import com.android.studio.ml.bot.verified.LocalVerifiedResponseHandler
@@ -113,6 +115,8 @@ internal class BotTimelineController(
   private val logger = Logger.getInstance(BotTimelineController::class.java)
 
   private val converter = MarkdownConverter()
+
+  private val codeParser: BotCodeParser = BotCodeParserImpl()
 
   private val messageIdGenerator = AtomicLong()
 
@@ -518,7 +522,10 @@ internal class BotTimelineController(
     // The exception is logged and the chunk is skipped. If it escaped, it would end the flow
     // collector and stop all later conversation events.
     try {
-      createResponseChunkOrNull(entry, messageId)?.let { messageChunk ->
+      // The model's code blocks come without actions; parsing adds those their language offers.
+      val chunk = if (entry !is SmlConversation.CodeChunk) entry
+        else codeParser.parseCode(entry.text, entry.language?.value, project, entry.metadata).let { it.copy(availableCodeBlockActions = (entry.actions + it.actions).distinct()) }
+      createResponseChunkOrNull(chunk, messageId)?.let { messageChunk ->
         displayMessageChunk(messageChunk)
       }
     } catch (e: IndexNotReadyException) {

@@ -3,6 +3,7 @@ package com.android.studio.ml.bot.ui.timeline
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.ui.CenterContentLayout
+import com.android.studio.ml.util.revalidateAndRepaint
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.ui.AnimatedIcon
@@ -99,10 +100,12 @@ internal class BotTimelineWrapperPanel(
         // both.
         removeAll()
         addToCenter(loadingPanel)
+        revalidateAndRepaint(this)
       }
       is TimelineUiCommand.EndBatchUpdate -> {
         removeAll()
         addToCenter(timelinePanel)
+        revalidateAndRepaint(this)
       }
       else -> {}
     }

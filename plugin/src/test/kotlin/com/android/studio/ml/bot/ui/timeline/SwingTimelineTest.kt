@@ -14,10 +14,11 @@ import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.ResponseMode
 import com.android.studio.ml.bot.QueryAttachmentPreparer
 import com.android.studio.ml.bot.clipboard.RichTextTransferable
-import com.android.studio.ml.bot.parse.CodeBlockAction
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
 import com.android.studio.ml.bot.history.HistoryManager
+import com.android.studio.ml.bot.history.HistoryManagerImpl
+import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersister
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.tools.idea.studiobot.Citation
 import com.android.tools.idea.studiobot.Content
@@ -110,13 +111,14 @@ class SwingTimelineTest {
     Disposer.dispose(disposable)
   }
 
-  private fun timeline(flow: MutableSharedFlow<SmlConversation> = MutableSharedFlow()) = BotTimelineController(
+  private fun timeline(flow: MutableSharedFlow<SmlConversation> = MutableSharedFlow(), historyManager: HistoryManager = service()) = BotTimelineController(
     project, disposable, scope, service<StudioBotAppSettings>(),
     object : QueryAttachmentPreparer {
       override suspend fun prepareForUpload(attachments: List<Attachment>) = attachments
       override fun dispose() {}
     },
     conversationFlow = flow,
+    historyManager = historyManager,
   ).also { c -> waitFor { c.view.component.all<TimelinePanel>().isNotEmpty() } }
 
   private fun Component.tree(): List<Component> = listOf(this) + ((this as? Container)?.components?.flatMap { it.tree() } ?: emptyList())
@@ -164,7 +166,7 @@ class SwingTimelineTest {
     val timeline = timeline(events)
     val metadata = SmlMetadata(7)
     runBlocking {
-      listOf(SmlConversation.Request("Explain"), SmlConversation.CodeChunk("val a = 1", metadata, MimeType.KOTLIN, listOf(CodeBlockAction.INSERT_AT_CURSOR)),
+      listOf(SmlConversation.Request("Explain"), SmlConversation.CodeChunk("val a = 1", metadata, MimeType.KOTLIN),
              SmlConversation.TextChunk("Done.", metadata), SmlConversation.CitationsChunk(listOf(Citation.Web("https://example.com/a")), metadata),
              SmlConversation.EndOfMessage(metadata)).forEach { events.emit(it) }
     }
@@ -190,6 +192,18 @@ class SwingTimelineTest {
     service<HistoryManager>().clearHistory(ResponseMode.Chat)
     waitFor { timeline.messages().isEmpty() }
     assertTrue(service<StudioBotAppSettings>().queryHistory.isEmpty())
+  }
+
+  @Test
+  fun `a conversation kept in the history shows again, its code with the actions of its language, when the timeline opens`() {
+    val history = HistoryManagerImpl(scope, { root.resolve("history-$it.bin") }, ContextDrawerPersister())
+    listOf(SmlConversation.Request("Explain"), SmlConversation.CodeChunk("val a = 1", SmlMetadata.NONE, MimeType.KOTLIN), SmlConversation.EndOfMessage(SmlMetadata.NONE))
+      .forEach(history.getBuffer(ResponseMode.Chat)::addEntry)
+    val timeline = timeline(historyManager = history)
+    waitFor { timeline.messages().lastOrNull()?.all<CodeChunkPanel>()?.isNotEmpty() == true }
+    val code = timeline.messages().last().all<CodeChunkPanel>().single().chunk
+    assertEquals("val a = 1", code.code.text)
+    assertEquals(1, code.actions.filterIsInstance<ChunkAction.InsertAtCursor>().size)
   }
 
   @Test
