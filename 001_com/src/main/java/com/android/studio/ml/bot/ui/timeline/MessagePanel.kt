@@ -1,5 +1,6 @@
 package com.android.studio.ml.bot.ui.timeline
 
+import com.android.studio.ml.ChatBotEvent
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.bot.Message
@@ -105,7 +106,7 @@ class MessagePanel(private val project: Project, private val disposable: Disposa
 
   fun onMessageReceptionCompleted() = revalidateAndRepaint(this)
 
-  /** Like and dislike buttons that rate the answer through [feedbackModel], where it can be rated. */
+  /** Like and dislike buttons that rate the answer through [feedbackModel], where it can be rated; a rating is reported as the user's feedback. */
   fun showFeedbackButtons(feedbackModel: MessageFeedbackModel) {
     feedbackButtons.removeAll()
     if (feedbackModel.isValid) {
@@ -115,8 +116,9 @@ class MessagePanel(private val project: Project, private val disposable: Disposa
         like.isSelected = feedbackModel.rating.value == MessageFeedbackModel.Rating.Upvoted
         dislike.isSelected = feedbackModel.rating.value == MessageFeedbackModel.Rating.Downvoted
       }
-      like.addActionListener { feedbackModel.onUpvoteClick(); update() }
-      dislike.addActionListener { feedbackModel.onDownvoteClick(); update() }
+      fun submit() = feedbackModel.onSubmitFeedback(ChatBotEvent.UserFeedback(feedbackModel.metadata, feedbackModel.rating.value))
+      like.addActionListener { feedbackModel.onUpvoteClick(); update(); submit() }
+      dislike.addActionListener { feedbackModel.onDownvoteClick(); update(); submit() }
       update()
       feedbackButtons.add(like)
       feedbackButtons.add(dislike)

@@ -3,6 +3,7 @@ package com.android.studio.ml.bot.ui.timeline
 import com.android.sml.host.Host
 import com.android.sml.host.Plugin
 import com.android.sml.host.onEdt
+import com.android.studio.ml.ChatBotEvent
 import com.android.studio.ml.CompletionModel
 import com.android.studio.ml.ErrorHandler
 import com.android.studio.ml.MetricsReporter
@@ -11,6 +12,7 @@ import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.bot.ChunkAction
+import com.android.studio.ml.bot.MessageFeedbackModel
 import com.android.studio.ml.bot.ResponseMode
 import com.android.studio.ml.bot.QueryAttachmentPreparer
 import com.android.studio.ml.bot.clipboard.RichTextTransferable
@@ -80,6 +82,8 @@ class SwingTimelineTest {
     override var state: ModelProvider.State = ModelProvider.State.Ready
     override fun isEnabled() = true
     override fun isGeoLocked() = false
+    val events = mutableListOf<ChatBotEvent>()
+    override fun reportClientEvent(event: ChatBotEvent) { events += event }
     override fun metricsReporter() = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MetricsReporter::class.java)) { _, _, _ -> null } as MetricsReporter
     override val errorHandler = object : ErrorHandler {
       override fun convertExceptionToModelError(t: Throwable, errorSource: ErrorHandler.ErrorSource) = ModelError.Error("Model failed", "${t.message}", emptyList())
@@ -159,7 +163,7 @@ class SwingTimelineTest {
   }
 
   @Test
-  fun `insert at caret writes the code into the open editor, like and dislike rate the answer, copy gives markdown and HTML, clearing the history empties the timeline`() {
+  fun `insert at caret writes the code into the open editor, like and dislike rate the answer and report the rating, copy gives markdown and HTML, clearing the history empties the timeline`() {
     root.resolve("Main.kt").writeText("fun main() {}\n")
     host.show(root.resolve("Main.kt").toString())
     val events = MutableSharedFlow<SmlConversation>()
@@ -182,6 +186,7 @@ class SwingTimelineTest {
     assertTrue(like.isSelected && !dislike.isSelected)
     onEdt { dislike.doClick() }
     assertTrue(!like.isSelected && dislike.isSelected)
+    assertEquals(listOf(MessageFeedbackModel.Rating.Upvoted, MessageFeedbackModel.Rating.Downvoted), provider.events.map { (it as ChatBotEvent.UserFeedback).feedbackState })
 
     onEdt { answer.all<SelectableTextPane>().first().performCopy(DataContext.EMPTY_CONTEXT) }
     val copied = CopyPasteManager.getInstance().contents!!
