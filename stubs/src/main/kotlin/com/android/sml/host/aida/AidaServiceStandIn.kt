@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicLong
  * Serves the remote model service in-process under [name], the one the plug-in's endpoint setting
  * names. A chat answer repeats the last user message, then gives the prompt (the text of every
  * message, less the fence lines it holds, which would close the block) in a fenced code block with
- * one comment line added; where the request offers functions
+ * one comment line added, the answer traced by an id of its own; where the request offers functions
  * and its last message, the user's, reads `/<function name> {json args}`, the answer is that call.
  * A completion or a transform is answered by the same rule, with the code block's content alone:
  * the prefix, or the code to transform, with the comment line added. Client events are taken and

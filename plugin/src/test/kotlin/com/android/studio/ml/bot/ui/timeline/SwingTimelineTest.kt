@@ -3,6 +3,7 @@ package com.android.studio.ml.bot.ui.timeline
 import com.android.sml.host.Host
 import com.android.sml.host.Plugin
 import com.android.sml.host.onEdt
+import com.android.studio.ml.ChatBotEvent
 import com.android.studio.ml.CompletionModel
 import com.android.studio.ml.ErrorHandler
 import com.android.studio.ml.MetricsReporter
@@ -11,13 +12,15 @@ import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.bot.ChunkAction
+import com.android.studio.ml.bot.MessageFeedbackModel
 import com.android.studio.ml.bot.ResponseMode
 import com.android.studio.ml.bot.QueryAttachmentPreparer
 import com.android.studio.ml.bot.clipboard.RichTextTransferable
-import com.android.studio.ml.bot.parse.CodeBlockAction
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
 import com.android.studio.ml.bot.history.HistoryManager
+import com.android.studio.ml.bot.history.HistoryManagerImpl
+import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersister
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.tools.idea.studiobot.Citation
 import com.android.tools.idea.studiobot.Content
@@ -79,6 +82,8 @@ class SwingTimelineTest {
     override var state: ModelProvider.State = ModelProvider.State.Ready
     override fun isEnabled() = true
     override fun isGeoLocked() = false
+    val events = mutableListOf<ChatBotEvent>()
+    override fun reportClientEvent(event: ChatBotEvent) { events += event }
     override fun metricsReporter() = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MetricsReporter::class.java)) { _, _, _ -> null } as MetricsReporter
     override val errorHandler = object : ErrorHandler {
       override fun convertExceptionToModelError(t: Throwable, errorSource: ErrorHandler.ErrorSource) = ModelError.Error("Model failed", "${t.message}", emptyList())
@@ -110,13 +115,14 @@ class SwingTimelineTest {
     Disposer.dispose(disposable)
   }
 
-  private fun timeline(flow: MutableSharedFlow<SmlConversation> = MutableSharedFlow()) = BotTimelineController(
+  private fun timeline(flow: MutableSharedFlow<SmlConversation> = MutableSharedFlow(), historyManager: HistoryManager = service()) = BotTimelineController(
     project, disposable, scope, service<StudioBotAppSettings>(),
     object : QueryAttachmentPreparer {
       override suspend fun prepareForUpload(attachments: List<Attachment>) = attachments
       override fun dispose() {}
     },
     conversationFlow = flow,
+    historyManager = historyManager,
   ).also { c -> waitFor { c.view.component.all<TimelinePanel>().isNotEmpty() } }
 
   private fun Component.tree(): List<Component> = listOf(this) + ((this as? Container)?.components?.flatMap { it.tree() } ?: emptyList())
@@ -157,14 +163,14 @@ class SwingTimelineTest {
   }
 
   @Test
-  fun `insert at caret writes the code into the open editor, like and dislike rate the answer, copy gives markdown and HTML, clearing the history empties the timeline`() {
+  fun `insert at caret writes the code into the open editor, like and dislike rate the answer and report the rating, copy gives markdown and HTML, clearing the history empties the timeline`() {
     root.resolve("Main.kt").writeText("fun main() {}\n")
     host.show(root.resolve("Main.kt").toString())
     val events = MutableSharedFlow<SmlConversation>()
     val timeline = timeline(events)
     val metadata = SmlMetadata(7)
     runBlocking {
-      listOf(SmlConversation.Request("Explain"), SmlConversation.CodeChunk("val a = 1", metadata, MimeType.KOTLIN, listOf(CodeBlockAction.INSERT_AT_CURSOR)),
+      listOf(SmlConversation.Request("Explain"), SmlConversation.CodeChunk("val a = 1", metadata, MimeType.KOTLIN),
              SmlConversation.TextChunk("Done.", metadata), SmlConversation.CitationsChunk(listOf(Citation.Web("https://example.com/a")), metadata),
              SmlConversation.EndOfMessage(metadata)).forEach { events.emit(it) }
     }
@@ -180,6 +186,7 @@ class SwingTimelineTest {
     assertTrue(like.isSelected && !dislike.isSelected)
     onEdt { dislike.doClick() }
     assertTrue(!like.isSelected && dislike.isSelected)
+    assertEquals(listOf(MessageFeedbackModel.Rating.Upvoted, MessageFeedbackModel.Rating.Downvoted), provider.events.map { (it as ChatBotEvent.UserFeedback).feedbackState })
 
     onEdt { answer.all<SelectableTextPane>().first().performCopy(DataContext.EMPTY_CONTEXT) }
     val copied = CopyPasteManager.getInstance().contents!!
@@ -190,6 +197,18 @@ class SwingTimelineTest {
     service<HistoryManager>().clearHistory(ResponseMode.Chat)
     waitFor { timeline.messages().isEmpty() }
     assertTrue(service<StudioBotAppSettings>().queryHistory.isEmpty())
+  }
+
+  @Test
+  fun `a conversation kept in the history shows again, its code with the actions of its language, when the timeline opens`() {
+    val history = HistoryManagerImpl(scope, { root.resolve("history-$it.bin") }, ContextDrawerPersister())
+    listOf(SmlConversation.Request("Explain"), SmlConversation.CodeChunk("val a = 1", SmlMetadata.NONE, MimeType.KOTLIN), SmlConversation.EndOfMessage(SmlMetadata.NONE))
+      .forEach(history.getBuffer(ResponseMode.Chat)::addEntry)
+    val timeline = timeline(historyManager = history)
+    waitFor { timeline.messages().lastOrNull()?.all<CodeChunkPanel>()?.isNotEmpty() == true }
+    val code = timeline.messages().last().all<CodeChunkPanel>().single().chunk
+    assertEquals("val a = 1", code.code.text)
+    assertEquals(1, code.actions.filterIsInstance<ChunkAction.InsertAtCursor>().size)
   }
 
   @Test
