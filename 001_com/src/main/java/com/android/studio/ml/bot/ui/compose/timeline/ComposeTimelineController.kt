@@ -145,7 +145,6 @@ class ComposeTimelineController(
     chunkActions -= actions.toSet()
   }
 
-  fun clearHistory() = service<HistoryManager>().clearHistory(ResponseMode.Chat)
 
   override fun dispose() = collector.dispose()
 }
