@@ -1,5 +1,6 @@
 package com.android.studio.ml
 
+import com.android.tools.idea.studiobot.Model
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.vfs.VirtualFile
@@ -18,4 +19,14 @@ fun noFileEditors(): FileEditorManager = object : FileEditorManager() {
   override fun getAllEditors(file: VirtualFile) = emptyArray<FileEditor>()
   override fun openFile(file: VirtualFile, focusEditor: Boolean) = emptyArray<FileEditor>()
   override fun closeFile(file: VirtualFile) {}
+}
+
+/** A provider that is ready, enabled and not geolocked, answering chat with [model]; it has no completion model. */
+open class ReadyProvider(override val model: Model, private val reporter: MetricsReporter = doNothingProxy()) : ModelProvider {
+  override val id = "com.example.TestModel"
+  override val completionModel: CompletionModel get() = error("no completion")
+  override val state = ModelProvider.State.Ready
+  override fun isEnabled() = true
+  override fun isGeoLocked() = false
+  override fun metricsReporter() = reporter
 }

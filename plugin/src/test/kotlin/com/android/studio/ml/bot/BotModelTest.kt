@@ -1,8 +1,7 @@
 package com.android.studio.ml.bot
 
-import com.android.studio.ml.doNothingProxy
+import com.android.studio.ml.ReadyProvider
 import com.android.studio.ml.noFileEditors
-import com.android.studio.ml.CompletionModel
 import com.android.studio.ml.ErrorHandler
 import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.ModelError
@@ -48,7 +47,6 @@ import com.intellij.openapi.fileTypes.PlainTextFileType
 import com.intellij.openapi.project.DumbService
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.indexing.FileBasedIndexExtension
 import java.lang.reflect.Proxy
 import java.nio.file.Files
@@ -82,13 +80,7 @@ class BotModelTest {
     }
   }
 
-  private class TestProvider(override val model: TestModel) : ModelProvider {
-    override val id = "com.example.TestModel"
-    override val completionModel: CompletionModel get() = error("no completion")
-    override val state = ModelProvider.State.Ready
-    override fun isEnabled() = true
-    override fun isGeoLocked() = false
-    override fun metricsReporter() = doNothingProxy<MetricsReporter>()
+  private class TestProvider(model: TestModel) : ReadyProvider(model) {
     override val errorHandler = object : ErrorHandler {
       override fun convertExceptionToModelError(t: Throwable, errorSource: ErrorHandler.ErrorSource) = ModelError.Error("Model failed", "${t.message}", listOf("retry"))
       override fun convertKeysToActions(keys: List<String>) = keys.map { object : AnAction("Retry") { override fun actionPerformed(e: AnActionEvent) {} } }

@@ -6,9 +6,8 @@ import com.android.sml.host.Host
 import com.android.sml.host.Plugin
 import com.android.sml.host.onEdt
 import com.android.studio.ml.ActiveOnboardingProvider
-import com.android.studio.ml.CompletionModel
-import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.ReadyProvider
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.bot.ui.NavDestination
 import com.android.studio.ml.bot.ui.StudioBotToolWindowView
@@ -29,7 +28,6 @@ import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.awt.Component
 import java.awt.Container
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import javax.swing.AbstractButton
 import javax.swing.JLabel
@@ -70,18 +68,11 @@ class BotToolWindowTest {
     }
     override fun onFinishClick() = onboardingState.setUserHasCompletedOnboarding()
   }
-  private val provider = object : ModelProvider {
-    override val id = "com.example.OnboardedModel"
-    override val model = object : Model {
-      override fun config() = ModelConfig(emptySet(), 1000, 1000, false)
-      override fun generateContent(prompt: com.android.tools.idea.studiobot.prompts.Prompt, config: com.android.tools.idea.studiobot.GenerationConfig) =
-        emptyFlow<com.android.tools.idea.studiobot.Content>()
-    }
-    override val completionModel: CompletionModel get() = error("no completion")
-    override val state = ModelProvider.State.Ready
-    override fun isEnabled() = true
-    override fun isGeoLocked() = false
-    override fun metricsReporter() = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MetricsReporter::class.java)) { _, _, _ -> null } as MetricsReporter
+  private val provider = object : ReadyProvider(object : Model {
+    override fun config() = ModelConfig(emptySet(), 1000, 1000, false)
+    override fun generateContent(prompt: com.android.tools.idea.studiobot.prompts.Prompt, config: com.android.tools.idea.studiobot.GenerationConfig) =
+      emptyFlow<com.android.tools.idea.studiobot.Content>()
+  }) {
     override fun createOnboardingProvider(project: Project) = onboarding
   }
   private val disposable = Disposer.newDisposable()

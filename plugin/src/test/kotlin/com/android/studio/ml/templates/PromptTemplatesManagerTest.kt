@@ -2,10 +2,10 @@ package com.android.studio.ml.templates
 
 import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.ReadyProvider
+import com.android.studio.ml.doNothingProxy
 import com.android.studio.ml.bot.StudioBotFlags
-import com.android.studio.ml.CompletionModel
 import com.android.studio.ml.PromptLibraryEvent
-import com.android.tools.idea.studiobot.Model
 import com.android.studio.ml.templates.PromptTemplateScheme.IDE
 import com.android.studio.ml.templates.PromptTemplateScheme.Project
 import com.android.studio.ml.templates.PromptTemplatesManager.AppPromptPromptTemplatesManager
@@ -25,16 +25,7 @@ import org.junit.jupiter.api.Test
 class PromptTemplatesManagerTest {
   private val events = mutableListOf<Any>()
   private val reporter = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MetricsReporter::class.java)) { _, _, args -> events += args[0] } as MetricsReporter
-  private val provider = object : ModelProvider {
-    override val id = "com.example.Model"
-    override val supportsEnterpriseTier = false
-    override val model: Model get() = error("no model")
-    override val completionModel: CompletionModel get() = error("no completion")
-    override val state = ModelProvider.State.Ready
-    override fun isEnabled() = true
-    override fun isGeoLocked() = false
-    override fun metricsReporter() = reporter
-  }
+  private val provider = ReadyProvider(doNothingProxy(), reporter)
   private val project = MockProject(null, Disposer.newDisposable())
   private val manager = PromptTemplatesManager(project)
 

@@ -1,7 +1,7 @@
 package com.android.studio.ml.vcs
 
-import com.android.studio.ml.CompletionModel
 import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.ReadyProvider
 import com.android.studio.ml.aiexclude.AiExcludeIndex
 import com.android.studio.ml.api.AiExcludeServiceImpl
 import com.android.studio.ml.bot.configuration.ContextSharingMode
@@ -120,18 +120,11 @@ class SuggestCommitMessageTest {
     private val settings = StudioBotAppSettings().apply { contextSharingMode = ContextSharingMode.AlwaysShare }
     private lateinit var project: MockProject
 
-    private val provider = object : ModelProvider {
-      override val id = "com.example.CommitModel"
-      override val model = object : Model {
-        override fun config() = error("no config")
-        override fun generateContent(prompt: Prompt, config: com.android.tools.idea.studiobot.GenerationConfig) =
-          flowOf<Content>(Content.TextContent("Greet louder")).also { prompts += prompt }
-      }
-      override val completionModel: CompletionModel get() = error("no completion")
-      override val state = ModelProvider.State.Ready
-      override fun isEnabled() = true
-      override fun isGeoLocked() = false
-    }
+    private val provider = ReadyProvider(object : Model {
+      override fun config() = error("no config")
+      override fun generateContent(prompt: Prompt, config: com.android.tools.idea.studiobot.GenerationConfig) =
+        flowOf<Content>(Content.TextContent("Greet louder")).also { prompts += prompt }
+    })
 
     init {
       System.setProperty("commit.message.suggestion", "true")

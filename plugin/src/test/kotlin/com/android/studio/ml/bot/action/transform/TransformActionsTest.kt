@@ -1,8 +1,8 @@
 package com.android.studio.ml.bot.action.transform
 
+import com.android.studio.ml.ReadyProvider
 import com.android.studio.ml.doNothingProxy
 import com.android.studio.ml.AndroidPluginServices
-import com.android.studio.ml.CompletionModel
 import com.android.studio.ml.ErrorHandler
 import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.ModelProvider
@@ -222,14 +222,7 @@ class TransformActionsTest {
     private val settings = StudioBotAppSettings().apply { contextSharingMode = ContextSharingMode.AlwaysShare }
     private val project: MockProject
 
-    private val provider = object : ModelProvider {
-      override val id = "com.example.TestModel"
-      override val model = this@Companion.model
-      override val completionModel: CompletionModel get() = error("no completion")
-      override val state = ModelProvider.State.Ready
-      override fun isEnabled() = true
-      override fun isGeoLocked() = false
-      override fun metricsReporter() = doNothingProxy<MetricsReporter>()
+    private val provider = object : ReadyProvider(model) {
       override val errorHandler: ErrorHandler get() = error("no errors")
     }
 

@@ -1,8 +1,8 @@
 package com.android.studio.ml.designer.compose.preview
 
+import com.android.studio.ml.ReadyProvider
 import com.android.studio.ml.doNothingProxy
 import com.android.studio.ml.noFileEditors
-import com.android.studio.ml.CompletionModel
 import com.android.studio.ml.ErrorHandler
 import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.ModelProvider
@@ -60,10 +60,8 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.SavingFileDocumentManager
 import com.intellij.openapi.fileTypes.PlainTextFileType
 import com.intellij.openapi.project.DumbService
-import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiManager
 import com.intellij.psi.createSmartPointer
 import com.intellij.util.indexing.FileBasedIndexExtension
@@ -233,14 +231,7 @@ class ComposePreviewAgentsTest {
     private val settings = StudioBotAppSettings().apply { contextSharingMode = ContextSharingMode.AlwaysShare }
     private val project: MockProject
 
-    private val provider = object : ModelProvider {
-      override val id = "com.example.TestModel"
-      override val model = this@Companion.model
-      override val completionModel: CompletionModel get() = error("no completion")
-      override val state = ModelProvider.State.Ready
-      override fun isEnabled() = true
-      override fun isGeoLocked() = false
-      override fun metricsReporter() = doNothingProxy<MetricsReporter>()
+    private val provider = object : ReadyProvider(model) {
       override val errorHandler: ErrorHandler get() = error("no errors")
     }
 

@@ -1,12 +1,10 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
-import com.android.studio.ml.doNothingProxy
+import com.android.studio.ml.ReadyProvider
 import com.android.studio.ml.noFileEditors
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.text.LinkAnnotation
 import com.android.studio.ml.ActiveModelProvider
 import com.android.studio.ml.AndroidPluginServices
-import com.android.studio.ml.CompletionModel
 import com.android.studio.ml.ErrorHandler
 import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.ModelError
@@ -60,7 +58,6 @@ import com.intellij.core.CoreApplicationEnvironment
 import com.intellij.mock.MockDumbService
 import com.intellij.mock.MockProject
 import com.intellij.openapi.actionSystem.AnAction
-import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard
@@ -70,7 +67,6 @@ import com.intellij.openapi.project.DumbService
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.impl.source.tree.TreeCopyHandler
 import com.intellij.util.indexing.FileBasedIndexExtension
 import java.lang.reflect.Proxy
@@ -107,13 +103,7 @@ class ComposeTimelineTest {
     }
   }
 
-  private class TestProvider(override val model: TestModel) : ModelProvider {
-    override val id = "com.example.TestModel"
-    override val completionModel: CompletionModel get() = error("no completion")
-    override val state = ModelProvider.State.Ready
-    override fun isEnabled() = true
-    override fun isGeoLocked() = false
-    override fun metricsReporter() = doNothingProxy<MetricsReporter>()
+  private class TestProvider(model: TestModel) : ReadyProvider(model) {
     override val errorHandler = object : ErrorHandler {
       override fun convertExceptionToModelError(t: Throwable, errorSource: ErrorHandler.ErrorSource) = ModelError.Error("Model failed", "${t.message}", emptyList())
       override fun convertKeysToActions(keys: List<String>) = emptyList<AnAction>()
