@@ -25,7 +25,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.android.studio.ml.bot.Attachment
 import com.android.studio.ml.bot.LocalFileAttachment
-import com.android.studio.ml.bot.ui.StudioBotUI
+import com.android.studio.ml.bot.ui.StudioBotUi
 import com.android.studio.ml.bot.ui.compose.ComposeAttachment
 import com.android.studio.ml.bot.ui.compose.ComposeAttachmentService
 import com.android.studio.ml.bot.ui.compose.LayoutTags.Timeline.Query.Attachments as QueryAttachments
@@ -56,7 +56,7 @@ internal class QueryAttachmentsPanel : BorderLayoutPanel() {
         JewelComposePanel {
             QueryAttachmentsBar(
                 model,
-                Modifier.background(StudioBotUI.Colors.Timeline.QueryBar.background().toComposeColor()),
+                Modifier.background(StudioBotUi.Colors.Timeline.QueryBar.background().toComposeColor()),
             ) { item ->
                 model.remove(item)
             }
@@ -64,7 +64,7 @@ internal class QueryAttachmentsPanel : BorderLayoutPanel() {
 
     init {
         isOpaque = true
-        background = StudioBotUI.Colors.Timeline.QueryBar.background()
+        background = StudioBotUi.Colors.Timeline.QueryBar.background()
         addToCenter(composePanel)
     }
 

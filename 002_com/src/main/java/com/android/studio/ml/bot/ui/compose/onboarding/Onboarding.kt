@@ -15,7 +15,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.bot.ui.ApplicationNameProvider
-import com.android.studio.ml.bot.ui.StudioBotUI
+import com.android.studio.ml.bot.ui.StudioBotUi
 import com.android.studio.ml.bot.ui.compose.components.RoundedCornerBox
 import com.android.studio.ml.bot.ui.compose.components.constrainedWidth
 import icons.SmlIconsCompose
@@ -203,12 +203,12 @@ fun OnboardingPageScaffold(
 
 @Composable
 fun OnboardingBox(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
-  val foreground = StudioBotUI.Colors.Onboarding.Box.foreground()
-  val border = StudioBotUI.Colors.Onboarding.Box.border()
-  val background = StudioBotUI.Colors.Onboarding.Box.background()
-  val strokeWidth = StudioBotUI.Metrics.Onboarding.Box.strokeWidth
-  val contentPadding = StudioBotUI.Metrics.Onboarding.Box.insets
-  val cornerSize = StudioBotUI.Metrics.Onboarding.Box.cornerRadius
+  val foreground = StudioBotUi.Colors.Onboarding.Box.foreground()
+  val border = StudioBotUi.Colors.Onboarding.Box.border()
+  val background = StudioBotUi.Colors.Onboarding.Box.background()
+  val strokeWidth = StudioBotUi.Metrics.Onboarding.Box.strokeWidth
+  val contentPadding = StudioBotUi.Metrics.Onboarding.Box.insets
+  val cornerSize = StudioBotUi.Metrics.Onboarding.Box.cornerRadius
 
   // The stroke width and corner radius metrics are plain numbers read as dp.
   RoundedCornerBox(

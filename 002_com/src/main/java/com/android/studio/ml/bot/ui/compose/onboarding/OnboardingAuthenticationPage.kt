@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.bot.ui.ApplicationNameProvider
-import com.android.studio.ml.bot.ui.StudioBotUI
+import com.android.studio.ml.bot.ui.StudioBotUi
 import com.android.studio.ml.bot.ui.compose.components.RoundedCornerBox
 import com.android.studio.ml.geolock.GeolockChecker
 import com.intellij.icons.AllIcons
@@ -88,9 +88,9 @@ fun OnboardingAuthenticationPage(
                 // to the user why they cannot continue.
                 if (isGeolocked == GeolockChecker.GeolockState.Blocked) {
                     RoundedCornerBox(
-                            StudioBotUI.Colors.BannerPanel.Error.foreground().toComposeColor(),
-                            StudioBotUI.Colors.BannerPanel.Error.border().toComposeColor(),
-                            backgroundColor = StudioBotUI.Colors.BannerPanel.Error.background().toComposeColor(),
+                            StudioBotUi.Colors.BannerPanel.Error.foreground().toComposeColor(),
+                            StudioBotUi.Colors.BannerPanel.Error.border().toComposeColor(),
+                            backgroundColor = StudioBotUi.Colors.BannerPanel.Error.background().toComposeColor(),
                             modifier = Modifier.testTag("chat.onboarding.authentication.geolockNotice"),
                     ) {
                         onboardingAuthenticationPageGeolockNotice(appNameProvider)
@@ -98,11 +98,11 @@ fun OnboardingAuthenticationPage(
                 }
             }
         }
-        val borderColor = StudioBotUI.Colors.BannerPanel.Notice.border().toComposeColor()
+        val borderColor = StudioBotUi.Colors.BannerPanel.Notice.border().toComposeColor()
         RoundedCornerBox(
-                StudioBotUI.Colors.BannerPanel.Notice.foreground().toComposeColor(),
+                StudioBotUi.Colors.BannerPanel.Notice.foreground().toComposeColor(),
                 borderColor,
-                backgroundColor = StudioBotUI.Colors.BannerPanel.Notice.background().toComposeColor(),
+                backgroundColor = StudioBotUi.Colors.BannerPanel.Notice.background().toComposeColor(),
                 modifier = Modifier.testTag("chat.onboarding.authentication.experimentalNotice"),
         ) {
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
