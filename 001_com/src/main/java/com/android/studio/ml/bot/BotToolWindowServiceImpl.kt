@@ -14,9 +14,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
-/** Holds the last staged query for the tool window, and sends prompts to the active model into the chat history. */
+/**
+ * Keeps the last staged query for the tool window's query box, hands prompts to the open timeline, which sends them to
+ * the active model, and runs agents into the agent history.
+ */
 class BotToolWindowServiceImpl(private val project: Project, private val scope: CoroutineScope) : BotToolWindowService {
-  override val sendQueryRequests = MutableSharedFlow<SendQueryRequest>(replay = 1)
+  override val sendQueryRequests = MutableSharedFlow<SendQueryRequest>(extraBufferCapacity = Int.MAX_VALUE)
   override val stageQueryRequests = MutableSharedFlow<StageQueryRequest>(replay = 1)
   private val conversationFlow = MutableSharedFlow<SmlConversation>()
 
@@ -26,13 +29,6 @@ class BotToolWindowServiceImpl(private val project: Project, private val scope: 
 
   override fun sendQuery(prompt: Prompt, displayText: String, config: GenerationConfig?, isMarkdown: Boolean) {
     sendQueryRequests.tryEmit(SendQueryRequest(prompt, displayText, System.currentTimeMillis(), config, isMarkdown))
-    scope.launch {
-      service<BotModel>().converseAndPersist(
-        prompt, project, ModelProvider.activeModelProvider(), displayText = displayText, config = config, isMarkdown = isMarkdown,
-        conversationFlow = conversationFlow, conversationBuffer = service<HistoryManager>().getBuffer(ResponseMode.Chat),
-        responseMode = ResponseMode.Chat,
-      )
-    }
   }
 
   override fun runAgentOnPinnedSession(agent: Agent, displayText: String, sessionTitle: String, attachments: List<Blob>) {

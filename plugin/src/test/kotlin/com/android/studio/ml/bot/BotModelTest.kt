@@ -57,8 +57,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.job
-import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
 import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
@@ -102,12 +100,14 @@ class BotModelTest {
   }
 
   @Test
-  fun `a prompt sent through the tool window service reaches the model, and its answer comes back split at paragraphs and code fences`() {
+  fun `a prompt reaches the model, and its answer comes back split at paragraphs and code fences`() {
     model.turns += listOf(Content.TextContent("First paragraph.\n\nSecond "), Content.TextContent("paragraph.\n\n```kotlin\nval a = 1\n```\nDone."))
     val prompt = buildPrompt(project) { userMessage { text("Explain", emptyList()) } }
     history.clearHistory(ResponseMode.Chat)
-    project.service<BotToolWindowService>().sendQuery(prompt, "Explain this", null, isMarkdown = true)
-    runBlocking { scope.coroutineContext.job.children.toList().joinAll() }
+    runBlocking {
+      service<BotModel>().converseAndPersist(prompt, project, provider, displayText = "Explain this", conversationFlow = MutableSharedFlow(),
+                                             conversationBuffer = history.getBuffer(ResponseMode.Chat), responseMode = ResponseMode.Chat)
+    }
     assertEquals(listOf(prompt), model.prompts)
     assertEquals(listOf(Request("Explain this", isMarkdown = true), TextChunk("First paragraph."), TextChunk("Second paragraph."),
                         CodeChunk("val a = 1", NONE, MimeType.KOTLIN), TextChunk("Done."), EndOfMessage(NONE)), history.getHistory(ResponseMode.Chat))

@@ -11,6 +11,7 @@ import com.android.studio.ml.ModelError
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlMetadata
+import com.android.studio.ml.bot.BotToolWindowService
 import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.MessageFeedbackModel
 import com.android.studio.ml.bot.ResponseMode
@@ -29,6 +30,7 @@ import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.ModelConfig
 import com.android.tools.idea.studiobot.prompts.Prompt
+import com.android.tools.idea.studiobot.prompts.buildPrompt
 import com.intellij.mock.MockProject
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
@@ -148,18 +150,22 @@ class SwingTimelineTest {
   private fun BotTimelineController.messages() = onEdt { view.component.all<MessagePanel>() }
 
   @Test
-  fun `a query from the query bar reaches the model once and its answer shows as text, code and citations, and a blank one is not sent`() {
+  fun `a query from the query bar or from elsewhere reaches the model once and its answer shows as text, code and citations, and a blank one is not sent`() {
     val timeline = timeline()
     timeline.ask("   ")
     timeline.ask("Explain")
     waitFor { timeline.view.component.all<JToggleButton>().size == 2 }
     assertEquals(1, model.prompts.size)
+    project.service<BotToolWindowService>().sendQuery(buildPrompt(project) { userMessage { text("Explain more", emptyList()) } }, "Explain more", null, true)
+    waitFor { timeline.view.component.all<JToggleButton>().size == 4 }
+    Thread.sleep(300)
+    assertEquals(2, model.prompts.size)
     val (question, answer) = timeline.messages()
     assertTrue(question.all<TextChunkPanel>().single().chunks.single().rawText == "Explain")
     assertEquals(listOf("Here:", "Done."), answer.all<TextChunkPanel>().flatMap { it.chunks }.map { it.rawText })
     assertEquals("val a = 1", answer.all<CodeChunkPanel>().single().chunk.code.text)
     assertEquals(listOf(Citation.Web("https://example.com/a")), answer.all<CitationsPanel>().single().currentCitations())
-    assertEquals(listOf("Explain"), service<StudioBotAppSettings>().queryHistory.map { it.query })
+    assertEquals(listOf("Explain", "Explain more"), service<StudioBotAppSettings>().queryHistory.map { it.query })
   }
 
   @Test

@@ -34,6 +34,9 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.io.path.extension
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -55,17 +58,18 @@ sealed interface TimelineState {
 
 /**
  * What the tool window's Compose content drives. The timeline shows the chat history as [ComposeMessage]s as the entries come in,
- * whether from queries sent here or from those [BotToolWindowService] sends for the rest of the IDE (which reach the model through
- * the service alone; here they only join the query history). Queries typed in the query box run their slash command or go to the
- * model through [querySubmitter].
+ * whether from queries sent here or from those [BotToolWindowService] sends for the rest of the IDE, which join the query history
+ * and go to the model through [querySubmitter]. Queries typed in the query box run their slash command or go to the model
+ * through [querySubmitter]. Its work ends when it is disposed.
  */
 class ComposeTimelineController(
   val project: Project,
-  private val scope: CoroutineScope,
+  parentScope: CoroutineScope,
   private val querySubmitter: QuerySubmitter = QuerySubmitterImpl(project),
   private val collector: ConversationCollector = SmlConversationCollector({ userAvatar }),
   private val edtDispatcher: CoroutineContext = Dispatchers.EDT,
 ) : Disposable {
+  private val scope = CoroutineScope(parentScope.coroutineContext + SupervisorJob(parentScope.coroutineContext[Job]))
   val studioBotFlags: StudioBotFlags = StudioBotFlags.getInstance()
   val queryBoxController = QueryBoxController(project)
   val contextDrawerController = ContextDrawerController(project, scope)
@@ -85,7 +89,10 @@ class ComposeTimelineController(
     scope.launch { collector.newMessagesFlow.collect { withContext(edtDispatcher) { messages += it } } }
     scope.launch { showHistory() }
     val toolWindowService = project.service<BotToolWindowService>()
-    toolWindowService.sendQueryRequests.onEach { queryBoxController.state.history += QueryBoxState.HistoryEntry(it.displayText) }.flowOn(edtDispatcher).launchIn(scope)
+    toolWindowService.sendQueryRequests.onEach {
+      queryBoxController.state.history += QueryBoxState.HistoryEntry(it.displayText)
+      scope.launch { querySubmitter.submitExternalQuery(it.prompt, it.displayText) }
+    }.flowOn(edtDispatcher).launchIn(scope)
     toolWindowService.stageQueryRequests.onEach { queryBoxController.setQuery(it.query) }.flowOn(edtDispatcher).launchIn(scope)
   }
 
@@ -146,7 +153,10 @@ class ComposeTimelineController(
   }
 
 
-  override fun dispose() = collector.dispose()
+  override fun dispose() {
+    collector.dispose()
+    scope.cancel()
+  }
 }
 
 /** The user's picture: the default avatar. */
