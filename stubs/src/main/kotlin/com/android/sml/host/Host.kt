@@ -237,8 +237,8 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
   fun edit(c: Configurable, init: Runnable?): Boolean = onEdt {
     val comp = c.createComponent() ?: JLabel("Nothing to set here")
     val box = JPanel(BorderLayout()).apply {
-      add(comp)
-      preferredSize = comp.preferredSize.let { Dimension(maxOf(it.width, 560), maxOf(it.height, 360)) }
+      add(JScrollPane(comp).apply { border = null })
+      preferredSize = comp.preferredSize.let { Dimension(maxOf(it.width, 720), maxOf(it.height, 560)) }
     }
     try {
       c.reset()

@@ -131,7 +131,10 @@ private fun commentLabel(text: String) = JLabel("<html>$text</html>").apply {
 
 /** One component of a row, with a comment under it when given. */
 class Cell<out T : JComponent> internal constructor(val component: T, private val row: Row) {
-  internal val wrapper = JPanel(BorderLayout()).apply { isOpaque = false; add(component, BorderLayout.CENTER) }
+  internal val wrapper = object : JPanel(BorderLayout()) {
+    // A layout gives no component less than its minimum width.
+    override fun getPreferredSize() = super.getPreferredSize().apply { width = maxOf(width, component.minimumSize.width) }
+  }.apply { isOpaque = false; add(component, BorderLayout.CENTER) }
   internal val constraints = GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, Insets(2, 0, 2, scale(8)), 0, 0)
   internal val root get() = row.root
 
