@@ -49,8 +49,7 @@ class LocalClientsTest {
     assertEquals(listOf(ModelsApi.ModelId("local-model")), client.models())
     assertEquals(ModelsApi.ModelDetails("local-model", contextLength), client.model("local-model"))
     val answer = answer(client as ChatApi, "fun a() = 1")
-    assertTrue(answer.size > 1)
-    assertEquals("fun a() = 1\n\n```\n// Answered by local-model\nfun a() = 1\n```", answer.joinToString("") { (it as Content.TextContent).text })
+    assertEquals(listOf("fun a() = 1\n\n", "```\n// Answered by local-model\nfun a() = 1\n```"), answer.map { (it as Content.TextContent).text })
     client.close()
   }
 
