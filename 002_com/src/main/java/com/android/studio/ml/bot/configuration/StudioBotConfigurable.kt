@@ -1,7 +1,11 @@
 package com.android.studio.ml.bot.configuration
 
+import com.android.studio.ml.ActiveModelProviderImpl
+import com.android.studio.ml.ActiveProductVariantProvider
 import com.android.studio.ml.ConfigurableContributor
 import com.android.studio.ml.ConfigurableContributor.SectionConfigurableContributorComponent
+import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.backends.local.LocalModelProvider
 import com.android.studio.ml.backends.local.ModelsApi
 import com.android.studio.ml.backends.local.localClient
 import com.android.studio.ml.backends.local.openai.OpenAIModelsImpl
@@ -45,7 +49,7 @@ class StudioBotConfigurable(private val project: Project) : Configurable {
   private val providerList = JList(DefaultListModel<ProviderDetails>()).apply {
     cellRenderer = object : DefaultListCellRenderer() {
       override fun getListCellRendererComponent(list: JList<*>?, value: Any?, index: Int, selected: Boolean, focused: Boolean) =
-        super.getListCellRendererComponent(list, (value as ProviderDetails).description, index, selected, focused)
+        super.getListCellRendererComponent(list, (value as ProviderDetails).description.ifEmpty { " " }, index, selected, focused)
     }
     addListSelectionListener { providerPanels().forEach { it.update() } }
   }
@@ -113,7 +117,14 @@ class StudioBotConfigurable(private val project: Project) : Configurable {
       })
     }
     panel?.apply()
-    if (snapshot(providers) != snapshot(ModelDataStateManager.getInstance().loadState())) ModelDataStateManager.getInstance().saveState(providers)
+    if (snapshot(providers) != snapshot(ModelDataStateManager.getInstance().loadState())) {
+      ModelDataStateManager.getInstance().saveState(providers)
+      // The local model provider answers while the list has a local provider with a port; without one, the variant's provider.
+      val local = ModelProvider.EP_NAME.extensionList.filterIsInstance<LocalModelProvider>().firstOrNull()
+      if (local?.state is ModelProvider.State.Ready) ModelProvider.setActiveModelProvider(local)
+      else if (local != null && ModelProvider.activeModelProvider() === local)
+        ModelProvider.setActiveModelProvider(ActiveModelProviderImpl.modelProviderForVariant(ActiveProductVariantProvider.getInstance().currentVariant.value))
+    }
   }
 
   override fun reset() {

@@ -26,6 +26,7 @@ import org.jetbrains.kotlin.config.CompilerConfiguration
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -68,7 +69,7 @@ class StudioBotConfigurableTest {
   }
 
   @Test
-  fun `a local provider is saved only with a port of its own, and then serves as the local model provider`() {
+  fun `a local provider is saved only with a port of its own, and then serves as the active model provider until removed`() {
     val local = ModelProvider.EP_NAME.extensionList.filterIsInstance<LocalModelProvider>().single()
     page.reset()
     assertFalse(local.state is ModelProvider.State.Ready)
@@ -86,6 +87,10 @@ class StudioBotConfigurableTest {
     assertEquals(ProviderType.LOCAL, saved.providerType)
     assertEquals(ProviderData.LocalProviderData("1234"), saved.providerData)
     assertTrue(local.state is ModelProvider.State.Ready)
+    assertSame(local, ModelProvider.activeModelProvider())
     assertFalse(page.isModified)
+    button("Remove").doClick()
+    page.apply()
+    assertSame(ModelProvider.defaultModelProvider(), ModelProvider.activeModelProvider())
   }
 }
