@@ -4,9 +4,12 @@ package com.android.sml.host.localserver
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
+import io.ktor.server.request.httpMethod
 import io.ktor.server.request.receiveText
+import io.ktor.server.request.uri
 import io.ktor.server.response.respondText
 import io.ktor.server.response.respondTextWriter
 import io.ktor.server.routing.get
@@ -30,7 +33,8 @@ import kotlinx.serialization.json.jsonPrimitive
  * `v1/models[/id]` and `v1/chat/completions` (whole, or streamed as server-sent events); and, for
  * any model, the Gemini API's `v1beta/models/<model>:generateContent` and
  * `:streamGenerateContent?alt=sse`, which refuse a request without an API key (`x-goog-api-key`
- * header or `key` parameter): 403 with none, 400 with a blank one.
+ * header or `key` parameter): 403 with none, 400 with a blank one. Each request is logged to
+ * standard error.
  *
  * A chat answer repeats the last user message, then that message again in a fenced code block
  * with one comment line added; where the request offers tools and the message reads
@@ -41,6 +45,7 @@ class LocalModelServer(port: Int) : AutoCloseable {
   private val models = System.getProperty("sml.localModelServer.models", "local-model").split(',').map { it.trim() }.filter { it.isNotEmpty() }
 
   private val server = embeddedServer(CIO, port = port, host = "localhost") {
+    intercept(ApplicationCallPipeline.Monitoring) { System.err.println("[local model server] ${context.request.httpMethod.value} ${context.request.uri}") }
     routing {
       get("/api/tags") { call.json(mapOf("models" to models.map { mapOf("name" to it, "model" to it, "size" to 0) })) }
       post("/api/show") {
