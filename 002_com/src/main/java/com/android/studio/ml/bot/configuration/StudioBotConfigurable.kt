@@ -121,9 +121,11 @@ class StudioBotConfigurable(private val project: Project) : Configurable {
       ModelDataStateManager.getInstance().saveState(providers)
       // The local model provider answers while the list has a local provider with a port; without one, the variant's provider.
       val local = ModelProvider.EP_NAME.extensionList.filterIsInstance<LocalModelProvider>().firstOrNull()
-      if (local?.state is ModelProvider.State.Ready) ModelProvider.setActiveModelProvider(local)
-      else if (local != null && ModelProvider.activeModelProvider() === local)
-        ModelProvider.setActiveModelProvider(ActiveModelProviderImpl.modelProviderForVariant(ActiveProductVariantProvider.getInstance().currentVariant.value))
+      val next = if (local?.state is ModelProvider.State.Ready) local
+        else if (local != null && ModelProvider.activeModelProvider() === local) ActiveModelProviderImpl.modelProviderForVariant(ActiveProductVariantProvider.getInstance().currentVariant.value)
+        else null
+      // Told again, so what follows the settings sees the provider that now answers.
+      next?.let { ModelProvider.setActiveModelProvider(it); StudioBotSettingsNotificationService.getInstance().notifySettingsUpdated() }
     }
   }
 
