@@ -122,8 +122,9 @@ class OnboardingTest {
   }
 
   @Test
-  fun `in a blocked region the user stays on the sign-in page`() = runBlocking {
+  fun `in a blocked region the user stays on the sign-in page, also one who finished the onboarding before`() = runBlocking {
     service.geolocked = true
+    settings.onboardingCompleted = true
     signIn()
     until { GeolockChecker.current().geolockState.value == GeolockChecker.GeolockState.Blocked }
     delay(300)

@@ -30,12 +30,13 @@ import kotlinx.coroutines.flow.onEach
 
 /**
  * The AIDA onboarding state: onboarded once the user has finished its pages (kept in
- * [StudioBotAppSettings.onboardingCompleted]) and while they stay authorized. Losing the
- * authorization, or a blocked region, starts the onboarding over.
+ * [StudioBotAppSettings.onboardingCompleted]) and while they stay authorized in a region that is
+ * not blocked. Losing the authorization, or a blocked region, starts the onboarding over.
  */
 class AidaOnboardingState(parentDisposable: ModelProviderDisposable) : OnboardingState {
   private val settings: StudioBotAppSettings get() = service()
   private val authenticationState = Authenticator.current().authenticationState
+  private val geolockState = GeolockChecker.current().geolockState
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineName(javaClass.simpleName))
 
   private val _currentState = MutableStateFlow(stateOf(authenticationState.value))
@@ -53,8 +54,8 @@ class AidaOnboardingState(parentDisposable: ModelProviderDisposable) : Onboardin
 
   init {
     Disposer.register(parentDisposable) { scope.cancel() }
-    authenticationState.onEach { _currentState.value = stateOf(it) }.launchIn(scope)
-    combine(authenticationState, GeolockChecker.current().geolockState) { auth, geolock ->
+    combine(authenticationState, geolockState) { auth, _ -> stateOf(auth) }.onEach { _currentState.value = it }.launchIn(scope)
+    combine(authenticationState, geolockState) { auth, geolock ->
         !auth.hasAuthorized || geolock == GeolockChecker.GeolockState.Blocked
       }
       .distinctUntilChanged()
@@ -66,7 +67,7 @@ class AidaOnboardingState(parentDisposable: ModelProviderDisposable) : Onboardin
   private fun stateOf(auth: AuthState) =
     when {
       auth == AuthState.Initializing -> State.INITIALIZING
-      auth.hasAuthorized && settings.onboardingCompleted -> State.ONBOARDED
+      auth.hasAuthorized && settings.onboardingCompleted && geolockState.value != GeolockChecker.GeolockState.Blocked -> State.ONBOARDED
       else -> State.ONBOARDING
     }
 
