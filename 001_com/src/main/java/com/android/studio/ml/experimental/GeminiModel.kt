@@ -1,6 +1,7 @@
 package com.android.studio.ml.experimental
 
 import com.android.studio.ml.bot.configuration.GeminiApiKeyService
+import com.android.studio.ml.util.inWholeLines
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.MimeType
@@ -55,7 +56,7 @@ class GeminiModel private constructor(private val model: GeminiModels, private v
         }
       }
     }
-  }.flowOn(Dispatchers.IO)
+  }.flowOn(Dispatchers.IO).inWholeLines()
 
   /** The request body for [prompt]: its messages as contents, its system text as the instruction, its functions as tools. */
   internal fun request(prompt: Prompt, config: GenerationConfig): Map<String, Any> {

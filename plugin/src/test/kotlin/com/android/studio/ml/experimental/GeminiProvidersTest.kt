@@ -57,7 +57,7 @@ class GeminiProvidersTest {
     assertEquals(model.config, provider.model.config())
     for (stream in listOf(true, false)) {
       val text = answer(provider, prompt(user("fun a() = 1")), stream)
-      assertEquals(stream, text.size > 1)
+      assertEquals("```\n// Answered by ${model.id}\nfun a() = 1\n```", (text.last() as Content.TextContent).text)
       assertEquals("fun a() = 1\n\n```\n// Answered by ${model.id}\nfun a() = 1\n```", text.joinToString("") { (it as Content.TextContent).text })
       val call = Content.FunctionCall("write_file", mapOf("path" to "a.txt"))
       assertEquals(listOf(call), answer(provider, prompt(user("""/write_file {"path": "a.txt"}""")), stream))

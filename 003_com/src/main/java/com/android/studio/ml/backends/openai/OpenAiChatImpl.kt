@@ -1,6 +1,7 @@
 package com.android.studio.ml.backends.openai
 
 import com.android.studio.ml.backends.ChatApi
+import com.android.studio.ml.util.inWholeLines
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.prompts.Prompt
@@ -36,19 +37,15 @@ class OpenAiChatImpl(private val client: OpenAIClientAsync, private val isToolEs
     val params = params(modelId, prompt, config)
     val calls = sortedMapOf<Long, Pair<StringBuilder, StringBuilder>>()
     if (config.stream) {
-      val text = StringBuilder()
       chunks(params).collect { chunk ->
         for (delta in chunk.choices().map { it.delta() }) {
-          text.append(delta.content().orElse(""))
-          // The text goes on in whole lines, a code block only once it is closed.
-          wholeLinesOutsideCode(text).takeIf { it > 0 }?.let { emit(Content.TextContent(text.substring(0, it))); text.delete(0, it) }
+          delta.content().orElse("").takeIf { it.isNotEmpty() }?.let { emit(Content.TextContent(it)) }
           for (call in delta.toolCalls().orElse(emptyList())) {
             val (name, args) = calls.getOrPut(call.index()) { StringBuilder() to StringBuilder() }
             call.function().ifPresent { f -> f.name().ifPresent { name.append(it) }; f.arguments().ifPresent { args.append(it) } }
           }
         }
       }
-      if (text.isNotEmpty()) emit(Content.TextContent(text.toString()))
     }
     else {
       val message = client.chat().completions().create(params).await().choices().first().message()
@@ -61,20 +58,7 @@ class OpenAiChatImpl(private val client: OpenAIClientAsync, private val isToolEs
       @Suppress("UNCHECKED_CAST")
       emit(Content.FunctionCall(name.toString(), jsonMapper().readValue(args.ifEmpty { "{}" }.toString(), Map::class.java) as Map<String, Any?>))
     }
-  }
-
-  /** The length of [text]'s longest start of whole lines that ends outside a code block. */
-  private fun wholeLinesOutsideCode(text: CharSequence): Int {
-    var end = 0
-    var inCode = false
-    var start = 0
-    while (true) {
-      val next = text.indexOf('\n', start).takeIf { it >= 0 } ?: return end
-      if (text.startsWith("```", start)) inCode = !inCode
-      start = next + 1
-      if (!inCode) end = start
-    }
-  }
+  }.inWholeLines()
 
   private fun chunks(params: ChatCompletionCreateParams): Flow<ChatCompletionChunk> = callbackFlow {
     val stream = client.chat().completions().createStreaming(params)

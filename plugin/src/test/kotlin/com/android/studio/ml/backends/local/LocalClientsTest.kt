@@ -64,7 +64,7 @@ class LocalClientsTest {
     for (stream in listOf(true, false)) {
       assertEquals(listOf(Content.FunctionCall("write_file", mapOf("path" to "a.txt"))), answer(chat, """/write_file {"path": "a.txt"}""", stream))
     }
-    assertTrue(answer(chat, "/deploy {}", false).single() is Content.TextContent)
+    assertTrue(answer(chat, "/deploy {}", false).all { it is Content.TextContent })
   }
 
   @Test fun `the local provider chats through the first local provider with a port, with its enabled model`() {
