@@ -12,6 +12,7 @@ import com.android.studio.ml.bot.BotToolWindowServiceImpl
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.action.CodeSelectionExtractor
 import com.android.studio.ml.bot.action.JvmCodeMerger
+import com.android.studio.ml.bot.action.SuggestImprovementsAction
 import com.android.studio.ml.bot.configuration.ContextSharingMode
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.diff.HistoryBrowseAction
@@ -75,7 +76,9 @@ import javax.swing.JComponent
 import javax.swing.JPanel
 import kotlin.io.path.writeText
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runBlocking
@@ -196,6 +199,17 @@ class TransformActionsTest {
     assertEquals(first, perform(toolbar(again).getValue("Back"), tab(again)))
     toolbar(first).getValue("Accept").actionPerformed(event(browse, tab(first)))
     assertEquals("fun a() = 1\nfun c() = 3\n", document.text)
+  }
+
+  @Test
+  fun `an editor chat action hands its prompt, the selected code after its preamble and prefix, to the chat's timeline`() = runBlocking {
+    val requests = project.getService(BotToolWindowService::class.java).sendQueryRequests
+    val sent = async(start = CoroutineStart.UNDISPATCHED) { requests.first() }
+    SuggestImprovementsAction().let { it.actionPerformed(event(it)) }
+    val request = sent.await()
+    assertEquals("${SuggestImprovementsAction.QUERY_PREFIX}\n```\nfun b() = 2\n```", request.displayText)
+    assertEquals(listOf(SuggestImprovementsAction.PREAMBLE, SuggestImprovementsAction.QUERY_PREFIX, "fun b() = 2"),
+                 request.prompt.messages.flatMap { m -> m.chunks.map { (it as? Prompt.TextChunk)?.text ?: (it as Prompt.CodeChunk).code } }.take(3))
   }
 
   @Test
