@@ -29,7 +29,7 @@ class DemoModel(private val backend: Model) : Model {
     // Since we want to be generic, return the 'union' of the possible inputs,
     // and the smallest possible max tokens count.
     return ModelConfig(
-      supportedImageMimeTypes =
+      supportedBlobTypes =
         setOf(
           MimeType.JPEG,
           MimeType.PNG,
@@ -37,8 +37,9 @@ class DemoModel(private val backend: Model) : Model {
           MimeType.HEIF,
           MimeType.HEIC,
         ),
-      maxInputCharCount = 1024 * 1024,
-      maxOutputTokenCount = 8192,
+      maxInputTokens = 1024 * 1024,
+      maxOutputTokens = 8192,
+      suggestionsSupported = false,
     )
   }
 
@@ -50,7 +51,7 @@ class DemoModel(private val backend: Model) : Model {
 
   override fun generateContent(prompt: Prompt, config: GenerationConfig): Flow<Content> {
     val localCache = service<DemoCacheService>()
-    val query = queryString(prompt.lastMessage())
+    val query = prompt.lastMessage().queryString()
 
     val lookup =
       when (query) {
@@ -94,7 +95,7 @@ class DemoModel(private val backend: Model) : Model {
               }
 
             // Language parsed, generate the markdown for it.
-            val lang = mime?.let(::markdownLanguageName) ?: ""
+            val lang = mime?.markdownLanguageName() ?: ""
             @Language("Markdown")
             val snippet =
               """
@@ -103,14 +104,14 @@ class DemoModel(private val backend: Model) : Model {
                 ```
               """
                 .trimIndent()
-            Content(snippet)
+            Content.TextContent(snippet)
           } catch (e: IllegalArgumentException) {
             // The language could not be parsed.
-            Content(text, metadata = metadata)
+            Content.TextContent(text, metadata = metadata)
           }
         } else {
           // Not a code chunk.
-          Content(text, metadata = metadata)
+          Content.TextContent(text, metadata = metadata)
         }
       }
     }
@@ -123,7 +124,7 @@ class DemoModel(private val backend: Model) : Model {
     // Recording happens in onEach, so chunks are stored only as the returned flow is collected.
     return backend.generateContent(prompt).onEach { content ->
       val now = System.currentTimeMillis()
-      val chunk = content.toChunk()
+      val chunk = content.toChunk(query)
 
       // Code chunks always get a language, falling back to recognition and then plain text, so
       // replay renders them as fenced code.
@@ -138,7 +139,7 @@ class DemoModel(private val backend: Model) : Model {
       // at 5 s. A 12000 ms gap is stored as 5000.
       localCache.addOneChunk(
         lookup,
-        text = chunk.text,
+        chunk = chunk.text,
         language = recognized?.toString(),
         delay = min(now - last, 5_000L),
         verified = (chunk is SmlConversation.TextChunk && chunk.verified),

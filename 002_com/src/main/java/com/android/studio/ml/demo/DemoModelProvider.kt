@@ -24,7 +24,7 @@ class DemoModelProvider : ModelProvider {
 
   override val completionModel = NullCompletionModel
 
-  override fun isReadyForUse(): Boolean = modelProvider.isReadyForUse()
+  override val state: ModelProvider.State get() = modelProvider.state
 
   override fun isEnabled(): Boolean = modelProvider.isEnabled()
 
