@@ -97,13 +97,7 @@ class DemoModel(private val backend: Model) : Model {
             // Language parsed, generate the markdown for it.
             val lang = mime?.markdownLanguageName() ?: ""
             @Language("Markdown")
-            val snippet =
-              """
-                ```$lang
-                $text
-                ```
-              """
-                .trimIndent()
+            val snippet = "```$lang\n$text\n```"
             Content.TextContent(snippet)
           } catch (e: IllegalArgumentException) {
             // The language could not be parsed.

@@ -4,6 +4,7 @@ import com.intellij.mock.MockApplication
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.util.Disposer
 import java.nio.file.Files
+import java.nio.file.Path
 import java.nio.file.StandardOpenOption.APPEND
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -13,7 +14,6 @@ import org.junit.jupiter.api.Test
 import org.picocontainer.ComponentAdapter
 
 class DemoCacheTest {
-  private val home = Files.createTempDirectory("home")
   private val log = home.resolve(".bot-cache.jsonl")
 
   init {
@@ -48,5 +48,10 @@ class DemoCacheTest {
     assertEquals(listOf("""{"chunk":"Hello again","delay":0}"""), Files.readAllLines(log).filter { "lost" in it || "Hello" in it }.drop(1))
     assertEquals(listOf(Triple("Hello again", null, false)), cache.answer("HELLO"))
     assertEquals(listOf(Triple("See you", null, false)), cache.answer("Bye"))
+  }
+
+  companion object {
+    /** The home of every test of the answer log, whose path is fixed when the log is first loaded. */
+    val home: Path = Files.createTempDirectory("home")
   }
 }

@@ -7,6 +7,8 @@ import com.android.studio.ml.Authenticator
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.aida.AidaEndpoint
 import com.android.studio.ml.aida.AidaModelProvider
+import com.android.studio.ml.demo.DemoCacheTest
+import com.android.studio.ml.demo.DemoModelProvider
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.impl.PromptImpl
@@ -14,6 +16,7 @@ import com.intellij.mock.MockProject
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.LocalFileSystem
+import java.nio.file.Files
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
@@ -27,7 +30,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-/** The registered dev-mode provider, recording and replaying the AIDA provider's answers. */
+/** The registered dev-mode and demo providers, recording and replaying the AIDA provider's answers. */
 class DevModeProviderTest {
   private val disposable = Disposer.newDisposable()
   private val project = KotlinCoreEnvironment.createForProduction(disposable, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES).project as MockProject
@@ -64,5 +67,27 @@ class DevModeProviderTest {
     service.geolocked = true
     assertThrows<Exception> { ask("DEL") }
     assertNull(DevModeCache.chatCache.get(prompt(question)))
+  }
+
+  @Test
+  fun `the demo provider records an answer, replays it while the backend refuses, and DEL drops it`() = runBlocking<Unit> {
+    val userHome = System.getProperty("user.home")
+    System.setProperty("user.home", DemoCacheTest.home.toString())
+    try {
+      Authenticator.current().logIn()
+      Authenticator.current().authenticationState.first { it.hasAuthorized }
+      val demo = ModelProvider.EP_NAME.findExtension(DemoModelProvider::class.java)!!
+      val question = "What is ${UUID.randomUUID()}?"
+      fun ask(text: String) = runBlocking { demo.model.generateContent(prompt(text)).toList().map { (it as Content.TextContent).text } }
+
+      val answer = ask(question)
+      assertEquals(question, answer.first())
+      service.geolocked = true
+      assertEquals(answer, ask(question))
+      assertThrows<Exception> { ask("DEL") }
+    } finally {
+      System.setProperty("user.home", userHome)
+      Files.deleteIfExists(DemoCacheTest.home.resolve(".bot-cache.jsonl"))
+    }
   }
 }
