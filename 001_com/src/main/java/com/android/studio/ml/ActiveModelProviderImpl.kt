@@ -1,5 +1,6 @@
 package com.android.studio.ml
 
+import com.android.studio.ml.demo.DemoModelProvider
 import com.android.studio.ml.devmode.DevModeModelProvider
 import com.android.studio.ml.devmode.setDevModeBackendModel
 import com.android.studio.ml.util.applicationScope
@@ -56,9 +57,12 @@ class ActiveModelProviderImpl(
 
     val currentProvider = ModelProvider.activeModelProvider()
     // A dev-mode provider stays active and the variant's model becomes its backend. A dev-mode
-    // target replaces it outright.
+    // target replaces it outright. A demo provider stays active too and reports the availability
+    // of the variant's model.
     if (currentProvider is DevModeModelProvider && model !is DevModeModelProvider) {
       setDevModeBackendModel(currentProvider, model)
+    } else if (currentProvider is DemoModelProvider) {
+      DemoModelProvider.backendId = model.id
     } else {
       ModelProvider.setActiveModelProvider(model)
     }

@@ -4,6 +4,7 @@ import com.android.sml.host.Host
 import com.android.sml.host.Plugin
 import com.android.sml.host.aida.AidaServiceStandIn
 import com.android.studio.ml.Authenticator
+import com.android.studio.ml.ActiveModelProviderImpl
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.aida.AidaEndpoint
 import com.android.studio.ml.aida.AidaModelProvider
@@ -18,6 +19,9 @@ import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.nio.file.Files
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -70,13 +74,16 @@ class DevModeProviderTest {
   }
 
   @Test
-  fun `the demo provider records an answer, replays it while the backend refuses, and DEL drops it`() = runBlocking<Unit> {
+  fun `the demo provider chosen by its id stays active under the product variant, records an answer, replays it while the backend refuses, and DEL drops it`() = runBlocking<Unit> {
     val userHome = System.getProperty("user.home")
+    val scope = CoroutineScope(Dispatchers.Unconfined)
     System.setProperty("user.home", DemoCacheTest.home.toString())
     try {
       Authenticator.current().logIn()
       Authenticator.current().authenticationState.first { it.hasAuthorized }
-      val demo = ModelProvider.EP_NAME.findExtension(DemoModelProvider::class.java)!!
+      Registry.get(ModelProvider.ACTIVE_MODEL_PROVIDER_REGISTRY_KEY).setValue("com.android.studio.ml.DemoModel")
+      ActiveModelProviderImpl(scope)
+      val demo = ModelProvider.activeModelProvider() as DemoModelProvider
       val question = "What is ${UUID.randomUUID()}?"
       fun ask(text: String) = runBlocking { demo.model.generateContent(prompt(text)).toList().map { (it as Content.TextContent).text } }
 
@@ -86,6 +93,8 @@ class DevModeProviderTest {
       assertEquals(answer, ask(question))
       assertThrows<Exception> { ask("DEL") }
     } finally {
+      scope.cancel()
+      Registry.get(ModelProvider.ACTIVE_MODEL_PROVIDER_REGISTRY_KEY).setValue("")
       System.setProperty("user.home", userHome)
       Files.deleteIfExists(DemoCacheTest.home.resolve(".bot-cache.jsonl"))
     }
