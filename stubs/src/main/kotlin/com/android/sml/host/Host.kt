@@ -7,11 +7,13 @@ import com.intellij.mock.MockProject
 import com.intellij.ui.components.paintEmptyText
 import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ex.AnActionListener
 import com.intellij.openapi.actionSystem.ex.CustomComponentAction
 import com.intellij.openapi.actionSystem.ActionToolbar
 import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.AnActionResult
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.DefaultActionGroup
@@ -264,10 +266,18 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     fun group(id: String) = byId.getOrPut(id) { DefaultActionGroup(id, true) } as DefaultActionGroup
     fun event(a: AnAction, place: String, input: InputEvent? = null) = AnActionEvent.createEvent(a, context, null, place, ActionUiKind.NONE, input)
 
+    /** Runs [f], the work of [action], with the application's action listeners told before and after. */
+    fun told(action: AnAction, e: AnActionEvent, f: () -> Unit) {
+      val listeners = ApplicationManager.getApplication().messageBus.syncPublisher(AnActionListener.TOPIC)
+      listeners.beforeActionPerformed(action, e)
+      f()
+      listeners.afterActionPerformed(action, e, AnActionResult.PERFORMED)
+    }
+
     override fun perform(action: AnAction, place: String, component: Component?, inputEvent: InputEvent?) = safe("action ${getId(action) ?: action.javaClass.name}") {
       val e = event(action, place, inputEvent)
       action.update(e)
-      if (e.presentation.isEnabledAndVisible) action.actionPerformed(e)
+      if (e.presentation.isEnabledAndVisible) told(action, e) { action.actionPerformed(e) }
     }
 
     /** A row of buttons; their state follows update() while the toolbar is showing. */
@@ -350,15 +360,40 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     }
 
     init {
+      if (!isViewer) typing()
       document.addDocumentListener(listener)
       area.document.addDocumentListener(object : javax.swing.event.DocumentListener {
-        override fun insertUpdate(e: javax.swing.event.DocumentEvent) = toCore { document.insertString(e.offset, area.document.getText(e.offset, e.length)) }
+        override fun insertUpdate(e: javax.swing.event.DocumentEvent) {
+          val text = area.document.getText(e.offset, e.length)
+          val c = typed?.takeIf { text == it.toString() }.also { typed = null }
+          val listeners = ApplicationManager.getApplication().messageBus.syncPublisher(AnActionListener.TOPIC)
+          c?.let { listeners.beforeEditorTyping(it, context) }
+          toCore { document.insertString(e.offset, text) }
+          c?.let { listeners.afterEditorTyping(it, context) }
+        }
         override fun removeUpdate(e: javax.swing.event.DocumentEvent) = toCore { document.deleteString(e.offset, e.offset + e.length) }
         override fun changedUpdate(e: javax.swing.event.DocumentEvent) {}
       })
     }
 
     fun release() { isDisposed = true; com.intellij.openapi.util.Disposer.dispose(disposable) }
+
+    /** The character typed last, until the text area inserts it. */
+    private var typed: Char? = null
+
+    /** Listeners are told of typing around a typed character's insertion, and of Enter around a line break. */
+    private fun typing() {
+      area.addKeyListener(object : java.awt.event.KeyAdapter() {
+        override fun keyTyped(e: java.awt.event.KeyEvent) { typed = e.keyChar.takeIf { it >= ' ' && it != '\u007f' && !e.isControlDown && !e.isMetaDown } }
+      })
+      val breakLine = area.actionMap.get(javax.swing.text.DefaultEditorKit.insertBreakAction)
+      area.actionMap.put(javax.swing.text.DefaultEditorKit.insertBreakAction, object : AbstractAction() {
+        override fun actionPerformed(e: java.awt.event.ActionEvent) {
+          val enter = com.intellij.openapi.editor.actions.EnterAction()
+          actions.told(enter, actions.event(enter, "Editor")) { breakLine.actionPerformed(e) }
+        }
+      })
+    }
 
     override val settings = object : com.intellij.openapi.editor.EditorSettings() {
       override var isUseSoftWraps: Boolean

@@ -15,10 +15,16 @@ import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.StudioBot
 import com.intellij.core.CoreApplicationEnvironment
+import com.intellij.mock.MockApplication
 import com.intellij.mock.MockProject
+import com.intellij.openapi.actionSystem.ActionUiKind
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.AnActionResult
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.actions.EnterAction
 import com.intellij.openapi.editor.deleteString
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
@@ -85,6 +91,24 @@ class CodeAddedMetricsTest {
     edit(CodeAddingAction.Typing) { secret.insertString(0, "private ") }
     root.resolve(".aiexclude").toFile().delete()
     assertEquals(listOf(CodeAdded(1, Source.TYPING), CodeAdded(4, Source.IDE_ACTION), CodeAdded(2, Source.IDE_ACTION), CodeAdded(2, Source.TYPING)), events)
+  }
+
+  @Test
+  fun `typing and Enter told to the registered action listener are counted as typed, and what follows them is not`() {
+    (ApplicationManager.getApplication() as MockApplication).registerService(SmlCodeAddedMetricsService::class.java, service)
+    val listener = CodeAddedActionListener()
+    val doc = document("Typed.kt", "\n")
+    val context = DataContext { null }
+    listener.beforeEditorTyping('x', context)
+    edit(null) { doc.insertString(0, "x") }
+    listener.afterEditorTyping('x', context)
+    val enter = EnterAction()
+    val event = AnActionEvent.createEvent(enter, context, null, "Editor", ActionUiKind.NONE, null)
+    listener.beforeActionPerformed(enter, event)
+    edit(null) { doc.insertString(1, "\n") }
+    listener.afterActionPerformed(enter, event, AnActionResult.PERFORMED)
+    edit(null) { doc.insertString(0, "y") }
+    assertEquals(listOf(CodeAdded(1, Source.TYPING), CodeAdded(1, Source.TYPING), CodeAdded(0, Source.IDE_ACTION), CodeAdded(1, Source.UNKNOWN)), events)
   }
 
   companion object {
