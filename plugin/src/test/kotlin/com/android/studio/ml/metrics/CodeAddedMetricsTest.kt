@@ -11,6 +11,8 @@ import com.android.studio.ml.aiexclude.AiExcludeIndex
 import com.android.studio.ml.api.AiExcludeServiceImpl
 import com.android.studio.ml.bot.configuration.ContextSharingMode
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
+import com.android.tools.idea.editing.metrics.CodeEditedMetricsService
+import com.android.tools.idea.editing.metrics.CodeEditingAction
 import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.StudioBot
@@ -109,6 +111,17 @@ class CodeAddedMetricsTest {
     listener.afterActionPerformed(enter, event, AnActionResult.PERFORMED)
     edit(null) { doc.insertString(0, "y") }
     assertEquals(listOf(CodeAdded(1, Source.TYPING), CodeAdded(1, Source.TYPING), CodeAdded(0, Source.IDE_ACTION), CodeAdded(1, Source.UNKNOWN)), events)
+  }
+
+  @Test
+  fun `an AI edit about to happen reaches the host's code-editing metrics through the registered listener`() {
+    val metrics = CodeEditedMetricsService()
+    (ApplicationManager.getApplication() as MockApplication).registerService(CodeEditedMetricsService::class.java, metrics)
+    val area = ApplicationManager.getApplication().extensionArea
+    CoreApplicationEnvironment.registerExtensionPoint(area, AiCodeEditingActionListener.EP_NAME, AiCodeEditingActionListener::class.java)
+    area.getExtensionPoint(AiCodeEditingActionListener.EP_NAME).registerExtension(AndroidAiCodeEditingActionListener(), disposable)
+    AiCodeEditingActionListener.setCodeEditingAction(AiCodeEditingActionListener.CodeEditingAction.PASTE_FROM_AI_CHAT)
+    assertEquals(CodeEditingAction.PasteFromAiChat, metrics.codeEditingAction)
   }
 
   companion object {
