@@ -1,6 +1,9 @@
 package com.android.studio.ml
 
 import com.android.tools.idea.studiobot.Model
+import com.intellij.core.CoreApplicationEnvironment
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.extensions.ExtensionsArea
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.vfs.VirtualFile
@@ -10,15 +13,21 @@ import java.lang.reflect.Proxy
 inline fun <reified T> doNothingProxy(answer: Boolean = false): T =
   Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> if (m.returnType == java.lang.Boolean.TYPE) answer else null } as T
 
-/** A file editor manager with no open editors. */
-fun noFileEditors(): FileEditorManager = object : FileEditorManager() {
+/** Registers point [name] of [type] in this area unless it has it, then [extensions] on it until [disposable] goes. */
+fun <T : Any> ExtensionsArea.point(disposable: Disposable, name: String, type: Class<T>, vararg extensions: T) {
+  if (!hasExtensionPoint(name)) CoreApplicationEnvironment.registerExtensionPoint(this, name, type)
+  extensions.forEach { getExtensionPoint<T>(name).registerExtension(it, disposable) }
+}
+
+/** A file editor manager with no open editors, telling [onClose] of each file it is asked to close. */
+fun noFileEditors(onClose: (VirtualFile) -> Unit = {}): FileEditorManager = object : FileEditorManager() {
   override val selectedTextEditor = null
   override val selectedEditor = null
   override val openFiles = emptyArray<VirtualFile>()
   override val selectedFiles = emptyArray<VirtualFile>()
   override fun getAllEditors(file: VirtualFile) = emptyArray<FileEditor>()
   override fun openFile(file: VirtualFile, focusEditor: Boolean) = emptyArray<FileEditor>()
-  override fun closeFile(file: VirtualFile) {}
+  override fun closeFile(file: VirtualFile) = onClose(file)
 }
 
 /** A provider that is ready, enabled and not geolocked, answering chat with [model]; it has no completion model. */

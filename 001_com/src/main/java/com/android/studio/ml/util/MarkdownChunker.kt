@@ -32,7 +32,10 @@ fun Flow<Content>.inWholeLines(): Flow<Content> = flow {
   collect { content ->
     if (content is Content.TextContent) text.append(content.text)
     val end = if (content is Content.TextContent) wholeLinesOutsideCode(text) else text.length
-    if (end > 0) emit(Content.TextContent(text.substring(0, end))).also { text.delete(0, end) }
+    if (end > 0) {
+      emit(Content.TextContent(text.substring(0, end)))
+      text.delete(0, end)
+    }
     if (content !is Content.TextContent) emit(content)
   }
   if (text.isNotEmpty()) emit(Content.TextContent(text.toString()))

@@ -21,6 +21,7 @@ import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
 import com.android.studio.ml.geolock.GeolockChecker.GeolockState
 import com.android.studio.ml.geolock.ModelBasedGeolockChecker
+import com.android.studio.ml.point
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.Model
@@ -28,7 +29,6 @@ import com.android.tools.idea.studiobot.Status
 import com.android.tools.idea.studiobot.StatusRuntimeException
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.impl.PromptImpl
-import com.intellij.core.CoreApplicationEnvironment
 import com.intellij.mock.MockApplication
 import com.intellij.mock.MockFileDocumentManagerImpl
 import com.intellij.mock.MockProject
@@ -72,8 +72,8 @@ class AidaTest {
 
   init {
     ApplicationManager.setApplication(app, disposable)
-    ep("com.android.sml.authenticator", Authenticator::class.java, account)
-    ep("com.android.sml.applicableProductVariantProvider", ApplicableProductVariantProvider::class.java)
+    app.extensionArea.point(disposable, "com.android.sml.authenticator", Authenticator::class.java, account)
+    app.extensionArea.point(disposable, "com.android.sml.applicableProductVariantProvider", ApplicableProductVariantProvider::class.java)
     val flags = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(StudioBotFlags::class.java)) { _, _, _ -> false }
     app.registerService(StudioBotFlags::class.java, flags as StudioBotFlags)
     java.nio.file.Files.deleteIfExists(java.nio.file.Path.of(com.intellij.openapi.application.PathManager.getConfigPath(), "options", "ai.settings.xml"))
@@ -84,10 +84,6 @@ class AidaTest {
     service = AidaServiceStandIn(Registry.stringValue(AidaEndpoint.ADDRESS_KEY))
   }
 
-  private fun <T : Any> ep(name: String, type: Class<T>, vararg extensions: T) {
-    CoreApplicationEnvironment.registerExtensionPoint(app.extensionArea, name, type)
-    extensions.forEach { app.extensionArea.getExtensionPoint<T>(name).registerExtension(it, disposable) }
-  }
 
   @AfterEach
   fun tearDown() {
@@ -156,7 +152,7 @@ class AidaTest {
       override fun isEnabled() = true
       override fun isGeoLocked() = geolocked
     }
-    ep(ModelProvider.EP_NAME.name, ModelProvider::class.java, provider)
+    app.extensionArea.point(disposable, ModelProvider.EP_NAME.name, ModelProvider::class.java, provider)
     val checker = ModelBasedGeolockChecker()
     assertEquals(GeolockState.Unknown, checker.geolockState.value)
     account.logIn()

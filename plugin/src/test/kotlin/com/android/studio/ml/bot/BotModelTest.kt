@@ -23,6 +23,7 @@ import com.android.studio.ml.bot.history.HistoryManager
 import com.android.studio.ml.bot.history.HistoryManagerImpl
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersister
+import com.android.studio.ml.point
 import com.android.tools.idea.studiobot.AiExcludeService
 import com.android.tools.idea.studiobot.ActionItem
 import com.android.tools.idea.studiobot.Content
@@ -35,7 +36,6 @@ import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.buildPrompt
 import com.google.aiplugin.agents.Agent
 import com.google.aiplugin.agents.LlmAgent
-import com.intellij.core.CoreApplicationEnvironment
 import com.intellij.mock.MockDumbService
 import com.intellij.mock.MockProject
 import com.intellij.openapi.actionSystem.AnAction
@@ -171,15 +171,11 @@ class BotModelTest {
       val app = env.projectEnvironment.environment
       app.registerFileType(PlainTextFileType.INSTANCE, "aiexclude")
       val area = ApplicationManager.getApplication().extensionArea
-      fun <T : Any> point(name: String, type: Class<T>, vararg extensions: T) {
-        CoreApplicationEnvironment.registerExtensionPoint(area, name, type)
-        extensions.forEach { area.getExtensionPoint<T>(name).registerExtension(it, disposable) }
-      }
-      point(FileBasedIndexExtension.EXTENSION_POINT_NAME.name, FileBasedIndexExtension::class.java, AiExcludeIndex())
-      point(ModelProvider.EP_NAME.name, ModelProvider::class.java, provider)
-      point(MetricsReporter.EP_NAME.name, MetricsReporter::class.java)
-      point(ChatContextProvider.EP_NAME.name, ChatContextProvider::class.java, contextProvider)
-      point(Agent.EP_NAME.name, Agent::class.java, LlmAgent())
+      area.point(disposable, FileBasedIndexExtension.EXTENSION_POINT_NAME.name, FileBasedIndexExtension::class.java, AiExcludeIndex())
+      area.point(disposable, ModelProvider.EP_NAME.name, ModelProvider::class.java, provider)
+      area.point(disposable, MetricsReporter.EP_NAME.name, MetricsReporter::class.java)
+      area.point(disposable, ChatContextProvider.EP_NAME.name, ChatContextProvider::class.java, contextProvider)
+      area.point(disposable, Agent.EP_NAME.name, Agent::class.java, LlmAgent())
       app.registerApplicationService(StudioBotFlags::class.java, Proxy.newProxyInstance(javaClass.classLoader, arrayOf(StudioBotFlags::class.java)) { _, _, _ -> false } as StudioBotFlags)
       app.registerApplicationService(StudioBot::class.java, StudioBot())
       app.registerApplicationService(StudioBotAppSettings::class.java, StudioBotAppSettings().apply { contextSharingMode = ContextSharingMode.AlwaysShare })

@@ -9,8 +9,8 @@ import com.android.studio.ml.SmlConversation.TextChunk
 import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.bot.action.CodeMerger
 import com.android.studio.ml.bot.parse.resolve.ImportGuesser
+import com.android.studio.ml.point
 import com.android.tools.idea.studiobot.MimeType
-import com.intellij.core.CoreApplicationEnvironment
 import com.intellij.lang.Language
 import com.intellij.lang.java.JavaLanguage
 import com.intellij.mock.MockProject
@@ -120,16 +120,12 @@ class ParseTest {
       project.picoContainer.unregisterComponent(KotlinReferenceProvidersService::class.java.name)
       project.registerService(KotlinReferenceProvidersService::class.java, NameReferences())
       val area = ApplicationManager.getApplication().extensionArea
-      fun <T : Any> register(name: String, type: Class<T>, vararg extensions: T) {
-        if (!area.hasExtensionPoint(name)) CoreApplicationEnvironment.registerExtensionPoint(area, name, type)
-        extensions.forEach { area.getExtensionPoint<T>(name).registerExtension(it, disposable) }
-      }
-      register("com.intellij.treeCopyHandler", TreeCopyHandler::class.java)
-      register(DocumentWriteAccessGuard.EP_NAME.name, DocumentWriteAccessGuard::class.java)
-      register("com.android.sml.codeBlockParser", CodeBlockParser::class.java, JvmCodeBlockParser())
-      register("com.android.sml.androidPluginServices", AndroidPluginServices::class.java, IndexedServices())
-      register(MetricsReporter.EP_NAME.name, MetricsReporter::class.java)
-      register(ModelProvider.EP_NAME.name, ModelProvider::class.java, Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ModelProvider::class.java)) { _, m, _ ->
+      area.point(disposable, "com.intellij.treeCopyHandler", TreeCopyHandler::class.java)
+      area.point(disposable, DocumentWriteAccessGuard.EP_NAME.name, DocumentWriteAccessGuard::class.java)
+      area.point(disposable, "com.android.sml.codeBlockParser", CodeBlockParser::class.java, JvmCodeBlockParser())
+      area.point(disposable, "com.android.sml.androidPluginServices", AndroidPluginServices::class.java, IndexedServices())
+      area.point(disposable, MetricsReporter.EP_NAME.name, MetricsReporter::class.java)
+      area.point(disposable, ModelProvider.EP_NAME.name, ModelProvider::class.java, Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ModelProvider::class.java)) { _, m, _ ->
         when (m.name) { "getId" -> "test"; "metricsReporter" -> Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MetricsReporter::class.java)) { _, _, _ -> null }; else -> null }
       } as ModelProvider)
     }

@@ -18,6 +18,8 @@ import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.diff.HistoryBrowseAction
 import com.android.studio.ml.bot.parse.CodeBlockParser
 import com.android.studio.ml.bot.parse.JvmCodeBlockParser
+import com.android.studio.ml.noFileEditors
+import com.android.studio.ml.point
 import com.android.tools.idea.studiobot.AiExcludeService
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.GenerationConfig
@@ -26,7 +28,6 @@ import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.ModelConfig
 import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.prompts.Prompt
-import com.intellij.core.CoreApplicationEnvironment
 import com.intellij.diff.DiffManager
 import com.intellij.diff.contents.DocumentContent
 import com.intellij.diff.editor.DiffVirtualFile
@@ -253,28 +254,16 @@ class TransformActionsTest {
       project.registerService(KotlinReferenceProvidersService::class.java, NameReferences())
       project.registerService(AiExcludeService::class.java, doNothingProxy<AiExcludeService>())
       project.registerService(BotToolWindowService::class.java, BotToolWindowServiceImpl(project, CoroutineScope(Dispatchers.Default)))
-      project.registerService(FileEditorManager::class.java, object : FileEditorManager() {
-        override val selectedTextEditor = null
-        override val selectedEditor = null
-        override val openFiles = emptyArray<VirtualFile>()
-        override val selectedFiles = emptyArray<VirtualFile>()
-        override fun getAllEditors(file: VirtualFile) = emptyArray<FileEditor>()
-        override fun openFile(file: VirtualFile, focusEditor: Boolean) = emptyArray<FileEditor>()
-        override fun closeFile(file: VirtualFile) { closed += file.name }
-      })
+      project.registerService(FileEditorManager::class.java, noFileEditors { closed += it.name })
       if (project.getService(DumbService::class.java) == null) project.registerService(DumbService::class.java, MockDumbService(project))
       val area = ApplicationManager.getApplication().extensionArea
-      fun <T : Any> register(name: String, type: Class<T>, vararg extensions: T) {
-        if (!area.hasExtensionPoint(name)) CoreApplicationEnvironment.registerExtensionPoint(area, name, type)
-        extensions.forEach { area.getExtensionPoint<T>(name).registerExtension(it, disposable) }
-      }
-      register("com.intellij.treeCopyHandler", TreeCopyHandler::class.java)
-      register(DocumentWriteAccessGuard.EP_NAME.name, DocumentWriteAccessGuard::class.java)
-      register("com.android.sml.codeSelectionExtractor", CodeSelectionExtractor::class.java)
-      register("com.android.sml.codeBlockParser", CodeBlockParser::class.java, JvmCodeBlockParser())
-      register("com.android.sml.androidPluginServices", AndroidPluginServices::class.java, PlainProjectServices())
-      register(MetricsReporter.EP_NAME.name, MetricsReporter::class.java)
-      register(ModelProvider.EP_NAME.name, ModelProvider::class.java, provider)
+      area.point(disposable, "com.intellij.treeCopyHandler", TreeCopyHandler::class.java)
+      area.point(disposable, DocumentWriteAccessGuard.EP_NAME.name, DocumentWriteAccessGuard::class.java)
+      area.point(disposable, "com.android.sml.codeSelectionExtractor", CodeSelectionExtractor::class.java)
+      area.point(disposable, "com.android.sml.codeBlockParser", CodeBlockParser::class.java, JvmCodeBlockParser())
+      area.point(disposable, "com.android.sml.androidPluginServices", AndroidPluginServices::class.java, PlainProjectServices())
+      area.point(disposable, MetricsReporter.EP_NAME.name, MetricsReporter::class.java)
+      area.point(disposable, ModelProvider.EP_NAME.name, ModelProvider::class.java, provider)
       val app = env.projectEnvironment.environment
       app.registerApplicationService(StudioBotFlags::class.java, doNothingProxy<StudioBotFlags>(answer = true))
       app.registerApplicationService(StudioBot::class.java, StudioBot())

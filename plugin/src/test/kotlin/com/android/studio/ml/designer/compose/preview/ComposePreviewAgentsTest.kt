@@ -27,6 +27,7 @@ import com.android.studio.ml.designer.compose.preview.agents.FixRenderIssueAgent
 import com.android.studio.ml.designer.compose.preview.agents.FixVisualLintIssuesAgent
 import com.android.studio.ml.designer.compose.preview.utils.getComposableMethodsIfNoPreviewsInFile
 import com.android.studio.ml.metrics.AiCodeEditingActionListener
+import com.android.studio.ml.point
 import com.android.tools.idea.common.error.Issue
 import com.android.tools.idea.studiobot.AiExcludeService
 import com.android.tools.idea.studiobot.Blob
@@ -45,7 +46,6 @@ import com.android.tools.preview.PreviewElementInstance
 import com.google.aiplugin.agents.Agent
 import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.LlmAgent
-import com.intellij.core.CoreApplicationEnvironment
 import com.intellij.mock.MockDumbService
 import com.intellij.mock.MockProject
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -252,17 +252,13 @@ class ComposePreviewAgentsTest {
         else try { m.invoke(core, *a.orEmpty()) } catch (e: InvocationTargetException) { throw e.targetException }
       } as Application, disposable)
       val area = core.extensionArea
-      fun <T : Any> point(name: String, type: Class<T>, vararg extensions: T) {
-        if (!area.hasExtensionPoint(name)) CoreApplicationEnvironment.registerExtensionPoint(area, name, type)
-        extensions.forEach { area.getExtensionPoint<T>(name).registerExtension(it, disposable) }
-      }
-      point(FileBasedIndexExtension.EXTENSION_POINT_NAME.name, FileBasedIndexExtension::class.java, AiExcludeIndex())
-      point(DocumentWriteAccessGuard.EP_NAME.name, DocumentWriteAccessGuard::class.java)
-      point(AiCodeEditingActionListener.EP_NAME.name, AiCodeEditingActionListener::class.java)
-      point(ModelProvider.EP_NAME.name, ModelProvider::class.java, provider)
-      point(MetricsReporter.EP_NAME.name, MetricsReporter::class.java)
-      point(ChatContextProvider.EP_NAME.name, ChatContextProvider::class.java)
-      point(Agent.EP_NAME.name, Agent::class.java, LlmAgent())
+      area.point(disposable, FileBasedIndexExtension.EXTENSION_POINT_NAME.name, FileBasedIndexExtension::class.java, AiExcludeIndex())
+      area.point(disposable, DocumentWriteAccessGuard.EP_NAME.name, DocumentWriteAccessGuard::class.java)
+      area.point(disposable, AiCodeEditingActionListener.EP_NAME.name, AiCodeEditingActionListener::class.java)
+      area.point(disposable, ModelProvider.EP_NAME.name, ModelProvider::class.java, provider)
+      area.point(disposable, MetricsReporter.EP_NAME.name, MetricsReporter::class.java)
+      area.point(disposable, ChatContextProvider.EP_NAME.name, ChatContextProvider::class.java)
+      area.point(disposable, Agent.EP_NAME.name, Agent::class.java, LlmAgent())
       app.registerApplicationService(StudioBotFlags::class.java, doNothingProxy<StudioBotFlags>())
       app.registerApplicationService(StudioBot::class.java, StudioBot())
       app.registerApplicationService(StudioBotAppSettings::class.java, settings)

@@ -41,6 +41,7 @@ import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.CompletionPopupItem
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.FileReferenceLookupProvider
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.ReferenceLookupProvider
+import com.android.studio.ml.point
 import com.android.studio.ml.templates.PromptTemplatesManager
 import com.android.studio.ml.templates.PromptTemplatesManager.AppPromptPromptTemplatesManager
 import com.android.studio.ml.templates.PromptTemplatesManager.ProjectPromptPromptTemplatesManager
@@ -54,7 +55,6 @@ import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.buildPrompt
 import com.google.aiplugin.agents.tools.search.FindFilesByNameSubstringTool
-import com.intellij.core.CoreApplicationEnvironment
 import com.intellij.mock.MockDumbService
 import com.intellij.mock.MockProject
 import com.intellij.openapi.actionSystem.AnAction
@@ -240,19 +240,15 @@ class ComposeTimelineTest {
       val env = KotlinCoreEnvironment.createForProduction(disposable, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES)
       env.projectEnvironment.environment.registerFileType(PlainTextFileType.INSTANCE, "aiexclude")
       val area = ApplicationManager.getApplication().extensionArea
-      fun <T : Any> point(name: String, type: Class<T>, vararg extensions: T) {
-        if (!area.hasExtensionPoint(name)) CoreApplicationEnvironment.registerExtensionPoint(area, name, type)
-        extensions.forEach { area.getExtensionPoint<T>(name).registerExtension(it, disposable) }
-      }
-      point(FileBasedIndexExtension.EXTENSION_POINT_NAME.name, FileBasedIndexExtension::class.java, AiExcludeIndex())
-      point("com.intellij.treeCopyHandler", TreeCopyHandler::class.java)
-      point(DocumentWriteAccessGuard.EP_NAME.name, DocumentWriteAccessGuard::class.java)
-      point("com.android.sml.codeBlockParser", CodeBlockParser::class.java, JvmCodeBlockParser())
-      point("com.android.sml.androidPluginServices", AndroidPluginServices::class.java, PlainProjectServices())
-      point(ModelProvider.EP_NAME.name, ModelProvider::class.java, TestProvider(model))
-      point(MetricsReporter.EP_NAME.name, MetricsReporter::class.java)
-      point(ChatContextProvider.EP_NAME.name, ChatContextProvider::class.java, OtherFileContext)
-      point(ReferenceLookupProvider.EP_NAME.name, ReferenceLookupProvider::class.java, FileReferenceLookupProvider())
+      area.point(disposable, FileBasedIndexExtension.EXTENSION_POINT_NAME.name, FileBasedIndexExtension::class.java, AiExcludeIndex())
+      area.point(disposable, "com.intellij.treeCopyHandler", TreeCopyHandler::class.java)
+      area.point(disposable, DocumentWriteAccessGuard.EP_NAME.name, DocumentWriteAccessGuard::class.java)
+      area.point(disposable, "com.android.sml.codeBlockParser", CodeBlockParser::class.java, JvmCodeBlockParser())
+      area.point(disposable, "com.android.sml.androidPluginServices", AndroidPluginServices::class.java, PlainProjectServices())
+      area.point(disposable, ModelProvider.EP_NAME.name, ModelProvider::class.java, TestProvider(model))
+      area.point(disposable, MetricsReporter.EP_NAME.name, MetricsReporter::class.java)
+      area.point(disposable, ChatContextProvider.EP_NAME.name, ChatContextProvider::class.java, OtherFileContext)
+      area.point(disposable, ReferenceLookupProvider.EP_NAME.name, ReferenceLookupProvider::class.java, FileReferenceLookupProvider())
       val on = setOf("isSlashCommandEnabled", "isComposeToolWindowUiUsed", "isContextAttachmentEnabled")
       val app = env.projectEnvironment.environment
       app.registerApplicationService(StudioBotFlags::class.java, Proxy.newProxyInstance(javaClass.classLoader, arrayOf(StudioBotFlags::class.java)) { _, m, _ -> m.name in on } as StudioBotFlags)
