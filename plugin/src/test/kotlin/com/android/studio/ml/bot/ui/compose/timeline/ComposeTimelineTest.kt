@@ -179,14 +179,13 @@ class ComposeTimelineTest {
     await { answers() == 2 }
     box.setQuery("/help")
     controller.submitUserQuery()
-    await { answers() == 3 && (controller.timelineState.value as TimelineState.Content).messages.size == 6 }
+    val shown = listOf("Question one", "Answer one.", "Question two", "Answer two.", "/help", "- /help\n- /history\n- /clear")
+    await { answers() == 3 && (controller.timelineState.value as TimelineState.Content).messages.map { it.text() } == shown }
     assertEquals(2, model.prompts.size)
-    assertEquals(listOf("Question one", "Answer one.", "Question two", "Answer two.", "/help", "- /help\n- /history\n- /clear"),
-                 (controller.timelineState.value as TimelineState.Content).messages.map { it.text() })
     assertEquals(listOf("Question one", "/help"), box.state.history.map { it.query }.filter { it != "Question two" })
     controller.dispose()
     val reopened = ComposeTimelineController(project, scope)
-    await { (reopened.timelineState.value as? TimelineState.Content)?.messages?.map { it.text() } == listOf("Question one", "Answer one.", "Question two", "Answer two.", "/help", "- /help\n- /history\n- /clear") }
+    await { (reopened.timelineState.value as? TimelineState.Content)?.messages?.map { it.text() } == shown }
     reopened.dispose()
   }
 
