@@ -19,7 +19,10 @@ sealed class SmlConversation {
     val isMarkdown: Boolean = false,
     val inlineReferenceRanges: List<TextRange> = emptyList(),
     val attachments: List<Attachment> = emptyList(),
-  ) : SmlConversation()
+  ) : SmlConversation() {
+    /** A query as the older model API sent it; the [history], [initialInstructions] and [stream] it carried now go with the prompt, not the request. */
+    constructor(queryString: String, history: List<SmlConversation>, initialInstructions: String, stream: Boolean) : this(queryString)
+  }
 
   sealed class ResponseChunk : SmlConversation() {
     abstract val metadata: SmlMetadata
@@ -60,7 +63,10 @@ sealed class SmlConversation {
     override val text: String get() = error.message
   }
 
-  data class CitationsChunk(val citations: List<Citation>, override val metadata: SmlMetadata) : ResponseChunk()
+  data class CitationsChunk(val citations: List<Citation>, override val metadata: SmlMetadata) : ResponseChunk() {
+    /** The web pages and repositories cited, as links. */
+    val citationUrls: List<String> get() = citations.mapNotNull { (it as? Citation.Web)?.url ?: (it as? Citation.RemoteRepository)?.repositoryUrl }
+  }
 
   data class FileUsageChunk(val fileUsage: FileUsage, override val metadata: SmlMetadata) : ResponseChunk()
 

@@ -10,6 +10,7 @@ interface MetricsReporter {
   companion object {
     val EP_NAME = ExtensionPointName.create<MetricsReporter>("com.android.sml.metricsReporter")
     fun getInstance(): MetricsReporter = INSTANCE
+    @get:JvmName("instance") val instance: MetricsReporter get() = INSTANCE
     /**
      * Built once on first access, guarded by a lock. Events fan out to the active model provider's
      * reporter first, then to every registered extension.

@@ -88,6 +88,12 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
   val activities = mutableListOf<String>()
   val toolWindows = mutableListOf<Element>()
   val configurables = mutableListOf<Element>()
+  /** The `externalAnnotator` registrations, and the annotators made of them on first use. */
+  val annotatorElements = mutableListOf<Element>()
+  private val annotators by lazy {
+    annotatorElements.mapNotNull { e -> runCatching { e.a("language")!! to make(load(e.a("implementationClass")!!), null) as com.intellij.lang.annotation.ExternalAnnotator<*, *> }
+      .onFailure { log("annotator ${e.a("implementationClass")}", it) }.getOrNull() }
+  }
   var fileTypes: (com.intellij.openapi.fileTypes.FileType, List<String>) -> Unit = { _, _ -> }
   val appListeners = mutableListOf<Pair<String, Any>>()
   val actions = Actions()
@@ -340,6 +346,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     val area: JTextArea = object : JTextArea(document.text) { override fun paintComponent(g: Graphics) { super.paintComponent(g); completion?.paint(g); paintEmptyText(g) } }
       .apply { isEditable = !isViewer; font = Font(Font.MONOSPACED, Font.PLAIN, 13); tabSize = 4 }
     val completion: InlineCompletionEngine? = if (isViewer) null else InlineCompletionEngine(this, area, projectScope)
+    private val annotations = if (isViewer) null else ExternalAnnotations(this, area, projectScope) { annotators }
     override val project: Project get() = this@Host.project
     override val contentComponent get() = area
     override val component = JScrollPane(area)
@@ -349,6 +356,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     private var syncing = false
     private val listener = object : DocumentListener {
       override fun documentChanged(event: DocumentEvent) {
+        annotations?.run(1000)
         if (!syncing && !isDisposed) SwingUtilities.invokeLater {
           if (area.text != document.text) sync { area.caretPosition.let { c -> area.text = document.text; area.caretPosition = minOf(c, area.document.length) } }
         }

@@ -168,6 +168,7 @@ class Plugin(val h: Host) {
       "com.intellij.postStartupActivity", "com.intellij.backgroundPostStartupActivity", "com.intellij.startupActivity" ->
         h.activities += e.a("implementation")!!
       "com.intellij.toolWindow" -> h.toolWindows += e
+      "com.intellij.externalAnnotator" -> h.annotatorElements += e
       "com.intellij.fileType" -> h.fileTypes(FileTypeRegistry.getInstance().findFileTypeByName(e.a("name")!!)!!,
         listOfNotNull(e.a("fileNames"), e.a("extensions")).flatMap { it.split(';') })
       "com.intellij.applicationConfigurable", "com.intellij.projectConfigurable" -> h.configurables += e

@@ -2,14 +2,17 @@ package com.android.studio.ml.api
 
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlGenerationRequest
-import com.android.studio.ml.SmlModel
+import com.android.studio.ml.bot.toChunk
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.configuration.isContextSharingEnabled
 import com.android.studio.ml.bot.parse.MimeType
+import com.android.studio.ml.bot.parse.fromLanguage
+import com.android.studio.ml.bot.parse.markdownLanguageName
 import com.android.studio.ml.prompting.lastUserMessage
 import com.android.studio.ml.prompting.queryString
 import com.android.studio.ml.prompting.smlConversationHistory
 import com.android.studio.ml.prompting.systemMessage
+import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.LlmService
 import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.prompts.SafePrompt
@@ -35,8 +38,8 @@ class LlmServiceImpl(val project: Project) : LlmService {
     // Only building the request and the flow runs on IO; `map` is lazy, so the conversion runs in
     // whatever context collects the returned flow.
     return withContext(Dispatchers.IO) {
-      val smlRequest = makeSmlRequest(prompt)
-      SmlModel.activeModel().converse(smlRequest).map { smlRespsonse ->
+      val query = lastUserMessage(prompt).queryString()
+      StudioBot.getInstance().model(project).generateContent(prompt).map { it.toChunk(query) }.map { smlRespsonse ->
         makeStringRepresentation(smlRespsonse)
       }
     }
@@ -53,13 +56,13 @@ class LlmServiceImpl(val project: Project) : LlmService {
     }
 
     val response = withContext(Dispatchers.IO) {
-      val model = SmlModel.activeModel()
-      val request = SmlGenerationRequest(prompt, nSamples = nSamples, mimeType = MimeType.fromLanguage(language))
-      model.generateCode(request)
+      val model = StudioBot.getInstance().model(project)
+      val request = SmlGenerationRequest(prompt, expectedSamples = nSamples, outputLanguage = MimeType.fromLanguage(language))
+      model.generateCode(request.prompt, request.outputLanguage!!, GenerationConfig(n = request.expectedSamples))
     }
 
     // Returns one string per generation, in the model's order.
-    return response.generations.map { it.generation }
+    return response.map { it.text }
   }
 
   companion object {

@@ -1,7 +1,7 @@
 package com.android.studio.ml.transform
 
 import com.android.studio.ml.MetricsReporter
-import com.android.studio.ml.SmlModel
+import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlTransformRequest
 import com.android.studio.ml.SmlTransformResponse
 import com.android.studio.ml.SmlTransformSample
@@ -44,7 +44,7 @@ class TransformRequestsHandler(val file: VirtualFile, val project: Project) {
     logRequestMetric(file, project, request)
 
     // If transform throws, the request metric has already been logged but no response metric is.
-    val response = SmlModel.activeModel().transform(request)
+    val response = ModelProvider.activeModelProvider().transformService.transformContext(request, file, project)
     val latency = latencyStopWatch.elapsed()
 
     logResponseMetric(response, latency)

@@ -67,7 +67,7 @@ class UserAccountPanel(disposable: Disposable, val scope: CoroutineScope) : JPan
 
     // Only show a link to the Google Account configurable if the user is logged out
     // and that configurable is available.
-    if (!Authenticator.current().isLoggedIn) {
+    if (!Authenticator.current().isLoggedIn()) {
       val dataContext = DataManager.getInstance().getDataContext(this)
       val allSettings = Settings.KEY.getData(dataContext)
 

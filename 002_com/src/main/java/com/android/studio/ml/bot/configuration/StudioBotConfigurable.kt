@@ -2,6 +2,7 @@ package com.android.studio.ml.bot.configuration
 
 import com.android.studio.ml.ActiveModelProviderImpl
 import com.android.studio.ml.ActiveProductVariantProvider
+import com.android.studio.ml.Authenticator
 import com.android.studio.ml.ConfigurableContributor
 import com.android.studio.ml.ConfigurableContributor.SectionConfigurableContributorComponent
 import com.android.studio.ml.ModelProvider
@@ -23,10 +24,12 @@ import com.android.studio.ml.templates.modelproviders.data.ProviderType
 import com.android.studio.ml.templates.modelproviders.data.ValidationDetails
 import com.android.studio.ml.templates.modelproviders.data.ValidationError
 import com.android.studio.ml.templates.modelproviders.providerinfo.ModelProviderInfoConfiguration
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogPanel
+import com.intellij.openapi.util.Disposer
 import com.intellij.ui.TitledSeparator
 import com.intellij.ui.components.JBScrollPane
 import com.intellij.ui.dsl.builder.panel
@@ -37,6 +40,12 @@ import javax.swing.DefaultListCellRenderer
 import javax.swing.DefaultListModel
 import javax.swing.JButton
 import javax.swing.JList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 
 /**
  * The assistant's settings page: the sections the active model provider contributes, context
@@ -44,6 +53,8 @@ import javax.swing.JList
  */
 class StudioBotConfigurable(private val project: Project) : Configurable {
   private var panel: DialogPanel? = null
+  private var uiDisposable = Disposer.newDisposable()
+  private val uiScope = CoroutineScope(SupervisorJob() + Dispatchers.EDT)
   private val components = mutableListOf<ConfigurableContributor.ConfigurableContributorComponent>()
   private var providers = mutableListOf<ProviderDetails>()
   private val providerList = JList(DefaultListModel<ProviderDetails>()).apply {
@@ -64,6 +75,7 @@ class StudioBotConfigurable(private val project: Project) : Configurable {
     components += LocalModelProviderInfoPanel(ProviderType.LOCAL, current, refresh, ::fetchLocalModels)
     components += RemoteModelProviderInfoPanel(ProviderType.REMOTE, current, refresh, ::fetchRemoteModels)
     return panel {
+      row { cell(accountPanel()) }
       for (c in components) {
         if (c is ModelProviderInfoConfiguration) continue
         if (c !is SectionConfigurableContributorComponent) c.setupUi(this)
@@ -84,6 +96,17 @@ class StudioBotConfigurable(private val project: Project) : Configurable {
   }
 
   private fun providerPanels() = components.filterIsInstance<ModelProviderInfoConfiguration>()
+
+  /** The account the user is signed in with, following the authenticator's state while the page shows. */
+  private fun accountPanel() = UserAccountPanel(uiDisposable, uiScope).also { account ->
+    Authenticator.current().authenticationState.onEach {
+      when (it) {
+        is Authenticator.AuthState.Authorized -> account.showAuthorized(it.userInfo)
+        is Authenticator.AuthState.LoggedIn -> account.showLoggedIn(it.userInfo)
+        else -> account.showLoggedOut()
+      }
+    }.launchIn(uiScope)
+  }
 
   private fun add(type: ProviderType, data: ProviderData) {
     val provider = ProviderDetails("", type, data)
@@ -169,6 +192,9 @@ class StudioBotConfigurable(private val project: Project) : Configurable {
     .map { ModelDetails(name = it.id, identifier = it.id, inputTokenLimit = it.contextLength ?: -1) }
 
   override fun disposeUIResources() {
+    uiScope.coroutineContext.cancelChildren()
+    Disposer.dispose(uiDisposable)
+    uiDisposable = Disposer.newDisposable()
     panel = null
     components.clear()
   }

@@ -2,6 +2,8 @@ package com.android.studio.ml.bot.configuration
 
 import com.android.sml.host.Host
 import com.android.sml.host.Plugin
+import com.android.sml.host.onEdt
+import com.android.studio.ml.Authenticator
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.backends.local.LocalModelProvider
@@ -14,12 +16,16 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.ui.components.JBLabel
 import java.awt.Container
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.AbstractButton
 import javax.swing.JComponent
 import javax.swing.JTextField
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
 import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
 import org.jetbrains.kotlin.config.CompilerConfiguration
@@ -66,6 +72,15 @@ class StudioBotConfigurableTest {
     page.reset()
     assertTrue(share.isSelected && !never.isSelected && !dontAsk.isSelected)
     assertFalse(page.isModified)
+  }
+
+  @Test
+  fun `the account panel shows the account the user signs in with`() = runBlocking {
+    val account = all(component).filterIsInstance<UserAccountPanel>().single()
+    val label = { onEdt { all(account).filterIsInstance<JBLabel>().single().text } }
+    assertEquals("Not signed in", label())
+    Authenticator.current().logIn()
+    withTimeout(5000) { while (label() != "Using user@localhost") delay(10) }
   }
 
   @Test
