@@ -116,6 +116,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(InlineCompletionProvider.EP_NAME.name,
       InlineCompletionProvider::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     app.registerService(HintManager::class.java, Hints())
+    EditorInsight.registerPoints()
     // The IDE's Google accounts with their login features, and notification groups.
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(com.google.gct.login2.LoginFeature.EP_NAME.name,
       com.google.gct.login2.LoginFeature::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
@@ -337,9 +338,10 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
   /** An editor over a core Document, shown in a text area whose caret and selection are the editor's. */
   inner class TextAreaEditor(override val document: Document, override val virtualFile: VirtualFile, isViewer: Boolean) :
     com.intellij.openapi.editor.impl.EditorImpl(), com.intellij.openapi.editor.ex.EditorEx {
-    val area: JTextArea = object : JTextArea(document.text) { override fun paintComponent(g: Graphics) { super.paintComponent(g); completion?.paint(g); paintEmptyText(g) } }
+    val area: JTextArea = object : JTextArea(document.text) { override fun paintComponent(g: Graphics) { super.paintComponent(g); insight?.paint(g); completion?.paint(g); paintEmptyText(g) } }
       .apply { isEditable = !isViewer; font = Font(Font.MONOSPACED, Font.PLAIN, 13); tabSize = 4 }
     val completion: InlineCompletionEngine? = if (isViewer) null else InlineCompletionEngine(this, area, projectScope)
+    val insight: EditorInsight? = if (isViewer) null else EditorInsight(area, document, virtualFile, project, this)
     override val project: Project get() = this@Host.project
     override val contentComponent get() = area
     override val component = JScrollPane(area)

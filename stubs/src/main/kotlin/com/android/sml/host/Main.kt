@@ -76,7 +76,9 @@ object Main {
     host.fileTypes = { type, names -> names.forEach { env.projectEnvironment.environment.registerFileType(type, it.substringAfterLast('.')) } }
     env.projectEnvironment.environment.registerFileType(com.intellij.util.xml.XmlFileType, "xml")
     env.projectEnvironment.environment.registerParserDefinition(com.intellij.util.xml.XmlParserDefinition())
+    com.jetbrains.cmake.registerCMake(env.projectEnvironment.environment)
     Plugin(host).load(System.getProperty("sml.descriptor", "META-INF/plugin.xml"))
+    com.intellij.conversion.ConverterProvider.convert(dir).forEach { log("project converted: $it") }
     Integer.getInteger(LocalModelServer.PORT_PROPERTY)?.let { log("local model server on localhost:${LocalModelServer(it).port}") }
     SwingUtilities.invokeAndWait { host.open(args.getOrNull(1)) }
     host.startup(args.toList())

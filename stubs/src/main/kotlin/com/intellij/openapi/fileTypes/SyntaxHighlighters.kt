@@ -5,11 +5,6 @@ import com.intellij.lexer.Lexer
 import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.psi.tree.IElementType
 
-interface SyntaxHighlighter {
-  fun getHighlightingLexer(): Lexer
-  fun getTokenHighlights(tokenType: IElementType): Array<TextAttributesKey>
-}
-
 abstract class SyntaxHighlighterBase : SyntaxHighlighter {
   companion object {
     @JvmStatic fun pack(key: TextAttributesKey) = arrayOf(key)

@@ -1,7 +1,11 @@
-// Stand-in for the host's code style manager: reformatting re-indents lines by the nesting of their brackets, doc comment lines one space further.
+// Stand-in for the host's code style manager: reformatting runs the formatter registered for the file's language, after the
+// pre-format processors; other files' lines are re-indented by the nesting of their brackets, doc comment lines one space further.
 package com.intellij.psi.codeStyle
 
+import com.intellij.formatting.FormattingModelBuilder
 import com.intellij.lang.ASTNode
+import com.intellij.lang.LanguageExtensionPoint
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.project.Project
@@ -10,6 +14,7 @@ import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
+import com.intellij.psi.impl.source.codeStyle.PreFormatProcessor
 import com.intellij.util.ThrowableRunnable
 
 class PlainCodeStyleManager(private val project: Project) : CodeStyleManager() {
@@ -20,6 +25,18 @@ class PlainCodeStyleManager(private val project: Project) : CodeStyleManager() {
     val file = element.containingFile
     val documents = PsiDocumentManager.getInstance(project)
     val document = file.viewProvider.document ?: return element
+    LanguageExtensionPoint.forLanguage<FormattingModelBuilder>(FormattingModelBuilder.EP_NAME, file.language).firstOrNull()?.let { builder ->
+      // A language with a formatter of its own: the pre-format processors, then the formatter's model.
+      documents.commitDocument(document)
+      var range = TextRange(startOffset, endOffset)
+      for (processor in ApplicationManager.getApplication().extensionArea.getExtensionPoint<PreFormatProcessor>(PreFormatProcessor.EP_NAME).extensionList) {
+        range = processor.process(file.node, range)
+        documents.commitDocument(document)
+      }
+      builder.createModel(file, CodeStyleSettings()).commitChanges()
+      documents.commitDocument(document)
+      return file
+    }
     val text = document.immutableCharSequence
     val first = document.getLineNumber(startOffset)
     val last = document.getLineNumber(endOffset.coerceAtMost(text.length))
