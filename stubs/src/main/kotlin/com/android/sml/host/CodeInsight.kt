@@ -108,7 +108,10 @@ class EditorInsight(private val area: JTextArea, private val document: Document,
       popup.isVisible = false
       val offset = editor.caretModel.offset
       val prefix = document.charsSequence.let { t -> var s = offset; while (s > 0 && (t[s - 1].isLetterOrDigit() || t[s - 1] == '_')) s--; s }
-      WriteCommandAction.runWriteCommandAction(project) { document.replaceString(prefix, offset, list.selectedValue) }
+      val chosen = list.selectedValue
+      WriteCommandAction.runWriteCommandAction(project) { document.replaceString(prefix, offset, chosen) }
+      // After the text area has taken the document's text.
+      javax.swing.SwingUtilities.invokeLater { area.caretPosition = minOf(prefix + chosen.length, area.document.length) }
       area.requestFocusInWindow()
     }
     list.inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "choose")
