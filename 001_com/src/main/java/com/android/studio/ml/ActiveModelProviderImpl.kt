@@ -58,12 +58,13 @@ class ActiveModelProviderImpl(
     val currentProvider = ModelProvider.activeModelProvider()
     // A dev-mode provider stays active and the variant's model becomes its backend. A dev-mode
     // target replaces it outright. A demo provider stays active too and reports the availability
-    // of the variant's model.
+    // of the variant's model. Any other provider that the registry key or the user chose stays active.
     if (currentProvider is DevModeModelProvider && model !is DevModeModelProvider) {
       setDevModeBackendModel(currentProvider, model)
     } else if (currentProvider is DemoModelProvider) {
       DemoModelProvider.backendId = model.id
-    } else {
+    } else if (currentProvider !== model &&
+               (currentProvider === ModelProvider.defaultModelProvider() || currentProvider === ModelProvider.enterpriseTierProvider())) {
       ModelProvider.setActiveModelProvider(model)
     }
   }

@@ -18,6 +18,8 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.jupiter.api.Test
 
@@ -52,6 +54,7 @@ class ModelProviderTest {
   private val free = Provider("com.example.FreeModel")
   private val business = Provider("com.example.BusinessModel", supportsEnterpriseTier = true)
   private val devMode = DevModeModelProvider()
+  private val chosen = Provider("com.example.ChosenModel")
   private val recorder = Recorder()
   private val active = Active(MutableStateFlow(free))
 
@@ -65,7 +68,7 @@ class ModelProviderTest {
       CoreApplicationEnvironment.registerExtensionPoint(application.extensionArea, ep.name, type)
       extensions.forEach { application.extensionArea.getExtensionPoint<T>(ep.name).registerExtension(it, disposable) }
     }
-    register(ModelProvider.EP_NAME, ModelProvider::class.java, free, business, devMode)
+    register(ModelProvider.EP_NAME, ModelProvider::class.java, free, business, devMode, chosen)
     register(MetricsReporter.EP_NAME, MetricsReporter::class.java, recorder)
   }
 
@@ -88,6 +91,18 @@ class ModelProviderTest {
     assertSame(free, ModelProvider.activeModelProvider())
     Registry.get(ModelProvider.ACTIVE_MODEL_PROVIDER_REGISTRY_KEY).setValue("com.android.studio.ml.DemoModel")
     assertSame(devMode, ModelProvider.activeModelProvider())
+    Registry.get(ModelProvider.ACTIVE_MODEL_PROVIDER_REGISTRY_KEY).setValue("")
+  }
+
+  @Test
+  fun `the variant's provider follows the product variant, and a provider chosen by the user or the registry key stays active`() {
+    val variant = MutableStateFlow(ProductVariant.Free)
+    ActiveModelProviderImpl(CoroutineScope(Dispatchers.Unconfined), object : ActiveProductVariantProvider { override val currentVariant = variant })
+    variant.value = ProductVariant.GeminiForBusinesses
+    assertSame(business, ModelProvider.activeModelProvider())
+    ModelProvider.setActiveModelProvider(chosen)
+    variant.value = ProductVariant.Free
+    assertSame(chosen, active.modelProvider.value)
     Registry.get(ModelProvider.ACTIVE_MODEL_PROVIDER_REGISTRY_KEY).setValue("")
   }
 

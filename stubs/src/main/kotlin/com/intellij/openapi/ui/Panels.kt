@@ -96,9 +96,9 @@ open class Splitter @JvmOverloads constructor(vertical: Boolean = false, proport
 /** A tool window's panel: a toolbar above ([vertical]) or beside the content. */
 open class SimpleToolWindowPanel @JvmOverloads constructor(private var vertical: Boolean, borderless: Boolean = false) : JPanel(BorderLayout()) {
   var toolbar: JComponent? = null
-    set(value) { field?.let { remove(it) }; field = value; value?.let { add(it, if (vertical) BorderLayout.NORTH else BorderLayout.WEST) }; revalidate() }
+    set(value) { field?.let { remove(it) }; field = value; value?.let { add(it, if (vertical) BorderLayout.NORTH else BorderLayout.WEST) }; revalidate(); repaint() }
   var content: JComponent? = null
-    set(value) { field?.let { remove(it) }; field = value; value?.let { add(it, BorderLayout.CENTER) }; revalidate() }
+    set(value) { field?.let { remove(it) }; field = value; value?.let { add(it, BorderLayout.CENTER) }; revalidate(); repaint() }
 
   open fun isVertical() = vertical
   open fun setVertical(vertical: Boolean) { this.vertical = vertical }

@@ -399,7 +399,11 @@ internal class BotModelImpl(
         promptBuilder.appendChunksFrom(recentMessages)
         promptBuilder.userMessage(historyMessage(chunk, history, index))
       } else if (chunk is SmlConversation.TextChunk) {
-        if (!chunk.verified) {
+        // The Compose window streams text cut at word boundaries: its pieces are sent back as one text, as shown.
+        val last = recentMessages.lastOrNull()
+        if (!chunk.verified && last is SmlConversation.TextChunk && StudioBotFlags.isComposeToolWindowUiUsed) {
+          recentMessages[recentMessages.lastIndex] = last.copy(text = last.text + chunk.text)
+        } else if (!chunk.verified) {
           recentMessages.add(chunk)
         }
       } else if (chunk is SmlConversation.CodeChunk) {

@@ -96,7 +96,8 @@ class DemoCacheService {
     currentPrompt: String,
   ): Flow<Triple<String, String?, Boolean>>? {
     if (CURRENT_BEHAVIOUR == Behaviour.CACHE_OFF) return null
-    val cached = cachedConversations[CacheKey.from(currentPrompt)] ?: return null
+    // A question whose answer was refused holds no chunks: it is asked again, as after a reload.
+    val cached = cachedConversations[CacheKey.from(currentPrompt)]?.takeIf { it.isNotEmpty() } ?: return null
     logger.info("fetched from cache: $currentPrompt")
     // Replaying logs the question and every chunk again.
     conversationStorage.logQuestion(currentPrompt)

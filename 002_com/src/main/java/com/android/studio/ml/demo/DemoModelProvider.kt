@@ -5,6 +5,7 @@ import com.android.studio.ml.NullCompletionModel
 import com.android.studio.ml.aida.AidaModelProvider
 import com.android.studio.ml.bot.action.internal.SelectModelAction
 import com.android.tools.idea.studiobot.Model
+import com.intellij.openapi.project.Project
 
 class DemoModelProvider : ModelProvider {
   override val id: String = "com.android.studio.ml.DemoModel"
@@ -23,6 +24,12 @@ class DemoModelProvider : ModelProvider {
   override val model: Model = DemoModel(backend.model)
 
   override val completionModel = NullCompletionModel
+
+  /** Demo mode runs behind the sign-in and onboarding of the provider whose availability it reports. */
+  override fun createOnboardingProvider(project: Project) = modelProvider.createOnboardingProvider(project)
+
+  /** The backend's refusals reach the user as its own errors. */
+  override val errorHandler get() = backend.errorHandler
 
   override val state: ModelProvider.State get() = modelProvider.state
 

@@ -114,6 +114,25 @@ class BotModelTest {
   }
 
   @Test
+  fun `in the Compose window an answer streamed in pieces is sent back as one text`() {
+    composeWindow = true
+    try {
+      model.turns += listOf(Content.TextContent("Sort by "), Content.TextContent("value."))
+      model.turns += listOf(Content.TextContent("Yes."))
+      runBlocking {
+        history.clearHistory(ResponseMode.Chat)
+        repeat(2) {
+          service<BotModel>().converseAndPersist("How?", project, null, provider, conversationFlow = MutableSharedFlow(),
+                                                 conversationBuffer = history.getBuffer(ResponseMode.Chat), responseMode = ResponseMode.Chat)
+        }
+      }
+      assertEquals(Prompt.ModelMessage(listOf(Prompt.TextChunk("Sort by value.", emptyList()))), model.prompts.last().messages.dropLast(1).last())
+    } finally {
+      composeWindow = false
+    }
+  }
+
+  @Test
   fun `in agent mode the model's function call runs a default tool, and the answer follows`() {
     model.turns += listOf(Content.FunctionCall("find_files_by_name_substring", mapOf("nameSubstring" to "main")))
     model.turns += listOf(Content.TextContent("Main.kt is the one."))
@@ -160,6 +179,7 @@ class BotModelTest {
     private val root = Files.createTempDirectory("proj").toRealPath()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private lateinit var project: MockProject
+    private var composeWindow = false
 
     init {
       System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
@@ -176,7 +196,7 @@ class BotModelTest {
       area.point(disposable, MetricsReporter.EP_NAME.name, MetricsReporter::class.java)
       area.point(disposable, ChatContextProvider.EP_NAME.name, ChatContextProvider::class.java, contextProvider)
       area.point(disposable, Agent.EP_NAME.name, Agent::class.java, LlmAgent())
-      app.registerApplicationService(StudioBotFlags::class.java, Proxy.newProxyInstance(javaClass.classLoader, arrayOf(StudioBotFlags::class.java)) { _, _, _ -> false } as StudioBotFlags)
+      app.registerApplicationService(StudioBotFlags::class.java, Proxy.newProxyInstance(javaClass.classLoader, arrayOf(StudioBotFlags::class.java)) { _, m, _ -> m.name == "isComposeToolWindowUiUsed" && composeWindow } as StudioBotFlags)
       app.registerApplicationService(StudioBot::class.java, StudioBot())
       app.registerApplicationService(StudioBotAppSettings::class.java, StudioBotAppSettings().apply { contextSharingMode = ContextSharingMode.AlwaysShare })
       val drawer = ContextDrawerPersister()

@@ -30,6 +30,7 @@ import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
 import org.jetbrains.kotlin.config.CompilerConfiguration
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -74,19 +75,21 @@ class DevModeProviderTest {
   }
 
   @Test
-  fun `the demo provider chosen by its id stays active under the product variant, records an answer, replays it while the backend refuses, and DEL drops it`() = runBlocking<Unit> {
+  fun `the demo provider chosen by its id stays active under the product variant, behind the backend's sign-in and errors, records an answer, replays it while the backend refuses, and DEL drops it`() = runBlocking<Unit> {
     val userHome = System.getProperty("user.home")
     val scope = CoroutineScope(Dispatchers.Unconfined)
     System.setProperty("user.home", DemoCacheTest.home.toString())
     try {
-      Authenticator.current().logIn()
-      Authenticator.current().authenticationState.first { it.hasAuthorized }
       Registry.get(ModelProvider.ACTIVE_MODEL_PROVIDER_REGISTRY_KEY).setValue("com.android.studio.ml.DemoModel")
       ActiveModelProviderImpl(scope)
       val demo = ModelProvider.activeModelProvider() as DemoModelProvider
       val question = "What is ${UUID.randomUUID()}?"
       fun ask(text: String) = runBlocking { demo.model.generateContent(prompt(text)).toList().map { (it as Content.TextContent).text } }
 
+      assertEquals(AidaModelProvider().createOnboardingProvider(project)::class, demo.createOnboardingProvider(project)::class)
+      assertNotNull(demo.errorHandler.convertExceptionToModelError(assertThrows<Exception> { ask(question) }))
+      Authenticator.current().logIn()
+      Authenticator.current().authenticationState.first { it.hasAuthorized }
       val answer = ask(question)
       assertEquals(question, answer.first())
       service.geolocked = true

@@ -19,8 +19,6 @@ import java.awt.event.AWTEventListener
 import java.awt.event.KeyEvent
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
-import java.awt.event.WindowAdapter
-import java.awt.event.WindowEvent
 import javax.swing.BorderFactory
 import javax.swing.JComponent
 import javax.swing.JLabel
@@ -87,10 +85,19 @@ interface BalloonBuilder {
 
 private fun activeWindow(): Window? = KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow
 
-/** A popup in an undecorated window that closes on Escape and when it loses the focus. */
+/** Calls [hide] on each input event that [hides], told whether it is inside the window that [window] gives while it is shown. */
+private fun dismisser(window: () -> Window?, hides: (AWTEvent, Boolean) -> Boolean, hide: () -> Unit) = AWTEventListener { e ->
+  val w = window() ?: return@AWTEventListener
+  if (hides(e, (e.source as? Component)?.let { SwingUtilities.isDescendingFrom(it, w) } == true)) hide()
+}
+
+/** A popup in an undecorated window that stays open until chosen, or closed by Escape or a click outside it. */
 private class WindowPopup(private val content: JComponent, private val title: String?, private val focus: JComponent = content) : ListPopup {
   private val listeners = mutableListOf<JBPopupListener>()
   private var window: JWindow? = null
+  private val outside = dismisser({ window }, { e, inside ->
+    e.id == MouseEvent.MOUSE_PRESSED && !inside || e.id == KeyEvent.KEY_PRESSED && (e as KeyEvent).keyCode == KeyEvent.VK_ESCAPE
+  }) { cancel() }
 
   override val size: Dimension get() = window?.size ?: content.preferredSize
   override fun setLocation(screenPoint: Point) { window?.location = screenPoint }
@@ -106,6 +113,7 @@ private class WindowPopup(private val content: JComponent, private val title: St
   override fun cancel() {
     val w = window ?: return
     window = null
+    Toolkit.getDefaultToolkit().removeAWTEventListener(outside)
     w.dispose()
     listeners.forEach { it.onClosed(LightweightWindowEvent(this)) }
   }
@@ -116,13 +124,12 @@ private class WindowPopup(private val content: JComponent, private val title: St
       border = BorderFactory.createLineBorder(JBColor.border())
       title?.let { add(JLabel(it).apply { border = BorderFactory.createEmptyBorder(4, 8, 4, 8) }, BorderLayout.NORTH) }
       add(content, BorderLayout.CENTER)
-      registerKeyboardAction({ cancel() }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)
     }
     w.pack()
     w.location = location(w)
     window = w
     listeners.forEach { it.beforeShown(LightweightWindowEvent(this)) }
-    w.addWindowFocusListener(object : WindowAdapter() { override fun windowLostFocus(e: WindowEvent) = cancel() })
+    Toolkit.getDefaultToolkit().addAWTEventListener(outside, AWTEvent.MOUSE_EVENT_MASK or AWTEvent.KEY_EVENT_MASK)
     w.isVisible = true
     focus.requestFocusInWindow()
   }
@@ -165,12 +172,9 @@ private class BalloonImpl(private val content: JComponent) : Balloon, BalloonBui
   private var borderColor: Color = JBColor.border()
   private var window: JWindow? = null
   private var tracker: PositionTracker<Balloon>? = null
-  private val outside = AWTEventListener { e ->
-    val w = window ?: return@AWTEventListener
-    val src = e.source as? Component
-    if (src != null && SwingUtilities.isDescendingFrom(src, w)) return@AWTEventListener
-    if ((e.id == MouseEvent.MOUSE_PRESSED && hideOnClickOutside) || (e.id == KeyEvent.KEY_PRESSED && hideOnKeyOutside)) hide()
-  }
+  private val outside = dismisser({ window }, { e, inside ->
+    !inside && (e.id == MouseEvent.MOUSE_PRESSED && hideOnClickOutside || e.id == KeyEvent.KEY_PRESSED && hideOnKeyOutside)
+  }) { hide() }
 
   override fun setHideOnKeyOutside(hide: Boolean) = apply { hideOnKeyOutside = hide }
   override fun setHideOnClickOutside(hide: Boolean) = apply { hideOnClickOutside = hide }

@@ -135,6 +135,8 @@ object BotHistoryProto {
       } ?: return null
     // Chunks without a block are not stored.
     makeBlockProto(chunk) ?: return null
+    // The trace id stays, so a restored answer can still be rated.
+    if (chunk.metadata.traceId != 0L) builder.traceId = chunk.metadata.traceId
     return builder.setBlock(makeBlockProto(chunk)).build()
   }
 

@@ -53,11 +53,11 @@ fun makeBlockProto(chunk: SmlConversation.ResponseChunk): Block? {
 }
 
 /**
- * The conversation entry stored as [data], with no metadata. Null for an entry that cannot be rebuilt: a tool call,
+ * The conversation entry stored as [data], with its trace id as its metadata. Null for an entry that cannot be rebuilt: a tool call,
  * whose tool is not stored, or an unknown kind. An image attachment comes back only while its file is still there.
  */
 fun fromProto(data: BotHistoryEntry): SmlConversation? {
-  val metadata = SmlMetadata.NONE
+  val metadata = if (data.hasTraceId()) SmlMetadata(data.traceId) else SmlMetadata.NONE
   return when (data.kind) {
     EntryKind.PROMPT -> SmlConversation.Request(
       data.text,

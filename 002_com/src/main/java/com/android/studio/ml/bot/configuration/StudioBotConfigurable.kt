@@ -8,6 +8,7 @@ import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.backends.local.LocalModelProvider
 import com.android.studio.ml.backends.local.ModelsApi
 import com.android.studio.ml.backends.local.localClient
+import com.android.studio.ml.backends.local.remoteClient
 import com.android.studio.ml.backends.local.openai.OpenAIModelsImpl
 import com.android.studio.ml.backends.local.settings.LocalModelProviderInfoPanel
 import com.android.studio.ml.backends.local.settings.LocalValidationError
@@ -30,7 +31,6 @@ import com.intellij.openapi.ui.DialogPanel
 import com.intellij.ui.TitledSeparator
 import com.intellij.ui.components.JBScrollPane
 import com.intellij.ui.dsl.builder.panel
-import com.openai.client.okhttp.OpenAIOkHttpClientAsync
 import java.awt.Dimension
 import java.net.URI
 import javax.swing.DefaultListCellRenderer
@@ -119,7 +119,7 @@ class StudioBotConfigurable(private val project: Project) : Configurable {
     panel?.apply()
     if (snapshot(providers) != snapshot(ModelDataStateManager.getInstance().loadState())) {
       ModelDataStateManager.getInstance().saveState(providers)
-      // The local model provider answers while the list has a local provider with a port; without one, the variant's provider.
+      // The local model provider answers while the list has a local provider with a port or a remote one with a URL; without one, the variant's provider.
       val local = ModelProvider.EP_NAME.extensionList.filterIsInstance<LocalModelProvider>().firstOrNull()
       val next = if (local?.state is ModelProvider.State.Ready) local
         else if (local != null && ModelProvider.activeModelProvider() === local) ActiveModelProviderImpl.modelProviderForVariant(ActiveProductVariantProvider.getInstance().currentVariant.value)
@@ -159,9 +159,7 @@ class StudioBotConfigurable(private val project: Project) : Configurable {
 
   /** The models an OpenAI-compatible server lists under its URL, asked with the provider's API key. */
   private suspend fun fetchRemoteModels(provider: ProviderDetails) = runCatching {
-    val data = provider.providerData as ProviderData.RemoteProviderData
-    val base = getUrlWithScheme(data.url).let { if (it.contains("api.anthropic.com", ignoreCase = true)) "$it/v1" else it }
-    val client = OpenAIOkHttpClientAsync.builder().baseUrl(base).apiKey(data.apiKey).build()
+    val client = remoteClient(provider.providerData as ProviderData.RemoteProviderData)
     try { models(OpenAIModelsImpl(client)) } finally { client.close() }
   }
 

@@ -6,6 +6,7 @@ import com.android.studio.ml.backends.ChatApi
 import com.android.studio.ml.backends.local.lmstudio.LmStudioClient
 import com.android.studio.ml.backends.local.ollama.OllamaClient
 import com.android.studio.ml.backends.local.openai.LocalOpenAiClient
+import com.android.studio.ml.backends.settings.getUrlWithScheme
 import com.android.studio.ml.templates.modelproviders.data.ModelDataStateManager
 import com.android.studio.ml.templates.modelproviders.data.ProviderData
 import com.android.studio.ml.templates.modelproviders.data.ProviderType
@@ -14,6 +15,8 @@ import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.ModelConfig
 import com.android.tools.idea.studiobot.prompts.Prompt
+import com.openai.client.OpenAIClientAsync
+import com.openai.client.okhttp.OpenAIOkHttpClientAsync
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
@@ -21,14 +24,15 @@ import kotlinx.coroutines.flow.flow
 /**
  * Chat with a model on a local server: the first local provider of the provider list that has a
  * port, through the client its name calls for ("Ollama", "LM Studio", otherwise an
- * OpenAI-compatible server), with its first enabled model, or the server's first model if it lists
- * none. It offers no code completion.
+ * OpenAI-compatible server), or remote provider that has a URL ([remoteClient]), with its first
+ * enabled model, or the server's first model if it lists none. It offers no code completion.
  */
 class LocalModelProvider : ModelProvider {
   override val id = "com.android.studio.ml.backends.local.LocalModel"
 
   private fun provider() = ModelDataStateManager.getInstance().loadState()
-    .firstOrNull { it.providerType == ProviderType.LOCAL && (it.providerData as? ProviderData.LocalProviderData)?.port?.toIntOrNull() != null }
+    .firstOrNull { it.providerType == ProviderType.LOCAL && (it.providerData as? ProviderData.LocalProviderData)?.port?.toIntOrNull() != null ||
+                   it.providerType == ProviderType.REMOTE && (it.providerData as? ProviderData.RemoteProviderData)?.url?.isNotBlank() == true }
 
   override val model: Model = object : Model {
     override fun config(): ModelConfig {
@@ -38,8 +42,9 @@ class LocalModelProvider : ModelProvider {
 
     override fun generateContent(prompt: Prompt, config: GenerationConfig): Flow<Content> = flow {
       val provider = provider() ?: error("No local model provider with a port is set")
-      val port = (provider.providerData as ProviderData.LocalProviderData).port.toInt()
-      val client = localClient(provider.description, port)
+      val data = provider.providerData
+      val client = if (data is ProviderData.RemoteProviderData) LocalOpenAiClient(0, remoteClient(data))
+        else localClient(provider.description, (data as ProviderData.LocalProviderData).port.toInt())
       client.use {
         val modelId = provider.modelList.firstOrNull { it.enabled }?.identifier ?: (client as ModelsApi).models().first().id
         emitAll((client as ChatApi).generateContent(modelId, prompt, config))
@@ -65,4 +70,11 @@ fun localClient(description: String, port: Int): LocalChatModelApi = when (descr
   "ollama" -> OllamaClient.forLocalPort(port)
   "lmstudio" -> LmStudioClient.forLocalPort(port)
   else -> LocalOpenAiClient.forLocalPort(port)
+}
+
+/** An OpenAI-compatible server at a remote provider's URL, asked with its API key (also in its own header where one is named). */
+fun remoteClient(data: ProviderData.RemoteProviderData): OpenAIClientAsync {
+  val base = getUrlWithScheme(data.url).let { if (it.contains("api.anthropic.com", ignoreCase = true)) "$it/v1" else it }
+  return OpenAIOkHttpClientAsync.builder().baseUrl(base).apiKey(data.apiKey)
+    .apply { if (data.apiKeyHeader.isNotBlank()) putHeader(data.apiKeyHeader, data.apiKey) }.build()
 }

@@ -189,11 +189,12 @@ class RemoteModelProviderInfoPanel(
   }
 
   override fun update() {
-    val providerDetails = getCurrentProvider() ?: return
-    // Set before the type check, so the rows also hide for providers this panel does not handle.
-    isProviderSettingVisible.set(providerDetails.providerType == ProviderType.REMOTE)
+    val providerDetails = getCurrentProvider()
+    // Set before the type check, so the rows also hide for providers this panel does not handle,
+    // and while no provider is selected.
+    isProviderSettingVisible.set(providerDetails?.providerType == ProviderType.REMOTE)
 
-    if (!canHandleProviderType(providerDetails.providerType)) return
+    if (providerDetails == null || !canHandleProviderType(providerDetails.providerType)) return
     // Each set below fires its afterChange handler. The equality guards make those writes no-ops
     // for values that are already stored.
     descriptionProperty.set(providerDetails.description)

@@ -67,7 +67,7 @@ class LocalClientsTest {
     assertTrue(answer(chat, "/deploy {}", false).all { it is Content.TextContent })
   }
 
-  @Test fun `the local provider chats through the first local provider with a port, with its enabled model`() {
+  @Test fun `the local provider chats through the first local provider with a port or remote one with a URL, with its enabled model`() {
     val disposable = Disposer.newDisposable()
     val application = MockApplication(disposable)
     ApplicationManager.setApplication(application, disposable)
@@ -82,6 +82,8 @@ class LocalClientsTest {
     assertEquals(ModelProvider.State.Ready, provider.state)
     val answer = runBlocking { provider.model.generateContent(prompt("hi")).toList() }
     assertEquals("hi\n\n```\n// Answered by local-model\nhi\n```", answer.joinToString("") { (it as Content.TextContent).text })
+    providers.state.providerDetails = mutableListOf(ProviderDetails("Remote", ProviderType.REMOTE, ProviderData.RemoteProviderData("http://localhost:${server.port}/v1", "key")))
+    assertEquals(answer, runBlocking { provider.model.generateContent(prompt("hi")).toList() })
     Disposer.dispose(disposable)
   }
 

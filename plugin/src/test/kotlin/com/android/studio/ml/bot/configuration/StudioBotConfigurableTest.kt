@@ -69,12 +69,13 @@ class StudioBotConfigurableTest {
   }
 
   @Test
-  fun `a local provider is saved only with a port of its own, and then serves as the active model provider until removed`() {
+  fun `a local provider is saved only with a port of its own, then serves as the active model provider until removed, and its details go with it`() {
     val local = ModelProvider.EP_NAME.extensionList.filterIsInstance<LocalModelProvider>().single()
     page.reset()
     assertFalse(local.state is ModelProvider.State.Ready)
     button("Add local provider").doClick()
-    val (name, port) = all(component).filterIsInstance<JTextField>().filter { f -> generateSequence<Container>(f) { it.parent }.all { it.isVisible } }
+    fun visibleFields() = all(component).filterIsInstance<JTextField>().filter { f -> generateSequence<Container>(f) { it.parent }.all { it.isVisible } }
+    val (name, port) = visibleFields()
     name.text = "Ollama"
     assertEquals("11434", port.text)
     port.text = ""
@@ -90,6 +91,7 @@ class StudioBotConfigurableTest {
     assertSame(local, ModelProvider.activeModelProvider())
     assertFalse(page.isModified)
     button("Remove").doClick()
+    assertEquals(emptyList<JTextField>(), visibleFields())
     page.apply()
     assertSame(ModelProvider.defaultModelProvider(), ModelProvider.activeModelProvider())
   }

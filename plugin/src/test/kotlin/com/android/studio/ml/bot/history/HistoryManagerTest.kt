@@ -10,6 +10,7 @@ import com.android.studio.ml.SmlConversation.FileUsageChunk
 import com.android.studio.ml.SmlConversation.Request
 import com.android.studio.ml.SmlConversation.TextChunk
 import com.android.studio.ml.SmlConversation.Topic
+import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.SmlMetadata.Companion.NONE
 import com.android.studio.ml.bot.ResponseMode
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
@@ -45,10 +46,10 @@ class HistoryManagerTest {
   }
 
   @Test
-  fun `a conversation is persisted, reloaded with a closing end of message, and cleared with the drawer for good`() = runBlocking {
+  fun `a conversation is persisted with its trace ids, reloaded with a closing end of message, and cleared with the drawer, kept too, for good`() = runBlocking {
     val entries = listOf(
       Request("How?", isMarkdown = true, inlineReferenceRanges = listOf(TextRange(0, 3))),
-      TextChunk("Like so", verified = true, topics = listOf(Topic("Compose", "https://example.com/compose"))),
+      TextChunk("Like so", SmlMetadata(traceId = 7), verified = true, topics = listOf(Topic("Compose", "https://example.com/compose"))),
       CodeChunk("val a = 1", NONE, MimeType.KOTLIN),
       ErrorChunk(ModelError.Warning("Careful", "Slow down"), NONE),
       CitationsChunk(listOf(Citation.Web("https://example.com")), NONE),
@@ -61,11 +62,13 @@ class HistoryManagerTest {
     val reloaded = manager()
     assertEquals(entries + EndOfMessage(NONE), reloaded.getHistory(ResponseMode.Agent))
     drawer.addAttachments(listOf(Attachment.TextFile(caches, attachedByUser = true)))
+    assertEquals(drawer.userAttachments.value, ContextDrawerPersister().userAttachments.value)
     val cleared = async(start = CoroutineStart.UNDISPATCHED) { reloaded.historyCleared.first() }
     reloaded.clearHistory(ResponseMode.Agent)
     assertEquals(ResponseMode.Agent, cleared.await())
     assertEquals(emptyList<Any>(), reloaded.getHistory(ResponseMode.Agent))
     assertEquals(emptyList<Any>(), drawer.userAttachments.value)
+    assertEquals(emptyList<Any>(), ContextDrawerPersister().userAttachments.value)
     delay(3500)
     assertEquals(emptyList<Any>(), manager().getHistory(ResponseMode.Agent))
   }

@@ -149,11 +149,11 @@ class LocalModelProviderInfoPanel(
 
   override fun update() {
     // update the UI items
-    val currentProvider = getCurrentProvider() ?: return
+    val currentProvider = getCurrentProvider()
     // Visibility is set before the type check, so the local rows are hidden for every other
-    // provider type.
-    isProviderSettingVisible.set(currentProvider.providerType == ProviderType.LOCAL)
-    if (!canHandleProviderType(currentProvider.providerType)) return
+    // provider type, and while no provider is selected.
+    isProviderSettingVisible.set(currentProvider?.providerType == ProviderType.LOCAL)
+    if (currentProvider == null || !canHandleProviderType(currentProvider.providerType)) return
 
     // Update the UI fields with the values from the current provider.
     descriptionProperty.set(currentProvider.description)

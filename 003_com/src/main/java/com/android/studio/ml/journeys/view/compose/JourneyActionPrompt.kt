@@ -1,5 +1,6 @@
 package com.android.studio.ml.journeys.view.compose
 
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
@@ -16,10 +17,12 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.TextRange
 import com.android.studio.ml.journeys.JourneyMenuItemData
 import com.android.studio.ml.journeys.JourneysEditorViewModel
@@ -56,8 +59,8 @@ fun TestResultIcon(modifier: Modifier, testStatus: TestStatus) =
 
 /**
  * The prompt of the action [text] at [itemIndex]: edits are reported through [onTextChanged], the
- * keymap's keys on the first or last line move to the prompt before or after, and it can be dragged
- * to another place or deleted from its menu.
+ * keymap's keys on the first or last line move to the prompt before or after, Enter splits it in
+ * two, and it can be dragged to another place or deleted from its menu.
  */
 @Composable
 internal fun JourneyActionPrompt(
@@ -85,8 +88,9 @@ internal fun JourneyActionPrompt(
 
   // The first text is the file's own, so only later edits are reported.
   LaunchedEffect(textState) { snapshotFlow { textState.text.toString() }.drop(1).collect { onTextChanged(textState) } }
+  // A prompt that already has the focus (the user clicked or typed in it) keeps its caret.
   LaunchedEffect(focusState) {
-    if (focusState.actionPromptIndex != itemIndex) return@LaunchedEffect
+    if (focusState.actionPromptIndex != itemIndex || hasFocus) return@LaunchedEffect
     focusRequester.requestFocus()
     val r = layout?.textLayoutResult ?: return@LaunchedEffect
     val line = if (focusState.focusOrigin == ActionPromptFocus.Origin.FromLastLine) r.lineCount - 1 else 0
@@ -113,9 +117,19 @@ internal fun JourneyActionPrompt(
         when {
           e.key == keymap.previousPrompt && line == 0 -> true.also { onGotoPreviousPrompt(column) }
           e.key == keymap.nextPrompt && line == r.lineCount - 1 && itemIndex < count - 1 -> true.also { onGotoNextPrompt(column) }
+          // Enter splits the action at the caret: the text after it becomes the next action, which takes the focus.
+          e.key == Key.Enter -> true.also {
+            val after = textState.text.substring(caret)
+            textState.edit { replace(caret, length, "") }
+            listener.addNewActionWithText(after)
+            if (itemIndex < count - 1) listener.moveAction(count, itemIndex + 1)
+            onGotoNextPrompt(0)
+          }
           else -> false
         }
       }
+      // A click anywhere on the action, not only on its text, focuses its text.
+      .pointerInput(Unit) { detectTapGestures(onTap = { focusRequester.requestFocus() }) }
       .onLazyListItemDraggable(lazyListState, itemIndex, text, count) { from, to -> listener.moveAction(from, to) },
     journeyEditorStyling = actionPromptsState.journeyEditorStyling,
     textState = textState,

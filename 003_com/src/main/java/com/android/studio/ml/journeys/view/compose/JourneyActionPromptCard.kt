@@ -31,13 +31,21 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isShiftPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
@@ -375,6 +383,7 @@ private fun ActionPromptText(
   // Null means no focus event has arrived yet. The error placeholder appears only after focus has
   // been reported lost, so a freshly added empty line still shows the guiding hint.
   var hasFocus by remember { mutableStateOf<Boolean?>(null) }
+  val focusManager = LocalFocusManager.current
   Column(
     modifier = modifier,
     verticalArrangement = Arrangement.spacedBy(space = 12.dp, alignment = Alignment.Top)
@@ -390,6 +399,12 @@ private fun ActionPromptText(
       .focusRequester(focusRequester)
       .onFocusChanged {
         hasFocus = it.hasFocus
+      }
+      // Tab and Shift+Tab move the focus, as in the other fields, instead of typing a tab.
+      .onPreviewKeyEvent {
+        if (it.key != Key.Tab) return@onPreviewKeyEvent false
+        if (it.type == KeyEventType.KeyDown) focusManager.moveFocus(if (it.isShiftPressed) FocusDirection.Previous else FocusDirection.Next)
+        true
       }
 
     HeightAutoSizingTextArea(

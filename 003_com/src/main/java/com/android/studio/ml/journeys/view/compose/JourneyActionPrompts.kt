@@ -105,14 +105,15 @@ internal fun JourneyActionPrompts(
       // Always display the empty action item at the end.
       item {
         // After the add call, focus goes to the last index of the action list as read at that
-        // moment.
+        // moment, with the caret after the text typed so far.
         JourneyEmptyAction(
           context = actionPromptsState,
           onNewActionWithText = { newActionText->
             actionPromptsState.listener.addNewActionWithText(newActionText)
 
             actionPromptFocusState.value = ActionPromptFocus(
-              actionPromptIndex = actionPromptsState.model.actionValueList.value.size - 1
+              actionPromptIndex = actionPromptsState.model.actionValueList.value.size - 1,
+              promptColumnOffset = newActionText.length
             )
           }
         )
