@@ -18,7 +18,6 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiMethod;
 import com.intellij.util.concurrency.FutureResult;
-import com.intellij.util.containers.ContainerUtil;
 import com.intellij.xdebugger.XDebugSession;
 import com.intellij.xdebugger.XDebuggerUtil;
 import com.intellij.xdebugger.XSourcePosition;
@@ -95,7 +94,7 @@ public class AndroidJavaAwareNativeDebugProcess extends AndroidNativeHybridDebug
     Collections.addAll(handlerList, super.getBreakpointHandlers());
     handlerList.add(myJavaLineBreakpointHandler);
     // The Java line handler is added after the base class handlers.
-    return ContainerUtil.toArray(handlerList, new XBreakpointHandler[handlerList.size()]);
+    return handlerList.toArray(new XBreakpointHandler[handlerList.size()]);
   }
 
   @Override
