@@ -11,6 +11,10 @@ open class DataManager(private val hostContext: DataContext = DataContext.EMPTY_
     generateSequence(component) { it.parent }.filterIsInstance<DataProvider>().firstNotNullOfOrNull { it.getData(id) } ?: hostContext.getData(id)
   }
 
+  /** The data of the component that has the keyboard focus. */
+  fun getDataContextFromFocusAsync(): org.jetbrains.concurrency.Promise<DataContext> =
+    org.jetbrains.concurrency.resolvedPromise(getDataContext(java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner))
+
   companion object {
     @JvmStatic fun getInstance(): DataManager = ApplicationManager.getApplication().getService(DataManager::class.java) ?: DataManager()
   }

@@ -23,6 +23,9 @@ open class Notification(val groupId: String, val content: String, val type: Noti
   fun setIcon(icon: Icon?) = apply { this.icon = icon }
   fun setImportant(important: Boolean) = apply { isImportant = important }
   fun addAction(action: NotificationAction) = apply { actions += action }
+  /** Told when a link in the notification is clicked. */
+  var listener: NotificationListener? = null
+  fun setListener(listener: NotificationListener?) = apply { this.listener = listener }
   fun hideBalloon() { isBalloonHidden = true }
 }
 
@@ -57,6 +60,7 @@ class NotificationGroupEP {
 
 class NotificationGroup(val displayId: String) {
   fun createNotification(content: String, type: NotificationType) = Notification(displayId, content, type)
+  fun createNotification(title: String, content: String, type: NotificationType) = Notification(displayId, content, type).setTitle(title)
 
   companion object {
     val EP_NAME = ExtensionPointName.create<NotificationGroupEP>("com.intellij.notificationGroup")
@@ -71,5 +75,15 @@ class NotificationGroupManager {
 
   companion object {
     @JvmStatic fun getInstance() = NotificationGroupManager()
+  }
+}
+
+/** Told of a click on a link in a notification. */
+fun interface NotificationListener {
+  fun hyperlinkUpdate(notification: Notification, event: javax.swing.event.HyperlinkEvent)
+
+  companion object {
+    /** Opens the link in the browser. */
+    @JvmField val URL_OPENING_LISTENER = NotificationListener { _, e -> e.url?.let { com.intellij.ide.BrowserUtil.browse(it.toString()) } }
   }
 }

@@ -128,13 +128,18 @@ class InlineCompletionEngine(private val editor: Editor, private val area: JText
     return true
   }
 
-  /** Draws the shown text after the caret in grey, and the editor's inlays after its first line. */
+  /** Draws the shown text after the caret in grey, and the editor's inlays after its first line (without it, after the text's first line). */
   fun paint(g: Graphics) {
-    val s = shown ?: return
-    val at = area.modelToView2D(s.request.startOffset) ?: return
     g.font = area.font.deriveFont(Font.ITALIC)
     g.color = Color.GRAY
     val hint = editor.inlayModel.inlays.joinToString("") { "   " + it.renderer.text() }
+    val s = shown
+    if (s == null) {
+      val end = area.text.indexOf('\n').let { if (it < 0) area.text.length else it }
+      area.modelToView2D(end)?.takeIf { hint.isNotEmpty() }?.let { g.drawString(hint, it.x.toInt(), it.y.toInt() + g.fontMetrics.ascent) }
+      return
+    }
+    val at = area.modelToView2D(s.request.startOffset) ?: return
     s.text.lines().forEachIndexed { i, line ->
       g.drawString(if (i == 0) line + hint else line, if (i == 0) at.x.toInt() else area.insets.left, at.y.toInt() + g.fontMetrics.ascent + i * g.fontMetrics.height)
     }

@@ -2,7 +2,7 @@
 package com.google.cloud.developerexperience.cloudcode.intellij.auth
 
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential
-import com.google.gct.login2.GoogleLoginService
+import com.google.gct.login2.GoogleLoginService as IdeAccounts
 import java.nio.file.Path
 import java.util.UUID
 
@@ -18,8 +18,13 @@ interface IntellijLoginClient {
   fun getOAuthClientNotSoSecret(): String
 }
 
+/** A sign-in service, as its users sign out. */
+interface GoogleLoginService {
+  fun logOut(onComplete: () -> Unit = {})
+}
+
 /** Signs the local account in on [logInWithLocalServer] and out on [logOut]. */
-open class GoogleLoginServiceImpl(val client: IntellijLoginClient) {
+open class GoogleLoginServiceImpl(val client: IntellijLoginClient) : GoogleLoginService {
   var loginCredentials: GoogleCredential? = null
     private set
   val isLoggedIn: Boolean get() = loginCredentials != null
@@ -31,12 +36,12 @@ open class GoogleLoginServiceImpl(val client: IntellijLoginClient) {
   /** The local token does not expire. */
   open fun refreshCredentials() {}
 
-  open fun logOut(onComplete: () -> Unit = {}) {
+  override fun logOut(onComplete: () -> Unit) {
     loginCredentials = null
     onComplete()
   }
 
-  open fun getEmail(): String? = if (isLoggedIn) GoogleLoginService.LOCAL_EMAIL else null
+  open fun getEmail(): String? = if (isLoggedIn) IdeAccounts.LOCAL_EMAIL else null
 
   fun createCredentials(): GoogleCredential = GoogleCredential().setAccessToken(loginCredentials?.accessToken)
 }

@@ -61,6 +61,8 @@ public final class PathManager {
     return path != null ? path : selector() != null ? getDefaultSystemPathFor(selector()) : getHomePath() + File.separator + "system";
   }
 
+  public static String getLogPath() { return getSystemPath() + File.separator + "log"; }
+
   public static Path getSystemDir() { return Paths.get(getSystemPath()); }
 
   public static String getDefaultSystemPathFor(String selector) { return platformPath("XDG_CACHE_HOME", ".cache", selector); }

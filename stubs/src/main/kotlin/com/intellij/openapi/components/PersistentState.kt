@@ -12,7 +12,10 @@ import kotlin.reflect.KProperty
 
 annotation class State(val name: String, val storages: Array<Storage> = [])
 
-annotation class Storage(val value: String = "", val useSaveThreshold: ThreeState = ThreeState.UNSURE)
+annotation class Storage(val value: String = "", val useSaveThreshold: ThreeState = ThreeState.UNSURE, val roamingType: RoamingType = RoamingType.DEFAULT)
+
+/** Whether a setting travels with the user's settings sync. */
+enum class RoamingType { DEFAULT, LOCAL, DISABLED }
 
 /** A settings bean: its properties are declared with [property] and [list], and each change is counted. */
 abstract class BaseState {

@@ -21,6 +21,7 @@ import com.android.studio.ml.bot.ui.compose.timeline.ChatTimeline
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeTimelineController
 import com.android.studio.ml.deprecation.GeminiApiStatusProvider
 import com.google.tools.intellij.aiplugin.flag.EnableComposeFlagService
+import com.google.tools.intellij.aiplugin.onboarding.AiPluginOnboardingProvider
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -86,7 +87,11 @@ class BotToolWindowFactory : ToolWindowFactory {
 @Composable
 private fun OtherScreens(controller: ComposeChatToolWindowController, project: Project) {
   val screen by controller.currentScreen.collectAsState()
-  if (screen == NavDestination.Screen.Onboarding) {
+  val onboarding by project.service<ActiveOnboardingProvider>().onboardingProvider.collectAsState()
+  if (screen == NavDestination.Screen.Onboarding && onboarding is AiPluginOnboardingProvider) {
+    // The other product's onboarding shows its own pages.
+    (onboarding as AiPluginOnboardingProvider).Pages(project, Modifier.fillMaxSize().testTag(LayoutTags.onboardingRoot))
+  } else if (screen == NavDestination.Screen.Onboarding) {
     OnboardingRoot(project.service<OnboardingServiceImpl>(), ApplicationNameProvider.getInstance(), Modifier.fillMaxSize().testTag(LayoutTags.onboardingRoot))
   } else {
     LoadingIndicator(Modifier.testTag(LayoutTags.loadingRoot))

@@ -52,13 +52,13 @@ interface StudioBotFlags {
   fun isSignInDialogEnabled(): Boolean
   fun verifyUserTierInAidaRpcs(): Boolean
   /** Whether the agent's tools ask leave through the agent permissions. */
-  val isPermissionModelEnabled: Boolean
+  val isPermissionModelEnabled: Boolean get() = false
   /** Whether features the user cannot use yet are shown, to tell them about the assistant. */
-  val isAdvertiserEnabled: Boolean
+  val isAdvertiserEnabled: Boolean get() = false
   /** Whether the agent's edits are checked for the problems they bring in. */
-  fun isAgentCriticEnabled(): Boolean
+  fun isAgentCriticEnabled(): Boolean = false
   /** Whether the code index shares its writers and reads through them, seeing changes not yet committed. */
-  fun useLucindexForRag(): Boolean
+  fun useLucindexForRag(): Boolean = false
 
   /** The registered flags, and shortcuts to the ones read most. */
   companion object {

@@ -1,7 +1,9 @@
 package com.android.tools.idea.studiobot
 
+import com.android.studio.ml.ChatBotEvent
 import com.android.studio.ml.bot.BotToolWindowService
 import com.android.studio.ml.bot.ResponseMode
+import com.android.tools.idea.studiobot.prompts.Prompt
 import com.google.aiplugin.agents.Agent
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -14,4 +16,8 @@ class ChatService(private val project: Project) {
     StudioBot.getInstance().isAvailable && (responseMode == ResponseMode.Chat || Agent.getInstance() != null)
 
   fun stageChatQuery(query: String, source: StudioBot.RequestSource) = project.service<BotToolWindowService>().stageQueryInToolWindow(query, emptyList())
+
+  /** Sends [prompt] from [entryPoint], shown as [displayText], with [config]. */
+  fun sendChatQuery(prompt: Prompt, entryPoint: ChatBotEvent.EntryPoint, displayText: String, config: GenerationConfig) =
+    project.service<BotToolWindowService>().sendQuery(prompt, displayText, config, true)
 }

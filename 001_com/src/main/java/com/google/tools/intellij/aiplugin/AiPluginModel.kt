@@ -1,20 +1,38 @@
 package com.google.tools.intellij.aiplugin
 
+import com.android.studio.ml.CompletionModel
 import com.android.studio.ml.IntegrateCodeBlockMetadata
+import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.bot.ui.onboarding.OnboardingProvider
+import com.android.studio.ml.bot.ui.onboarding.OnboardingState
 import com.android.studio.ml.prompting.queryString
 import com.android.tools.idea.studiobot.Citation
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.FileUsage
+import com.android.tools.idea.studiobot.GenerationConfig
+import com.android.tools.idea.studiobot.Model
+import com.android.tools.idea.studiobot.ModelConfig
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.google.api.services.cloudcode_pa.v1internal.model.ChatMessage
+import com.google.api.services.cloudcode_pa.v1internal.model.GenerateChatRequest
 import com.google.api.services.cloudcode_pa.v1internal.model.GenerateChatResponse
 import com.google.api.services.cloudcode_pa.v1internal.model.WorkspaceChange
 import com.google.common.annotations.VisibleForTesting
+import com.google.tools.intellij.aiplugin.crescendo.AgentsToolsService
+import com.google.tools.intellij.aiplugin.onboarding.AiPluginOnboardingProvider
+import com.google.tools.intellij.aiplugin.onboarding.AiPluginOnboardingState
+import com.google.tools.intellij.aiplugin.recitation.RecitationGutterService
+import com.google.tools.intellij.aiplugin.recitation.RecitationTrackingService
 import com.google.tools.intellij.aiplugin.recitation.RecitationUtils
+import com.google.tools.intellij.aiplugin.util.PluginInfoUtil
+import com.google.tools.intellij.aiplugin.util.currentProject
 import com.intellij.openapi.components.service
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.onEach
 
 /**
  * Adds an [IntegrateCodeBlockMetadata.FileChange] to the provided [codeBlockMetadata] for each
@@ -206,4 +224,61 @@ private fun getFileUsage(response: GenerateChatResponse): FileUsage {
   usedFiles.addAll(fileUsage?.partiallyIncludedFiles ?: listOf())
 
   return FileUsage(usedFiles)
+}
+
+
+/**
+ * The other product's model provider: chat through the code-assist API as the signed-in user, in the Cloud project
+ * the user chose, once the user's tier-based onboarding is done. A query that names an agent (`@` and its name or
+ * handle) goes to that agent; the sources the prompt recites are marked in the editor the prompt came from.
+ */
+class AiPluginModel : ModelProvider {
+  override val id = "com.google.tools.intellij.aiplugin.AiPluginModel"
+
+  override fun displayName() = "Gemini Code Assist"
+
+  override val model: Model = object : Model {
+    override fun config() = ModelConfig(emptySet(), -1, -1, suggestionsSupported = false)
+
+    override fun generateContent(prompt: Prompt, config: GenerationConfig): Flow<Content> {
+      val messages = prompt.messages.toChatMessages()
+      val query = messages.lastOrNull()?.getContent().orEmpty()
+      val agents = service<AgentsToolsService>().agentsToolsList
+      val request = GenerateChatRequest().apply {
+        project = service<CaicProjectService>().caicProjectId.value
+        history = messages.dropLast(1)
+        userMessage = query
+        agentId = (config.metadata[AgentsToolsService.TOOL_CONFIG_METADATA] as? AgentsToolsService.AgentsToolsConfig)?.agentId
+          ?: agents.firstOrNull { a -> listOf(a.handle, a.displayProperties.displayName).any { it.isNotEmpty() && query.contains("@$it") } }?.agentId
+        metadata = PluginInfoUtil.buildClientMetadata()
+      }
+      val project = currentProject
+      return AiPluginApi.getInstance().generateChat(request)
+        .onEach { response -> if (project != null) trackPromptCitations(project, response) }
+        .mergeCodeBlocksAndConvertToTextContent()
+    }
+  }
+
+  /** Keeps the prompt's recited sources for the file of the selected editor, and marks its editors. */
+  private fun trackPromptCitations(project: Project, response: GenerateChatResponse) {
+    val citations = service<RecitationUtils>().buildPromptCitationsList(response.promptCitations)
+    val editor = FileEditorManager.getInstance(project).selectedTextEditor ?: return
+    if (citations.isEmpty()) return
+    RecitationTrackingService.getInstance(project).addPromptCitations(editor.virtualFile, citations)
+    service<RecitationGutterService>().render(editor)
+  }
+
+  override val completionModel: CompletionModel = object : CompletionModel.JavaAdapter() {
+    override fun isSupportedLanguageString(mimeTypeString: String) = false
+  }
+
+  override fun createOnboardingProvider(project: Project): OnboardingProvider = AiPluginOnboardingProvider(AiPluginOnboardingState.getInstance())
+
+  override val state: ModelProvider.State
+    get() = if (AiPluginOnboardingState.getInstance().currentState.value == OnboardingState.State.ONBOARDED) ModelProvider.State.Ready
+    else ModelProvider.State.Onboarding()
+
+  override fun isEnabled() = true
+
+  override fun isGeoLocked() = false
 }

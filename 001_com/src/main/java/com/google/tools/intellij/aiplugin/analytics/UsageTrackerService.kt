@@ -1,6 +1,8 @@
 package com.google.tools.intellij.aiplugin.analytics
 
+import com.google.cloud.tools.intellij.analytics.UsageTrackerBase
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 import java.time.Duration
 
@@ -8,6 +10,15 @@ import java.time.Duration
 @Service
 class UsageTrackerService {
   fun trackOnboardingLogin(duration: Duration) = Logger.getInstance(UsageTrackerService::class.java).info("Onboarding login took $duration")
+
+  fun trackOnboardingEnd(tierId: String?) = Logger.getInstance(UsageTrackerService::class.java).info("Onboarding finished, tier $tierId")
+
+  /** The event [name] with [metadata], recorded when pinged. */
+  fun getTrackingEvent(name: String, metadata: Map<String, String>): Any = UsageTrackerBase.PingsAnalytics(name, metadata)
+
+  companion object {
+    fun getInstance(): UsageTrackerService = service()
+  }
 }
 
 /** Tracks one onboarding session at a time. */

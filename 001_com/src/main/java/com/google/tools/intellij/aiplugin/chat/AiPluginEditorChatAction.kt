@@ -8,7 +8,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 
 /** Custom base class to override EditorChatAction's [isEnabled] and [isVisible] methods. */
-internal abstract class AiPluginEditorChatAction : EditorChatAction() {
+abstract class AiPluginEditorChatAction : EditorChatAction() {
 
   /** An override that also checks the login and project state. */
   override fun isEnabled(e: AnActionEvent): Boolean {

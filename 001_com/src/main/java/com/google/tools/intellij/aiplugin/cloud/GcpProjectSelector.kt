@@ -12,7 +12,7 @@ class GcpProjectSelector : ProjectSelectionDialogBase() {
 
   override fun isLoggedIn(): Boolean {
     // Reads the current authenticator on each call rather than keeping one.
-    return Authenticator.current().isLoggedIn
+    return Authenticator.current().isLoggedIn()
   }
 
   override fun getActiveUser(): Authenticator.UserInfo? {

@@ -2,10 +2,10 @@ package com.google.tools.intellij.aiplugin.crescendo
 
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
-import com.android.studio.ml.QueryReference
-import com.android.studio.ml.ReferenceLookupProvider
-import com.android.studio.ml.ToolReference
-import com.android.studio.ml.util.BitmapIcon
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryReference
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.ReferenceLookupProvider
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.ToolReference
+import com.android.studio.ml.util.IconInfo
 import com.google.common.annotations.VisibleForTesting
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
@@ -30,7 +30,6 @@ internal class AgentsToolsReferenceLookupProvider : ReferenceLookupProvider {
   override suspend fun getReferencesByPrefix(
     prefix: String,
     project: Project,
-    filter: (QueryReference) -> Boolean,
     maxReferences: Int,
   ): List<QueryReference> {
     val service = ApplicationManager.getApplication().service<AgentsToolsService>()
@@ -39,22 +38,19 @@ internal class AgentsToolsReferenceLookupProvider : ReferenceLookupProvider {
       .map { agent ->
         val displayName = agent.displayProperties.displayName
         val description = agent.displayProperties.displayDescription
-        val url = agent.handle
         val agentId = agent.agentId
         val logoUri = agent.displayProperties.logoUri
         val icon =
           convertLogoUriToIcon(agentId, logoUri)?.let {
-            BitmapIcon(bitmap = it)
+            IconInfo(it)
           }
         ToolReference(
-          displayName = displayName,
-          description = description,
-          url = url,
+          toolName = displayName,
+          toolDescription = description,
           icon = icon,
         )
       }
       .filter { agent -> agent.shortName.contains(prefix, ignoreCase = true) }
-      .filter(filter)
   }
 
   @VisibleForTesting

@@ -169,7 +169,7 @@ class AiPluginOnboardingState(private val coroutineScope: CoroutineScope) : Onbo
   }
 
   override fun setUserHasCompletedOnboarding() {
-    val account = Authenticator.current().getLoggedInUser()
+    val account = Authenticator.current().loggedInUser
     val currentUserEmail = account?.email
 
     // This setting is only ever set to true here; setUserHasNotCompletedOnboarding does not reset
@@ -183,7 +183,7 @@ class AiPluginOnboardingState(private val coroutineScope: CoroutineScope) : Onbo
       logger.warn("Current user email should not be null here.")
     }
     else {
-      val lastLoggedInEmail = service<AiPluginSettingsProvider>().lastLoggedInEmail
+      val lastLoggedInEmail = service<AiPluginSettingsProvider>().getLastLoggedInEmail()
       // On first completion the stored email may be null, which also counts as a user change, so
       // history is cleared and the email recorded.
       if (currentUserEmail != lastLoggedInEmail) {

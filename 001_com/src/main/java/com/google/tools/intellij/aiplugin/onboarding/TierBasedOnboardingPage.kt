@@ -83,9 +83,9 @@ class TierBasedOnboardingPage(
     /**
      * Each panel comes from its own GcpProjectSelectionPage instance.
      */
-    @VisibleForTesting val gcpProjectSelectionPanel = GcpProjectSelectionPage(project, false).getProjectSelectionPanel().
+    @VisibleForTesting val gcpProjectSelectionPanel = GcpProjectSelectionPage(project, false).projectSelectionPanel.
     apply { isVisible = false }
-    @VisibleForTesting val gcpSwitchAccountPanel = GcpProjectSelectionPage(project, false).getSwitchAccountPanel().
+    @VisibleForTesting val gcpSwitchAccountPanel = GcpProjectSelectionPage(project, false).switchAccountPanel.
     apply { isVisible = false }
     @VisibleForTesting val errorMessagePanel= BorderLayoutPanel().apply { isVisible = false }
     /**
