@@ -15,6 +15,8 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.thisLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -46,18 +48,28 @@ class UserTierService(private val scope: CoroutineScope) {
   @Volatile var currentUserTierId: String? = null
     private set
 
+  @Volatile private var refreshing: Job? = null
+
   init {
     combine(Authenticator.current().authenticationState, service<CaicProjectService>().caicProjectId) { auth, _ -> auth }
-      .onEach { if (it.hasAuthorized) refresh() else _currentState.value = State.Unknown.also { currentUserTierId = null } }
+      .onEach {
+        if (it.hasAuthorized) refresh()
+        else {
+          refreshing?.cancel()
+          currentUserTierId = null
+          _currentState.value = State.Unknown
+        }
+      }
       .launchIn(scope)
   }
 
-  /** Loads the user's tier again (and onboards the user to it where a project is chosen). */
+  /** Loads the user's tier again (and onboards the user to it where a project is chosen); a newer load replaces one under way. */
   fun refresh() {
-    scope.launch(Dispatchers.IO) {
+    refreshing?.cancel()
+    refreshing = scope.launch(Dispatchers.IO) {
       val project = service<CaicProjectService>().caicProjectId.value
       _currentState.value = State.LoadCodeAssistCall
-      _currentState.value = try {
+      val state = try {
         val api = AiPluginApi.getInstance()
         val response = api.loadCodeAssist(LoadCodeAssistRequest().setMetadata(PluginInfoUtil.buildClientMetadata()).apply { cloudaicompanionProject = project })
         val tier = response.currentTier ?: response.allowedTiers?.firstOrNull()
@@ -79,6 +91,8 @@ class UserTierService(private val scope: CoroutineScope) {
         thisLogger().warn("Loading the user's tier failed", e)
         State.Error(e, ModelProvider.activeModelProvider().errorHandler.convertExceptionToModelError(e, ErrorHandler.ErrorSource.Onboarding))
       }
+      ensureActive()
+      _currentState.value = state
     }
   }
 
