@@ -50,6 +50,7 @@ import com.intellij.openapi.vfs.VirtualFileSystem
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.openapi.wm.impl.status.widget.StatusBarWidgetsManager
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import com.intellij.testFramework.LightVirtualFile
@@ -133,6 +134,9 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     app.registerService(ShowSettingsUtil::class.java, Settings())
     app.registerService(com.intellij.notification.NotificationGroupManager::class.java, com.intellij.notification.NotificationGroupManager())
     project.registerService(FileEditorManager::class.java, files)
+    (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(com.intellij.openapi.wm.StatusBarWidgetFactory.EP_NAME.name,
+      com.intellij.openapi.wm.StatusBarWidgetFactory::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
+    project.registerService(StatusBarWidgetsManager::class.java, StatusBarWidgetsManager(project))
     project.registerService(ToolWindowManager::class.java, object : ToolWindowManager() {
       override fun getToolWindow(id: String?) = windows[id]
     })
@@ -170,6 +174,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     panes["right"]?.let { body = JSplitPane(JSplitPane.HORIZONTAL_SPLIT, body, it).apply { resizeWeight = 0.6 } }
     panes["bottom"]?.let { body = JSplitPane(JSplitPane.VERTICAL_SPLIT, body, it).apply { resizeWeight = 0.7 } }
     frame.contentPane.add(body)
+    frame.contentPane.add(statusBar(), BorderLayout.SOUTH)
     frame.jMenuBar = JMenuBar().apply {
       add(JMenu("File").apply {
         add(JMenuItem("Open…").apply { addActionListener {
@@ -181,6 +186,9 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
           addActionListener { files.selectedTextEditor?.let { e -> safe("save") { ApplicationManager.getApplication().runWriteAction { FileDocumentManager.getInstance().saveDocument(e.document) } } } }
         })
         add(JMenuItem("Exit").apply { addActionListener { frame.dispose(); System.exit(0) } })
+      })
+      add(JMenu("Git").apply {
+        add(JMenuItem("Commit…").apply { addActionListener { safe("commit") { commitDialog(frame, project, actions, context) } } })
       })
       add(JMenu("Actions").apply { onOpen {
         val nested = actions.byId.values.filterIsInstance<ActionGroup>().flatMap { it.getChildren(null).toList() }.toSet()
@@ -199,15 +207,27 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     path?.let { show(it) }
   }
 
-  private fun menu(m: JMenu, list: List<AnAction>) {
+  /** A status bar that shows the registered widgets that draw themselves, at the right. */
+  private fun statusBar() = JPanel(FlowLayout(FlowLayout.RIGHT, 8, 2)).also { bar ->
+    val manager = project.getService(StatusBarWidgetsManager::class.java)
+    manager.onChange = { SwingUtilities.invokeLater {
+      bar.removeAll()
+      synchronized(manager.widgets) { manager.widgets.values.toList() }.filterIsInstance<com.intellij.openapi.wm.CustomStatusBarWidget>().forEach { bar.add(it.getComponent()) }
+      bar.revalidate()
+      bar.repaint()
+    } }
+    safe("status bar widgets") { manager.updateAllWidgets() }
+  }
+
+  private fun menu(m: JComponent, list: List<AnAction>, place: String = "MainMenu") {
     for (a in list) safe("update ${actions.getId(a)}") {
-      val e = actions.event(a, "MainMenu")
+      val e = actions.event(a, place)
       a.update(e)
       if (!e.presentation.isVisible) return@safe
       val text = e.presentation.text ?: actions.getId(a) ?: a.javaClass.simpleName
-      m.add(if (a is ActionGroup) JMenu(text).also { menu(it, a.getChildren(e).toList()) }
-            else JMenuItem(text, e.presentation.icon).apply { addActionListener { actions.perform(a, "MainMenu", frame, null) } })
-        .apply { isEnabled = e.presentation.isEnabled; toolTipText = e.presentation.description }
+      m.add((if (a is ActionGroup) JMenu(text).also { menu(it, a.getChildren(e).toList(), place) }
+            else JMenuItem(text, e.presentation.icon).apply { addActionListener { actions.perform(a, place, frame, null) } })
+        .apply { isEnabled = e.presentation.isEnabled; toolTipText = e.presentation.description })
     }
   }
 
@@ -337,7 +357,10 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
   /** An editor over a core Document, shown in a text area whose caret and selection are the editor's. */
   inner class TextAreaEditor(override val document: Document, override val virtualFile: VirtualFile, isViewer: Boolean) :
     com.intellij.openapi.editor.impl.EditorImpl(), com.intellij.openapi.editor.ex.EditorEx {
-    val area: JTextArea = object : JTextArea(document.text) { override fun paintComponent(g: Graphics) { super.paintComponent(g); completion?.paint(g); paintEmptyText(g) } }
+    val area: JTextArea = object : JTextArea(document.text) {
+      override fun paintComponent(g: Graphics) { completion?.paint(g) { super.paintComponent(it) } ?: super.paintComponent(g); paintEmptyText(g) }
+      override fun getPreferredSize() = super.getPreferredSize().apply { height += completion?.room ?: 0 }
+    }
       .apply { isEditable = !isViewer; font = Font(Font.MONOSPACED, Font.PLAIN, 13); tabSize = 4 }
     val completion: InlineCompletionEngine? = if (isViewer) null else InlineCompletionEngine(this, area, projectScope)
     override val project: Project get() = this@Host.project
@@ -356,11 +379,23 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     }
     private fun sync(f: () -> Unit) { syncing = true; try { f() } finally { syncing = false } }
     private fun toCore(f: () -> Unit) {
-      if (!syncing) sync { CommandProcessor.getInstance().executeCommand(project, { ApplicationManager.getApplication().runWriteAction(f) }, "Typing", null) }
+      if (!syncing) sync {
+        CommandProcessor.getInstance().executeCommand(project, { ApplicationManager.getApplication().runWriteAction(f) }, "Typing", null)
+        // As in the IDE, the PSI follows each change of the document: the file's PSI is made again from the document's text.
+        (com.intellij.psi.PsiManager.getInstance(project) as com.intellij.psi.impl.PsiManagerEx).fileManager.setViewProvider(virtualFile, null)
+      }
     }
 
     init {
       if (!isViewer) typing()
+      // As in the IDE, a right-click shows the editor's popup menu.
+      if (!isViewer) area.componentPopupMenu = object : JPopupMenu() {
+        override fun show(invoker: Component?, x: Int, y: Int) {
+          removeAll()
+          actions.byId["EditorPopupMenu"]?.let { menu(this, (it as ActionGroup).getChildren(null).toList(), "EditorPopup") }
+          if (componentCount > 0) super.show(invoker, x, y)
+        }
+      }
       document.addDocumentListener(listener)
       area.document.addDocumentListener(object : javax.swing.event.DocumentListener {
         override fun insertUpdate(e: javax.swing.event.DocumentEvent) {
@@ -448,9 +483,13 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     override val name = "Text"
   }
 
-  /** Shows one file at a time in the window's editor area, in the first registered provider's editor that accepts it. */
+  /**
+   * Shows one file at a time in the window's editor area, in the first registered provider's editor that accepts it; closing it
+   * shows again the file shown before it.
+   */
   inner class Files : FileEditorManager() {
     private var tab: FileEditor? = null
+    private var back: VirtualFile? = null
     override val selectedTextEditor get() = (tab as? TextEditor)?.editor
     override val selectedEditor get() = tab
     override val openFiles get() = listOfNotNull(tab?.file).toTypedArray()
@@ -459,7 +498,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     override fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> = onEdt {
       if (tab?.file != file) {
         val doc = FileDocumentManager.getInstance().getDocument(file) ?: error("no text in ${file.path}")
-        tab?.let { closeFile(it.file!!) }
+        tab?.let { back = it.file; drop() }
         tab = FileEditorProvider.EP_FILE_EDITOR_PROVIDER.extensionList.firstOrNull { p -> runReadAction { p.accept(project, file) } }
           ?.createEditor(project, file) ?: FileTab(TextAreaEditor(doc, file, false))
         center.removeAll()
@@ -471,8 +510,12 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
       arrayOf(tab!!)
     }
     override fun closeFile(file: VirtualFile) = onEdt {
-      if (tab?.file == file) { (selectedTextEditor as? TextAreaEditor)?.release(); tab = null; center.removeAll(); center.repaint() }
+      if (tab?.file == file) {
+        drop()
+        back?.takeIf { it != file && it.isValid }?.let { back = null; openFile(it, true) }
+      }
     }
+    private fun drop() { (selectedTextEditor as? TextAreaEditor)?.release(); tab = null; center.removeAll(); center.repaint() }
   }
 
   inner class Settings : ShowSettingsUtil() {

@@ -94,12 +94,14 @@ class InlineCompletionEngine(private val editor: Editor, private val area: JText
     shown = s
     editor.putUserData(InlineCompletionContext.KEY, InlineCompletionContext(s.elements))
     fire(InlineCompletionEventType.Show(0))
+    area.revalidate()
     area.repaint()
   }
 
   private fun clear() {
     editor.putUserData(InlineCompletionContext.KEY, null)
     fire(InlineCompletionEventType.Hide)
+    area.revalidate()
     area.repaint()
   }
 
@@ -128,10 +130,21 @@ class InlineCompletionEngine(private val editor: Editor, private val area: JText
     return true
   }
 
-  /** Draws the shown text after the caret in grey, and the editor's inlays after its first line. */
-  fun paint(g: Graphics) {
-    val s = shown ?: return
-    val at = area.modelToView2D(s.request.startOffset) ?: return
+  /** The height that the shown text's lines after its first take below its line. */
+  val room get() = shown?.let { (it.text.lines().size - 1) * area.getFontMetrics(area.font).height } ?: 0
+
+  /**
+   * Paints the text area with [paintText], the lines below the caret's moved down by [room] so that the shown text's further
+   * lines push them down as in the IDE, then the shown text after the caret in grey, and the editor's inlays after its first line.
+   */
+  fun paint(g: Graphics, paintText: (Graphics) -> Unit) {
+    val s = shown
+    val at = s?.let { area.modelToView2D(it.request.startOffset) } ?: return paintText(g)
+    val split = (at.y + at.height).toInt()
+    paintText(g.create().apply { clipRect(0, 0, area.width, split) })
+    paintText(g.create().apply { translate(0, room); clipRect(0, split, area.width, area.height) })
+    g.color = area.background
+    g.fillRect(0, split, area.width, room)
     g.font = area.font.deriveFont(Font.ITALIC)
     g.color = Color.GRAY
     val hint = editor.inlayModel.inlays.joinToString("") { "   " + it.renderer.text() }

@@ -162,7 +162,9 @@ abstract class ActionManager {
           val context = com.intellij.ide.DataManager.getInstance().getDataContext(component.invoker)
           for (action in group.getChildren(null)) {
             val event = AnActionEvent.createEvent(action, context, null, place, ActionUiKind.POPUP, null).also { action.update(it) }
-            if (event.presentation.isVisible) component.add(javax.swing.JMenuItem(event.presentation.text).apply {
+            // A toggle shows whether it is on.
+            val item = if (action is ToggleAction) javax.swing.JCheckBoxMenuItem(event.presentation.text, action.isSelected(event)) else javax.swing.JMenuItem(event.presentation.text)
+            if (event.presentation.isVisible) component.add(item.apply {
               isEnabled = event.presentation.isEnabled
               addActionListener { action.actionPerformed(event) }
             })

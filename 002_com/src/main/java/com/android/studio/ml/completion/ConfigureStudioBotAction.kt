@@ -10,7 +10,7 @@ import com.intellij.openapi.project.Project
 /**
  * Opens the settings dialog at the Studio Bot configuration page for this project.
  */
-private class ConfigureStudioBotAction(private val project: Project) : AnAction(SmlBundle.getMessage("sml.completion.statusBarWidget.configureAction.text")) {
+internal class ConfigureStudioBotAction(private val project: Project) : AnAction(SmlBundle.getMessage("sml.completion.statusBarWidget.configureAction.text")) {
   override fun actionPerformed(e: AnActionEvent) {
     ShowSettingsUtil.getInstance().showSettingsDialog(project, StudioBotConfigurable::class.java)
   }

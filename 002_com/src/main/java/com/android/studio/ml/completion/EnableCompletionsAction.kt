@@ -13,7 +13,7 @@ import com.intellij.openapi.project.Project
 /**
  * Backed by an application-level setting, so toggling it affects every open project.
  */
-private class EnableCompletionsAction(private val project: Project) : ToggleAction(SmlBundle.getMessage("sml.completion.statusBarWidget.enableCompletionAction.text")) {
+internal class EnableCompletionsAction(private val project: Project) : ToggleAction(SmlBundle.getMessage("sml.completion.statusBarWidget.enableCompletionAction.text")) {
 
   override fun isSelected(e: AnActionEvent) = service<StudioBotAppSettings>().isCodeCompletionEnabled
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.onEach
  * One instance per project, so each project subscribes separately.
  */
 @Service(Service.Level.PROJECT)
-private class FactoryRefreshService(val project: Project, val coroutineScope: CoroutineScope) : Disposable.Default {
+internal class FactoryRefreshService(val project: Project, val coroutineScope: CoroutineScope) : Disposable.Default {
   private val initialized = AtomicBoolean(false)
 
   // Refreshes the completion status bar widget whenever the onboarding state changes; subscribes only once.

@@ -8,7 +8,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SubmitFeedbackAction(private val coroutineScope: CoroutineScope) :
+internal class SubmitFeedbackAction(private val coroutineScope: CoroutineScope) :
   AnAction(SmlBundle.message("sml.aiplugin.submit.feedback.action.text")) {
 
   override fun actionPerformed(e: AnActionEvent) {

@@ -8,14 +8,21 @@ import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.action.GeminiEditorActionGroup
 import com.android.tools.idea.studiobot.mimetype.forVirtualFile
+import com.android.studio.ml.bot.BotToolWindowService
+import com.android.studio.ml.vcs.getSafeCoroutineScope
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.ActionUpdateThread
+import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.components.service
+import kotlinx.coroutines.launch
 
 /**
  * Determines if the editor action should be available.
  */
 fun isAllowed(e: AnActionEvent): Boolean =
-  StudioBot.getInstance().isAvailable() &&
+  StudioBot.getInstance().isAvailable &&
     StudioBotFlags.isPromptLibraryEnabled() &&
     GeminiEditorActionGroup.isActionAllowedByAiExclude(e)
 
@@ -43,4 +50,39 @@ fun isVisible(e: AnActionEvent): Boolean {
   }
 
   return true
+}
+
+/**
+ * The editor's menu of the prompt library: one action for each enabled template, which sends the
+ * template to the chat with its macros (`$SELECTION`, `$CURRENT_FILE`) expanded from the editor.
+ */
+class PromptLibraryActionGroup : ActionGroup() {
+  override fun getActionUpdateThread() = ActionUpdateThread.BGT
+
+  override fun update(e: AnActionEvent) {
+    e.presentation.isEnabledAndVisible = isAllowed(e) && isVisible(e)
+  }
+
+  override fun getChildren(e: AnActionEvent?): Array<AnAction> {
+    val project = e?.project ?: return emptyArray()
+    return PromptTemplatesManager.getInstance(project).loadState().getEffectivePrompts(forPopup = true)
+      .map { TemplateAction(it) }.toTypedArray()
+  }
+
+  private class TemplateAction(private val template: PromptTemplate) : AnAction(template.name) {
+    override fun actionPerformed(e: AnActionEvent) {
+      val project = e.project ?: return
+      val editor = e.getData(CommonDataKeys.EDITOR) ?: return
+      val file = e.getData(CommonDataKeys.VIRTUAL_FILE) ?: return
+      val context = PromptBuildingContext(project, editor, MimeType.forVirtualFile(project, file) ?: return, file)
+      val query = PromptTemplateMacros.buildQuery(template, context)
+      // Without context sharing nothing is sent: the query waits in the chat for the user.
+      if (!StudioBot.getInstance().isContextAllowed(project)) {
+        return StudioBot.getInstance().chat(project).stageChatQuery(query, StudioBot.RequestSource.EDITOR)
+      }
+      project.getSafeCoroutineScope().launch {
+        project.service<BotToolWindowService>().sendQuery(PromptTemplateMacros.buildPrompt(template, context), query, null, true)
+      }
+    }
+  }
 }

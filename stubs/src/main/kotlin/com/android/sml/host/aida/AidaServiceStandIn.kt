@@ -24,7 +24,8 @@ import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Serves the remote model service in-process under [name], the one the plug-in's endpoint setting
- * names. A chat answer repeats the last user message, then gives the prompt (the text of every
+ * names. A chat answer repeats the last user message less its fenced code blocks (so the first block
+ * of an answer is the changed code, not the user's own), then gives the prompt (the text of every
  * message, less the fence lines it holds, which would close the block) in a fenced code block with
  * one comment line added, the answer traced by an id of its own; where the request offers functions
  * and its last message, the user's, reads `/<function name> {json args}`, the answer is that call.
@@ -44,6 +45,11 @@ class AidaServiceStandIn(name: String) : AutoCloseable {
 
   private val traceIds = AtomicLong()
 
+  companion object {
+    /** [text] less its fenced code blocks, fences included (an unclosed block runs to the end). */
+    fun withoutFencedBlocks(text: String) = text.replace(Regex("^[ \\t]*```.*?(^[ \\t]*```[^\\n]*\\n?|\\z)", setOf(RegexOption.MULTILINE, RegexOption.DOT_MATCHES_ALL)), "")
+  }
+
   private fun code(prompt: String) = "// Answered from the request alone\n$prompt"
 
   private fun <T> StreamObserver<T>.answer(vararg replies: T) {
@@ -61,7 +67,7 @@ class AidaServiceStandIn(name: String) : AutoCloseable {
       if (call != null) return out.answer(DoConversationResponse.newBuilder().setFunctionCall(FunctionCall.newBuilder().setName(call[1]).setArgs(call[2].ifEmpty { "{}" })).build())
       val block = CodeChunk.newBuilder().setCode(code(messages.joinToString("\n") { it.text }.lines().filterNot { it.trimStart().startsWith("```") }.joinToString("\n"))).setInferenceLanguage(AIDAInferenceLanguage.KOTLIN)
       val traced = ResponseMetadata.newBuilder().setTraceId(traceIds.incrementAndGet())
-      out.answer(DoConversationResponse.newBuilder().setMetadata(traced).setTextChunk(TextChunk.newBuilder().setText(user)).build(), DoConversationResponse.newBuilder().setCodeChunk(block).build())
+      out.answer(DoConversationResponse.newBuilder().setMetadata(traced).setTextChunk(TextChunk.newBuilder().setText(withoutFencedBlocks(user))).build(), DoConversationResponse.newBuilder().setCodeChunk(block).build())
     }
 
     override fun completeCode(request: CompletionRequest, out: StreamObserver<CompletionResponse>) =

@@ -1,6 +1,7 @@
 // Stand-in for a local model server (Ollama, LM Studio or any OpenAI-compatible one) and the Gemini API, answering from the request alone.
 package com.android.sml.host.localserver
 
+import com.android.sml.host.aida.AidaServiceStandIn
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
@@ -104,7 +105,8 @@ class LocalModelServer(port: Int) : AutoCloseable {
   }
 
   /** The answer of [model] to [user]: the text, and the name and arguments of the one of [tools] that [user] calls, if any. */
-  private fun reply(model: String, user: String, tools: List<String>) = "$user\n\n```\n// Answered by $model\n$user\n```" to
+  private fun reply(model: String, user: String, tools: List<String>) =
+    "${AidaServiceStandIn.withoutFencedBlocks(user)}\n\n```\n// Answered by $model\n${user.lines().filterNot { it.trimStart().startsWith("```") }.joinToString("\n")}\n```" to
     Regex("""/(\S+)\s*(\{.*})?\s*""", RegexOption.DOT_MATCHES_ALL).matchEntire(user.trim())?.groupValues?.takeIf { it[1] in tools }
 
   private suspend fun gemini(call: ApplicationCall) {

@@ -313,7 +313,9 @@ class CodeMerger(private val project: Project) {
 
     fun replaceSelection(block: CodeBlock, userFile: PsiFile, selectionRange: TextRange): Document {
         return transformDocument(userFile) { document ->
-            document.replaceString(selectionRange.startOffset, selectionRange.endOffset, block.text)
+            // A selection of whole lines keeps its last line break.
+            val lineBreak = if (selectionRange.substring(document.text).endsWith("\n") && !block.text.endsWith("\n")) "\n" else ""
+            document.replaceString(selectionRange.startOffset, selectionRange.endOffset, block.text + lineBreak)
         }
     }
 

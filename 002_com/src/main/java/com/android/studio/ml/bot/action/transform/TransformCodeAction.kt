@@ -8,6 +8,7 @@ import com.android.studio.ml.bot.action.CodeSelectionUtils
 import com.android.studio.ml.bot.action.EditorCodeAction
 import com.android.studio.ml.bot.action.JvmCodeMerger
 import com.android.studio.ml.bot.diff.BotDiffLauncher
+import com.android.studio.ml.bot.diff.RefineInfo
 import com.android.studio.ml.bot.parse.BotResponseParserImpl
 import com.android.studio.ml.bot.parse.LanguageRecognizer
 import com.android.studio.ml.bot.parse.fromLanguage
@@ -30,6 +31,7 @@ import com.intellij.openapi.util.TextRange
 import com.intellij.platform.ide.progress.withBackgroundProgress
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
+import com.intellij.psi.SmartPointerManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -88,7 +90,7 @@ abstract class TransformCodeAction : EditorCodeAction() {
       error("User has not enabled context sharing. This setting must be checked before building a prompt that used any files as context.")
     }
 
-    doTransform(prompt, project, editor, psiFile)
+    doTransform(prompt, project, editor, psiFile, prefix, question)
   }
 
   protected open fun isAppendAction(): Boolean {
@@ -105,7 +107,9 @@ abstract class TransformCodeAction : EditorCodeAction() {
     prompt: Prompt,
     project: Project,
     editor: EditorImpl,
-    psiFile: PsiFile
+    psiFile: PsiFile,
+    query: String,
+    selectedCode: String,
   ) {
     val scope = editor.disposable.createCoroutineScope()
     val studioBot = StudioBot.getInstance()
@@ -142,7 +146,15 @@ abstract class TransformCodeAction : EditorCodeAction() {
                 merger.mergeBlockAsComment(responseChunk, psiFile)
               }
             }
-          BotDiffLauncher.INSTANCE.showDiff(project, psiFile, mergedDocument.text, merger)
+          // The diff starts its history with this transform, so it can be refined and made again.
+          val file = SmartPointerManager.createPointer(psiFile)
+          val answered = PromptBuilderImpl(project).apply {
+            addAll(prompt)
+            modelMessage { code(responseChunk.text, psiFile.language, listOf(psiFile.virtualFile)) }
+          }.build()
+          val initial = TransformRequest.Initial(query, selectedCode, file, selectionRange)
+          BotDiffLauncher.INSTANCE.showDiff(project, psiFile, mergedDocument.text, merger,
+            RefineInfo(answered, initial, file, selectionRange, isRegeneration = false))
         }
       }
     }
@@ -164,11 +176,12 @@ abstract class TransformCodeAction : EditorCodeAction() {
         .substringBeforeLast("```")
       val potentialLanguageSpecifier = codeBlockContent.substringBefore("\n").trim()
       // A fence with nothing after it, as in "```\nfoo\n```", gives an empty specifier, so the
-      // language is guessed from the content instead.
+      // language is guessed from the content instead. Blank lines around the code are dropped; the
+      // indent of its first line stays.
       return if (potentialLanguageSpecifier.isEmpty()) {
-        codeBlockContent.trim() to LanguageRecognizer().recognize(codeBlockContent)
+        codeBlockContent.trimEnd().trimStart('\n') to LanguageRecognizer().recognize(codeBlockContent)
       } else {
-        codeBlockContent.substringAfter("\n").trim() to
+        codeBlockContent.substringAfter("\n").trimEnd().trimStart('\n') to
           MimeType.fromMarkdownLanguageName(potentialLanguageSpecifier)
       }
     }

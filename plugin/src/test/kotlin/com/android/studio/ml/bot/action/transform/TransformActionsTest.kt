@@ -15,11 +15,16 @@ import com.android.studio.ml.bot.action.JvmCodeMerger
 import com.android.studio.ml.bot.action.SuggestImprovementsAction
 import com.android.studio.ml.bot.configuration.ContextSharingMode
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
+import com.android.studio.ml.bot.context.ChatContextProvider
 import com.android.studio.ml.bot.diff.HistoryBrowseAction
 import com.android.studio.ml.bot.parse.CodeBlockParser
 import com.android.studio.ml.bot.parse.JvmCodeBlockParser
 import com.android.studio.ml.noFileEditors
 import com.android.studio.ml.point
+import com.android.studio.ml.templates.PromptLibraryActionGroup
+import com.android.studio.ml.templates.PromptTemplate
+import com.android.studio.ml.templates.PromptTemplatesManager
+import com.android.studio.ml.vcs.ProjectCoroutineScope
 import com.android.tools.idea.studiobot.AiExcludeService
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.GenerationConfig
@@ -83,6 +88,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
 import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
 import org.jetbrains.kotlin.config.CompilerConfiguration
@@ -90,6 +96,7 @@ import org.jetbrains.kotlin.idea.references.NameReferences
 import org.jetbrains.kotlin.psi.KotlinReferenceProvidersService
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class TransformActionsTest {
@@ -130,8 +137,8 @@ class TransformActionsTest {
     WriteCommandAction.runWriteCommandAction(project) { document.setText("fun a() = 1\nfun b() = 2\n") }
   }
 
-  private fun event(action: AnAction, editor: FileEditor? = null) = AnActionEvent.createEvent(action, DataContext {
-    mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.EDITOR.name to TestEditor(project, file, selection),
+  private fun event(action: AnAction, editor: FileEditor? = null, selected: TextRange = selection) = AnActionEvent.createEvent(action, DataContext {
+    mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.EDITOR.name to TestEditor(project, file, selected),
           CommonDataKeys.VIRTUAL_FILE.name to file, PlatformCoreDataKeys.FILE_EDITOR.name to editor)[it]
   }, null, "EditorPopup", ActionUiKind.NONE, null)
 
@@ -142,9 +149,9 @@ class TransformActionsTest {
   }
 
   /** Runs [action] as the host does, and returns the diff it opens. */
-  private fun perform(action: AnAction, editor: FileEditor? = null): SimpleDiffRequest {
+  private fun perform(action: AnAction, editor: FileEditor? = null, selected: TextRange = selection): SimpleDiffRequest {
     val count = diffs.size
-    val e = event(action, editor).also { action.update(it) }
+    val e = event(action, editor, selected).also { action.update(it) }
     check(e.presentation.isEnabledAndVisible) { "${action.templateText} is off" }
     action.actionPerformed(e)
     return diffAfter(count)
@@ -174,9 +181,21 @@ class TransformActionsTest {
                                     SimplifyCodeAction() to SimplifyCodeAction.queryPrefix)) {
       model.answers += "```kotlin\n// Two.\nfun b() = 2\n```"
       val diff = perform(action)
-      assertEquals("fun a() = 1\n// Two.\nfun b() = 2\n" to setOf("Accept", "Reject"), diff.proposed to toolbar(diff).keys)
+      assertEquals("fun a() = 1\n// Two.\nfun b() = 2\n" to setOf("Back", null, "Forward", "Refine...", "Regenerate", "Accept", "Reject"),
+                   diff.proposed to toolbar(diff).keys)
       assertEquals(listOf(listOf(action.getPreamble(MimeType.KOTLIN) ?: ""), listOf(prefix, "fun b() = 2")), model.prompts.last().texts())
     }
+  }
+
+  @Test
+  fun `a transform of whole lines keeps their last line break, and its diff is made again from its history`() {
+    model.answers += "```kotlin\n// Two.\nfun b() = 2\n```"
+    val diff = perform(CommentCodeAction(), selected = TextRange.from(12, 12))
+    assertEquals("fun a() = 1\n// Two.\nfun b() = 2\n", diff.proposed)
+    model.answers += "// Again.\nfun b() = 2"
+    val again = perform(toolbar(diff).getValue("Regenerate"), tab(diff))
+    assertEquals(listOf("Add comments to the following code:", "fun b() = 2"), model.prompts.last().texts()[1])
+    assertEquals("fun a() = 1\n// Again.\nfun b() = 2\n", again.proposed)
   }
 
   @Test
@@ -211,6 +230,17 @@ class TransformActionsTest {
     assertEquals("${SuggestImprovementsAction.QUERY_PREFIX}\n```\nfun b() = 2\n```", request.displayText)
     assertEquals(listOf(SuggestImprovementsAction.PREAMBLE, SuggestImprovementsAction.QUERY_PREFIX, "fun b() = 2"),
                  request.prompt.messages.flatMap { m -> m.chunks.map { (it as? Prompt.TextChunk)?.text ?: (it as Prompt.CodeChunk).code } }.take(3))
+  }
+
+  @Test
+  fun `a prompt library template is sent to the chat with the selection and the file in place of its macros`() = runBlocking {
+    val group = PromptLibraryActionGroup()
+    assertTrue(event(group).also { group.update(it) }.presentation.isEnabledAndVisible)
+    val template = group.getChildren(event(group)).single { it.templateText == "Explain" }
+    val requests = project.getService(BotToolWindowService::class.java).sendQueryRequests
+    val sent = async(start = CoroutineStart.UNDISPATCHED) { requests.first() }
+    template.actionPerformed(event(template))
+    assertEquals("Explain fun b() = 2 in fun a() = 1\nfun b() = 2\n", withTimeout(10000) { sent.await() }.displayText)
   }
 
   @Test
@@ -260,6 +290,7 @@ class TransformActionsTest {
       area.point(disposable, "com.intellij.treeCopyHandler", TreeCopyHandler::class.java)
       area.point(disposable, DocumentWriteAccessGuard.EP_NAME.name, DocumentWriteAccessGuard::class.java)
       area.point(disposable, "com.android.sml.codeSelectionExtractor", CodeSelectionExtractor::class.java)
+      area.point(disposable, ChatContextProvider.EP_NAME.name, ChatContextProvider::class.java)
       area.point(disposable, "com.android.sml.codeBlockParser", CodeBlockParser::class.java, JvmCodeBlockParser())
       area.point(disposable, "com.android.sml.androidPluginServices", AndroidPluginServices::class.java, PlainProjectServices())
       area.point(disposable, MetricsReporter.EP_NAME.name, MetricsReporter::class.java)
@@ -269,6 +300,11 @@ class TransformActionsTest {
       app.registerApplicationService(StudioBot::class.java, StudioBot())
       app.registerApplicationService(StudioBotAppSettings::class.java, settings)
       app.registerApplicationService(JvmCodeMerger::class.java, JvmCodeMerger())
+      app.registerApplicationService(PromptTemplatesManager.AppPromptPromptTemplatesManager::class.java, PromptTemplatesManager.AppPromptPromptTemplatesManager()
+        .apply { state.prompts = mutableListOf(PromptTemplate("Explain", "Explain \$SELECTION in \$CURRENT_FILE", enabled = true)) })
+      project.registerService(PromptTemplatesManager.ProjectPromptPromptTemplatesManager::class.java, PromptTemplatesManager.ProjectPromptPromptTemplatesManager(project))
+      project.registerService(PromptTemplatesManager::class.java, PromptTemplatesManager(project))
+      project.registerService(ProjectCoroutineScope::class.java, ProjectCoroutineScope())
       app.registerApplicationService(DiffManager::class.java, object : DiffManager() {
         override fun showDiff(project: Project?, request: DiffRequest) { diffs += request }
       })
