@@ -1,6 +1,8 @@
 package icons
 
 import androidx.compose.runtime.Composable
+import org.jetbrains.jewel.ui.icon.IconKey
+import org.jetbrains.jewel.ui.icon.IntelliJIconKey
 import org.jetbrains.jewel.ui.painter.PainterProvider
 import org.jetbrains.jewel.ui.painter.rememberResourcePainterProvider
 
@@ -13,4 +15,6 @@ object SmlIconsCompose {
   const val send = "/icons/send.svg"
   const val like = "/icons/like.svg"
   const val dislike = "/icons/dislike.svg"
+  val success: IconKey = IntelliJIconKey("/icons/success.svg", "/icons/success.svg", SmlIconsCompose::class.java)
+  val error: IconKey = IntelliJIconKey("/icons/error.svg", "/icons/error.svg", SmlIconsCompose::class.java)
 }

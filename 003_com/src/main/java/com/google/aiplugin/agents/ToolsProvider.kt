@@ -12,6 +12,7 @@ import com.android.studio.ml.gradle.buildsystem.GetTopLevelSubProjects
 import com.android.studio.ml.gradle.buildsystem.GradleBuildGenericTool
 import com.google.aiplugin.agents.tools.read.ReadFileTool
 import com.google.aiplugin.agents.tools.read.ReadUrlTool
+import com.google.aiplugin.agents.tools.read.WebSearchTool
 import com.google.aiplugin.agents.tools.search.FindFilesByNameSubstringTool
 import com.google.aiplugin.agents.tools.ui.AskUserTool
 import com.google.aiplugin.agents.tools.write.DeleteFileTool
@@ -19,10 +20,10 @@ import com.google.aiplugin.agents.tools.write.ReplaceTextTool
 import com.google.aiplugin.agents.tools.write.WriteFileTool
 import com.intellij.openapi.project.Project
 
-/** The tools an agent may call on a project: files, search, the Gradle build, devices, and asking the user. */
+/** The tools an agent may call on a project: files, search (the web too), the Gradle build, devices, and asking the user. */
 object ToolsProvider {
   fun getTools(project: Project): Set<Tool<*>> = setOf(
-    ReadFileTool(), WriteFileTool(), ReplaceTextTool(), DeleteFileTool(), FindFilesByNameSubstringTool(), ReadUrlTool(),
+    ReadFileTool(), WriteFileTool(), ReplaceTextTool(), DeleteFileTool(), FindFilesByNameSubstringTool(), ReadUrlTool(), WebSearchTool(),
     GradleBuildGenericTool(), GetTopLevelSubProjects(), GetArtifactConsumers(), GetAssembleTaskForArtifact(), GetBuildFileLocation(),
     GetTestArtifacts(), GetTestTaskForArtifact(), ListDevicesTool, ScreenshotTool, UiStateTool, AskUserTool(),
   )

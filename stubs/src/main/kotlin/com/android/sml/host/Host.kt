@@ -34,6 +34,8 @@ import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.FileEditorManagerEvent
+import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.fileEditor.FileEditorProvider
 import com.intellij.openapi.fileEditor.impl.text.TextEditorProvider
 import com.intellij.openapi.application.runReadAction
@@ -459,19 +461,27 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     override fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> = onEdt {
       if (tab?.file != file) {
         val doc = FileDocumentManager.getInstance().getDocument(file) ?: error("no text in ${file.path}")
-        tab?.let { closeFile(it.file!!) }
+        val old = tab?.file
+        old?.let { closeFile(it) }
         tab = FileEditorProvider.EP_FILE_EDITOR_PROVIDER.extensionList.firstOrNull { p -> runReadAction { p.accept(project, file) } }
           ?.createEditor(project, file) ?: FileTab(TextAreaEditor(doc, file, false))
         center.removeAll()
         center.add(tab!!.component)
         center.revalidate()
         center.repaint()
+        project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).run {
+          fileOpened(this@Files, file)
+          selectionChanged(FileEditorManagerEvent(this@Files, old, file))
+        }
       }
       if (focusEditor) selectedTextEditor?.contentComponent?.requestFocusInWindow()
       arrayOf(tab!!)
     }
     override fun closeFile(file: VirtualFile) = onEdt {
-      if (tab?.file == file) { (selectedTextEditor as? TextAreaEditor)?.release(); tab = null; center.removeAll(); center.repaint() }
+      if (tab?.file == file) {
+        (selectedTextEditor as? TextAreaEditor)?.release(); tab = null; center.removeAll(); center.repaint()
+        project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file)
+      }
     }
   }
 

@@ -1,9 +1,17 @@
-// Stand-in for the host's editor API that the core lacks: Editor, CaretModel, SelectionModel, ScrollingModel, LogicalPosition, inlays, EditorFactory, the common colour keys.
+// Stand-in for the host's editor API that the core lacks: Editor (with its colour scheme and settings), CaretModel, SelectionModel, ScrollingModel (visible-area listeners), LogicalPosition, inlays, EditorFactory, the common colour keys.
 package com.intellij.openapi.editor
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.editor.colors.EditorColorsManager
+import com.intellij.openapi.editor.colors.EditorColorsScheme
 import com.intellij.openapi.editor.colors.TextAttributesKey
+import com.intellij.openapi.editor.event.VisibleAreaEvent
+import com.intellij.openapi.editor.event.VisibleAreaListener
+import com.intellij.openapi.util.Disposer
+import javax.swing.JViewport
+import javax.swing.SwingUtilities
+import javax.swing.event.ChangeListener
 import com.intellij.openapi.editor.event.CaretListener
 import com.intellij.openapi.editor.markup.TextAttributes
 import com.intellij.openapi.editor.impl.DocumentImpl
@@ -29,7 +37,20 @@ interface Editor : UserDataHolder {
   fun offsetToXY(offset: Int): Point
   /** The editor's fold regions, kept with the editor. */
   val foldingModel: FoldingModel get() = getUserData(FOLDING) ?: DocumentFoldingModel(document).also { putUserData(FOLDING, it) }
-  val scrollingModel: ScrollingModel get() = object : ScrollingModel { override val visibleArea: Rectangle get() = contentComponent.visibleRect }
+  val scrollingModel: ScrollingModel get() = object : ScrollingModel {
+    override val visibleArea: Rectangle get() = contentComponent.visibleRect
+    /** Tells [listener] each time the viewport around the text scrolls or resizes, until [disposable] is disposed. */
+    override fun addVisibleAreaListener(listener: VisibleAreaListener, disposable: Disposable) {
+      val viewport = SwingUtilities.getAncestorOfClass(JViewport::class.java, contentComponent) as? JViewport ?: return
+      val changes = ChangeListener { listener.visibleAreaChanged(VisibleAreaEvent(this@Editor, visibleArea)) }
+      viewport.addChangeListener(changes)
+      Disposer.register(disposable) { viewport.removeChangeListener(changes) }
+    }
+  }
+  /** The global colour scheme. */
+  val colorsScheme: EditorColorsScheme get() = EditorColorsManager.getInstance().globalScheme
+  /** The editor's settings, kept with the editor. */
+  val settings: EditorSettings get() = getUserData(SETTINGS) ?: EditorSettings().also { putUserData(SETTINGS, it) }
   /** The line of [offset] and its column, counted in characters. */
   fun offsetToLogicalPosition(offset: Int) = document.getLineNumber(offset).let { LogicalPosition(it, offset - document.getLineStartOffset(it)) }
   fun logicalPositionToOffset(position: LogicalPosition) = document.getLineStartOffset(position.line) + position.column
@@ -40,6 +61,7 @@ interface Editor : UserDataHolder {
 
 private val FOLDING = Key.create<FoldingModel>("editor.foldingModel")
 private val INLAYS = Key.create<InlayModel>("editor.inlayModel")
+private val SETTINGS = Key.create<EditorSettings>("editor.settings")
 
 /** Draws an inlay; here as its text. */
 interface EditorCustomElementRenderer {
@@ -71,6 +93,7 @@ data class LogicalPosition(val line: Int, val column: Int)
 
 interface ScrollingModel {
   val visibleArea: Rectangle
+  fun addVisibleAreaListener(listener: VisibleAreaListener, disposable: Disposable)
 }
 
 /** A caret at [offset] and its selection. */
@@ -98,6 +121,9 @@ interface SelectionModel {
 abstract class EditorFactory {
   fun createDocument(text: CharSequence): Document = DocumentImpl(text)
   abstract fun createEditor(document: Document, project: Project?): Editor
+  /** An editor of [document]; a viewer where [isViewer]. */
+  fun createEditor(document: Document, project: Project?, file: VirtualFile, isViewer: Boolean): Editor =
+    if (isViewer) createViewer(document, project) else createEditor(document, project)
   abstract fun createViewer(document: Document, project: Project?): Editor
   abstract fun releaseEditor(editor: Editor)
 

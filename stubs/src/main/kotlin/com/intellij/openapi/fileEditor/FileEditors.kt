@@ -1,4 +1,4 @@
-// Stand-in for the host's file editors: FileEditor, TextEditor, FileEditorManager, and a FileDocumentManager that saves to disk.
+// Stand-in for the host's file editors: FileEditor, TextEditor, FileEditorManager and its listener topic, and a FileDocumentManager that saves to disk.
 package com.intellij.openapi.fileEditor
 
 import com.intellij.mock.MockFileDocumentManagerImpl
@@ -40,5 +40,20 @@ class SavingFileDocumentManager : MockFileDocumentManagerImpl(null, ::DocumentIm
   override fun saveDocument(document: Document) {
     val file = getFile(document)?.takeIf { it.isValid && it.isWritable } ?: return
     LoadTextUtil.write(null, file, this, StringUtil.convertLineSeparators(document.text, file.detectedLineSeparator ?: "\n"), document.modificationStamp)
+  }
+}
+
+/** A change of the selected file: [newFile] is null when no file stays open. */
+class FileEditorManagerEvent(val manager: FileEditorManager, val oldFile: VirtualFile?, val newFile: VirtualFile?)
+
+/** Told on the project's message bus as files open, close and are selected in its editors. */
+interface FileEditorManagerListener {
+  fun fileOpened(source: FileEditorManager, file: VirtualFile) {}
+  fun fileClosed(source: FileEditorManager, file: VirtualFile) {}
+  fun selectionChanged(event: FileEditorManagerEvent) {}
+
+  companion object {
+    @JvmField val FILE_EDITOR_MANAGER: com.intellij.util.messages.Topic<FileEditorManagerListener> =
+      com.intellij.util.messages.Topic(FileEditorManagerListener::class.java, com.intellij.util.messages.Topic.BroadcastDirection.TO_PARENT)
   }
 }

@@ -25,6 +25,7 @@ abstract class DialogWrapper(project: Project?) {
   val disposable: Disposable = Disposer.newDisposable()
   var title: String = ""
   var isModal = true
+  var isResizable = true
   var exitCode = CANCEL_EXIT_CODE
     private set
   private var dialog: JDialog? = null
@@ -49,7 +50,9 @@ abstract class DialogWrapper(project: Project?) {
     val d = dialog ?: return
     d.title = title
     d.isModal = isModal
+    d.isResizable = isResizable
     d.pack()
+    d.contentPane.minimumSize.let { d.setSize(maxOf(d.width, it.width), maxOf(d.height, it.height)) }
     d.setLocationRelativeTo(d.owner)
     d.isVisible = true
   }

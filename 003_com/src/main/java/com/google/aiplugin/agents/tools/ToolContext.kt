@@ -1,6 +1,8 @@
 package com.google.aiplugin.agents.tools
 
+import com.android.studio.ml.ActiveModelProvider
 import com.android.tools.idea.studiobot.FileChange
+import com.android.tools.idea.studiobot.Model
 import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.RunConfig
 import com.google.aiplugin.agents.permissions.AgentPermissions
@@ -22,6 +24,9 @@ class ToolContext(val project: Project, val invocationContext: InvocationContext
   var userApprovalProvider: UserApprovalProvider? = null
 
   var runConfig: RunConfig? = null
+
+  /** The model that tools asking a model of their own use: the active provider's. */
+  val model: Model? get() = ActiveModelProvider.getInstance().currentOrNull()?.model
 
   /** Collects the files the tools change, when someone keeps them. */
   var changes: MutableList<FileChange>? = null

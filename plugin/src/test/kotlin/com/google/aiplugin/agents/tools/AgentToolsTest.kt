@@ -7,6 +7,18 @@ import com.android.studio.ml.metrics.AiCodeEditingActionListener
 import com.android.tools.idea.studiobot.AiExcludeService
 import com.google.aiplugin.agents.Response.ToolExecutionStatus
 import com.google.aiplugin.agents.Tool
+import com.google.aiplugin.agents.ToolsProvider
+import com.android.studio.ml.ActiveModelProvider
+import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.ReadyProvider
+import com.android.studio.ml.doNothingProxy
+import com.android.tools.idea.studiobot.Content
+import com.android.tools.idea.studiobot.GenerationConfig
+import com.android.tools.idea.studiobot.Model
+import com.android.tools.idea.studiobot.prompts.Prompt
+import com.intellij.mock.MockApplication
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flow
 import com.google.aiplugin.agents.permissions.FilePermissionRequest
 import com.google.aiplugin.agents.permissions.PermissionDecision
 import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
@@ -89,6 +101,26 @@ class AgentToolsTest {
     } finally {
       server.stop(0)
     }
+  }
+
+  @Test
+  fun `web_search in the agent's tools asks the active model for the query, and tells its failure after three tries`() {
+    var calls = 0
+    var fail = false
+    val model = object : Model by doNothingProxy<Model>() {
+      override fun generateContent(prompt: Prompt, config: GenerationConfig) = flow<Content> {
+        calls++
+        if (fail) error("offline")
+        emit(Content.TextContent("results for " + (prompt.messages.last().chunks.single() as Prompt.TextChunk).text))
+      }
+    }
+    (ApplicationManager.getApplication() as MockApplication).registerService(ActiveModelProvider::class.java, object : ActiveModelProvider {
+      override val modelProvider = MutableStateFlow<ModelProvider>(ReadyProvider(model))
+    }, disposable)
+    @Suppress("UNCHECKED_CAST") val search = ToolsProvider.getTools(project).single { it.name == "web_search" } as Tool<Any>
+    assertEquals("results for Query: compose 1.9", call(search, mapOf("query" to "compose 1.9")).status)
+    fail = true
+    assertEquals("The search request resulted in an error: offline" to 4, call(search, mapOf("query" to "x")).error to calls)
   }
 
   @Test

@@ -29,7 +29,9 @@ import java.util.concurrent.atomic.AtomicLong
  * one comment line added, the answer traced by an id of its own; where the request offers functions
  * and its last message, the user's, reads `/<function name> {json args}`, the answer is that call.
  * A completion or a transform is answered by the same rule, with the code block's content alone:
- * the prefix, or the code to transform, with the comment line added. Client events are taken and
+ * the prefix, or the code to transform, with the comment line added. Where the user's message asks for the next edit,
+ * holding an edit history (a `-` line and the `+` line after it in a `@@` hunk) and the file in one fenced block, the
+ * code block is that file with the word the last edit changed changed likewise wherever else it stands. Client events are taken and
  * dropped; fact retrieval is not served. Each chat answer carries a trace id of its own. While [geolocked], every model request is refused with
  * PERMISSION_DENIED, as from a blocked region.
  */
@@ -52,6 +54,27 @@ class AidaServiceStandIn(name: String) : AutoCloseable {
     onCompleted()
   }
 
+  /**
+   * Where [user] holds an edit history (a `-` line followed by a `+` line in a `@@` hunk) and one fenced code block,
+   * that code with the word the last such pair changed changed likewise everywhere; else null.
+   */
+  private fun nextEdit(user: String): String? {
+    val code = Regex("```[^\n]*\n(.*?)\n```", RegexOption.DOT_MATCHES_ALL).findAll(user).singleOrNull()?.groupValues?.get(1) ?: return null
+    val lines = user.substringBefore("```").lines()
+    val at = lines.indices.lastOrNull { it > 0 && lines[it].startsWith("+") && lines[it - 1].startsWith("-") && !lines[it].startsWith("+++") } ?: return null
+    val (old, new) = lines[at - 1].substring(1) to lines[at].substring(1)
+    val word = { c: Char -> c.isLetterOrDigit() || c == '_' }
+    var start = old.commonPrefixWith(new).length
+    val suffix = old.substring(start).commonSuffixWith(new.substring(start)).length
+    while (start > 0 && word(old[start - 1])) start--
+    var oldEnd = old.length - suffix
+    var newEnd = new.length - suffix
+    while (oldEnd < old.length && word(old[oldEnd])) { oldEnd++; newEnd++ }
+    val (from, to) = old.substring(start, oldEnd) to new.substring(start, newEnd)
+    if (from.isEmpty() || !from.all(word) || !to.all(word)) return code
+    return code.replace(Regex("\\b${Regex.escape(from)}\\b"), to)
+  }
+
   private inner class Models : AidaServiceGrpc.AidaServiceImplBase() {
     override fun doConversation(request: DoConversationRequest, out: StreamObserver<DoConversationResponse>) {
       val messages = request.messagesList
@@ -59,7 +82,7 @@ class AidaServiceStandIn(name: String) : AutoCloseable {
       val call = Regex("""/(\S+)\s*(\{.*})?\s*""", RegexOption.DOT_MATCHES_ALL).matchEntire(user.trim())?.groupValues
         ?.takeIf { named -> messages.last().role == Role.USER && request.functionsList.any { it.name == named[1] } }
       if (call != null) return out.answer(DoConversationResponse.newBuilder().setFunctionCall(FunctionCall.newBuilder().setName(call[1]).setArgs(call[2].ifEmpty { "{}" })).build())
-      val block = CodeChunk.newBuilder().setCode(code(messages.joinToString("\n") { it.text }.lines().filterNot { it.trimStart().startsWith("```") }.joinToString("\n"))).setInferenceLanguage(AIDAInferenceLanguage.KOTLIN)
+      val block = CodeChunk.newBuilder().setCode(nextEdit(user) ?: code(messages.joinToString("\n") { it.text }.lines().filterNot { it.trimStart().startsWith("```") }.joinToString("\n"))).setInferenceLanguage(AIDAInferenceLanguage.KOTLIN)
       val traced = ResponseMetadata.newBuilder().setTraceId(traceIds.incrementAndGet())
       out.answer(DoConversationResponse.newBuilder().setMetadata(traced).setTextChunk(TextChunk.newBuilder().setText(user)).build(), DoConversationResponse.newBuilder().setCodeChunk(block).build())
     }

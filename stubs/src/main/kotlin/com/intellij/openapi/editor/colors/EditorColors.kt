@@ -1,4 +1,4 @@
-// Stand-in for the host's editor colour schemes: one global scheme, the default colours of the common language keys, its background and font.
+// Stand-in for the host's editor colour schemes: one global scheme, the default colours of the common language keys and of the diff's removed and inserted text, its background, foreground and font.
 package com.intellij.openapi.editor.colors
 
 import com.intellij.openapi.editor.DefaultLanguageHighlighterColors as Keys
@@ -14,6 +14,8 @@ interface EditorColorsScheme {
   fun getAttributes(key: TextAttributesKey): TextAttributes?
   /** The background of editors: the look and feel's for text areas. */
   val defaultBackground: Color get() = javax.swing.UIManager.getColor("TextArea.background") ?: Color.WHITE
+  /** The text colour of editors: the look and feel's for text areas. */
+  val defaultForeground: Color get() = javax.swing.UIManager.getColor("TextArea.foreground") ?: Color.BLACK
   /** The host editor's font, monospaced at 13 points, in [type]'s style. */
   fun getFont(type: EditorFontType) = Font(Font.MONOSPACED, type.ordinal, 13)
 }
@@ -26,7 +28,9 @@ class EditorColorsManager private constructor() {
   val globalScheme: EditorColorsScheme = object : EditorColorsScheme {
     private fun attributes(rgb: Int, font: Int) = TextAttributes().apply { foregroundColor = Color(rgb); fontType = font }
     private val attributes =
-      mapOf(Keys.KEYWORD to attributes(0x0033B3, Font.BOLD), Keys.STRING to attributes(0x067D17, Font.PLAIN), Keys.LINE_COMMENT to attributes(0x8C8C8C, Font.ITALIC))
+      mapOf(Keys.KEYWORD to attributes(0x0033B3, Font.BOLD), Keys.STRING to attributes(0x067D17, Font.PLAIN), Keys.LINE_COMMENT to attributes(0x8C8C8C, Font.ITALIC),
+        TextAttributesKey.createTextAttributesKey("DIFF_CONFLICT") to TextAttributes().apply { backgroundColor = Color(0xFFD6D6) },
+        TextAttributesKey.createTextAttributesKey("DIFF_INSERTED") to TextAttributes().apply { backgroundColor = Color(0xC8F0C8) })
 
     override fun getAttributes(key: TextAttributesKey) = attributes[key]
   }

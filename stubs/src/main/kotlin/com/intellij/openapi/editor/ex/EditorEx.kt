@@ -1,12 +1,10 @@
-// Stand-in for the host's extended editor: caret, viewer mode, scroll bars, settings, highlighter and placeholder.
+// Stand-in for the host's extended editor: caret, viewer mode, scroll bars, highlighter and placeholder.
 package com.intellij.openapi.editor.ex
 
 import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.editor.EditorSettings
 import com.intellij.openapi.editor.highlighter.EditorHighlighter
 
 interface EditorEx : Editor {
-  val settings: EditorSettings
   fun setCaretEnabled(enabled: Boolean)
   fun setViewer(isViewer: Boolean)
   fun setHorizontalScrollbarVisible(visible: Boolean)

@@ -13,6 +13,7 @@ public class TextAttributes implements Cloneable {
   public Color getForegroundColor() { return foreground; }
   public void setForegroundColor(Color color) { foreground = color; }
   public Color getBackgroundColor() { return background; }
+  public void setBackgroundColor(Color color) { background = color; }
   public Color getEffectColor() { return effectColor; }
   public Color getErrorStripeColor() { return errorStripeColor; }
   public EffectType getEffectType() { return effectType; }

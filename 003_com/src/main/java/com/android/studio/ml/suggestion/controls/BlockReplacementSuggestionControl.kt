@@ -114,9 +114,9 @@ internal class BlockReplacementSuggestionControl private constructor(
 
   companion object {
     private val codeLineRightPadding = 20.dp
-    private val borderWidth = 1.dp
-    private val roundedCornerBorderShape = RoundedCornerShape(6.dp)
-    private val tabToCompleteLeftPadding = 10.dp
+    internal val borderWidth = 1.dp
+    internal val roundedCornerBorderShape = RoundedCornerShape(6.dp)
+    internal val tabToCompleteLeftPadding = 10.dp
 
     private val oldTextAttributesKey = TextAttributesKey.createTextAttributesKey("DIFF_CONFLICT")
     private val newTextAttributesKey = TextAttributesKey.createTextAttributesKey("DIFF_INSERTED")
@@ -149,7 +149,7 @@ internal class BlockReplacementSuggestionControl private constructor(
     }
 
     @Composable
-    private fun DiffRow(
+    internal fun DiffRow(
       editor: Editor,
       row: CodeDisplayRow,
       isLastRow: Boolean,
@@ -214,7 +214,7 @@ internal class BlockReplacementSuggestionControl private constructor(
      * Returns Original or New only when every snippet shares that style. An empty row, a mixed row
      * or an all-None row yields null.
      */
-    private fun CodeDisplayRow.getFullDiffStyle(): DiffStyle? {
+    internal fun CodeDisplayRow.getFullDiffStyle(): DiffStyle? {
       return when {
         snippets.isEmpty() -> null
         snippets.all { s -> s.diffStyle == DiffStyle.Original } -> DiffStyle.Original
@@ -244,7 +244,7 @@ internal class BlockReplacementSuggestionControl private constructor(
     }
 
     @Composable
-    private fun AcceptRejectButtons(
+    internal fun AcceptRejectButtons(
       editor: Editor,
       blockReplacementSuggestion: BlockReplacementSuggestionControl,
       lineHeight: Dp
@@ -269,5 +269,5 @@ internal class BlockReplacementSuggestionControl private constructor(
     }
   }
 
-  private class ViewModel(val showTabToComplete: Boolean)
+  internal class ViewModel(val showTabToComplete: Boolean)
 }

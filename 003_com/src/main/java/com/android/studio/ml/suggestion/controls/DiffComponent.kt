@@ -109,7 +109,7 @@ internal class DiffComponent(
             isLastRow = index == codeDisplayRows.size - 1,
             interactionSource = interactionSource,
             textStyle = textStyle,
-            blockReplacementSuggestionControl = blockReplacementSuggestion,
+            blockReplacementSuggestion = blockReplacementSuggestion,
           )
         }
       }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.retryWhen
 import kotlinx.coroutines.flow.toList
 
-class WebSearchHandlerImpl(val context: ToolContext, override val args: WebSearchArgs) :
+class WebSearchHandlerImpl(override val context: ToolContext, override val args: WebSearchArgs) :
     WebSearchHandler {
   override suspend fun handle(): Response {
     return try {

@@ -1,0 +1,10 @@
+// Stand-in for the host's console content types: the console background colour key.
+package com.intellij.execution.ui
+
+import com.intellij.openapi.editor.colors.ColorKey
+
+class ConsoleViewContentType {
+  companion object {
+    @JvmField val CONSOLE_BACKGROUND_KEY: ColorKey = ColorKey.createColorKey("CONSOLE_BACKGROUND_KEY")
+  }
+}
