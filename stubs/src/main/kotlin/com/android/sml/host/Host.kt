@@ -34,6 +34,8 @@ import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.FileEditorManagerEvent
+import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.fileEditor.FileEditorProvider
 import com.intellij.openapi.fileEditor.impl.text.TextEditorProvider
 import com.intellij.openapi.application.runReadAction
@@ -518,6 +520,10 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
         center.add(tab!!.component)
         center.revalidate()
         center.repaint()
+        project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).run {
+          fileOpened(this@Files, file)
+          selectionChanged(FileEditorManagerEvent(this@Files, old, file))
+        }
       }
       if (focusEditor) selectedTextEditor?.contentComponent?.requestFocusInWindow()
       arrayOf(tab!!)
@@ -528,7 +534,11 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
         back?.takeIf { it != file && it.isValid }?.let { back = null; openFile(it, true) }
       }
     }
-    private fun drop() { (selectedTextEditor as? TextAreaEditor)?.release(); tab = null; center.removeAll(); center.repaint() }
+    private fun drop() {
+      val file = tab?.file
+      (selectedTextEditor as? TextAreaEditor)?.release(); tab = null; center.removeAll(); center.repaint()
+      file?.let { project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, it) }
+    }
   }
 
   inner class Settings : ShowSettingsUtil() {
