@@ -513,6 +513,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     override fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> = onEdt {
       if (tab?.file != file) {
         val doc = FileDocumentManager.getInstance().getDocument(file) ?: error("no text in ${file.path}")
+        val old = tab?.file
         tab?.let { back = it.file; drop() }
         tab = FileEditorProvider.EP_FILE_EDITOR_PROVIDER.extensionList.firstOrNull { p -> runReadAction { p.accept(project, file) } }
           ?.createEditor(project, file) ?: FileTab(TextAreaEditor(doc, file, false))
