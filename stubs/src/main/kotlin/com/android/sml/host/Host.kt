@@ -362,6 +362,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     init {
       if (!isViewer) typing()
       document.addDocumentListener(listener)
+      document.addDocumentListener(EditorFactory.getInstance().eventMulticaster)
       area.document.addDocumentListener(object : javax.swing.event.DocumentListener {
         override fun insertUpdate(e: javax.swing.event.DocumentEvent) {
           val text = area.document.getText(e.offset, e.length)
@@ -376,7 +377,11 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
       })
     }
 
-    fun release() { isDisposed = true; com.intellij.openapi.util.Disposer.dispose(disposable) }
+    fun release() {
+      isDisposed = true
+      document.removeDocumentListener(EditorFactory.getInstance().eventMulticaster)
+      com.intellij.openapi.util.Disposer.dispose(disposable)
+    }
 
     /** The character typed last, until the text area inserts it. */
     private var typed: Char? = null

@@ -1,4 +1,4 @@
-// Stand-in for the host's editor API that the core lacks: Editor, CaretModel, SelectionModel, ScrollingModel, LogicalPosition, inlays, EditorFactory, the common colour keys.
+// Stand-in for the host's editor API that the core lacks: Editor, CaretModel, SelectionModel, ScrollingModel, LogicalPosition, inlays, EditorFactory (with its event multicaster), the common colour keys.
 package com.intellij.openapi.editor
 
 import com.intellij.openapi.Disposable
@@ -96,6 +96,7 @@ interface SelectionModel {
 }
 
 abstract class EditorFactory {
+  val eventMulticaster = com.intellij.openapi.editor.event.EditorEventMulticaster()
   fun createDocument(text: CharSequence): Document = DocumentImpl(text)
   abstract fun createEditor(document: Document, project: Project?): Editor
   abstract fun createViewer(document: Document, project: Project?): Editor

@@ -17,6 +17,9 @@ fun VirtualFile.findDocument(): Document? = FileDocumentManager.getInstance().ge
 
 fun VirtualFile.toNioPathOrNull(): Path? = fileSystem.getNioPath(this)
 
+/** The file's text, in its charset. */
+fun VirtualFile.readText(): String = LoadTextUtil.loadText(this).toString()
+
 /** The files on disk, one instance per existing path (so a file's document is shared), written, created and deleted on disk. */
 class LocalFileSystem : CoreLocalFileSystem() {
   private val files = ConcurrentHashMap<Path, LocalFile>()

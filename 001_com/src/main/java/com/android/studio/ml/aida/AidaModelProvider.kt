@@ -8,6 +8,7 @@ import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.ModelProviderDisposable
 import com.android.studio.ml.SmlCodeCompletionEventListener
+import com.android.studio.ml.SmlCodeAddedListener
 import com.android.studio.ml.SmlCodeEditedListener
 import com.android.studio.ml.aida.transform.AidaTransformService
 import com.android.studio.ml.bot.StudioBotFlags
@@ -137,6 +138,9 @@ class AidaModelProvider(rateLimits: RateLimits = getRateLimits()) : ModelProvide
 
   override val codeEditedListener: SmlCodeEditedListener
     get() = AidaCodeEditedListener.getInstance()
+
+  override val codeAddedListener: SmlCodeAddedListener
+    get() = AidaCodeAddedListener.getInstance()
 
   /**
    * Events other than these two are ignored.

@@ -1,24 +1,34 @@
 package com.android.studio.ml.bot
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
 import com.android.studio.ml.ActiveOnboardingProvider
+import com.android.studio.ml.bot.configuration.ContextSharingSettingNotifier
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
-import com.android.studio.ml.bot.ui.ApplicationNameProvider
 import com.android.studio.ml.bot.ui.BotToolWindowController
 import com.android.studio.ml.bot.ui.NavDestination
 import com.android.studio.ml.bot.ui.compose.ComposeChatToolWindowController
 import com.android.studio.ml.bot.ui.compose.LayoutTags
 import com.android.studio.ml.bot.ui.compose.LoadingIndicator
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
-import com.android.studio.ml.bot.ui.compose.onboarding.OnboardingRoot
-import com.android.studio.ml.bot.ui.compose.onboarding.OnboardingServiceImpl
+import com.android.studio.ml.bot.ui.compose.onboarding.OnboardingPageScaffold
 import com.android.studio.ml.bot.ui.compose.timeline.ChatTimeline
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeTimelineController
+import com.android.studio.ml.bot.ui.onboarding.OnboardingProvider
 import com.android.studio.ml.deprecation.GeminiApiStatusProvider
 import com.google.tools.intellij.aiplugin.flag.EnableComposeFlagService
 import com.intellij.openapi.application.EDT
@@ -49,6 +59,7 @@ import kotlin.coroutines.CoroutineContext
  */
 class BotToolWindowFactory : ToolWindowFactory {
   override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {
+    ContextSharingSettingNotifier.showNotificationIfNecessary(project)
     val flags = StudioBotFlags.getInstance()
     val compose = EnableComposeFlagService.getInstance().isComposeUiEnabled() && flags.isComposeToolWindowUiEnabled()
     flags.setComposeToolWindowUiUsed(compose)
@@ -82,14 +93,49 @@ class BotToolWindowFactory : ToolWindowFactory {
   }
 }
 
-/** The screens other than the timeline, following the controller's current screen. */
+/** The screens other than the timeline, following the controller's current screen; the onboarding is the active provider's. */
 @Composable
 private fun OtherScreens(controller: ComposeChatToolWindowController, project: Project) {
   val screen by controller.currentScreen.collectAsState()
   if (screen == NavDestination.Screen.Onboarding) {
-    OnboardingRoot(project.service<OnboardingServiceImpl>(), ApplicationNameProvider.getInstance(), Modifier.fillMaxSize().testTag(LayoutTags.onboardingRoot))
+    val provider by project.service<ActiveOnboardingProvider>().onboardingProvider.collectAsState()
+    val pages = remember(provider) { ComposeOnboardingPages(provider, project) }
+    LaunchedEffect(pages) { provider.onboardingState.restartOnboarding.collect { pages.show(0) } }
+    DisposableEffect(pages) { onDispose { pages.page.onNavigateAway() } }
+    val canGoForward by pages.page.canNavigateForward.collectAsState()
+    Box(Modifier.fillMaxSize().testTag(LayoutTags.onboardingRoot), contentAlignment = Alignment.Center) {
+      OnboardingPageScaffold(pages.index > 0, canGoForward, pages.isLastPage, pages::back, pages::next, Modifier.padding(16.dp)) {
+        pages.page.ComposePageContent(Modifier)
+      }
+    }
   } else {
     LoadingIndicator(Modifier.testTag(LayoutTags.loadingRoot))
+  }
+}
+
+/**
+ * The onboarding pages of [provider], one at a time, as the Swing controller shows them: leaving a page lets it keep its
+ * choices, and Next on the last page finishes the onboarding.
+ */
+internal class ComposeOnboardingPages(private val provider: OnboardingProvider, private val project: Project) {
+  var index by mutableIntStateOf(0)
+    private set
+  var page by mutableStateOf(provider.createPage(0, project))
+    private set
+  val isLastPage get() = index == provider.pageCount - 1
+
+  fun show(index: Int) {
+    page.onNavigateAway()
+    this.index = index.coerceIn(0, provider.pageCount - 1)
+    page = provider.createPage(this.index, project)
+  }
+
+  fun back() = show(index - 1)
+
+  fun next() {
+    if (!isLastPage) return show(index + 1)
+    page.onNavigateAway()
+    provider.onFinishClick()
   }
 }
 

@@ -31,7 +31,7 @@ object ChatContextProvider {
     }
 
     if (!DumbService.getInstance(project).isDumb) {
-      val likelyCodeWords = query.likelyCodeWords().take(5) // take the first few words
+      val likelyCodeWords = likelyCodeWords(query).take(5) // take the first few words
 
       var addedIntro = false
       for (word in likelyCodeWords) {

@@ -13,6 +13,11 @@ import com.intellij.openapi.editor.actions.StartNewLineAction
  * resets it afterwards, so document changes in between are attributed to that action.
  */
 internal class CodeAddedActionListener : AnActionListener {
+  init {
+    // The action history is tracked from the start, along with the code-added metrics.
+    ActionHistoryTracker.getInstance()
+  }
+
   override fun beforeEditorTyping(c: Char, dataContext: DataContext) {
     SmlCodeAddedMetricsService.getInstance().setCodeAddingAction(CodeAddingAction.Typing)
   }

@@ -123,7 +123,7 @@ class BotToolWindowTest {
   }
 
   @Test
-  fun `the Compose screens show the onboarding, reset each time, until it is done`() = runBlocking<Unit> {
+  fun `the Compose screens show the onboarding, reset each time, until its provider's last page is finished`() = runBlocking<Unit> {
     val resets = AtomicInteger()
     val active = object : ActiveOnboardingProvider {
       override val onboardingProvider = MutableStateFlow<OnboardingProvider>(onboarding)
@@ -133,7 +133,7 @@ class BotToolWindowTest {
     val service = ComposeToolWindowService(Dispatchers.Default, active, provider.metricsReporter()) { resets.incrementAndGet() }
     suspend fun shows(screen: NavDestination.Screen) = withTimeout(5000) { service.currentScreen.first { it == screen } }
     shows(NavDestination.Screen.Onboarding)
-    state.value = ONBOARDED
+    ComposeOnboardingPages(active.onboardingProvider.value, project).next()
     shows(NavDestination.Screen.Timeline)
     state.value = ONBOARDING
     shows(NavDestination.Screen.Onboarding)

@@ -23,6 +23,7 @@ import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.AnActionResult
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.ex.AnActionListener
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Document
@@ -97,8 +98,13 @@ class CodeAddedMetricsTest {
 
   @Test
   fun `typing and Enter told to the registered action listener are counted as typed, and what follows them is not`() {
-    (ApplicationManager.getApplication() as MockApplication).registerService(SmlCodeAddedMetricsService::class.java, service)
+    val app = ApplicationManager.getApplication() as MockApplication
+    app.registerService(SmlCodeAddedMetricsService::class.java, service)
+    val tracker = ActionHistoryTracker(CoroutineScope(SupervisorJob()))
+    app.registerService(ActionHistoryTracker::class.java, tracker)
     val listener = CodeAddedActionListener()
+    app.messageBus.syncPublisher(AnActionListener.TOPIC).beforeEditorTyping('x', DataContext { null })
+    assertEquals(ActionType.Typing('x'), tracker.lastAction)
     val doc = document("Typed.kt", "\n")
     val context = DataContext { null }
     listener.beforeEditorTyping('x', context)

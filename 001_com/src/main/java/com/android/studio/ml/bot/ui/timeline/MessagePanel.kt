@@ -10,9 +10,7 @@ import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.clipboard.TransferableCreator
 import com.android.studio.ml.bot.ui.AvatarType
 import com.android.studio.ml.bot.ui.StudioBotUi
-import com.android.studio.ml.templates.PromptTemplate
-import com.android.studio.ml.templates.PromptTemplateScheme
-import com.android.studio.ml.templates.PromptTemplatesManager
+import com.android.studio.ml.templates.settings.PromptTemplatesConfigurable
 import com.android.studio.ml.util.revalidateAndRepaint
 import com.android.tools.idea.studiobot.Citation
 import com.intellij.openapi.Disposable
@@ -135,8 +133,6 @@ class MessagePanel(private val project: Project, private val disposable: Disposa
     ::addToPromptLibrary,
   ) { addToPromptLibrary(chunks.filterIsInstance<MessageChunk.TextMessageChunk>().firstOrNull()?.rawText.orEmpty()) }
 
-  private fun addToPromptLibrary(text: String) {
-    val manager = PromptTemplatesManager.getInstance(project)
-    manager.saveState(manager.loadState().apply { add(PromptTemplateScheme.IDE, PromptTemplate(text.lineSequence().first().take(200), text, true)) })
-  }
+  /** Opens the prompt library with [text] as a new prompt, to name and edit it before it is saved. */
+  private fun addToPromptLibrary(text: String) = PromptTemplatesConfigurable.addPromptAndOpenForEdit(project, text)
 }

@@ -24,7 +24,7 @@ class GenerateCodePlaygroundAction :
     // Hidden unless a project is open, the bot is available and context is allowed for that
     // project.
     e.presentation.isEnabledAndVisible =
-      (project != null) && studioBot.isAvailable() && studioBot.isContextAllowed(project)
+      (project != null) && studioBot.isAvailable && studioBot.isContextAllowed(project)
   }
 
   override fun actionPerformed(e: AnActionEvent) {

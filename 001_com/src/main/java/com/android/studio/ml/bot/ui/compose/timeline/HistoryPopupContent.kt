@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.HistoryPopupController
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxState
 
-private class HistoryPopupContent(
+internal class HistoryPopupContent(
   private val entries: List<QueryBoxState.HistoryEntry>,
   private val state: LazyListState,
   private val controller: HistoryPopupController,

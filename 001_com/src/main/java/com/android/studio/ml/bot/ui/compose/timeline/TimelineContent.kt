@@ -1,5 +1,6 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -25,8 +26,10 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.android.studio.ml.ChatBotEvent
@@ -39,14 +42,18 @@ import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.MessageFeedbackModel
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.agents.tools.RenderableTool
+import com.android.studio.ml.bot.ui.compose.LayoutTags
 import com.android.studio.ml.bot.ui.compose.LoadablePainter
 import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi.Timeline as Ui
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerState
+import com.android.studio.ml.bot.ui.compose.timeline.emptystate.SuggestedQueries
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.android.studio.ml.bot.ui.compose.timeline.messages.CustomMarkdownBlockRenderer
 import com.android.studio.ml.bot.ui.compose.timeline.messages.HighlighterProvider
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ScrollToBottomVisible
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ScrollToLastItemAction
 import com.android.studio.ml.bot.ui.compose.timeline.messages.TimelineMarkdownStylingTweaker
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBox
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxController
@@ -73,7 +80,8 @@ import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.icons.AllIconsKeys
 
 /**
- * The timeline: a banner of the model's issue, the messages (or, before the first, the welcome message), the tier
+ * The timeline: a banner of the model's issue, the messages (or, before the first, the welcome message and the sample queries,
+ * each sent on a click) with a Scroll to Bottom button where the flag allows it, the tier
  * banner, the context drawer and the query box. Code is highlighted by the registered highlighters.
  */
 @Composable
@@ -108,12 +116,21 @@ internal fun TimelineContent(
         ModelIssue.None -> {}
       }
       Box(Modifier.weight(1f).fillMaxWidth()) {
-        if (messages.isEmpty()) Text(StringUtil.removeHtmlTags(productBrandingProvider.chatWelcomeMessage), Modifier.padding(Ui.History.contentPadding))
+        if (messages.isEmpty()) Column(Modifier.padding(Ui.History.contentPadding).testTag(LayoutTags.Timeline.Content.EmptyState.root)) {
+          Text(StringUtil.removeHtmlTags(productBrandingProvider.chatWelcomeMessage))
+          val visibility = remember { MutableTransitionState(false).apply { targetState = true } }
+          SuggestedQueries(productBrandingProvider.sampleQueries, visibility, 0) { queryBoxController.setQuery(it); onSubmitClick() }
+        }
         else SelectionContainer {
           LazyColumn(Modifier.fillMaxSize(), listState, Ui.History.contentPadding,
                      verticalArrangement = Arrangement.spacedBy(Ui.History.messageGapHeight)) {
             items(messages) { message -> Message(message, projectProvider.project, copyPasteManager, onChunkActionsAdded, onChunkActionsDisposed) }
           }
+        }
+        val scrollToBottomVisible = remember(listState) { ScrollToBottomVisible(listState) }
+        if (studioBotFlags.isScrollToBottomButtonEnabled() && messages.isNotEmpty() && scrollToBottomVisible()) {
+          OutlinedButton(remember(listState) { ScrollToLastItemAction(scope, listState) },
+                         Modifier.align(Alignment.BottomEnd).padding(12.dp).testTag(LayoutTags.Timeline.Content.History.scrollToBottom)) { Text("\u2193") }
         }
       }
       productBrandingProvider.bottomTimelineTierBannerText(studioBotFlags, productVariant)?.let { TierBanner(it, Modifier.padding(horizontal = 12.dp)) }

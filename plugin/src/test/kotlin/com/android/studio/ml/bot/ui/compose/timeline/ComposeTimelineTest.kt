@@ -3,6 +3,7 @@ package com.android.studio.ml.bot.ui.compose.timeline
 import com.android.studio.ml.ReadyProvider
 import com.android.studio.ml.noFileEditors
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.input.key.Key
 import com.android.studio.ml.ActiveModelProvider
 import com.android.studio.ml.AndroidPluginServices
 import com.android.studio.ml.ErrorHandler
@@ -164,7 +165,7 @@ class ComposeTimelineTest {
   }
 
   @Test
-  fun `a typed query and one sent from elsewhere each reach the model once and show in the timeline, a blank query is not sent, a slash command runs here, and the timeline opened again shows them`() {
+  fun `a typed query and one sent from elsewhere each reach the model once and show in the timeline, a blank query is not sent, a slash command runs here, the query box offers them again from its history, and the timeline opened again shows them`() {
     history.clearHistory(ResponseMode.Chat)
     model.answers += listOf("Answer one.", "Answer two.")
     val controller = ComposeTimelineController(project, scope)
@@ -183,6 +184,18 @@ class ComposeTimelineTest {
     await { answers() == 3 && (controller.timelineState.value as TimelineState.Content).messages.map { it.text() } == shown }
     assertEquals(2, model.prompts.size)
     assertEquals(listOf("Question one", "/help"), box.state.history.map { it.query }.filter { it != "Question two" })
+    fun historyKey(key: Key) = box.onHistoryKey(key).also { box.previewHistoryEntry() }
+    box.setQuery("draft")
+    box.showHistory()
+    box.previewHistoryEntry()
+    assertEquals("/help", box.state.textFieldState.text.toString())
+    historyKey(Key.DirectionUp)
+    assertEquals(box.state.history.dropLast(1).last().query, box.state.textFieldState.text.toString())
+    historyKey(Key.Escape)
+    assertEquals("draft" to false, box.state.textFieldState.text.toString() to box.historyPopupController.isShown)
+    box.showHistory()
+    (List(4) { Key.DirectionUp } + Key.DirectionDown + Key.DirectionUp + Key.Enter).forEach(::historyKey)
+    assertEquals("Question one", box.state.textFieldState.text.toString())
     controller.dispose()
     val reopened = ComposeTimelineController(project, scope)
     await { (reopened.timelineState.value as? TimelineState.Content)?.messages?.map { it.text() } == shown }

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.LazyListState
  * Returns true if the list is scrollable forward (i.e., not at the bottom).
  * Used to show the "Scroll to Bottom" button.
  */
-private class ScrollToBottomVisible(private val listState: LazyListState) : () -> Boolean {
+internal class ScrollToBottomVisible(private val listState: LazyListState) : () -> Boolean {
   /**
    * False at the end of the list, including when all content fits without scrolling.
    */

@@ -56,9 +56,10 @@ class CompletionPopupController(private val onReferenceAccepted: (QueryReference
   }
 }
 
-/** The query history popup's selection. */
+/** The query history popup's selection, and whether it shows. */
 class HistoryPopupController {
   var selectedIndex by mutableIntStateOf(-1)
+  var isShown by mutableStateOf(false)
 }
 
 @Composable

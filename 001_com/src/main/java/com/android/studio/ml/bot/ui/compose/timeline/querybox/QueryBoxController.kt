@@ -4,6 +4,7 @@ import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.foundation.text.input.clearText
 import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.text.TextRange
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
@@ -24,6 +25,8 @@ class QueryBoxState {
 class QueryBoxController(private val project: Project) {
   val state = QueryBoxState()
   val completionPopupController = CompletionPopupController(::acceptReference)
+  val historyPopupController = HistoryPopupController()
+  private var textBeforeHistory = ""
 
   /** Offers the references of the registered and the active model's lookup providers for the `@` word the query ends with; none without such a word. */
   suspend fun lookUpReferences() {
@@ -39,6 +42,35 @@ class QueryBoxController(private val project: Project) {
     state.textFieldState.edit { replace(originalText.lastIndexOf('@').coerceAtLeast(0), length, "@${reference.shortName} ") }
     state.references += reference
     completionPopupController.show(emptyList())
+  }
+
+  /** Opens the earlier queries, the newest selected, as the Swing box does; nothing while there are none. */
+  fun showHistory() {
+    if (state.history.isEmpty()) return
+    textBeforeHistory = state.textFieldState.text.toString()
+    historyPopupController.selectedIndex = state.history.lastIndex
+    historyPopupController.isShown = true
+  }
+
+  /** Up and Down select an earlier query, which the box shows; Enter keeps it, Escape puts back the text from before. */
+  fun onHistoryKey(key: Key): Boolean {
+    val popup = historyPopupController
+    when (key) {
+      Key.DirectionUp, Key.DirectionDown ->
+        popup.selectedIndex = (popup.selectedIndex + if (key == Key.DirectionUp) -1 else 1).coerceIn(state.history.indices)
+      Key.Enter, Key.Escape -> {
+        if (key == Key.Escape) setQuery(textBeforeHistory)
+        popup.isShown = false
+        popup.selectedIndex = -1
+      }
+      else -> return false
+    }
+    return true
+  }
+
+  /** Shows the selected earlier query in the box. */
+  fun previewHistoryEntry() {
+    state.history.getOrNull(historyPopupController.selectedIndex)?.let { setQuery(it.query) }
   }
 
   /** Puts [query] in the box for the user to send. */
