@@ -119,6 +119,7 @@ interface SelectionModel {
 }
 
 abstract class EditorFactory {
+  val eventMulticaster = com.intellij.openapi.editor.event.EditorEventMulticaster()
   fun createDocument(text: CharSequence): Document = DocumentImpl(text)
   abstract fun createEditor(document: Document, project: Project?): Editor
   /** An editor of [document]; a viewer where [isViewer]. */
