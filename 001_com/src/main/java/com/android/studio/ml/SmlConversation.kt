@@ -10,6 +10,7 @@ import com.android.tools.idea.studiobot.Citation
 import com.android.tools.idea.studiobot.FileUsage
 import com.android.tools.idea.studiobot.MimeType
 import com.google.aiplugin.agents.Tool
+import com.google.aiplugin.agents.ToolHandler
 
 /** An entry of a chat: the user's request, or a chunk of the answer. */
 sealed class SmlConversation {
@@ -74,7 +75,8 @@ sealed class SmlConversation {
   ) : ResponseChunk()
 
   /** The model calls [tool] with [args]. */
-  data class ToolCallChunk(val tool: Tool<*>, val args: Map<String, Any?>, override val metadata: SmlMetadata) : ResponseChunk()
+  /** A call of [tool] with [args]; [handler] runs it, while the call is live. */
+  data class ToolCallChunk(val tool: Tool<*>, val args: Map<String, Any?>, override val metadata: SmlMetadata, val handler: ToolHandler? = null) : ResponseChunk()
 
   data class ToolCallResponseChunk(
     val tool: Tool<*>,

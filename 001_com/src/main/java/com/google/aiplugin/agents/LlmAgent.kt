@@ -1,5 +1,6 @@
 package com.google.aiplugin.agents
 
+import com.android.tools.idea.studiobot.Blob
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.Model
@@ -9,6 +10,8 @@ import com.android.tools.idea.studiobot.prompts.appendPrompt
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
 import com.google.aiplugin.agents.prompts.SystemPrompt
 import com.google.aiplugin.agents.tools.ReflectionUtil
+import com.google.aiplugin.agents.tools.SettableApprovalProvider
+import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.getArgKlass
 import com.google.aiplugin.agents.tools.toPromptFunction
 import com.google.aiplugin.agents.tools.ui.AskUserTool
@@ -90,20 +93,23 @@ open class LlmAgent(tools: Set<Tool<*>> = getDefaultTools(), interactive: Boolea
           // model as the function response.
           val toolResponse =
             if (tool == null) {
-              "name ${functionCall.name} is not defined"
+              Response(status = "name ${functionCall.name} is not defined")
             }
             else {
               // Creates a fresh instance of the tool through its primary constructor with its defaults;
               // a tool that is an object is itself.
               val toolCopy = (tool::class.objectInstance ?: tool::class.primaryConstructor!!.callBy(emptyMap())) as Tool<*>
-              val functionCallWithTool = functionCall.copy(tool = toolCopy)
+              // The call is shown with its handler, through which the user approves what the tool is about to do.
+              val toolContext = ToolContext.create(project, context).apply { userApprovalProvider = SettableApprovalProvider() }
+              val handler = createHandler(toolCopy, toolContext, functionCall.args)
+              val functionCallWithTool = functionCall.copy(tool = toolCopy, handler = handler)
               emit(functionCallWithTool)
-              invokeTool(project, functionCall, toolCopy).also {
-                emit(Content.FunctionCallResponse(functionCallWithTool, it))
+              handler.handle().also {
+                emit(Content.FunctionCallResponse(functionCallWithTool, it.text()))
               }
             }
           prompt = updatePrompt(project, prompt, modelResponse.toString(), functionCall,
-                                toolResponse)
+                                toolResponse.text(), toolResponse.inlineData)
           // Cleared after each tool round, so the text from one turn is not repeated in the next
           // turn's model message.
           modelResponse.clear()
@@ -115,27 +121,23 @@ open class LlmAgent(tools: Set<Tool<*>> = getDefaultTools(), interactive: Boolea
     }
   }
 
-  internal suspend fun invokeTool(project: Project, prev: Content.FunctionCall, tool: Tool<*>): String {
-    val args =
-      ReflectionUtil.instantiateArgs(tool.getArgKlass(), prev.args)
-
-    // A status is preferred over an error; if both are null the model gets an empty string.
-    return handle(tool, project, args).let { it.status ?: it.error }.orEmpty()
-  }
+  /** What the model is told of a tool's [Response]: its status and its error, both where both are given. */
+  private fun Response.text() = listOfNotNull(status, error).joinToString(": ")
 
   @Suppress("UNCHECKED_CAST")
-  private suspend fun <Args : Any> handle(
+  private fun <Args : Any> createHandler(
     tool: Tool<Args>,
-    project: Project,
-    args: Any?
-  ): Response = tool.handle(project, args as Args)
+    context: ToolContext,
+    args: Map<String, Any?>
+  ): ToolHandler = tool.createHandler(context, ReflectionUtil.instantiateArgs(tool.getArgKlass(), args))
 
   internal fun updatePrompt(
     project: Project,
     prompt: Prompt?,
     modelOutput: String,
     prev: Content.FunctionCall,
-    result: String
+    result: String,
+    inlineData: Blob? = null
   ): Prompt {
     return PromptBuilderImpl(project)
       .also { promptBuilder ->
@@ -152,6 +154,8 @@ open class LlmAgent(tools: Set<Tool<*>> = getDefaultTools(), interactive: Boolea
         }
         promptBuilder.functionCall(prev)
         promptBuilder.functionResponse(prev.name, result)
+        // Data the tool returned, such as a screenshot, follows its response.
+        inlineData?.let { promptBuilder.userMessage { blob(it.data, it.mimeType, emptyList(), emptyMap()) } }
       }
       .build().also { newPrompt ->
         val usesFileChunks = newPrompt.messages.any { message ->

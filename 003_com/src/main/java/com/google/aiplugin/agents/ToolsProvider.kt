@@ -17,13 +17,15 @@ import com.google.aiplugin.agents.tools.ui.AskUserTool
 import com.google.aiplugin.agents.tools.write.DeleteFileTool
 import com.google.aiplugin.agents.tools.write.ReplaceTextTool
 import com.google.aiplugin.agents.tools.write.WriteFileTool
+import com.google.aiplugin.rag.bm25.Bm25SearchTool
 import com.intellij.openapi.project.Project
 
-/** The tools an agent may call on a project: files, search, the Gradle build, devices, and asking the user. */
+/** The tools an agent may call on a project: files, search (by name and over the code index), the Gradle build, devices, and asking the user; the chat agent's
+ * tools, made before a project is known, are those of no [Project]. */
 object ToolsProvider {
-  fun getTools(project: Project): Set<Tool<*>> = setOf(
+  fun getTools(project: Project?): Set<Tool<*>> = setOf(
     ReadFileTool(), WriteFileTool(), ReplaceTextTool(), DeleteFileTool(), FindFilesByNameSubstringTool(), ReadUrlTool(),
     GradleBuildGenericTool(), GetTopLevelSubProjects(), GetArtifactConsumers(), GetAssembleTaskForArtifact(), GetBuildFileLocation(),
-    GetTestArtifacts(), GetTestTaskForArtifact(), ListDevicesTool, ScreenshotTool, UiStateTool, AskUserTool(),
+    GetTestArtifacts(), GetTestTaskForArtifact(), ListDevicesTool, ScreenshotTool, UiStateTool, AskUserTool(), Bm25SearchTool(),
   )
 }

@@ -5,7 +5,9 @@ import com.intellij.openapi.util.UserDataHolderBase
 import javax.swing.JComponent
 import javax.swing.JPanel
 
-open class Content(val component: JComponent, var displayName: String?, val isLockable: Boolean) : UserDataHolderBase()
+open class Content(val component: JComponent, var displayName: String?, val isLockable: Boolean) : UserDataHolderBase() {
+  var isPinned = false
+}
 
 open class ContentFactory {
   open fun createContent(component: JComponent?, displayName: String?, isLockable: Boolean) = Content(component ?: JPanel(), displayName, isLockable)

@@ -67,7 +67,8 @@ class AidaModel : Model {
       .build()
 
   private fun Prompt.FunctionParameterType.schema(): Map<String, Any?> =
-    if (this is Prompt.FunctionParameterType.Enum) type.schema() + ("enum" to values) else mapOf("type" to javaClass.simpleName.lowercase())
+    if (this is Prompt.FunctionParameterType.Enum) type.schema() + ("enum" to values)
+    else mapOf("type" to javaClass.simpleName.lowercase()) + ((this as? Prompt.FunctionParameterType.Array)?.let { mapOf("items" to it.items.schema()) } ?: emptyMap())
 
   /** Context files go with their message's text, each cut to [MAX_CHARS_PER_CONTEXT_FILE]. */
   private fun Prompt.Message.toProto(): ConversationMessage {

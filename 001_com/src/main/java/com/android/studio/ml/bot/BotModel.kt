@@ -32,7 +32,12 @@ import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.PromptBuilder
 import com.google.aiplugin.agents.Agent
 import com.google.aiplugin.agents.Tool
+import com.google.aiplugin.agents.ToolHandler
+import com.google.aiplugin.agents.ToolsProvider
+import com.google.aiplugin.agents.tools.read.GetAllOpenFileTextsTool
+import com.google.aiplugin.agents.tools.read.GetCurrentFileTextTool
 import com.google.aiplugin.agents.tools.read.GetFileTextByPathTool
+import com.google.aiplugin.agents.tools.read.GetSelectedTextTool
 import com.google.aiplugin.agents.tools.search.FindFilesByNameSubstringTool
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
@@ -117,12 +122,17 @@ private const val MARKDOWN_PARAGRAPH_DELIMITER = "\n\n"
 /** Maximum chars to send to the model. */
 const val MAX_HISTORY_CHAR: Int = 22000
 
+/** The chat agent's tools: those on the editor's files, then the project tools of [ToolsProvider] whose names these don't take. */
 internal fun getDefaultTools(): Set<Tool<*>> {
-  return setOf<Tool<*>>(
+  val chatTools = setOf<Tool<*>>(
     GetFileTextByPathTool(),
     ReplaceFileTextByPathChatTool(),
-    FindFilesByNameSubstringTool()
+    FindFilesByNameSubstringTool(),
+    GetAllOpenFileTextsTool(),
+    GetCurrentFileTextTool(),
+    GetSelectedTextTool(),
   )
+  return chatTools + ToolsProvider.getTools(null).filterNot { tool -> chatTools.any { it.name == tool.name } }
 }
 
 private fun PromptBuilder.MessageBuilder.imageAttachment(attachment: ImageAttachment) {
@@ -242,7 +252,7 @@ internal fun Content.toChunk(query: String): SmlConversation.ResponseChunk = whe
 }
 
 internal fun Content.FunctionCall.toToolCallChunk(): SmlConversation.ResponseChunk {
-  return SmlConversation.ToolCallChunk(tool as Tool<*>, args, SmlMetadata.NONE)
+  return SmlConversation.ToolCallChunk(tool as Tool<*>, args, SmlMetadata.NONE, handler as? ToolHandler)
 }
 
 internal fun Content.FunctionCallResponse.toToolCallResponseChunk(): SmlConversation.ResponseChunk {

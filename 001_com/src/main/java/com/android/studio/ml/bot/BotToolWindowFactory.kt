@@ -74,6 +74,24 @@ class BotToolWindowFactory : ToolWindowFactory {
         }
       } else JewelComposePanel { OtherScreens(controller, projectProvider.project) })
     }
+    project.service<BotToolWindowService>().pinnedSessionRequests
+      .onEach { title -> showPinnedSession(project, toolWindow, scope, title) }.flowOn(Dispatchers.EDT).launchIn(scope)
+  }
+
+  /** Selects the pinned session under [title], first adding it: a timeline of the agent runs. */
+  private fun showPinnedSession(project: Project, toolWindow: ToolWindow, scope: CoroutineScope, title: String) {
+    val contents = toolWindow.contentManager
+    val session = contents.contents.firstOrNull { it.isPinned && it.displayName == title } ?: run {
+      val sessionScope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext.job))
+      val c = ComposeTimelineController(project, sessionScope, ResponseMode.Agent, isPinnedSession = true)
+      Disposer.register(c) { sessionScope.cancel() }
+      Disposer.register(project, c)
+      ContentFactory.getInstance().createContent(JewelComposePanel {
+        ChatTimeline(c, GeminiApiStatusProvider.getInstance().currentDeprecationPolicy, Modifier.testTag(LayoutTags.timelineRoot))
+      }, title, false).also { it.isPinned = true; contents.addContent(it) }
+    }
+    contents.selectedContent = session
+    toolWindow.show()
   }
 
   private fun show(toolWindow: ToolWindow, component: JComponent) {

@@ -21,8 +21,11 @@ interface BotToolWindowService {
 
   val stageQueryRequests: Flow<StageQueryRequest>
 
-  /** Runs [agent] in the agent chat on [displayText] with the [attachments]; the chat is one session, whatever its [sessionTitle]. */
+  /** Runs [agent] in the agent chat on [displayText] with the [attachments], shown in the tool window as a pinned session under [sessionTitle]. */
   fun runAgentOnPinnedSession(agent: Agent, displayText: String, sessionTitle: String, attachments: List<Blob> = emptyList())
+
+  /** The titles of the pinned sessions that agent runs ask the tool window to show. */
+  val pinnedSessionRequests: Flow<String>
 
   companion object {
     fun getInstance(project: Project): BotToolWindowService = project.service()

@@ -16,11 +16,12 @@ import kotlinx.coroutines.launch
 
 /**
  * Keeps the last staged query for the tool window's query box, hands prompts to the open timeline, which sends them to
- * the active model, and runs agents into the agent history.
+ * the active model, and runs agents into the agent history, which the tool window shows as a pinned session.
  */
 class BotToolWindowServiceImpl(private val project: Project, private val scope: CoroutineScope) : BotToolWindowService {
   override val sendQueryRequests = MutableSharedFlow<SendQueryRequest>(extraBufferCapacity = Int.MAX_VALUE)
   override val stageQueryRequests = MutableSharedFlow<StageQueryRequest>(replay = 1)
+  override val pinnedSessionRequests = MutableSharedFlow<String>(replay = 1, extraBufferCapacity = Int.MAX_VALUE)
   private val conversationFlow = MutableSharedFlow<SmlConversation>()
 
   override fun stageQueryInToolWindow(query: String, attachments: List<Blob>) {
@@ -33,6 +34,7 @@ class BotToolWindowServiceImpl(private val project: Project, private val scope: 
 
   override fun runAgentOnPinnedSession(agent: Agent, displayText: String, sessionTitle: String, attachments: List<Blob>) {
     val prompt = buildPrompt(project) { userMessage { text(displayText, emptyList()); attachments.forEach { blob(it.data, it.mimeType, emptyList(), emptyMap()) } } }
+    pinnedSessionRequests.tryEmit(sessionTitle)
     scope.launch {
       service<BotModel>().converseAndPersist(
         prompt, project, ModelProvider.activeModelProvider(), displayText = displayText, conversationFlow = conversationFlow,

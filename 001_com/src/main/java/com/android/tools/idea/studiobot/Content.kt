@@ -16,8 +16,8 @@ sealed class Content {
     val fileUsage: FileUsage = FileUsage(),
   ) : Content()
 
-  /** The model asks to call function [name] with [args]; [tool] is the tool that runs it, once known. */
-  data class FunctionCall(val name: String, val args: Map<String, Any?>, val tool: Any? = null) : Content()
+  /** The model asks to call function [name] with [args]; [tool] is the tool that runs it, once known, and [handler] its handler of this call. */
+  data class FunctionCall(val name: String, val args: Map<String, Any?>, val tool: Any? = null, val handler: Any? = null) : Content()
 
   /** What the function of [call] answered. */
   data class FunctionCallResponse(val call: FunctionCall, val response: String) : Content()

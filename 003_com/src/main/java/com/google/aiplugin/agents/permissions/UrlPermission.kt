@@ -79,7 +79,8 @@ open class UrlPermission(
                     "Always allow $domain" to
                         {
                           context.permissions.updateState(permission) { state ->
-                            val domainUrl = parsedUrl.protocol + "://" + domain
+                            // With its port, if any, so URLs on that port match the entry.
+                            val domainUrl = parsedUrl.protocol + "://" + parsedUrl.authority
 
                             if (state is UrlPermissionState) {
                               // The "*" is dropped because beside the new entry it would no longer

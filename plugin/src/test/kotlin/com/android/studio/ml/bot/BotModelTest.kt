@@ -36,6 +36,8 @@ import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.buildPrompt
 import com.google.aiplugin.agents.Agent
 import com.google.aiplugin.agents.LlmAgent
+import com.google.aiplugin.agents.tools.SettableApprovalProvider
+import com.google.aiplugin.agents.tools.UserApprovalProvider
 import com.intellij.mock.MockDumbService
 import com.intellij.mock.MockProject
 import com.intellij.openapi.actionSystem.AnAction
@@ -51,12 +53,14 @@ import com.intellij.util.indexing.FileBasedIndexExtension
 import java.lang.reflect.Proxy
 import java.nio.file.Files
 import kotlin.io.path.createDirectories
+import kotlin.io.path.exists
 import kotlin.io.path.writeText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
 import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
@@ -64,6 +68,7 @@ import org.jetbrains.kotlin.config.CompilerConfiguration
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class BotModelTest {
@@ -123,6 +128,23 @@ class BotModelTest {
     assertEquals("$root/Main.kt", (entries[2] as ToolCallResponseChunk).response)
     assertEquals(listOf(TextChunk("Main.kt is the one."), EndOfMessage(NONE)), entries.drop(3))
     assertEquals(Prompt.FunctionResponseMessage("find_files_by_name_substring", "$root/Main.kt"), model.prompts.last().messages.last())
+  }
+
+  @Test
+  fun `in agent mode a deletion waits for the user's decision through the call's handler, a rejection keeps the file, and a tool's error reaches the model after its status`() {
+    val old = root.resolve("Old.kt").apply { writeText("val old = 1\n") }
+    model.turns += listOf(Content.FunctionCall("delete_file", mapOf("absolutePath" to old.toString())))
+    model.turns += listOf(Content.FunctionCall("gradle_build", emptyMap()))
+    model.turns += listOf(Content.TextContent("Cleaned up."))
+    val run = scope.launch { converse("Clean up", ResponseMode.Agent) }
+    fun approvals() = history.getHistory(ResponseMode.Agent).filterIsInstance<ToolCallChunk>().firstOrNull()?.handler?.context?.userApprovalProvider as? SettableApprovalProvider
+    val end = System.currentTimeMillis() + 20_000
+    while (approvals()?.isAsking?.value != true) { check(System.currentTimeMillis() < end) { "Timed out" }; Thread.sleep(20) }
+    assertTrue(old.exists())
+    approvals()!!.setDecision(UserApprovalProvider.ApprovalStatus.Rejected)
+    runBlocking { run.join() }
+    assertTrue(old.exists())
+    assertEquals(Prompt.FunctionResponseMessage("gradle_build", "Error: No Gradle sub-projects found in the project."), model.prompts.last().messages.last())
   }
 
   @Test

@@ -73,6 +73,8 @@ interface Prompt {
     object Boolean : FunctionParameterType
     /** A value of [type] limited to [values]. */
     data class Enum(val type: FunctionParameterType, val values: List<kotlin.String>) : FunctionParameterType
+    /** A list of values of [items]. */
+    data class Array(val items: FunctionParameterType) : FunctionParameterType
 
     /** This type as a JSON schema, the form the model APIs take function parameters in. */
     fun jsonSchema(): Map<kotlin.String, Any> = when (this) {
@@ -81,6 +83,7 @@ interface Prompt {
       Number -> mapOf("type" to "number")
       Boolean -> mapOf("type" to "boolean")
       is Enum -> type.jsonSchema() + ("enum" to values)
+      is Array -> mapOf("type" to "array", "items" to items.jsonSchema())
     }
   }
 

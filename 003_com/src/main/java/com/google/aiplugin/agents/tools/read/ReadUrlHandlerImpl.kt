@@ -1,6 +1,8 @@
 package com.google.aiplugin.agents.tools.read
 
 import com.google.aiplugin.agents.Response
+import com.google.aiplugin.agents.getPermissionApproval
+import com.google.aiplugin.agents.permissions.SharedPermissions
 import com.google.aiplugin.agents.tools.SettableApprovalProvider
 import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.UserApprovalProvider
@@ -19,11 +21,15 @@ class ReadUrlHandlerImpl(override val context: ToolContext, override val args: R
         const val MAX_CHARACTERS = 30_000
     }
 
+    override val permissionRequest = SharedPermissions.READ_URL_PERMISSION.request(args.url)
+
     override suspend fun handle(): Response {
-        // When there is no provider, the read counts as auto-approved. Only an explicit rejection
-        // stops it.
+        // A decision already made stands; else the URL permissions decide, else the user is asked.
+        // When there is no provider, the read counts as auto-approved. Only a rejection stops it.
         val approval =
-            context.userApprovalProvider?.approvalStatus
+            context.userApprovalProvider?.approvalStatus as? UserApprovalProvider.ApprovalStatus.Decision
+                ?: getPermissionApproval(context, permissionRequest) as? UserApprovalProvider.ApprovalStatus.Decision
+                ?: context.userApprovalProvider?.waitForApprovalDecision()
                 ?: UserApprovalProvider.ApprovalStatus.AutoApproved
         if (approval == UserApprovalProvider.ApprovalStatus.Rejected) {
             return Response(status = "User did not approve reading that URL.")

@@ -43,6 +43,8 @@ import com.android.tools.idea.uibuilder.surface.NlDesignSurface
 import com.android.tools.idea.uibuilder.surface.NlModel
 import com.android.tools.idea.uibuilder.visual.visuallint.VisualLintRenderIssue
 import com.android.tools.preview.PreviewElementInstance
+import com.google.aiplugin.agents.tools.SettableApprovalProvider
+import com.google.aiplugin.agents.tools.UserApprovalProvider
 import com.google.aiplugin.agents.Agent
 import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.LlmAgent
@@ -117,7 +119,14 @@ class ComposePreviewAgentsTest {
     model.turns += turns
     start()
     SwingUtilities.invokeAndWait {}
-    runBlocking { scope.coroutineContext.job.children.toList().joinAll() }
+    val runs = scope.coroutineContext.job.children.toList()
+    // The user approves each edit the agent asks for.
+    while (runs.any { it.isActive }) {
+      service<HistoryManager>().getHistory(ResponseMode.Agent).filterIsInstance<SmlConversation.ToolCallChunk>()
+        .mapNotNull { it.handler?.context?.userApprovalProvider as? SettableApprovalProvider }.filter { it.isAsking.value }
+        .forEach { it.setDecision(UserApprovalProvider.ApprovalStatus.Approved) }
+      Thread.sleep(20)
+    }
     return service<HistoryManager>().getHistory(ResponseMode.Agent)
   }
 

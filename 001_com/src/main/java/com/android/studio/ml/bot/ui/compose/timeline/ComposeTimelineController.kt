@@ -9,6 +9,7 @@ import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.bot.BotToolWindowService
 import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.ResponseMode
+import com.android.studio.ml.bot.chatResponseMode
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.Attachment as BotAttachment
 import com.android.studio.ml.bot.commands.CommandInterpreter
@@ -57,15 +58,17 @@ sealed interface TimelineState {
 }
 
 /**
- * What the tool window's Compose content drives. The timeline shows the chat history as [ComposeMessage]s as the entries come in,
+ * What the tool window's Compose content drives. The timeline shows the history of its [responseMode] as [ComposeMessage]s as the entries come in,
  * whether from queries sent here or from those [BotToolWindowService] sends for the rest of the IDE, which join the query history
  * and go to the model through [querySubmitter]. Queries typed in the query box run their slash command or go to the model
- * through [querySubmitter]. Its work ends when it is disposed.
+ * through [querySubmitter]; a pinned session, which shows agent runs, takes no requests of the IDE. Its work ends when it is disposed.
  */
 class ComposeTimelineController(
   val project: Project,
   parentScope: CoroutineScope,
-  private val querySubmitter: QuerySubmitter = QuerySubmitterImpl(project),
+  val responseMode: ResponseMode = chatResponseMode(),
+  isPinnedSession: Boolean = false,
+  private val querySubmitter: QuerySubmitter = QuerySubmitterImpl(project, responseMode = responseMode),
   private val collector: ConversationCollector = SmlConversationCollector({ userAvatar }),
   private val edtDispatcher: CoroutineContext = Dispatchers.EDT,
 ) : Disposable {
@@ -89,27 +92,29 @@ class ComposeTimelineController(
     scope.launch { collector.newMessagesFlow.collect { withContext(edtDispatcher) { messages += it } } }
     scope.launch { showHistory() }
     val toolWindowService = project.service<BotToolWindowService>()
-    toolWindowService.sendQueryRequests.onEach {
-      queryBoxController.state.history += QueryBoxState.HistoryEntry(it.displayText)
-      scope.launch { querySubmitter.submitExternalQuery(it.prompt, it.displayText) }
-    }.flowOn(edtDispatcher).launchIn(scope)
-    toolWindowService.stageQueryRequests.onEach { queryBoxController.setQuery(it.query) }.flowOn(edtDispatcher).launchIn(scope)
+    if (!isPinnedSession) {
+      toolWindowService.sendQueryRequests.onEach {
+        queryBoxController.state.history += QueryBoxState.HistoryEntry(it.displayText)
+        scope.launch { querySubmitter.submitExternalQuery(it.prompt, it.displayText) }
+      }.flowOn(edtDispatcher).launchIn(scope)
+      toolWindowService.stageQueryRequests.onEach { queryBoxController.setQuery(it.query) }.flowOn(edtDispatcher).launchIn(scope)
+    }
   }
 
-  /** Shows the chat history's entries as they are added, all again after the history was cleared. */
+  /** Shows the history's entries as they are added, all again after the history was cleared. */
   private suspend fun showHistory() {
     val projectProvider = ProjectProvider.wrap(project)
     var last: SmlConversation? = null
-    service<HistoryManager>().getBuffer(ResponseMode.Chat).state.collect { entries ->
+    service<HistoryManager>().getBuffer(responseMode).state.collect { entries ->
       val shown = entries.indexOfLast { it === last }
       if (shown < 0 && last != null) {
         last = null
         withContext(edtDispatcher) { messages.clear() }
       }
-      entries.drop(shown + 1).forEach {
-        collector.onConversationEvent(it, projectProvider)
-        last = it
-      }
+      val added = entries.drop(shown + 1)
+      // The entries there before the timeline showed are earlier turns: their finished tool calls are restored, not run.
+      (if (last == null) added.withRecordedToolCalls() else added).forEach { collector.onConversationEvent(it, projectProvider) }
+      last = added.lastOrNull() ?: last
       historyShown.value = true
     }
   }
@@ -165,4 +170,14 @@ private val userAvatar: ImageBitmap by lazy {
   BufferedImage(icon.iconWidth, icon.iconHeight, BufferedImage.TYPE_INT_ARGB)
     .also { image -> image.createGraphics().also { icon.paintIcon(null, it, 0, 0) }.dispose() }
     .toComposeImageBitmap()
+}
+
+/** Each tool call followed by its response, as one call with its recorded response. */
+private fun List<SmlConversation>.withRecordedToolCalls(): List<SmlConversation> = buildList {
+  for (entry in this@withRecordedToolCalls) {
+    val call = lastOrNull() as? SmlConversation.ToolCallChunk
+    if (entry is SmlConversation.ToolCallResponseChunk && call != null && call.tool.name == entry.tool.name) {
+      set(lastIndex, SmlConversation.ToolCallWithResponseChunk(call.tool, call.args, entry.response, call.metadata))
+    } else add(entry)
+  }
 }

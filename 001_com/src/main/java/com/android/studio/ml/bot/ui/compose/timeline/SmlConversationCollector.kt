@@ -14,7 +14,9 @@ import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.android.tools.idea.studiobot.Citation
 import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.MimeType as StudioBotMimeType
+import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
+import com.google.aiplugin.agents.ToolHandler
 import com.google.aiplugin.agents.tools.ReflectionUtil
 import com.google.aiplugin.agents.tools.getArgKlass
 import com.intellij.openapi.application.ApplicationManager
@@ -137,7 +139,8 @@ internal class SmlConversationCollector(
           toolCall.parsedArgs,
           newResponse,
           toolCall.messageId,
-          toolCall.metadata
+          toolCall.metadata,
+          toolCall.toolHandler
       )
 
       /**
@@ -463,7 +466,7 @@ internal class SmlConversationCollector(
         return
       }
     } else {
-      processSmlChunkOrNull(chunk, message)?.let {
+      processSmlChunkOrNull(chunk, message, projectProvider)?.let {
         val job = interpreterState.appendChunk(it, scope, projectProvider)
         appendChunkJobs.add(job)
         return
@@ -526,7 +529,7 @@ internal class SmlConversationCollector(
     onCompleteMessage(projectProvider)
   }
 
-  private fun processSmlChunkOrNull(chunk: SmlConversation.ResponseChunk, message: ComposeMessage): ComposeChunk? =
+  private fun processSmlChunkOrNull(chunk: SmlConversation.ResponseChunk, message: ComposeMessage, projectProvider: ProjectProvider? = null): ComposeChunk? =
     when (chunk) {
       is SmlConversation.TextChunk -> ComposeChunk.Markdown(
         rawMarkdown = chunk.text,
@@ -565,7 +568,7 @@ internal class SmlConversationCollector(
 
       is SmlConversation.CitationsChunk -> ComposeChunk.Citations(message.id, chunk.metadata, chunk.citations)
       is SmlConversation.FileUsageChunk -> ComposeChunk.FileUsage(message.id, chunk.metadata, chunk.fileUsage)
-      is SmlConversation.ToolCallChunk -> parseToolChunk(chunk.tool, chunk.args, null, message.id, chunk.metadata)
+      is SmlConversation.ToolCallChunk -> parseToolChunk(chunk.tool, chunk.args, null, message.id, chunk.metadata) { _, _ -> chunk.handler }
       is SmlConversation.ToolCallResponseChunk -> ComposeChunk.ToolCallResponse(chunk.response, message.id, chunk.metadata)
       is SmlConversation.ToolCallWithResponseChunk -> {
         // Renderable tools get their completed UI set up in a separate coroutine on the collector
@@ -575,7 +578,10 @@ internal class SmlConversationCollector(
             setUpCompletedUi(chunk.tool as RenderableTool<Any>, chunk.args, chunk.response)
           }
         }
-        parseToolChunk(chunk.tool, chunk.args, chunk.response, message.id, chunk.metadata)
+        // A call of an earlier turn shows with its recorded response, and runs nothing again.
+        parseToolChunk(chunk.tool, chunk.args, chunk.response, message.id, chunk.metadata) { tool, args ->
+          projectProvider?.project?.let { tool.restoreHandler(it, args, Response(status = chunk.response)) }
+        }
       }
 
       else -> {
@@ -585,7 +591,8 @@ internal class SmlConversationCollector(
     }
 
 
-  private fun <Args : Any> parseToolChunk(tool: Tool<Args>, args: Map<String, @JvmSuppressWildcards Any?>, response: String?, messageId: Long, metadata: SmlMetadata): ComposeChunk.ToolCall<Args> {
+  private fun <Args : Any> parseToolChunk(tool: Tool<Args>, args: Map<String, @JvmSuppressWildcards Any?>, response: String?, messageId: Long, metadata: SmlMetadata,
+                                          handler: (Tool<Args>, Args) -> ToolHandler?): ComposeChunk.ToolCall<Args> {
     val parsedArgs = parseArgs(tool, args)
 
     return ComposeChunk.ToolCall(
@@ -594,7 +601,8 @@ internal class SmlConversationCollector(
       parsedArgs = parsedArgs,
       response = response,
       messageId = messageId,
-      metadata = metadata
+      metadata = metadata,
+      toolHandler = handler(tool, parsedArgs)
     )
   }
 

@@ -38,7 +38,6 @@ import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.MessageFeedbackModel
 import com.android.studio.ml.bot.StudioBotFlags
-import com.android.studio.ml.bot.agents.tools.RenderableTool
 import com.android.studio.ml.bot.ui.compose.LoadablePainter
 import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi.Timeline as Ui
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
@@ -48,6 +47,7 @@ import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.android.studio.ml.bot.ui.compose.timeline.messages.CustomMarkdownBlockRenderer
 import com.android.studio.ml.bot.ui.compose.timeline.messages.HighlighterProvider
 import com.android.studio.ml.bot.ui.compose.timeline.messages.TimelineMarkdownStylingTweaker
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ToolCallRow
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBox
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxController
 import com.android.studio.ml.deprecation.DeprecationPolicy
@@ -173,8 +173,7 @@ private fun Chunk(
       DefaultMarkdownBlockRenderer(styling).render(chunk.markdownBlocks)
       ActionButtons(chunk.actions)
     }
-    is ComposeChunk.ToolCall<*> ->
-      (chunk.tool as? RenderableTool<*>)?.controller?.Render(Modifier) ?: Text("${chunk.tool.name}${chunk.response?.let { ": $it" } ?: "…"}", color = info)
+    is ComposeChunk.ToolCall<*> -> ToolCallRow(chunk)
     is ComposeChunk.BlockedCode -> Text(SmlBundle.message("sml.studiobot.timeline.blocked.code"), color = info)
     is ComposeChunk.Citations -> chunk.citations.forEach { Text(it.source(), color = info) }
     is ComposeChunk.FileUsage -> chunk.fileUsage.files.forEach { Text(it, color = info) }

@@ -19,15 +19,16 @@ import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
- * Dependencies default to application services, no verified-response handler, and the chat
- * history's buffer.
+ * Dependencies default to application services, no verified-response handler, and the history's
+ * buffer of the [responseMode] the queries are sent in.
  */
 class QuerySubmitterImpl(
   private val project: Project,
   private val botModel: BotModel = service<BotModel>(),
   private val verifiedResponseHandler: VerifiedResponseHandler? = null,
   private val activeModelProvider: ActiveModelProvider = service<ActiveModelProvider>(),
-  private val conversationBuffer: ConversationBuffer = service<HistoryManager>().getBuffer(ResponseMode.Chat),
+  private val responseMode: ResponseMode = ResponseMode.Chat,
+  private val conversationBuffer: ConversationBuffer = service<HistoryManager>().getBuffer(responseMode),
   private val conversationFlow: MutableSharedFlow<SmlConversation> = MutableSharedFlow(),
 ) : QuerySubmitter {
 
@@ -53,7 +54,7 @@ class QuerySubmitterImpl(
       inlineReferenceRanges,
       conversationFlow = conversationFlow,
       conversationBuffer = conversationBuffer,
-      responseMode = ResponseMode.Chat,
+      responseMode = responseMode,
     )
   }
 
@@ -67,7 +68,7 @@ class QuerySubmitterImpl(
       displayText = displayText,
       conversationFlow = conversationFlow,
       conversationBuffer = conversationBuffer,
-      responseMode = ResponseMode.Chat,
+      responseMode = responseMode,
     )
   }
 

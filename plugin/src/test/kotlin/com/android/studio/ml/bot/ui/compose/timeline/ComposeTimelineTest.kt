@@ -54,6 +54,7 @@ import com.android.tools.idea.studiobot.ModelConfig
 import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.buildPrompt
+import com.google.aiplugin.agents.LlmAgent
 import com.google.aiplugin.agents.tools.search.FindFilesByNameSubstringTool
 import com.intellij.mock.MockDumbService
 import com.intellij.mock.MockProject
@@ -77,6 +78,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -91,15 +93,16 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class ComposeTimelineTest {
-  /** Answers each prompt with the next scripted text. */
+  /** Answers each prompt with the next scripted call, else the next scripted text. */
   private class TestModel : Model {
     val prompts = mutableListOf<Prompt>()
+    val calls = ArrayDeque<Content.FunctionCall>()
     val answers = ArrayDeque<String>()
     var linksSanitized = false
     override fun config() = ModelConfig(emptySet(), 1000, 1000, false, linksSanitized)
     override fun generateContent(prompt: Prompt, config: GenerationConfig) = flow {
       prompts += prompt
-      emit(Content.TextContent(answers.removeFirst()))
+      emit(calls.removeFirstOrNull() ?: Content.TextContent(answers.removeFirst()))
     }
   }
 
@@ -220,6 +223,24 @@ class ComposeTimelineTest {
     assertEquals(listOf("Main.kt"), contextFiles(model.prompts.last()))
     assertEquals(listOf(false), drawer.geminiProviders!!.map { it.enabled })
     controller.dispose()
+  }
+
+  @Test
+  fun `an agent run started elsewhere asks for its pinned session, and the agent timeline shows its tool call under the tool's text, restored with its recorded response`() {
+    history.clearHistory(ResponseMode.Agent)
+    model.calls += Content.FunctionCall("find_files_by_name_substring", mapOf("nameSubstring" to "Main"))
+    model.answers += "Found it."
+    val service = project.service<BotToolWindowService>()
+    service.runAgentOnPinnedSession(LlmAgent(setOf(FindFilesByNameSubstringTool())), "Find main", "Finding main")
+    await { history.getHistory(ResponseMode.Agent).any { it is SmlConversation.EndOfMessage } }
+    assertEquals("Finding main", runBlocking { service.pinnedSessionRequests.first() })
+    val session = ComposeTimelineController(project, scope, ResponseMode.Agent, isPinnedSession = true)
+    fun call() = (session.timelineState.value as? TimelineState.Content)?.messages?.getOrNull(1)?.chunks?.filterIsInstance<ComposeChunk.ToolCall<*>>()?.singleOrNull()
+    await { call() != null }
+    assertEquals("$root/Main.kt", call()!!.response)
+    assertEquals(FindFilesByNameSubstringTool::class, call()!!.toolHandler!!.tool!!::class)
+    assertEquals(listOf("Find main", "Found it."), (session.timelineState.value as TimelineState.Content).messages.map { it.text() })
+    session.dispose()
   }
 
   companion object {

@@ -13,6 +13,7 @@ import com.android.studio.ml.util.ellipsize
 import com.android.tools.idea.studiobot.ActionItem
 import com.android.tools.idea.studiobot.Citation
 import com.google.aiplugin.agents.Tool
+import com.google.aiplugin.agents.ToolHandler
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.fileTypes.FileTypes
 import org.jetbrains.annotations.Nls
@@ -104,6 +105,7 @@ sealed interface ComposeChunk {
     val response: String?,
     override val messageId: Long,
     override val metadata: SmlMetadata,
+    val toolHandler: ToolHandler? = null,
   ) : ComposeChunk {
     override fun toString(): String {
       return "ToolCall(tool=$tool, args=$args, parsedArgs=$parsedArgs, response=$response, messageId=$messageId, metadata=$metadata)"

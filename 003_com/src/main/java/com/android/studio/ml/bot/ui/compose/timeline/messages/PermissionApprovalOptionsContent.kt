@@ -15,7 +15,7 @@ import org.jetbrains.jewel.ui.component.Text
  */
 @Composable
 context(scope: FlowRowScope)
-private fun PermissionApprovalOptionsContent(
+internal fun PermissionApprovalOptionsContent(
   approvalOptions: PermissionRequest.ApprovalOptions,
   onChoice: (PermissionDecision) -> Unit,
 ) {
