@@ -102,7 +102,8 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
       com.intellij.openapi.editor.impl.DocumentWriteAccessGuard::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint("com.intellij.fileBasedIndex",
       com.intellij.util.indexing.FileBasedIndexExtension::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
-    for ((name, c) in listOf("com.intellij.fileEditorProvider" to FileEditorProvider::class.java, "com.intellij.dom.fileMetaData" to DomFileDescription::class.java))
+    for ((name, c) in listOf("com.intellij.fileEditorProvider" to FileEditorProvider::class.java, "com.intellij.dom.fileMetaData" to DomFileDescription::class.java,
+        "com.intellij.copyPastePostProcessor" to com.intellij.codeInsight.editorActions.CopyPastePostProcessor::class.java))
       (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(name, c.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     FileEditorProvider.EP_FILE_EDITOR_PROVIDER.point.registerExtension(com.intellij.diff.editor.DiffEditorProvider(), root)
     app.registerService(TextEditorProvider::class.java, object : TextEditorProvider() {
@@ -360,7 +361,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     }
 
     init {
-      if (!isViewer) typing()
+      if (!isViewer) { typing(); pasting() }
       document.addDocumentListener(listener)
       area.document.addDocumentListener(object : javax.swing.event.DocumentListener {
         override fun insertUpdate(e: javax.swing.event.DocumentEvent) {
@@ -391,6 +392,23 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
         override fun actionPerformed(e: java.awt.event.ActionEvent) {
           val enter = com.intellij.openapi.editor.actions.EnterAction()
           actions.told(enter, actions.event(enter, "Editor")) { breakLine.actionPerformed(e) }
+        }
+      })
+    }
+
+    /** The copy-paste post-processors read their data from the clipboard before a paste, and get it back once the text is in. */
+    private fun pasting() {
+      val paste = area.actionMap.get("paste") ?: return
+      area.actionMap.put("paste", object : AbstractAction() {
+        override fun actionPerformed(e: java.awt.event.ActionEvent) {
+          val content = runCatching { area.toolkit.systemClipboard.getContents(null) }.getOrNull()
+          val data = com.intellij.codeInsight.editorActions.CopyPastePostProcessor.EP_NAME.extensionList.map { it to (content?.let(it::extractTransferableData) ?: emptyList()) }
+          val start = area.selectionStart
+          paste.actionPerformed(e)
+          val bounds = document.createRangeMarker(start, area.caretPosition)
+          @Suppress("UNCHECKED_CAST")
+          for ((p, values) in data.filter { it.second.isNotEmpty() }) (p as com.intellij.codeInsight.editorActions.CopyPastePostProcessor<com.intellij.codeInsight.editorActions.TextBlockTransferableData>)
+            .processTransferableData(project, this@TextAreaEditor, bounds, area.caretPosition, com.intellij.openapi.util.Ref(false), values.toMutableList())
         }
       })
     }

@@ -258,7 +258,7 @@ class Plugin(val h: Host) {
 
 /**
  * Puts the core's application behind one that acts as the host's: later runs go to the Swing event thread (the core's mock drops
- * them) unless their expiry condition holds, and it is no unit test. Everything else is the core's.
+ * them) unless their expiry condition holds, a task with modal progress runs on the calling thread (the core's mock skips it), and it is no unit test. Everything else is the core's.
  */
 fun hostApplication(root: com.intellij.openapi.Disposable) {
   val core = ApplicationManager.getApplication()
@@ -266,6 +266,7 @@ fun hostApplication(root: com.intellij.openapi.Disposable) {
   val app = java.lang.reflect.Proxy.newProxyInstance(core.javaClass.classLoader, types.toTypedArray()) { _, m, a ->
     when {
       m.name == "isUnitTestMode" || m.name == "isHeadlessEnvironment" -> false
+      m.name == "runProcessWithProgressSynchronously" -> { com.intellij.openapi.progress.ProgressManager.getInstance().runProcess(a[0] as Runnable, com.intellij.openapi.progress.EmptyProgressIndicator()); true }
       m.name == "invokeLater" -> {
         @Suppress("UNCHECKED_CAST") val expired = a.filterIsInstance<com.intellij.openapi.util.Condition<Any?>>().firstOrNull()
         SwingUtilities.invokeLater { if (expired?.value(null) != true) (a[0] as Runnable).run() }

@@ -3,7 +3,9 @@
 package com.intellij.openapi.roots
 
 import com.intellij.openapi.fileTypes.FileTypeRegistry
+import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.guessModuleDir
 import com.intellij.openapi.util.io.FileUtil
 import com.intellij.openapi.vfs.VirtualFile
 
@@ -22,6 +24,10 @@ class ProjectFileIndex(private val project: Project) {
 
   fun getContentRootForFile(file: VirtualFile): VirtualFile? =
     project.basePath?.takeIf { isInContent(file) }?.let { file.fileSystem.findFileByPath(it) }
+
+  /** The folder of the file's module. */
+  fun getContentRootForFile(file: VirtualFile, honorExclusion: Boolean): VirtualFile? =
+    ModuleUtilCore.findModuleForFile(file, project)?.guessModuleDir()
 
   companion object {
     @JvmStatic fun getInstance(project: Project) = ProjectFileIndex(project)

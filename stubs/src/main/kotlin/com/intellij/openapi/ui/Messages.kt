@@ -1,4 +1,4 @@
-// Stand-in for the host's message dialogs (Messages, MessageDialogBuilder, DoNotAskOption) as option panes over the active window.
+// Stand-in for the host's message dialogs (Messages with its choice of a value, MessageDialogBuilder, DoNotAskOption) as option panes over the active window.
 package com.intellij.openapi.ui
 
 import com.intellij.openapi.project.Project
@@ -20,6 +20,10 @@ object Messages {
     JOptionPane.showMessageDialog(activeWindow(), message, title, JOptionPane.INFORMATION_MESSAGE)
   @JvmStatic fun showErrorDialog(message: String, title: String) =
     JOptionPane.showMessageDialog(activeWindow(), message, title, JOptionPane.ERROR_MESSAGE)
+
+  /** The index of the chosen value, or -1 when the dialog is cancelled. */
+  @JvmStatic fun showChooseDialog(project: Project?, message: String, title: String, icon: Icon?, values: Array<String>, initialValue: String?): Int =
+    values.indexOf(JOptionPane.showInputDialog(activeWindow(), message, title, JOptionPane.QUESTION_MESSAGE, icon, values, initialValue))
 
   /** The index of the chosen option, or -1 when the dialog is closed. */
   @JvmStatic fun showIdeaMessageDialog(project: Project?, message: String, title: String, options: Array<String>, defaultOptionIndex: Int, icon: Icon?, doNotAskOption: DoNotAskOption?): Int {

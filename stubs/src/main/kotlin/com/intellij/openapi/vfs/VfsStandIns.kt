@@ -62,7 +62,15 @@ object VfsUtil {
   /** The folder at [path], made with any missing parents. */
   @JvmStatic fun createDirectoryIfMissing(fs: VirtualFileSystem, path: String): VirtualFile? = fs.refreshAndFindFileByPath(path)
     ?: File(path).let { f -> f.parent?.let { createDirectoryIfMissing(fs, it) }?.createChildDirectory(this, f.name) }
+
+  /** The folder at [relativePath] under [parent], made with any missing parents. */
+  @JvmStatic fun createDirectoryIfMissing(parent: VirtualFile, relativePath: String): VirtualFile = createDirectoryIfMissing(parent.fileSystem, "${parent.path}/$relativePath")!!
+
+  @JvmStatic fun isAncestor(ancestor: VirtualFile, file: VirtualFile, strict: Boolean) = VfsUtilCore.isAncestor(ancestor, file, strict)
 }
+
+/** The folder at [relativePath] under this one, made with any missing parents. */
+fun VirtualFile.findOrCreateDirectory(relativePath: String): VirtualFile = findFileByRelativePath(relativePath) ?: VfsUtil.createDirectoryIfMissing(this, relativePath)
 
 object VirtualFileUtil {
   @JvmStatic fun readText(file: VirtualFile): String = LoadTextUtil.loadText(file).toString()

@@ -6,6 +6,7 @@ import com.android.studio.ml.IntegrateCodeBlockMetadata
 import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.SmlConversation
+import com.android.studio.ml.bot.action.DefaultInsertionProcessor
 import com.android.studio.ml.bot.action.JvmCodeMerger
 import com.android.studio.ml.bot.parse.CodeBlock
 import com.android.studio.ml.bot.parse.CodeBlockParser
@@ -15,7 +16,6 @@ import com.android.tools.idea.studiobot.MimeType
 import com.intellij.ide.BrowserUtil
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.application.runWriteAction
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -98,20 +98,13 @@ sealed class ChunkAction(text: String) : AnAction(text) {
     }
   }
 
-  /** Writes the code into a new file of its language in the project's folder, and opens it. */
+  /** Writes the code into a new file, through the insertion processor of its language, and opens it. */
   class InsertIntoNewFile(override val chunk: SmlConversation.CodeChunk, val scope: CoroutineScope, val citations: () -> List<Citation> = { emptyList() }) :
     ChunkAction(SmlBundle.message("sml.studiobot.codeBlock.action.insertIntoNewFile")) {
     override fun canPerform(project: Project) = project.guessProjectDir() != null
 
     override fun perform(project: Project) {
-      val folder = project.guessProjectDir() ?: return
-      val name = Regex("""\b(?:class|interface|object|enum)\s+(\w+)""").find(chunk.text)?.groupValues?.get(1) ?: "Snippet"
-      val extension = fileType(chunk.language ?: MimeType.TEXT)?.defaultExtension ?: "txt"
-      val file = runWriteAction {
-        val fileName = generateSequence(1) { it + 1 }.map { if (it == 1) "$name.$extension" else "$name$it.$extension" }.first { folder.findChild(it) == null }
-        folder.createChildData(this, fileName).also { it.setBinaryContent(chunk.text.toByteArray(it.charset)) }
-      }
-      FileEditorManager.getInstance(project).openFile(file, true)
+      DefaultInsertionProcessor.getInstance(chunk.language ?: MimeType.TEXT).insertCodeBlockIntoNewFile(chunk.toCodeBlock(), true, project, this) {}
     }
   }
 

@@ -8,6 +8,9 @@ value class MimeType(val value: String) {
 
   override fun toString(): String = value
 
+  /** The type's name for a reader, by its role where it has one: "Gradle", "Kotlin", "Xml". */
+  fun displayName(): String = value.substringAfter("role=", "").ifEmpty { base().value.substringAfter('/') }.replaceFirstChar { it.uppercase() }
+
   companion object {
     val TEXT = MimeType("text/plain")
     val UNKNOWN = MimeType("text/unknown")

@@ -1,4 +1,4 @@
-// Stand-in for the host's project system, its modules' Compose use and its sync manager: Gradle does not run here, so a project whose folder holds a Gradle build stays unsynced and its sync fails; a plain project has nothing to sync.
+// Stand-in for the host's project system (a Gradle build's is GradleProjectSystem), its modules' Compose use and its sync manager: Gradle does not run here, so a project whose folder holds a Gradle build stays unsynced and its sync fails; a plain project has nothing to sync.
 package com.android.tools.idea.projectsystem
 
 import com.google.common.util.concurrent.Futures
@@ -9,9 +9,9 @@ import java.io.File
 import org.gradle.tooling.isGradleBuild
 
 object ProjectSystemUtil {
-  @JvmStatic fun getProjectSystem(project: Project): AndroidProjectSystem = object : AndroidProjectSystem {
-    override val syncManager = ProjectSystemSyncManager(project)
-  }
+  @JvmStatic fun getProjectSystem(project: Project): AndroidProjectSystem =
+    if (project.basePath?.let { isGradleBuild(File(it)) } == true) com.android.tools.idea.projectsystem.gradle.GradleProjectSystem(project)
+    else object : AndroidProjectSystem { override val syncManager = ProjectSystemSyncManager(project) }
 
   @JvmStatic fun getSyncManager(project: Project) = getProjectSystem(project).syncManager
 }

@@ -85,15 +85,15 @@ fun suggestDependencies(
     if (targetModule == null) {
       MetricsReporter.getInstance()
         .logChatBotEvent(
-          ChatBotEvent.DependencySuggestion(metadata, dependenciesApproved = false)
+          ChatBotEvent.DependencySuggestion(metadata, accepted = false)
         )
       return
     }
     MetricsReporter.getInstance()
-      .logChatBotEvent(ChatBotEvent.DependencySuggestion(metadata, dependenciesApproved = true))
+      .logChatBotEvent(ChatBotEvent.DependencySuggestion(metadata, accepted = true))
     services.addDependencies(targetModule, missingDependencies)
   } else {
     MetricsReporter.getInstance()
-      .logChatBotEvent(ChatBotEvent.DependencySuggestion(metadata, dependenciesApproved = false))
+      .logChatBotEvent(ChatBotEvent.DependencySuggestion(metadata, accepted = false))
   }
 }

@@ -9,6 +9,8 @@ import java.awt.datatransfer.DataFlavor
 class DependencyTransferableData(val dependencies: List<DependencyInfo>, val metadata: SmlMetadata) : TextBlockTransferableData {
   override fun getFlavor() = getDataFlavor()
 
+  fun clone() = DependencyTransferableData(dependencies, metadata)
+
   companion object {
     private val FLAVOR = DataFlavor(DependencyTransferableData::class.java, "Dependencies")
 

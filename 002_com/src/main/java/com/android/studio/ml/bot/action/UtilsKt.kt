@@ -8,6 +8,8 @@ import com.android.studio.ml.bot.getModuleFilter
 import com.android.studio.ml.bot.getPsiDirectory
 import com.android.studio.ml.bot.parse.CodeBlock
 import com.android.studio.ml.bot.parse.MimeType
+import com.android.studio.ml.bot.parse.fromLanguage
+import com.android.studio.ml.bot.parse.normalize
 import com.android.studio.ml.bot.parse.isGradle
 import com.android.studio.ml.bot.parse.isInstrumentationTest
 import com.android.studio.ml.bot.parse.isTest
