@@ -2,6 +2,7 @@ package com.android.tools.idea.studiobot
 
 import com.android.studio.ml.bot.BotToolWindowService
 import com.android.studio.ml.bot.ResponseMode
+import com.android.tools.idea.studiobot.prompts.Prompt
 import com.google.aiplugin.agents.Agent
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -14,4 +15,8 @@ class ChatService(private val project: Project) {
     StudioBot.getInstance().isAvailable && (responseMode == ResponseMode.Chat || Agent.getInstance() != null)
 
   fun stageChatQuery(query: String, source: StudioBot.RequestSource) = project.service<BotToolWindowService>().stageQueryInToolWindow(query, emptyList())
+
+  /** Sends [prompt] to the chat, showing its last user message as the query. */
+  fun sendChatQuery(prompt: Prompt, source: StudioBot.RequestSource) =
+    project.service<BotToolWindowService>().sendQuery(prompt, prompt.messages.filterIsInstance<Prompt.UserMessage>().lastOrNull()?.chunks?.filterIsInstance<Prompt.TextChunk>()?.firstOrNull()?.text.orEmpty(), null, true)
 }

@@ -27,7 +27,7 @@ class StudioBot {
   fun chat(project: Project) = ChatService(project)
 
   /** Where a query to the assistant comes from. */
-  enum class RequestSource { EDITOR }
+  enum class RequestSource { EDITOR, BUILD }
 
   companion object {
     fun getInstance(): StudioBot = service()
