@@ -20,4 +20,8 @@ class ChatService(private val project: Project) {
   /** Sends [prompt] from [entryPoint], shown as [displayText], with [config]. */
   fun sendChatQuery(prompt: Prompt, entryPoint: ChatBotEvent.EntryPoint, displayText: String, config: GenerationConfig) =
     project.service<BotToolWindowService>().sendQuery(prompt, displayText, config, true)
+
+  /** Sends [prompt] to the chat, showing its last user message as the query. */
+  fun sendChatQuery(prompt: Prompt, source: StudioBot.RequestSource) =
+    project.service<BotToolWindowService>().sendQuery(prompt, prompt.messages.filterIsInstance<Prompt.UserMessage>().lastOrNull()?.chunks?.filterIsInstance<Prompt.TextChunk>()?.firstOrNull()?.text.orEmpty(), null, true)
 }
