@@ -74,6 +74,8 @@ import javax.swing.event.MenuEvent
 import javax.swing.event.MenuListener
 import kotlin.reflect.full.callSuspend
 
+private val MULTICAST = com.intellij.openapi.util.Key.create<Boolean>("host.editorEventMulticaster")
+
 fun <T> onEdt(f: () -> T): T {
   if (SwingUtilities.isEventDispatchThread()) return f()
   var r: Result<T>? = null
@@ -413,7 +415,11 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
         }
       }
       document.addDocumentListener(listener)
-      document.addDocumentListener(EditorFactory.getInstance().eventMulticaster)
+      // The multicaster hears each document once, however many editors show it.
+      if (document.getUserData(MULTICAST) == null) {
+        document.putUserData(MULTICAST, true)
+        document.addDocumentListener(EditorFactory.getInstance().eventMulticaster)
+      }
       area.document.addDocumentListener(object : javax.swing.event.DocumentListener {
         override fun insertUpdate(e: javax.swing.event.DocumentEvent) {
           val text = area.document.getText(e.offset, e.length)

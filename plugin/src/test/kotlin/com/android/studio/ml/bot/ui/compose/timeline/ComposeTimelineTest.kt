@@ -122,7 +122,8 @@ class ComposeTimelineTest {
 
   private fun await(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
-    while (!condition()) {
+    // The timeline's lists change on other threads while the condition reads them.
+    while (!runCatching(condition).getOrDefault(false)) {
       check(System.currentTimeMillis() < end) { "Timed out" }
       Thread.sleep(20)
     }
