@@ -1,6 +1,7 @@
 package com.android.studio.ml
 
 import com.android.tools.idea.studiobot.MimeType
+import aida.io.grpc.Status
 import org.HdrHistogram.Recorder
 
 /** Events of code completion. */
@@ -17,8 +18,14 @@ sealed class CompletionEvent {
     var completionResponses = 0
     var completionsShown = 0
     var completionsAccepted = 0
+    var completionResponsesWithAllCitations = 0
+    var completionResponsesWithSomeCitations = 0
+    var completionResponsesWithNoCitations = 0
     val latencies = Recorder(3)
     val notAcceptedShownDurations = Recorder(3)
     val suggestionsPerResponse = Recorder(3)
   }
+
+  /** A completion request to model [modelId] failed; [status] is the server's answer, if one came. */
+  data class CompletionRequestError(val modelId: String, val status: Status?) : CompletionEvent()
 }

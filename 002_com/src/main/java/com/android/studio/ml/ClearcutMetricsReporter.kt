@@ -34,6 +34,7 @@ import com.android.studio.ml.TransformEvent.TransformRejected
 import com.android.studio.ml.TransformEvent.TransformShown
 import com.android.studio.ml.bot.MessageFeedbackModel.Rating
 import com.android.studio.ml.bot.commands.Command
+import com.android.tools.analytics.UsageTracker
 import com.android.tools.analytics.toProto
 import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.mimetype.normalize
@@ -204,7 +205,7 @@ private fun SuccessResponse.toProto(): AndroidStudioEvent.Builder {
   val result = TransformResult
     .newBuilder()
     .setMetadata(metadata.toProto())
-    .setLatencyMs(latency.inWholeMilliseconds)
+    .setLatencyMs(latency.toMillis())
 
   // Citations are appended in list order; an empty list leaves the repeated field empty.
   citations.forEach { citationInfo: CitationInfo -> result.addCitations(citationInfo.toProto()) }
@@ -287,7 +288,7 @@ private fun ConfigurationEvent.toProto(): AndroidStudioEvent.Builder =
     // contextSharingEnabled is written to the field named ProjectContextEnabled.
     this@toProto.contextSharingEnabled?.let(this::setProjectContextEnabled)
     this@toProto.productVariant?.let { this.productVariant = it.toProto() }
-  }.let(::configurationEventBuilder)
+  }.configurationEventBuilder()
 
 private fun ProductVariant.toProto() = when (this) {
   ProductVariant.Unknown -> SmlConfigurationEvent.SmlProductVariant.PRODUCT_VARIANT_UNKNOWN
@@ -304,8 +305,8 @@ private fun AiExcludeEvent.toProto(): AndroidStudioEvent.Builder =
     this@toProto.pasteBlocked?.let(this::setPasteBlocked)
     this@toProto.intentionActionBlocked?.let(this::setIntentionActionBlocked)
     this@toProto.passiveActionBlocked?.let(this::setPassiveActionBlocked)
-    this@toProto.contextBlocked?.let(this::setPasteBlocked)
-  }.let(::aiExcludeEventBuilder)
+    this@toProto.contextBlocked?.let(this::setContextBlocked)
+  }.aiExcludeEventBuilder()
 
 /**
  * Converts a [GeolocationEvent] into a [AndroidStudioEvent].
@@ -646,3 +647,65 @@ private fun PromptLibraryUpdate.toProto(): AndroidStudioEvent.Builder = AndroidS
 private fun PromptLibraryInvoke.toProto(): AndroidStudioEvent.Builder = AndroidStudioEvent.newBuilder()
         .setKind(AndroidStudioEvent.EventKind.PROMPT_LIBRARY_EVENT)
         .setPromptLibraryEvent(PromptLibraryEvent.newBuilder().setInvoke(PromptLibraryEvent.Invoke.newBuilder().setFileType(languageToFileType(language))))
+
+/**
+ * Sends every plug-in event to the IDE's usage tracker as its usage-statistics message. Chat events
+ * with no message of their own are not sent.
+ */
+class ClearcutMetricsReporter : MetricsReporter {
+  override fun logCompletionEvent(event: CompletionEvent) = UsageTracker.log(
+    when (event) {
+      is CompletionAggregateEvent -> event.toProto()
+      is CompletionRequestError -> event.toProto()
+    }
+  )
+
+  override fun logTransformEvent(event: TransformEvent) = UsageTracker.log(
+    when (event) {
+      is Request -> event.toProto()
+      is SuccessResponse -> event.toProto()
+      is ErrorResponse -> event.toProto()
+      is TransformShown -> event.toProto()
+      is TransformAccepted -> event.toProto()
+      is TransformRejected -> event.toProto()
+    }
+  )
+
+  override fun logChatBotEvent(event: ChatBotEvent) {
+    val proto = when (event) {
+      is UserFeedback -> event.toProto()
+      is BotResponse -> event.toProto()
+      is ActionInvoked -> event.toProto()
+      is ActionResult -> event.toProto()
+      is ParseResult -> event.toProto()
+      is BotInvoked -> event.toProto()
+      is DependencySuggestion -> event.toProto()
+      is SlashAction -> event.toProto()
+      is HallucinationDetectorResult -> event.toProto()
+      is QueryBoxEvent -> event.toProto()
+      is ContextDrawerEvent -> event.toProto()
+      else -> return
+    }
+    UsageTracker.log(proto)
+  }
+
+  override fun logConfigurationEvent(event: ConfigurationEvent) = UsageTracker.log(event.toProto())
+
+  override fun logAiExcludeEvent(event: AiExcludeEvent) = UsageTracker.log(event.toProto())
+
+  override fun logGeolocationEvent(event: GeolocationEvent) = UsageTracker.log(event.toProto())
+
+  override fun logTestScenarioEvent(event: StudioTestScenarioEvent) = UsageTracker.log(
+    when (event) {
+      is StudioTestScenarioEvent.TestScenarioRequest -> event.toProto()
+      is StudioTestScenarioEvent.TestScenarioResult -> event.toProto()
+    }
+  )
+
+  override fun logPromptLibraryEvent(event: com.android.studio.ml.PromptLibraryEvent) = UsageTracker.log(
+    when (event) {
+      is PromptLibraryUpdate -> event.toProto()
+      is PromptLibraryInvoke -> event.toProto()
+    }
+  )
+}
