@@ -128,6 +128,10 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
       com.google.gct.login2.LoginFeature::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(com.intellij.notification.NotificationGroup.EP_NAME.name,
       com.intellij.notification.NotificationGroupEP::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.BEAN_CLASS, true)
+    // Logcat's points: the plug-in's exception rewriter and console filter (no device, so no logcat view reads them).
+    for ((name, c) in listOf(com.android.tools.idea.logcat.LogcatConsoleFilterProvider.EP_NAME.name to com.android.tools.idea.logcat.LogcatConsoleFilterProvider::class.java,
+        com.android.tools.idea.logcat.messages.ExceptionMessageRewriter.EP_NAME.name to com.android.tools.idea.logcat.messages.ExceptionMessageRewriter::class.java))
+      (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(name, c.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     app.registerService(com.google.gct.login2.GoogleLoginService::class.java, com.google.gct.login2.GoogleLoginService())
     app.messageBus.connect(root).subscribe(com.intellij.notification.Notifications.TOPIC, com.intellij.notification.Notifications { log("notification ${it.type}: ${it.content}") })
     app.registerService(ActionManager::class.java, actions)

@@ -6,7 +6,7 @@ import com.android.tools.idea.studiobot.StudioBot
 /** Adds Gemini context and label to exceptions. */
 class GeminiExceptionMessageRewriter : ExceptionMessageRewriter {
   override fun rewrite(message: String): String {
-    if (!StudioBot.getInstance().isAvailable()) {
+    if (!StudioBot.getInstance().isAvailable) {
       return message
     }
 

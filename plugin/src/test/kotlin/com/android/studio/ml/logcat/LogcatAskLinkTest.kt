@@ -1,0 +1,60 @@
+package com.android.studio.ml.logcat
+
+import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.ReadyProvider
+import com.android.studio.ml.bot.BotToolWindowService
+import com.android.studio.ml.bot.BotToolWindowServiceImpl
+import com.android.studio.ml.doNothingProxy
+import com.android.studio.ml.point
+import com.android.tools.idea.logcat.LogcatConsoleFilterProvider
+import com.android.tools.idea.logcat.messages.ExceptionMessageRewriter
+import com.android.tools.idea.studiobot.StudioBot
+import com.intellij.mock.MockApplication
+import com.intellij.mock.MockProject
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.ex.EditorEx
+import com.intellij.openapi.util.Disposer
+import java.lang.reflect.Proxy
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+
+class LogcatAskLinkTest {
+  private val disposable = Disposer.newDisposable()
+  private val application = MockApplication(disposable).also { ApplicationManager.setApplication(it, disposable) }
+  private val project = MockProject(null, disposable)
+  private val provider = ReadyProvider(doNothingProxy())
+
+  init {
+    application.registerService(StudioBot::class.java, StudioBot())
+    application.extensionArea.point(disposable, ModelProvider.EP_NAME.name, ModelProvider::class.java, provider)
+    application.extensionArea.point(disposable, ExceptionMessageRewriter.EP_NAME.name, ExceptionMessageRewriter::class.java, GeminiExceptionMessageRewriter())
+    application.extensionArea.point(disposable, LogcatConsoleFilterProvider.EP_NAME.name, LogcatConsoleFilterProvider::class.java, GeminiLogcatConsoleFilterProvider())
+    project.registerService(BotToolWindowService::class.java, BotToolWindowServiceImpl(project, CoroutineScope(Dispatchers.Default)))
+  }
+
+  private fun editorShowing(text: String): EditorEx {
+    val document = Proxy.newProxyInstance(Document::class.java.classLoader, arrayOf(Document::class.java)) { _, m, _ -> if (m.name == "getText") text else null }
+    return Proxy.newProxyInstance(EditorEx::class.java.classLoader, arrayOf(EditorEx::class.java)) { _, m, _ -> if (m.name == "getDocument") document else null } as EditorEx
+  }
+
+  @Test
+  fun `an exception shown in logcat gets an ask link that stages the exception and its stack in the chat`() {
+    val exception = "java.lang.IllegalStateException: boom\n\tat com.example.Main.run(Main.kt:3)\nCaused by: java.io.IOException"
+    val shown = "12:00 I started\n" + ExceptionMessageRewriter.EP_NAME.extensionList.single().rewrite(exception) + "\n12:01 I next"
+    val filter = LogcatConsoleFilterProvider.EP_NAME.extensionList.single().create(editorShowing(shown))
+    val lines = shown.split("\n")
+    assertNull(filter.applyFilter(lines[0], lines[0].length + 1))
+    val entireLength = lines[0].length + 1 + lines[1].length
+    val link = filter.applyFilter(lines[1], entireLength)!!.resultItems.single()
+    assertEquals(StudioBotFilter.linkText, shown.substring(link.highlightStartOffset, link.highlightEndOffset))
+    link.hyperlinkInfo!!.navigate(project)
+    val staged = runBlocking { project.getService(BotToolWindowService::class.java).stageQueryRequests.first() }.query
+    assertEquals("Explain this exception:\n$exception", staged)
+  }
+}
