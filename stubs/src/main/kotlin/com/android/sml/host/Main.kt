@@ -154,10 +154,11 @@ class Plugin(val h: Host) {
       x.kids().map { (if (ns != null) "$ns.${it.tagName}" else it.tagName) to it }
     }.sortedBy { !it.first.endsWith("Service") }
     for ((name, e) in exts) safe("$name ${e.a("implementation") ?: e.a("serviceImplementation") ?: e.a("id") ?: ""}") { extension(name, e) }
+    // Light services are there before the listeners, which may ask for them when they are made.
+    lightServices()
     for ((tag, p) in listOf("applicationListeners" to null, "projectListeners" to h.project))
       for (e in all.filter { it.tagName == tag }.flatMap { it.kids("listener") }) safe("listener ${e.a("class")}") { listener(e, p) }
     for (e in all.filter { it.tagName == "actions" }) actions(e, null)
-    lightServices()
   }
 
   private fun extension(name: String, e: Element) {
