@@ -37,6 +37,8 @@ class EditorInsight(private val area: JTextArea, private val document: Document,
                     private val project: Project, private val editor: Editor) {
   private var stamp = -1L
   private var colours = emptyList<Triple<Int, Int, Color>>()
+  /** The file's highlighter, asked for once rather than on every change of the text. */
+  private val highlighter by lazy { SyntaxHighlighterFactory.getSyntaxHighlighter(file.fileType, project, file) }
 
   init {
     bind(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, KeyEvent.CTRL_DOWN_MASK), "host.complete") { complete() }
@@ -71,7 +73,7 @@ class EditorInsight(private val area: JTextArea, private val document: Document,
   }
 
   private fun tokens(text: String): List<Triple<Int, Int, Color>> {
-    val highlighter = SyntaxHighlighterFactory.getSyntaxHighlighter(file.fileType, project, file) ?: return emptyList()
+    val highlighter = highlighter ?: return emptyList()
     val scheme = EditorColorsManager.getInstance().globalScheme
     val lexer = highlighter.highlightingLexer.apply { start(text, 0, text.length, 0) }
     val found = mutableListOf<Triple<Int, Int, Color>>()
@@ -90,14 +92,19 @@ class EditorInsight(private val area: JTextArea, private val document: Document,
     documents.commitDocument(document)
     val psi = documents.getPsiFile(document) ?: return emptyList()
     val offset = editor.caretModel.offset
-    val text = document.charsSequence
-    var start = offset
-    while (start > 0 && (text[start - 1].isLetterOrDigit() || text[start - 1] == '_')) start--
-    val result = CompletionResultSet(text.substring(start, offset))
+    val result = CompletionResultSet(document.charsSequence.substring(wordStart(offset), offset))
     val position = psi.findElementAt(maxOf(0, offset - 1)) ?: psi
     for (contributor in LanguageExtensionPoint.forLanguage<CompletionContributor>(CompletionContributor.EP_NAME, language))
       contributor.fillCompletionVariants(CompletionParameters(position, psi, editor, offset), result)
     return result.variants.toList()
+  }
+
+  /** Where the word that ends at [offset] starts. */
+  private fun wordStart(offset: Int): Int {
+    val text = document.charsSequence
+    var start = offset
+    while (start > 0 && (text[start - 1].isLetterOrDigit() || text[start - 1] == '_')) start--
+    return start
   }
 
   private fun complete() {
@@ -107,7 +114,7 @@ class EditorInsight(private val area: JTextArea, private val document: Document,
     fun choose() {
       popup.isVisible = false
       val offset = editor.caretModel.offset
-      val prefix = document.charsSequence.let { t -> var s = offset; while (s > 0 && (t[s - 1].isLetterOrDigit() || t[s - 1] == '_')) s--; s }
+      val prefix = wordStart(offset)
       val chosen = list.selectedValue
       WriteCommandAction.runWriteCommandAction(project) { document.replaceString(prefix, offset, chosen) }
       // After the text area has taken the document's text.
