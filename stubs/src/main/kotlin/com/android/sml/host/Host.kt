@@ -138,6 +138,10 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     for ((name, c) in listOf(com.android.tools.idea.logcat.LogcatConsoleFilterProvider.EP_NAME.name to com.android.tools.idea.logcat.LogcatConsoleFilterProvider::class.java,
         com.android.tools.idea.logcat.messages.ExceptionMessageRewriter.EP_NAME.name to com.android.tools.idea.logcat.messages.ExceptionMessageRewriter::class.java))
       (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(name, c.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
+    // Run configuration types, with the Android app's, which the Android plug-in registers.
+    (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(com.intellij.execution.configurations.ConfigurationType.CONFIGURATION_TYPE_EP.name,
+      com.intellij.execution.configurations.ConfigurationType::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
+    com.intellij.execution.configurations.ConfigurationType.CONFIGURATION_TYPE_EP.point.registerExtension(com.android.tools.idea.run.AndroidRunConfigurationType(), root)
     app.registerService(com.google.gct.login2.GoogleLoginService::class.java, com.google.gct.login2.GoogleLoginService())
     app.messageBus.connect(root).subscribe(com.intellij.notification.Notifications.TOPIC, com.intellij.notification.Notifications { log("notification ${it.type}: ${it.content}") })
     app.registerService(ActionManager::class.java, actions)

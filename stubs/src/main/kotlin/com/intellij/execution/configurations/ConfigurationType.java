@@ -1,0 +1,14 @@
+// Stand-in for the host's run configuration type, registered on the configurationType point.
+package com.intellij.execution.configurations;
+
+import com.intellij.openapi.extensions.ExtensionPointName;
+
+public interface ConfigurationType {
+  ExtensionPointName<ConfigurationType> CONFIGURATION_TYPE_EP = new ExtensionPointName<>("com.intellij.configurationType");
+
+  String getDisplayName();
+
+  String getId();
+
+  ConfigurationFactory[] getConfigurationFactories();
+}
