@@ -1,5 +1,6 @@
 package com.google.aiplugin.agents
 
+import com.android.studio.ml.deploy.DeployTool
 import com.android.studio.ml.device.ListDevicesTool
 import com.android.studio.ml.device.ScreenshotTool
 import com.android.studio.ml.device.UiStateTool
@@ -27,6 +28,6 @@ object ToolsProvider {
   fun getTools(project: Project?): Set<Tool<*>> = setOf(
     ReadFileTool(), WriteFileTool(), ReplaceTextTool(), DeleteFileTool(), FindFilesByNameSubstringTool(), ReadUrlTool(), WebSearchTool(),
     GradleBuildGenericTool(), GetTopLevelSubProjects(), GetArtifactConsumers(), GetAssembleTaskForArtifact(), GetBuildFileLocation(),
-    GetTestArtifacts(), GetTestTaskForArtifact(), ListDevicesTool, ScreenshotTool, UiStateTool, AskUserTool(), Bm25SearchTool(),
+    GetTestArtifacts(), GetTestTaskForArtifact(), ListDevicesTool, ScreenshotTool, UiStateTool, AskUserTool(), Bm25SearchTool(), DeployTool(),
   )
 }

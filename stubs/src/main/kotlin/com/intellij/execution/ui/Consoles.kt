@@ -5,6 +5,7 @@ package com.intellij.execution.ui
 import com.intellij.execution.filters.Filter
 import com.intellij.execution.process.ProcessHandler
 import java.awt.Dimension
+import java.awt.GraphicsEnvironment
 import javax.swing.JComponent
 import javax.swing.JFrame
 import javax.swing.SwingUtilities
@@ -22,7 +23,7 @@ class RunContentDescriptor(val executionConsole: ConsoleView, val processHandler
 object RunContentManager {
   private val frames = HashMap<String, JFrame>()
 
-  fun show(descriptor: RunContentDescriptor) = SwingUtilities.invokeLater {
+  fun show(descriptor: RunContentDescriptor) = if (!GraphicsEnvironment.isHeadless()) SwingUtilities.invokeLater {
     val frame = frames.getOrPut(descriptor.displayName) { JFrame().apply { size = Dimension(900, 400) } }
     frame.title = "Run: ${descriptor.displayName}"
     frame.contentPane.removeAll()
@@ -30,5 +31,5 @@ object RunContentManager {
     frame.revalidate()
     frame.isVisible = true
     frame.toFront()
-  }
+  } else Unit
 }

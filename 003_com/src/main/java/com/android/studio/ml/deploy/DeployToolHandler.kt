@@ -29,7 +29,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * @param context The environment to use.
  * @param args The arguments to the tool.
  */
-class DeployToolHandler(val context: ToolContext, val args: DeployToolArgs) :
+class DeployToolHandler(override val context: ToolContext, override val args: DeployToolArgs) :
   ToolHandler {
 
   /**
@@ -88,7 +88,7 @@ class DeployToolHandler(val context: ToolContext, val args: DeployToolArgs) :
       val module = fuzzyFindModule(context.project, args.module)
       // When the module cannot be found, no configuration is created.
       if (module == null) return ValueOrError("Module ${args.module} not found.")
-      return ValueOrError(createAndroidRunConfig(runManager, args, module))
+      return ValueOrError(runManager.createAndroidRunConfig(args, module))
     }
     return ValueOrError(matchedConfig)
   }

@@ -56,7 +56,7 @@ open class GradleBuildProcessHandler(private val project: Project, private val f
         GradleExecutionHelper.prepare(connection, launcher, id, GradleExecutionSettings(), output)
         launcher.run()
       }
-    }.fold({ 0 }, { notifyTextAvailable("Build failed: ${it.message}\n", ProcessOutputTypes.STDERR); 1 })
+    }.fold({ 0 }, { notifyTextAvailable("Build failed\n", ProcessOutputTypes.STDERR); 1 })
   }
 
   /** The process's exit code once the build ended with [exitCode]: the build's own, unless a step follows it. */
