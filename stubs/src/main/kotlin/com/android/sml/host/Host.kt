@@ -134,14 +134,23 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
       com.google.gct.login2.LoginFeature::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(com.intellij.notification.NotificationGroup.EP_NAME.name,
       com.intellij.notification.NotificationGroupEP::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.BEAN_CLASS, true)
-    // Logcat's points: the plug-in's exception rewriter and console filter (no device, so no logcat view reads them).
+    // Logcat's points: the plug-in's exception rewriter and console filter (no device, so no logcat view reads them); the layout
+    // inspector's state-read console filters and App Quality Insights' fix suggester (no device or crash report feeds them).
     for ((name, c) in listOf(com.android.tools.idea.logcat.LogcatConsoleFilterProvider.EP_NAME.name to com.android.tools.idea.logcat.LogcatConsoleFilterProvider::class.java,
-        com.android.tools.idea.logcat.messages.ExceptionMessageRewriter.EP_NAME.name to com.android.tools.idea.logcat.messages.ExceptionMessageRewriter::class.java))
+        com.android.tools.idea.logcat.messages.ExceptionMessageRewriter.EP_NAME.name to com.android.tools.idea.logcat.messages.ExceptionMessageRewriter::class.java,
+        com.android.tools.idea.layoutinspector.stateinspection.StateInspectionConsoleFilterProvider.EP_NAME.name to com.android.tools.idea.layoutinspector.stateinspection.StateInspectionConsoleFilterProvider::class.java,
+        com.android.tools.idea.insights.ai.FixSuggester.EP_NAME.name to com.android.tools.idea.insights.ai.FixSuggester::class.java))
       (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(name, c.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     // Run configuration types, with the Android app's, which the Android plug-in registers.
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(com.intellij.execution.configurations.ConfigurationType.CONFIGURATION_TYPE_EP.name,
       com.intellij.execution.configurations.ConfigurationType::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     com.intellij.execution.configurations.ConfigurationType.CONFIGURATION_TYPE_EP.point.registerExtension(com.android.tools.idea.run.AndroidRunConfigurationType(), root)
+    // Breakpoint types, with the Java and Kotlin debuggers' line and method breakpoints, which their plug-ins register.
+    (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(com.intellij.xdebugger.breakpoints.XBreakpointType.EXTENSION_POINT_NAME.name,
+      com.intellij.xdebugger.breakpoints.XBreakpointType::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
+    for (type in listOf(com.intellij.debugger.ui.breakpoints.JavaLineBreakpointType(), com.intellij.debugger.ui.breakpoints.JavaMethodBreakpointType(),
+        org.jetbrains.kotlin.idea.debugger.core.breakpoints.KotlinFunctionBreakpointType()))
+      com.intellij.xdebugger.breakpoints.XBreakpointType.EXTENSION_POINT_NAME.point.registerExtension(type, root)
     app.registerService(com.google.gct.login2.GoogleLoginService::class.java, com.google.gct.login2.GoogleLoginService())
     app.messageBus.connect(root).subscribe(com.intellij.notification.Notifications.TOPIC, com.intellij.notification.Notifications { log("notification ${it.type}: ${it.content}") })
     app.registerService(ActionManager::class.java, actions)

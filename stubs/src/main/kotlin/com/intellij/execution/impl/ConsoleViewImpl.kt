@@ -11,6 +11,7 @@ import com.intellij.execution.process.ProcessOutputTypes
 import com.intellij.execution.ui.ConsoleView
 import com.intellij.execution.ui.ConsoleViewContentType
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.command.CommandProcessor
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.project.Project
@@ -52,7 +53,7 @@ class ConsoleViewImpl(private val project: Project, viewer: Boolean) : ConsoleVi
   override fun addMessageFilter(filter: Filter) { filters += filter }
 
   override fun print(text: String, contentType: ConsoleViewContentType) = SwingUtilities.invokeLater {
-    ApplicationManager.getApplication().runWriteAction { document.insertString(document.textLength, text) }
+    CommandProcessor.getInstance().executeCommand(project, { ApplicationManager.getApplication().runWriteAction { document.insertString(document.textLength, text) } }, null, null)
     // The editor takes the new text on a later event; the links are drawn after it.
     SwingUtilities.invokeLater { filterLines() }
   }

@@ -29,9 +29,8 @@ class StateInspectionAgent(
   private val agent: Agent = LlmAgent(tools = tools),
 ) : Agent {
 
-  override fun isEnabled(): Boolean {
-    return StudioFlags.GEMINI_STATE_INSPECTION_AGENT.get()
-  }
+  override val isEnabled: Boolean
+    get() = StudioFlags.GEMINI_STATE_INSPECTION_AGENT.get()
 
   override suspend fun run(
     context: InvocationContext,
