@@ -3,6 +3,7 @@ package com.android.studio.ml.journeys
 import androidx.compose.ui.awt.ComposePanel
 import com.android.studio.ml.journeys.view.JourneysEditorViewImpl
 import com.android.studio.ml.journeys.view.JourneysEditorViewListener
+import com.android.tools.idea.testartifacts.instrumented.testsuite.api.AndroidTestResultListener
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -78,5 +79,7 @@ class JourneysEditor(project: Project, override val file: VirtualFile) : FileEdi
       }
     })
     scope.launch { model.refreshData() }
+    // The results of the journey's test runs mark its steps.
+    project.messageBus.connect().subscribe(AndroidTestResultListener.TOPIC, JourneysAndroidTestSuiteAdapter(file, model))
   }
 }

@@ -1,6 +1,18 @@
 package com.android.studio.ml.journeys
 
+import com.android.adblib.ConnectedDevice
 import com.android.studio.ml.journeys.recorder.RecorderService
+import com.android.studio.ml.journeys.recorder.RecorderService.Companion.RunningState
+import com.android.tools.idea.testartifacts.instrumented.testsuite.api.AndroidTestResultListener
+import com.android.tools.idea.testartifacts.instrumented.testsuite.model.AndroidDevice
+import com.android.tools.idea.testartifacts.instrumented.testsuite.model.AndroidTestCase
+import com.android.tools.idea.testartifacts.instrumented.testsuite.model.AndroidTestCaseResult
+import com.android.tools.idea.testartifacts.instrumented.testsuite.model.AndroidTestSuite
+import com.android.tools.idea.testartifacts.instrumented.testsuite.model.JourneyActionArtifacts
+import com.google.recorder.proto.EventProto
+import com.google.recorder.proto.RecorderSocket
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
 import com.android.studio.ml.journeys.run.JourneysRunToken
 import com.android.tools.idea.projectsystem.AndroidProjectSystem
 import com.intellij.execution.RunnerAndConfigurationSettings
@@ -103,6 +115,40 @@ class JourneysTest {
     assertEquals("Swipe up", editor.model.actionValueList.value.last().value)
     SwingUtilities.invokeAndWait {}
     assertTrue(text(file).contains("    <action>Swipe up</action>\n  </actions>"), text(file))
+  }
+
+  @Test
+  fun `a journey run's test results mark the editor's steps, with their screenshots`() {
+    val editor = JourneysEditor(project, journey(signIn))
+    SwingUtilities.invokeAndWait {}
+    runBlocking { editor.model.onRunStarted() }
+    val results = project.messageBus.syncPublisher(AndroidTestResultListener.TOPIC)
+    val (device, suite) = AndroidDevice() to AndroidTestSuite()
+    val step = AndroidTestCase("signin", "Tap on Sign in")
+    results.onTestCaseStarted(device, suite, step)
+    results.onTestCaseStarted(device, suite, AndroidTestCase("other", "Verify the home screen shows"))
+    assertEquals(listOf(TestStatus.LOADING, TestStatus.NONE), editor.model.testResults.value.values.map { it.testStatus })
+    step.result = AndroidTestCaseResult.FAILED
+    step.additionalTestArtifacts["journeyActionScreenshot1"] = "/tmp/step1.png"
+    results.onTestCaseFinished(device, suite, step)
+    val first = editor.model.testResults.value.values.first()
+    assertEquals(TestStatus.FAILED to listOf(JourneyActionArtifacts("/tmp/step1.png")), first.testStatus to first.artifacts)
+  }
+
+  @Test
+  fun `a recording turns the gestures sent to the recorder port into steps`() {
+    val port = ServerSocket(0).use { it.localPort }
+    System.setProperty(RecorderService.PORT_PROPERTY, "$port")
+    val steps = CopyOnWriteArrayList<String>()
+    val recorder = RecorderService.getInstance(project)
+    recorder.start({ steps += it }, ConnectedDevice("emulator-5554"), Files.createTempDirectory("recording").toFile())
+    assertEquals(RunningState.RUNNING, recorder.runningState.value)
+    val events = sequenceOf(EventProto("Single finger tap", "Sign in"), EventProto("Swipe up until", "Settings"))
+    for (attempt in 1..50) if (runCatching { RecorderSocket.send(port, events) }.isSuccess) break else Thread.sleep(100)
+    for (attempt in 1..50) if (steps.size < 2) Thread.sleep(100)
+    recorder.stop()
+    assertEquals(listOf("Single finger tap \"Sign in\"", "Swipe up until \"Settings\""), steps)
+    assertEquals(RunningState.STOPPED, recorder.runningState.value)
   }
 
   @Test
