@@ -66,7 +66,9 @@ class Presentation(var text: String? = null) {
   var isVisible = true
   var isEnabledAndVisible: Boolean
     get() = isEnabled && isVisible
-    set(v) { isEnabled = v; isVisible = v }
+    @JvmName("setEnabledAndVisibleProperty") set(v) { isEnabled = v; isVisible = v }
+
+  fun setEnabledAndVisible(v: Boolean) { isEnabledAndVisible = v }
 
   fun clone() = Presentation(text).also { it.description = description; it.icon = icon; it.isEnabled = isEnabled; it.isVisible = isVisible }
 }

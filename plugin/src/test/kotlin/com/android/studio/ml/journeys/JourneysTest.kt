@@ -1,6 +1,6 @@
 package com.android.studio.ml.journeys
 
-import com.android.adblib.ConnectedDevice
+import com.android.studio.ml.journeys.recorder.RecordAction
 import com.android.studio.ml.journeys.recorder.RecorderService
 import com.android.studio.ml.journeys.recorder.RecorderService.Companion.RunningState
 import com.android.tools.idea.testartifacts.instrumented.testsuite.api.AndroidTestResultListener
@@ -15,7 +15,9 @@ import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import com.android.studio.ml.journeys.run.JourneysRunToken
 import com.android.tools.idea.projectsystem.AndroidProjectSystem
+import com.intellij.execution.RunManager
 import com.intellij.execution.RunnerAndConfigurationSettings
+import com.intellij.execution.RunnerAndConfigurationSettingsImpl
 import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.openapi.module.Module
@@ -136,17 +138,22 @@ class JourneysTest {
   }
 
   @Test
-  fun `a recording turns the gestures sent to the recorder port into steps`() {
+  fun `Record reads the gestures sent to the recorder port into steps, until Record is chosen again`() {
+    val root = Files.createTempDirectory("app").apply { resolve("build.gradle.kts").writeText("android { defaultConfig { applicationId = \"com.example.app\" } }") }
+    val app = object : MockProject(null, disposable) { override fun getBasePath() = root.toString() }
+    app.registerService(RunManager::class.java, RunManager(app).apply { addConfiguration(RunnerAndConfigurationSettingsImpl(object : RunConfiguration {})) })
+    app.registerService(RecorderService::class.java, RecorderService())
     val port = ServerSocket(0).use { it.localPort }
     System.setProperty(RecorderService.PORT_PROPERTY, "$port")
+    System.setProperty("sml.adb.devices", "emulator-5554")
     val steps = CopyOnWriteArrayList<String>()
-    val recorder = RecorderService.getInstance(project)
-    recorder.start({ steps += it }, ConnectedDevice("emulator-5554"), Files.createTempDirectory("recording").toFile())
+    RecordAction.actionPerformed(app) { steps += it }
+    val recorder = RecorderService.getInstance(app)
     assertEquals(RunningState.RUNNING, recorder.runningState.value)
     val events = sequenceOf(EventProto("Single finger tap", "Sign in"), EventProto("Swipe up until", "Settings"))
     for (attempt in 1..50) if (runCatching { RecorderSocket.send(port, events) }.isSuccess) break else Thread.sleep(100)
     for (attempt in 1..50) if (steps.size < 2) Thread.sleep(100)
-    recorder.stop()
+    RecordAction.actionPerformed(app) { steps += it }
     assertEquals(listOf("Single finger tap \"Sign in\"", "Swipe up until \"Settings\""), steps)
     assertEquals(RunningState.STOPPED, recorder.runningState.value)
   }
@@ -168,6 +175,7 @@ class JourneysTest {
       assertEquals(false to parseError, runReadAction { JourneysEditorProvider().accept(project, bare) } to model(bare).syncErrorMessage.value)
     } finally {
       System.setProperty(FLAG, "true")
+      System.setProperty("journeys.with.gemini.recording", "true")
     }
 
     // Only runs of this journey's configuration start and end the model's run.
@@ -201,6 +209,7 @@ class JourneysTest {
 
     init {
       System.setProperty(FLAG, "true")
+      System.setProperty("journeys.with.gemini.recording", "true")
       val env = KotlinCoreEnvironment.createForProduction(disposable, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES)
       env.projectEnvironment.environment.registerFileType(XmlFileType, "xml")
       env.projectEnvironment.environment.registerParserDefinition(XmlParserDefinition())

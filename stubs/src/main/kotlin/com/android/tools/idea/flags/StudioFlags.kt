@@ -61,6 +61,7 @@ object StudioFlags {
   val STUDIOBOT_FOLDER_CONTEXT_MAX_INCLUDED_FILES = IntFlag("studiobot.folder.context.max.included.files")
   val STUDIOBOT_SUPPORT_GIAS_DASHER_ACCOUNTS = EnumFlag("studiobot.support.gias.dasher.accounts", DasherSupportMode.NEVER)
   val JOURNEYS_WITH_GEMINI_EXECUTION = BooleanFlag("journeys.with.gemini.execution")
+  val JOURNEYS_WITH_GEMINI_RECORDING = BooleanFlag("journeys.with.gemini.recording")
   val COMMIT_MESSAGE_SUGGESTION = BooleanFlag("commit.message.suggestion")
 
   enum class DasherSupportMode { NEVER, AUTO, ALWAYS }

@@ -3,6 +3,7 @@ package com.android.tools.idea.projectsystem
 
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
+import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import java.io.File
@@ -24,7 +25,12 @@ interface AndroidProjectSystem {
   fun getModuleSystem(module: Module) = object : AndroidModuleSystem {
     override val usesCompose = module.project.basePath?.let { b -> File(b).walk().maxDepth(2).any { it.name.startsWith("build.gradle") && "compose" in it.readText() } } == true
   }
+
+  /** The id of the app that [runConfiguration] runs; a plain project builds no app. */
+  fun getApplicationIdProvider(runConfiguration: RunConfiguration): ApplicationIdProvider? = null
 }
+
+class ApplicationIdProvider(val packageName: String)
 
 interface AndroidModuleSystem {
   val usesCompose: Boolean

@@ -45,7 +45,7 @@ class RecordAction : AnAction() {
       e.presentation.description = "No project detected"
       return
     }
-    if (!StudioBot.getInstance().isAvailable()) {
+    if (!StudioBot.getInstance().isAvailable) {
       e.presentation.isEnabled = false
       e.presentation.text = "Record Journeys"
       e.presentation.description = "Gemini not enabled and signed in"
@@ -80,6 +80,7 @@ class RecordAction : AnAction() {
     val project = e.project ?: return
     val editor: JourneysEditor =
       (e.getData(PlatformCoreDataKeys.FILE_EDITOR) as? JourneysSplitEditor)?.preview ?: return
+    actionPerformed(project) { editor.listener.addNewActionWithText(it) }
   }
 
   companion object {

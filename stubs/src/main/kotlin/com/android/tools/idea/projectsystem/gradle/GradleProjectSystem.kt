@@ -6,10 +6,12 @@ package com.android.tools.idea.projectsystem.gradle
 import com.android.ide.common.repository.GradleCoordinate
 import com.android.tools.idea.gradle.repositories.RepositoryUrlManager
 import com.android.tools.idea.projectsystem.AndroidModuleSystem
+import com.android.tools.idea.projectsystem.ApplicationIdProvider
 import com.android.tools.idea.projectsystem.AndroidProjectSystem
 import com.android.tools.idea.projectsystem.DependencyManagementException
 import com.android.tools.idea.projectsystem.DependencyType
 import com.android.tools.idea.projectsystem.ProjectSystemSyncManager
+import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.module.Module
@@ -21,6 +23,12 @@ class GradleProjectSystem(val project: Project) : AndroidProjectSystem {
   override val syncManager = ProjectSystemSyncManager(project)
 
   override fun getModuleSystem(module: Module) = GradleModuleSystem(module)
+
+  /** The `applicationId` that a build script in the project's folder, or a folder below it, sets. */
+  override fun getApplicationIdProvider(runConfiguration: RunConfiguration) = project.basePath?.let { base ->
+    File(base).walk().maxDepth(2).filter { it.name.startsWith("build.gradle") }
+      .firstNotNullOfOrNull { Regex("""applicationId\s*=?\s*["']([\w.]+)["']""").find(it.readText())?.groupValues?.get(1) }
+  }?.let(::ApplicationIdProvider)
 }
 
 class GradleModuleSystem(val module: Module) : AndroidModuleSystem {
