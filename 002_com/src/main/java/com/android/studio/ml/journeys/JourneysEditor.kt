@@ -1,13 +1,19 @@
 package com.android.studio.ml.journeys
 
 import androidx.compose.ui.awt.ComposePanel
+import com.android.studio.ml.journeys.gradle.GradleJourneysRunToken
+import com.android.studio.ml.journeys.gradle.JourneysRunConfigurationHelper
 import com.android.studio.ml.journeys.view.JourneysEditorViewImpl
 import com.android.studio.ml.journeys.view.JourneysEditorViewListener
+import com.android.tools.idea.projectsystem.ProjectSystemUtil
+import com.android.tools.idea.projectsystem.gradle.GradleProjectSystem
 import com.android.tools.idea.testartifacts.instrumented.testsuite.api.AndroidTestResultListener
+import com.intellij.execution.ExecutionManager
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditor
+import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import kotlinx.coroutines.CoroutineScope
@@ -24,9 +30,11 @@ class JourneysEditor(project: Project, override val file: VirtualFile) : FileEdi
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Swing)
   private val updater = XmlTagUpdater(project, file)
 
-  // Running a journey needs a run token of the project's Android build system; without one the
-  // model keeps the run button off and says why.
-  val model = JourneysEditorViewModel(project, file, null)
+  // Running a journey needs a run token of the project's Android build system (a Gradle build
+  // gives one); without one the model keeps the run button off and says why.
+  private val token = GradleJourneysRunToken().takeIf { ProjectSystemUtil.getProjectSystem(project) is GradleProjectSystem }
+  val model = JourneysEditorViewModel(project, file, token)
+  private var runsHeard = false
 
   private var writing = false
 
@@ -59,8 +67,15 @@ class JourneysEditor(project: Project, override val file: VirtualFile) : FileEdi
       write { updater.moveAction(currentIndex, newIndex) }
     }
 
-    // Only reachable with a run token, which this project has not got.
-    override fun runOnDevice() {}
+    // Reachable with a run token and the file's module; the model hears the journey's runs from the first one on.
+    override fun runOnDevice() {
+      val module = model.module.value ?: return
+      if (!runsHeard && token != null) {
+        project.messageBus.connect().subscribe(ExecutionManager.EXECUTION_TOPIC, JourneysExecutionListener(file, module, model, scope, token))
+        runsHeard = true
+      }
+      JourneysRunConfigurationHelper.startJourneyGradleTask(model.name.value, file, project, module)
+    }
 
     override fun resetTestResults() = model.resetTestResults()
 
@@ -79,6 +94,7 @@ class JourneysEditor(project: Project, override val file: VirtualFile) : FileEdi
       }
     })
     scope.launch { model.refreshData() }
+    ModuleUtilCore.findModuleForFile(file, project)?.let(model::onModuleLoaded)
     // The results of the journey's test runs mark its steps.
     project.messageBus.connect().subscribe(AndroidTestResultListener.TOPIC, JourneysAndroidTestSuiteAdapter(file, model))
   }

@@ -1,5 +1,8 @@
 package com.android.studio.ml.journeys
 
+import com.android.studio.ml.journeys.gradle.GradleJourneysRunToken
+import com.android.studio.ml.journeys.gradle.JourneysRunConfiguration
+import com.android.studio.ml.journeys.gradle.JourneysRunConfigurationHelper
 import com.android.studio.ml.journeys.recorder.RecordAction
 import com.android.studio.ml.journeys.recorder.RecorderService
 import com.android.studio.ml.journeys.recorder.RecorderService.Companion.RunningState
@@ -21,6 +24,7 @@ import com.intellij.execution.RunnerAndConfigurationSettingsImpl
 import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.openapi.module.Module
+import com.intellij.openapi.module.ModuleManager
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -40,6 +44,7 @@ import com.intellij.util.xml.XmlFileType
 import com.intellij.util.xml.XmlParserDefinition
 import java.nio.file.Files
 import javax.swing.SwingUtilities
+import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.android.util.AndroidBundle
@@ -156,6 +161,30 @@ class JourneysTest {
     RecordAction.actionPerformed(app) { steps += it }
     assertEquals(listOf("Single finger tap \"Sign in\"", "Swipe up until \"Settings\""), steps)
     assertEquals(RunningState.STOPPED, recorder.runningState.value)
+  }
+
+  @Test
+  fun `a journey's Run makes its run configuration once, selects it and runs the module's journeys task for the file`() {
+    val root = Files.createTempDirectory("build").apply {
+      resolve("settings.gradle.kts").writeText("include(\":app\")")
+      resolve("app/src/journeysTest").createDirectories()
+      resolve("app/build.gradle.kts").writeText("plugins { id(\"com.android.application\") }")
+    }
+    val file = root.resolve("app/src/journeysTest/signin.xml").apply { writeText(signIn) }
+      .let { LocalFileSystem.getInstance().refreshAndFindFileByPath(it.toString())!! }
+    val app = object : MockProject(null, disposable) { override fun getBasePath() = root.toString() }
+    val runs = RunManager(app)
+    app.registerService(RunManager::class.java, runs)
+    val module = ModuleManager.getInstance(app).modules.single { it.name.endsWith(".app") }
+    repeat(2) { JourneysRunConfigurationHelper.startJourneyGradleTask("Sign in", file, app, module) }
+    val run = runs.allSettings.single()
+    val configuration = run.configuration as JourneysRunConfiguration
+    assertEquals(listOf("signin.xml (Sign in)", "validateDebugJourneysTest", " -PjourneysFilter=signin.xml", "$root/app"),
+      listOf(run.name) + configuration.getSettings().taskNames + configuration.getSettings().scriptParameters + configuration.getSettings().externalProjectPath)
+    assertEquals(run, runs.selectedConfiguration)
+    val token = GradleJourneysRunToken()
+    assertTrue(token.isRunConfigurationForJourneyFile(configuration, file, module))
+    assertFalse(token.isRunConfigurationForJourneyFile(configuration, journey(signIn), module))
   }
 
   @Test
