@@ -1,12 +1,30 @@
 package com.android.studio.ml.journeys
 
+import com.android.studio.ml.journeys.gradle.GradleJourneysRunToken
+import com.android.studio.ml.journeys.gradle.JourneysRunConfiguration
+import com.android.studio.ml.journeys.gradle.JourneysRunConfigurationHelper
+import com.android.studio.ml.journeys.recorder.RecordAction
 import com.android.studio.ml.journeys.recorder.RecorderService
+import com.android.studio.ml.journeys.recorder.RecorderService.Companion.RunningState
+import com.android.tools.idea.testartifacts.instrumented.testsuite.api.AndroidTestResultListener
+import com.android.tools.idea.testartifacts.instrumented.testsuite.model.AndroidDevice
+import com.android.tools.idea.testartifacts.instrumented.testsuite.model.AndroidTestCase
+import com.android.tools.idea.testartifacts.instrumented.testsuite.model.AndroidTestCaseResult
+import com.android.tools.idea.testartifacts.instrumented.testsuite.model.AndroidTestSuite
+import com.android.tools.idea.testartifacts.instrumented.testsuite.model.JourneyActionArtifacts
+import com.google.recorder.proto.EventProto
+import com.google.recorder.proto.RecorderSocket
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
 import com.android.studio.ml.journeys.run.JourneysRunToken
 import com.android.tools.idea.projectsystem.AndroidProjectSystem
+import com.intellij.execution.RunManager
 import com.intellij.execution.RunnerAndConfigurationSettings
+import com.intellij.execution.RunnerAndConfigurationSettingsImpl
 import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.openapi.module.Module
+import com.intellij.openapi.module.ModuleManager
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,6 +44,7 @@ import com.intellij.util.xml.XmlFileType
 import com.intellij.util.xml.XmlParserDefinition
 import java.nio.file.Files
 import javax.swing.SwingUtilities
+import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.android.util.AndroidBundle
@@ -106,6 +125,69 @@ class JourneysTest {
   }
 
   @Test
+  fun `a journey run's test results mark the editor's steps, with their screenshots`() {
+    val editor = JourneysEditor(project, journey(signIn))
+    SwingUtilities.invokeAndWait {}
+    runBlocking { editor.model.onRunStarted() }
+    val results = project.messageBus.syncPublisher(AndroidTestResultListener.TOPIC)
+    val (device, suite) = AndroidDevice() to AndroidTestSuite()
+    val step = AndroidTestCase("signin", "Tap on Sign in")
+    results.onTestCaseStarted(device, suite, step)
+    results.onTestCaseStarted(device, suite, AndroidTestCase("other", "Verify the home screen shows"))
+    assertEquals(listOf(TestStatus.LOADING, TestStatus.NONE), editor.model.testResults.value.values.map { it.testStatus })
+    step.result = AndroidTestCaseResult.FAILED
+    step.additionalTestArtifacts["journeyActionScreenshot1"] = "/tmp/step1.png"
+    results.onTestCaseFinished(device, suite, step)
+    val first = editor.model.testResults.value.values.first()
+    assertEquals(TestStatus.FAILED to listOf(JourneyActionArtifacts("/tmp/step1.png")), first.testStatus to first.artifacts)
+  }
+
+  @Test
+  fun `Record reads the gestures sent to the recorder port into steps, until Record is chosen again`() {
+    val root = Files.createTempDirectory("app").apply { resolve("build.gradle.kts").writeText("android { defaultConfig { applicationId = \"com.example.app\" } }") }
+    val app = object : MockProject(null, disposable) { override fun getBasePath() = root.toString() }
+    app.registerService(RunManager::class.java, RunManager(app).apply { addConfiguration(RunnerAndConfigurationSettingsImpl(object : RunConfiguration {})) })
+    app.registerService(RecorderService::class.java, RecorderService())
+    val port = ServerSocket(0).use { it.localPort }
+    System.setProperty(RecorderService.PORT_PROPERTY, "$port")
+    System.setProperty("sml.adb.devices", "emulator-5554")
+    val steps = CopyOnWriteArrayList<String>()
+    RecordAction.actionPerformed(app) { steps += it }
+    val recorder = RecorderService.getInstance(app)
+    assertEquals(RunningState.RUNNING, recorder.runningState.value)
+    val events = sequenceOf(EventProto("Single finger tap", "Sign in"), EventProto("Swipe up until", "Settings"))
+    for (attempt in 1..50) if (runCatching { RecorderSocket.send(port, events) }.isSuccess) break else Thread.sleep(100)
+    for (attempt in 1..50) if (steps.size < 2) Thread.sleep(100)
+    RecordAction.actionPerformed(app) { steps += it }
+    assertEquals(listOf("Single finger tap \"Sign in\"", "Swipe up until \"Settings\""), steps)
+    assertEquals(RunningState.STOPPED, recorder.runningState.value)
+  }
+
+  @Test
+  fun `a journey's Run makes its run configuration once, selects it and runs the module's journeys task for the file`() {
+    val root = Files.createTempDirectory("build").apply {
+      resolve("settings.gradle.kts").writeText("include(\":app\")")
+      resolve("app/src/journeysTest").createDirectories()
+      resolve("app/build.gradle.kts").writeText("plugins { id(\"com.android.application\") }")
+    }
+    val file = root.resolve("app/src/journeysTest/signin.xml").apply { writeText(signIn) }
+      .let { LocalFileSystem.getInstance().refreshAndFindFileByPath(it.toString())!! }
+    val app = object : MockProject(null, disposable) { override fun getBasePath() = root.toString() }
+    val runs = RunManager(app)
+    app.registerService(RunManager::class.java, runs)
+    val module = ModuleManager.getInstance(app).modules.single { it.name.endsWith(".app") }
+    repeat(2) { JourneysRunConfigurationHelper.startJourneyGradleTask("Sign in", file, app, module) }
+    val run = runs.allSettings.single()
+    val configuration = run.configuration as JourneysRunConfiguration
+    assertEquals(listOf("signin.xml (Sign in)", "validateDebugJourneysTest", " -PjourneysFilter=signin.xml", "$root/app"),
+      listOf(run.name) + configuration.getSettings().taskNames + configuration.getSettings().scriptParameters + configuration.getSettings().externalProjectPath)
+    assertEquals(run, runs.selectedConfiguration)
+    val token = GradleJourneysRunToken()
+    assertTrue(token.isRunConfigurationForJourneyFile(configuration, file, module))
+    assertFalse(token.isRunConfigurationForJourneyFile(configuration, journey(signIn), module))
+  }
+
+  @Test
   fun `journey files - flag and root tag decide, missing tags are made, results follow this journey's run`() {
     // Tags the file lacks are made where the DOM asks for them.
     val bare = journey("<journey>\n</journey>\n")
@@ -122,6 +204,7 @@ class JourneysTest {
       assertEquals(false to parseError, runReadAction { JourneysEditorProvider().accept(project, bare) } to model(bare).syncErrorMessage.value)
     } finally {
       System.setProperty(FLAG, "true")
+      System.setProperty("journeys.with.gemini.recording", "true")
     }
 
     // Only runs of this journey's configuration start and end the model's run.
@@ -155,6 +238,7 @@ class JourneysTest {
 
     init {
       System.setProperty(FLAG, "true")
+      System.setProperty("journeys.with.gemini.recording", "true")
       val env = KotlinCoreEnvironment.createForProduction(disposable, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES)
       env.projectEnvironment.environment.registerFileType(XmlFileType, "xml")
       env.projectEnvironment.environment.registerParserDefinition(XmlParserDefinition())
