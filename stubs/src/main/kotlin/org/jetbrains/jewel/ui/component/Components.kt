@@ -65,6 +65,8 @@ import androidx.compose.ui.unit.round
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.window.PopupProperties
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.Orientation
 import org.jetbrains.jewel.ui.icon.IconKey
@@ -216,8 +218,9 @@ fun Divider(orientation: Orientation, modifier: Modifier = Modifier, color: Colo
       .background(color)
   )
 
+/** The host makes its spinner's frames on [dispatcher]; this one draws an arc. */
 @Composable
-fun CircularProgressIndicator(modifier: Modifier = Modifier) {
+fun CircularProgressIndicator(modifier: Modifier = Modifier, dispatcher: CoroutineDispatcher = Dispatchers.Default) {
   val angle by rememberInfiniteTransition().animateFloat(0f, 360f, infiniteRepeatable(tween(1000, easing = LinearEasing)))
   val color = JewelTheme.globalColors.text.info
   Canvas(modifier.size(16.dp)) { drawArc(color, angle, 270f, false, style = Stroke(2.dp.toPx())) }

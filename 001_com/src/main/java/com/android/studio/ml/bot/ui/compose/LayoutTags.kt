@@ -277,6 +277,39 @@ object LayoutTags {
          */
         const val loadingRoot = "$base.loading"
 
+        /** IDs for the images of a message in the Swing timeline. */
+        object Message {
+            object Attachments {
+                /** Image 0 gives "chat.timeline.message.attachments.image0" and its children. */
+                fun imageWithIndex(index: Int) = ImageAttachment(index)
+
+                class ImageAttachment(index: Int) : AttachedImage("$base.message.attachments", index) {
+                    val errorPlaceholder = "$root.errorPlaceholder"
+                }
+            }
+        }
+
+        /** IDs for the attachments of the Swing query box. */
+        object Query {
+            object Attachments {
+                /** Image 0 gives "chat.timeline.query.attachments.image0" and its children. */
+                fun imageWithIndex(index: Int) = ImageAttachment(index)
+
+                class ImageAttachment(index: Int) : AttachedImage("$base.query.attachments", index) {
+                    val errorIcon = "$root.errorIcon"
+                    val errorText = "$root.errorText"
+                    val removeButton = "$root.removeButton"
+                }
+            }
+        }
+
+        /** The image at [index] among the attachments tagged [attachments], with its loaded image and loading indicator. */
+        abstract class AttachedImage(attachments: String, index: Int) {
+            val root = "$attachments.image$index"
+            val loadedImage = "$root.image"
+            val loadingIndicator = "$root.loadingIndicator"
+        }
+
         /**
          * IDs for the content of the timeline.
          */

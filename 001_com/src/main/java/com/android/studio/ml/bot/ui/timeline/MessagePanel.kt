@@ -3,6 +3,7 @@ package com.android.studio.ml.bot.ui.timeline
 import com.android.studio.ml.ChatBotEvent
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.SmlMetadata
+import com.android.studio.ml.bot.Attachment as BotAttachment
 import com.android.studio.ml.bot.Message
 import com.android.studio.ml.bot.MessageChunk
 import com.android.studio.ml.bot.MessageFeedbackModel
@@ -10,6 +11,7 @@ import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.clipboard.TransferableCreator
 import com.android.studio.ml.bot.ui.AvatarType
 import com.android.studio.ml.bot.ui.StudioBotUi
+import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.templates.settings.PromptTemplatesConfigurable
 import com.android.studio.ml.util.revalidateAndRepaint
 import com.android.tools.idea.studiobot.Citation
@@ -25,7 +27,7 @@ import javax.swing.JPanel
 import javax.swing.JToggleButton
 import kotlinx.coroutines.CoroutineScope
 
-/** One message of the timeline: its avatar, then its chunks, citations, verified answer and feedback buttons. */
+/** One message of the timeline: its avatar, then its chunks, the question's images, citations, verified answer and feedback buttons. */
 class MessagePanel(private val project: Project, private val disposable: Disposable, private val scope: CoroutineScope) :
   JPanel(MessageLayout()) {
   var messageId = -1L
@@ -35,6 +37,7 @@ class MessagePanel(private val project: Project, private val disposable: Disposa
   private val avatar = JBLabel()
   private val mainChunks = JPanel(MessageChunksLayout()).apply { isOpaque = false }
   private val progress = JBLabel(AnimatedIcon.Default()).apply { isVisible = false }
+  private val attachments = MessageAttachmentsPanel().apply { isVisible = false }
   private val citationsPanel =
     CitationsPanel(project, disposable, ::copyMessage, SmlBundle.message("sml.studiobot.citations.title"), SmlIcons.Citations)
   private val citations = JPanel(MessageChunksLayout()).apply { isOpaque = false; isVisible = false; add(citationsPanel) }
@@ -47,6 +50,7 @@ class MessagePanel(private val project: Project, private val disposable: Disposa
     isOpaque = false
     add(avatar, MessageLayout.Role.ProfilePicture)
     add(mainChunks, MessageLayout.Role.MainChunks)
+    add(attachments, MessageLayout.Role.Attachments)
     add(citations, MessageLayout.Role.Citations)
     add(promptCitations, MessageLayout.Role.PromptCitations)
     add(verifiedChunks, MessageLayout.Role.VerifiedResponse)
@@ -59,6 +63,10 @@ class MessagePanel(private val project: Project, private val disposable: Disposa
     messageId = message.id
     avatar.icon = if (message.avatar == AvatarType.Bot) SmlIcons.BotAvatar else SmlIcons.DefaultAvatar
     message.chunks.forEach(::appendMessageChunk)
+    val images = (message as? Message.UserQuestion)?.attachments.orEmpty().mapNotNull { it.toBotAttachment() }
+    attachments.setAttachments(images)
+    attachments.isVisible = images.isNotEmpty()
+    if (images.isNotEmpty()) scope.followComposeSize(attachments)
   }
 
   fun appendMessageChunk(chunk: MessageChunk) {
@@ -135,4 +143,11 @@ class MessagePanel(private val project: Project, private val disposable: Disposa
 
   /** Opens the prompt library with [text] as a new prompt, to name and edit it before it is saved. */
   private fun addToPromptLibrary(text: String) = PromptTemplatesConfigurable.addPromptAndOpenForEdit(project, text)
+}
+
+/** The image as the attachment panel loads it: from its file, or from the bytes it was decoded from. */
+private fun Attachment.toBotAttachment(): BotAttachment? = when (this) {
+  is Attachment.Image -> BotAttachment.LocalImage(path)
+  is Attachment.InMemoryImage -> BotAttachment.InMemoryImage(mimeType, painter.value.imageBytes, id)
+  else -> null
 }

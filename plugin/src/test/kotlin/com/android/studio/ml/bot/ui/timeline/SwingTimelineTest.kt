@@ -21,6 +21,8 @@ import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
 import com.android.studio.ml.bot.history.HistoryManager
 import com.android.studio.ml.bot.history.HistoryManagerImpl
+import com.android.studio.ml.bot.ui.compose.ComposeAttachment
+import com.android.studio.ml.bot.ui.compose.LoadablePainter
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersister
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.tools.idea.studiobot.Citation
@@ -29,6 +31,7 @@ import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.ModelConfig
+import com.android.studio.ml.util.ImageTransferable
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.buildPrompt
 import com.intellij.mock.MockProject
@@ -47,11 +50,13 @@ import java.awt.Component
 import java.awt.Container
 import java.awt.event.ActionEvent
 import java.awt.event.KeyEvent
+import java.awt.image.BufferedImage
 import java.lang.reflect.Proxy
 import java.nio.file.Files
 import javax.swing.JComponent
 import javax.swing.JToggleButton
 import javax.swing.KeyStroke
+import javax.swing.TransferHandler
 import kotlin.io.path.writeText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -117,15 +122,17 @@ class SwingTimelineTest {
     Disposer.dispose(disposable)
   }
 
-  private fun timeline(flow: MutableSharedFlow<SmlConversation> = MutableSharedFlow(), historyManager: HistoryManager = service()) = BotTimelineController(
-    project, disposable, scope, service<StudioBotAppSettings>(),
-    object : QueryAttachmentPreparer {
-      override suspend fun prepareForUpload(attachments: List<Attachment>) = attachments
-      override fun dispose() {}
-    },
-    conversationFlow = flow,
-    historyManager = historyManager,
-  ).also { c -> waitFor { c.view.component.all<TimelinePanel>().isNotEmpty() } }
+  private fun timeline(flow: MutableSharedFlow<SmlConversation> = MutableSharedFlow(), historyManager: HistoryManager = service()) = onEdt {
+    BotTimelineController(
+      project, disposable, scope, service<StudioBotAppSettings>(),
+      object : QueryAttachmentPreparer {
+        override suspend fun prepareForUpload(attachments: List<Attachment>) = attachments
+        override fun dispose() {}
+      },
+      conversationFlow = flow,
+      historyManager = historyManager,
+    )
+  }.also { c -> waitFor { c.view.component.all<TimelinePanel>().isNotEmpty() } }
 
   private fun Component.tree(): List<Component> = listOf(this) + ((this as? Container)?.components?.flatMap { it.tree() } ?: emptyList())
 
@@ -166,6 +173,24 @@ class SwingTimelineTest {
     assertEquals("val a = 1", answer.all<CodeChunkPanel>().single().chunk.code.text)
     assertEquals(listOf(Citation.Web("https://example.com/a")), answer.all<CitationsPanel>().single().currentCitations())
     assertEquals(listOf("Explain", "Explain more"), service<StudioBotAppSettings>().queryHistory.map { it.query })
+  }
+
+  @Test
+  fun `an image pasted in the query box shows above its text, goes to the model with the query and shows in the question`() {
+    System.setProperty("studiobot.attachments", "true")
+    try {
+      val timeline = timeline()
+      val area = onEdt { timeline.view.component.all<JBTextArea>().single() }
+      onEdt { area.transferHandler.importData(TransferHandler.TransferSupport(area, ImageTransferable(BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB)))) }
+      val box = onEdt { timeline.view.component.all<QueryAttachmentsPanel>().single() }
+      waitFor { (box.model.singleOrNull() as? ComposeAttachment.Image)?.painter?.value is LoadablePainter.Loaded }
+      timeline.ask("What is this?")
+      waitFor { timeline.messages().firstOrNull()?.all<MessageAttachmentsPanel>()?.single()?.isVisible == true }
+      assertEquals(listOf(MimeType.PNG), model.prompts.single().messages.last().chunks.filterIsInstance<Prompt.BlobChunk>().map { it.mimeType })
+      assertTrue(onEdt { box.model.isEmpty() })
+    } finally {
+      System.clearProperty("studiobot.attachments")
+    }
   }
 
   @Test

@@ -158,5 +158,10 @@ sealed interface Attachment {
       result = 31 * result + painter.value.hashCode()
       return result
     }
+
+    companion object {
+      /** An image not backed by a file, such as one pasted in the query box, once [painter] has decoded it. */
+      fun of(id: String, mimeType: MimeType, painter: State<LoadablePainter.Loaded>) = InMemoryImage(id, null, mimeType, painter)
+    }
   }
 }
