@@ -50,6 +50,9 @@ object SmlIcons {
   val Logo = IconLoader.getIcon("/icons/logo.svg", SmlIcons::class.java)
 
   @JvmField
+  val AiAction = IconLoader.getIcon("/icons/ai-action.svg", SmlIcons::class.java)
+
+  @JvmField
   val Citations = IconLoader.getIcon("/icons/citations.svg", SmlIcons::class.java)
 
   /**

@@ -117,6 +117,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
         "com.intellij.copyPastePostProcessor" to com.intellij.codeInsight.editorActions.CopyPastePostProcessor::class.java))
       (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(name, c.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     FileEditorProvider.EP_FILE_EDITOR_PROVIDER.point.registerExtension(com.intellij.diff.editor.DiffEditorProvider(), root)
+    com.android.tools.idea.compose.preview.ComposePreviewEditorProvider.register(root)
     app.registerService(TextEditorProvider::class.java, object : TextEditorProvider() {
       override fun createEditor(project: Project, file: VirtualFile) = onEdt { FileTab(TextAreaEditor(FileDocumentManager.getInstance().getDocument(file)!!, file, false)) }
     })
@@ -300,7 +301,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     override fun unregisterAction(id: String) { byId.remove(id) }
     override fun replaceAction(id: String, action: AnAction) { byId[id] = action }
     fun group(id: String) = byId.getOrPut(id) { DefaultActionGroup(id, true) } as DefaultActionGroup
-    fun event(a: AnAction, place: String, input: InputEvent? = null) = AnActionEvent.createEvent(a, context, null, place, ActionUiKind.NONE, input)
+    fun event(a: AnAction, place: String, input: InputEvent? = null, data: DataContext = context) = AnActionEvent.createEvent(a, data, null, place, ActionUiKind.NONE, input)
 
     /** Runs [f], the work of [action], with the application's action listeners told before and after. */
     fun told(action: AnAction, e: AnActionEvent, f: () -> Unit) {
@@ -311,7 +312,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     }
 
     override fun perform(action: AnAction, place: String, component: Component?, inputEvent: InputEvent?) = safe("action ${getId(action) ?: action.javaClass.name}") {
-      val e = event(action, place, inputEvent)
+      val e = event(action, place, inputEvent, component?.let { com.intellij.ide.DataManager.getInstance().getDataContext(it) } ?: context)
       action.update(e)
       if (e.presentation.isEnabledAndVisible) told(action, e) { action.actionPerformed(e) }
     }

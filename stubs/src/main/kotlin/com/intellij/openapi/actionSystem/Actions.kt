@@ -66,7 +66,9 @@ class Presentation(var text: String? = null) {
   var isVisible = true
   var isEnabledAndVisible: Boolean
     get() = isEnabled && isVisible
-    set(v) { isEnabled = v; isVisible = v }
+    @JvmName("setEnabledAndVisibleValue") set(v) { isEnabled = v; isVisible = v }
+
+  fun setEnabledAndVisible(enabled: Boolean) { isEnabledAndVisible = enabled }
 
   fun clone() = Presentation(text).also { it.description = description; it.icon = icon; it.isEnabled = isEnabled; it.isVisible = isVisible }
 }
@@ -122,6 +124,13 @@ open class DefaultActionGroup(actions: List<AnAction>) : ActionGroup() {
   fun addAll(vararg actions: AnAction) = addAll(actions.toList())
   fun remove(action: AnAction) = synchronized(children) { children -= action }
   fun removeAll() = synchronized(children) { children.clear() }
+}
+
+object ActionGroupUtil {
+  /** The children of [group] that are visible once updated in [e]'s context. */
+  @JvmStatic fun getVisibleActions(group: ActionGroup, e: AnActionEvent): List<AnAction> = group.getChildren(e).filter { a ->
+    AnActionEvent(e.dataContext, a.templatePresentation.clone(), e.place, e.uiKind, e.inputEvent).also { a.update(it) }.presentation.isVisible
+  }
 }
 
 interface ActionToolbar {

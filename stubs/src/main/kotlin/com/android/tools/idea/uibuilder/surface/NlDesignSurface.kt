@@ -4,8 +4,8 @@ package com.android.tools.idea.uibuilder.surface
 import com.android.tools.idea.uibuilder.scene.LayoutlibSceneManager
 import com.intellij.openapi.actionSystem.DataContext
 
-/** What one preview shows; [dataProvider] answers the preview's data keys. */
-class NlModel(val dataProvider: DataContext?)
+/** What one preview shows; [dataProvider] answers the preview's data keys; [name] is the preview's, when the host shows it. */
+class NlModel(val dataProvider: DataContext?, val name: String? = null)
 
 class NlComponent(val model: NlModel)
 

@@ -84,6 +84,6 @@ class GeminiStudioBotActionFactory : ComposeStudioBotActionFactory {
 
   private fun isFeatureSupported(feature: TransformService.Feature): Boolean {
     // A missing model provider or transform service yields false.
-    return ActiveModelProvider.getInstance().modelProvider.value?.getTransformService()?.supportsFeature(feature) ?: return false
+    return ActiveModelProvider.getInstance().modelProvider.value?.transformService?.supportsFeature(feature) ?: return false
   }
 }

@@ -28,7 +28,9 @@ import com.android.studio.ml.designer.compose.preview.agents.FixVisualLintIssues
 import com.android.studio.ml.designer.compose.preview.utils.getComposableMethodsIfNoPreviewsInFile
 import com.android.studio.ml.metrics.AiCodeEditingActionListener
 import com.android.studio.ml.point
+import com.android.tools.idea.actions.DesignerDataKeys
 import com.android.tools.idea.common.error.Issue
+import com.android.tools.idea.preview.representation.PREVIEW_ELEMENT_INSTANCE
 import com.android.tools.idea.studiobot.AiExcludeService
 import com.android.tools.idea.studiobot.Blob
 import com.android.tools.idea.studiobot.Content
@@ -50,6 +52,8 @@ import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.LlmAgent
 import com.intellij.mock.MockDumbService
 import com.intellij.mock.MockProject
+import com.intellij.openapi.actionSystem.ActionUiKind
+import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.Application
@@ -64,6 +68,7 @@ import com.intellij.openapi.fileTypes.PlainTextFileType
 import com.intellij.openapi.project.DumbService
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiManager
 import com.intellij.psi.createSmartPointer
 import com.intellij.util.indexing.FileBasedIndexExtension
@@ -192,6 +197,24 @@ class ComposePreviewAgentsTest {
     val names = model.prompts.first().functions.map { it.name }
     assertTrue("visual_lint_service_tool" in names && "ask_user" in names && names.none { "test" in it })
     assertEquals(Prompt.FunctionResponseMessage("visual_lint_service_tool", "No visual lint issues found."), model.prompts.last().messages.last())
+  }
+
+  @Test
+  fun `the preview's agents dropdown offers the agents whose flags are on, its lint fix running the lint agent on the preview`() {
+    val flags = listOf("compose.preview.transform.ui.with.ai.agentic", "compose.preview.match.ui.agent", "compose.ui.check.fix.with.ai")
+    assertEquals(null, GeminiStudioBotActionFactory().previewAgentsDropDownAction())
+    flags.forEach { System.setProperty(it, "true") }
+    val actions = try { GeminiStudioBotActionFactory().previewAgentsDropDownAction()!!.getChildren(null) } finally { flags.forEach(System::clearProperty) }
+    assertEquals(listOf("Transform UI with Gemini", "Match UI to Image", "Fix Visual Issues"), actions.map { it.templatePresentation.text })
+    val file = kt("Dropdown.kt")
+    val instance = PreviewElementInstance(runReadAction { (file.function("GreetingPreview").bodyExpression as PsiElement).createSmartPointer() })
+    val surface = NlDesignSurface(listOf(NlModel({ if (it == PREVIEW_ELEMENT_INSTANCE.name) instance else null }, "GreetingPreview")))
+    val data = DataContext { mapOf(CommonDataKeys.PROJECT.name to project, DesignerDataKeys.DESIGN_SURFACE.name to surface)[it] }
+    agentRun(Content.TextContent("No issues found.")) {
+      (actions.last() as AnAiAction).performAiAction(AnActionEvent.createEvent(data, null, "ComposePreview", ActionUiKind.POPUP, null))
+    }
+    val prompt = model.prompts.single()
+    assertTrue("composable name: GreetingPreview" in prompt.texts && "visual_lint_service_tool" in prompt.functions.map { it.name })
   }
 
   @Test

@@ -1,12 +1,25 @@
 package com.android.studio.ml.designer.compose.preview.transform
 
+import com.android.studio.ml.FileContext
+import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.StudioGeminiBundle
+import com.android.studio.ml.TransformRequest
+import com.android.studio.ml.bot.action.aipopup.ui.ContextualEditorBalloon
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.designer.compose.preview.transform.utils.createRetryAction
 import com.android.studio.ml.designer.compose.preview.transform.utils.showErrorNotification
+import com.android.studio.ml.designer.compose.preview.BaseComposePreviewAction
+import com.android.studio.ml.designer.compose.preview.ComposePreviewActionContext
+import com.android.tools.idea.concurrency.createCoroutineScope
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.application.readAction
+import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.ui.MessageDialogBuilder
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.concurrency.annotations.RequiresReadLock
@@ -14,6 +27,10 @@ import com.intellij.util.ui.UIUtil
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
+import icons.SmlIcons
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Returns the content of this file decoded as a UTF-8 String.
@@ -87,5 +104,48 @@ private fun checkIfPreviewAttachingAllowed(project: Project?): Boolean {
                 ?: throw RuntimeException("Cannot find service ${StudioBotAppSettings::class.java.name} (classloader=${StudioBotAppSettings::class.java.classLoader}, client=${ClientId.currentOrNull})")
     service.isPreviewAttachmentEnabled = answer
     return answer
+  }
+}
+
+/**
+ * Transforms a preview through the active provider's transform service: the query typed in the balloon rewrites the preview's
+ * function, and the rewritten function replaces it in its file.
+ */
+class TransformPreviewAction :
+  BaseComposePreviewAction(StudioGeminiBundle.message("designer.action.transform.ui.with.gemini"), icon = SmlIcons.Logo) {
+  override fun requiresMultiModalSupport(): Boolean = true
+
+  override fun performAiAction(e: AnActionEvent) {
+    val project = e.project ?: return
+    if (!checkIfPreviewAttachingAllowed(project)) return
+    val context = getComposePreviewActionContext(e).getOrThrow()
+    ContextualEditorBalloon.contextualEditorBalloon(isSingleLine = false) {
+        register(
+          StudioGeminiBundle.message("designer.circle.to.fix.balloon.title"),
+          SmlIcons.AskStudioBot,
+          StudioGeminiBundle.message("designer.circle.to.fix.balloon.placeholder"),
+        ) { userQuery -> transform(project, context, userQuery) }
+      }
+      .show(e.dataContext)
+  }
+
+  private fun transform(project: Project, context: ComposePreviewActionContext, query: String) {
+    val retry = { transform(project, context, query) }
+    context.sceneManager.createCoroutineScope().launch {
+      val file = context.filePointer.virtualFile
+      val range = readAction { context.previewFunction.textRange }
+      val request = TransformRequest.Custom(query, FileContext(file, listOf(FileContext.CaretInfo(range.startOffset, TextRange(range.startOffset, range.endOffset)))))
+      val result = ModelProvider.activeModelProvider().transformService.transform(request, project)
+      val transformed = result.getOrNull()
+      withContext(Dispatchers.EDT) {
+        when {
+          transformed == null -> showTransformRequestErrorNotification(project, result.exceptionOrNull(), retry)
+          transformed.code == transformed.input -> showNoChangeNotification(project, retry)
+          else -> WriteCommandAction.runWriteCommandAction(project) {
+            FileDocumentManager.getInstance().getDocument(file)?.replaceString(range.startOffset, range.endOffset, transformed.code)
+          }
+        }
+      }
+    }
   }
 }
