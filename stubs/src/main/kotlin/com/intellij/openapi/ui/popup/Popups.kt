@@ -86,9 +86,12 @@ interface BalloonBuilder {
 private fun activeWindow(): Window? = KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow
 
 /** Calls [hide] on each input event that [hides], told whether it is inside the window that [window] gives while it is shown. */
+/** Events in a modal dialog (such as a file chooser the popup opened) count as inside it. */
 private fun dismisser(window: () -> Window?, hides: (AWTEvent, Boolean) -> Boolean, hide: () -> Unit) = AWTEventListener { e ->
   val w = window() ?: return@AWTEventListener
-  if (hides(e, (e.source as? Component)?.let { SwingUtilities.isDescendingFrom(it, w) } == true)) hide()
+  val source = e.source as? Component
+  val modal = (source as? java.awt.Dialog ?: source?.let { SwingUtilities.getWindowAncestor(it) } as? java.awt.Dialog)?.isModal == true
+  if (hides(e, modal || source?.let { SwingUtilities.isDescendingFrom(it, w) } == true)) hide()
 }
 
 /** A popup in an undecorated window that stays open until chosen, or closed by Escape or a click outside it. */
