@@ -126,6 +126,13 @@ open class DefaultActionGroup(actions: List<AnAction>) : ActionGroup() {
   fun removeAll() = synchronized(children) { children.clear() }
 }
 
+object ActionGroupUtil {
+  /** The children of [group] that are visible once updated in [e]'s context. */
+  @JvmStatic fun getVisibleActions(group: ActionGroup, e: AnActionEvent): List<AnAction> = group.getChildren(e).filter { a ->
+    AnActionEvent(e.dataContext, a.templatePresentation.clone(), e.place, e.uiKind, e.inputEvent).also { a.update(it) }.presentation.isVisible
+  }
+}
+
 interface ActionToolbar {
   val component: JComponent
   var targetComponent: JComponent?
