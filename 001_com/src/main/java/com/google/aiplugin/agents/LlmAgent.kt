@@ -24,11 +24,12 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onEach
 
 /**
- * Runs the model on a prompt with [tools] it may call, until it answers without a call. Only an
- * [interactive] agent keeps the tool that asks the user.
+ * Runs the model on a prompt with [tools] it may call, until it answers without a call. Without
+ * [tools] it is the chat's agent, with the chat's tools ([getDefaultTools]) whole; an agent given
+ * its tools keeps the one that asks the user only when [interactive].
  */
-open class LlmAgent(tools: Set<Tool<*>> = getDefaultTools(), interactive: Boolean = false) : Agent {
-  private val tools = if (interactive) tools else tools.filterNot { it is AskUserTool }.toSet()
+open class LlmAgent(tools: Set<Tool<*>>? = null, interactive: Boolean = tools == null) : Agent {
+  private val tools = (tools ?: getDefaultTools()).let { if (interactive) it else it.filterNot { tool -> tool is AskUserTool }.toSet() }
 
   /**
    * Read once per instance; true only when the system property equals "true", ignoring case.

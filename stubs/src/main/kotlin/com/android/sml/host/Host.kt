@@ -39,6 +39,7 @@ import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.fileEditor.FileEditorProvider
 import com.intellij.openapi.fileEditor.impl.text.TextEditorProvider
 import com.intellij.openapi.application.runReadAction
+import com.intellij.util.indexing.FileBasedIndex
 import com.intellij.util.xml.DomFileDescription
 import com.intellij.openapi.fileEditor.SavingFileDocumentManager
 import com.intellij.openapi.fileEditor.TextEditor
@@ -263,6 +264,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
         if (run != null) run.callSuspend(a, project) else a.javaClass.getMethod("runActivity", Project::class.java).invoke(a, project)
       }
     }
+    FileBasedIndex.getInstance().indexOpenProjects()
   }
 
   fun configurable(e: Element): Configurable? {

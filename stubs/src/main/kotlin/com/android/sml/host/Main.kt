@@ -18,6 +18,8 @@ import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.openapi.vfs.impl.VirtualFileManagerImpl
 import com.intellij.pom.PlainPomModel
 import com.intellij.pom.PomModel
 import com.intellij.psi.codeStyle.CodeStyleManager
@@ -70,6 +72,14 @@ object Main {
     project.registerService(KotlinReferenceProvidersService::class.java, NameReferences())
     val fs = LocalFileSystem.getInstance()
     project.setBaseDir(fs.findFileByPath(dir.path))
+    // The core's file manager finds no file by its id; the host's finds those of its LocalFileSystem.
+    val coreFiles = VirtualFileManager.getInstance()
+    (ApplicationManager.getApplication() as MockComponentManager).run {
+      picoContainer.unregisterComponent(VirtualFileManager::class.java.name)
+      registerService(VirtualFileManager::class.java, object : VirtualFileManagerImpl(listOf("file", "jar", "jrt").mapNotNull(coreFiles::getFileSystem)) {
+        override fun findFileById(id: Int) = fs.findFileById(id)
+      })
+    }
     val host = Host(project, fs, root)
     hostApplication(root)
     AidaServiceStandIn(com.intellij.openapi.util.registry.Registry.stringValue("com.android.studio.ml.aida.endpoint"))

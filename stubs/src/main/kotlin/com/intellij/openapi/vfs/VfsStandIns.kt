@@ -1,6 +1,7 @@
 // Stand-in for the host's VFS beyond the core: a writable LocalFileSystem, JarFileSystem, VfsUtil, VirtualFileUtil and VirtualFile extensions.
 package com.intellij.openapi.vfs
 
+import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.impl.LoadTextUtil
@@ -10,6 +11,7 @@ import com.intellij.openapi.vfs.local.CoreLocalVirtualFile
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardOpenOption
 import java.nio.file.attribute.BasicFileAttributes
 import java.util.concurrent.ConcurrentHashMap
 
@@ -20,9 +22,28 @@ fun VirtualFile.toNioPathOrNull(): Path? = fileSystem.getNioPath(this)
 /** The file's text as stored. */
 fun VirtualFile.readText(): String = LoadTextUtil.loadText(this).toString()
 
-/** The files on disk, one instance per existing path (so a file's document is shared), written, created and deleted on disk. */
+/**
+ * The files on disk, one instance per existing path (so a file's document is shared), written, created and deleted on disk.
+ * Each path has an id, kept across starts in `<system path>/vfs/ids.txt` as the host's VFS keeps them, for the indexes that refer to files by id.
+ */
 class LocalFileSystem : CoreLocalFileSystem() {
   private val files = ConcurrentHashMap<Path, LocalFile>()
+  private val idsFile by lazy { Path.of(PathManager.getSystemPath(), "vfs", "ids.txt") }
+  private val pathsById by lazy {
+    ConcurrentHashMap<Int, Path>().apply { if (Files.isRegularFile(idsFile)) Files.readAllLines(idsFile).forEach { put(size + 1, Path.of(it)) } }
+  }
+  private val idsByPath by lazy { ConcurrentHashMap<Path, Int>().apply { pathsById.forEach { (id, path) -> put(path, id) } } }
+
+  private fun idOf(path: Path): Int = idsByPath[path] ?: synchronized(this) {
+    idsByPath.getOrPut(path) {
+      Files.createDirectories(idsFile.parent)
+      Files.writeString(idsFile, "$path\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND)
+      (pathsById.size + 1).also { pathsById[it] = path }
+    }
+  }
+
+  /** The file of the id, where it still exists. */
+  fun findFileById(id: Int): VirtualFile? = pathsById[id]?.let(::findFileByNioFile)
 
   override fun findFileByNioFile(file: Path): VirtualFile? = file.toAbsolutePath().normalize().let { p ->
     if (Files.exists(p)) files.computeIfAbsent(p) { LocalFile(it) } else { files.remove(p); null }
@@ -36,7 +57,8 @@ class LocalFileSystem : CoreLocalFileSystem() {
     files.keys.removeIf { it.startsWith(p) }
   }
 
-  inner class LocalFile(path: Path) : CoreLocalVirtualFile(this, path) {
+  inner class LocalFile(path: Path) : CoreLocalVirtualFile(this, path), VirtualFileWithId {
+    override fun getId() = idOf(file)
     override fun getAttributes(refresh: Boolean): BasicFileAttributes? = runCatching { Files.readAttributes(file, BasicFileAttributes::class.java) }.getOrNull()
     override fun isValid() = files[file] === this && Files.exists(file)
     override fun isWritable() = Files.isWritable(file)

@@ -3,9 +3,10 @@ package com.intellij.util.indexing
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.fileTypes.FileTypeRegistry
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
-import com.intellij.openapi.vfs.StandardFileSystems
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiFile
@@ -42,12 +43,22 @@ open class FileBasedIndex {
     indexer(id).computeValue(FileContentImpl.createByFile(file, project))
 
   /** Computes the index's values anew, in the background, from every file of the open projects' content. */
-  fun requestRebuild(id: ID<*, *>) {
-    val indexer = indexer(id)
+  fun requestRebuild(id: ID<*, *>) = indexOpenProjects(listOf(indexer(id)))
+
+  /**
+   * Computes every index's values from every file of the open projects' content, in the background, as the host does when a
+   * project opens: these indexes keep no values between starts, so none is up to date. One indexing runs at a time.
+   */
+  fun indexOpenProjects(indexers: List<SingleEntryIndexer<*>> = FileBasedIndexExtension.EXTENSION_POINT_NAME.extensionList.filterIsInstance<SingleEntryFileBasedIndexExtension<*>>().map { it.getIndexer() }) {
     ApplicationManager.getApplication().executeOnPooledThread {
-      for (project in ProjectManager.getInstance().openProjects) {
-        val root = project.basePath?.let { StandardFileSystems.local().findFileByPath(it) } ?: continue
-        VfsUtilCore.iterateChildrenRecursively(root, null) { if (!it.isDirectory) indexer.computeValue(FileContentImpl.createByFile(it, project)); true }
+      synchronized(FileBasedIndex) {
+        for (project in ProjectManager.getInstance().openProjects) {
+          val root = project.basePath?.let { LocalFileSystem.getInstance().findFileByPath(it) } ?: continue
+          VfsUtilCore.iterateChildrenRecursively(root, { !FileTypeRegistry.getInstance().isFileIgnored(it) }) { file ->
+            if (!file.isDirectory) FileContentImpl.createByFile(file, project).let { content -> indexers.forEach { it.computeValue(content) } }
+            true
+          }
+        }
       }
     }
   }

@@ -138,7 +138,7 @@ class BotModelTest {
   }
 
   @Test
-  fun `in agent mode the model's function call runs a default tool, and the answer follows`() {
+  fun `in agent mode the model's function call runs a default tool, and the answer follows, and the chat's agent may ask the user`() {
     model.turns += listOf(Content.FunctionCall("find_files_by_name_substring", mapOf("nameSubstring" to "main")))
     model.turns += listOf(Content.TextContent("Main.kt is the one."))
     val entries = converse("Which file starts the app?", ResponseMode.Agent)
@@ -147,6 +147,7 @@ class BotModelTest {
     assertEquals("$root/Main.kt", (entries[2] as ToolCallResponseChunk).response)
     assertEquals(listOf(TextChunk("Main.kt is the one."), EndOfMessage(NONE)), entries.drop(3))
     assertEquals(Prompt.FunctionResponseMessage("find_files_by_name_substring", "$root/Main.kt"), model.prompts.last().messages.last())
+    assertTrue(model.prompts.first().functions.any { it.name == "ask_user" })
   }
 
   @Test
