@@ -34,8 +34,14 @@ import com.android.tools.idea.studiobot.ModelConfig
 import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.buildPrompt
+import com.android.tools.idea.studiobot.Blob
 import com.google.aiplugin.agents.Agent
+import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.LlmAgent
+import com.google.aiplugin.agents.NoArgs
+import com.google.aiplugin.agents.Response
+import com.google.aiplugin.agents.RunConfig
+import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.tools.SettableApprovalProvider
 import com.google.aiplugin.agents.tools.UserApprovalProvider
 import com.intellij.mock.MockDumbService
@@ -148,6 +154,23 @@ class BotModelTest {
     assertEquals(listOf(TextChunk("Main.kt is the one."), EndOfMessage(NONE)), entries.drop(3))
     assertEquals(Prompt.FunctionResponseMessage("find_files_by_name_substring", "$root/Main.kt"), model.prompts.last().messages.last())
     assertTrue(model.prompts.first().functions.any { it.name == "ask_user" })
+  }
+
+  /** Returns an image, as the screenshot tool does from a running device. */
+  class ImageTool : Tool<NoArgs> {
+    override val name = "take_screenshot"
+    override suspend fun handle(project: Project, args: NoArgs) = Response("Screenshot of Pixel", inlineData = Blob(byteArrayOf(1, 2), MimeType.PNG))
+  }
+
+  @Test
+  fun `the image a tool returns follows its response to the model`() {
+    model.turns += listOf(Content.FunctionCall("take_screenshot", emptyMap()))
+    model.turns += listOf(Content.TextContent("A login screen."))
+    val prompt = buildPrompt(project) { userMessage { text("What does the app show?", emptyList()) } }
+    runBlocking { LlmAgent(setOf(ImageTool())).run(InvocationContext(project), model, prompt, RunConfig()).collect {} }
+    val (response, image) = model.prompts.last().messages.takeLast(2)
+    assertEquals(Prompt.FunctionResponseMessage("take_screenshot", "Screenshot of Pixel"), response)
+    assertEquals(listOf<Byte>(1, 2), ((image as Prompt.UserMessage).chunks.single() as Prompt.BlobChunk).data.toList())
   }
 
   @Test
