@@ -2,6 +2,7 @@ package com.android.studio.ml
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.StateFlow
 
@@ -10,6 +11,14 @@ interface LoginPageProvider {
   /** Whether the user got past the login page. */
   val isComplete: StateFlow<Boolean>
 
+  /** Whether this page shows before the onboarding; where not, signing in is part of the onboarding. */
+  val isEnabled: Boolean get() = true
+
   @Composable
   fun LoginPage(project: Project, modifier: Modifier)
+
+  companion object {
+    /** The registered provider where it is enabled, else [NoLoginPageProvider]. */
+    fun getInstance(): LoginPageProvider = service<LoginPageProvider>().takeIf { it.isEnabled } ?: NoLoginPageProvider
+  }
 }

@@ -21,6 +21,9 @@ abstract class LoginFeature {
 
   companion object {
     val EP_NAME = ExtensionPointName.create<LoginFeature>("com.google.gct.login2.loginFeature")
+
+    /** The registered feature of type [T]. */
+    inline fun <reified T : LoginFeature> feature(): T = EP_NAME.findExtensionOrFail(T::class.java)
   }
 }
 

@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.android.studio.ml.ActiveOnboardingProvider
+import com.android.studio.ml.LoginPageProvider
 import com.android.studio.ml.bot.configuration.ContextSharingSettingNotifier
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.ui.BotToolWindowController
@@ -112,12 +113,14 @@ class BotToolWindowFactory : ToolWindowFactory {
   }
 }
 
-/** The screens other than the timeline, following the controller's current screen; the onboarding is the active provider's. */
+/** The screens other than the timeline, following the controller's current screen: the login page, the active provider's onboarding. */
 @Composable
 private fun OtherScreens(controller: ComposeChatToolWindowController, project: Project) {
   val screen by controller.currentScreen.collectAsState()
   val onboarding by project.service<ActiveOnboardingProvider>().onboardingProvider.collectAsState()
-  if (screen == NavDestination.Screen.Onboarding && onboarding is AiPluginOnboardingProvider) {
+  if (screen == NavDestination.Screen.Login) {
+    LoginPageProvider.getInstance().LoginPage(project, Modifier.fillMaxSize().testTag(LayoutTags.loginRoot))
+  } else if (screen == NavDestination.Screen.Onboarding && onboarding is AiPluginOnboardingProvider) {
     // The other product's onboarding shows its own pages.
     (onboarding as AiPluginOnboardingProvider).Pages(project, Modifier.fillMaxSize().testTag(LayoutTags.onboardingRoot))
   } else if (screen == NavDestination.Screen.Onboarding) {

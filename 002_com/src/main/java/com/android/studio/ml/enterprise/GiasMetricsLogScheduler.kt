@@ -26,7 +26,7 @@ class GiasMetricsLogScheduler: AppLifecycleListener {
    */
   private val shouldSendLogs
     get() = StudioBotFlags.supportGiasEnterprise() &&
-            ProductVariantFetcher.instance.currentVariant.value != ProductVariant.Free &&
+            ProductVariantFetcher.getInstance().getCurrentVariant().value != ProductVariant.Free &&
             isAnalyticsOptedIn()
 
   override fun appFrameCreated(commandLineArgs: List<String>) {
@@ -49,7 +49,7 @@ class GiasMetricsLogScheduler: AppLifecycleListener {
   @RequiresBackgroundThread
   private fun collectAndSendLogs(): java.time.Duration? {
     if (shouldSendLogs) {
-      return UsageTrackerService.instance.flushAndAwait().getOrNull()
+      return UsageTrackerService.getInstance().flushAndAwait().getOrNull()
     }
     // No suggested delay, so the loop waits defaultWait and checks the conditions again.
     return null

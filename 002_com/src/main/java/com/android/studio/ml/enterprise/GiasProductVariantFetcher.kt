@@ -57,7 +57,7 @@ constructor(scope: CoroutineScope, dispatcher: CoroutineDispatcher) : ProductVar
                             // or if the user changed to a new one
                             old is Authenticator.AuthState.HasProfileInfo &&
                                 new is Authenticator.AuthState.HasProfileInfo &&
-                                old.profileInfo.email != new.profileInfo.email
+                                old.userInfo.email != new.userInfo.email
                     ) {
                         // Forget the stored variant here so a failed fetch for a signed-out or
                         // different account never falls back to the previous account's variant.
@@ -122,7 +122,7 @@ constructor(scope: CoroutineScope, dispatcher: CoroutineDispatcher) : ProductVar
                     ?.also {
                         log.warn("Failed to fetch user tier; falling back to stored variant $it", e)
                     } // earlier logins may not have the OAuth scope needed to fetch the user tier
-                    ?: if (LoginFeature.feature<StudioBotLoginFeature>().isLoggedIn()
+                    ?: if (LoginFeature.feature<StudioBotLoginFeature>().isLoggedIn
                     ) {
                         log.warn(
                             "Failed to fetch user tier as the user does not have the Cloud OAuth scope; falling back to Free",

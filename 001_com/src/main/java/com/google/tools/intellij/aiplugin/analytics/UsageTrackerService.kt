@@ -5,6 +5,7 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 import java.time.Duration
+import java.util.Optional
 
 /** Records the plug-in's usage events in the IDE log. */
 @Service
@@ -15,6 +16,9 @@ class UsageTrackerService {
 
   /** The event [name] with [metadata], recorded when pinged. */
   fun getTrackingEvent(name: String, metadata: Map<String, String>): Any = UsageTrackerBase.PingsAnalytics(name, metadata)
+
+  /** Sends the events not sent yet and gives the delay the receiver asks for before the next flush; each event is logged when made, so none waits and none is asked. */
+  fun flushAndAwait(): Optional<Duration> = Optional.empty()
 
   companion object {
     fun getInstance(): UsageTrackerService = service()

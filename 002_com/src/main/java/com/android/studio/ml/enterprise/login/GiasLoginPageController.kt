@@ -64,12 +64,15 @@ class GiasLoginPageController(
      * collector then recomputes it using the product variant.
      */
     private val _isComplete =
-        MutableStateFlow(authenticator.isAuthorized && appSettings.isOnboardingCompleted())
+        MutableStateFlow(authenticator.isAuthorized() && appSettings.onboardingCompleted)
     internal val isComplete: StateFlow<Boolean> = _isComplete.asStateFlow()
     internal val currentVariant: StateFlow<ProductVariant> = activeProductVariantProvider.currentVariant
     internal val authState: StateFlow<Authenticator.AuthState> = authenticator.authenticationState
     private val _currentPage = MutableStateFlow(LoginPage.AuthorizeApis)
     internal val currentPage: StateFlow<LoginPage> = _currentPage.asStateFlow()
+    // The same as setPage and setDasherProductVariant, for callers that assign.
+    @set:JvmName("assignPage") internal var page by _currentPage::value
+    @set:JvmName("assignDasherProductVariant") internal var dasherProductVariant by appSettings::productVariant
 
     init {
         // Ties this controller to the parent, so disposing the parent cancels the scope.
@@ -113,7 +116,7 @@ class GiasLoginPageController(
         authState: Authenticator.AuthState,
         productVariant: ProductVariant,
     ): Boolean {
-        val authorizedAndOnboarded = authState.hasAuthorized && appSettings.isOnboardingCompleted()
+        val authorizedAndOnboarded = authState.hasAuthorized && appSettings.onboardingCompleted
         return when (productVariant) {
             // No variant has been settled yet, so login can't be complete.
             ProductVariant.Unknown,

@@ -2,7 +2,9 @@ package com.android.studio.ml.bot.ui.compose
 
 import com.android.studio.ml.ActiveOnboardingProvider
 import com.android.studio.ml.ConfigurationEvent
+import com.android.studio.ml.LoginPageProvider
 import com.android.studio.ml.MetricsReporter
+import com.android.studio.ml.NoLoginPageProvider
 import com.android.studio.ml.bot.ui.NavDestination.Screen
 import com.android.studio.ml.bot.ui.compose.onboarding.OnboardingServiceImpl
 import com.intellij.openapi.Disposable
@@ -19,11 +21,11 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.map
 
 /**
  * A project-level service that manages the application's navigation state.
@@ -38,6 +40,7 @@ class ComposeToolWindowService(
   defaultDispatcher: CoroutineDispatcher,
   private val activeOnboardingProvider: ActiveOnboardingProvider,
   private val metricsReporter: MetricsReporter,
+  loginPageProvider: LoginPageProvider = NoLoginPageProvider,
   private val resetOnboarding: () -> Unit,
 ) : Disposable {
   /**
@@ -48,6 +51,7 @@ class ComposeToolWindowService(
     defaultDispatcher = Dispatchers.Default,
     activeOnboardingProvider = project.service(),
     metricsReporter = MetricsReporter.getInstance(),
+    loginPageProvider = LoginPageProvider.getInstance(),
     resetOnboarding = { project.service<OnboardingServiceImpl>().reset() },
   )
 
@@ -66,8 +70,10 @@ class ComposeToolWindowService(
   init {
     // distinctUntilChanged makes navigateTo run only when the screen actually changes, so the
     // reset and its metric fire once per switch to Onboarding, not on every repeated true.
-    activeOnboardingProvider.shouldShowOnboarding
-        .map { shouldShowOnboarding -> computeNewScreenFrom(shouldShowOnboarding) }
+    // The login page, where there is one, comes before the onboarding.
+    combine(loginPageProvider.isComplete, activeOnboardingProvider.shouldShowOnboarding) { loginComplete, shouldShowOnboarding ->
+          if (loginComplete) computeNewScreenFrom(shouldShowOnboarding) else Screen.Login
+        }
         .distinctUntilChanged()
         .onEach { newScreen ->
           navigateTo(newScreen)
