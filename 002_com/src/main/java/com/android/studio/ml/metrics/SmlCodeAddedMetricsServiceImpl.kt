@@ -4,7 +4,9 @@ import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlCodeAddedListener
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationListener
+import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.util.EventDispatcher
 import com.intellij.util.application
 import java.util.concurrent.atomic.AtomicReference
@@ -57,6 +59,13 @@ constructor(private val coroutineScope: CoroutineScope, private val dispatcher: 
         },
         /* parentDisposable= */ this,
       )
+    // #2: each change of a document that an editor shows is recorded under the current action.
+    EditorFactory.getInstance().eventMulticaster.addDocumentListener(
+      object : DocumentListener {
+        override fun documentChanged(event: DocumentEvent) = recordCodeAdded(event)
+      },
+      /* parentDisposable= */ this,
+    )
   }
 
   override fun setCodeAddingAction(action: CodeAddingAction) {

@@ -27,14 +27,15 @@ import com.intellij.openapi.actionSystem.ex.AnActionListener
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.actions.EnterAction
 import com.intellij.openapi.editor.deleteString
-import com.intellij.openapi.editor.event.DocumentEvent
-import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard
 import com.intellij.openapi.editor.insertString
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileTypes.PlainTextFileType
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.StandardFileSystems
@@ -48,6 +49,7 @@ import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
 import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
 import org.jetbrains.kotlin.config.CompilerConfiguration
 import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -58,12 +60,13 @@ class CodeAddedMetricsTest {
   @BeforeEach
   fun clear() = events.clear()
 
-  /** A document of file [name] under the project whose changes are recorded by the service, as the host's document listener does. */
+  @AfterEach
+  fun stop() = Disposer.dispose(service)
+
+  /** A document of file [name] under the project, shown in an editor: its changes reach the editors' multicaster, which the service hears. */
   private fun document(name: String, text: String): Document {
     val file = StandardFileSystems.local().refreshAndFindFileByPath(root.resolve(name).apply { writeText(text) }.toString())!!
-    return FileDocumentManager.getInstance().getDocument(file)!!.apply {
-      addDocumentListener(object : DocumentListener { override fun documentChanged(event: DocumentEvent) = service.recordCodeAdded(event) })
-    }
+    return FileDocumentManager.getInstance().getDocument(file)!!.apply { addDocumentListener(EditorFactory.getInstance().eventMulticaster) }
   }
 
   private fun edit(action: CodeAddingAction?, change: () -> Unit) {
@@ -160,6 +163,11 @@ class CodeAddedMetricsTest {
       app.registerApplicationService(AiExcludeServiceImpl::class.java, AiExcludeServiceImpl())
       app.registerApplicationService(StudioBotAppSettings::class.java, StudioBotAppSettings().apply { contextSharingMode = ContextSharingMode.AlwaysShare })
       app.registerApplicationService(ProjectManager::class.java, ProjectManager(project))
+      app.registerApplicationService(EditorFactory::class.java, object : EditorFactory() {
+        override fun createEditor(document: Document, project: Project?) = error("no editors")
+        override fun createViewer(document: Document, project: Project?) = error("no editors")
+        override fun releaseEditor(editor: Editor) {}
+      })
       val area = ApplicationManager.getApplication().extensionArea
       CoreApplicationEnvironment.registerExtensionPoint(area, FileBasedIndexExtension.EXTENSION_POINT_NAME, FileBasedIndexExtension::class.java)
       area.getExtensionPoint(FileBasedIndexExtension.EXTENSION_POINT_NAME).registerExtension(AiExcludeIndex(), disposable)
