@@ -2,6 +2,7 @@
 package com.android.sml.host
 
 import com.android.sml.host.localserver.LocalModelServer
+import com.android.sml.host.mcp.McpServerStandIn
 import com.android.sml.host.aida.AidaServiceStandIn
 import com.intellij.mock.MockComponentManager
 import com.intellij.mock.MockProject
@@ -80,6 +81,7 @@ object Main {
     Plugin(host).load(System.getProperty("sml.descriptor", "META-INF/plugin.xml"))
     com.intellij.conversion.ConverterProvider.convert(dir).forEach { log("project converted: $it") }
     Integer.getInteger(LocalModelServer.PORT_PROPERTY)?.let { log("local model server on localhost:${LocalModelServer(it).port}") }
+    Integer.getInteger(McpServerStandIn.PORT_PROPERTY)?.let { log("MCP server: ${McpServerStandIn(it).metadataUrl}") }
     SwingUtilities.invokeAndWait { host.open(args.getOrNull(1)) }
     host.startup(args.toList())
   }

@@ -59,6 +59,8 @@ interface StudioBotFlags {
   fun isAgentCriticEnabled(): Boolean = false
   /** Whether the code index shares its writers and reads through them, seeing changes not yet committed. */
   fun useLucindexForRag(): Boolean = false
+  /** Whether the sign-ins to MCP servers are restored when the IDE starts. */
+  val isMcpAuthEnabled: Boolean get() = false
 
   /** The registered flags, and shortcuts to the ones read most. */
   companion object {
@@ -66,6 +68,8 @@ interface StudioBotFlags {
     enum class DasherAccountSupportMode { Never, Auto, Always }
 
     fun getInstance(): StudioBotFlags = ApplicationManager.getApplication().getService(StudioBotFlags::class.java)
+    @get:JvmName("instance")
+    val instance: StudioBotFlags get() = getInstance()
 
     val isComposeToolWindowUiUsed: Boolean get() = getInstance().isComposeToolWindowUiUsed()
     val isAidaSimplifiedOnboardingEnabled: Boolean get() = getInstance().isAidaSimplifiedOnboardingEnabled()

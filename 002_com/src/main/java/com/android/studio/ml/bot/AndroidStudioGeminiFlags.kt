@@ -207,4 +207,6 @@ class AndroidStudioGeminiFlags : StudioBotFlags {
   override fun isAgentCriticEnabled(): Boolean = false
 
   override fun useLucindexForRag(): Boolean = false
+
+  override val isMcpAuthEnabled: Boolean get() = StudioFlags.STUDIOBOT_MCP_AUTH_ENABLED.get()
 }

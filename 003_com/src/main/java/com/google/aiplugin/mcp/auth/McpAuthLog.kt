@@ -6,3 +6,6 @@ import com.intellij.openapi.diagnostic.Logger
 internal val LOG: Logger = Logger.getInstance("#com.google.aiplugin.mcp.auth")
 
 internal fun getLogger(): Logger = LOG
+
+@get:JvmName("logger")
+internal val logger: Logger get() = LOG

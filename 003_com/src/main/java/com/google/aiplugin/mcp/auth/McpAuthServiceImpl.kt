@@ -104,7 +104,7 @@ internal class McpAuthServiceImpl : McpAuthService {
       logger.info("Successfully authenticated with MCP server: $serverName")
       // The refresh token is saved only when the credential has one; without it,
       // restoreLoginStates skips this server on the next start.
-      loginState.credential?.refreshToken?.let {
+      loginState.getCredential()?.refreshToken?.let {
         secretStore.save(getRefreshTokenKey(serverName), it)
       }
       CredentialedMcpServersManager.getInstance().addOrUpdateServer(serverName, loginState)
@@ -141,9 +141,9 @@ internal class McpAuthServiceImpl : McpAuthService {
 
     val newAuthData =
       McpServerAuthData(
-        applicationName = dcrResponse.clientName,
+        clientName = dcrResponse.clientName,
         clientId = dcrResponse.clientId,
-        scopeString = dcrResponse.scope,
+        scope = dcrResponse.scope,
         authServerMetadata = serverMetadata,
       )
 

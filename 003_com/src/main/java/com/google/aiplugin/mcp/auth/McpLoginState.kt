@@ -56,7 +56,7 @@ constructor(
   open fun getCredential(): Credential? = oAuthData.get()?.credential
 
   private fun makeCredential(
-    accessToken: String,
+    accessToken: String?,
     refreshToken: String,
     accessTokenExpiryTimeInSeconds: Long
   ): Credential =

@@ -45,6 +45,7 @@ object StudioFlags {
   val STUDIOBOT_INLINE_CODE_COMPLETION_DEFERRED_MULTILINE_SUGGESTIONS_ENABLED = BooleanFlag("studiobot.inline.code.completion.deferred.multiline.suggestions.enabled")
   val STUDIOBOT_INLINE_CODE_COMPLETION_SHORTCUT_HINT_ENABLED = BooleanFlag("studiobot.inline.code.completion.shortcut.hint.enabled")
   val STUDIOBOT_INLINE_CODE_COMPLETION_SYNTAX_HIGHLIGHTING_ENABLED = BooleanFlag("studiobot.inline.code.completion.syntax.highlighting.enabled")
+  val STUDIOBOT_MCP_AUTH_ENABLED = BooleanFlag("studiobot.mcp.auth.enabled")
   val STUDIOBOT_MULTIFILE_TRANSFORM_OUTPUT_ENABLED = BooleanFlag("studiobot.multifile.transform.output.enabled")
   val STUDIOBOT_PROJECT_FACTS_CONTEXT_ENABLED = BooleanFlag("studiobot.project.facts.context.enabled")
   val STUDIOBOT_PROMPT_LIBRARY_ENABLED = BooleanFlag("studiobot.prompt.library.enabled")
