@@ -72,15 +72,9 @@ class McpAuthServiceTest {
   }
 
   @Test
-  fun `a server without client registration signs nobody in and stores nothing`() {
+  fun `an address that answers no metadata signs nobody in and stores nothing`() {
     val service = start()
-    server.close()
-    val other = McpServerStandIn(0)
-    try {
-      assertThrows(Exception::class.java) { runBlocking { service.authenticate("bare", "http://localhost:${other.port}/missing") } }
-    } finally {
-      other.close()
-    }
-    assertEquals(listOf(null, null), listOf(settings.getServerAuthData("bare"), secrets.retrieve("bare_client_secret")))
+    assertThrows(Exception::class.java) { runBlocking { service.authenticate("bare", "http://localhost:${server.port}/missing") } }
+    assertEquals(listOf(null, null, null), listOf(settings.getServerAuthData("bare"), secrets.retrieve("bare_client_secret"), servers.servers["bare"]))
   }
 }
