@@ -37,6 +37,9 @@ public interface Tool<Args : Any> {
    */
   public fun getDisplayText(args: Args): String = name
 
+  /** Shown while a call waits for the user, if it ever does. */
+  public val statusMessage: String? get() = null
+
   /** Shown while a call runs. */
   public fun getRunningDisplayText(args: Args): String = getDisplayText(args)
 

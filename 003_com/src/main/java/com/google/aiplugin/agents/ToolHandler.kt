@@ -7,7 +7,7 @@ import com.google.aiplugin.agents.tools.ToolContext
 interface ToolHandler {
   val tool: Tool<*>? get() = null
   val context: ToolContext? get() = null
-  val args: Any?
+  val args: Any? get() = null
 
   /** What the call needs leave for, or null when it needs none. */
   val permissionRequest: PermissionRequest? get() = null

@@ -1,13 +1,26 @@
 package com.android.studio.ml
 
+import com.android.sml.host.hostApplication
 import com.android.tools.idea.studiobot.Model
 import com.intellij.core.CoreApplicationEnvironment
+import com.intellij.mock.MockApplication
+import com.intellij.mock.MockProject
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard
 import com.intellij.openapi.extensions.ExtensionsArea
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.SavingFileDocumentManager
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import java.lang.reflect.Proxy
+import java.nio.file.Files
+import java.nio.file.Path
+import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
+import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
+import org.jetbrains.kotlin.config.CompilerConfiguration
 
 /** An instance of [T] whose methods do nothing, and answer [answer] where they answer a boolean. */
 inline fun <reified T> doNothingProxy(answer: Boolean = false): T =
@@ -17,6 +30,26 @@ inline fun <reified T> doNothingProxy(answer: Boolean = false): T =
 fun <T : Any> ExtensionsArea.point(disposable: Disposable, name: String, type: Class<T>, vararg extensions: T) {
   if (!hasExtensionPoint(name)) CoreApplicationEnvironment.registerExtensionPoint(this, name, type)
   extensions.forEach { getExtensionPoint<T>(name).registerExtension(it, disposable) }
+}
+
+/**
+ * A project over folder [root] in the host's application, whose written documents are saved to disk, with a Maven repository
+ * holding the version folders [repositoryFolders]; it lives until [disposable] goes.
+ */
+fun hostProject(disposable: Disposable, root: Path, repositoryFolders: List<String>): MockProject {
+  System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
+  val repository = Files.createTempDirectory("m2")
+  repositoryFolders.forEach { Files.createDirectories(repository.resolve(it)) }
+  System.setProperty("sml.mavenRepository", repository.toString())
+  val project = KotlinCoreEnvironment.createForProduction(disposable, CompilerConfiguration(),
+    EnvironmentConfigFiles.JVM_CONFIG_FILES).project as MockProject
+  project.setBaseDir(LocalFileSystem.getInstance().findFileByPath(root.toString()))
+  val app = ApplicationManager.getApplication() as MockApplication
+  hostApplication(disposable)
+  app.picoContainer.unregisterComponent(FileDocumentManager::class.java.name)
+  app.registerService(FileDocumentManager::class.java, SavingFileDocumentManager())
+  app.extensionArea.point(disposable, DocumentWriteAccessGuard.EP_NAME.name, DocumentWriteAccessGuard::class.java)
+  return project
 }
 
 /** A file editor manager with no open editors, telling [onClose] of each file it is asked to close. */

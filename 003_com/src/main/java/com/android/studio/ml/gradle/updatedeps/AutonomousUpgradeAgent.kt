@@ -12,7 +12,6 @@ import com.google.aiplugin.agents.NoArgs
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.RunConfig
 import com.google.aiplugin.agents.Tool
-import com.google.aiplugin.agents.toFunctionCallResponseStatus
 import com.google.aiplugin.agents.tools.ToolContext
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.Flow
@@ -39,7 +38,7 @@ class AutonomousUpgradeAgent(
   override val isEnabled = true
 
   // Agent for the second stage, which builds the project after the initial refactoring.
-  private val llmAgent by lazy { LlmAgent(additionalTools = tools + ReleaseNotesTool(), autonomous = true) }
+  private val llmAgent by lazy { LlmAgent(tools + ReleaseNotesTool()) }
 
   // Ensures the initial dependency refactoring stage runs only once.
   private val hasRunInitialUpgrade = AtomicBoolean(false)
@@ -139,9 +138,8 @@ class AutonomousUpgradeAgent(
     val status = response.status ?: response.error ?: ""
     emit(
       Content.FunctionCallResponse(
-        functionCall = functionCall,
+        call = functionCall,
         response = status,
-        executionStatus = response.executionStatus.toFunctionCallResponseStatus(),
       )
     )
     // If the tool did not return an error, consider it a success.

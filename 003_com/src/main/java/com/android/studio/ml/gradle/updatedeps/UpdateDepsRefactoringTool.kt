@@ -88,7 +88,7 @@ class UpdateDepsRefactoringTool : Tool<NoArgs> {
     override fun onAcceptOrDecline(accepted: Boolean) {}
   }
 
-  class UpdateDepsRefactoringToolHandler(val context: ToolContext) : ToolHandler, DependencyUpdater {
+  class UpdateDepsRefactoringToolHandler(override val context: ToolContext) : ToolHandler, DependencyUpdater {
 
     /**
      * Creating the handler fails if the caller has not stored an UpdateDependenciesContinuation

@@ -12,25 +12,18 @@ import com.android.studio.ml.bot.action.XmlInsertionProcessor
 import com.android.studio.ml.bot.parse.CodeBlock
 import com.android.studio.ml.bot.parse.DependencyInfo
 import com.android.studio.ml.bot.parse.getMissingDependencies
+import com.android.studio.ml.hostProject
 import com.android.studio.ml.point
-import com.android.sml.host.hostApplication
 import com.android.tools.idea.studiobot.MimeType
 import com.intellij.mock.MockProject
 import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard
-import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.fileEditor.SavingFileDocumentManager
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.vfs.LocalFileSystem
 import java.nio.file.Files
 import javax.swing.SwingUtilities
 import kotlin.io.path.createDirectories
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
-import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
-import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
-import org.jetbrains.kotlin.config.CompilerConfiguration
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -64,23 +57,13 @@ class DependencyPasteTest {
     private val project: MockProject
 
     init {
-      System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
-      val repository = Files.createTempDirectory("m2")
-      listOf("2.9.0", "2.11.0").forEach { repository.resolve("com/squareup/retrofit2/retrofit/$it").createDirectories() }
-      System.setProperty("sml.mavenRepository", repository.toString())
       root.resolve("settings.gradle.kts").writeText("include(\":app\")\n")
       root.resolve("app/src/main").createDirectories()
       root.resolve("app/build.gradle.kts").writeText("dependencies {\n    implementation(libs.androidx.core.ktx)\n}\n")
       root.resolve("gradle").createDirectories()
       root.resolve("gradle/libs.versions.toml").writeText("[versions]\ncore = \"1.13.1\"\n[libraries]\nandroidx-core-ktx = { group = \"androidx.core\", name = \"core-ktx\", version.ref = \"core\" }\n")
-      project = KotlinCoreEnvironment.createForProduction(disposable, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES).project as MockProject
-      project.setBaseDir(LocalFileSystem.getInstance().findFileByPath(root.toString()))
-      val app = ApplicationManager.getApplication() as com.intellij.mock.MockApplication
-      hostApplication(disposable)
-      app.picoContainer.unregisterComponent(FileDocumentManager::class.java.name)
-      app.registerService(FileDocumentManager::class.java, SavingFileDocumentManager())
-      val area = app.extensionArea
-      area.point(disposable, DocumentWriteAccessGuard.EP_NAME.name, DocumentWriteAccessGuard::class.java)
+      project = hostProject(disposable, root, listOf("2.9.0", "2.11.0").map { "com/squareup/retrofit2/retrofit/$it" })
+      val area = ApplicationManager.getApplication().extensionArea
       area.point(disposable, "com.android.sml.androidPluginServices", AndroidPluginServices::class.java, PlainProjectServices())
       @Suppress("UNCHECKED_CAST")
       area.point(disposable, "com.android.sml.androidDependencyHandler", AndroidDependencyHandler::class.java, GradleAndroidDependencyHandler() as AndroidDependencyHandler<*>)

@@ -10,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.agents.tools.dependency.DependencyUpdater
 import com.android.studio.ml.bot.agents.tools.RenderableTool
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolIcon
@@ -41,6 +42,7 @@ internal fun ToolCallRow(chunk: ComposeChunk.ToolCall<*>) {
       }
       val editState = (handler as? SingleFileEditHandler)?.state?.collectAsState()?.value
       (editState as? SingleFileEditHandlerState.DiffComputed)?.let { Text(it.diff.diff, color = JewelTheme.globalColors.text.info) }
+      (handler as? DependencyUpdater)?.let { DependencyUpdaterContent(it, chunk.tool.statusMessage) }
       chunk.response?.let { Text(it, color = JewelTheme.globalColors.text.info, maxLines = 3) }
       val provider = handler?.context?.userApprovalProvider as? SettableApprovalProvider ?: return@Column
       if (!provider.isAsking.collectAsState().value) return@Column
