@@ -3,6 +3,7 @@ package com.android.studio.ml
 import androidx.compose.ui.text.TextRange
 import com.android.studio.ml.bot.parse.CodeBlockAction
 import com.android.studio.ml.bot.parse.CodeFragment
+import com.android.studio.ml.bot.parse.DependencyInfo
 import com.android.studio.ml.bot.parse.NameSuggestions
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.tools.idea.studiobot.ActionItem
@@ -48,6 +49,7 @@ sealed class SmlConversation {
     val language: MimeType?,
     val availableCodeBlockActions: List<CodeBlockAction> = emptyList(),
     val fragments: List<CodeFragment> = emptyList(),
+    val dependencies: List<DependencyInfo> = emptyList(),
   ) : ResponseChunk() {
     val actions: List<CodeBlockAction> get() = availableCodeBlockActions
   }

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 
 /** The code block as the code parsers and mergers take it, unparsed. */
-fun SmlConversation.CodeChunk.toCodeBlock() = CodeBlock(metadata, text, text, language, fragments, emptyList(), emptyList(), emptyMap(), emptyList())
+fun SmlConversation.CodeChunk.toCodeBlock() = CodeBlock(metadata, text, text, language, fragments, emptyList(), dependencies, emptyMap(), emptyList())
 
 /** An action offered with a chunk of an answer; the chat timeline shows and performs it on the project of its event. */
 sealed class ChunkAction(text: String) : AnAction(text) {

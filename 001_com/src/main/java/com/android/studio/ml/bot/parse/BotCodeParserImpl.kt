@@ -17,6 +17,6 @@ class BotCodeParserImpl : BotCodeParser {
     val parser = BotResponseParser.create(project, "")
     prevChunks.forEach { parser.parseChunk(it) }
     val block = parser.parseChunk(SmlConversation.CodeChunk(code, metadata, language?.let(::MimeType))) as CodeBlock
-    return SmlConversation.CodeChunk(block.text, metadata, block.language, block.actions, block.fragments)
+    return SmlConversation.CodeChunk(block.text, metadata, block.language, block.actions, block.fragments, block.dependencies)
   }
 }

@@ -12,13 +12,18 @@ import com.android.studio.ml.bot.action.XmlInsertionProcessor
 import com.android.studio.ml.bot.parse.CodeBlock
 import com.android.studio.ml.bot.parse.DependencyInfo
 import com.android.studio.ml.bot.parse.getMissingDependencies
+import com.android.studio.ml.bot.toCodeBlock
+import com.android.studio.ml.bot.ui.timeline.DisplayFileProvider
 import com.android.studio.ml.hostProject
 import com.android.studio.ml.point
 import com.android.tools.idea.studiobot.MimeType
 import com.intellij.mock.MockProject
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.util.Disposer
+import java.lang.reflect.Proxy
 import java.nio.file.Files
 import javax.swing.SwingUtilities
 import kotlin.io.path.createDirectories
@@ -32,9 +37,12 @@ class DependencyPasteTest {
   private val metadata = SmlMetadata.NONE
 
   @Test
-  fun `pasted code's dependencies that no module declares are added to the chosen module's build file at the repository's newest version`() {
-    val data = DependencyTransferableData(listOf(DependencyInfo("com.squareup.retrofit2:retrofit:2.9.0"), DependencyInfo("androidx.core:core-ktx:1.0.0")), metadata)
-    val pasted = DependencyCopyPasteProcessor().extractTransferableData(RichTextTransferable("", "code", "code", listOf(data))).single()
+  fun `a copied code block's dependencies that no module declares are added to the chosen module's build file at the repository's newest version`() {
+    val chunk = SmlConversation.CodeChunk("code", metadata, MimeType.KOTLIN,
+      dependencies = listOf(DependencyInfo("com.squareup.retrofit2:retrofit:2.9.0"), DependencyInfo("androidx.core:core-ktx:1.0.0")))
+    val editor = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Editor::class.java)) { _, m, _ -> if (m.name == "getDocument") DocumentImpl(chunk.text) else null } as Editor
+    val copied = DisplayFileProvider.getInstance(MimeType.KOTLIN).getTransferable(editor, chunk.toCodeBlock(), project)
+    val pasted = DependencyCopyPasteProcessor().extractTransferableData(copied).single()
     val missing = getMissingDependencies(project, pasted.dependencies)
     assertEquals(listOf("com.squareup.retrofit2:retrofit:2.9.0"), missing.map { it.coordinate })
     val app = ModuleManager.getInstance(project).modules.single { it.name.endsWith(".app") }
@@ -67,6 +75,7 @@ class DependencyPasteTest {
       area.point(disposable, "com.android.sml.androidPluginServices", AndroidPluginServices::class.java, PlainProjectServices())
       @Suppress("UNCHECKED_CAST")
       area.point(disposable, "com.android.sml.androidDependencyHandler", AndroidDependencyHandler::class.java, GradleAndroidDependencyHandler() as AndroidDependencyHandler<*>)
+      area.point(disposable, DisplayFileProvider.EP_NAME.name, DisplayFileProvider::class.java)
       area.point(disposable, "com.android.sml.insertionProcessor", DefaultInsertionProcessor::class.java, XmlInsertionProcessor())
     }
 

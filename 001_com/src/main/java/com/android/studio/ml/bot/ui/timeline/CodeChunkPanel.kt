@@ -173,9 +173,11 @@ class CodeChunkPanel(
     override fun actionPerformed(e: AnActionEvent) {
       val editor = editorTextField.editor ?: return
       logCopyAction()
-      // Falls back to the chunk's own text when the editor copy produces nothing, so the clipboard
-      // is always set.
-      val transferable = getTransferableByCopyAction(editor) ?: getTransferableByChunk()
+      // A block that needs dependencies is copied as its display file provider gives it, with them. Otherwise this falls back
+      // to the chunk's own text when the editor copy produces nothing, so the clipboard is always set.
+      val transferable = chunk.code.takeIf { it.dependencies.isNotEmpty() }
+        ?.let { DisplayFileProvider.getInstance(it.language ?: MimeType.TEXT).getTransferable(editor, it.toCodeBlock(), project) }
+        ?: getTransferableByCopyAction(editor) ?: getTransferableByChunk()
       CopyPasteManager.getInstance().setContents(transferable)
     }
 

@@ -1,6 +1,8 @@
 package com.android.studio.ml.bot.ui.timeline
 
 import com.android.studio.ml.SmlConversation
+import com.android.studio.ml.bot.clipboard.DependencyTransferableData
+import com.android.studio.ml.bot.clipboard.RichTextTransferable
 import com.android.studio.ml.bot.parse.CodeBlock
 import com.android.studio.ml.bot.parse.fileType
 import com.android.tools.idea.studiobot.Citation
@@ -14,7 +16,6 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiFileFactory
 import com.intellij.util.LocalTimeCounter
-import java.awt.datatransfer.StringSelection
 import java.awt.datatransfer.Transferable
 
 /** The name, without extension, of the files code blocks are shown in. */
@@ -26,7 +27,9 @@ interface DisplayFileProvider {
 
   fun getDisplayFile(project: Project, codeBlock: CodeBlock): PsiFile
 
-  fun getTransferable(editor: Editor, block: CodeBlock, project: Project): Transferable = StringSelection(editor.document.text)
+  /** The block's text, with the dependencies it needs for the paste to offer. */
+  fun getTransferable(editor: Editor, block: CodeBlock, project: Project): Transferable =
+    RichTextTransferable.fromCodeEditor(editor, project, arrayOf(DependencyTransferableData(block.dependencies, block.metadata)))
 
   companion object {
     val EP_NAME = ExtensionPointName.create<DisplayFileProvider>("com.android.sml.displayFileProvider")

@@ -41,6 +41,7 @@ import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.MessageFeedbackModel
 import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.clipboard.DependencyTransferableData
 import com.android.studio.ml.bot.ui.compose.LayoutTags
 import com.android.studio.ml.bot.ui.compose.LoadablePainter
 import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi.Timeline as Ui
@@ -60,6 +61,7 @@ import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxController
 import com.android.studio.ml.deprecation.DeprecationPolicy
 import com.android.tools.idea.studiobot.ActionItem
 import com.android.tools.idea.studiobot.Citation
+import com.intellij.codeInsight.editorActions.TextBlockTransferable
 import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -67,7 +69,6 @@ import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.text.StringUtil
 import icons.SmlIconsCompose
-import java.awt.datatransfer.StringSelection
 import org.jetbrains.jewel.foundation.code.highlighting.LocalCodeHighlighter
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.markdown.rendering.DefaultMarkdownBlockRenderer
@@ -220,7 +221,7 @@ private fun CodeActions(code: ComposeChunk.Code, project: Project, copyPasteMana
     onDispose { onDisposed(code.actions) }
   }
   Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-    OutlinedButton({ copyPasteManager.setContents(StringSelection(code.code.text)) }) { Text("Copy") }
+    OutlinedButton({ copyPasteManager.setContents(TextBlockTransferable(code.code.text, listOf(DependencyTransferableData(code.code.dependencies, code.code.metadata)), null)) }) { Text("Copy") }
     code.actions.forEach { action ->
       OutlinedButton({ action.actionPerformed(AnActionEvent.createEvent(action, { if (CommonDataKeys.PROJECT.`is`(it)) project else null }, null, "ChatTimeline", ActionUiKind.NONE, null)) }) {
         Text(action.templateText)
