@@ -120,6 +120,8 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     app.registerService(TextEditorProvider::class.java, object : TextEditorProvider() {
       override fun createEditor(project: Project, file: VirtualFile) = onEdt { FileTab(TextAreaEditor(FileDocumentManager.getInstance().getDocument(file)!!, file, false)) }
     })
+    (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(BuildOutput.EP_NAME,
+      BuildIssueQuickFixBean::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.BEAN_CLASS, true)
     // Replacing PSI elements consults this point; the core environment leaves it out too.
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint("com.intellij.treeCopyHandler",
       com.intellij.psi.impl.source.tree.TreeCopyHandler::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
@@ -203,6 +205,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
         })
         add(JMenuItem("Exit").apply { addActionListener { frame.dispose(); System.exit(0) } })
       })
+      add(BuildOutput.menu(project))
       add(JMenu("Git").apply {
         add(JMenuItem("Commit…").apply { addActionListener { safe("commit") { commitDialog(frame, project, actions, context) } } })
       })

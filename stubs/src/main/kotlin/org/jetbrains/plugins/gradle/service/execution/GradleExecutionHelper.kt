@@ -1,6 +1,9 @@
-// Stand-in for the host's Gradle execution helper: a connection to the project's folder, whose build output goes to the listener.
+// Stand-in for the host's Gradle execution helper: a connection to the project's folder, whose build output goes to the listener; a failed
+// build shows in the build output stand-in.
 package org.jetbrains.plugins.gradle.service.execution
 
+import com.android.sml.host.BuildOutput
+import com.android.tools.idea.gradle.project.build.events.GradleErrorContext
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationListener
 import java.io.File
@@ -17,7 +20,13 @@ class GradleExecutionHelper {
     listener: ExternalSystemTaskNotificationListener,
     cancellationToken: CancellationToken?,
     f: (ProjectConnection) -> T,
-  ): T = f(ProjectConnection(File(projectPath)))
+  ): T = try {
+    f(ProjectConnection(File(projectPath)))
+  } catch (e: Exception) {
+    // A failed build shows in the build output, with its quick fixes.
+    runCatching { BuildOutput.failed(projectPath, GradleErrorContext(null, e.message)) }
+    throw e
+  }
 
   companion object {
     @JvmStatic fun prepare(
