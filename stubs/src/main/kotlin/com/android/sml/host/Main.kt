@@ -11,6 +11,8 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.diagnostic.DefaultLogger
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.extensions.DefaultPluginDescriptor
 import com.intellij.openapi.fileTypes.FileTypeRegistry
 import com.intellij.openapi.extensions.ExtensionPoint
@@ -66,6 +68,12 @@ object Main {
     for (k in listOf("system", "config")) if (System.getProperty("idea.$k.path") == null) System.setProperty("idea.$k.path", File(home, k).path)
     val root = Disposer.newDisposable("host")
     val env = KotlinCoreEnvironment.createForProduction(root, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES)
+    // The IDE's log reports an error and goes on; the core's default logger throws it.
+    Logger.setFactory(Logger.Factory { category ->
+      object : DefaultLogger(category) {
+        override fun error(message: String?, t: Throwable?, vararg details: String) { System.err.println("ERROR: $message"); t?.printStackTrace() }
+      }
+    })
     val project = env.project as MockProject
     project.registerService(CodeStyleManager::class.java, PlainCodeStyleManager(project))
     project.registerService(PomModel::class.java, PlainPomModel())
