@@ -1,5 +1,6 @@
 package com.android.studio.ml.bot
 
+import com.android.studio.ml.bot.history.ConversationBuffer
 import com.android.tools.idea.studiobot.Blob
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.prompts.Prompt
@@ -26,6 +27,9 @@ interface BotToolWindowService {
 
   /** The titles of the pinned sessions that agent runs ask the tool window to show. */
   val pinnedSessionRequests: Flow<String>
+
+  /** The pinned sessions' agent runs, kept apart from the agent chat's history so that they never show in the main timeline. */
+  val pinnedSessionBuffer: ConversationBuffer
 
   companion object {
     fun getInstance(project: Project): BotToolWindowService = project.service()

@@ -2,7 +2,7 @@ package com.android.studio.ml.bot
 
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlConversation
-import com.android.studio.ml.bot.history.HistoryManager
+import com.android.studio.ml.bot.history.ConversationBuffer
 import com.android.tools.idea.studiobot.Blob
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.prompts.Prompt
@@ -16,12 +16,13 @@ import kotlinx.coroutines.launch
 
 /**
  * Keeps the last staged query for the tool window's query box, hands prompts to the open timeline, which sends them to
- * the active model, and runs agents into the agent history, which the tool window shows as a pinned session.
+ * the active model, and runs agents into the pinned sessions' buffer, which the tool window shows as a pinned session.
  */
 class BotToolWindowServiceImpl(private val project: Project, private val scope: CoroutineScope) : BotToolWindowService {
   override val sendQueryRequests = MutableSharedFlow<SendQueryRequest>(extraBufferCapacity = Int.MAX_VALUE)
   override val stageQueryRequests = MutableSharedFlow<StageQueryRequest>(replay = 1)
   override val pinnedSessionRequests = MutableSharedFlow<String>(replay = 1, extraBufferCapacity = Int.MAX_VALUE)
+  override val pinnedSessionBuffer = ConversationBuffer(16)
   private val conversationFlow = MutableSharedFlow<SmlConversation>()
 
   override fun stageQueryInToolWindow(query: String, attachments: List<Blob>) {
@@ -38,7 +39,7 @@ class BotToolWindowServiceImpl(private val project: Project, private val scope: 
     scope.launch {
       service<BotModel>().converseAndPersist(
         prompt, project, ModelProvider.activeModelProvider(), displayText = displayText, conversationFlow = conversationFlow,
-        conversationBuffer = service<HistoryManager>().getBuffer(ResponseMode.Agent), responseMode = ResponseMode.Agent, agent = agent,
+        conversationBuffer = pinnedSessionBuffer, responseMode = ResponseMode.Agent, agent = agent,
       )
     }
   }

@@ -13,7 +13,6 @@ import com.android.studio.ml.bot.BotModel
 import com.android.studio.ml.bot.BotModelImpl
 import com.android.studio.ml.bot.BotToolWindowService
 import com.android.studio.ml.bot.BotToolWindowServiceImpl
-import com.android.studio.ml.bot.ResponseMode
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.configuration.ContextSharingMode
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
@@ -117,9 +116,10 @@ class ComposePreviewAgentsTest {
   private fun replace(file: KtFile, old: String, new: String) =
     Content.FunctionCall("replace_text", mapOf("absolutePath" to file.virtualFile.path, "oldText" to old, "newText" to new))
 
-  /** Scripts the model's [turns], runs [start], and waits for the agent chat's answer to end. */
+  /** Scripts the model's [turns], runs [start], and waits for the pinned session's answer to end. */
   private fun agentRun(vararg turns: Content, start: () -> Unit): List<SmlConversation> {
-    service<HistoryManager>().clearHistory(ResponseMode.Agent)
+    val pinned = project.getService(BotToolWindowService::class.java).pinnedSessionBuffer
+    pinned.clear()
     model.prompts.clear()
     model.turns += turns
     start()
@@ -127,12 +127,12 @@ class ComposePreviewAgentsTest {
     val runs = scope.coroutineContext.job.children.toList()
     // The user approves each edit the agent asks for.
     while (runs.any { it.isActive }) {
-      service<HistoryManager>().getHistory(ResponseMode.Agent).filterIsInstance<SmlConversation.ToolCallChunk>()
+      pinned.state.value.filterIsInstance<SmlConversation.ToolCallChunk>()
         .mapNotNull { it.handler?.context?.userApprovalProvider as? SettableApprovalProvider }.filter { it.isAsking.value }
         .forEach { it.setDecision(UserApprovalProvider.ApprovalStatus.Approved) }
       Thread.sleep(20)
     }
-    return service<HistoryManager>().getHistory(ResponseMode.Agent)
+    return pinned.state.value
   }
 
   private fun previewContext(file: KtFile) = NlDesignSurface(listOf(NlModel(null))).let { surface ->

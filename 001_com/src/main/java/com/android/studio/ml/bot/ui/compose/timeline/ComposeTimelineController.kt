@@ -17,6 +17,7 @@ import com.android.studio.ml.bot.ui.compose.ComposeAttachment
 import com.android.studio.ml.bot.ui.compose.ComposeAttachmentService
 import com.android.studio.ml.bot.commands.Environment
 import com.android.studio.ml.bot.commands.InterpreterResult
+import com.android.studio.ml.bot.history.ConversationBuffer
 import com.android.studio.ml.bot.history.HistoryManager
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerController
@@ -61,14 +62,17 @@ sealed interface TimelineState {
  * What the tool window's Compose content drives. The timeline shows the history of its [responseMode] as [ComposeMessage]s as the entries come in,
  * whether from queries sent here or from those [BotToolWindowService] sends for the rest of the IDE, which join the query history
  * and go to the model through [querySubmitter]. Queries typed in the query box run their slash command or go to the model
- * through [querySubmitter]; a pinned session, which shows agent runs, takes no requests of the IDE. Its work ends when it is disposed.
+ * through [querySubmitter]; a pinned session shows the agent runs started elsewhere ([BotToolWindowService.pinnedSessionBuffer]) and takes
+ * no requests of the IDE. Its work ends when it is disposed.
  */
 class ComposeTimelineController(
   val project: Project,
   parentScope: CoroutineScope,
   val responseMode: ResponseMode = chatResponseMode(),
   isPinnedSession: Boolean = false,
-  private val querySubmitter: QuerySubmitter = QuerySubmitterImpl(project, responseMode = responseMode),
+  private val conversationBuffer: ConversationBuffer =
+    if (isPinnedSession) project.service<BotToolWindowService>().pinnedSessionBuffer else service<HistoryManager>().getBuffer(responseMode),
+  private val querySubmitter: QuerySubmitter = QuerySubmitterImpl(project, responseMode = responseMode, conversationBuffer = conversationBuffer),
   private val collector: ConversationCollector = SmlConversationCollector({ userAvatar }),
   private val edtDispatcher: CoroutineContext = Dispatchers.EDT,
 ) : Disposable {
@@ -105,7 +109,7 @@ class ComposeTimelineController(
   private suspend fun showHistory() {
     val projectProvider = ProjectProvider.wrap(project)
     var last: SmlConversation? = null
-    service<HistoryManager>().getBuffer(responseMode).state.collect { entries ->
+    conversationBuffer.state.collect { entries ->
       val shown = entries.indexOfLast { it === last }
       if (shown < 0 && last != null) {
         last = null

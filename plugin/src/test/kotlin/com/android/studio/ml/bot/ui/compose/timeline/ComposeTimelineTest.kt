@@ -240,13 +240,14 @@ class ComposeTimelineTest {
   }
 
   @Test
-  fun `an agent run started elsewhere asks for its pinned session, and the agent timeline shows its tool call under the tool's text, restored with its recorded response`() {
+  fun `an agent run started elsewhere asks for its pinned session, and the pinned timeline, not the agent chat's history, shows its tool call under the tool's text, restored with its recorded response`() {
     history.clearHistory(ResponseMode.Agent)
     model.calls += Content.FunctionCall("find_files_by_name_substring", mapOf("nameSubstring" to "Main"))
     model.answers += "Found it."
     val service = project.service<BotToolWindowService>()
     service.runAgentOnPinnedSession(LlmAgent(setOf(FindFilesByNameSubstringTool())), "Find main", "Finding main")
-    await { history.getHistory(ResponseMode.Agent).any { it is SmlConversation.EndOfMessage } }
+    await { service.pinnedSessionBuffer.state.value.any { it is SmlConversation.EndOfMessage } }
+    assertEquals(emptyList<SmlConversation>(), history.getHistory(ResponseMode.Agent))
     assertEquals("Finding main", runBlocking { service.pinnedSessionRequests.first() })
     val session = ComposeTimelineController(project, scope, ResponseMode.Agent, isPinnedSession = true)
     fun call() = (session.timelineState.value as? TimelineState.Content)?.messages?.getOrNull(1)?.chunks?.filterIsInstance<ComposeChunk.ToolCall<*>>()?.singleOrNull()
