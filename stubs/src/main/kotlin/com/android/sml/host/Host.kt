@@ -7,6 +7,7 @@ import com.intellij.mock.MockProject
 import com.intellij.ui.components.paintEmptyText
 import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ex.ActionButtonLook
 import com.intellij.openapi.actionSystem.ex.AnActionListener
 import com.intellij.openapi.actionSystem.ex.CustomComponentAction
 import com.intellij.openapi.actionSystem.ActionToolbar
@@ -343,7 +344,17 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
       override var reservePlaceAutoPopupIcon = true
       private var shown = listOf<AnAction>()
       private val buttons = LinkedHashMap<AnAction, JButton>()
+      private var look: ActionButtonLook? = null
       init { refresh(); Timer(500) { if (component.isShowing) refresh() }.start() }
+      override fun setCustomButtonLook(look: ActionButtonLook?) { this.look = look; shown = listOf(); refresh() }
+      /** A button painted by the toolbar's look, if it has one. */
+      fun button() = object : JButton() {
+        init { isContentAreaFilled = look == null; isBorderPainted = look == null; isRolloverEnabled = true }
+        override fun paintComponent(g: Graphics) {
+          look?.paintBackground(g, this, if (model.isPressed) ActionButtonLook.PUSHED else if (model.isRollover) ActionButtonLook.POPPED else ActionButtonLook.NORMAL)
+          super.paintComponent(g)
+        }
+      }
       fun refresh() {
         val kids = group.getChildren(null).toList()
         if (kids != shown) {
@@ -351,7 +362,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
           component.removeAll()
           buttons.clear()
           for (a in kids) component.add(((a as? CustomComponentAction)?.createCustomComponent(a.templatePresentation, place) as? JButton
-            ?: JButton().also { it.addActionListener { perform(a, place, targetComponent ?: component, null) } }).also { buttons[a] = it })
+            ?: button().also { it.addActionListener { perform(a, place, targetComponent ?: component, null) } }).also { buttons[a] = it })
           component.revalidate()
         }
         for ((a, b) in buttons) safe("update ${getId(a)}") {

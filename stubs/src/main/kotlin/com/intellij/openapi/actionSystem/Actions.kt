@@ -143,6 +143,8 @@ interface ActionToolbar {
   var reservePlaceAutoPopupIcon: Boolean
     get() = false
     set(value) {}
+  /** Paints the buttons' backgrounds with [look]; with none, they keep the toolkit's. */
+  fun setCustomButtonLook(look: com.intellij.openapi.actionSystem.ex.ActionButtonLook?) {}
 }
 
 /** A context menu of actions. */

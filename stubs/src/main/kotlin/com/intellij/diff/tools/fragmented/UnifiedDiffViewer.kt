@@ -1,12 +1,16 @@
-// Stand-in for the host's diff viewer: the request's two texts side by side, the changed lines marked, under a toolbar of the viewer's actions.
+// Stand-in for the host's diff viewer: the request's two texts side by side, the changed lines marked, under a toolbar of the viewer's actions
+// (its own: folding the unchanged lines and soft wraps).
 package com.intellij.diff.tools.fragmented
 
 import com.intellij.diff.FrameDiffTool
+import com.intellij.diff.actions.impl.SetEditorSettingsAction
 import com.intellij.diff.contents.DocumentContent
 import com.intellij.diff.requests.DiffRequest
 import com.intellij.diff.requests.SimpleDiffRequest
+import com.intellij.diff.tools.util.base.TextDiffViewerUtil
 import com.intellij.diff.util.Side
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ActionToolbar
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.editor.Document
@@ -34,14 +38,23 @@ open class UnifiedDiffViewer(project: Project?, request: DiffRequest) : FrameDif
   override val component = JPanel(BorderLayout())
   var diffChanges: List<UnifiedDiffChange>? = null
     private set
+  private var expanded = true
+  protected var toolbar: ActionToolbar? = null
+    private set
 
   override fun init() {
-    component.add(ActionManager.getInstance().createActionToolbar("Diff", DefaultActionGroup(createToolbarActions()), true).component, BorderLayout.NORTH)
+    toolbar = ActionManager.getInstance().createActionToolbar("Diff", DefaultActionGroup(createToolbarActions()), true)
+    component.add(toolbar!!.component, BorderLayout.NORTH)
     component.add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, JScrollPane(panes[0]), JScrollPane(panes[1])).apply { resizeWeight = 0.5 })
     rediff()
   }
 
-  protected open fun createToolbarActions(): List<AnAction> = emptyList()
+  protected open fun createToolbarActions(): List<AnAction> = listOf(
+    object : TextDiffViewerUtil.ToggleExpandByDefaultAction() {
+      override fun expandAll(expand: Boolean) { expanded = expand; rediff() }
+    },
+    SetEditorSettingsAction(panes),
+  )
 
   /** Compares the texts line by line (a longest common subsequence) and marks the changed lines. */
   fun rediff() {
@@ -59,9 +72,13 @@ open class UnifiedDiffViewer(project: Project?, request: DiffRequest) : FrameDif
     if (si < a.size || sj < b.size) changes += UnifiedDiffChange(si, a.size, sj, b.size)
     diffChanges = changes
     for (side in Side.values()) panes[side.ordinal].run {
-      text = documents[side.ordinal].text
       val lines = if (side == Side.LEFT) a else b
-      changes.map { it.lines(side) }.filter { !it.isEmpty() }.forEach { highlighter.addHighlight(lines.offset(it.first), lines.offset(it.last + 1), marks[side.ordinal]) }
+      // Folded, a side shows only its changed lines and a line around each.
+      val shown = lines.indices.filter { i -> expanded || changes.any { i in it.lines(side).first - 1..it.lines(side).last + 1 } }
+      text = shown.joinToString("") { lines[it] }
+      fun offset(line: Int) = shown.filter { it < line }.sumOf { lines[it].length }
+      highlighter.removeAllHighlights()
+      changes.map { it.lines(side) }.filter { !it.isEmpty() }.forEach { highlighter.addHighlight(offset(it.first), offset(it.last + 1), marks[side.ordinal]) }
     }
   }
 

@@ -19,7 +19,7 @@ import javax.swing.JOptionPane
 
 /**
  * The diff of a transform. Accept puts its changes in the file, Reject leaves the file as it was; a transform with a
- * history can be refined, made again, and its earlier diffs shown.
+ * history can be refined, made again, and its earlier diffs shown. The viewer's own actions follow in their compact look.
  */
 class BotUnifiedDiffViewer(
   private val project: Project,
@@ -30,6 +30,7 @@ class BotUnifiedDiffViewer(
 
   override fun init() {
     super.init()
+    toolbar?.setCustomButtonLook(HeaderToolbarButtonLookCompat())
     onInit()
   }
 
@@ -54,7 +55,7 @@ class BotUnifiedDiffViewer(
     )) + listOf(
       action(SmlBundle.message("sml.studiobot.diff.accept")) { e -> acceptAllChanges(project); close(e) },
       action(SmlBundle.message("sml.studiobot.diff.reject")) { e -> close(e) },
-    )
+    ) + takeCompactLookActions(super.createToolbarActions())
   }
 
   override fun acceptAllChanges(project: Project) = acceptAllChanges(this, project)

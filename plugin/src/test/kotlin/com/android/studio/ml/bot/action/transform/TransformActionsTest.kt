@@ -181,7 +181,7 @@ class TransformActionsTest {
                                     SimplifyCodeAction() to SimplifyCodeAction.queryPrefix)) {
       model.answers += "```kotlin\n// Two.\nfun b() = 2\n```"
       val diff = perform(action)
-      assertEquals("fun a() = 1\n// Two.\nfun b() = 2\n" to setOf("Back", null, "Forward", "Refine...", "Regenerate", "Accept", "Reject"),
+      assertEquals("fun a() = 1\n// Two.\nfun b() = 2\n" to setOf("Back", null, "Forward", "Refine...", "Regenerate", "Accept", "Reject", "Collapse Unchanged Fragments", "Soft-Wrap"),
                    diff.proposed to toolbar(diff).keys)
       assertEquals(listOf(listOf(action.getPreamble(MimeType.KOTLIN) ?: ""), listOf(prefix, "fun b() = 2")), model.prompts.last().texts())
     }
