@@ -21,6 +21,7 @@ object AllIcons {
     @JvmField val Remove: Icon = Glyph("\u2212")
     @JvmField val ChevronDown: Icon = Glyph("\u02c5")
     @JvmField val ChevronUp: Icon = Glyph("\u02c4")
+    @JvmField val Warning: Icon = Glyph("!")
   }
 
   object Vcs {

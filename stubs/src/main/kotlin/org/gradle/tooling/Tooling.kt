@@ -23,11 +23,16 @@ class ProjectConnection internal constructor(private val dir: File) {
 class BuildLauncher internal constructor(private val dir: File) {
   internal var output: ((String, Boolean) -> Unit)? = null
   private var tasks = emptyList<String>()
+  private var arguments = emptyList<String>()
+  private var environment = emptyMap<String, String>()
 
   fun forTasks(vararg tasks: String) = apply { this.tasks = tasks.toList() }
+  fun withArguments(arguments: List<String>) = apply { this.arguments = arguments }
+  fun setEnvironmentVariables(environment: Map<String, String>) = apply { this.environment = environment }
 
   fun run() {
-    val message = if (isGradleBuild(dir)) "Gradle does not run in this host; not run: ${tasks.joinToString(" ")}" else "No Gradle build in $dir"
+    val message = if (isGradleBuild(dir)) "Gradle does not run in this host; not run: ${(tasks + arguments).joinToString(" ")}" +
+      environment.keys.joinToString("") { " with $it=${environment[it]}" } else "No Gradle build in $dir"
     output?.invoke("$message\n", false)
     error(message)
   }

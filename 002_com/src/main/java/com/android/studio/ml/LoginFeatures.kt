@@ -6,4 +6,6 @@ import com.google.gct.login2.LoginFeature
 abstract class GeminiLoginFeature : LoginFeature()
 
 /** Gemini's login feature, registered with the IDE's Google login. */
-class StudioBotLoginFeature : GeminiLoginFeature()
+class StudioBotLoginFeature : GeminiLoginFeature() {
+  override val key = "Gemini"
+}

@@ -143,7 +143,8 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     for ((name, c) in listOf(com.android.tools.idea.logcat.LogcatConsoleFilterProvider.EP_NAME.name to com.android.tools.idea.logcat.LogcatConsoleFilterProvider::class.java,
         com.android.tools.idea.logcat.messages.ExceptionMessageRewriter.EP_NAME.name to com.android.tools.idea.logcat.messages.ExceptionMessageRewriter::class.java,
         com.android.tools.idea.layoutinspector.stateinspection.StateInspectionConsoleFilterProvider.EP_NAME.name to com.android.tools.idea.layoutinspector.stateinspection.StateInspectionConsoleFilterProvider::class.java,
-        com.android.tools.idea.insights.ai.FixSuggester.EP_NAME.name to com.android.tools.idea.insights.ai.FixSuggester::class.java))
+        com.android.tools.idea.insights.ai.FixSuggester.EP_NAME.name to com.android.tools.idea.insights.ai.FixSuggester::class.java,
+        org.jetbrains.plugins.gradle.service.task.GradleTaskManagerExtension.EP_NAME.name to org.jetbrains.plugins.gradle.service.task.GradleTaskManagerExtension::class.java))
       (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(name, c.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     // Run configuration types, with the Android app's, which the Android plug-in registers.
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(com.intellij.execution.configurations.ConfigurationType.CONFIGURATION_TYPE_EP.name,

@@ -1,21 +1,33 @@
 // Stand-in for the IDE's Google account sign-in: one local account, signed out until a log-in, with a local token; no network, no browser.
 package com.google.gct.login2
 
+import com.google.api.client.auth.oauth2.BearerToken
+import com.google.api.client.json.gson.GsonFactory
 import com.intellij.openapi.components.service
 import com.intellij.openapi.extensions.ExtensionPointName
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 
-/** An account's access token. */
-class Credential(val accessToken: String)
+/** An account's access token, an OAuth credential without a refresh token (refreshing it keeps it). */
+class Credential(accessToken: String) :
+  com.google.api.client.auth.oauth2.Credential(Builder(BearerToken.authorizationHeaderAccessMethod()).setJsonFactory(GsonFactory.getDefaultInstance())) {
+  init {
+    setAccessToken(accessToken)
+  }
+}
 
 /** A signed-in account, with the login features it authorized. */
 class CredentialedUser(val email: String, val name: String?, val picture: String?, val credential: Credential, val feature2LoginStateMap: Map<LoginFeature, Boolean>)
 
 /** A feature that asks for sign-in on its own behalf, registered on [EP_NAME]. */
 abstract class LoginFeature {
+  /** The feature's key, e.g. `Gemini`. */
+  abstract val key: String
+
   /** Whether the active account authorized this feature. */
   val isLoggedIn: Boolean get() = GoogleLoginService.getInstance().activeUserFlow.value?.feature2LoginStateMap?.get(this) == true
+
+  @JvmName("isLoggedInNow") fun isLoggedIn() = isLoggedIn
 
   fun credential(): Credential? = if (isLoggedIn) GoogleLoginService.getInstance().activeUserFlow.value?.credential else null
 
@@ -23,6 +35,8 @@ abstract class LoginFeature {
     val EP_NAME = ExtensionPointName.create<LoginFeature>("com.google.gct.login2.loginFeature")
 
     /** The registered feature of type [T]. */
+    fun getExtensionByKey(key: String): LoginFeature? = EP_NAME.extensionList.firstOrNull { it.key == key }
+
     inline fun <reified T : LoginFeature> feature(): T = EP_NAME.findExtensionOrFail(T::class.java)
   }
 }

@@ -5,6 +5,11 @@ class BooleanFlag(private val id: String) {
   fun get() = java.lang.Boolean.getBoolean(id)
 }
 
+/** Empty unless the system property of its id is set. */
+class StringFlag(private val id: String) {
+  fun get(): String = System.getProperty(id, "")
+}
+
 /** 0 unless the system property of its id holds a number. */
 class IntFlag(private val id: String) {
   fun get(): Int = Integer.getInteger(id, 0)
@@ -67,6 +72,10 @@ object StudioFlags {
   val STUDIOBOT_FOLDER_CONTEXT_MAX_INCLUDED_FILES = IntFlag("studiobot.folder.context.max.included.files")
   val STUDIOBOT_SUPPORT_GIAS_DASHER_ACCOUNTS = EnumFlag("studiobot.support.gias.dasher.accounts", DasherSupportMode.NEVER)
   val JOURNEYS_WITH_GEMINI_EXECUTION = BooleanFlag("journeys.with.gemini.execution")
+  val JOURNEYS_WITH_GEMINI_AUTO_GRADLE_CONFIGURATION = BooleanFlag("journeys.with.gemini.auto.gradle.configuration")
+  val JOURNEYS_WITH_GEMINI_AUTO_GRADLE_CONFIGURATION_DEP = StringFlag("journeys.with.gemini.auto.gradle.configuration.dep")
+  val JOURNEYS_WITH_GEMINI_AUTO_GRADLE_CONFIGURATION_EXTRA_REPOSITORY_URL = StringFlag("journeys.with.gemini.auto.gradle.configuration.extra.repository.url")
+  val AGP_TEST_SUITES_ENABLED = BooleanFlag("agp.test.suites.enabled")
   val GEMINI_STATE_INSPECTION_AGENT = BooleanFlag("gemini.state.inspection.agent")
 
   val JOURNEYS_WITH_GEMINI_RECORDING = BooleanFlag("journeys.with.gemini.recording")

@@ -6,7 +6,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 
 /** A feature the assistant is offered for to a user who cannot use it yet. */
-enum class GeminiFeature { UI_TOOLS, SUGGEST_IMPROVEMENTS }
+enum class GeminiFeature { UI_TOOLS, SUGGEST_IMPROVEMENTS, JOURNEYS }
 
 object GeminiAdvertiser {
   /** What the offer says. */

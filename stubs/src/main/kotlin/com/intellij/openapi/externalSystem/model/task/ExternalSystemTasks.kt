@@ -4,10 +4,10 @@ package com.intellij.openapi.externalSystem.model.task
 import com.intellij.openapi.externalSystem.model.ProjectSystemId
 import com.intellij.openapi.project.Project
 
-data class ExternalSystemTaskId(val projectSystemId: ProjectSystemId, val type: ExternalSystemTaskType, val projectName: String) {
+data class ExternalSystemTaskId(val projectSystemId: ProjectSystemId, val type: ExternalSystemTaskType, val project: Project) {
   companion object {
     @JvmStatic fun create(projectSystemId: ProjectSystemId, type: ExternalSystemTaskType, project: Project) =
-      ExternalSystemTaskId(projectSystemId, type, project.name)
+      ExternalSystemTaskId(projectSystemId, type, project)
   }
 }
 

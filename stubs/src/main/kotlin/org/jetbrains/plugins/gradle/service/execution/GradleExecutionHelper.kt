@@ -37,6 +37,11 @@ class GradleExecutionHelper {
       listener: ExternalSystemTaskNotificationListener,
     ) {
       operation.output = { text, isStdOut -> listener.onTaskOutput(id, text, isStdOut) }
+      // Each init script is written to a file that Gradle is told to run.
+      val initScripts = settings.initScripts.flatMap { (name, script) ->
+        listOf("--init-script", File.createTempFile(name, ".gradle").apply { deleteOnExit(); writeText(script) }.path)
+      }
+      operation.withArguments(settings.arguments + initScripts).setEnvironmentVariables(settings.env)
     }
   }
 }

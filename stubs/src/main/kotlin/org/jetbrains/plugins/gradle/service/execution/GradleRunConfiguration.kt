@@ -1,5 +1,6 @@
 // Stand-in for the host's Gradle run configuration: a run of Gradle tasks in a project folder, whose process is the build,
-// started through the Gradle execution helper (which does not run Gradle here, so the build ends failed, saying so).
+// configured by the Gradle task manager extensions (with the configuration's user data) and started through the Gradle
+// execution helper (which does not run Gradle here, so the build ends failed, saying so).
 package org.jetbrains.plugins.gradle.service.execution
 
 import com.intellij.execution.configurations.ConfigurationFactory
@@ -18,6 +19,7 @@ import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationListener
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskType
 import com.intellij.openapi.project.Project
+import org.jetbrains.plugins.gradle.service.task.GradleTaskManagerExtension
 import org.jetbrains.plugins.gradle.settings.GradleExecutionSettings
 
 open class GradleRunConfiguration(project: Project, factory: ConfigurationFactory?, name: String) :
@@ -32,12 +34,18 @@ open class GradleRunConfiguration(project: Project, factory: ConfigurationFactor
   override fun getState(executor: Executor, environment: ExecutionEnvironment) = RunProfileState { _, _ ->
     val folder = settings.externalProjectPath ?: project.basePath!!
     val arguments = settings.scriptParameters?.split(' ')?.filter { it.isNotBlank() }.orEmpty()
-    ExecutionResult(GradleBuildProcessHandler(project, folder, settings.taskNames + arguments), ConsoleViewImpl(project, true))
+    val execution = GradleExecutionSettings().also { copyUserDataTo(it) }
+    ExecutionResult(GradleBuildProcessHandler(project, folder, settings.taskNames + arguments, execution), ConsoleViewImpl(project, true))
   }
 }
 
 /** A build of [tasks] in [folder]; its output is the process's, and it ends with 0 when the build passes, else 1. */
-open class GradleBuildProcessHandler(private val project: Project, private val folder: String, private val tasks: List<String>) : ProcessHandler() {
+open class GradleBuildProcessHandler(
+  private val project: Project,
+  private val folder: String,
+  private val tasks: List<String>,
+  private val settings: GradleExecutionSettings = GradleExecutionSettings(),
+) : ProcessHandler() {
   override fun startNotify() {
     super.startNotify()
     ApplicationManager.getApplication().executeOnPooledThread { notifyProcessTerminated(buildFinished(build())) }
@@ -51,9 +59,10 @@ open class GradleBuildProcessHandler(private val project: Project, private val f
         notifyTextAvailable(text, if (isStdOut) ProcessOutputTypes.STDOUT else ProcessOutputTypes.STDERR)
     }
     return runCatching {
-      GradleExecutionHelper().execute(folder, null, id, output, null) { connection ->
+      GradleTaskManagerExtension.EP_NAME.extensionList.forEach { it.configureTasks(folder, id, settings, null) }
+      GradleExecutionHelper().execute(folder, settings, id, output, null) { connection ->
         val launcher = connection.newBuild().forTasks(*tasks.toTypedArray())
-        GradleExecutionHelper.prepare(connection, launcher, id, GradleExecutionSettings(), output)
+        GradleExecutionHelper.prepare(connection, launcher, id, settings, output)
         launcher.run()
       }
     }.fold({ 0 }, { notifyTextAvailable("Build failed\n", ProcessOutputTypes.STDERR); 1 })
