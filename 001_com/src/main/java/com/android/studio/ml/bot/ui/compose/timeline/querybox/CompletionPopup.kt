@@ -14,31 +14,23 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.android.studio.ml.bot.ui.compose.timeline.SelectableListController
 import org.jetbrains.jewel.foundation.modifier.onHover
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.component.Text
-
-/** A list one of whose items is selected. */
-interface SelectableListController {
-  val selectedIndex: Int
-
-  fun onItemSelected(item: Item)
-
-  interface Item
-}
 
 /** A row of the `@` completion popup: a [Category] heading, or a [Completion] to pick. */
 sealed interface CompletionPopupItem {
   data class Category(val category: QueryReference.Category) : CompletionPopupItem
 
-  data class Completion(val reference: QueryReference) : CompletionPopupItem, SelectableListController.Item
+  data class Completion(val reference: QueryReference) : SelectableListController.Item(), CompletionPopupItem
 }
 
 /** The rows of the `@` completion popup; accepting the selected completion hands its reference to [onReferenceAccepted]. */
 class CompletionPopupController(private val onReferenceAccepted: (QueryReference) -> Unit) : SelectableListController {
   var items by mutableStateOf(emptyList<CompletionPopupItem>())
     private set
-  override var selectedIndex by mutableIntStateOf(-1)
+  var selectedIndex by mutableIntStateOf(-1)
     private set
 
   /** Shows [items], the first completion selected. */

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.android.studio.ml.bot.ui.compose.timeline.SelectableListController
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 
 /** Emits one lazy list item per entry of the completion popup. */
