@@ -61,8 +61,9 @@ class NdkTest {
   private fun file(name: String, text: String) = File(dir, name).apply { parentFile.mkdirs(); writeText(text) }.let { fs.findFileByIoFile(it)!! }
 
   @Test
-  fun `a CMake file is coloured, completed and reformatted through the registered extensions, and left plain where the project has no CMake file`() {
-    val cmake = file("CMakeLists.txt", "cmake_minimum_required(VERSION 3.22)\n# native code\nif(ANDROID)\nadd_library(native SHARED \"native.cpp\")   \nadd_\nendif()\n")
+  fun `a CMake file is left plain until a module declares its CMake build, then coloured, completed and reformatted through the registered extensions`() {
+    file("settings.gradle.kts", "include(\":app\")\n")
+    val cmake = file("app/src/main/cpp/CMakeLists.txt", "cmake_minimum_required(VERSION 3.22)\n# native code\nif(ANDROID)\nadd_library(native SHARED \"native.cpp\")   \nadd_\nendif()\n")
     fun keywords(): List<String> {
       val highlighter = SyntaxHighlighterFactory.getSyntaxHighlighter(cmake.fileType, project, cmake)!!
       val text = FileDocumentManager.getInstance().getDocument(cmake)!!.text
@@ -70,11 +71,14 @@ class NdkTest {
       return buildList { while (lexer.tokenType != null) { if (DefaultLanguageHighlighterColors.KEYWORD in highlighter.getTokenHighlights(lexer.tokenType!!)) add(text.substring(lexer.tokenStart, lexer.tokenEnd)); lexer.advance() } }
     }
     assertEquals(CMakeFileType, cmake.fileType)
-    assertEquals(listOf("cmake_minimum_required", "if", "add_library", "endif"), keywords())
-
     val document = FileDocumentManager.getInstance().getDocument(cmake)!!
     val editor = EditorFactory.getInstance().createEditor(document, project) as Host.TextAreaEditor
     editor.area.caretPosition = document.text.indexOf("add_\n") + 4
+    assertEquals(emptyList<String>(), keywords())
+    assertEquals(emptyList<String>(), editor.insight!!.variants())
+
+    file("app/build.gradle.kts", "android {\n  externalNativeBuild {\n    cmake { path = file(\"src/main/cpp/CMakeLists.txt\") }\n  }\n}\n")
+    assertEquals(listOf("cmake_minimum_required", "if", "add_library", "endif"), keywords())
     assertEquals(listOf("add_compile_options", "add_custom_command", "add_custom_target", "add_definitions", "add_dependencies", "add_executable",
                         "add_library", "add_subdirectory"), editor.insight!!.variants())
 
@@ -82,10 +86,6 @@ class NdkTest {
       CodeStyleManager.getInstance(project).reformatText(PsiManager.getInstance(project).findFile(cmake)!!, 0, document.textLength)
     }
     assertEquals("cmake_minimum_required(VERSION 3.22)\n# native code\nif(ANDROID)\n  add_library(native SHARED \"native.cpp\")\n  add_\nendif()\n", document.text)
-
-    project.setBaseDir(fs.findFileByIoFile(Files.createTempDirectory("plain").toFile()))
-    assertEquals(emptyList<String>(), keywords())
-    assertEquals(emptyList<String>(), editor.insight!!.variants())
     EditorFactory.getInstance().releaseEditor(editor)
   }
 
