@@ -158,6 +158,12 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
         org.jetbrains.kotlin.idea.debugger.core.breakpoints.KotlinFunctionBreakpointType()))
       com.intellij.xdebugger.breakpoints.XBreakpointType.EXTENSION_POINT_NAME.point.registerExtension(type, root)
     app.registerService(com.google.gct.login2.GoogleLoginService::class.java, com.google.gct.login2.GoogleLoginService())
+    // The IDE's Google accounts page, under its id.
+    configurables += javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("applicationConfigurable").apply {
+      setAttribute("provider", com.google.gct.login2.settings.GoogleLoginApplicationSettingsConfigurableProvider::class.java.name)
+      setAttribute("id", getAttribute("provider"))
+      setAttribute("displayName", "Google Accounts")
+    }
     app.messageBus.connect(root).subscribe(com.intellij.notification.Notifications.TOPIC, com.intellij.notification.Notifications { log("notification ${it.type}: ${it.content}") })
     app.registerService(ActionManager::class.java, actions)
     app.registerService(com.intellij.ide.DataManager::class.java, com.intellij.ide.DataManager { context.getData(it) })
@@ -292,10 +298,18 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     return if (p.canCreateConfigurable()) p.createConfigurable() else null
   }
 
+  /** The settings pages as a page finds them by id (else by class) through its data context; a page selected opens over it. */
+  private val pages = object : com.intellij.openapi.options.ex.Settings() {
+    override fun find(id: String) = configurables.firstOrNull { (it.a("id") ?: it.a("instance") ?: it.a("provider")) == id }?.let { configurable(it) }
+    override fun select(configurable: Configurable?) { configurable?.let { edit(it, null) } }
+  }
+
   /** Shows the page: OK applies it when modified, Reset reloads it, Cancel leaves it. */
   fun edit(c: Configurable, init: Runnable?): Boolean = onEdt {
     val comp = c.createComponent() ?: JLabel("Nothing to set here")
-    val box = JPanel(BorderLayout()).apply {
+    val box = object : JPanel(BorderLayout()), com.intellij.openapi.actionSystem.DataProvider {
+      override fun getData(dataId: String) = pages.takeIf { com.intellij.openapi.options.ex.Settings.KEY.`is`(dataId) }
+    }.apply {
       add(JScrollPane(comp).apply { border = null })
       preferredSize = comp.preferredSize.let { Dimension(maxOf(it.width, 720), maxOf(it.height, 560)) }
     }

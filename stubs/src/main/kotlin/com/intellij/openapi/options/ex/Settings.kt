@@ -1,5 +1,5 @@
 // Stand-in for the host's settings dialog as its pages see it through their data context: its pages by id, and the one to
-// show. The host's dialog shows a single page and gives no Settings to its pages.
+// show. The host's dialog shows one page; a page selected from it opens in a dialog over it.
 package com.intellij.openapi.options.ex
 
 import com.intellij.openapi.actionSystem.DataKey
