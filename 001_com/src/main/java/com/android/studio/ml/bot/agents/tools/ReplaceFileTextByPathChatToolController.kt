@@ -22,7 +22,8 @@ class ReplaceFileTextByPathChatToolController : YesNoDontAskAgainToolUIControlle
     Column(modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
       BasicText("Write ${path.orEmpty()}")
       diff?.let { BasicText(it.toString()) }
-      if (showButtons && approved == null) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+      // The tool sets the diff once the file is found in the project: only then is there a change to approve.
+      if (showButtons && approved == null && diff != null) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         BasicText("Yes", Modifier.clickable { onApproval() })
         BasicText("No", Modifier.clickable { onRejection() })
         BasicText("Don't ask again", Modifier.clickable { onDoNotAskAgain() })
