@@ -85,7 +85,7 @@ class BotToolWindowFactory : ToolWindowFactory {
         JewelComposePanel {
           ChatTimeline(c, GeminiApiStatusProvider.getInstance().currentDeprecationPolicy, Modifier.testTag(LayoutTags.timelineRoot))
         }
-      } else JewelComposePanel { OtherScreens(controller, projectProvider.project) })
+      } else JewelComposePanel { OtherScreens(controller, projectProvider.project) }, timeline?.responseMode?.name)
     }
     project.service<BotToolWindowService>().pinnedSessionRequests
       .onEach { title -> showPinnedSession(project, toolWindow, scope, title) }.flowOn(Dispatchers.EDT).launchIn(scope)
@@ -107,9 +107,10 @@ class BotToolWindowFactory : ToolWindowFactory {
     toolWindow.show()
   }
 
-  private fun show(toolWindow: ToolWindow, component: JComponent) {
+  /** Shows [component] alone, under [title]: the timeline's tab is named by its response mode, beside the pinned sessions' tabs. */
+  private fun show(toolWindow: ToolWindow, component: JComponent, title: String? = null) {
     toolWindow.contentManager.removeAllContents(true)
-    toolWindow.contentManager.addContent(ContentFactory.getInstance().createContent(component, null, false))
+    toolWindow.contentManager.addContent(ContentFactory.getInstance().createContent(component, title, false))
   }
 }
 
