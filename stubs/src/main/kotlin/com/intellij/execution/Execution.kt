@@ -1,4 +1,5 @@
-// Stand-in for the host's execution: the listener of run starts and ends and its topic, a run configuration's settings, the executors, and running a configuration.
+// Stand-in for the host's execution: the listener of run starts and ends and its topic, a run configuration's settings, the executors, running a
+// configuration, and the location that a run is asked for.
 package com.intellij.execution
 
 import com.intellij.execution.configurations.RunConfiguration
@@ -6,6 +7,8 @@ import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.runners.ExecutionEnvironmentBuilder
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.runners.ProgramRunner
+import com.intellij.psi.PsiElement
+import com.intellij.psi.util.PsiUtilCore
 import com.intellij.util.messages.Topic
 
 interface ExecutionListener {
@@ -38,3 +41,8 @@ object ProgramRunnerUtil {
 }
 
 class RunnerAndConfigurationSettingsImpl(override val configuration: RunConfiguration) : RunnerAndConfigurationSettings
+
+/** A PSI element that a run is asked for, with its file or folder. */
+class Location<E : PsiElement>(val psiElement: E) {
+  val virtualFile get() = PsiUtilCore.getVirtualFile(psiElement)
+}

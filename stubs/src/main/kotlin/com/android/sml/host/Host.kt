@@ -151,6 +151,11 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(com.intellij.execution.configurations.ConfigurationType.CONFIGURATION_TYPE_EP.name,
       com.intellij.execution.configurations.ConfigurationType::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     com.intellij.execution.configurations.ConfigurationType.CONFIGURATION_TYPE_EP.point.registerExtension(com.android.tools.idea.run.AndroidRunConfigurationType(), root)
+    com.intellij.execution.configurations.ConfigurationType.CONFIGURATION_TYPE_EP.point.registerExtension(
+      com.android.tools.idea.testartifacts.testsuite.runconfiguration.TestSuiteRunConfigurationType(), root)
+    // Run configuration producers, asked by Run in the editor's popup menu for a configuration of the element at the caret.
+    (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(com.intellij.execution.actions.LazyRunConfigurationProducer.EP_NAME.name,
+      com.intellij.execution.actions.LazyRunConfigurationProducer::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     // Breakpoint types, with the Java and Kotlin debuggers' line and method breakpoints, which their plug-ins register.
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(com.intellij.xdebugger.breakpoints.XBreakpointType.EXTENSION_POINT_NAME.name,
       com.intellij.xdebugger.breakpoints.XBreakpointType::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
@@ -164,6 +169,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     actions.registerAction("EditorCopy", object : AnAction("Copy") {
       override fun actionPerformed(e: AnActionEvent) { e.dataContext.getData(PlatformDataKeys.COPY_PROVIDER)?.performCopy(e.dataContext) }
     })
+    actions.registerAction("RunClass", com.intellij.execution.actions.RunContextAction().also { actions.group("EditorPopupMenu").add(it) })
     app.registerService(EditorFactory::class.java, Editors())
     app.registerService(com.intellij.openapi.project.ProjectManager::class.java, com.intellij.openapi.project.ProjectManager(project))
     app.registerService(ShowSettingsUtil::class.java, Settings())

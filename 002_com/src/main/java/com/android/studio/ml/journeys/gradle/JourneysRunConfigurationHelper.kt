@@ -142,7 +142,7 @@ class JourneysRunConfigurationHelper {
       return true
     }
 
-    private fun createConfigurationNameFromJourneyName(
+    internal fun createConfigurationNameFromJourneyName(
       journeyName: String,
       journeyFileName: String,
     ): String {
@@ -190,7 +190,7 @@ class JourneysRunConfigurationHelper {
       return configuration
     }
 
-    private fun getJourneysTestTaskName(module: Module): String? {
+    internal fun getJourneysTestTaskName(module: Module): String? {
       val androidFacet = AndroidFacet.getInstance(module) ?: return null
       val gradleAndroidModel = GradleAndroidModel.get(androidFacet) ?: return null
       val variant = gradleAndroidModel.selectedVariantName
