@@ -72,6 +72,7 @@ class JourneysTestSuiteRunConfigurationProducerTest {
 
   @Test
   fun `the suite's folder runs all journeys, a folder or journey in it the filtered ones, and the first run sets the journeys task`() {
+    flags.forEach { System.clearProperty(it) }
     assertNull(made(context("")))
     flags.forEach { System.setProperty(it, "true") }
     assertEquals("All journeys" to null, made(context("")))
