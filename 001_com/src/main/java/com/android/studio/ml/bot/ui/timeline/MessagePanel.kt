@@ -66,7 +66,6 @@ class MessagePanel(private val project: Project, private val disposable: Disposa
     val images = (message as? Message.UserQuestion)?.attachments.orEmpty().mapNotNull { it.toBotAttachment() }
     attachments.setAttachments(images)
     attachments.isVisible = images.isNotEmpty()
-    if (images.isNotEmpty()) scope.followComposeSize(attachments)
   }
 
   fun appendMessageChunk(chunk: MessageChunk) {

@@ -53,7 +53,6 @@ internal class QueryBar(
       scope, attachmentsPanel::addAttachment, queryTextArea::pasteString, StudioBotFlags.getInstance()::isAttachmentSupportEnabled,
     ).asTransferHandler()
     addToTop(attachmentsPanel)
-    scope.followComposeSize(attachmentsPanel)
     addToCenter(queryTextArea)
     addToBottom(BorderLayoutPanel().apply { isOpaque = false; addToLeft(historyButton); addToRight(sendButton) })
   }

@@ -1,5 +1,8 @@
 package com.android.studio.ml.bot.ui.timeline
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
 import com.android.sml.host.Host
 import com.android.sml.host.Plugin
 import com.android.sml.host.onEdt
@@ -156,6 +159,19 @@ class SwingTimelineTest {
 
   private fun BotTimelineController.messages() = onEdt { view.component.all<MessagePanel>() }
 
+  /** The height of the row of attachments that the query box shows, laid out as its Compose panel lays it out. */
+  private fun QueryAttachmentsPanel.rowHeight(): Int {
+    var height = -1
+    val scene = ImageComposeScene(400, 400)
+    try {
+      scene.setContent { QueryAttachmentsBar(model, Modifier.onSizeChanged { height = it.height }) }
+      scene.render()
+    } finally {
+      scene.close()
+    }
+    return height
+  }
+
   @Test
   fun `a query from the query bar or from elsewhere reaches the model once and its answer shows as text, code and citations, and a blank one is not sent`() {
     val timeline = timeline()
@@ -181,9 +197,11 @@ class SwingTimelineTest {
     try {
       val timeline = timeline()
       val area = onEdt { timeline.view.component.all<JBTextArea>().single() }
-      onEdt { area.transferHandler.importData(TransferHandler.TransferSupport(area, ImageTransferable(BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB)))) }
       val box = onEdt { timeline.view.component.all<QueryAttachmentsPanel>().single() }
+      assertEquals(0, box.rowHeight())
+      onEdt { area.transferHandler.importData(TransferHandler.TransferSupport(area, ImageTransferable(BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB)))) }
       waitFor { (box.model.singleOrNull() as? ComposeAttachment.Image)?.painter?.value is LoadablePainter.Loaded }
+      assertEquals(40, box.rowHeight())
       timeline.ask("What is this?")
       waitFor { timeline.messages().firstOrNull()?.all<MessageAttachmentsPanel>()?.single()?.isVisible == true }
       assertEquals(listOf(MimeType.PNG), model.prompts.single().messages.last().chunks.filterIsInstance<Prompt.BlobChunk>().map { it.mimeType })
