@@ -7,7 +7,10 @@ import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.appendPrompt
+import com.android.tools.idea.studiobot.prompts.buildPrompt
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
+import com.google.aiplugin.agents.logs.AgentLogger
+import com.google.aiplugin.agents.prompts.PromptProvider
 import com.google.aiplugin.agents.prompts.SystemPrompt
 import com.google.aiplugin.agents.tools.ReflectionUtil
 import com.google.aiplugin.agents.tools.SettableApprovalProvider
@@ -26,10 +29,21 @@ import kotlinx.coroutines.flow.onEach
 /**
  * Runs the model on a prompt with [tools] it may call, until it answers without a call. Without
  * [tools] it is the chat's agent, with the chat's tools ([getDefaultTools]) whole; an agent given
- * its tools keeps the one that asks the user only when [interactive].
+ * its tools keeps the one that asks the user only when [interactive]. A [promptProvider] gives the system prompt in place of
+ * the default agent's, the [memoryProvider]'s text follows it, the [logger] records each turn, and with [usePromptHistory]
+ * a run goes on from the prompt the last run ended with.
  */
-open class LlmAgent(tools: Set<Tool<*>>? = null, interactive: Boolean = tools == null) : Agent {
+open class LlmAgent(
+  tools: Set<Tool<*>>? = null, interactive: Boolean = tools == null, private val promptProvider: PromptProvider? = null,
+  private val memoryProvider: () -> String = { "" }, private val usePromptHistory: Boolean = false, private val logger: AgentLogger? = null,
+) : Agent {
   private val tools = (tools ?: getDefaultTools()).let { if (interactive) it else it.filterNot { tool -> tool is AskUserTool }.toSet() }
+  private var promptHistory: Prompt? = null
+
+  /** An agent with [registeredTools] and [registeredAgentTools] (the user may be asked where they hold the tool that asks). */
+  constructor(promptProvider: PromptProvider, registeredTools: Set<Tool<*>>, registeredAgentTools: Set<AgentTool<*>>,
+              memoryProvider: () -> String, usePromptHistory: Boolean, logger: AgentLogger?) :
+    this(registeredTools + registeredAgentTools, true, promptProvider, memoryProvider, usePromptHistory, logger)
 
   /**
    * Read once per instance; true only when the system property equals "true", ignoring case.
@@ -46,10 +60,11 @@ open class LlmAgent(tools: Set<Tool<*>>? = null, interactive: Boolean = tools ==
     val functions = tools.map { it.toPromptFunction() }
 
     val promptBuilder = PromptBuilderImpl(project)
-    promptBuilder.systemMessage {
+    promptProvider?.let { promptBuilder.addAll(it.prompt(context)) } ?: promptBuilder.systemMessage {
       val (systemText, files) = SystemPrompt(project).defaultAgent()
       text(systemText, files.toList())
     }
+    memoryProvider().takeIf { it.isNotBlank() }?.let { memory -> promptBuilder.systemMessage { text(memory, emptyList()) } }
     promptBuilder.functions {
       this.functions(functions)
     }
@@ -69,7 +84,8 @@ open class LlmAgent(tools: Set<Tool<*>>? = null, interactive: Boolean = tools ==
       )
     }
 
-    var prompt = appendPrompt(project, systemPrompt, userPrompt)
+    var prompt = appendPrompt(project, promptHistory?.takeIf { usePromptHistory } ?: systemPrompt, userPrompt)
+    logger?.log("prompt: " + userPrompt.messages.joinToString("\n") { message -> message.chunks.filterIsInstance<Prompt.TextChunk>().joinToString("") { it.text } })
 
     var lastResponse: Content? = null
     val modelResponse = StringBuilder()
@@ -84,6 +100,7 @@ open class LlmAgent(tools: Set<Tool<*>>? = null, interactive: Boolean = tools ==
           modelResponse.append(content.text)
         }
       }.collect {}
+      logger?.log("model: $modelResponse" + ((lastResponse as? Content.FunctionCall)?.let { " calls ${it.name} ${it.args}" } ?: ""))
       // Only the last content of a turn decides the next step. If it is a function call, the tool
       // runs and the model is asked again. Anything else ends the loop, so the loop stops only
       // when a turn ends without a function call.
@@ -99,7 +116,8 @@ open class LlmAgent(tools: Set<Tool<*>>? = null, interactive: Boolean = tools ==
             else {
               // Creates a fresh instance of the tool through its primary constructor with its defaults;
               // a tool that is an object is itself.
-              val toolCopy = (tool::class.objectInstance ?: tool::class.primaryConstructor!!.callBy(emptyMap())) as Tool<*>
+              // A tool whose constructor takes arguments, such as a memory's, keeps its state and is itself.
+              val toolCopy = (tool::class.objectInstance ?: tool::class.primaryConstructor?.takeIf { c -> c.parameters.all { it.isOptional } }?.callBy(emptyMap()) ?: tool) as Tool<*>
               // The call is shown with its handler, through which the user approves what the tool is about to do.
               val toolContext = ToolContext.create(project, context).apply { userApprovalProvider = SettableApprovalProvider() }
               val handler = createHandler(toolCopy, toolContext, functionCall.args)
@@ -107,6 +125,7 @@ open class LlmAgent(tools: Set<Tool<*>>? = null, interactive: Boolean = tools ==
               emit(functionCallWithTool)
               handler.handle().also {
                 emit(Content.FunctionCallResponse(functionCallWithTool, it.text()))
+                logger?.log("${functionCall.name} answers: ${it.text()}")
               }
             }
           prompt = updatePrompt(project, prompt, modelResponse.toString(), functionCall,
@@ -115,9 +134,11 @@ open class LlmAgent(tools: Set<Tool<*>>? = null, interactive: Boolean = tools ==
           // turn's model message.
           modelResponse.clear()
         }
-        else ->
+        else -> {
+          if (usePromptHistory) promptHistory = buildPrompt(project, prompt) { if (modelResponse.isNotEmpty()) modelMessage { text(modelResponse.toString(), emptyList()) } }
           // Stop if functionCall is not found in response.
           return@flow
+        }
       }
     }
   }

@@ -23,6 +23,9 @@ import com.android.studio.ml.bot.history.HistoryManager
 import com.android.studio.ml.bot.history.HistoryManagerImpl
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersister
+import com.android.studio.ml.npa.EngineerAgentsProvider
+import com.android.studio.ml.npa.PromptConstants
+import com.android.studio.ml.npa.logs.AgentLoggerFactory
 import com.android.studio.ml.point
 import com.android.tools.idea.studiobot.AiExcludeService
 import com.android.tools.idea.studiobot.ActionItem
@@ -44,6 +47,7 @@ import com.google.aiplugin.agents.RunConfig
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.tools.SettableApprovalProvider
 import com.google.aiplugin.agents.tools.UserApprovalProvider
+import com.google.aiplugin.agents.tools.search.FindFilesByNameSubstringTool
 import com.intellij.mock.MockDumbService
 import com.intellij.mock.MockProject
 import com.intellij.openapi.actionSystem.AnAction
@@ -60,6 +64,7 @@ import java.lang.reflect.Proxy
 import java.nio.file.Files
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
+import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -188,6 +193,25 @@ class BotModelTest {
     runBlocking { run.join() }
     assertTrue(old.exists())
     assertEquals(Prompt.FunctionResponseMessage("gradle_build", "Error: No Gradle sub-projects found in the project."), model.prompts.last().messages.last())
+  }
+
+  @Test
+  fun `the coder agent starts from its instructions and the project's structure, offers its memory, and its session's log records each call`() {
+    val logs = Files.createTempDirectory("log")
+    AgentLoggerFactory.instance.setBaseLogPathForTesting(logs)
+    val session = AgentLoggerFactory.instance.startSession(disposable)
+    val coder = EngineerAgentsProvider().getCoderAgent(AgentLoggerFactory.instance, session, tools = setOf(FindFilesByNameSubstringTool()), agentTools = emptySet())
+    model.turns += listOf(Content.FunctionCall("find_files_by_name_substring", mapOf("nameSubstring" to "main")))
+    model.turns += listOf(Content.TextContent("Main.kt is there."))
+    val prompt = buildPrompt(project) { userMessage { text("Make an app", emptyList()) } }
+    runBlocking { coder.llmAgent.run(InvocationContext(project), model, prompt, RunConfig()).collect {} }
+    AgentLoggerFactory.instance.endSession(session)
+    val (system, context) = model.prompts.first().messages
+    assertEquals(PromptConstants.CODER_AGENT_SYSTEM_INSTRUCTIONS, (system.chunks.single() as Prompt.TextChunk).text)
+    assertTrue(context.chunks.any { "Main.kt" in (it as Prompt.TextChunk).text })
+    assertTrue(model.prompts.first().functions.any { it.name == "add_to_global_memory" })
+    val log = logs.resolve("agent_sessions/$session.log").readText()
+    assertTrue("[coder_agent] find_files_by_name_substring answers: $root/Main.kt" in log, log)
   }
 
   @Test
