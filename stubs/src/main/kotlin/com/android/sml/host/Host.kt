@@ -116,7 +116,8 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint("com.intellij.fileBasedIndex",
       com.intellij.util.indexing.FileBasedIndexExtension::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     for ((name, c) in listOf("com.intellij.fileEditorProvider" to FileEditorProvider::class.java, "com.intellij.dom.fileMetaData" to DomFileDescription::class.java,
-        "com.intellij.copyPastePostProcessor" to com.intellij.codeInsight.editorActions.CopyPastePostProcessor::class.java))
+        "com.intellij.copyPastePostProcessor" to com.intellij.codeInsight.editorActions.CopyPastePostProcessor::class.java,
+        com.android.tools.idea.npw.project.ChooseAndroidProjectEntry.EP_NAME.name to com.android.tools.idea.npw.project.ChooseAndroidProjectEntry::class.java))
       (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(name, c.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     FileEditorProvider.EP_FILE_EDITOR_PROVIDER.point.registerExtension(com.intellij.diff.editor.DiffEditorProvider(), root)
     com.android.tools.idea.compose.preview.ComposePreviewEditorProvider.register(root)
@@ -216,6 +217,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
           val c = JFileChooser(project.baseDir?.path)
           if (c.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) show(c.selectedFile.path)
         } })
+        add(JMenuItem("New Project…").apply { addActionListener { safe("new project") { newProjectWizard(frame, project) } } })
         add(JMenuItem("Save").apply {
           accelerator = KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_S, java.awt.Toolkit.getDefaultToolkit().menuShortcutKeyMaskEx)
           addActionListener { files.selectedTextEditor?.let { e -> safe("save") { ApplicationManager.getApplication().runWriteAction { FileDocumentManager.getInstance().saveDocument(e.document) } } } }

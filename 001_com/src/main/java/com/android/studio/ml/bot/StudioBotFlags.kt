@@ -59,6 +59,8 @@ interface StudioBotFlags {
   fun isAgentCriticEnabled(): Boolean = false
   /** Whether the code index shares its writers and reads through them, seeing changes not yet committed. */
   fun useLucindexForRag(): Boolean = false
+  /** Whether models other than the product's own may be chosen, as in the new-project wizard's model picker. */
+  fun areExternalModelsEnabled(): Boolean = false
   /** Whether the sign-ins to MCP servers are restored when the IDE starts. */
   val isMcpAuthEnabled: Boolean get() = false
 

@@ -24,6 +24,8 @@ import com.android.studio.ml.bot.history.HistoryManagerImpl
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersister
 import com.android.studio.ml.npa.EngineerAgentsProvider
+import com.android.studio.ml.npa.GeminiPluginApiImpl
+import com.android.studio.ml.npa.entry.AiProjectEntry
 import com.android.studio.ml.npa.PromptConstants
 import com.android.studio.ml.npa.logs.AgentLoggerFactory
 import com.android.studio.ml.point
@@ -38,6 +40,11 @@ import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.buildPrompt
 import com.android.tools.idea.studiobot.Blob
+import com.android.tools.idea.npw.model.NewProjectModel
+import com.android.tools.idea.npw.model.NewProjectModuleModel
+import com.android.tools.idea.wizard.template.Template
+import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.google.aiplugin.agents.Agent
 import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.LlmAgent
@@ -215,6 +222,31 @@ class BotModelTest {
   }
 
   @Test
+  fun `the AI project entry goes forward with a prompt, and the new project's prompt and image run the coder, then the critic, in one logged session`() {
+    val entry = AiProjectEntry()
+    assertEquals(false, entry.canGoForward.value)
+    entry.textFieldState.setTextAndPlaceCursorAtEnd("A notes app")
+    entry.attachedImages += LocalFileSystem.getInstance().refreshAndFindFileByPath(root.resolve("sketch.png").apply { writeText("png") }.toString())!!
+    val (projectModel, moduleModel) = NewProjectModel() to NewProjectModuleModel()
+    entry.onProceeding(moduleModel, projectModel)
+    assertEquals(true to Template.NoActivity, entry.canGoForward.value to moduleModel.newRenderTemplate.valueOrNull)
+
+    val logs = Files.createTempDirectory("log")
+    AgentLoggerFactory.instance.setBaseLogPathForTesting(logs)
+    model.turns += listOf(Content.TextContent("Wrote it."))
+    model.turns += listOf(Content.TextContent("Looks right."))
+    GeminiPluginApiImpl().onNewProjectCreated(project, projectModel.prompt.get(), projectModel.imageAttachments.get())
+    val end = System.currentTimeMillis() + 20_000
+    fun log() = Files.list(logs.resolve("agent_sessions")).use { it.toList() }.singleOrNull()?.readText().orEmpty()
+    while ("[critic_agent] model: Looks right." !in log()) { check(System.currentTimeMillis() < end) { "Timed out: ${log()}" }; Thread.sleep(20) }
+    assertTrue("[coder_agent] prompt: A notes app" in log(), log())
+    val (coderPrompt, criticPrompt) = model.prompts
+    assertEquals(listOf(PromptConstants.CODER_AGENT_SYSTEM_INSTRUCTIONS, PromptConstants.CRITIC_AGENT_SYSTEM_INSTRUCTIONS),
+                 listOf(coderPrompt, criticPrompt).map { (it.messages.first().chunks.single() as Prompt.TextChunk).text })
+    assertEquals("png", String((coderPrompt.messages.last().chunks.last() as Prompt.BlobChunk).data))
+  }
+
+  @Test
   fun `aiexcluded attachments stay out of the prompt, and context files are not shared while sharing is off`() {
     model.turns += listOf(Content.TextContent("Seen."))
     converse("Look", attachments = listOf("Main.kt", "secret.kt").map { Attachment.TextFile(root.resolve(it), attachedByUser = true) })
@@ -268,6 +300,7 @@ class BotModelTest {
       area.point(disposable, Agent.EP_NAME.name, Agent::class.java, LlmAgent())
       app.registerApplicationService(StudioBotFlags::class.java, Proxy.newProxyInstance(javaClass.classLoader, arrayOf(StudioBotFlags::class.java)) { _, m, _ -> m.name == "isComposeToolWindowUiUsed" && composeWindow } as StudioBotFlags)
       app.registerApplicationService(StudioBot::class.java, StudioBot())
+      app.registerApplicationService(ChatModelManager::class.java, ChatModelManager())
       app.registerApplicationService(StudioBotAppSettings::class.java, StudioBotAppSettings().apply { contextSharingMode = ContextSharingMode.AlwaysShare })
       val drawer = ContextDrawerPersister()
       app.registerApplicationService(ContextDrawerPersister::class.java, drawer)

@@ -80,6 +80,7 @@ object StudioFlags {
 
   val JOURNEYS_WITH_GEMINI_RECORDING = BooleanFlag("journeys.with.gemini.recording")
   val COMMIT_MESSAGE_SUGGESTION = BooleanFlag("commit.message.suggestion")
+  val NPW_AI_STARTER_TEMPLATE = StringFlag("npw.ai.starter.template")
 
   enum class DasherSupportMode { NEVER, AUTO, ALWAYS }
 }

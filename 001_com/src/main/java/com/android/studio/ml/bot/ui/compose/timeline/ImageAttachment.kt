@@ -2,6 +2,7 @@ package com.android.studio.ml.bot.ui.compose.timeline
 
 import androidx.compose.runtime.State
 import com.android.studio.ml.bot.ui.compose.LoadablePainter
+import com.intellij.openapi.fileChooser.FileChooserDescriptor
 import java.nio.file.Path
 import com.android.studio.ml.bot.Attachment.SupportedImageTypes as BotImageTypes
 
@@ -17,3 +18,7 @@ sealed interface ImageAttachment : TypedAttachment {
     fun mimeTypeForExtensionOrNull(extension: String) = BotImageTypes.mimeTypeForExtensionOrNull(extension)
   }
 }
+
+/** A file chooser of images with [extensions], several at once where [multiple]. */
+fun getImageFileChooserDescriptor(extensions: List<String>, multiple: Boolean): FileChooserDescriptor =
+  FileChooserDescriptor(true, false, false, false, false, multiple).withExtensionFilter(*extensions.toTypedArray())
