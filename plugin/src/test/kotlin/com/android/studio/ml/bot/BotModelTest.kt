@@ -23,6 +23,11 @@ import com.android.studio.ml.bot.history.HistoryManager
 import com.android.studio.ml.bot.history.HistoryManagerImpl
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersister
+import com.android.studio.ml.npa.EngineerAgentsProvider
+import com.android.studio.ml.npa.GeminiPluginApiImpl
+import com.android.studio.ml.npa.entry.AiProjectEntry
+import com.android.studio.ml.npa.PromptConstants
+import com.android.studio.ml.npa.logs.AgentLoggerFactory
 import com.android.studio.ml.point
 import com.android.tools.idea.studiobot.AiExcludeService
 import com.android.tools.idea.studiobot.ActionItem
@@ -35,6 +40,11 @@ import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.buildPrompt
 import com.android.tools.idea.studiobot.Blob
+import com.android.tools.idea.npw.model.NewProjectModel
+import com.android.tools.idea.npw.model.NewProjectModuleModel
+import com.android.tools.idea.wizard.template.Template
+import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.google.aiplugin.agents.Agent
 import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.LlmAgent
@@ -44,6 +54,7 @@ import com.google.aiplugin.agents.RunConfig
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.tools.SettableApprovalProvider
 import com.google.aiplugin.agents.tools.UserApprovalProvider
+import com.google.aiplugin.agents.tools.search.FindFilesByNameSubstringTool
 import com.intellij.mock.MockDumbService
 import com.intellij.mock.MockProject
 import com.intellij.openapi.actionSystem.AnAction
@@ -60,6 +71,7 @@ import java.lang.reflect.Proxy
 import java.nio.file.Files
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
+import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -191,6 +203,50 @@ class BotModelTest {
   }
 
   @Test
+  fun `the coder agent starts from its instructions and the project's structure, offers its memory, and its session's log records each call`() {
+    val logs = Files.createTempDirectory("log")
+    AgentLoggerFactory.instance.setBaseLogPathForTesting(logs)
+    val session = AgentLoggerFactory.instance.startSession(disposable)
+    val coder = EngineerAgentsProvider().getCoderAgent(AgentLoggerFactory.instance, session, tools = setOf(FindFilesByNameSubstringTool()), agentTools = emptySet())
+    model.turns += listOf(Content.FunctionCall("find_files_by_name_substring", mapOf("nameSubstring" to "main")))
+    model.turns += listOf(Content.TextContent("Main.kt is there."))
+    val prompt = buildPrompt(project) { userMessage { text("Make an app", emptyList()) } }
+    runBlocking { coder.llmAgent.run(InvocationContext(project), model, prompt, RunConfig()).collect {} }
+    AgentLoggerFactory.instance.endSession(session)
+    val (system, context) = model.prompts.first().messages
+    assertEquals(PromptConstants.CODER_AGENT_SYSTEM_INSTRUCTIONS, (system.chunks.single() as Prompt.TextChunk).text)
+    assertTrue(context.chunks.any { "Main.kt" in (it as Prompt.TextChunk).text })
+    assertTrue(model.prompts.first().functions.any { it.name == "add_to_global_memory" })
+    val log = logs.resolve("agent_sessions/$session.log").readText()
+    assertTrue("[coder_agent] find_files_by_name_substring answers: $root/Main.kt" in log, log)
+  }
+
+  @Test
+  fun `the AI project entry goes forward with a prompt, and the new project's prompt and image run the coder, then the critic, in one logged session`() {
+    val entry = AiProjectEntry()
+    assertEquals(false, entry.canGoForward.value)
+    entry.textFieldState.setTextAndPlaceCursorAtEnd("A notes app")
+    entry.attachedImages += LocalFileSystem.getInstance().refreshAndFindFileByPath(root.resolve("sketch.png").apply { writeText("png") }.toString())!!
+    val (projectModel, moduleModel) = NewProjectModel() to NewProjectModuleModel()
+    entry.onProceeding(moduleModel, projectModel)
+    assertEquals(true to Template.NoActivity, entry.canGoForward.value to moduleModel.newRenderTemplate.valueOrNull)
+
+    val logs = Files.createTempDirectory("log")
+    AgentLoggerFactory.instance.setBaseLogPathForTesting(logs)
+    model.turns += listOf(Content.TextContent("Wrote it."))
+    model.turns += listOf(Content.TextContent("Looks right."))
+    GeminiPluginApiImpl().onNewProjectCreated(project, projectModel.prompt.get(), projectModel.imageAttachments.get())
+    val end = System.currentTimeMillis() + 20_000
+    fun log() = Files.list(logs.resolve("agent_sessions")).use { it.toList() }.singleOrNull()?.readText().orEmpty()
+    while ("[critic_agent] model: Looks right." !in log()) { check(System.currentTimeMillis() < end) { "Timed out: ${log()}" }; Thread.sleep(20) }
+    assertTrue("[coder_agent] prompt: A notes app" in log(), log())
+    val (coderPrompt, criticPrompt) = model.prompts
+    assertEquals(listOf(PromptConstants.CODER_AGENT_SYSTEM_INSTRUCTIONS, PromptConstants.CRITIC_AGENT_SYSTEM_INSTRUCTIONS),
+                 listOf(coderPrompt, criticPrompt).map { (it.messages.first().chunks.single() as Prompt.TextChunk).text })
+    assertEquals("png", String((coderPrompt.messages.last().chunks.last() as Prompt.BlobChunk).data))
+  }
+
+  @Test
   fun `aiexcluded attachments stay out of the prompt, and context files are not shared while sharing is off`() {
     model.turns += listOf(Content.TextContent("Seen."))
     converse("Look", attachments = listOf("Main.kt", "secret.kt").map { Attachment.TextFile(root.resolve(it), attachedByUser = true) })
@@ -244,6 +300,7 @@ class BotModelTest {
       area.point(disposable, Agent.EP_NAME.name, Agent::class.java, LlmAgent())
       app.registerApplicationService(StudioBotFlags::class.java, Proxy.newProxyInstance(javaClass.classLoader, arrayOf(StudioBotFlags::class.java)) { _, m, _ -> m.name == "isComposeToolWindowUiUsed" && composeWindow } as StudioBotFlags)
       app.registerApplicationService(StudioBot::class.java, StudioBot())
+      app.registerApplicationService(ChatModelManager::class.java, ChatModelManager())
       app.registerApplicationService(StudioBotAppSettings::class.java, StudioBotAppSettings().apply { contextSharingMode = ContextSharingMode.AlwaysShare })
       val drawer = ContextDrawerPersister()
       app.registerApplicationService(ContextDrawerPersister::class.java, drawer)
