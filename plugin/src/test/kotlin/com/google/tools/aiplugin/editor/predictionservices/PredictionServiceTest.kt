@@ -28,10 +28,11 @@ import java.awt.event.KeyEvent
 import javax.swing.KeyStroke
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -69,21 +70,24 @@ class PredictionServiceTest {
         object : EditorSuggestionControlBase(project, editor, listOf((args[0] as AnchoredDiffChunk).rangeMarker)) { override fun show() = true }
       } as EditorSuggestionControlFactory)
       project.registerService(ControlCreator::class.java, ControlCreator(project))
-      val scope = CoroutineScope(Dispatchers.Default)
+      // The service's wait after an edit runs on this clock, which moves only in shown(): however slow
+      // the machine, no wait ends between two edits.
+      val clock = TestCoroutineScheduler()
+      val scope = CoroutineScope(StandardTestDispatcher(clock))
       val service = PredictionService(project, scope)
       project.registerService(PredictionService::class.java, service)
-      service.updateConfig(service.predictor.config.copy(autoPredictDelay = 10))
       service.track(editor.document, editor.virtualFile)
       val sessions = SuggestionControlSessionManager.getInstance(project, editor)
-      fun edit(from: Int, to: Int, text: String) = SwingUtilities.invokeAndWait {
-        WriteCommandAction.runWriteCommandAction(project) { editor.document.replaceString(from, to, text) }
+      fun edit(from: Int, to: Int, text: String) {
+        SwingUtilities.invokeAndWait { WriteCommandAction.runWriteCommandAction(project) { editor.document.replaceString(from, to, text) } }
+        clock.runCurrent()
       }
       fun key(code: Int) = SwingUtilities.invokeAndWait {
         val name = editor.contentComponent.inputMap.get(KeyStroke.getKeyStroke(code, 0))
         editor.contentComponent.actionMap.get(name).actionPerformed(ActionEvent(editor.contentComponent, 0, null))
       }
       fun shown() = runBlocking {
-        withTimeout(10_000) { while (sessions.currentSession == null) kotlinx.coroutines.delay(10) }
+        withTimeout(10_000) { while (sessions.currentSession == null) { clock.advanceUntilIdle(); kotlinx.coroutines.delay(10) } }
         sessions.currentSession as NextEditPredictionControlSession
       }
 
