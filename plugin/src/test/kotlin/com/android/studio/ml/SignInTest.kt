@@ -4,6 +4,11 @@ import com.android.sml.host.Host
 import com.android.sml.host.Plugin
 import com.android.studio.ml.Authenticator.AuthState
 import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.configuration.ContextSharingMode
+import com.android.studio.ml.bot.configuration.ContextSharingSettingNotifier
+import com.android.studio.ml.bot.configuration.StudioBotAppSettings
+import com.android.studio.ml.bot.configuration.StudioBotProjectSettings
+import com.android.studio.ml.bot.configuration.StudioBotProjectSettingsImpl
 import com.android.studio.ml.bot.ui.onboarding.NoOnboardingProvider
 import com.android.studio.ml.bot.ui.onboarding.OnboardingProvider
 import com.android.studio.ml.bot.ui.onboarding.OnboardingState
@@ -26,8 +31,10 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
+import java.awt.Container
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.JButton
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -118,6 +125,27 @@ class SignInTest {
     withTimeout(5000) { while (notices.isEmpty()) delay(10) }
     assertEquals(setOf("plain@example.com", "user@localhost"), accounts.allUsersFlow.value.keys)
     assertEquals(listOf("Gemini works with one account at a time. Signed out of Gemini: other@example.com"), notices.map { it.content })
+  }
+
+  @Test
+  fun `signed in at the last run and not onboarded, the tool window asks in the host window whether to share the project's code`() = runBlocking<Unit> {
+    accounts.logIn(LoginFeature.EP_NAME.extensionList.toSet())
+    // The next start signs the account in again with its features.
+    assertEquals(accounts.activeUserFlow.value!!.feature2LoginStateMap, GoogleLoginService().apply { restore() }.activeUserFlow.value!!.feature2LoginStateMap)
+    Authenticator.current().awaitState { it.hasAuthorized }
+    service<StudioBotAppSettings>().apply { contextSharingMode = ContextSharingMode.AskPerProject; onboardingCompleted = false }
+    val sharing = project.service<StudioBotProjectSettings>().apply { setProjectContextSharing(StudioBotProjectSettingsImpl.ProjectContextSharing.Unknown) }
+    ContextSharingSettingNotifier.showNotificationIfNecessary(project)
+    Notifications.Bus.notify(Notification("Gemini", "For the whole IDE", NotificationType.INFORMATION))
+    SwingUtilities.invokeAndWait {}
+    // The project's notice and the application's show once each, with their actions.
+    fun buttons(c: Container): List<JButton> = c.components.flatMap { if (it is JButton) listOf(it) else if (it is Container) buttons(it) else emptyList() }
+    assertEquals(listOf("×", "Yes", "No", "Configure...", "×"), buttons(host.notices).map { it.text })
+    SwingUtilities.invokeAndWait { buttons(host.notices)[1].doClick() }
+    assertEquals(StudioBotProjectSettingsImpl.ProjectContextSharing.OptedIn, sharing.getProjectContextSharing())
+    assertEquals(1, host.notices.componentCount)
+    accounts.logOutSingleUser(accounts.activeUserFlow.value!!)
+    assertFalse(GoogleLoginService().apply { restore() }.isLoggedIn)
   }
 
   @Test

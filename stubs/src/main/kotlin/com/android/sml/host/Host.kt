@@ -108,6 +108,8 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
   private val windows = LinkedHashMap<String, Window>()
   private lateinit var frame: JFrame
   private val center = JPanel(BorderLayout())
+  /** The notifications shown in the window, above the status bar. */
+  val notices = NotificationPanel(DataContext { context.getData(it) })
 
   init {
     // Document writes consult this point; the core environment leaves it out.
@@ -170,7 +172,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
       setAttribute("id", getAttribute("provider"))
       setAttribute("displayName", "Google Accounts")
     }
-    app.messageBus.connect(root).subscribe(com.intellij.notification.Notifications.TOPIC, com.intellij.notification.Notifications { log("notification ${it.type}: ${it.content}") })
+    notices.listen(root, app.messageBus, project.messageBus)
     app.registerService(ActionManager::class.java, actions)
     app.registerService(com.intellij.ide.DataManager::class.java, com.intellij.ide.DataManager { context.getData(it) })
     actions.registerAction("EditorCopy", object : AnAction("Copy") {
@@ -222,7 +224,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     panes["right"]?.let { body = JSplitPane(JSplitPane.HORIZONTAL_SPLIT, body, it).apply { resizeWeight = 0.6 } }
     panes["bottom"]?.let { body = JSplitPane(JSplitPane.VERTICAL_SPLIT, body, it).apply { resizeWeight = 0.7 } }
     frame.contentPane.add(body)
-    frame.contentPane.add(statusBar(), BorderLayout.SOUTH)
+    frame.contentPane.add(JPanel(BorderLayout()).apply { add(notices); add(statusBar(), BorderLayout.SOUTH) }, BorderLayout.SOUTH)
     frame.jMenuBar = JMenuBar().apply {
       add(JMenu("File").apply {
         add(JMenuItem("Open…").apply { addActionListener {

@@ -1,8 +1,10 @@
 // Stand-in for the IDE's Google account sign-in: one local account, signed out until a log-in, with a local token; no network, no browser.
+// As the IDE's accounts do, the account stays signed in across restarts: its authorized features are kept in the settings' properties.
 package com.google.gct.login2
 
 import com.google.api.client.auth.oauth2.BearerToken
 import com.google.api.client.json.gson.GsonFactory
+import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.components.service
 import com.intellij.openapi.extensions.ExtensionPointName
 import java.util.UUID
@@ -41,7 +43,7 @@ abstract class LoginFeature {
   }
 }
 
-/** The IDE's signed-in accounts: [logIn] signs the local account in, [logOutSingleUser] signs an account out. */
+/** The IDE's signed-in accounts: [logIn] signs the local account in, [logOutSingleUser] signs an account out, [restore] signs in again the one kept. */
 class GoogleLoginService {
   val allUsersFlow = MutableStateFlow<Map<String, CredentialedUser>>(emptyMap())
   val activeUserFlow = MutableStateFlow<CredentialedUser?>(null)
@@ -53,15 +55,24 @@ class GoogleLoginService {
     val user = CredentialedUser(LOCAL_EMAIL, "Local user", null, Credential("local-" + UUID.randomUUID()), had + features.associateWith { true })
     allUsersFlow.value += LOCAL_EMAIL to user
     activeUserFlow.value = user
+    PropertiesComponent.getInstance().setValue(KEPT, user.feature2LoginStateMap.keys.joinToString(",") { it.key })
   }
 
   fun logOutSingleUser(user: CredentialedUser) {
     allUsersFlow.value -= user.email
     if (activeUserFlow.value?.email == user.email) activeUserFlow.value = null
+    if (user.email == LOCAL_EMAIL) PropertiesComponent.getInstance().setValue(KEPT, null)
+  }
+
+  /** Signs the local account in again if the last run left it signed in, with the registered features it had authorized. */
+  fun restore() {
+    val kept = PropertiesComponent.getInstance().getValue(KEPT) ?: return
+    logIn(kept.split(',').mapNotNull(LoginFeature::getExtensionByKey).toSet())
   }
 
   companion object {
     const val LOCAL_EMAIL = "user@localhost"
+    private const val KEPT = "com.google.gct.login2.signedInFeatures"
 
     @JvmStatic fun getInstance(): GoogleLoginService = service()
   }

@@ -1,5 +1,6 @@
 package com.android.studio.ml.designer.compose.preview
 
+import com.android.sml.host.hostApplication
 import com.android.studio.ml.ReadyProvider
 import com.android.studio.ml.doNothingProxy
 import com.android.studio.ml.noFileEditors
@@ -55,7 +56,6 @@ import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
-import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.components.service
@@ -72,8 +72,6 @@ import com.intellij.psi.PsiManager
 import com.intellij.psi.createSmartPointer
 import com.intellij.util.indexing.FileBasedIndexExtension
 import java.awt.image.BufferedImage
-import java.lang.reflect.InvocationTargetException
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import javax.swing.SwingUtilities
 import kotlin.io.path.createDirectories
@@ -277,12 +275,9 @@ class ComposePreviewAgentsTest {
       app.registerFileType(PlainTextFileType.INSTANCE, "aiexclude")
       app.application.picoContainer.unregisterComponent(FileDocumentManager::class.java.name)
       app.registerApplicationService(FileDocumentManager::class.java, SavingFileDocumentManager())
-      // The core's application drops what is posted to the event thread; this one posts it.
+      // The core's application drops what is posted to the event thread; the host's posts it.
       val core = ApplicationManager.getApplication()
-      ApplicationManager.setApplication(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Application::class.java)) { _, m, a ->
-        if (m.name == "invokeLater" && a.size == 1) SwingUtilities.invokeLater(a[0] as Runnable)
-        else try { m.invoke(core, *a.orEmpty()) } catch (e: InvocationTargetException) { throw e.targetException }
-      } as Application, disposable)
+      hostApplication(disposable)
       val area = core.extensionArea
       area.point(disposable, FileBasedIndexExtension.EXTENSION_POINT_NAME.name, FileBasedIndexExtension::class.java, AiExcludeIndex())
       area.point(disposable, DocumentWriteAccessGuard.EP_NAME.name, DocumentWriteAccessGuard::class.java)
