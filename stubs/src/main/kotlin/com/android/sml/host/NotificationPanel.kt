@@ -21,6 +21,7 @@ import javax.swing.JButton
 import javax.swing.JEditorPane
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
+import javax.swing.UIManager
 import javax.swing.event.HyperlinkEvent
 
 /** The notifications shown, newest last; an action runs in [context] on a click, and a link of the content goes to the notification's listener. */
@@ -45,6 +46,8 @@ class NotificationPanel(private val context: DataContext) : JPanel() {
     balloon.add(JEditorPane("text/html", "<html>$title${n.content}</html>").apply {
       isEditable = false
       isOpaque = false
+      putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true)
+      font = UIManager.getFont("Label.font")
       addHyperlinkListener { e -> if (e.eventType == HyperlinkEvent.EventType.ACTIVATED) safe("notification link") { n.listener?.hyperlinkUpdate(n, e) } }
     })
     val closing = JButton("×").apply { toolTipText = "Close"; addActionListener { close() } }
