@@ -23,6 +23,7 @@ import com.android.studio.ml.geolock.GeolockChecker.GeolockState
 import com.android.studio.ml.geolock.ModelBasedGeolockChecker
 import com.android.studio.ml.point
 import com.android.tools.idea.studiobot.Content
+import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.Status
@@ -95,7 +96,7 @@ class AidaTest {
   private fun text(s: String) = listOf(Prompt.TextChunk(s, emptyList()))
 
   @Test
-  fun `chat is refused until sign-in, then answered by the service from the prompt, tool calls included`() = runBlocking {
+  fun `chat is refused until sign-in, then answered by the service from the prompt, tool calls included, and code requests with the answer's code`() = runBlocking {
     val prompt = PromptImpl(listOf(Prompt.SystemMessage(text("Answer briefly.")), Prompt.UserMessage(text("How do I sort a list?"))))
     val refused = assertThrows<StatusRuntimeException> { runBlocking { AidaModel().generateContent(prompt).toList() } }
     assertEquals(Status.Code.UNAUTHENTICATED, refused.status.code)
@@ -103,6 +104,7 @@ class AidaTest {
     account.logIn()
     val answer = AidaModel().generateContent(prompt).toList().map { (it as Content.TextContent).text }
     assertEquals(listOf("How do I sort a list?", "```kotlin\n// Answered from the request alone\nAnswer briefly.\nHow do I sort a list?\n```"), answer)
+    assertEquals(listOf("// Answered from the request alone\nAnswer briefly.\nHow do I sort a list?"), AidaModel().generateCode(prompt, MimeType.KOTLIN, GenerationConfig()).map { it.text })
 
     val read = Prompt.Function("read_file", "Reads a file", listOf(Prompt.FunctionParameter("path", Prompt.FunctionParameterType.String, "Its path", true)))
     val call = PromptImpl(listOf(Prompt.UserMessage(text("""/read_file {"path": "A.kt", "lines": [1, 2]}"""))), listOf(read))

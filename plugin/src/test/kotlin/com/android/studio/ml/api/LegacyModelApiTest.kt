@@ -43,6 +43,7 @@ import kotlinx.coroutines.runBlocking
 import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
 import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
 import org.jetbrains.kotlin.config.CompilerConfiguration
+import org.jetbrains.kotlin.idea.KotlinLanguage
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -52,13 +53,14 @@ import org.junit.jupiter.api.assertThrows
 /** The older model API's callers, answered through the active model provider. */
 class LegacyModelApiTest {
   @Test
-  fun `a query through the LLM service is answered by the active model, once context sharing is on`() = runBlocking {
+  fun `a query or a code request through the LLM service is answered by the active model, once context sharing is on`() = runBlocking {
     val prompt = PromptImpl(listOf(Prompt.SystemMessage(listOf(Prompt.TextChunk("Be brief.", emptyList()))), Prompt.UserMessage(listOf(Prompt.TextChunk("How do I sort?", emptyList())))))
     val service = LlmServiceImpl(project)
     settings.contextSharingMode = ContextSharingMode.NeverShare
     assertThrows<IllegalStateException> { runBlocking { service.sendQuery(prompt, StudioBot.RequestSource.EDITOR) } }
     settings.contextSharingMode = ContextSharingMode.AlwaysShare
     assertEquals(listOf("Answer to How do I sort?"), service.sendQuery(prompt, StudioBot.RequestSource.EDITOR).toList())
+    assertEquals(List(2) { "Answer to How do I sort?" }, service.generateCode(prompt, 2, KotlinLanguage.INSTANCE))
   }
 
   @Test

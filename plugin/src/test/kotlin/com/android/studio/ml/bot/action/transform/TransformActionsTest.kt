@@ -209,7 +209,7 @@ class TransformActionsTest {
                         listOf("Rename b to c", "fun b() = 2"), listOf("```kotlin\n")), model.prompts.last().texts())
     assertEquals("fun a() = 1\nfun c() = 3\n", first.proposed)
 
-    model.answers += "fun c() = 4"
+    model.answers += "fun c() = 4\n```\nThe code goes on past its closing fence."
     val again = perform(toolbar(first).getValue("Regenerate"), tab(first))
     assertEquals("fun a() = 1\nfun c() = 4\n", again.proposed)
     assertEquals(listOf("Main.kt"), closed)
