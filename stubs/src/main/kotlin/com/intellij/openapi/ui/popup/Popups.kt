@@ -80,6 +80,7 @@ interface BalloonBuilder {
   fun setFillColor(color: Color): BalloonBuilder
   fun setBorderColor(color: Color): BalloonBuilder
   fun setShowCallout(show: Boolean): BalloonBuilder
+  fun setRequestFocus(requestFocus: Boolean): BalloonBuilder
   fun createBalloon(): Balloon
 }
 
@@ -167,10 +168,11 @@ class PopupChooserBuilder<T>(items: List<T>) {
   }
 }
 
-/** A balloon: [content] on a filled, bordered window placed beside its target. */
+/** A balloon: [content] on a filled, bordered window placed beside its target; showing it takes the focus only where asked to. */
 private class BalloonImpl(private val content: JComponent) : Balloon, BalloonBuilder {
   private var hideOnKeyOutside = true
   private var hideOnClickOutside = true
+  private var requestFocus = false
   private var fill: Color? = null
   private var borderColor: Color = JBColor.border()
   private var window: JWindow? = null
@@ -189,6 +191,7 @@ private class BalloonImpl(private val content: JComponent) : Balloon, BalloonBui
   override fun setFillColor(color: Color) = apply { fill = color }
   override fun setBorderColor(color: Color) = apply { borderColor = color }
   override fun setShowCallout(show: Boolean) = this
+  override fun setRequestFocus(requestFocus: Boolean) = apply { this.requestFocus = requestFocus }
   override fun createBalloon(): Balloon = this
 
   override fun show(target: RelativePoint, position: Balloon.Position) {
@@ -198,6 +201,7 @@ private class BalloonImpl(private val content: JComponent) : Balloon, BalloonBui
         border = BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(borderColor), BorderFactory.createEmptyBorder(4, 4, 4, 4))
         add(content, BorderLayout.CENTER)
       }
+      w.isAutoRequestFocus = requestFocus
       window = w
       Toolkit.getDefaultToolkit().addAWTEventListener(outside, AWTEvent.MOUSE_EVENT_MASK or AWTEvent.KEY_EVENT_MASK)
     }

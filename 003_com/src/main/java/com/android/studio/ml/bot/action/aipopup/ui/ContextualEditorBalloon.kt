@@ -39,7 +39,7 @@ class ContextualEditorBalloon private constructor(private val isSingleLine: Bool
   fun show(dataContext: DataContext) {
     val content = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }
     for (request in requests) content.add(prompt(request))
-    val shown = JBPopupFactory.getInstance().createBalloonBuilder(content).setHideOnClickOutside(true).createBalloon()
+    val shown = JBPopupFactory.getInstance().createBalloonBuilder(content).setHideOnClickOutside(true).setRequestFocus(true).createBalloon()
     balloon = shown
     val target = dataContext.getData(CommonDataKeys.EDITOR)?.contentComponent?.takeIf { it.isShowing }
       ?: KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow ?: return
