@@ -237,6 +237,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
         add(JMenuItem("Exit").apply { addActionListener { frame.dispose(); System.exit(0) } })
       })
       add(BuildOutput.menu(project))
+      add(viewMenu(project))
       add(JMenu("Git").apply {
         add(JMenuItem("Commit…").apply { addActionListener { safe("commit") { commitDialog(frame, project, actions, context) } } })
       })

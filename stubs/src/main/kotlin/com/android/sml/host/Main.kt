@@ -97,6 +97,7 @@ object Main {
     env.projectEnvironment.environment.registerParserDefinition(com.intellij.util.xml.XmlParserDefinition())
     com.jetbrains.cmake.registerCMake(env.projectEnvironment.environment)
     Plugin(host).load(System.getProperty("sml.descriptor", "META-INF/plugin.xml"))
+    UsageStatistics.register(host)
     com.intellij.conversion.ConverterProvider.convert(dir).forEach { log("project converted: $it") }
     Integer.getInteger(LocalModelServer.PORT_PROPERTY)?.let { log("local model server on localhost:${LocalModelServer(it).port}") }
     Integer.getInteger(McpServerStandIn.PORT_PROPERTY)?.let { log("MCP server: ${McpServerStandIn(it).metadataUrl}") }

@@ -1,4 +1,5 @@
-// Stand-in for the IDE's usage tracker: each event is written as text to the host's log; nothing is sent.
+// Stand-in for the IDE's usage tracker: each event is written as text to the host's log and held until a flush, which sends
+// nothing and logs how many it let go.
 package com.android.tools.analytics
 
 import com.google.wireless.android.sdk.stats.AndroidStudioEvent
@@ -6,9 +7,16 @@ import com.google.wireless.android.sdk.stats.HistogramBin
 import org.HdrHistogram.Histogram as HdrHistogram
 
 object UsageTracker {
+  private val held = mutableListOf<AndroidStudioEvent>()
+
   @JvmStatic fun log(studioEvent: AndroidStudioEvent.Builder) {
-    com.android.sml.host.log("usage event: " + studioEvent.build().toString().replace(Regex("\\s+"), " ").trim())
+    val event = studioEvent.build()
+    com.android.sml.host.log("usage event: " + event.toString().replace(Regex("\\s+"), " ").trim())
+    synchronized(held) { held += event }
   }
+
+  /** Lets go of the events held since the last flush; gives how many there were. */
+  @JvmStatic fun flush(): Int = synchronized(held) { held.size.also { held.clear() } }.also { com.android.sml.host.log("usage tracker flushed $it events") }
 }
 
 /** The recorded values of this histogram, one bin for each range of equivalent values. */

@@ -102,6 +102,7 @@ class AidaServiceStandIn(name: String) : AutoCloseable {
 
   private class Events : EventServiceGrpc.EventServiceImplBase() {
     override fun registerClientEvent(request: RegisterClientEventRequest, out: StreamObserver<RegisterClientEventResponse>) {
+      com.android.sml.host.log("aida: client event ${request.toString().replace(Regex("\\s+"), " ").trim()}")
       out.onNext(RegisterClientEventResponse.getDefaultInstance())
       out.onCompleted()
     }

@@ -1,5 +1,6 @@
 package com.google.tools.intellij.aiplugin.analytics
 
+import com.android.tools.analytics.UsageTracker
 import com.google.cloud.tools.intellij.analytics.UsageTrackerBase
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
@@ -17,8 +18,8 @@ class UsageTrackerService {
   /** The event [name] with [metadata], recorded when pinged. */
   fun getTrackingEvent(name: String, metadata: Map<String, String>): Any = UsageTrackerBase.PingsAnalytics(name, metadata)
 
-  /** Sends the events not sent yet and gives the delay the receiver asks for before the next flush; each event is logged when made, so none waits and none is asked. */
-  fun flushAndAwait(): Optional<Duration> = Optional.empty()
+  /** Sends the events the IDE's usage tracker holds and gives the delay the receiver asks for before the next flush; it asks none. */
+  fun flushAndAwait(): Optional<Duration> = Optional.empty<Duration>().also { UsageTracker.flush() }
 
   companion object {
     fun getInstance(): UsageTrackerService = service()
