@@ -140,8 +140,8 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
       com.google.gct.login2.LoginFeature::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(com.intellij.notification.NotificationGroup.EP_NAME.name,
       com.intellij.notification.NotificationGroupEP::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.BEAN_CLASS, true)
-    // Logcat's points: the plug-in's exception rewriter and console filter (no device, so no logcat view reads them); the layout
-    // inspector's state-read console filters and App Quality Insights' fix suggester (no device or crash report feeds them).
+    // Logcat's points: the plug-in's exception rewriter and console filter; the layout inspector's state-read console filters and
+    // App Quality Insights' fix suggester. The View menu's views call them.
     for ((name, c) in listOf(com.android.tools.idea.logcat.LogcatConsoleFilterProvider.EP_NAME.name to com.android.tools.idea.logcat.LogcatConsoleFilterProvider::class.java,
         com.android.tools.idea.logcat.messages.ExceptionMessageRewriter.EP_NAME.name to com.android.tools.idea.logcat.messages.ExceptionMessageRewriter::class.java,
         com.android.tools.idea.layoutinspector.stateinspection.StateInspectionConsoleFilterProvider.EP_NAME.name to com.android.tools.idea.layoutinspector.stateinspection.StateInspectionConsoleFilterProvider::class.java,

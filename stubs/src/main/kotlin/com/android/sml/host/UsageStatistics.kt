@@ -5,6 +5,7 @@ package com.android.sml.host
 
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.options.Configurable
+import java.awt.FlowLayout
 import javax.swing.JCheckBox
 import javax.swing.JPanel
 
@@ -36,7 +37,7 @@ object UsageStatistics {
   class Page : Configurable {
     private val box = JCheckBox("Send usage statistics")
     override fun getDisplayName() = "Data Sharing"
-    override fun createComponent() = JPanel().apply { add(box) }
+    override fun createComponent() = JPanel(FlowLayout(FlowLayout.LEFT)).apply { add(box) }
     override fun isModified() = box.isSelected != optedIn
     override fun apply() { optedIn = box.isSelected }
     override fun reset() { box.isSelected = optedIn }

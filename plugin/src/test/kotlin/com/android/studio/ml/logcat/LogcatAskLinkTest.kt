@@ -1,5 +1,6 @@
 package com.android.studio.ml.logcat
 
+import com.android.sml.host.Logcat
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.ReadyProvider
 import com.android.studio.ml.bot.BotToolWindowService
@@ -45,8 +46,10 @@ class LogcatAskLinkTest {
 
   @Test
   fun `an exception shown in logcat gets an ask link that stages the exception and its stack in the chat`() {
-    val exception = "java.lang.IllegalStateException: boom\n\tat com.example.Main.run(Main.kt:3)\nCaused by: java.io.IOException"
-    val shown = "12:00 I started\n" + ExceptionMessageRewriter.EP_NAME.extensionList.single().rewrite(exception) + "\n12:01 I next"
+    val at = "12-15 20:30:01.300  4321  4321 E AndroidRuntime: "
+    val log = listOf("12-15 20:30:00.100  4321  4321 I Main: started", "${at}java.lang.IllegalStateException: boom", "$at\tat com.example.Main.run(Main.kt:3)",
+      "${at}Caused by: java.io.IOException", "12-15 20:30:01.400  4321  4321 I Main: next")
+    val shown = Logcat.shown(Logcat.messages(log))
     val filter = LogcatConsoleFilterProvider.EP_NAME.extensionList.single().create(editorShowing(shown))
     val lines = shown.split("\n")
     assertNull(filter.applyFilter(lines[0], lines[0].length + 1))
@@ -55,6 +58,8 @@ class LogcatAskLinkTest {
     assertEquals(StudioBotFilter.linkText, shown.substring(link.highlightStartOffset, link.highlightEndOffset))
     link.hyperlinkInfo!!.navigate(project)
     val staged = runBlocking { project.getService(BotToolWindowService::class.java).stageQueryRequests.first() }.query
-    assertEquals("Explain this exception:\n$exception", staged)
+    val header = "12-15 20:30:01.300 4321-4321 AndroidRuntime E"
+    val pad = " ".repeat(header.length + 1)
+    assertEquals("Explain this exception:\n$header java.lang.IllegalStateException: boom\n$pad\tat com.example.Main.run(Main.kt:3)\n${pad}Caused by: java.io.IOException", staged)
   }
 }

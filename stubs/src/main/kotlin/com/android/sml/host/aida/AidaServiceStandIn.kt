@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicLong
  * A completion or a transform is answered by the same rule, with the code block's content alone:
  * the prefix, or the code to transform, with the comment line added. Where the user's message asks for the next edit,
  * holding an edit history (a `-` line and the `+` line after it in a `@@` hunk) and the file in one fenced block, the
- * code block is that file with the word the last edit changed changed likewise wherever else it stands. Client events are taken and
+ * code block is that file with the word the last edit changed changed likewise wherever else it stands. Client events are logged and
  * dropped; fact retrieval is not served. Each chat answer carries a trace id of its own. While [geolocked], every model request is refused with
  * PERMISSION_DENIED, as from a blocked region.
  */
