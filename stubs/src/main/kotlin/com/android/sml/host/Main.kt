@@ -98,6 +98,7 @@ object Main {
     com.jetbrains.cmake.registerCMake(env.projectEnvironment.environment)
     Plugin(host).load(System.getProperty("sml.descriptor", "META-INF/plugin.xml"))
     com.google.gct.login2.GoogleLoginService.getInstance().restore()
+    UsageStatistics.register(host)
     com.intellij.conversion.ConverterProvider.convert(dir).forEach { log("project converted: $it") }
     Integer.getInteger(LocalModelServer.PORT_PROPERTY)?.let { log("local model server on localhost:${LocalModelServer(it).port}") }
     Integer.getInteger(McpServerStandIn.PORT_PROPERTY)?.let { log("MCP server: ${McpServerStandIn(it).metadataUrl}") }
