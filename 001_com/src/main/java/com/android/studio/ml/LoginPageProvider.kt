@@ -2,7 +2,7 @@ package com.android.studio.ml
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.intellij.openapi.components.service
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.StateFlow
 
@@ -18,7 +18,8 @@ interface LoginPageProvider {
   fun LoginPage(project: Project, modifier: Modifier)
 
   companion object {
-    /** The registered provider where it is enabled, else [NoLoginPageProvider]. */
-    fun getInstance(): LoginPageProvider = service<LoginPageProvider>().takeIf { it.isEnabled } ?: NoLoginPageProvider
+    /** The registered provider where one is registered and enabled, else [NoLoginPageProvider]. */
+    fun getInstance(): LoginPageProvider =
+      ApplicationManager.getApplication().getService(LoginPageProvider::class.java)?.takeIf { it.isEnabled } ?: NoLoginPageProvider
   }
 }
