@@ -164,11 +164,19 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
         org.jetbrains.kotlin.idea.debugger.core.breakpoints.KotlinFunctionBreakpointType()))
       com.intellij.xdebugger.breakpoints.XBreakpointType.EXTENSION_POINT_NAME.point.registerExtension(type, root)
     app.registerService(com.google.gct.login2.GoogleLoginService::class.java, com.google.gct.login2.GoogleLoginService())
-    // The IDE's Google accounts page, under its id.
-    configurables += javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("applicationConfigurable").apply {
+    // The products' error reporters, which the errors view offers for each logged error.
+    (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(LoggedErrors.EP_NAME.name,
+      com.intellij.openapi.diagnostic.ErrorReportSubmitter::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
+    // The IDE's Google accounts page, under its id, and its MCP servers page, which signs in through the registered McpAuthService.
+    val pageDocument = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()
+    configurables += pageDocument.createElement("applicationConfigurable").apply {
       setAttribute("provider", com.google.gct.login2.settings.GoogleLoginApplicationSettingsConfigurableProvider::class.java.name)
       setAttribute("id", getAttribute("provider"))
       setAttribute("displayName", "Google Accounts")
+    }
+    configurables += pageDocument.createElement("applicationConfigurable").apply {
+      setAttribute("instance", McpServersPage::class.java.name)
+      setAttribute("displayName", "MCP Servers")
     }
     app.messageBus.connect(root).subscribe(com.intellij.notification.Notifications.TOPIC, com.intellij.notification.Notifications { log("notification ${it.type}: ${it.content}") })
     app.registerService(ActionManager::class.java, actions)
@@ -222,7 +230,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     panes["right"]?.let { body = JSplitPane(JSplitPane.HORIZONTAL_SPLIT, body, it).apply { resizeWeight = 0.6 } }
     panes["bottom"]?.let { body = JSplitPane(JSplitPane.VERTICAL_SPLIT, body, it).apply { resizeWeight = 0.7 } }
     frame.contentPane.add(body)
-    frame.contentPane.add(statusBar(), BorderLayout.SOUTH)
+    frame.contentPane.add(JPanel(BorderLayout()).apply { add(statusBar()); add(LoggedErrors.marker(frame), BorderLayout.WEST) }, BorderLayout.SOUTH)
     frame.jMenuBar = JMenuBar().apply {
       add(JMenu("File").apply {
         add(JMenuItem("Open…").apply { addActionListener {

@@ -10,7 +10,10 @@ import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.ComponentStore
+import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.SimplePersistentStateComponent
 import com.intellij.openapi.diagnostic.DefaultLogger
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.extensions.DefaultPluginDescriptor
@@ -68,10 +71,13 @@ object Main {
     for (k in listOf("system", "config")) if (System.getProperty("idea.$k.path") == null) System.setProperty("idea.$k.path", File(home, k).path)
     val root = Disposer.newDisposable("host")
     val env = KotlinCoreEnvironment.createForProduction(root, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES)
-    // The IDE's log reports an error and goes on; the core's default logger throws it.
+    // The IDE's log reports an error, keeps it for the errors view and goes on; the core's default logger throws it.
     Logger.setFactory(Logger.Factory { category ->
       object : DefaultLogger(category) {
-        override fun error(message: String?, t: Throwable?, vararg details: String) { System.err.println("ERROR: $message"); t?.printStackTrace() }
+        override fun error(message: String?, t: Throwable?, vararg details: String) {
+          System.err.println("ERROR: $message"); t?.printStackTrace()
+          LoggedErrors.add(message, t)
+        }
       }
     })
     val project = env.project as MockProject
@@ -100,6 +106,8 @@ object Main {
     com.intellij.conversion.ConverterProvider.convert(dir).forEach { log("project converted: $it") }
     Integer.getInteger(LocalModelServer.PORT_PROPERTY)?.let { log("local model server on localhost:${LocalModelServer(it).port}") }
     Integer.getInteger(McpServerStandIn.PORT_PROPERTY)?.let { log("MCP server: ${McpServerStandIn(it).metadataUrl}") }
+    // As the IDE does on exit, the settings are saved.
+    Runtime.getRuntime().addShutdownHook(Thread { ApplicationManager.getApplication().saveSettings() })
     SwingUtilities.invokeAndWait { host.open(args.getOrNull(1)) }
     host.startup(args.toList())
   }
@@ -123,7 +131,11 @@ open class Registry(val project: MockProject, val root: com.intellij.openapi.Dis
     }.maxByOrNull { it.parameterCount } ?: error("no usable constructor in ${c.name}")
     k.isAccessible = true
     val scope = { CoroutineScope(SupervisorJob((if (p != null) projectScope else appScope).coroutineContext.job) + Dispatchers.Default) }
-    return k.newInstance(*k.parameterTypes.map { if (it == Project::class.java) p else scope() }.toTypedArray())
+    return k.newInstance(*k.parameterTypes.map { if (it == Project::class.java) p else scope() }.toTypedArray()).also {
+      // As in the IDE, a plain persistent component gets its kept state (the simple ones read theirs themselves).
+      @Suppress("UNCHECKED_CAST")
+      if (it is PersistentStateComponent<*> && it !is SimplePersistentStateComponent<*>) ComponentStore.load(it as PersistentStateComponent<Any>, root)
+    }
   }
 
   /** Registers a service created on its first look-up, under the class name [key]. */
@@ -282,7 +294,8 @@ class Plugin(val h: Host) {
 
 /**
  * Puts the core's application behind one that acts as the host's: later runs go to the Swing event thread (the core's mock drops
- * them) unless their expiry condition holds, a task with modal progress runs on the calling thread (the core's mock skips it), and it is no unit test. Everything else is the core's.
+ * them) unless their expiry condition holds, a task with modal progress runs on the calling thread (the core's mock skips it), saving the
+ * settings writes the plain persistent components' states (the core's mock writes nothing), and it is no unit test. Everything else is the core's.
  */
 fun hostApplication(root: com.intellij.openapi.Disposable) {
   val core = ApplicationManager.getApplication()
@@ -290,6 +303,7 @@ fun hostApplication(root: com.intellij.openapi.Disposable) {
   val app = java.lang.reflect.Proxy.newProxyInstance(core.javaClass.classLoader, types.toTypedArray()) { _, m, a ->
     when {
       m.name == "isUnitTestMode" || m.name == "isHeadlessEnvironment" -> false
+      m.name == "saveSettings" -> ComponentStore.save()
       m.name == "runProcessWithProgressSynchronously" -> { com.intellij.openapi.progress.ProgressManager.getInstance().runProcess(a[0] as Runnable, com.intellij.openapi.progress.EmptyProgressIndicator()); true }
       m.name == "invokeLater" -> {
         @Suppress("UNCHECKED_CAST") val expired = a.filterIsInstance<com.intellij.openapi.util.Condition<Any?>>().firstOrNull()

@@ -1,9 +1,16 @@
 // Stand-in for the cloud tools' error reporting: the report's product data, the submitter base and the HTTP connections; crash reports are kept on disk, nothing is sent.
 package com.google.cloud.tools.intellij.feedback
 
+import com.intellij.ide.DataManager
+import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.diagnostic.ErrorReportSubmitter
+import com.intellij.openapi.diagnostic.IdeaLoggingEvent
+import com.intellij.openapi.diagnostic.SubmittedReportInfo
 import com.intellij.openapi.project.Project
+import java.awt.Component
 import java.io.File
+import java.util.function.Consumer
 
 /** The product data a feedback or crash report carries. */
 abstract class FeedbackSerializerServiceBase {
@@ -27,10 +34,10 @@ class GoogleAnonymousFeedbackTask {
   }
 }
 
-/** Submits an IDE error through [feedbackSender] and tells the user how it went. */
-abstract class GoogleFeedbackErrorReporterBase {
+/** The host's error report submitter: submits an IDE error through [feedbackSender] and tells the user how it went. */
+abstract class GoogleFeedbackErrorReporterBase : ErrorReportSubmitter() {
   abstract val feedbackSender: GoogleAnonymousFeedbackTask.FeedbackSender
-  abstract val reportActionText: String
+  abstract override val reportActionText: String
   abstract fun notifySuccess(project: Project?)
   abstract fun notifyFailure(project: Project?, message: String?)
 
@@ -42,6 +49,14 @@ abstract class GoogleFeedbackErrorReporterBase {
   } catch (e: Exception) {
     notifyFailure(project, e.message)
     false
+  }
+
+  /** Reports each event's error, in the project of [parentComponent]'s context. */
+  override fun submit(events: Array<IdeaLoggingEvent>, additionalInfo: String?, parentComponent: Component, consumer: Consumer<SubmittedReportInfo>): Boolean {
+    val project = CommonDataKeys.PROJECT.getData(DataManager.getInstance().getDataContext(parentComponent))
+    val sent = events.all { submit(it.throwable, additionalInfo, project) }
+    consumer.accept(SubmittedReportInfo(if (sent) SubmittedReportInfo.SubmissionStatus.NEW_ISSUE else SubmittedReportInfo.SubmissionStatus.FAILED))
+    return true
   }
 }
 

@@ -41,7 +41,7 @@ public interface Application extends ComponentManager {
   boolean isEAP();
   <T> T getServiceByClassName(String serviceClassName);
 
-  /** Writes the settings to disk; the persisted states are written as they change, so nothing is left to write. */
+  /** Writes the settings to disk (the host's application writes the plain persistent components' states). */
   default void saveSettings() {}
 
   /** Runs [action] on a thread of the application's pool. */

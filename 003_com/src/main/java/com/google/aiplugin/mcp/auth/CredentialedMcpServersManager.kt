@@ -17,6 +17,11 @@ class CredentialedMcpServersManager {
     loginStates[serverName] = loginState
   }
 
+  /** Drops the login of [serverName]. */
+  fun removeServer(serverName: String) {
+    loginStates.remove(serverName)
+  }
+
   companion object {
     fun getInstance(): CredentialedMcpServersManager = service()
   }

@@ -71,7 +71,7 @@ class AiPluginTest {
   private val host: Host
 
   init {
-    // Each test has Cloud projects of its own, as the stand-in keeps a project's API enabled for the run.
+    // Each test has Cloud projects of its own, as the stand-in keeps a project's API enabled.
     System.setProperty("sml.codeAssist.projects", "p-${System.nanoTime()}:Test Project")
     project.setBaseDir(fs.findFileByPath(root.toString()))
     host = Host(project, fs, disposable).also { Plugin(it).load("META-INF/aiplugin.xml") }

@@ -18,7 +18,9 @@ import com.google.api.services.cloudcode_pa.v1internal.model.LoadCodeAssistRespo
 import com.google.api.services.cloudcode_pa.v1internal.model.OnboardUserRequest
 import java.awt.Color
 import java.awt.image.BufferedImage
+import com.intellij.openapi.application.PathManager
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import javax.imageio.ImageIO
@@ -30,7 +32,8 @@ import javax.imageio.ImageIO
  *   need a Cloud project of the user's choice.
  * - `sml.codeAssist.onboarded=true`: the user already holds that tier; else `loadCodeAssist` offers it and `onboardUser` grants it.
  * - `sml.codeAssist.projects`: the user's Cloud projects, `id:name` separated by commas (default `demo-project:Demo Project`).
- *   The API starts disabled in each; `enableService` enables it, and chat is refused (403) in a project where it is not.
+ *   The API starts disabled in each; `enableService` enables it (kept in `<system>/code-assist-enabled-projects.txt`), and chat
+ *   is refused (403) in a project where it is not.
  * - `sml.codeAssist.agents`: the agents, `handle:name:description` separated by commas (default one, `docs`).
  * A chat answer repeats the last user message, then gives the history's text (less its fence lines) in a fenced code block
  * with one comment line added; a query for an agent comes back with that agent's processing details, and each line of the
@@ -43,7 +46,9 @@ class CloudCodePa(private val accessToken: String?) {
     private val tiers = mapOf("free-tier" to "Gemini Code Assist for individuals", "standard-tier" to "Gemini Code Assist Standard",
       "enterprise-tier" to "Gemini Code Assist Enterprise")
     private val onboardedTiers = ConcurrentHashMap<String, String>()
-    private val enabledProjects = ConcurrentHashMap.newKeySet<String>()
+    /** The projects whose API is enabled, kept in the system folder, as the service keeps them across the IDE's starts. */
+    private val enabledFile get() = File(PathManager.getSystemPath(), "code-assist-enabled-projects.txt")
+    private val enabledProjects get() = enabledFile.takeIf { it.isFile }?.readLines().orEmpty().toSet()
 
     fun tier(id: String) = GeminiUserTier().apply {
       this.id = id
@@ -96,7 +101,8 @@ class CloudCodePa(private val accessToken: String?) {
   fun isServiceEnabled(projectId: String): Boolean = project(projectId).id in enabledProjects.also { user() }
 
   fun enableService(projectId: String) {
-    enabledProjects += project(projectId).id.also { user() }
+    val id = project(projectId).id.also { user() }
+    if (id !in enabledProjects) enabledFile.apply { parentFile.mkdirs() }.appendText("$id\n")
   }
 
   fun listAgents(projectId: String): ListAgentsResponse {
