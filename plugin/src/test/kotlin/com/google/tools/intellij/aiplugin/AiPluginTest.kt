@@ -1,7 +1,11 @@
 package com.google.tools.intellij.aiplugin
 
 import com.android.sml.host.Host
+import com.android.sml.host.LoggedErrors
+import com.android.sml.host.McpServersPage
 import com.android.sml.host.Plugin
+import com.android.sml.host.mcp.McpServerStandIn
+import com.android.sml.host.onEdt
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.bot.BotToolWindowService
@@ -10,6 +14,10 @@ import com.android.studio.ml.bot.ui.onboarding.OnboardingState.State
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.prompts.buildPrompt
+import com.google.aiplugin.mcp.auth.CredentialedMcpServersManager
+import com.google.aiplugin.mcp.auth.McpApplicationSettings
+import com.google.aiplugin.mcp.auth.McpSecretStore
+import com.google.aiplugin.mcp.auth.McpServerAuthData
 import com.google.api.client.googleapis.json.GoogleJsonResponseException
 import com.google.api.services.cloudcode_pa.v1internal.model.Citation as ApiCitation
 import com.google.api.services.cloudcode_pa.v1internal.model.GenerateChatResponse
@@ -18,7 +26,6 @@ import com.google.tools.intellij.aiplugin.chat.GenerateUnitTestsAction
 import com.google.tools.intellij.aiplugin.cloud.GcpProjectSelector
 import com.google.tools.intellij.aiplugin.crescendo.AgentsToolsService
 import com.google.tools.intellij.aiplugin.enablement.AiPluginApiEnablementService
-import com.google.tools.intellij.aiplugin.feedback.GoogleFeedbackErrorReporter
 import com.google.tools.intellij.aiplugin.oauth.AiPluginAuthenticatorSelector
 import com.google.tools.intellij.aiplugin.onboarding.AiPluginOnboardingState
 import com.google.tools.intellij.aiplugin.onboarding.controller.GcpProjectSelectionController
@@ -29,6 +36,10 @@ import com.google.tools.intellij.aiplugin.recitation.RecitationTrackingService
 import com.google.tools.intellij.aiplugin.recitation.RecitationUtils
 import com.google.tools.intellij.aiplugin.state.AiPluginSettingsProvider
 import com.google.tools.intellij.aiplugin.tier.UserTierService
+import com.intellij.credentialStore.CredentialAttributes
+import com.intellij.credentialStore.generateServiceName
+import com.intellij.ide.BrowserUtil
+import com.intellij.ide.passwordSafe.PasswordSafe
 import com.intellij.mock.MockProject
 import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnAction
@@ -36,12 +47,19 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.components.ComponentStore
 import com.intellij.openapi.components.service
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.wm.ToolWindowFactory
 import java.io.File
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.nio.file.Files
+import javax.swing.JPanel
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -179,14 +197,62 @@ class AiPluginTest {
   }
 
   @Test
-  fun `an error report is kept where the crash reports go, with the product's data`() {
+  fun `the product's tool window is made from its descriptor, with no login page provider registered`() = runBlocking<Unit> {
+    val registration = host.toolWindows.single { it.getAttribute("id") == "StudioBot" }
+    val window = host.Window("StudioBot")
+    (host.make(host.load(registration.getAttribute("factoryClass")), null) as ToolWindowFactory).createToolWindowContent(project, window)
+    assertNotNull(waitFor { window.contentManager.contents.firstOrNull() })
+  }
+
+  @Test
+  fun `a logged error's Report goes through the registered error reporter and is kept where the crash reports go, with the product's data`() {
     val dir = File(PathManager.getSystemPath(), "crash-reports")
     val before = dir.listFiles().orEmpty().toSet()
-    assertTrue(GoogleFeedbackErrorReporter().submit(IllegalStateException("broken"), null, project))
+    LoggedErrors.add("broken", IllegalStateException("broken"))
+    val event = LoggedErrors.events.last()
+    assertTrue(LoggedErrors.report(event, JPanel()))
+    assertTrue(event !in LoggedErrors.events)
     val report = (dir.listFiles().orEmpty().toSet() - before).single().readText()
     assertTrue(report.contains("description: No error description"), report)
     assertTrue(report.contains("java.lang.IllegalStateException: broken"), report)
     assertTrue(report.contains("package: com.google.gct.idea"), report)
+  }
+
+  @Test
+  fun `the chosen Cloud project, the MCP registrations and the password safe's secrets are kept in the config folder for the next start`() = runBlocking<Unit> {
+    val options = listOf("aiPluginSettings.xml", "mcp_auth.xml").map { File(PathManager.getConfigPath(), "options/$it") }
+    try {
+      onboard()
+      val chosen = AiPluginSettingsProvider.getInstance().getCaicProjectIdStoredInSettings()!!
+      service<McpApplicationSettings>().setServerAuthData("kept", McpServerAuthData(clientId = "client-kept"))
+      McpSecretStore().save("kept_refresh_token", "refresh-kept")
+      ComponentStore.save()
+      // The next start makes the components anew, from what was kept.
+      assertEquals(chosen, (host.make(AiPluginSettingsProvider::class.java, null) as AiPluginSettingsProvider).getCaicProjectIdStoredInSettings())
+      assertEquals("client-kept", (host.make(McpApplicationSettings::class.java, null) as McpApplicationSettings).getServerAuthData("kept")?.clientId)
+      assertEquals("refresh-kept", PasswordSafe().get(CredentialAttributes(generateServiceName("McpCredentialStorage", "kept_refresh_token")))?.getPasswordAsString())
+    } finally {
+      options.forEach { it.delete() }
+      McpSecretStore().clear("kept_refresh_token")
+    }
+  }
+
+  @Test
+  fun `the MCP Servers page signs in to a server through the registered sign-in service, and out`() = runBlocking<Unit> {
+    McpServerStandIn(0).use { server ->
+      // The browser follows the authorization server's redirect to the sign-in's callback, which answers it.
+      val http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build()
+      fun next(url: String) = http.send(HttpRequest.newBuilder(URI(url)).build(), HttpResponse.BodyHandlers.discarding()).headers().firstValue("Location").get()
+      BrowserUtil.opener = { next(next(it)) }
+      val page = host.configurable(host.configurables.single { it.getAttribute("displayName") == "MCP Servers" }) as McpServersPage
+      onEdt { page.createComponent(); page.serverName.text = "tools"; page.metadataUrl.text = server.metadataUrl; page.signIn.doClick() }
+      waitFor { onEdt { page.state.text.takeIf { "tools: signed in" in it } } }
+      assertNotNull(CredentialedMcpServersManager.getInstance().servers["tools"])
+
+      onEdt { page.signOut.doClick() }
+      assertEquals(listOf(null, null), listOf(CredentialedMcpServersManager.getInstance().servers["tools"], McpSecretStore().retrieve("tools_refresh_token")))
+      assertTrue("Not signed in" in page.state.text, page.state.text)
+    }
   }
 
   @Test
