@@ -8,6 +8,7 @@ import com.android.studio.ml.ModelError
 import com.android.studio.ml.ModelError.ExtraDataKey
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlMetadata
+import com.android.studio.ml.bot.getDefaultTools
 import com.android.studio.ml.bot.parse.NameSuggestions
 import com.android.studio.ml.bot.ui.compose.LoadablePainter
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
@@ -17,6 +18,8 @@ import com.android.studio.ml.proto.BotHistoryEntry.Block.ErrorBlock.ErrorType
 import com.android.studio.ml.proto.BotHistoryEntry.EntryKind
 import com.android.tools.idea.studiobot.Citation
 import com.android.tools.idea.studiobot.FileUsage
+import com.google.aiplugin.agents.Tool
+import com.google.gson.Gson
 import java.nio.file.Path
 
 /** The block stored with [chunk]: what its entry's kind and text leave out. Null for a chunk that has none. */
@@ -45,16 +48,20 @@ fun makeBlockProto(chunk: SmlConversation.ResponseChunk): Block? {
           actions.setNameSuggestions(Block.NameSuggestions.newBuilder().setCurrentName(it.currentName).addAllProposedNames(it.proposedNames))
         }
       })
-    is SmlConversation.ToolCallResponseChunk -> block.setText(chunk.response)
-    is SmlConversation.ToolCallWithResponseChunk -> block.setText(chunk.response)
+    is SmlConversation.ToolCallResponseChunk -> block.setText(chunk.response).setToolCallBlock(toolCallBlockProto(chunk.tool, chunk.args))
+    is SmlConversation.ToolCallWithResponseChunk -> block.setText(chunk.response).setToolCallBlock(toolCallBlockProto(chunk.tool, chunk.args))
     is SmlConversation.ToolCallChunk -> return null
   }
   return block.build()
 }
 
+private fun toolCallBlockProto(tool: Tool<*>, args: Map<String, Any?>) =
+  Block.ToolCallBlock.newBuilder().setToolName(tool.name).setArgs(Gson().toJson(args)).build()
+
 /**
- * The conversation entry stored as [data], with its trace id as its metadata. Null for an entry that cannot be rebuilt: a tool call,
- * whose tool is not stored, or an unknown kind. An image attachment comes back only while its file is still there.
+ * The conversation entry stored as [data], with its trace id as its metadata. Null for an entry that cannot be rebuilt: a tool call
+ * whose tool is no longer offered, or an unknown kind. A tool call comes back as the call with its recorded response, its tool found
+ * by name. An image attachment comes back only while its file is still there.
  */
 fun fromProto(data: BotHistoryEntry): SmlConversation? {
   val metadata = if (data.hasTraceId()) SmlMetadata(data.traceId) else SmlMetadata.NONE
@@ -88,6 +95,12 @@ fun fromProto(data: BotHistoryEntry): SmlConversation? {
         actions.topicsList.map { SmlConversation.Topic(it.topic, it.url) },
         actions.nameSuggestions.takeIf { actions.hasNameSuggestions() }?.let { NameSuggestions(it.currentName, it.proposedNamesList) },
       )
+    }
+    EntryKind.TOOL_CALL_CHUNK -> data.block.toolCallBlock.let { call ->
+      getDefaultTools().firstOrNull { it.name == call.toolName }?.let { tool ->
+        @Suppress("UNCHECKED_CAST")
+        SmlConversation.ToolCallWithResponseChunk(tool, Gson().fromJson(call.args, Map::class.java) as Map<String, Any?>, data.block.text, metadata)
+      }
     }
     else -> null
   }

@@ -9,6 +9,8 @@ import com.android.studio.ml.SmlConversation.ErrorChunk
 import com.android.studio.ml.SmlConversation.FileUsageChunk
 import com.android.studio.ml.SmlConversation.Request
 import com.android.studio.ml.SmlConversation.TextChunk
+import com.android.studio.ml.SmlConversation.ToolCallResponseChunk
+import com.android.studio.ml.SmlConversation.ToolCallWithResponseChunk
 import com.android.studio.ml.SmlConversation.Topic
 import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.SmlMetadata.Companion.NONE
@@ -18,6 +20,7 @@ import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerPersis
 import com.android.tools.idea.studiobot.Citation
 import com.android.tools.idea.studiobot.FileUsage
 import com.android.tools.idea.studiobot.MimeType
+import com.google.aiplugin.agents.tools.read.ReadFileTool
 import com.intellij.openapi.application.PathManager
 import java.nio.file.Files
 import java.nio.file.Path
@@ -61,6 +64,11 @@ class HistoryManagerTest {
 
     val reloaded = manager()
     assertEquals(entries + EndOfMessage(NONE), reloaded.getHistory(ResponseMode.Agent))
+    // A tool call comes back with its tool, found by name, its arguments and its recorded response.
+    reloaded.getBuffer(ResponseMode.Agent).addEntry(ToolCallResponseChunk(ReadFileTool(), mapOf("absolutePath" to "/a"), "text of a", NONE))
+    delay(3500)
+    val call = manager().getHistory(ResponseMode.Agent).filterIsInstance<ToolCallWithResponseChunk>().single()
+    assertEquals(listOf("read_file", mapOf("absolutePath" to "/a"), "text of a"), listOf(call.tool.name, call.args, call.response))
     drawer.addAttachments(listOf(Attachment.TextFile(caches, attachedByUser = true)))
     assertEquals(drawer.userAttachments.value, ContextDrawerPersister().userAttachments.value)
     val cleared = async(start = CoroutineStart.UNDISPATCHED) { reloaded.historyCleared.first() }
