@@ -1,4 +1,4 @@
-// Stand-in for the host's project system (a Gradle build's is GradleProjectSystem), its modules' Compose use and its sync manager: Gradle does not run here, so a project whose folder holds a Gradle build stays unsynced and its sync fails; a plain project has nothing to sync.
+// Stand-in for the host's project system (a Gradle build's is GradleProjectSystem), its modules' Compose use and its sync manager: a project whose folder holds a Gradle build counts as synced, but Gradle does not run here, so a new sync fails; a plain project has nothing to sync.
 package com.android.tools.idea.projectsystem
 
 import com.google.common.util.concurrent.Futures
@@ -45,7 +45,7 @@ class ProjectSystemService private constructor(val projectSystem: AndroidProject
 class ProjectSystemSyncManager(private val project: Project) {
   private val isGradleBuild get() = project.basePath?.let { isGradleBuild(File(it)) } == true
 
-  fun isSyncNeeded() = isGradleBuild
+  fun isSyncNeeded() = false
 
   fun isSyncInProgress() = false
 

@@ -44,9 +44,12 @@ class GradleToolsTest {
   }
 
   @Test
-  fun `a Gradle build, which cannot sync here, makes the queries ask for a sync, and the sync fails`() {
+  fun `a Gradle build counts as synced, so the queries and gradle_build find its projects' main source sets, and a new sync fails`() {
     root.resolve("settings.gradle.kts").writeText("include(\":app\")\n")
-    assertEquals("Gradle sync needed for this project.", call(GetAssembleTaskForArtifact(), ArtifactCoordinate(":app", "main")).error)
+    Files.createDirectories(root.resolve("app/src/main"))
+    assertEquals(":app:assemble", call(GetAssembleTaskForArtifact(), ArtifactCoordinate(":app", "main")).status)
+    val build = call(GradleBuildGenericTool(), NoArgs)
+    assertTrue(build.status!!.startsWith("Gradle does not run in this host; not run: :app:assemble") && build.error == "Gradle build failed", "$build")
     assertEquals(SyncResult.FAILED, runBlocking { GradleBuildService().requestSync(project) })
   }
 
