@@ -12,6 +12,8 @@ import com.intellij.lexer.LexerBase
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.fileTypes.FileTypeRegistry
 import com.intellij.openapi.fileTypes.LanguageFileType
+import com.intellij.openapi.fileTypes.PlainTextFileType
+import com.intellij.openapi.fileTypes.UnknownFileType
 import com.intellij.openapi.project.Project
 import com.intellij.psi.FileViewProvider
 import com.intellij.psi.PsiElement
@@ -102,7 +104,10 @@ class CMakeFile(viewProvider: FileViewProvider) : PsiFileBase(viewProvider, CMak
   override fun getFileType() = CMakeFileType
 }
 
-/** Makes `CMakeLists.txt` and `*.cmake` files CMake files, with their PSI. */
+/**
+ * Makes `CMakeLists.txt` and `*.cmake` files CMake files, with their PSI, in the host's file type registry over the core's, where, as in
+ * the IDE, a file of a type that no one registers is plain text when its content is text.
+ */
 fun registerCMake(environment: CoreApplicationEnvironment) {
   environment.registerFileType(CMakeFileType, CMakeFileType.defaultExtension)
   environment.registerParserDefinition(CMakeParserDefinition())
@@ -110,7 +115,9 @@ fun registerCMake(environment: CoreApplicationEnvironment) {
   val named = object : FileTypeRegistry() {
     override fun isFileIgnored(file: VirtualFile) = base.isFileIgnored(file)
     override fun getRegisteredFileTypes(): Array<FileType> = base.registeredFileTypes
-    override fun getFileTypeByFile(file: VirtualFile): FileType = getFileTypeByFileName(file.name).takeIf { it == CMakeFileType } ?: base.getFileTypeByFile(file)
+    override fun getFileTypeByFile(file: VirtualFile): FileType = getFileTypeByFileName(file.name).takeIf { it == CMakeFileType }
+      ?: base.getFileTypeByFile(file).takeUnless { it is UnknownFileType && !file.isDirectory && 0.toByte() !in file.inputStream.use { s -> s.readNBytes(4096) } }
+      ?: PlainTextFileType.INSTANCE
     override fun getFileTypeByFileName(fileName: String): FileType = if (fileName == CMakeFileType.FILE_NAME) CMakeFileType else base.getFileTypeByFileName(fileName)
     override fun findFileTypeByName(fileTypeName: String) = base.findFileTypeByName(fileTypeName)
   }

@@ -44,6 +44,7 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.search.ProjectScopeBuilder
 import com.intellij.util.indexing.FileBasedIndexExtension
+import com.jetbrains.cmake.registerCMake
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.lang.reflect.Proxy
@@ -135,6 +136,8 @@ class AgentToolsTest {
     val path = root.resolve("src/main/New.kt")
     val written = call(WriteFileTool(), mapOf("absolutePath" to "$path", "text" to "val n = 1\n"))
     assertEquals(listOf("file was written", true, "val n = 1\n"), listOf(written.status, written.changes!!.single().isNewFile, path.readText()))
+    // A text file of a type no one registers is plain text.
+    assertEquals("file was written", call(WriteFileTool(), mapOf("absolutePath" to "$root/NOTES.md", "text" to "# Notes\n")).status)
   }
 
   @Test
@@ -199,6 +202,7 @@ class AgentToolsTest {
       System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
       val env = KotlinCoreEnvironment.createForProduction(disposable, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES)
       env.projectEnvironment.environment.registerFileType(PlainTextFileType.INSTANCE, "aiexclude")
+      registerCMake(env.projectEnvironment.environment)
       env.projectEnvironment.environment.application.apply { picoContainer.unregisterComponent(FileDocumentManager::class.java.name) }
         .registerService(FileDocumentManager::class.java, SavingFileDocumentManager())
       val area = ApplicationManager.getApplication().extensionArea
