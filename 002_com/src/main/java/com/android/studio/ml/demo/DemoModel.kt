@@ -116,7 +116,9 @@ class DemoModel(private val backend: Model) : Model {
     localCache.putQuestion(lookup)
 
     // Recording happens in onEach, so chunks are stored only as the returned flow is collected.
+    // The cache holds text alone: a function call goes on to its caller unrecorded.
     return backend.generateContent(prompt).onEach { content ->
+      if (content !is Content.TextContent) return@onEach
       val now = System.currentTimeMillis()
       val chunk = content.toChunk(query)
 

@@ -95,6 +95,10 @@ class DevModeProviderTest {
       service.geolocked = true
       assertEquals(answer, ask(question))
       assertThrows<Exception> { ask("DEL") }
+      service.geolocked = false
+      val call = PromptImpl(listOf(Prompt.UserMessage(listOf(Prompt.TextChunk("/read_file {\"absolutePath\": \"/a\"}", emptyList())))),
+                            listOf(Prompt.Function("read_file", "Reads a file", emptyList())))
+      assertEquals(listOf(Content.FunctionCall("read_file", mapOf("absolutePath" to "/a"))), demo.model.generateContent(call).toList())
     } finally {
       scope.cancel()
       Registry.get(ModelProvider.ACTIVE_MODEL_PROVIDER_REGISTRY_KEY).setValue("")
