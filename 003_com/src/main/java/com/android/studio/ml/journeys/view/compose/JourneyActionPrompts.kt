@@ -105,11 +105,18 @@ internal fun JourneyActionPrompts(
       // Always display the empty action item at the end.
       item {
         // After the add call, focus goes to the last index of the action list as read at that
-        // moment, with the caret after the text typed so far.
+        // moment, with the caret after the text typed so far. Keys typed into the empty action
+        // before it leaves composition go on in the action that its first key added, in order.
         JourneyEmptyAction(
           context = actionPromptsState,
           onNewActionWithText = { newActionText->
-            actionPromptsState.listener.addNewActionWithText(newActionText)
+            val actions = actionPromptsState.model.actionValueList.value
+            if (actions.isEmpty()) {
+              actionPromptsState.listener.addNewActionWithText(newActionText)
+            } else {
+              actionPromptsState.model.actionValueList.value = actions.dropLast(1) + actions.last().copy(value = newActionText)
+              actionPromptsState.listener.actionValueUpdated(actions.size - 1, newActionText)
+            }
 
             actionPromptFocusState.value = ActionPromptFocus(
               actionPromptIndex = actionPromptsState.model.actionValueList.value.size - 1,
