@@ -78,7 +78,7 @@ abstract class LazyRunConfigurationProducer<T : RunConfiguration> {
   }
 }
 
-/** Run in the editor's popup menu: runs the configuration for the context, named in the menu; off when no producer has one. */
+/** Run in the editor's popup menu: runs the configuration for the context (the caret's element, else its file), named in the menu; off when no producer has one. */
 class RunContextAction : AnAction("Run") {
   /**
    * The project's configuration for the context (with no producer: it has run before), else the producers' new one (a producer's that
@@ -92,15 +92,23 @@ class RunContextAction : AnAction("Run") {
     return made.firstOrNull { (p, c) -> made.all { it.second === c || p.shouldReplace(c, it.second) } } ?: made.firstOrNull()
   }
 
+  /** What runs the context's element, else, as the IDE's editor tab menu gives it, the element's file; with the context it was found for. */
+  private fun findForElementOrFile(context: ConfigurationContext): Pair<ConfigurationContext, Pair<LazyRunConfigurationProducer<*>?, ConfigurationFromContext>>? {
+    find(context)?.let { return context to it }
+    val file = context.location?.psiElement?.containingFile?.takeIf { it != context.location.psiElement } ?: return null
+    val fileContext = ConfigurationContext(Location(file), context.module, context.dataContext, context.project)
+    return find(fileContext)?.let { fileContext to it }
+  }
+
   override fun update(e: AnActionEvent) {
-    val found = e.project?.let { runReadAction { find(ConfigurationContext.getFromContext(e.dataContext)) } }
+    val found = e.project?.let { runReadAction { findForElementOrFile(ConfigurationContext.getFromContext(e.dataContext)) } }?.second
     e.presentation.isEnabled = found != null
     e.presentation.text = found?.let { "Run '${it.second.configurationSettings.name}'" } ?: "Run"
   }
 
   override fun actionPerformed(e: AnActionEvent) {
-    val context = ConfigurationContext.getFromContext(e.dataContext)
-    val (producer, found) = runReadAction { find(context) } ?: return
+    val (context, made) = runReadAction { findForElementOrFile(ConfigurationContext.getFromContext(e.dataContext)) } ?: return
+    val (producer, found) = made
     val runManager = RunManager.getInstance(context.project)
     val run = Runnable {
       runManager.setSelectedConfiguration(found.configurationSettings)

@@ -7,9 +7,15 @@ import com.intellij.execution.Location
 import com.intellij.execution.RunManager
 import com.intellij.execution.actions.ConfigurationContext
 import com.intellij.execution.actions.LazyRunConfigurationProducer
+import com.intellij.execution.actions.RunContextAction
 import com.intellij.mock.MockProject
+import com.intellij.openapi.actionSystem.ActionUiKind
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.runReadAction
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -17,6 +23,7 @@ import com.intellij.psi.PsiManager
 import com.intellij.util.xml.XmlFileType
 import com.intellij.util.xml.XmlParserDefinition
 import java.nio.file.Files
+import javax.swing.SwingUtilities
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
@@ -92,5 +99,19 @@ class JourneysTestSuiteRunConfigurationProducerTest {
     producer.onFirstRun(all, context("")) { started = true }
     assertTrue(started)
     assertEquals(listOf("validateDebugJourneysTest"), configuration.getSettings().taskNames)
+  }
+
+  @Test
+  fun `Run in the editor's menu offers the journey with the caret anywhere in its file`() {
+    flags.forEach { System.setProperty(it, "true") }
+    val file = LocalFileSystem.getInstance().refreshAndFindFileByPath("$root/app/src/journeysTest/signin.xml")!!
+    val editor = EditorFactory.getInstance().createEditor(FileDocumentManager.getInstance().getDocument(file)!!, project) as Host.TextAreaEditor
+    SwingUtilities.invokeAndWait { editor.area.caretPosition = 30 }
+    val data = DataContext { mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.EDITOR.name to editor, CommonDataKeys.VIRTUAL_FILE.name to file)[it] }
+    val run = RunContextAction()
+    val event = AnActionEvent.createEvent(data, run.templatePresentation.clone(), "EditorPopup", ActionUiKind.NONE, null)
+    run.update(event)
+    assertEquals("Run 'signin.xml (Sign in)'" to true, event.presentation.text to event.presentation.isEnabled)
+    EditorFactory.getInstance().releaseEditor(editor)
   }
 }
