@@ -28,7 +28,15 @@ import com.intellij.openapi.module.ModuleManager
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import com.android.studio.ml.journeys.view.JourneysEditorViewImpl
 import com.android.studio.ml.journeys.view.JourneysEditorViewImpl.TestStatus
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import java.awt.Canvas
 import com.intellij.core.CoreApplicationEnvironment
 import com.intellij.mock.MockProject
 import com.intellij.openapi.application.ApplicationManager
@@ -122,6 +130,28 @@ class JourneysTest {
     assertEquals("Swipe up", editor.model.actionValueList.value.last().value)
     SwingUtilities.invokeAndWait {}
     assertTrue(text(file).contains("    <action>Swipe up</action>\n  </actions>"), text(file))
+  }
+
+  @OptIn(InternalComposeUiApi::class)
+  @Test
+  fun `keys typed into the empty step before it leaves the view go on in the step that its first key added`() {
+    val file = journey("<journey name=\"Login\">\n</journey>\n")
+    val editor = JourneysEditor(project, file)
+    SwingUtilities.invokeAndWait {}
+    val scene = ImageComposeScene(400, 300, coroutineContext = Dispatchers.Unconfined) { JourneysEditorViewImpl(editor.model, editor.listener).Content() }
+    try {
+      repeat(2) { scene.render() }
+      for (c in "Ta") {
+        val typed = java.awt.event.KeyEvent(Canvas(), java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, c)
+        scene.sendKeyEvent(KeyEvent(Key.Unknown, KeyEventType.Unknown, c.code, false, false, false, false, typed))
+        Snapshot.sendApplyNotifications()
+      }
+      scene.render()
+      SwingUtilities.invokeAndWait {}
+      assertTrue(text(file).contains("<actions><action>Ta</action></actions>"), text(file))
+    } finally {
+      scene.close()
+    }
   }
 
   @Test
