@@ -27,6 +27,7 @@ import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -67,7 +68,9 @@ class HistoryManagerTest {
     // A tool call comes back with its tool, found by name, its arguments and its recorded response.
     reloaded.getBuffer(ResponseMode.Agent).addEntry(ToolCallResponseChunk(ReadFileTool(), mapOf("absolutePath" to "/a"), "text of a", NONE))
     delay(3500)
-    val call = manager().getHistory(ResponseMode.Agent).filterIsInstance<ToolCallWithResponseChunk>().single()
+    // Read in a scope that is over, so that this reader writes nothing back after the clear below.
+    val call = HistoryManagerImpl(CoroutineScope(Job().apply { cancel() }), ::historyPathByResponseMode, drawer)
+      .getHistory(ResponseMode.Agent).filterIsInstance<ToolCallWithResponseChunk>().single()
     assertEquals(listOf("read_file", mapOf("absolutePath" to "/a"), "text of a"), listOf(call.tool.name, call.args, call.response))
     drawer.addAttachments(listOf(Attachment.TextFile(caches, attachedByUser = true)))
     assertEquals(drawer.userAttachments.value, ContextDrawerPersister().userAttachments.value)
