@@ -15,8 +15,11 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
+import com.intellij.openapi.application.PathManager
+import java.io.File
 import java.security.MessageDigest
 import java.util.Base64
+import java.util.Properties
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
@@ -34,15 +37,25 @@ import kotlinx.serialization.json.jsonPrimitive
  * authorization endpoint (`/authorize`: the user's consent is taken as given, so a registered
  * client with a PKCE S256 challenge is sent back to its redirect with a code) and the token endpoint
  * (`/token`: the code with its verifier, or a refresh token, for the client's id and secret).
+ * The registered clients and refresh tokens are kept across starts in the system folder, as an authorization server keeps them.
  * Each request is logged to standard error.
  */
 class McpServerStandIn(port: Int) : AutoCloseable {
   private class Client(val secret: String, val scope: String)
   private class Grant(val clientId: String, val redirectUri: String, val challenge: String, val scope: String)
 
-  private val clients = ConcurrentHashMap<String, Client>()
+  private val file = File(PathManager.getSystemPath(), "mcp-server-stand-in.properties")
+  private val kept = Properties().apply { if (file.isFile) file.reader().use(::load) }
+  private fun keptUnder(prefix: String) = kept.stringPropertyNames().filter { it.startsWith(prefix) }.associate { it.removePrefix(prefix) to kept.getProperty(it) }
+  private val clients = ConcurrentHashMap(keptUnder("client.").mapValues { (_, v) -> v.split(' ', limit = 2).let { Client(it[0], it[1]) } })
   private val codes = ConcurrentHashMap<String, Grant>()
-  private val refreshTokens = ConcurrentHashMap<String, String>()
+  private val refreshTokens = ConcurrentHashMap(keptUnder("refresh."))
+
+  private fun keep(key: String, value: String) = synchronized(kept) {
+    kept.setProperty(key, value)
+    file.parentFile.mkdirs()
+    file.writer().use { kept.store(it, null) }
+  }
 
   private val server = embeddedServer(CIO, port = port, host = "localhost") {
     routing {
@@ -62,6 +75,7 @@ class McpServerStandIn(port: Int) : AutoCloseable {
         val id = "client-${UUID.randomUUID()}"
         val scope = request["scope"]?.jsonPrimitive?.content ?: SCOPE
         clients[id] = Client(UUID.randomUUID().toString(), scope)
+        keep("client.$id", "${clients.getValue(id).secret} $scope")
         call.json(HttpStatusCode.Created, mapOf(
           "client_id" to id, "client_secret" to clients.getValue(id).secret, "client_name" to (request["client_name"]?.jsonPrimitive?.content ?: ""),
           "scope" to scope, "redirect_uris" to redirects,
@@ -95,7 +109,7 @@ class McpServerStandIn(port: Int) : AutoCloseable {
           "refresh_token" -> clients[clientId]?.scope?.takeIf { form["refresh_token"]?.let(refreshTokens::get) == clientId }
           else -> return@post call.error(HttpStatusCode.BadRequest, "unsupported_grant_type")
         } ?: return@post call.error(HttpStatusCode.BadRequest, "invalid_grant")
-        val refreshToken = form["refresh_token"] ?: UUID.randomUUID().toString().also { refreshTokens[it] = clientId }
+        val refreshToken = form["refresh_token"] ?: UUID.randomUUID().toString().also { refreshTokens[it] = clientId; keep("refresh.$it", clientId) }
         call.json(HttpStatusCode.OK, mapOf(
           "access_token" to UUID.randomUUID().toString(), "token_type" to "Bearer", "expires_in" to 3600, "refresh_token" to refreshToken, "scope" to scope,
         ))
