@@ -95,6 +95,11 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
   val activities = mutableListOf<String>()
   val toolWindows = mutableListOf<Element>()
   val configurables = mutableListOf<Element>()
+  private val pageElements = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()
+  /** Adds a settings page of the host's own, as a descriptor's `applicationConfigurable` with [attributes] registers one. */
+  fun addPage(vararg attributes: Pair<String, String>) {
+    configurables += pageElements.createElement("applicationConfigurable").apply { attributes.forEach { (k, v) -> setAttribute(k, v) } }
+  }
   /** The `externalAnnotator` registrations, and the annotators made of them on first use. */
   val annotatorElements = mutableListOf<Element>()
   private val annotators by lazy {
@@ -170,16 +175,9 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     (app.extensionArea as com.intellij.openapi.extensions.impl.ExtensionsAreaImpl).registerExtensionPoint(LoggedErrors.EP_NAME.name,
       com.intellij.openapi.diagnostic.ErrorReportSubmitter::class.java.name, com.intellij.openapi.extensions.ExtensionPoint.Kind.INTERFACE, true)
     // The IDE's Google accounts page, under its id, and its MCP servers page, which signs in through the registered McpAuthService.
-    val pageDocument = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()
-    configurables += pageDocument.createElement("applicationConfigurable").apply {
-      setAttribute("provider", com.google.gct.login2.settings.GoogleLoginApplicationSettingsConfigurableProvider::class.java.name)
-      setAttribute("id", getAttribute("provider"))
-      setAttribute("displayName", "Google Accounts")
-    }
-    configurables += pageDocument.createElement("applicationConfigurable").apply {
-      setAttribute("instance", McpServersPage::class.java.name)
-      setAttribute("displayName", "MCP Servers")
-    }
+    val accounts = com.google.gct.login2.settings.GoogleLoginApplicationSettingsConfigurableProvider::class.java.name
+    addPage("provider" to accounts, "id" to accounts, "displayName" to "Google Accounts")
+    addPage("instance" to McpServersPage::class.java.name, "displayName" to "MCP Servers")
     notices.listen(root, app.messageBus, project.messageBus)
     app.registerService(ActionManager::class.java, actions)
     app.registerService(com.intellij.ide.DataManager::class.java, com.intellij.ide.DataManager { context.getData(it) })

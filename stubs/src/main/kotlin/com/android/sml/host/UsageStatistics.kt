@@ -30,8 +30,7 @@ object UsageStatistics {
       }
     }
     point.registerExtension(provider, host.root)
-    host.configurables += javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("applicationConfigurable")
-      .apply { setAttribute("instance", Page::class.java.name); setAttribute("displayName", "Data Sharing") }
+    host.addPage("instance" to Page::class.java.name, "displayName" to "Data Sharing")
   }
 
   class Page : Configurable {
