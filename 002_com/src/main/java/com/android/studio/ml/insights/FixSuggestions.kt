@@ -1,6 +1,7 @@
 package com.android.studio.ml.insights
 
 import com.android.tools.idea.insights.ai.transform.TransformDiffViewerEvent
+import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
 import com.android.tools.idea.studiobot.prompts.buildPrompt
@@ -28,8 +29,11 @@ fun suggestFixBlock(
     append("Give the full new text of each file you change as a code block right after a line holding only the file's path.\n")
     for (file in shared) append("\n${file.path}\n```\n${readAction { FileDocumentManager.getInstance().getDocument(file)?.text }}\n```\n")
   }
+  // The remote model's pieces (those with its metadata) are the answer's paragraphs and code blocks, split at the blank
+  // lines between them; other models' pieces are fragments of one text.
   val answer = runCatching {
-    StudioBot.getInstance().model(project).generateContent(buildPrompt(project) { userMessage { text(query, emptyList()) } }).toList().joinToString("") { it.text }
+    StudioBot.getInstance().model(project).generateContent(buildPrompt(project) { userMessage { text(query, emptyList()) } }).toList()
+      .joinToString("") { if ((it as? Content.TextContent)?.metadata?.containsKey("SML_METADATA") == true) "${it.text}\n\n" else it.text }
   }
   val newTexts = answer.getOrNull()?.let { text ->
     shared.mapNotNull { file -> Regex("(?m)^${Regex.escape(file.path)}\\s*\\n```[^\\n]*\\n(.*?)\\n```", RegexOption.DOT_MATCHES_ALL).find(text)?.let { file to it.groupValues[1] } }

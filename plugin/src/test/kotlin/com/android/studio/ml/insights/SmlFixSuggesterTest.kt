@@ -2,6 +2,7 @@ package com.android.studio.ml.insights
 
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.ReadyProvider
+import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.bot.configuration.ContextSharingMode
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.doNothingProxy
@@ -21,7 +22,7 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
 import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
@@ -33,14 +34,14 @@ import org.junit.jupiter.api.Test
 class SmlFixSuggesterTest {
   private val disposable = Disposer.newDisposable()
   private val project = KotlinCoreEnvironment.createForProduction(disposable, CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES).project as MockProject
-  private var answer = ""
+  private var answer = listOf<Content>()
 
   init {
     val app = ApplicationManager.getApplication() as MockApplication
     app.registerService(StudioBot::class.java, StudioBot())
     app.registerService(StudioBotAppSettings::class.java, StudioBotAppSettings().apply { contextSharingMode = ContextSharingMode.AlwaysShare })
     val model = object : Model by doNothingProxy<Model>() {
-      override fun generateContent(prompt: Prompt, config: GenerationConfig) = flowOf(Content.TextContent(answer))
+      override fun generateContent(prompt: Prompt, config: GenerationConfig) = answer.asFlow()
     }
     app.extensionArea.point(disposable, ModelProvider.EP_NAME.name, ModelProvider::class.java, ReadyProvider(model))
     app.extensionArea.point(disposable, FixSuggester.EP_NAME.name, FixSuggester::class.java, SmlFixSuggester())
@@ -50,13 +51,16 @@ class SmlFixSuggesterTest {
   fun tearDown() = Disposer.dispose(disposable)
 
   @Test
-  fun `an issue's fix is the new text the model gives for each file, and an answer without one says so`() {
+  fun `an issue's fix is the new text a local model's fragments or the remote model's blocks give for each file, and an answer without one says so`() {
     val file = File(Files.createTempDirectory("fix").toFile(), "Main.kt").apply { writeText("fun main() = null!!\n") }
       .let { LocalFileSystem.getInstance().refreshAndFindFileByPath(it.path)!! }
     fun fix() = runBlocking { FixSuggester.EP_NAME.extensionList.single().suggestFix(project, "NullPointerException in main", listOf(file), disposable).first() }
-    answer = "The value is null.\n${file.path}\n```kotlin\nfun main() = Unit\n```\n"
+    answer = "The value is null.\n${file.path}\n```kotlin\nfun main() = Unit\n```\n".chunked(7).map { Content.TextContent(it) }
     assertEquals(mapOf(file to "fun main() = Unit"), (fix() as TransformDiffViewerEvent.FixReady).newTexts)
-    answer = "Check the value."
+    // The remote model's paragraphs and code blocks, as its answer's split at blank lines leaves them.
+    answer = listOf("The value is null.", "${file.path}\n", "```kotlin\nfun main() = Unit\n```").map { Content.TextContent(it, metadata = mapOf("SML_METADATA" to SmlMetadata.NONE)) }
+    assertEquals(mapOf(file to "fun main() = Unit"), (fix() as TransformDiffViewerEvent.FixReady).newTexts)
+    answer = listOf(Content.TextContent("Check the value."))
     assertEquals("The model suggested no change to the files", (fix() as TransformDiffViewerEvent.Failed).message)
   }
 }
