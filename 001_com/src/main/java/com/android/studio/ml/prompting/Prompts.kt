@@ -10,9 +10,9 @@ import kotlin.io.path.Path
 
 fun Prompt.lastMessage(): Prompt.Message = messages.last()
 
-/** The text and code of this message, one chunk a line. */
-fun Prompt.Message.queryString(): String =
-  chunks.mapNotNull { if (it is Prompt.TextChunk) it.text else (it as? Prompt.CodeChunk)?.code }.joinToString("\n")
+/** The text and code of this message, one chunk a line; a function's response is its text. */
+fun Prompt.Message.queryString(): String = (this as? Prompt.FunctionResponseMessage)?.response
+  ?: chunks.mapNotNull { if (it is Prompt.TextChunk) it.text else (it as? Prompt.CodeChunk)?.code }.joinToString("\n")
 
 /** The files the user attached to [prompt]'s context, with their selections. */
 fun extractAttachments(prompt: Prompt, project: Project): List<Attachment> =

@@ -99,6 +99,13 @@ class DevModeProviderTest {
       val call = PromptImpl(listOf(Prompt.UserMessage(listOf(Prompt.TextChunk("/read_file {\"absolutePath\": \"/a\"}", emptyList())))),
                             listOf(Prompt.Function("read_file", "Reads a file", emptyList())))
       assertEquals(listOf(Content.FunctionCall("read_file", mapOf("absolutePath" to "/a"))), demo.model.generateContent(call).toList())
+      // Each tool call's follow-up is recorded and replayed under the response it follows.
+      fun followUp(path: String) = runBlocking {
+        val messages = listOf(Prompt.UserMessage(listOf(Prompt.TextChunk("Read $path", emptyList()))), Prompt.FunctionCallMessage(Content.FunctionCall("read_file", mapOf("absolutePath" to path))),
+                              Prompt.FunctionResponseMessage("read_file", "text of $path ${UUID.randomUUID()}"))
+        demo.model.generateContent(PromptImpl(messages, call.functions)).toList().map { (it as Content.TextContent).text }.first()
+      }
+      assertEquals(listOf("Read /a", "Read /b"), listOf(followUp("/a"), followUp("/b")))
     } finally {
       scope.cancel()
       Registry.get(ModelProvider.ACTIVE_MODEL_PROVIDER_REGISTRY_KEY).setValue("")
