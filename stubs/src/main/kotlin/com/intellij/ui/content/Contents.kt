@@ -28,10 +28,10 @@ open class ContentManager {
   var selectedContent: Content? = null
     set(c) { field = c; changed() }
 
-  fun addContent(content: Content) { list += content; if (selectedContent == null) selectedContent = content else changed() }
+  fun addContent(content: Content) = addContent(content, list.size)
+  fun addContent(content: Content, order: Int) { list.add(order, content); if (selectedContent == null) selectedContent = content else changed() }
   fun removeContent(content: Content, dispose: Boolean): Boolean = list.remove(content).also {
     if (selectedContent == content) selectedContent = list.firstOrNull() else changed()
   }
-  fun removeAllContents(dispose: Boolean) { list.clear(); selectedContent = null }
   private fun changed() = listeners.forEach { it.run() }
 }

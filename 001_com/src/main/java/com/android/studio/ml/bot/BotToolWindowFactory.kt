@@ -107,10 +107,11 @@ class BotToolWindowFactory : ToolWindowFactory {
     toolWindow.show()
   }
 
-  /** Shows [component] alone, under [title]: the timeline's tab is named by its response mode, beside the pinned sessions' tabs. */
+  /** Shows [component] in place of the screen before it, under [title]: the timeline's tab is named by its response mode, first, before the pinned sessions' tabs. */
   private fun show(toolWindow: ToolWindow, component: JComponent, title: String? = null) {
-    toolWindow.contentManager.removeAllContents(true)
-    toolWindow.contentManager.addContent(ContentFactory.getInstance().createContent(component, title, false))
+    val contents = toolWindow.contentManager
+    contents.contents.filterNot { it.isPinned }.forEach { contents.removeContent(it, true) }
+    contents.selectedContent = ContentFactory.getInstance().createContent(component, title, false).also { contents.addContent(it, 0) }
   }
 }
 

@@ -44,6 +44,7 @@ import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
 import org.jetbrains.kotlin.config.CompilerConfiguration
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -120,6 +121,24 @@ class BotToolWindowTest {
 
     state.value = ONBOARDING
     waitFor { page in shown() && shown().none { it is TimelinePanel } }
+  }
+
+  @Test
+  fun `the Compose tool window's screen changes replace the screen's tab first and keep the pinned sessions' tabs`() {
+    state.value = ONBOARDED
+    System.setProperty("studiobot.use.compose.toolwindow.ui", "true")
+    try {
+      val window = host.Window("StudioBot")
+      BotToolWindowFactory().createToolWindowContent(project, window)
+      (project.getService(BotToolWindowService::class.java) as BotToolWindowServiceImpl).pinnedSessionRequests.tryEmit("Generating preview")
+      val tabs = { window.contentManager.contents.map { it.displayName } }
+      waitFor { tabs().size == 2 && tabs()[0] in ResponseMode.entries.map { it.name } && tabs()[1] == "Generating preview" }
+      state.value = ONBOARDING
+      waitFor { tabs() == listOf(null, "Generating preview") }
+      assertSame(window.contentManager.contents.first(), window.contentManager.selectedContent)
+    } finally {
+      System.clearProperty("studiobot.use.compose.toolwindow.ui")
+    }
   }
 
   @Test
