@@ -16,12 +16,14 @@ import androidx.compose.ui.unit.dp
 class ReplaceFileTextByPathChatToolController : YesNoDontAskAgainToolUIController<ReplaceFileTextByPathChatToolArgs>() {
   var path: String? by mutableStateOf(null)
   var diff: Diff? by mutableStateOf(null)
+  var response: String? by mutableStateOf(null)
 
   @Composable
   override fun Render(modifier: Modifier) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
       BasicText("Write ${path.orEmpty()}")
       diff?.let { BasicText(it.toString()) }
+      response?.let { BasicText(it) }
       // The tool sets the diff once the file is found in the project: only then is there a change to approve.
       if (showButtons && approved == null && diff != null) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         BasicText("Yes", Modifier.clickable { onApproval() })
@@ -31,9 +33,10 @@ class ReplaceFileTextByPathChatToolController : YesNoDontAskAgainToolUIControlle
     }
   }
 
-  /** A call restored from history shows its file, without buttons. */
+  /** A call restored from history shows its file and its response, without buttons. */
   override suspend fun setUpCompletedUi(args: ReplaceFileTextByPathChatToolArgs, response: String) {
     path = args.absolutePath
+    this.response = response
     showButtons = false
   }
 }

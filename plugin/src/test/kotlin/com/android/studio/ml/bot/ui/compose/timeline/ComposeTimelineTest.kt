@@ -21,6 +21,7 @@ import com.android.studio.ml.bot.BotToolWindowService
 import com.android.studio.ml.bot.BotToolWindowServiceImpl
 import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.ResponseMode
+import com.android.studio.ml.bot.agents.tools.ReplaceFileTextByPathChatTool
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.commands.CommandInterpreter
 import com.android.studio.ml.bot.configuration.ContextSharingMode
@@ -256,6 +257,18 @@ class ComposeTimelineTest {
     assertEquals(FindFilesByNameSubstringTool::class, call()!!.toolHandler!!.tool!!::class)
     assertEquals(listOf("Find main", "Found it."), (session.timelineState.value as TimelineState.Content).messages.map { it.text() })
     session.dispose()
+  }
+
+  @Test
+  fun `a write_file call restored from the agent history shows its file and its recorded response`() {
+    history.clearHistory(ResponseMode.Agent)
+    val tool = ReplaceFileTextByPathChatTool()
+    listOf(SmlConversation.Request("Write main"), SmlConversation.ToolCallWithResponseChunk(tool, mapOf("absolutePath" to "$root/Main.kt", "text" to ""), "ok", NONE),
+           SmlConversation.EndOfMessage(NONE)).forEach(history.getBuffer(ResponseMode.Agent)::addEntry)
+    val timeline = ComposeTimelineController(project, scope, ResponseMode.Agent)
+    await { tool.controller.response != null }
+    assertEquals("$root/Main.kt" to "ok", tool.controller.path to tool.controller.response)
+    timeline.dispose()
   }
 
   companion object {
