@@ -51,7 +51,7 @@ object PathPatternMatcher {
 
         val regexPatternString =
             finalPathToMatch
-                .replace(".", "\\.") // Handle escaping period.
+                .replace(Regex("""[.()+{}^$|]""")) { "\\" + it.value } // Handle escaping regex metacharacters; [..] stays a glob character class.
                 .replace("/**/", DOUBLE_STAR_MIDDLE_OF_PATH_REGEX_STRING)
                 .replace("/**", DOUBLE_STAR_END_OF_PATH_REGEX_STRING)
                 .replace("**/", DOUBLE_STAR_START_OF_PATH_REGEX_STRING)

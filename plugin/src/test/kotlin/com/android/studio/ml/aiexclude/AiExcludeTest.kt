@@ -66,6 +66,7 @@ class AiExcludeTest {
     assertFalse(m("*.key", "a/b.keys") || m("a/*.kt", "a/x/y.kt") || m("a.txt", "aXtxt") || m("a/b", "x/a/b"))
     assertTrue(m("/foo", "foo") && m("build/", "x/build/y") && m("build", "build/y"))
     assertFalse(m("/foo", "a/foo") || m("build/", "x/builds/y") || PathPatternMatcher.matches("/rr/x", ExcludePattern("/r", "*", false)))
+    assertTrue(m("Outer\$Inner.kt", "a/Outer\$Inner.kt") && m("f(1).txt", "f(1).txt") && m("*.[ch]", "x.c") && !m("a+b.txt", "aab.txt"))
   }
 
   @Test
