@@ -349,7 +349,7 @@ internal fun Flow<Content>.bufferMarkdown(): Flow<Content> = flow {
   // Emits the buffered text, if any, with the collected citations and clears both.
   suspend fun emitBufferedTextIfAny(): Unit {
     if (textBuffer.isNotEmpty()) {
-      emit(Content.TextContent(textBuffer, citations, metadata))
+      emit(Content.TextContent(textBuffer, citations.toList(), metadata))
       textBuffer = ""
       citations.clear()
     }
@@ -388,7 +388,7 @@ internal fun Flow<Content>.bufferMarkdown(): Flow<Content> = flow {
                 return@collect
               }
               val maxLastIdx = max(ind1, ind2)
-              emit(Content.TextContent(textBuffer.substring(0, maxLastIdx + 1), citations, metadata))
+              emit(Content.TextContent(textBuffer.substring(0, maxLastIdx + 1), citations.toList(), metadata))
               textBuffer = textBuffer.substring(maxLastIdx + 1)
               return@collect
             }
@@ -402,7 +402,7 @@ internal fun Flow<Content>.bufferMarkdown(): Flow<Content> = flow {
               split
                 .dropLast(1)
                 .filter { it.isNotBlank() }
-                .map { Content.TextContent(it, citations, metadata) }
+                .map { Content.TextContent(it, citations.toList(), metadata) }
                 .forEach { emit(it) }
             }
 
