@@ -82,6 +82,7 @@ class BotToolWindowFactory : ToolWindowFactory {
         val timelineScope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext.job))
         val c = ComposeTimelineController(projectProvider.project, timelineScope).also { timeline = it }
         Disposer.register(c) { timelineScope.cancel() }
+        Disposer.register(disposable, c)
         JewelComposePanel {
           ChatTimeline(c, GeminiApiStatusProvider.getInstance().currentDeprecationPolicy, Modifier.testTag(LayoutTags.timelineRoot))
         }
