@@ -68,7 +68,7 @@ internal class SetTestGeolockStateAction :
       .setAutoPackHeightOnFiltering(false)
       .setTitle(SmlBundle.message("sml.studiobot.internal.setTestGeolockState.dialog.title"))
       .createPopup()
-      .showCenteredInCurrentWindow(e.project!!)
+      .apply { e.project?.let { showCenteredInCurrentWindow(it) } ?: showInFocusCenter() }
   }
 
   private fun setTestGeolockState(newState: GeolockChecker.GeolockState) {
