@@ -96,7 +96,7 @@ private fun getDiff(before: Array<String>, after: Array<String>, windowSize: Int
   if (i < n || j < m) {
     // The loop ends only when one side is exhausted, so the rest is all removals or all additions.
     assert(i == n || j == m)
-    if (lastLine < i - 1) {
+    if (lastLine < i - 1 || (lastLine == i - 1 && windowSize == 0)) {
       sb.append("@@ -").append(i + 1).append(" +").append(j + 1).append('\n')
     }
     sb.appendContext(windowSize, before, maxOf(lastLine, maxOf(0, i - windowSize)) until (i))
