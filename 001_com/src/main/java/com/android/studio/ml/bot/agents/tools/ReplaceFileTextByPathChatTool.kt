@@ -8,8 +8,8 @@ import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.roots.ProjectFileIndex
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.psi.search.GlobalSearchScope
 
 class ReplaceFileTextByPathChatTool : Tool<ReplaceFileTextByPathChatToolArgs>, RenderableTool<ReplaceFileTextByPathChatToolArgs> {
 
@@ -35,7 +35,7 @@ class ReplaceFileTextByPathChatTool : Tool<ReplaceFileTextByPathChatToolArgs>, R
     val readResult = runReadAction {
       val file = LocalFileSystem.getInstance().refreshAndFindFileByPath(args.absolutePath)
                  ?: return@runReadAction "file not found"
-      if (!GlobalSearchScope.allScope(project).contains(file)) {
+      if (!ProjectFileIndex.getInstance(project).isInContent(file)) {
         return@runReadAction "file not in project"
       }
       document = FileDocumentManager.getInstance().getDocument(file)
