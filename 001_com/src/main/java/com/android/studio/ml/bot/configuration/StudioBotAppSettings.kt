@@ -46,6 +46,12 @@ class StudioBotAppSettings : SimplePersistentStateComponent<StudioBotAppSettings
   }
 
   fun clearQueryHistory() { queryHistory.clear(); state.queries = mutableListOf() }
+
+  override fun loadState(state: AppState) {
+    super.loadState(state)
+    queryHistory.clear()
+    state.queries.mapTo(queryHistory) { InputHistoryEntry(it) }
+  }
 }
 
 /** Files of [project] may be shared if sharing is always on, or asked per project and opted in for it. */
