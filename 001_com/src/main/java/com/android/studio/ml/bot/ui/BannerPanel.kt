@@ -222,7 +222,7 @@ private constructor(
   /**
    * Places the icon at the top left and the dismiss button at the top right. With a visible title, the
    * title fills the first row and the text spans the full width below it; otherwise the text sits next
-   * to the icon, followed by the actions.
+   * to the icon. The actions follow the text in either case.
    */
   internal class BannerLayout(
     private val hGapSize: Int,
@@ -379,6 +379,16 @@ private constructor(
             /* width = */ availableSecondRowWidth,
             /* height = */ textLabel1.preferredSize.height,
           )
+
+          if (actionPanel != null) {
+            // Below a title, the actions line up with the full-width text.
+            actionPanel?.setBounds(
+              insets.left,
+              textLabel1.bounds.bottom + JBUIScale.scale(vGapSize),
+              availableSecondRowWidth,
+              actionPanel?.preferredHeight() ?: 0,
+            )
+          }
         } else {
           // The same width-before-height step, using the first-row width beside the icon.
           textLabel1.size = Dimension(availableFirstRowWidth, textLabel1.height)
