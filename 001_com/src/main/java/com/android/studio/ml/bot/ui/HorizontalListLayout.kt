@@ -76,6 +76,7 @@ class HorizontalListLayout(
         val components = parent.components
         if (components != null) {
             var maxHeight = 0
+            var lineHeight = 0
             var widthOfCurrentLine = 0
             var maxWidth = 0
             for ((index, comp) in components.withIndex()) {
@@ -88,14 +89,16 @@ class HorizontalListLayout(
                         // Reset variables
                         maxWidth = maxWidth.coerceAtLeast(widthOfCurrentLine)
                         widthOfCurrentLine = 0
-                        maxHeight += currentHeight + verticalGap
+                        maxHeight += lineHeight + verticalGap
+                        lineHeight = 0
                     }
                     widthOfCurrentLine += currentWidth
                     widthOfCurrentLine += computeGapWidth(components, index)
-                    maxHeight = maxHeight.coerceAtLeast(currentHeight)
+                    lineHeight = lineHeight.coerceAtLeast(currentHeight)
                 }
             }
             maxWidth = maxWidth.coerceAtLeast(widthOfCurrentLine)
+            maxHeight += lineHeight
             val insets = parent.insets
             Dimension(
                 maxWidth + insets.getHorizontal(),
@@ -181,7 +184,7 @@ class HorizontalListLayout(
                 if (component.isVisible && component.preferredSize.width > 0) {
                     // If the row index runs past the pre-pass list, the component's own preferred
                     // height is used.
-                    val height = maxHeightPerLine.getOrNull(currentHeightIndex) ?: component.preferredSize.height
+                    var height = maxHeightPerLine.getOrNull(currentHeightIndex) ?: component.preferredSize.height
                     component.size = Dimension(component.width, height)
                     if (currentItemLeftX + component.preferredSize.width > availableBounds.right) {
                         // Layout next row
@@ -193,6 +196,7 @@ class HorizontalListLayout(
                         // the height of the row being left plus verticalGap.
                         currentItemY += height + verticalGap
                         currentHeightIndex++
+                        height = maxHeightPerLine.getOrNull(currentHeightIndex) ?: component.preferredSize.height
                     }
 
                     component.setBounds(
