@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.onEach
 import java.awt.Component
 import java.awt.Container
 import java.awt.Dimension
+import java.awt.Rectangle
 import javax.swing.Box
 import javax.swing.BoxLayout
 import javax.swing.JPanel
@@ -144,7 +145,7 @@ internal class StudioBotToolWindowView(
 
     override fun layoutContainer(parent: Container) {
       parent as SimpleToolWindowPanel
-      val localBounds = parent.bounds
+      val localBounds = Rectangle(parent.size)
       JBInsets.removeFrom(localBounds, parent.insets)
 
       var startY = localBounds.y
