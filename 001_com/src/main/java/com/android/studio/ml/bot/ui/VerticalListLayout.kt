@@ -105,13 +105,13 @@ internal class VerticalListLayout(private val verticalGap: Int,
   }
 
   /**
-   * A gap follows a component only if a later component is visible. This checks visibility only,
-   * not height.
+   * A gap follows a component only if a later component is visible and has a positive preferred
+   * height.
    */
   private fun computeGapHeight(components: Array<Component>, index: Int): Int {
     return when {
       index == components.lastIndex -> 0
-      components.drop(index + 1).any(Component::isVisible) -> JBUI.scale(verticalGap)
+      components.drop(index + 1).any { it.isVisible && it.preferredSize.height > 0 } -> JBUI.scale(verticalGap)
       else -> 0
     }
   }
