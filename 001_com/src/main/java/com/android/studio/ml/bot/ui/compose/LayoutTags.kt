@@ -526,7 +526,7 @@ object LayoutTags {
                             private val base = "${parent.root}.image$index"
 
                             /** The root container for the progress indicator or image. */
-                            val root = "$base$.root"
+                            val root = "$base.root"
 
                             /** The loaded image, if successful. */
                             val loadedImage = "$base.image"
