@@ -552,7 +552,7 @@ object StudioBotComposeUi {
 
       object ContextDrawer {
         val background
-          @Composable get() = rememberColor("ContextDrawer", "ColorPalette.Gray2", Color(0xFF27282E), "ColorPalette.Gray1", Color(0xFFFFFFFF))
+          @Composable get() = rememberColor("ContextDrawer", "ColorPalette.Gray2", Color(0xFF27282E), "ColorPalette.Gray14", Color(0xFFFFFFFF))
       }
     }
 
