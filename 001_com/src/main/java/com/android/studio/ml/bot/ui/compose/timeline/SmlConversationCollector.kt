@@ -522,7 +522,7 @@ internal class SmlConversationCollector(
     }
     // Process the error, create an "error chunk" and add it to the message,
     // then immediately terminate the message.
-    processSmlChunkOrNull(chunk, ComposeMessage.BotResponse(-1))?.let {
+    processSmlChunkOrNull(chunk, interpreterState.message)?.let {
       val job = interpreterState.appendChunk(it, scope, projectProvider)
       appendChunkJobs.add(job)
     }
@@ -644,7 +644,7 @@ internal class SmlConversationCollector(
 
     if (chunk != null && chunk.actions.isNotEmpty()) {
       val actionsChunk = ComposeChunk.Actions(messageId, chunk.metadata, chunk.actions)
-      state.appendChunk(actionsChunk, scope, projectProvider)
+      state.appendChunk(actionsChunk, scope, projectProvider).join()
     }
 
     state.markCompleted(scope, projectProvider)
