@@ -59,10 +59,11 @@ class AidaOnboardingPage3(private val appNameProvider: ApplicationNameProvider, 
   }
 
   /**
-   * Clears only the Compose checkbox. The stored acceptance and the flow are left as they are.
+   * Clears the Compose checkbox and the flow. The stored acceptance is left as it is.
    */
   override fun reset() {
     acceptedTerms.value = false
+    _canNavigateForward.value = false
   }
 
   /**
