@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -33,7 +34,7 @@ internal class BotTimelineViewImpl(
    * Late collectors, such as the timeline panel, receive up to the 16 most recent commands. When
    * nobody is collecting, tryEmit keeps only the latest 16.
    */
-  private val commands = MutableSharedFlow<TimelineUiCommand>(replay = 16)
+  private val commands = MutableSharedFlow<TimelineUiCommand>(replay = 16, extraBufferCapacity = Channel.UNLIMITED)
   private val _isBusy = MutableStateFlow<Boolean>(false)
   /**
    * No replay. emit returns immediately without subscribers, so a query submitted before anyone
