@@ -64,6 +64,7 @@ class CodeChunkPanel(
   private class CodeTextField(project: Project, disposable: Disposable) :
     EditorTextField(project, FileTypes.PLAIN_TEXT) {
     var initialized = false
+    private var initializedEditor: Editor? = null
     var psiFile: PsiFile? = null
     init {
       setDisposedWith(disposable)
@@ -115,15 +116,16 @@ class CodeChunkPanel(
       }
     }
 
-    // Runs one-time setup on the first call that finds an editor. Calls made before the editor
+    // Runs one-time setup on the first call that finds each new editor. Calls made before the editor
     // exists return null and leave the setup pending.
     override fun getEditor(): Editor? {
       val editor = super.getEditor() ?: return null
       // Only the flag check is locked. The flag is set before the setup below runs, so a second
-      // caller returns the editor at once and the setup never runs twice.
+      // caller returns the editor at once and the setup never runs twice for one editor.
       synchronized(this) {
-        if (initialized) return editor
+        if (initialized && initializedEditor === editor) return editor
         initialized = true
+        initializedEditor = editor
       }
 
       (editor as? EditorEx)?.setCaretEnabled(false)
