@@ -24,7 +24,7 @@ internal class MessageChunksLayout(
 
   /**
    * Width is the widest visible chunk, and a code chunk counts as the parent's current inner
-   * width. Height is the sum of the visible chunks at that width, plus one scaled gap between each
+   * width. Height is the sum of the visible chunks of nonzero height at that width, plus one scaled gap between each
    * pair.
    */
   override fun preferredLayoutSize(parent: Container): Dimension =
@@ -56,13 +56,16 @@ internal class MessageChunksLayout(
           // The width is set first so that wrapping components report their preferred height for
           // that width.
           component.setSize(Dimension(width, 0))
-          height += component.preferredSize.height.coerceAtLeast(0)
-          height += gap
+          val preferredHeight = component.preferredSize.height
+          if (preferredHeight != 0) {
+            height += preferredHeight.coerceAtLeast(0)
+            height += gap
+          }
         }
       }
 
       // Remove the trailing gap after the last chunk.
-      height -= gap
+      height = (height - gap).coerceAtLeast(0)
 
       return Dimension(
         width + parent.insets.getHorizontal(),
