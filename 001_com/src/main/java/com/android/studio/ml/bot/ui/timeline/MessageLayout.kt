@@ -78,7 +78,8 @@ class MessageLayout(
   override fun removeLayoutComponent(comp: Component) {
     synchronized(comp.treeLock) {
       val role = componentRoles.remove(comp) ?: throw IllegalArgumentException("Component role not found")
-      componentsByRole.remove(role) ?: throw IllegalArgumentException("Component not found")
+      val current = componentsByRole[role] ?: throw IllegalArgumentException("Component not found")
+      if (current === comp) componentsByRole.remove(role)
     }
   }
 
@@ -249,7 +250,7 @@ class MessageLayout(
 
       val verifiedChunks = componentsByRole[Role.VerifiedResponse] as? JPanel ?: error("Verified response container missing")
 
-      if (verifiedChunks.isVisible) {
+      if (verifiedChunks.isVisible && verifiedChunks.componentCount > 0) {
         // The verified response sizes from the full available column width, independently of the
         // citation width.
         val verifiedChunksWidth = verifiedChunks.calculateChunksWidth(secondColumnAvailableWidth)
