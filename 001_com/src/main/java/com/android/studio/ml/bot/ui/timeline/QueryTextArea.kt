@@ -220,7 +220,7 @@ internal class QueryTextArea(
   }
 
   fun placeCursorAtEndOfText() {
-    textArea.moveCaretPosition(text.length)
+    textArea.caretPosition = text.length
   }
 
   override fun requestFocus() {
