@@ -67,10 +67,10 @@ class TagActionButton(
       width - insets.run { getHorizontal() }
     } ?: Int.MAX_VALUE
     val width = textPreferredSize.width.coerceAtMost(parentWidth)
-    // The preferred size is already scaled and JBDimension scales again, so scale it back first.
-    // Otherwise it is scaled twice.
+    // The preferred size is already scaled and JBUIScale.scale scales again, so scale it back first.
+    // Otherwise it is scaled twice. The minimum height is already scaled and is used as is.
     val scaledWidth = (width / JBUIScale.scale(1f)).roundToInt()
-    return JBDimension(scaledWidth, minimumSize.height)
+    return Dimension(JBUIScale.scale(scaledWidth), minimumSize.height)
   }
 
   override fun paintComponent(g: Graphics) {
