@@ -421,6 +421,7 @@ internal class TimelinePanel(private val project: Project,
 
   private fun showBottomBanner(bannerModel: TimelineBanner) {
     // The model is kept alongside the panel so a later soft dismiss can notify it.
+    removeBottomBanner()
     bottomBannerModel = bannerModel
     bottomBanner = getBannerPanel(bannerModel)
     queryPanel.addToTop(bottomBanner!!)
