@@ -96,14 +96,14 @@ class SmlInlineCompletionProvider : SmlInlineCompletionProviderBase() {
       return false
     }
 
-    val virtualFile = request.file.virtualFile
+    val virtualFile = request.file.virtualFile ?: return false
     val studioBot = ApplicationManager.getApplication().getService(StudioBot::class.java)
                     ?: throw RuntimeException(
                       "Cannot find service ${StudioBot::class.java.name} (classloader=${StudioBot::class.java.classLoader}, client=${ClientId.currentOrNull})")
 
     val excludeService = studioBot.aiExcludeService(request.file.project)
-    // This throws if the PSI file has no backing virtual file.
-    when (excludeService.getExclusionStatus(virtualFile!!)) {
+    // A PSI file with no backing virtual file has already declined above.
+    when (excludeService.getExclusionStatus(virtualFile)) {
       AiExcludeService.ExclusionStatus.EXCLUDED, AiExcludeService.ExclusionStatus.EXCLUDED_BY_AIEXCLUDE, AiExcludeService.ExclusionStatus.EXCLUDED_BY_GITIGNORE -> {
         request.showNoResultForDirectInvocationPopup { SmlBundle.message("sml.completion.directInvocation.fileInAiExclude") }
         return false
