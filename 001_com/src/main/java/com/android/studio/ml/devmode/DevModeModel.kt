@@ -62,7 +62,7 @@ class DevModeModel internal constructor(private val backend: Model) : Model {
       // Taken before the request, so the first chunk's delay includes request latency.
       var previousTime = System.currentTimeMillis()
 
-      val response = backend.generateContent(prompt).filterIsInstance<Content.TextContent>()
+      val response = backend.generateContent(prompt, config).filterIsInstance<Content.TextContent>()
       // Hold off saving and flushing until the whole answer has streamed in
       val prevSave = cache.storage.autoSave
       val prevFlush = cache.storage.autoFlush
