@@ -299,6 +299,8 @@ public class PromptTemplateEditor implements Disposable {
     myTemplateEditor.getContentComponent().setFocusCycleRoot(false);
     textEditorPanel.removeAll();
     textEditorPanel.add(myTemplateEditor.getComponent());
+    textEditorPanel.revalidate();
+    textEditorPanel.repaint();
   }
 
   @Nullable
