@@ -91,6 +91,7 @@ open class LlmAgent(
     val modelResponse = StringBuilder()
     // At most runConfig.maxLlmCalls calls to the model.
     repeat(runConfig.maxLlmCalls) {
+      lastResponse = null
       // The non-streaming flow is still drained in full. Text pieces are forwarded and also
       // gathered, so the model's own words can be put back into the next prompt.
       model.generateContent(prompt, GenerationConfig(stream = false)).onEach { content ->

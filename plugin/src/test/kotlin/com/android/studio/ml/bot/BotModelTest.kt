@@ -78,6 +78,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
@@ -183,6 +184,15 @@ class BotModelTest {
     val (response, image) = model.prompts.last().messages.takeLast(2)
     assertEquals(Prompt.FunctionResponseMessage("take_screenshot", "Screenshot of Pixel"), response)
     assertEquals(listOf<Byte>(1, 2), ((image as Prompt.UserMessage).chunks.single() as Prompt.BlobChunk).data.toList())
+  }
+
+  @Test
+  fun `an empty turn after a tool call ends the run without calling the tool again`() {
+    model.turns += listOf(Content.FunctionCall("take_screenshot", emptyMap()))
+    model.turns += emptyList<Content>()
+    val prompt = buildPrompt(project) { userMessage { text("What does the app show?", emptyList()) } }
+    val out = runBlocking { LlmAgent(setOf(ImageTool())).run(InvocationContext(project), model, prompt, RunConfig()).toList() }
+    assertEquals(2 to 1, model.prompts.size to out.filterIsInstance<Content.FunctionCallResponse>().size)
   }
 
   @Test
