@@ -44,16 +44,16 @@ class GetFileTextByPathTool : Tool<AbsolutePath> {
     "Reading ${args.absolutePath.substringAfterLast("/")}..."
 
   override suspend fun handle(project: Project, args: AbsolutePath): Response {
-    // The whole lookup runs in one read action. Each failure returns its own error Response from
-    // the lambda, and that Response becomes the tool's result.
+    // Refreshing first syncs the virtual filesystem with disk, so a file created or changed
+    // outside the IDE is found with current content. Null means nothing exists at that path.
+    val file =
+      LocalFileSystem.getInstance().refreshAndFindFileByPath(args.absolutePath)
+        ?: return Response(null, "file not found")
+
+    // The remaining checks run in one read action. Each later failure returns its own error
+    // Response from the lambda, and that Response becomes the tool's result.
     val text =
       runReadAction {
-        // Refreshing first syncs the virtual filesystem with disk, so a file created or changed
-        // outside the IDE is found with current content. Null means nothing exists at that path.
-        val file =
-          LocalFileSystem.getInstance().refreshAndFindFileByPath(args.absolutePath)
-            ?: return@runReadAction Response(null, "file not found")
-
         // Exclusion is checked before scope, so an excluded file outside the project reports
         // "blocked by aiexclude", not "not in project".
         if (AiExcludeService.getInstance(project).isFileExcluded(file)) {

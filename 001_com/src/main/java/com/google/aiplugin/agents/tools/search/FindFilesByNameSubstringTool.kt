@@ -23,13 +23,16 @@ class FindFilesByNameSubstringTool : Tool<NameSubstring> {
 
   override fun getDisplayText(args: NameSubstring) = "Finding files named like ${args.nameSubstring}..."
 
-  override suspend fun handle(project: Project, args: NameSubstring): Response = runReadAction {
+  override suspend fun handle(project: Project, args: NameSubstring): Response {
+    // The refresh syncs with the disk, which a read action must not wait for.
     val root = project.basePath?.let { LocalFileSystem.getInstance().refreshAndFindFileByPath(it) }
-    val found = mutableListOf<String>()
-    if (root != null) VfsUtilCore.iterateChildrenRecursively(root, null) { file ->
-      if (!file.isDirectory && file.name.contains(args.nameSubstring, ignoreCase = true) && !AiExcludeService.getInstance(project).isFileExcluded(file)) found += file.path
-      true
+    return runReadAction {
+      val found = mutableListOf<String>()
+      if (root != null) VfsUtilCore.iterateChildrenRecursively(root, null) { file ->
+        if (!file.isDirectory && file.name.contains(args.nameSubstring, ignoreCase = true) && !AiExcludeService.getInstance(project).isFileExcluded(file)) found += file.path
+        true
+      }
+      if (found.isEmpty()) Response(null, "no files found") else Response(found.joinToString("\n"))
     }
-    if (found.isEmpty()) Response(null, "no files found") else Response(found.joinToString("\n"))
   }
 }

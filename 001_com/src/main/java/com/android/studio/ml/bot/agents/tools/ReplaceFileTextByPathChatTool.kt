@@ -32,9 +32,10 @@ class ReplaceFileTextByPathChatTool : Tool<ReplaceFileTextByPathChatToolArgs>, R
   override suspend fun handle(project: Project, args: ReplaceFileTextByPathChatToolArgs): Response {
     var document: Document? = null
     // Yields a status string; anything but "ok" is returned as the error and no diff is shown.
+    // The refresh syncs with the disk, which a read action must not wait for.
+    val file = LocalFileSystem.getInstance().refreshAndFindFileByPath(args.absolutePath)
+               ?: return Response(error = "file not found")
     val readResult = runReadAction {
-      val file = LocalFileSystem.getInstance().refreshAndFindFileByPath(args.absolutePath)
-                 ?: return@runReadAction "file not found"
       if (!ProjectFileIndex.getInstance(project).isInContent(file)) {
         return@runReadAction "file not in project"
       }
