@@ -51,6 +51,7 @@ internal class AgentsToolsReferenceLookupProvider : ReferenceLookupProvider {
         )
       }
       .filter { agent -> agent.shortName.contains(prefix, ignoreCase = true) }
+      .take(maxReferences)
   }
 
   @VisibleForTesting
