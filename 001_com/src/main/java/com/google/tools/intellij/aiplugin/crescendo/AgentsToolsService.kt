@@ -71,7 +71,7 @@ class AgentsToolsService(coroutineScope: CoroutineScope) {
       agentsToolsList = emptyList()
       return
     }
-    agentsToolsList = try {
+    val agents = try {
       val response = AiPluginApi.getInstance().listAgents(projectName)
       response.agents.orEmpty()
     }
@@ -80,6 +80,9 @@ class AgentsToolsService(coroutineScope: CoroutineScope) {
       // as empty.
       logger.warn("Error refreshing agents/tools", e)
       ListAgentsResponse().agents.orEmpty()
+    }
+    if (service<CaicProjectService>().caicProjectId.value == projectName) {
+      agentsToolsList = agents
     }
   }
 
