@@ -81,15 +81,15 @@ class AiPluginOnboardingState(private val coroutineScope: CoroutineScope) : Onbo
     combine(authFlow, flagFlow, gcpProjectFlow, tierStateFlow) { authState, flagsState, currentGcpProject, userTierState ->
       val currentState =
         calculateCurrentState(authState, flagsState, currentGcpProject, userTierState)
-      // ONBOARDING and ONBOARDED go through the public setters, so every combined emission that
-      // computes ONBOARDED reruns the completion side effects: the settings write, the history
-      // check, tracking and the welcome tour.
+      // ONBOARDING and ONBOARDED go through the public setters only when the state changes, so the
+      // completion side effects (the settings write, the history check, tracking and the welcome
+      // tour) run once per transition to ONBOARDED.
       when (currentState) {
         // Emitting a value equal to the current one does not notify collectors, because StateFlow
         // conflates equal values.
         INITIALIZING -> _currentState.tryEmit(INITIALIZING)
-        ONBOARDING -> setUserHasNotCompletedOnboarding()
-        ONBOARDED -> setUserHasCompletedOnboarding()
+        ONBOARDING -> if (_currentState.value != ONBOARDING) setUserHasNotCompletedOnboarding()
+        ONBOARDED -> if (_currentState.value != ONBOARDED) setUserHasCompletedOnboarding()
       }
     }.launchIn(coroutineScope)
 
