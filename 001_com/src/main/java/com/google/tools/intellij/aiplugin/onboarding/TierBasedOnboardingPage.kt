@@ -34,14 +34,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
-import org.jetbrains.concurrency.await
 
 class TierBasedOnboardingPage(
   val project: Project,
@@ -80,12 +78,14 @@ class TierBasedOnboardingPage(
      * Only the spinner is visible until the first tier state arrives.
      */
     @VisibleForTesting val progressLoaderPanel = createProgressLoaderPanel().apply { isVisible = true }
+    private val gcpProjectSelectionPage = GcpProjectSelectionPage(project, false)
     /**
-     * Each panel comes from its own GcpProjectSelectionPage instance.
+     * Both panels and the selected-project label come from one shared GcpProjectSelectionPage
+     * instance.
      */
-    @VisibleForTesting val gcpProjectSelectionPanel = GcpProjectSelectionPage(project, false).projectSelectionPanel.
+    @VisibleForTesting val gcpProjectSelectionPanel = gcpProjectSelectionPage.projectSelectionPanel.
     apply { isVisible = false }
-    @VisibleForTesting val gcpSwitchAccountPanel = GcpProjectSelectionPage(project, false).switchAccountPanel.
+    @VisibleForTesting val gcpSwitchAccountPanel = gcpProjectSelectionPage.switchAccountPanel.
     apply { isVisible = false }
     @VisibleForTesting val errorMessagePanel= BorderLayoutPanel().apply { isVisible = false }
     /**
@@ -101,6 +101,7 @@ class TierBasedOnboardingPage(
       setIntroText(message("aiplugin.freetier.onboarding.gcpProject.loadCodeAssistSpinner.html"))
       addMainComponent(progressLoaderPanel)
       addMainComponent(gcpProjectSelectionPanel)
+      addMainComponent(gcpProjectSelectionPage.selectedProjectLabel)
       addMainComponent(gcpSwitchAccountPanel)
       addMainComponent(errorMessagePanel)
 
@@ -212,6 +213,7 @@ class TierBasedOnboardingPage(
     private fun displayProjectSelectionLicensed() {
       setIntroText(message("aiplugin.onboarding.gcpProject.introBlurb.html"))
       gcpProjectSelectionPanel.isVisible = true
+      errorMessageActionPanel.isVisible = false
       gcpSwitchAccountPanel.isVisible = false
       progressLoaderPanel.isVisible = false
       errorMessagePanel.isVisible = false
@@ -221,6 +223,7 @@ class TierBasedOnboardingPage(
       setIntroText(message("aiplugin.onboarding.gcpProject.introBlurbStandardTier.html"))
       gcpProjectSelectionPanel.isVisible = false
       gcpSwitchAccountPanel.isVisible = true
+      errorMessageActionPanel.isVisible = false
       progressLoaderPanel.isVisible = false
       errorMessagePanel.isVisible = false
     }
@@ -241,6 +244,7 @@ class TierBasedOnboardingPage(
       gcpProjectSelectionPanel.isVisible = false
       gcpSwitchAccountPanel.isVisible = false
       progressLoaderPanel.isVisible = false
+      errorMessageActionPanel.isVisible = false
 
       // Adding Reload option to the error message panel.
       val actions = mutableListOf<AnAction>(RefreshUserTierAction())
@@ -303,8 +307,8 @@ class TierBasedOnboardingPage(
         isOpaque = false
       }
 
-      // The event is built once, when the button is created, from the focus at that moment, not at
-      // click time.
+      // The event is built once, when the button is created, from this panel's data context, not
+      // at click time.
       val actionEvent = getActionEvent(anAction)
 
       button.addActionListener {
@@ -315,13 +319,10 @@ class TierBasedOnboardingPage(
     }
 
     private fun getActionEvent(action: AnAction): AnActionEvent {
-      // runBlocking blocks the calling thread, here the EDT, until the async data context
-      // resolves.
-      val dataContext = runBlocking {
-        DataManager.getInstance().getDataContextFromFocusAsync().await()
-      }
-      // Throws a NullPointerException if no data context was resolved.
-      return AnActionEventCompat.createFromAnAction(action, null, "", dataContext!!)
+      // The data context is taken synchronously from this panel, so the calling thread is not
+      // blocked.
+      val dataContext = DataManager.getInstance().getDataContext(this)
+      return AnActionEventCompat.createFromAnAction(action, null, "", dataContext)
     }
 
     /**
