@@ -15,6 +15,7 @@ import com.intellij.codeInsight.inline.completion.elements.InlineCompletionEleme
 import com.intellij.codeInsight.inline.completion.session.InlineCompletionContext
 import com.intellij.codeInsight.inline.completion.suggestion.InlineCompletionVariant
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.markup.TextAttributes
 import com.intellij.openapi.keymap.KeymapUtil
 import com.intellij.openapi.util.TextRange
 import kotlinx.coroutines.CancellationException
@@ -26,6 +27,7 @@ import kotlinx.coroutines.launch
 import java.awt.Color
 import java.awt.Font
 import java.awt.Graphics
+import java.awt.Rectangle
 import java.awt.event.ActionEvent
 import java.awt.event.InputEvent
 import java.awt.event.KeyAdapter
@@ -149,16 +151,27 @@ class InlineCompletionEngine(private val editor: Editor, private val area: JText
     }
     g.font = area.font.deriveFont(Font.ITALIC)
     g.color = Color.GRAY
-    val hint = editor.inlayModel.inlays.joinToString("") { "   " + it.renderer.text() }
     val s = shown
     if (s == null) {
       val end = area.text.indexOf('\n').let { if (it < 0) area.text.length else it }
-      area.modelToView2D(end)?.takeIf { hint.isNotEmpty() }?.let { g.drawString(hint, it.x.toInt(), it.y.toInt() + g.fontMetrics.ascent) }
+      area.modelToView2D(end)?.let { paintInlays(g, it.x.toInt(), it.y.toInt()) }
       return
     }
     val at = area.modelToView2D(s.request.startOffset) ?: return
     s.text.lines().forEachIndexed { i, line ->
-      g.drawString(if (i == 0) line + hint else line, if (i == 0) at.x.toInt() else area.insets.left, at.y.toInt() + g.fontMetrics.ascent + i * g.fontMetrics.height)
+      g.drawString(line, if (i == 0) at.x.toInt() else area.insets.left, at.y.toInt() + g.fontMetrics.ascent + i * g.fontMetrics.height)
+    }
+    paintInlays(g, at.x.toInt() + g.fontMetrics.stringWidth(s.text.lines().first()), at.y.toInt())
+  }
+
+  /** Paints the editor's inlays in a row from ([x], [y]), each after a gap. */
+  private fun paintInlays(g: Graphics, x: Int, y: Int) {
+    var left = x
+    for (inlay in editor.inlayModel.inlays) {
+      left += g.fontMetrics.stringWidth("   ")
+      val width = inlay.renderer.calcWidthInPixels(inlay)
+      inlay.renderer.paint(inlay, g, Rectangle(left, y, width, g.fontMetrics.height), TextAttributes())
+      left += width
     }
   }
 }

@@ -55,7 +55,7 @@ interface Editor : UserDataHolder {
   fun offsetToLogicalPosition(offset: Int) = document.getLineNumber(offset).let { LogicalPosition(it, offset - document.getLineStartOffset(it)) }
   fun logicalPositionToOffset(position: LogicalPosition) = document.getLineStartOffset(position.line) + position.column
   /** The editor's inlays, kept with the editor. */
-  val inlayModel: InlayModel get() = getUserData(INLAYS) ?: InlayModel().also { putUserData(INLAYS, it) }
+  val inlayModel: InlayModel get() = getUserData(INLAYS) ?: InlayModel(this).also { putUserData(INLAYS, it) }
   fun setBorder(border: javax.swing.border.Border?) { component.border = border }
 }
 
@@ -63,20 +63,21 @@ private val FOLDING = Key.create<FoldingModel>("editor.foldingModel")
 private val INLAYS = Key.create<InlayModel>("editor.inlayModel")
 private val SETTINGS = Key.create<EditorSettings>("editor.settings")
 
-/** Draws an inlay; here as its text. */
+/** Draws an inlay: [calcWidthInPixels] wide, painted in the region the editor gives it. */
 interface EditorCustomElementRenderer {
-  fun text(): String
+  fun calcWidthInPixels(inlay: Inlay<*>): Int
+  fun paint(inlay: Inlay<*>, g: java.awt.Graphics, targetRegion: Rectangle, textAttributes: TextAttributes) {}
 }
 
-/** An element shown in the text at [offset] until disposed. */
-class Inlay(val offset: Int, val renderer: EditorCustomElementRenderer, private val model: InlayModel) : Disposable {
+/** An element shown in [editor]'s text at [offset] until disposed. */
+class Inlay<out T : EditorCustomElementRenderer>(val editor: Editor, val offset: Int, val renderer: T, private val model: InlayModel) : Disposable {
   override fun dispose() { model.inlays -= this }
 }
 
-class InlayModel {
-  val inlays = CopyOnWriteArrayList<Inlay>()
-  fun addAfterLineEndElement(offset: Int, relatesToPrecedingText: Boolean, renderer: EditorCustomElementRenderer): Inlay =
-    Inlay(offset, renderer, this).also { inlays += it }
+class InlayModel(private val editor: Editor) {
+  val inlays = CopyOnWriteArrayList<Inlay<*>>()
+  fun <T : EditorCustomElementRenderer> addAfterLineEndElement(offset: Int, relatesToPrecedingText: Boolean, renderer: T): Inlay<T> =
+    Inlay(editor, offset, renderer, this).also { inlays += it }
 }
 
 object DefaultLanguageHighlighterColors {

@@ -4,7 +4,11 @@ package com.intellij.codeInsight.hints.presentation
 import com.intellij.codeInsight.hints.InlayPresentationFactory
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorCustomElementRenderer
+import com.intellij.openapi.editor.Inlay
+import com.intellij.openapi.editor.markup.TextAttributes
 import java.awt.Color
+import java.awt.Graphics
+import java.awt.Rectangle
 
 fun interface InlayPresentation {
   fun text(): String
@@ -23,5 +27,7 @@ class ScaleAwarePresentationFactory(val editor: Editor, factory: PresentationFac
 }
 
 class PresentationRenderer(val presentation: InlayPresentation) : EditorCustomElementRenderer {
-  override fun text() = presentation.text()
+  override fun calcWidthInPixels(inlay: Inlay<*>) = inlay.editor.contentComponent.let { it.getFontMetrics(it.font).stringWidth(presentation.text()) }
+  override fun paint(inlay: Inlay<*>, g: Graphics, targetRegion: Rectangle, textAttributes: TextAttributes) =
+    g.drawString(presentation.text(), targetRegion.x, targetRegion.y + g.fontMetrics.ascent)
 }
