@@ -62,7 +62,7 @@ class PlainProjectServices : AndroidPluginServices {
       if (merge && type == "values" && existing != null) {
         val old = String(existing.contentsToByteArray())
         val values = fragment.substringAfter("<resources>").substringBeforeLast("</resources>").trimEnd()
-        existing.also { it.setBinaryContent(old.replaceAfterLast("</resources>", "").replaceFirst(Regex("</resources>$"), "$values\n</resources>").toByteArray()) }
+        existing.also { it.setBinaryContent(old.replaceAfterLast("</resources>", "").replaceFirst(Regex("</resources>$"), Regex.escapeReplacement("$values\n</resources>")).toByteArray()) }
       }
       else generateSequence(1) { it + 1 }.map { if (it == 1) "$name.xml" else "$name$it.xml" }.first { folder.findChild(it) == null }
         .let { folder.createChildData(this, it).also { f -> f.setBinaryContent(fragment.toByteArray()) } }
