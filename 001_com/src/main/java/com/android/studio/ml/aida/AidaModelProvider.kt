@@ -45,7 +45,7 @@ class AidaModelProvider(rateLimits: RateLimits = getRateLimits()) : ModelProvide
   override val transformService: AidaTransformService = AidaTransformService()
 
   /**
-   * Bounds both event-reporting calls; only tests may replace it.
+   * Bounds both event-reporting calls, capped at REPORT_EVENT_DEADLINE; only tests may replace it.
    */
   @set:TestOnly
   var chatStreamDeadline = CHAT_STREAM_DEADLINE
@@ -166,7 +166,7 @@ class AidaModelProvider(rateLimits: RateLimits = getRateLimits()) : ModelProvide
     try {
       AidaEndpoint.getInstance()
         .eventServiceStub
-        .withDeadlineAfter(chatStreamDeadline.inWholeMilliseconds, TimeUnit.MILLISECONDS)
+        .withDeadlineAfter(minOf(chatStreamDeadline, REPORT_EVENT_DEADLINE).inWholeMilliseconds, TimeUnit.MILLISECONDS)
         .registerClientEvent(req)
     } catch (e: Exception) {
       logger.info("could not log follow-up action", e)
@@ -178,7 +178,7 @@ class AidaModelProvider(rateLimits: RateLimits = getRateLimits()) : ModelProvide
     try {
       AidaEndpoint.getInstance()
         .eventServiceStub
-        .withDeadlineAfter(chatStreamDeadline.inWholeMilliseconds, TimeUnit.MILLISECONDS)
+        .withDeadlineAfter(minOf(chatStreamDeadline, REPORT_EVENT_DEADLINE).inWholeMilliseconds, TimeUnit.MILLISECONDS)
         .registerClientEvent(req)
     } catch (e: Exception) {
       logger.info("could not log sentiment", e)

@@ -81,7 +81,8 @@ class AidaModelProvider(
   override fun isEnabled() = true
 
   /**
-   * Both event RPCs below use this deadline, so the default gives them 100 s. Tests may shorten
+   * Both event RPCs below use this deadline, capped at REPORT_EVENT_DEADLINE, so the default gives
+   * them 10 s. Tests may shorten
    * it.
    */
   @set:TestOnly
@@ -199,7 +200,7 @@ class AidaModelProvider(
     try {
       AidaEndpoint.getInstance().eventServiceStub
         .withDeadlineAfter(
-          chatStreamDeadline.inWholeMilliseconds,
+          minOf(chatStreamDeadline, REPORT_EVENT_DEADLINE).inWholeMilliseconds,
           TimeUnit.MILLISECONDS,
         )
         .registerClientEvent(req)
@@ -213,7 +214,7 @@ class AidaModelProvider(
     try {
       AidaEndpoint.getInstance().eventServiceStub
         .withDeadlineAfter(
-          chatStreamDeadline.inWholeMilliseconds,
+          minOf(chatStreamDeadline, REPORT_EVENT_DEADLINE).inWholeMilliseconds,
           TimeUnit.MILLISECONDS,
         )
         .registerClientEvent(req)
