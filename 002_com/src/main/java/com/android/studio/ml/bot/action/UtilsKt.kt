@@ -118,13 +118,13 @@ fun getTargetFolder(project: Project, block: CodeBlock): PsiDirectory? {
         if (contextModule != null && contentRoot != null) {
           // The source file has to be the same type as the current test target
           when {
-            // This checks that the module has a test source root under the editor file's content
-            // root. It does not check that the file itself lies in it.
+            // This checks that the editor file itself lies in one of the module's test source
+            // roots.
             block.isTest -> if (getModuleTestFilter(androidPlugin, block.isInstrumentationTest).invoke(contextModule) &&
-                                ModuleRootManager.getInstance(contextModule).getSourceRoots(JavaSourceRootType.TEST_SOURCE).any { VfsUtil.isAncestor(contentRoot, it, false) }) {
+                                ModuleRootManager.getInstance(contextModule).getSourceRoots(JavaSourceRootType.TEST_SOURCE).any { VfsUtil.isAncestor(it, currentEditorFile.virtualFile, false) }) {
               return currentEditorFile.containingDirectory
             }
-            else -> if (ModuleRootManager.getInstance(contextModule).getSourceRoots(JavaSourceRootType.SOURCE).any { VfsUtil.isAncestor(contentRoot, it, false) }) {
+            else -> if (ModuleRootManager.getInstance(contextModule).getSourceRoots(JavaSourceRootType.SOURCE).any { VfsUtil.isAncestor(it, currentEditorFile.virtualFile, false) }) {
               return currentEditorFile.containingDirectory
             }
           }
@@ -142,7 +142,7 @@ fun getTargetFolder(project: Project, block: CodeBlock): PsiDirectory? {
           val contentModules = androidPlugin?.getContentModules(project) ?: ModuleManager.getInstance(project).modules.toList()
           when {
             // Non-test blocks prefer a module whose package the Android plugin knows.
-            !block.isTest -> contentModules.firstOrNull { androidPlugin?.getPackage(it) != null } ?: contentModules.first()
+            !block.isTest -> contentModules.firstOrNull { androidPlugin?.getPackage(it) != null } ?: contentModules.firstOrNull()
             // A null result here falls through to asking the user with selectModule.
             block.isInstrumentationTest -> contentModules.firstOrNull()?.let { androidPlugin?.getInstrumentationModule(it) }
             else -> contentModules.firstOrNull()?.let { androidPlugin?.getUnitTestModule(it) }
