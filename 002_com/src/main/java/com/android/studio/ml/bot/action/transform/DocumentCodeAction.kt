@@ -123,7 +123,7 @@ fun ColoredText(text: String, color: Color, fontSize: Float) {
 /**
  * Calculates the sum of two numbers.
  */
-fun calculateSum(a: Int, a: Int): Int {
+fun calculateSum(a: Int, b: Int): Int {
     return a + b
 }
 ```
