@@ -19,10 +19,10 @@ private fun getTotalPlusMinus(diff: String): Pair<Int, Int> {
   var totalPlus = 0
   var totalMinus = 0
   diff.lines().forEach { line ->
-    if (line.startsWith("+ ")) {
+    if (line.startsWith("+")) {
       totalPlus++
     }
-    if (line.startsWith("- ")) {
+    if (line.startsWith("-")) {
       totalMinus++
     }
   }
@@ -92,7 +92,7 @@ private fun getDiff(before: Array<String>, after: Array<String>, windowSize: Int
   if (i < n || j < m) {
     // The main loop exits only once one side is exhausted.
     assert(i == n || j == m)
-    if (prevDiffLine < i - 1) {
+    if (prevDiffLine < i - 1 || prevDiffLine == i - 1 && windowSize == 0) {
       diff.append("@@ -").append(i + 1).append(" +").append(j + 1).append('\n')
     }
     appendContext(windowSize, before, diff, max(prevDiffLine, max(0, i - windowSize)).until(i))
