@@ -85,7 +85,7 @@ object DebugCommands : Commands {
     }
 
     val manager = debugManager.breakpointManager
-    manager.addLineBreakpoint(textEditor.document, line)
+    manager.addLineBreakpoint(textEditor.document, line) ?: return null
     return Result("Added breakpoint on line ${line + 1}")
   }
 
