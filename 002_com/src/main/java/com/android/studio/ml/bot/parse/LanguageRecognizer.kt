@@ -7,8 +7,8 @@ class LanguageRecognizer {
   private fun rx(s: String) = Regex(s, RegexOption.MULTILINE)
   private val gradleKts = rx("""^\s*(implementation|api|testImplementation|androidTestImplementation|kapt|ksp|id|alias)\s*\(""")
   private val gradle = rx("""^\s*(implementation|api|testImplementation|androidTestImplementation|classpath|id)\s+['"]""")
-  private val java = rx("""^\s*(import\s+[\w.*]+;|package\s+[\w.]+;|(public|private|protected)\s.*[;{]\s*$)""")
-  private val kotlin = rx("""^\s*((private |internal |data |sealed |abstract |open |suspend |inline )*(fun|val|var|class|object|interface)\s|@Composable|import\s+[\w.*`]+\s*$|package\s+[\w.]+\s*$)""")
+  private val java = rx("""^\s*(import\s+[\w.*]+;|package\s+[\w.]+;|(public|private|protected)\s+(?!((internal|data|sealed|abstract|open|override|suspend|inline|const|lateinit)\s+)*(fun|val|var|object)\s).*[;{]\s*$)""")
+  private val kotlin = rx("""^\s*((public |private |internal |data |sealed |abstract |open |suspend |inline )*(fun|val|var|class|object|interface)\s|@Composable|import\s+[\w.*`]+\s*$|package\s+[\w.]+\s*$)""")
   private val toml = rx("""^\s*\[[\w.-]+]\s*$""")
 
   /**
