@@ -154,12 +154,12 @@ class JavaCodeFixer(project: Project, context: PsiElement) : CodeFixer(project, 
             val couldBeAnnotation = parent.let { parentLet ->
                 parentLet is PsiAnnotation &&
                     (resolveTarget as PsiJavaCodeReferenceElement).resolve() == null &&
-                    resolveTarget.text.matches(Regex("([a-zA-Z0-9]+\\.)*[a-zA-z0-9]+(<.*>)?"))
+                    resolveTarget.text.matches(Regex("([a-zA-Z0-9]+\\.)*[a-zA-Z0-9_]+(<.*>)?"))
             }
 
             val couldBeUnresolvedType = parent is PsiTypeElement &&
                 PsiUtil.resolveClassInType(parent.type) == null &&
-                parent.text.matches(Regex("([a-zA-Z0-9]+\\.)*[a-zA-z0-9]+(<.*>)?"))
+                parent.text.matches(Regex("([a-zA-Z0-9]+\\.)*[a-zA-Z0-9_]+(<.*>)?"))
 
             // Qualify references in reference lists, unresolved annotations and unresolved types.
             if (parent is PsiReferenceList || couldBeAnnotation || couldBeUnresolvedType) {
