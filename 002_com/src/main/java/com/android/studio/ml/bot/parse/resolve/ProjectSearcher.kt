@@ -19,7 +19,7 @@ object ProjectSearcher {
     VfsUtilCore.iterateChildrenRecursively(root, { !it.name.startsWith(".") }) { file ->
       if (file.extension in setOf("kt", "java") && modules.any { it.moduleScope.contains(file) }) {
         PsiManager.getInstance(project).findFile(file)?.let { psi ->
-          found += PsiTreeUtil.findChildrenOfAnyType(psi, KtNamedDeclaration::class.java, PsiMember::class.java).filter { (it as PsiNamedElement).name == name }
+          found += PsiTreeUtil.findChildrenOfAnyType(psi, KtNamedDeclaration::class.java, PsiMember::class.java).filter { (it as? PsiNamedElement)?.name == name }
         }
       }
       true
