@@ -55,7 +55,7 @@ class OnboardingPage4(parentDisposable: Disposable, project: Project) :
 
   /** "Never share" radio button */
   private val dontShareRadioButton = JBRadioButton(message("sml.studiobot.settings.codeSharing.neverShare.title.html")).apply {
-    whenStateChanged(parentDisposable) {
+    whenStateChanged(disposable) {
       if (isSelected) {
         studioBotAppSettings.contextSharingMode = ContextSharingMode.NeverShare
         _canProceed.tryEmit(true)
@@ -75,7 +75,7 @@ class OnboardingPage4(parentDisposable: Disposable, project: Project) :
 
   /** "Always share" radio button */
   private val shareRadioButton = JBRadioButton(message("sml.studiobot.settings.codeSharing.alwaysShare.title.html")).apply {
-    whenStateChanged(parentDisposable) {
+    whenStateChanged(disposable) {
       if (isSelected) {
         studioBotAppSettings.contextSharingMode = ContextSharingMode.AlwaysShare
         _canProceed.tryEmit(true)
@@ -97,7 +97,7 @@ class OnboardingPage4(parentDisposable: Disposable, project: Project) :
 
   /** "Ask me for every project" radio button */
   private val askPerProjectRadioButton = JBRadioButton(message("sml.studiobot.settings.codeSharing.askForEveryProject.title")).apply {
-    whenStateChanged(parentDisposable) {
+    whenStateChanged(disposable) {
       if (isSelected) {
         studioBotAppSettings.contextSharingMode = ContextSharingMode.AskPerProject
         // Selecting this option enables the checkbox and immediately stores its current state as
@@ -125,7 +125,7 @@ class OnboardingPage4(parentDisposable: Disposable, project: Project) :
   internal val optInThisProjectCheckBox = JBCheckBox(
     message("sml.studiobot.settings.codeSharing.askForEveryProject.useForThisProjectWithoutName")
   ).apply {
-    whenStateChanged(parentDisposable) {
+    whenStateChanged(disposable) {
       setPerProjectOptIn(this.isSelected)
     }
 
