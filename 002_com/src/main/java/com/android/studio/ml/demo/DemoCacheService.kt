@@ -80,7 +80,7 @@ class DemoCacheService {
   fun addOneChunk(question: String, chunk: String, language: String?, delay: Long, verified: Boolean) {
     // Throws unless putQuestion was called first for this question.
     val list = cachedConversations.getValue(CacheKey.from(question))
-    list.add(BotEntry(chunk = chunk, language = language, delay = delay))
+    list.add(BotEntry(chunk = chunk, language = language, delay = delay, verified = verified))
     conversationStorage.logOneChunk(chunk, language, delay, verified)
   }
 
