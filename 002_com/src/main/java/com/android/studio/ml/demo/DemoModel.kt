@@ -117,7 +117,7 @@ class DemoModel(private val backend: Model) : Model {
 
     // Recording happens in onEach, so chunks are stored only as the returned flow is collected.
     // The cache holds text alone: a function call goes on to its caller unrecorded.
-    return backend.generateContent(prompt).onEach { content ->
+    return backend.generateContent(prompt, config).onEach { content ->
       if (content !is Content.TextContent) return@onEach
       val now = System.currentTimeMillis()
       val chunk = content.toChunk(query)
