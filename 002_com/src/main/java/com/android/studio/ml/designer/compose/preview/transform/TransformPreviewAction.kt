@@ -133,7 +133,10 @@ class TransformPreviewAction :
     val retry = { transform(project, context, query) }
     context.sceneManager.createCoroutineScope().launch {
       val file = context.filePointer.virtualFile
-      val range = readAction { context.previewFunction.textRange }
+      val (range, marker) = readAction {
+        val range = context.previewFunction.textRange
+        range to FileDocumentManager.getInstance().getDocument(file)?.createRangeMarker(range.startOffset, range.endOffset)
+      }
       val request = TransformRequest.Custom(query, FileContext(file, listOf(FileContext.CaretInfo(range.startOffset, TextRange(range.startOffset, range.endOffset)))))
       val result = ModelProvider.activeModelProvider().transformService.transform(request, project)
       val transformed = result.getOrNull()
@@ -142,9 +145,12 @@ class TransformPreviewAction :
           transformed == null -> showTransformRequestErrorNotification(project, result.exceptionOrNull(), retry)
           transformed.code == transformed.input -> showNoChangeNotification(project, retry)
           else -> WriteCommandAction.runWriteCommandAction(project) {
-            FileDocumentManager.getInstance().getDocument(file)?.replaceString(range.startOffset, range.endOffset, transformed.code)
+            if (marker != null && marker.isValid) {
+              marker.document.replaceString(marker.startOffset, marker.endOffset, transformed.code)
+            }
           }
         }
+        marker?.dispose()
       }
     }
   }
