@@ -60,7 +60,7 @@ fun getIndent(file: PsiFile, offset: Int): CharSequence {
   val document = documentManager.getDocument(file)
   val chars = document?.immutableCharSequence ?: file.text
   // With no newline before the offset, lastIndexOf gives -1, so the line starts at 0.
-  val lineBegin = chars.lastIndexOf('\n', offset) + 1
+  val lineBegin = chars.lastIndexOf('\n', offset - 1) + 1
   return chars.subSequence(lineBegin, offset).toString()
 }
 
