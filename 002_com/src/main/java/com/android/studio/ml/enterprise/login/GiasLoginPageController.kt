@@ -1,6 +1,7 @@
 package com.android.studio.ml.enterprise.login
 
 import com.android.studio.ml.ActiveProductVariantProvider
+import com.android.studio.ml.ApplicableProductVariantProvider
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.ProductVariant
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
@@ -122,19 +123,19 @@ class GiasLoginPageController(
             ProductVariant.Unknown,
             ProductVariant.DasherUserChoice -> false
             ProductVariant.Free -> authorizedAndOnboarded
-            // The project check reads the provider's latest variant, not the productVariant passed
-            // in.
+            // The project check reads the applicable variant: only a Dasher user, who picks the
+            // variant, must also pick a project.
             ProductVariant.GeminiForBusinesses ->
                 authorizedAndOnboarded && dasherUserSelectedProject()
         }
     }
 
     /**
-     * Returns true when the current variant isn't DasherUserChoice. Returns false when the current
-     * variant is DasherUserChoice but the user hasn't selected a project yet.
+     * Returns true unless the applicable variant is DasherUserChoice (the user picks the variant) and
+     * no project has been selected yet.
      */
     private fun dasherUserSelectedProject() =
-        currentVariant.value != ProductVariant.DasherUserChoice ||
+        ApplicableProductVariantProvider.current().currentVariant.value != ProductVariant.DasherUserChoice ||
             AiPluginSettingsProvider.getInstance().getCaicProjectIdStoredInSettings() != null
 
     override fun dispose() {
