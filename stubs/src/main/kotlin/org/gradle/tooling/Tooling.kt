@@ -11,10 +11,15 @@ object GradleConnector {
 }
 
 class CancellationTokenSource {
-  fun token() = CancellationToken()
+  private val token = CancellationToken()
+  fun token() = token
+  fun cancel() { token.isCancellationRequested = true }
 }
 
-class CancellationToken
+class CancellationToken {
+  var isCancellationRequested = false
+    internal set
+}
 
 class ProjectConnection internal constructor(private val dir: File) {
   fun newBuild() = BuildLauncher(dir)

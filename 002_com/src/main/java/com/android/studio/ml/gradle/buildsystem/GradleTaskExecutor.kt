@@ -6,12 +6,15 @@ import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationListener
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskType
 import com.intellij.openapi.project.Project
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.launch
 import org.gradle.tooling.GradleConnector
 import org.jetbrains.plugins.gradle.service.execution.GradleExecutionHelper
 
@@ -26,8 +29,16 @@ class GradleTaskExecutor {
         trySend(BuildEvent.Output(text, isStdOut))
       }
     }
+    val tokenSource = GradleConnector.newCancellationTokenSource()
+    val cancelWatcher = launch(start = CoroutineStart.UNDISPATCHED) {
+      try {
+        awaitCancellation()
+      } finally {
+        tokenSource.cancel()
+      }
+    }
     val result = try {
-      GradleExecutionHelper().execute(requireNotNull(project.basePath), settings, taskId, listener, GradleConnector.newCancellationTokenSource().token()) { connection ->
+      GradleExecutionHelper().execute(requireNotNull(project.basePath), settings, taskId, listener, tokenSource.token()) { connection ->
         val buildLauncher = connection.newBuild()
         GradleExecutionHelper.prepare(connection, buildLauncher, taskId, settings, listener)
         buildLauncher.forTasks(*tasks.toTypedArray()).run()
@@ -36,6 +47,7 @@ class GradleTaskExecutor {
     } catch (e: Exception) {
       BuildEvent.Failed(e)
     }
+    cancelWatcher.cancel()
     send(result)
   }.buffer(Channel.UNLIMITED).flowOn(Dispatchers.IO)
 }
