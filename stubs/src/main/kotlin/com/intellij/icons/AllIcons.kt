@@ -10,6 +10,7 @@ object AllIcons {
   object Actions {
     @JvmField val Close: Icon = Glyph("\u00d7")
     @JvmField val Copy: Icon = Glyph("\u2750")
+    @JvmField val Execute: Icon = Glyph("\u25b6")
     @JvmField val QuickfixOffBulb: Icon = IconLoader.getIcon("/actions/quickfixOffBulb.svg", AllIcons::class.java)
   }
 

@@ -2,6 +2,7 @@ package com.android.studio.ml.journeys.gradle
 
 import com.intellij.execution.configurations.ConfigurationFactory
 import com.intellij.execution.configurations.ConfigurationType
+import com.intellij.icons.AllIcons
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import org.jetbrains.plugins.gradle.service.execution.GradleRunConfiguration
@@ -22,6 +23,8 @@ class JourneysRunConfigurationType : ConfigurationType {
   }
 
   override fun getDisplayName() = "Journeys"
+  override fun getConfigurationTypeDescription() = "Runs journeys with Gradle"
+  override fun getIcon() = AllIcons.Actions.Execute
   override fun getId() = "JourneysRunConfigurationType"
   override fun getConfigurationFactories() = arrayOf<ConfigurationFactory>(factory)
 }
