@@ -179,13 +179,17 @@ class JourneysRunConfigurationHelper {
       // manager.
       val externalProjectPath = ExternalSystemApiUtil.getExternalProjectPath(module) ?: return null
       val runConfiguration = configuration.configuration as? JourneysRunConfiguration ?: return null
-      applySingleJourneyConfiguration(
-        runConfiguration,
-        journeyName,
-        file.name,
-        externalProjectPath,
-        module,
-      )
+      if (
+        !applySingleJourneyConfiguration(
+          runConfiguration,
+          journeyName,
+          file.name,
+          externalProjectPath,
+          module,
+        )
+      ) {
+        return null
+      }
       runManager.addConfiguration(configuration)
       return configuration
     }
