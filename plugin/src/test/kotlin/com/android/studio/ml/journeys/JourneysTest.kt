@@ -182,6 +182,8 @@ class JourneysTest {
     System.setProperty(RecorderService.PORT_PROPERTY, "$port")
     System.setProperty("sml.adb.devices", "emulator-5554")
     val steps = CopyOnWriteArrayList<String>()
+    // A recording stopped before any gesture came frees the port for the next one.
+    repeat(2) { RecordAction.actionPerformed(app) { steps += it } }
     RecordAction.actionPerformed(app) { steps += it }
     val recorder = RecorderService.getInstance(app)
     assertEquals(RunningState.RUNNING, recorder.runningState.value)
