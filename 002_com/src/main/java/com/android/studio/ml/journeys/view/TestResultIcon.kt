@@ -34,7 +34,7 @@ fun TestResultIcon(testResult: TestStatus) {
     NONE -> Spacer(Modifier.size(16.dp))
     CANCELLED ->
       // TODO: Use a suitable icon for cancelled tests
-      Icon(AllIconsKeys.RunConfigurations.TestTerminated, "Test Failed", Modifier.size(16.dp))
+      Icon(AllIconsKeys.RunConfigurations.TestTerminated, "Test Cancelled", Modifier.size(16.dp))
     SKIPPED ->
       Icon(AllIconsKeys.RunConfigurations.TestSkipped, "Test Skipped", Modifier.size(16.dp))
     SCHEDULED -> {
