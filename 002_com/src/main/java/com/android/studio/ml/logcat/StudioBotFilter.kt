@@ -4,6 +4,7 @@ import com.android.studio.ml.DefaultBrandingProviderFactory
 import com.android.tools.idea.studiobot.StudioBot
 import com.intellij.execution.filters.Filter
 import com.intellij.execution.filters.HyperlinkInfo
+import com.intellij.openapi.editor.RangeMarker
 import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.project.Project
 
@@ -21,8 +22,11 @@ class StudioBotFilter(private val editor: EditorEx) : Filter {
   }
 
   private class AskHyperlinkInfo(private val editor: EditorEx, private val lineStart: Int) : HyperlinkInfo {
+    private val marker: RangeMarker = editor.document.createRangeMarker(lineStart, lineStart + 1)
+
     override fun navigate(project: Project) {
-      StudioBot.getInstance().chat(project).stageChatQuery("Explain this exception:\n${exceptionAt(editor.document.text, lineStart)}", StudioBot.RequestSource.EDITOR)
+      if (!marker.isValid) return
+      StudioBot.getInstance().chat(project).stageChatQuery("Explain this exception:\n${exceptionAt(editor.document.text, marker.startOffset)}", StudioBot.RequestSource.EDITOR)
     }
   }
 }

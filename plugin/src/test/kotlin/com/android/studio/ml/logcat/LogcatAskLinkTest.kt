@@ -11,10 +11,16 @@ import com.android.tools.idea.logcat.LogcatConsoleFilterProvider
 import com.android.tools.idea.logcat.messages.ExceptionMessageRewriter
 import com.android.tools.idea.studiobot.StudioBot
 import com.intellij.mock.MockApplication
+import com.intellij.mock.MockFileDocumentManagerImpl
 import com.intellij.mock.MockProject
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.ex.EditorEx
+import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.progress.ProgressManager
+import com.intellij.openapi.progress.impl.CoreProgressManager
 import com.intellij.openapi.util.Disposer
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.CoroutineScope
@@ -36,11 +42,13 @@ class LogcatAskLinkTest {
     application.extensionArea.point(disposable, ModelProvider.EP_NAME.name, ModelProvider::class.java, provider)
     application.extensionArea.point(disposable, ExceptionMessageRewriter.EP_NAME.name, ExceptionMessageRewriter::class.java, GeminiExceptionMessageRewriter())
     application.extensionArea.point(disposable, LogcatConsoleFilterProvider.EP_NAME.name, LogcatConsoleFilterProvider::class.java, GeminiLogcatConsoleFilterProvider())
+    application.extensionArea.point(disposable, DocumentWriteAccessGuard.EP_NAME.name, DocumentWriteAccessGuard::class.java)
+    application.registerService(FileDocumentManager::class.java, MockFileDocumentManagerImpl(null, ::DocumentImpl))
+    application.registerService(ProgressManager::class.java, CoreProgressManager())
     project.registerService(BotToolWindowService::class.java, BotToolWindowServiceImpl(project, CoroutineScope(Dispatchers.Default)))
   }
 
-  private fun editorShowing(text: String): EditorEx {
-    val document = Proxy.newProxyInstance(Document::class.java.classLoader, arrayOf(Document::class.java)) { _, m, _ -> if (m.name == "getText") text else null }
+  private fun editorShowing(document: Document): EditorEx {
     return Proxy.newProxyInstance(EditorEx::class.java.classLoader, arrayOf(EditorEx::class.java)) { _, m, _ -> if (m.name == "getDocument") document else null } as EditorEx
   }
 
@@ -50,12 +58,15 @@ class LogcatAskLinkTest {
     val log = listOf("12-15 20:30:00.100  4321  4321 I Main: started", "${at}java.lang.IllegalStateException: boom", "$at\tat com.example.Main.run(Main.kt:3)",
       "${at}Caused by: java.io.IOException", "12-15 20:30:01.400  4321  4321 I Main: next")
     val shown = Logcat.shown(Logcat.messages(log))
-    val filter = LogcatConsoleFilterProvider.EP_NAME.extensionList.single().create(editorShowing(shown))
+    val document = DocumentImpl(shown, true)
+    val filter = LogcatConsoleFilterProvider.EP_NAME.extensionList.single().create(editorShowing(document))
     val lines = shown.split("\n")
     assertNull(filter.applyFilter(lines[0], lines[0].length + 1))
     val entireLength = lines[0].length + 1 + lines[1].length
     val link = filter.applyFilter(lines[1], entireLength)!!.resultItems.single()
     assertEquals(StudioBotFilter.linkText, shown.substring(link.highlightStartOffset, link.highlightEndOffset))
+    // The console drops its oldest line before the link is clicked.
+    ApplicationManager.getApplication().runWriteAction { document.deleteString(0, lines[0].length + 1) }
     link.hyperlinkInfo!!.navigate(project)
     val staged = runBlocking { project.getService(BotToolWindowService::class.java).stageQueryRequests.first() }.query
     val header = "12-15 20:30:01.300 4321-4321 AndroidRuntime E"
