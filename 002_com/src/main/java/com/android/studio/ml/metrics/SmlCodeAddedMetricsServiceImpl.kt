@@ -4,6 +4,7 @@ import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlCodeAddedListener
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationListener
+import com.intellij.openapi.application.readAction
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
@@ -93,7 +94,7 @@ constructor(private val coroutineScope: CoroutineScope, private val dispatcher: 
     // change reports.
     coroutineScope.launch(dispatcher) {
       // Eligibility is checked per change; events for ineligible documents are dropped.
-      if (isDocumentEligibleForCompletion(document)) {
+      if (readAction { isDocumentEligibleForCompletion(document) }) {
         events.forEach { listeners.handleEvent(it) }
       }
     }
