@@ -211,11 +211,13 @@ class ContextAwarenessConfigurableComponent(val project: Project) :
         .comment(SmlBundle.message("sml.studiobot.settings.codeSharing.simplified.neverShare.comment.html"))
         .bindSelected(
           { service<StudioBotAppSettings>().contextSharingMode == ContextSharingMode.NeverShare },
-          { _ ->
-            service<StudioBotAppSettings>().contextSharingMode = ContextSharingMode.NeverShare
-            logger.info(
-              "ContextSharingMode changed to NeverShare"
-            )
+          { isSelected ->
+            if (isSelected) {
+              service<StudioBotAppSettings>().contextSharingMode = ContextSharingMode.NeverShare
+              logger.info(
+                "ContextSharingMode changed to NeverShare"
+              )
+            }
           }
         )
         .onChanged { if (it.isSelected) isContextSharingAvailable.set(false) }
