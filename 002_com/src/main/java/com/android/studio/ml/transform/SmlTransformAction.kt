@@ -19,9 +19,9 @@ class SmlTransformAction(
   val transform: SmlTransformSample,
   private val contextRangeMarker: RangeMarker,
 ) : IntentionAction {
-  override val text: String get() = "Replace with Gemini's fix: ${transform.suggestedCode.trim().lines().first()}"
+  override fun getText(): String = "Replace with Gemini's fix: ${transform.suggestedCode.trim().lines().first()}"
 
-  override val familyName: String get() = "Gemini fixes"
+  override fun getFamilyName(): String = "Gemini fixes"
 
   override fun isAvailable(project: Project, editor: Editor?, file: PsiFile?): Boolean =
     contextRangeMarker.isValid && contextRangeMarker.textRange.substring(contextRangeMarker.document.text) == context
