@@ -117,6 +117,9 @@ class SmlTransformAnnotator : ExternalAnnotator<List<SmlTransformAnnotator.Annot
             Logger.getInstance(SmlTransformAnnotator::class.java).warn(e)
             return null
         }
+        if (transform.suggestedCode == req.context) {
+            return null
+        }
         return SmlTransformAction(info.highlightingRange, req.context, transform,
                 info.contextRangeMarker)
     }
