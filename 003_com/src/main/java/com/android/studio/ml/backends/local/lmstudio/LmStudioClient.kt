@@ -47,6 +47,7 @@ class LmStudioClient(override val port: Int, val httpClient: HttpClient, val ope
 
   override fun close() {
     httpClient.close()
+    openAIClient.close()
   }
 
   companion object {
