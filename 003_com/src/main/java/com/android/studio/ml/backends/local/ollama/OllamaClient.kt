@@ -48,6 +48,7 @@ class OllamaClient(override val port: Int, val httpClient: HttpClient, val openA
 
   override fun close() {
     httpClient.close()
+    openAIClient.close()
   }
 
   companion object {
