@@ -19,6 +19,7 @@ import com.google.aiplugin.agents.Tool
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 
@@ -40,10 +41,12 @@ internal class TransformPreviewAgent(private val project: Project,
                            model: Model,
                            prompt: Prompt,
                            runConfig: RunConfig): Flow<Content> {
-    // Any failure while building, including the context-sharing error below, becomes a one-item
-    // flow holding a message rather than an exception for the caller.
+    // Any failure while building other than cancellation, including the context-sharing error
+    // below, becomes a one-item flow holding a message rather than an exception for the caller.
     val initialPrompt = try {
       buildInitialPrompt()
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       LOG.warn("Error while running TransformPreviewAgent", e)
       return flowOf(
