@@ -131,7 +131,7 @@ class AutonomousUpgradeAgent(
     val response = try {
       handler.handle()
     } catch (e: Exception) {
-      Response(error = e.message)
+      Response(error = e.message ?: e.toString())
     }
     // The response text falls back from status to error text and then to an empty string when
     // neither is set.
