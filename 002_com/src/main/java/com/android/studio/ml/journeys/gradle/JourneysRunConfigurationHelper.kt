@@ -83,7 +83,7 @@ class JourneysRunConfigurationHelper {
       configuration
         .getSettings()
         .setScriptParameters(
-          "${configuration.getSettings().getScriptParameters() ?: ""} -P$JOURNEY_PLUGIN_FILTER_PARAM=$fileName"
+          "${configuration.getSettings().getScriptParameters() ?: ""} -P$JOURNEY_PLUGIN_FILTER_PARAM=${if (fileName.any { it.isWhitespace() }) "\"$fileName\"" else fileName}"
         )
       return true
     }
@@ -207,7 +207,7 @@ class JourneysRunConfigurationHelper {
       val scriptParameters = configuration.getSettings().getScriptParameters() ?: return null
       // The capture is greedy up to the last "xml" in the string. For example,
       // "-PjourneysFilter=login.xml --info" yields "login.xml".
-      val regex = Regex("^.*-P$JOURNEY_PLUGIN_FILTER_PARAM=(.*.xml).*$")
+      val regex = Regex("^.*-P$JOURNEY_PLUGIN_FILTER_PARAM=\"?(.*.xml)\"?.*$")
       val matches = regex.find(scriptParameters)
       return matches?.groups?.get(1)?.value
     }

@@ -10,6 +10,7 @@ import com.intellij.execution.configurations.RunProfileState
 import com.intellij.execution.Executor
 import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.execution.process.ProcessHandler
+import com.intellij.util.execution.ParametersListUtil
 import com.intellij.execution.process.ProcessOutputTypes
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.openapi.application.ApplicationManager
@@ -33,7 +34,7 @@ open class GradleRunConfiguration(project: Project, factory: ConfigurationFactor
 
   override fun getState(executor: Executor, environment: ExecutionEnvironment) = RunProfileState { _, _ ->
     val folder = settings.externalProjectPath ?: project.basePath!!
-    val arguments = settings.scriptParameters?.split(' ')?.filter { it.isNotBlank() }.orEmpty()
+    val arguments = ParametersListUtil.parse(settings.scriptParameters ?: "")
     val execution = GradleExecutionSettings().also { copyUserDataTo(it) }
     ExecutionResult(GradleBuildProcessHandler(project, folder, settings.taskNames + arguments, execution), ConsoleViewImpl(project, true))
   }

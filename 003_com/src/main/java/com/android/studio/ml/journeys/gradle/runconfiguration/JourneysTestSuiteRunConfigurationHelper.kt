@@ -20,7 +20,7 @@ object JourneysTestSuiteRunConfigurationHelper {
   /** A module's journeys test suite: its root folder (the journeys source folder) and the Gradle project that builds it. */
   data class JourneyTestSuiteContext(val testSuiteRootPath: Path, val externalProjectPath: String)
 
-  private val filterRegex = Regex("-P${JourneysRunConfigurationHelper.JOURNEY_PLUGIN_FILTER_PARAM}=(\\S+)")
+  private val filterRegex = Regex("-P${JourneysRunConfigurationHelper.JOURNEY_PLUGIN_FILTER_PARAM}=(?:\"([^\"]+)\"|(\\S+))")
 
   /** The suite that holds [file] (or is it), when [file] lies in the journeys source folder of [module], an Android module. */
   fun getJourneyTestSuiteContext(module: Module, file: VirtualFile): JourneyTestSuiteContext? {
@@ -47,8 +47,9 @@ object JourneysTestSuiteRunConfigurationHelper {
     val filter = filterOf(file, context)
     configuration.name =
       journeyName?.let { JourneysRunConfigurationHelper.createConfigurationNameFromJourneyName(it, filter) } ?: filter
+    val quoted = if (filter.any { it.isWhitespace() }) "\"$filter\"" else filter
     configuration.getSettings().scriptParameters =
-      "${configuration.getSettings().scriptParameters ?: ""} -P${JourneysRunConfigurationHelper.JOURNEY_PLUGIN_FILTER_PARAM}=$filter"
+      "${configuration.getSettings().scriptParameters ?: ""} -P${JourneysRunConfigurationHelper.JOURNEY_PLUGIN_FILTER_PARAM}=$quoted"
   }
 
   /** Whether [configuration] runs journeys of the suite of [module] that holds [file]. */
@@ -99,5 +100,5 @@ object JourneysTestSuiteRunConfigurationHelper {
     context.testSuiteRootPath.relativize(file.toNioPath()).joinToString("/")
 
   private fun filterOf(configuration: TestSuiteRunConfiguration) =
-    filterRegex.find(configuration.getSettings().scriptParameters ?: "")?.groupValues?.get(1)
+    filterRegex.find(configuration.getSettings().scriptParameters ?: "")?.let { it.groups[1]?.value ?: it.groups[2]?.value }
 }
