@@ -129,7 +129,7 @@ fun Modifier.onLazyListItemDraggable(
                       itemCount,
                       lazyListState,
                       itemIndex,
-                      indexOfItemDragged - indexDelta,
+                      indexOfItemDragged - indexDelta - 1,
                     ) / 2)) ||
                 (!isMovingUp &&
                   indexOfItemDragged + indexDelta < itemCount - 1 &&
@@ -139,7 +139,7 @@ fun Modifier.onLazyListItemDraggable(
                         itemCount,
                         lazyListState,
                         itemIndex,
-                        indexOfItemDragged + indexDelta,
+                        indexOfItemDragged + indexDelta + 1,
                       ) / 2)))
             ) {
               if (isMovingUp) {
@@ -148,7 +148,7 @@ fun Modifier.onLazyListItemDraggable(
                       itemCount,
                       lazyListState,
                       itemIndex,
-                      indexOfItemDragged - indexDelta,
+                      indexOfItemDragged - indexDelta - 1,
                     )
                     .toDouble() +
                   lazyListState.layoutInfo.mainAxisItemSpacing +
@@ -163,7 +163,7 @@ fun Modifier.onLazyListItemDraggable(
                       itemCount,
                       lazyListState,
                       itemIndex,
-                      indexOfItemDragged + indexDelta,
+                      indexOfItemDragged + indexDelta + 1,
                     )
                     .toDouble() +
                   lazyListState.layoutInfo.mainAxisItemSpacing +
@@ -273,7 +273,7 @@ private fun isPositionInView(state: LazyListState, position: Float): Boolean {
   return position >= containerStart && position <= containerEnd - actionCardOffset
 }
 
-// Size of the laid out item at [itemIndex]; 0 when [index] is out of range or the item is not visible.
+// Size of the laid out item at [index]; 0 when [index] is out of range or the item is not visible.
 private fun itemLayoutHeight(
   itemCount: Int,
   lazyListState: LazyListState,
@@ -284,7 +284,7 @@ private fun itemLayoutHeight(
   if (index !in 0 until itemCount) return 0
   if (lazyListState.layoutInfo.visibleItemsInfo.isEmpty()) return 0
   val baseIndex = lazyListState.layoutInfo.visibleItemsInfo[0].index
-  val itemsInfoIndex = itemIndex - baseIndex
+  val itemsInfoIndex = index - baseIndex
   if (itemsInfoIndex !in 0 until lazyListState.layoutInfo.visibleItemsInfo.size) return 0
   return lazyListState.layoutInfo.visibleItemsInfo[itemsInfoIndex].size
 }
