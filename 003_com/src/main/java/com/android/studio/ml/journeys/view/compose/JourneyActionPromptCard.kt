@@ -135,7 +135,7 @@ fun JourneyActionPromptCard(
   ) {
     // Line Number
     LineNumber(
-      modifier = modifier
+      modifier = Modifier
         .padding(start = 4.dp, top = rowTopPadding, end = 4.dp)
         .insetBorderForDebugging()
         .alignByBaseline(),
@@ -380,7 +380,7 @@ private fun ActionPromptText(
   focusRequester: FocusRequester,
   onTextLayout: ((TextLayoutResultProvider) -> Unit)? = null
 ) {
-  // Null means no focus event has arrived yet. The error placeholder appears only after focus has
+  // Null means the field has not held focus yet. The error placeholder appears only after focus has
   // been reported lost, so a freshly added empty line still shows the guiding hint.
   var hasFocus by remember { mutableStateOf<Boolean?>(null) }
   val focusManager = LocalFocusManager.current
@@ -398,7 +398,7 @@ private fun ActionPromptText(
       .animateContentSize(animationSpec = spring(stiffness = Spring.StiffnessHigh), alignment = Alignment.BottomCenter)
       .focusRequester(focusRequester)
       .onFocusChanged {
-        hasFocus = it.hasFocus
+        if (hasFocus != null || it.hasFocus) hasFocus = it.hasFocus
       }
       // Tab and Shift+Tab move the focus, as in the other fields, instead of typing a tab.
       .onPreviewKeyEvent {
