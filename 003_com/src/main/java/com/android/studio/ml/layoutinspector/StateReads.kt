@@ -21,7 +21,7 @@ fun Project.stateInspectionAgentAvailable(): Boolean = StudioFlags.GEMINI_STATE_
 fun extractStateReadWithStackTrace(document: Document, offset: Int): String {
   val lines = document.text.lines()
   var first = document.getLineNumber(offset.coerceIn(0, document.textLength))
-  while (first > 0 && lines[first].first().isWhitespace()) first--
+  while (first > 0 && lines[first].firstOrNull()?.isWhitespace() != false) first--
   val trace = lines.drop(first + 1).takeWhile { it.firstOrNull()?.isWhitespace() == true }
   return (listOf(lines[first]) + trace).joinToString("\n")
 }
