@@ -19,7 +19,7 @@ data class MemoryEntry(val entry: String)
 class MemoryTools(val memoryName: String, memoryFilePath: String? = null) {
   private val file: Path? = memoryFilePath?.let { Path.of(it) }
   private val entries: MutableList<String> =
-    file?.takeIf { Files.isRegularFile(it) }?.let { Gson().fromJson(Files.readString(it), Array<String>::class.java).toMutableList() } ?: mutableListOf()
+    file?.takeIf { Files.isRegularFile(it) }?.let { Gson().fromJson(Files.readString(it), Array<String>::class.java)?.toMutableList() } ?: mutableListOf()
 
   fun getTools(): Set<Tool<*>> = setOf(AddTool(), ReadTool())
 
