@@ -18,8 +18,8 @@ class ReleaseNotesExtractorImpl(private val fetcher: ReleaseNotesFetcher) {
   /** The page's text from the newer version's heading down to the older one's, or null when the page names no such version. */
   fun getReleaseNotes(query: ReleaseNotesQuery): String? {
     val text = fetcher.fetch().replace(Regex("(?s)<(script|style).*?</\\1>"), "").replace(Regex("<[^>]+>"), " ").replace(Regex("[ \\t]+"), " ")
-    val start = text.indexOf("Version ${query.toVersion}").takeIf { it >= 0 } ?: return null
-    val end = text.indexOf("Version ${query.library.version}", start + 1).takeIf { it >= 0 } ?: text.length
+    val start = Regex("Version ${Regex.escape(query.toVersion)}(?![\\w-]|\\.\\w)").find(text)?.range?.first ?: return null
+    val end = Regex("Version ${Regex.escape("${query.library.version}")}(?![\\w-]|\\.\\w)").find(text, start + 1)?.range?.first ?: text.length
     return text.substring(start, end).lines().map { it.trim() }.filter { it.isNotEmpty() }.joinToString("\n")
   }
 }
