@@ -211,8 +211,10 @@ class ContextAwarenessConfigurableComponent(val project: Project)
             .bindSelected(
                 { appSettings.contextSharingMode == NeverShare },
                 {
-                    appSettings.contextSharingMode = NeverShare
-                    logger.info("ContextSharingMode changed to NeverShare")
+                    if (it) {
+                        appSettings.contextSharingMode = NeverShare
+                        logger.info("ContextSharingMode changed to NeverShare")
+                    }
                 },
             )
             .onChanged {
