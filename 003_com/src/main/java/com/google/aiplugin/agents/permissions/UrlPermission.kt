@@ -69,7 +69,7 @@ open class UrlPermission(
       val domain = parsedUrl?.host
       return ApprovalOptions(
           title = displayName(),
-          prompt = "Allow accessing $parsedUrl?",
+          prompt = "Allow accessing $url?",
           rationale = createRequestRationale(context),
           options =
               listOfNotNull(
@@ -147,4 +147,5 @@ open class UrlPermission(
 
 /** Check if the given baseUrl is a prefix of the given URL */
 fun urlMatches(baseUrl: String, url: String) =
-    url == baseUrl || (url.startsWith(baseUrl) && (url[baseUrl.length] in mutableListOf('/', '&')))
+    url == baseUrl ||
+        (url.startsWith(baseUrl) && (url[baseUrl.length] in mutableListOf('/', '&', '?')))
