@@ -25,7 +25,7 @@ import java.io.File
             "- The file's content if the file exists and belongs to the project\n" +
             "- error \"$FILE_NOT_FOUND\" if the file doesn't exist\n" +
             "- error \"$FILE_NOT_IN_PROJECT\" if the file is outside project scope\n" +
-            "- error \"$FILE_BLOCKED_BY_AIEXCLUDE\" if the file is blocked by a .aiexclude file in the project" +
+            "- error \"$FILE_BLOCKED_BY_AIEXCLUDE\" if the file is blocked by a .aiexclude file in the project\n" +
             "- error \"$COULD_NOT_GET_DOCUMENT\" if the file is a directory or binary or too large",
 )
 /**
