@@ -7,6 +7,7 @@ import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.RunConfig
 import com.google.aiplugin.agents.shouldRetryGenerateContent
 import com.google.aiplugin.agents.tools.ToolContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.retryWhen
@@ -40,13 +41,15 @@ class WebSearchHandlerImpl(override val context: ToolContext, override val args:
           .filterIsInstance<Content.TextContent>()
           .map { it.text }
           .toList()
-          .joinToString()
+          .joinToString("")
 
-      // joinToString uses its default ", " separator, and yields an empty string when no text
+      // joinToString uses an empty separator, and yields an empty string when no text
       // parts arrive.
       Response(responseText)
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
-      // Any failure, including one that shouldRetryGenerateContent stops retrying, becomes an
+      // Any other failure, including one that shouldRetryGenerateContent stops retrying, becomes an
       // error Response instead of propagating to the caller.
       Response(error = "The search request resulted in an error: ${e.message}")
     }
