@@ -67,7 +67,7 @@ class ActiveDeleteFileHandler(
     // Refreshing first lets a file created outside the IDE be found; a null result means nothing
     // exists at the path.
     val file =
-      runReadAction { fileSystem.refreshAndFindFileByPath(args.absolutePath) }
+      fileSystem.refreshAndFindFileByPath(args.absolutePath)
         ?: return Response(
           error = "file not found",
           toolExecutionStatus = ToolExecutionStatus.ERR_FILE_NOT_FOUND,
