@@ -156,12 +156,12 @@ class AgentToolsTest {
 
   @Test
   fun `replace_text replaces every occurrence once writes in the project are allowed, or when the user approves`() {
-    val path = file("A.kt", "x = f(1)\ny = f(1)\n")
+    val path = file("A.kt", "x = f(1)\ny = f(1)\nz = F(1)\n")
     val args = mapOf("absolutePath" to path, "oldText" to "f(1)", "newText" to "g(2)")
     context.userApprovalProvider = SettableApprovalProvider().apply { setDecision(ApprovalStatus.Approved) }
     val asked = replace(args)
     val change = asked.changes!!.single()
-    assertEquals(listOf("file was written", "x = g(2)\ny = g(2)\n", "x = g(2)\ny = g(2)\n"),
+    assertEquals(listOf("file was written", "x = g(2)\ny = g(2)\nz = F(1)\n", "x = g(2)\ny = g(2)\nz = F(1)\n"),
       listOf(asked.status, FileDocumentManager.getInstance().getDocument(change.virtualFile)!!.text, File(path).readText()))
     assertEquals(listOf(false, 2, 2), listOf(change.isAutoApproved, change.diff.plus, change.diff.minus))
     context.userApprovalProvider = null

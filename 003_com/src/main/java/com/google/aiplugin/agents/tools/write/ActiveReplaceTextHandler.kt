@@ -131,9 +131,9 @@ internal class ActiveReplaceTextHandler(
         toolExecutionStatus = Response.ToolExecutionStatus.ERR_REPLACE_TEXT_NO_OCCURRENCES_FOUND_TO_REPLACE,
       )
     }
-    // Replaces every occurrence, not just the first, and matches ignoring case, while the contains
-    // check above is case-sensitive.
-    val newDocumentText = text.replace(oldText, newText, true)
+    // Replaces every occurrence, not just the first, and matches case exactly, like the contains
+    // check above.
+    val newDocumentText = text.replace(oldText, newText, false)
 
     val diff = getDiff(document.text, newDocumentText)
 
