@@ -42,7 +42,13 @@ class McpUiFacade(private val clientId: String, private val authorizationEndpoin
                 // Code verifier must match the one in the login url
                 val code_verifier = pkceProvider.getCodeVerifier()
                 val holder = AuthorizationCodeHolder(code, redirectUri, code_verifier)
-                val cred = authorizationCodeCallback(holder)
+                val cred =
+                  try {
+                    authorizationCodeCallback(holder)
+                  } catch (e: Exception) {
+                    credentialFuture.completeExceptionally(e)
+                    throw e
+                  }
                 call.respondRedirect(
                   "https://developer.android.com/studio/login.html?success=true",
                   false,
