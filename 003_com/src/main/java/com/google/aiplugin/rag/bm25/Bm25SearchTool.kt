@@ -110,7 +110,9 @@ class Bm25SearchTool : Tool<Bm25SearchTool.Args> {
 
       // Escaping keeps characters such as ':' or '*' inside a term from being read as query
       // syntax. For example, terms ["foo", "a:b"] become "foo OR a\:b".
-      val escapedOrQuery = terms.joinToString(" OR ") { QueryParser.escape(it) }
+      val nonBlankTerms = terms.filter { it.isNotBlank() }
+      if (nonBlankTerms.isEmpty()) return boolQueryBuilder.build()
+      val escapedOrQuery = nonBlankTerms.joinToString(" OR ") { QueryParser.escape(it) }
 
       val queryPath = QueryParser("vfile.path", analyzer).parse(escapedOrQuery)
       // Both clauses are SHOULD, so a file matches if a term hits its path or its contents. A hit
