@@ -89,17 +89,24 @@ constructor(
           // Set before building so a re-entrant call hits the UnderConstruction branch instead of
           // building a second indexer.
           indexerState = IndexerState.UnderConstruction
-          val indexer: RagIndexer? = createIndexer()
-          (indexer as? Disposable)?.let { Disposer.register(this, it) }
+          var indexer: RagIndexer? = null
+          try {
+            indexer = createIndexer()
+            (indexer as? Disposable)?.let { Disposer.register(this, it) }
 
-          // Instead of immediately marking the indexer as ready,
-          // ensure that the indexer will be rebuilt if necessary.
-          // This guarantees that when we return the indexer, it is in a valid ready state.
-          rebuildIndexerIfNecessary(indexer)
+            // Instead of immediately marking the indexer as ready,
+            // ensure that the indexer will be rebuilt if necessary.
+            // This guarantees that when we return the indexer, it is in a valid ready state.
+            rebuildIndexerIfNecessary(indexer)
 
-          // Now that `rebuildIndexerIfNecessary` has run, mark the indexer as ready.
-          indexerState = IndexerState.Ready(indexer)
-          indexer
+            // Now that `rebuildIndexerIfNecessary` has run, mark the indexer as ready.
+            indexerState = IndexerState.Ready(indexer)
+            indexer
+          } catch (e: Throwable) {
+            (indexer as? Disposable)?.let { Disposer.dispose(it) }
+            indexerState = IndexerState.NotReady
+            throw e
+          }
         }
       }
     }
