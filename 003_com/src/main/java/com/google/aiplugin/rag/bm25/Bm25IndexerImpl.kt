@@ -268,8 +268,11 @@ internal open class Bm25IndexerImpl(
           val path = indexDirectory.resolve(IndexWriter.WRITE_LOCK_NAME)
           val deleted = Files.deleteIfExists(path)
           logger.info("Deleting ${IndexWriter.WRITE_LOCK_NAME}, status: $deleted")
-          // If this retry also fails, the exception leaves the constructor.
-          IndexWriter(fsDir, createIndexWriterConfig())
+          // If this retry also fails, the directory is closed and the exception leaves the constructor.
+          try { IndexWriter(fsDir, createIndexWriterConfig()) } catch (e: Throwable) { fsDir.close(); throw e }
+        } catch (e: Throwable) {
+          fsDir.close()
+          throw e
         }
       releaseIndexWriter = {
         indexWriter.close()

@@ -20,7 +20,14 @@ class LuceneIndexWriterManagerService {
 
   /** The directory's shared writer; [config] opens it when no one holds it yet. */
   fun getIndexWriter(directory: Path, config: IndexWriterConfig): IndexWriter = synchronized(writers) {
-    val shared = writers.getOrPut(directory) { Shared(IndexWriter(FSDirectory.open(directory), config), 0) }
+    val shared = writers.getOrPut(directory) {
+      val dir = FSDirectory.open(directory)
+      val writer = try { IndexWriter(dir, config) } catch (e: Throwable) {
+        try { dir.close() } catch (s: Throwable) { e.addSuppressed(s) }
+        throw e
+      }
+      Shared(writer, 0)
+    }
     shared.users++
     shared.writer
   }
