@@ -16,7 +16,7 @@ data class Diff(val chunks: List<Chunk>) {
     val lines = Differ.splitWithNewLines(text)
     var shift = 0
     for (chunk in chunks) {
-      var at = chunk.oldStart - 1 + shift
+      var at = maxOf(chunk.oldStart, 1) - 1 + shift
       for (line in chunk.lines) {
         when (line.type) {
           LineType.ADDED -> { lines.add(at++, line.content); shift++ }
@@ -48,18 +48,25 @@ data class Diff(val chunks: List<Chunk>) {
     fun parseDiff(text: String): Diff {
       val chunks = mutableListOf<Chunk>()
       var lines: MutableList<Line>? = null
+      var oldLeft = 0
+      var newLeft = 0
       for (line in text.lines()) {
         when {
           line.startsWith("@@") -> {
             val start = Regex("""^@@ -(\d+)""").find(line)?.groupValues?.get(1)?.toInt()
             require(start != null) { "hunk header without an old start: $line" }
+            val counts = Regex("""^@@ -\d+(?:,(\d+))? \+\d+(?:,(\d+))?""").find(line)?.groupValues
+            oldLeft = counts?.get(1)?.ifEmpty { "1" }?.toInt() ?: 0
+            newLeft = counts?.get(2)?.ifEmpty { "1" }?.toInt() ?: 0
             lines = mutableListOf<Line>().also { chunks += Chunk(start, it) }
           }
-          lines == null || line.startsWith("---") || line.startsWith("+++") -> {}
+          lines == null || oldLeft <= 0 && newLeft <= 0 && (line.startsWith("---") || line.startsWith("+++")) -> {}
           line.isEmpty() -> {}
           else -> {
             val type = when (line[0]) { '+' -> LineType.ADDED; '-' -> LineType.REMOVED; ' ' -> LineType.CONTEXT; else -> null }
             require(type != null) { "hunk line without a mark: $line" }
+            if (type != LineType.ADDED) oldLeft--
+            if (type != LineType.REMOVED) newLeft--
             lines += Line(type, line.substring(1) + "\n")
           }
         }

@@ -240,7 +240,7 @@ object Differ {
             val after = delta.lines.filter { it.type != LineType.REMOVED }.joinToString(separator = "") { it.content }
 
             bestEditScript(before, after).edits.forEach { edit ->
-                edits.add(LineEdit(edit.line + delta.oldStart - 1, edit.action))
+                edits.add(LineEdit(edit.line + maxOf(delta.oldStart, 1) - 1, edit.action))
             }
         }
 
