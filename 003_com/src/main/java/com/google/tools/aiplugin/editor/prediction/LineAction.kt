@@ -17,7 +17,7 @@ sealed class LineAction {
     override fun toString(): String = buildString {
       var offset = 0
       for (delta in deltas) {
-        append(before.substring(offset, delta.offset))
+        append(before.substring(offset, delta.offset).replace("\n", "\\n"))
         append("[${delta.before.replace("\n", "\\n")}|${delta.after.replace("\n", "\\n")}]")
         offset = delta.offset + delta.before.length
       }
