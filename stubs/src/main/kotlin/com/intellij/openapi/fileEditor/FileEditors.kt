@@ -29,6 +29,7 @@ abstract class FileEditorManager {
   abstract fun getAllEditors(file: VirtualFile): Array<FileEditor>
   abstract fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor>
   abstract fun closeFile(file: VirtualFile)
+  fun isFileOpen(file: VirtualFile) = file in openFiles
 
   companion object {
     @JvmStatic fun getInstance(project: Project): FileEditorManager = project.getService(FileEditorManager::class.java)

@@ -103,6 +103,7 @@ class PredictionService(private val project: Project, val cs: CoroutineScope) : 
   fun track(document: Document, file: VirtualFile) {
     if (!tracked.add(document)) return
     val path = Path.of(file.path)
+    val trackingDisposable = Disposer.newDisposable("PredictionService.track").also { Disposer.register(this, it) }
     val listener = object : DocumentListener {
       override fun beforeDocumentChange(event: DocumentEvent) = predictor.beforeChange(event)
 
@@ -116,7 +117,15 @@ class PredictionService(private val project: Project, val cs: CoroutineScope) : 
       }
     }
     document.addDocumentListener(listener)
-    Disposer.register(this) { document.removeDocumentListener(listener) }
+    Disposer.register(trackingDisposable) {
+      document.removeDocumentListener(listener)
+      tracked.remove(document)
+    }
+    project.messageBus.connect(trackingDisposable).subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
+      override fun fileClosed(source: FileEditorManager, closedFile: VirtualFile) {
+        if (closedFile == file && !source.isFileOpen(file)) Disposer.dispose(trackingDisposable)
+      }
+    })
   }
 
   /** Asks for a prediction of the selected editor's document now. */
