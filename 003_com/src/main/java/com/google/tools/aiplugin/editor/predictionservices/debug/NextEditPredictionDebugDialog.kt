@@ -361,9 +361,10 @@ class NextEditPredictionDebugDialog(val project: Project): DialogWrapper(project
     // Records prediction events
     val service = project.service<PredictionService>()
     // Launched in the service's scope, not the dialog-bound scope used for control injection.
-    service.cs.launch {
+    val eventsJob = service.cs.launch {
       EventsCollector(service, events)
     }
+    Disposer.register(disposable) { eventsJob.cancel() }
 
     // Subscribes to the file open/close events to update the "Target" combobox
     // and syncs its selection when switching files via tabs
