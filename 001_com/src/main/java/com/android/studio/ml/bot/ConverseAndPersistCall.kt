@@ -50,10 +50,10 @@ internal suspend fun converseAndPersistOnIo(
   prompt: Prompt,
   verifiedResponseHandler: VerifiedResponseHandler?,
   agent: Agent? = null,
-) = BotModelImplConverseAndPersist4(config, botModel, displayText, attachments, inlineReferenceRanges, isMarkdown, conversationFlow,
+) = ConverseAndPersistCall(config, botModel, displayText, attachments, inlineReferenceRanges, isMarkdown, conversationFlow,
   conversationBuffer, project, responseMode, modelProvider, prompt, verifiedResponseHandler, agent).run()
 
-internal class BotModelImplConverseAndPersist4(
+internal class ConverseAndPersistCall(
   private val config: GenerationConfig?,
   private val botModel: BotModelImpl,
   private val displayText: String,
