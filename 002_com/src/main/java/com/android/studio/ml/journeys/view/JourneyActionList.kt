@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Ref
  * The card lambdas share the drag state, cursor position, scroll offset and
  * first visible item tracking passed in here.
  */
-private val JourneyActions3 = @Composable { modifier: Modifier,
+private val journeyActionList = @Composable { modifier: Modifier,
                                  state: LazyListState,
                                  viewImpl: JourneysEditorViewImpl,
                                  cardHeights: Ref.ObjectRef<SnapshotStateList<Int>>,
