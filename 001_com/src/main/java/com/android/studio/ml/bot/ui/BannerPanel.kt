@@ -286,35 +286,35 @@ private constructor(
         // missing. Only the action panel is optional.
         val iconPrefSize = checkNotNull(iconLabel) { "Missing icon component" }.preferredSize
         val textPrefSize = checkNotNull(textLabel) { "Missing text component" }.preferredSize
-        val titleLabel1 = checkNotNull(titleLabel) { "Missing title component" }
-        val titlePrefSize1 = titleLabel1.ifIsVisible { titleLabel1.preferredSize }
+        val title = checkNotNull(titleLabel) { "Missing title component" }
+        val titlePrefSize = title.ifIsVisible { title.preferredSize }
         val dismiss = checkNotNull(dismissButton) { "Missing dismiss component" }
         val dismissPrefSize = dismiss.preferredSize
         // Gaps are scaled for HiDPI and shadow the unscaled field.
         val hGapSize = JBUIScale.scale(hGapSize)
 
-        val dismissWidth1 = dismiss.ifIsVisible { hGapSize + dismissPrefSize.width }
-        val dismissHeight1 = dismiss.ifIsVisible { dismissPrefSize.height }
+        val dismissWidth = dismiss.ifIsVisible { hGapSize + dismissPrefSize.width }
+        val dismissHeight = dismiss.ifIsVisible { dismissPrefSize.height }
         val actionContainerWidth = actionPanel?.preferredWidth() ?: 0
         val actionContainerHeight = actionPanel?.preferredHeight() ?: 0
         // The first row holds the title when it is visible, and the text otherwise.
-        val firstRowTextWidth = if (titleLabel1.isVisible) titlePrefSize1.width else textPrefSize.width
+        val firstRowTextWidth = if (title.isVisible) titlePrefSize.width else textPrefSize.width
         val firstRowWidth = iconPrefSize.width + hGapSize + firstRowTextWidth
-        val secondRowWidth1 = titleLabel1.ifIsVisible { textPrefSize.width }
-        val thirdRowWidth1 = actionPanel.ifIsVisible { actionContainerWidth }
-        val firstRowHeight = if (titleLabel1.isVisible) titlePrefSize1.height else textPrefSize.height
-        val secondRowHeight1 = titleLabel1.ifIsVisible { JBUIScale.scale(vGapSize) + textPrefSize.height }
-        val thirdRowHeight1 = actionPanel.ifIsVisible { JBUIScale.scale(vGapSize) + actionContainerHeight }
+        val secondRowWidth = title.ifIsVisible { textPrefSize.width }
+        val thirdRowWidth = actionPanel.ifIsVisible { actionContainerWidth }
+        val firstRowHeight = if (title.isVisible) titlePrefSize.height else textPrefSize.height
+        val secondRowHeight = title.ifIsVisible { JBUIScale.scale(vGapSize) + textPrefSize.height }
+        val thirdRowHeight = actionPanel.ifIsVisible { JBUIScale.scale(vGapSize) + actionContainerHeight }
 
         // Example: icon 16, gap 8, text 200, visible dismiss 16 gives 16 + 8 + 200 + (8 + 16) =
         // 248, plus the insets. The dismiss column is added outside maxOf, so it is reserved next
         // to every row.
         return Dimension(
           /* width = */ insets.horizontal +
-            maxOf(firstRowWidth, secondRowWidth1, thirdRowWidth1) +
-            dismissWidth1, /* height = */
+            maxOf(firstRowWidth, secondRowWidth, thirdRowWidth) +
+            dismissWidth, /* height = */
           insets.vertical +
-            maxOf(iconPrefSize.height, firstRowHeight + secondRowHeight1 + thirdRowHeight1, dismissHeight1),
+            maxOf(iconPrefSize.height, firstRowHeight + secondRowHeight + thirdRowHeight, dismissHeight),
         )
       }
     }
@@ -322,9 +322,9 @@ private constructor(
     override fun layoutContainer(parent: Container) {
       synchronized(parent.treeLock) {
         val insets = parent.insets
-        val iconLabel1 = checkNotNull(iconLabel) { "Missing icon component" }
-        val iconSize = iconLabel1.preferredSize
-        iconLabel1.setBounds(insets.left, insets.top, iconSize.width, iconSize.height)
+        val icon = checkNotNull(iconLabel) { "Missing icon component" }
+        val iconSize = icon.preferredSize
+        icon.setBounds(insets.left, insets.top, iconSize.width, iconSize.height)
         val hGapSize = JBUIScale.scale(hGapSize)
         val dismiss = checkNotNull(dismissButton) { "Missing dismiss component" }
         val dismissPrefWidth = dismiss.preferredWidth()
@@ -341,17 +341,17 @@ private constructor(
         // Text below a title spans the full inner width, under the icon as well.
         val availableSecondRowWidth = parent.width - insets.horizontal
 
-        val titleLabel1 = checkNotNull(titleLabel) { "Missing title component" }
-        val textLabel1 = checkNotNull(textLabel) { "Missing text component" }
-        if (titleLabel1.isVisible) {
+        val title = checkNotNull(titleLabel) { "Missing title component" }
+        val text = checkNotNull(textLabel) { "Missing text component" }
+        if (title.isVisible) {
           // The width is set before the bounds so that preferredSize.height is measured for text
           // wrapped at the width it will get.
-          titleLabel1.size = Dimension(availableFirstRowWidth, titleLabel1.height)
-          titleLabel1.setBounds(
-            iconLabel1.bounds.right + hGapSize,
+          title.size = Dimension(availableFirstRowWidth, title.height)
+          title.setBounds(
+            icon.bounds.right + hGapSize,
             insets.top,
             availableFirstRowWidth,
-            titleLabel1.preferredSize.height,
+            title.preferredSize.height,
           )
 
           if (dismiss.isVisible) {
@@ -364,39 +364,39 @@ private constructor(
           }
 
           // The same width-before-height step as for the title, here at the full row width.
-          textLabel1.size = Dimension(availableSecondRowWidth, textLabel1.height)
+          text.size = Dimension(availableSecondRowWidth, text.height)
           // The text starts one vertical gap below the lowest of icon, dismiss and title, so it
           // never overlaps a tall icon.
           val bottom =
             maxOf(
-              iconLabel1.bounds.bottom,
+              icon.bounds.bottom,
               dismiss.ifIsVisible { dismiss.bounds.bottom },
-              titleLabel1.bounds.bottom,
+              title.bounds.bottom,
             ) + JBUIScale.scale(vGapSize)
-          textLabel1.setBounds(
+          text.setBounds(
             /* x = */ insets.left,
             /* y = */ bottom,
             /* width = */ availableSecondRowWidth,
-            /* height = */ textLabel1.preferredSize.height,
+            /* height = */ text.preferredSize.height,
           )
 
           if (actionPanel != null) {
             // Below a title, the actions line up with the full-width text.
             actionPanel?.setBounds(
               insets.left,
-              textLabel1.bounds.bottom + JBUIScale.scale(vGapSize),
+              text.bounds.bottom + JBUIScale.scale(vGapSize),
               availableSecondRowWidth,
               actionPanel?.preferredHeight() ?: 0,
             )
           }
         } else {
           // The same width-before-height step, using the first-row width beside the icon.
-          textLabel1.size = Dimension(availableFirstRowWidth, textLabel1.height)
-          textLabel1.setBounds(
-            iconLabel1.bounds.right + hGapSize,
+          text.size = Dimension(availableFirstRowWidth, text.height)
+          text.setBounds(
+            icon.bounds.right + hGapSize,
             insets.top,
             availableFirstRowWidth,
-            textLabel1.preferredSize.height,
+            text.preferredSize.height,
           )
 
           if (dismiss.isVisible) {
@@ -411,13 +411,13 @@ private constructor(
           if (actionPanel != null) {
             val bottom =
               maxOf(
-                iconLabel1.bounds.bottom,
+                icon.bounds.bottom,
                 dismiss.ifIsVisible { dismiss.bounds.bottom },
-                textLabel1.bounds.bottom,
+                text.bounds.bottom,
               ) + JBUIScale.scale(vGapSize)
             // The actions line up with the text column beside the icon.
             actionPanel?.setBounds(
-              iconLabel1.bounds.right + hGapSize,
+              icon.bounds.right + hGapSize,
               bottom,
               availableFirstRowWidth,
               actionPanel?.preferredHeight() ?: 0,
