@@ -380,14 +380,14 @@ internal fun Flow<Content>.bufferMarkdown(): Flow<Content> = flow {
             if (composeToolWindowUiUsed) {
               // Only the text up to and including the last space or newline is emitted, so words
               // are never cut. With buffer "Hello wor" this emits "Hello " and keeps "wor".
-              val ind1 = textBuffer.lastIndexOf(" ")
-              val ind2 = textBuffer.lastIndexOf("\n")
+              val lastSpace = textBuffer.lastIndexOf(" ")
+              val lastNewline = textBuffer.lastIndexOf("\n")
               // A buffer with no space or newline at all is flushed whole rather than held back.
-              if (ind1 == -1 && ind2 == -1) {
+              if (lastSpace == -1 && lastNewline == -1) {
                 emitBufferedTextIfAny()
                 return@collect
               }
-              val maxLastIdx = max(ind1, ind2)
+              val maxLastIdx = max(lastSpace, lastNewline)
               emit(Content.TextContent(textBuffer.substring(0, maxLastIdx + 1), citations.toList(), metadata))
               textBuffer = textBuffer.substring(maxLastIdx + 1)
               return@collect

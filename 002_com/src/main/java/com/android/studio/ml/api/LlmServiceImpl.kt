@@ -39,8 +39,8 @@ class LlmServiceImpl(val project: Project) : LlmService {
     // whatever context collects the returned flow.
     return withContext(Dispatchers.IO) {
       val query = lastUserMessage(prompt).queryString()
-      StudioBot.getInstance().model(project).generateContent(prompt).map { it.toChunk(query) }.map { smlRespsonse ->
-        makeStringRepresentation(smlRespsonse)
+      StudioBot.getInstance().model(project).generateContent(prompt).map { it.toChunk(query) }.map { chunk ->
+        makeStringRepresentation(chunk)
       }
     }
   }

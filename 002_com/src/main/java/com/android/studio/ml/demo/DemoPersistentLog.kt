@@ -113,15 +113,15 @@ class DemoPersistentLog {
 
     fun logQuestion(question: String): Unit {
         // Only prompt is set, which marks the start of a new conversation on reload.
-        val tmp = BotEntry(question)
-        val serializedData: String = gson.toJson(tmp)
+        val entry = BotEntry(question)
+        val serializedData: String = gson.toJson(entry)
         writeEntryLine(serializedData)
     }
 
     fun logOneChunk(chunkText: String, language: String?, delay: Long, verified: Boolean?): Unit {
         // No prompt here, so on reload this joins the most recent conversation.
-        val tmp = BotEntry(chunk = chunkText, language = language, delay = delay, verified = verified)
-        val serializedData: String = gson.toJson(tmp)
+        val entry = BotEntry(chunk = chunkText, language = language, delay = delay, verified = verified)
+        val serializedData: String = gson.toJson(entry)
         writeEntryLine(serializedData)
     }
 

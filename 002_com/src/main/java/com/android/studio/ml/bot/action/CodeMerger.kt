@@ -112,9 +112,9 @@ class CodeMerger(private val project: Project) {
             // through to the next, looser rule and finally to continue.
             val match = existingSignatures.keys.singleOrNull { signature == removeTypeQualifiers(it) } // foo(Foo) -> foo(bar.other.Foo)
                 ?: existingSignatures.keys.singleOrNull { signature == removeQualifier(it, false) }  // foo -> bar.foo
-                ?: removeQualifier(signature, true).let {
+                ?: removeQualifier(signature, true).let { name ->
                     // Compare names only, without qualifiers and arguments
-                    existingSignatures.keys.singleOrNull { it1 -> it == removeQualifier(it1, true) }
+                    existingSignatures.keys.singleOrNull { existing -> name == removeQualifier(existing, true) }
                 }
                 ?: continue
 

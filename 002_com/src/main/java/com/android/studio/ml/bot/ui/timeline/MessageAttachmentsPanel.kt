@@ -55,10 +55,10 @@ internal class MessageAttachmentsPanel : BorderLayoutPanel() {
     // Replaces rather than appends: earlier attachments are cleared first.
     clear()
     // Throws if the service is missing. The message records the class loader and client id.
-    val service1 = ApplicationManager.getApplication().getService(ComposeAttachmentService::class.java)
+    val attachmentService = ApplicationManager.getApplication().getService(ComposeAttachmentService::class.java)
                    ?: throw RuntimeException("Cannot find service ${ComposeAttachmentService::class.java.getName()} (classloader=${ComposeAttachmentService::class.java.classLoader}, client=${ClientId.currentOrNull})")
 
-    this.attachments.addAll(attachments.map { service1.getComposeAttachment(it) })
+    this.attachments.addAll(attachments.map { attachmentService.getComposeAttachment(it) })
   }
 
   fun clear() {
@@ -81,10 +81,10 @@ fun AttachmentsRow(
   ) {
     // The index counts every attachment, not just images, so image tags keep each attachment's
     // position in the full list, and non-image attachments take an index but render nothing here.
-    attachments.forEachIndexed { index, it ->
-      if (it is ComposeAttachment.Image) {
+    attachments.forEachIndexed { index, attachment ->
+      if (attachment is ComposeAttachment.Image) {
         val tag = LayoutTags.Timeline.Message.Attachments.imageWithIndex(index)
-        ImagePreview(it, tag, dispatcher, Modifier.testTag(tag.root))
+        ImagePreview(attachment, tag, dispatcher, Modifier.testTag(tag.root))
       }
     }
   }
