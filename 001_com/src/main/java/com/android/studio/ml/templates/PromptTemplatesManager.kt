@@ -74,7 +74,7 @@ class PromptTemplatesManager(val project: Project) {
       // below is independent, so a template can get up to two errors.
       if (name.isBlank()) {
         currentErrors += ValidationError.EmptyName
-      } else if (name.length > 200) {
+      } else if (name.length > MAX_TEMPLATE_NAME_LENGTH) {
         currentErrors += ValidationError.NameTooLong
       } else if (nameCounts.getOrDefault(name, 1) > 1) {
         currentErrors += ValidationError.DuplicateName

@@ -31,7 +31,7 @@ class HistoryBrowseAction(private val diffHistory: DiffHistory) : ComboBoxAction
       SmlBundle.message(
         "sml.studiobot.diff.random.access",
         diffHistory.position + 1,
-        diffHistory.currentEntry.getDisplayQuery(30),
+        diffHistory.currentEntry.getDisplayQuery(MAX_TITLE_DESCRIPTION_LENGTH),
       )
   }
 

@@ -5,4 +5,4 @@ package com.android.studio.ml.bot.diff
 /**
  * Matches the 30-character query limit used for the combo box title.
  */
-private const val MAX_TITLE_DESCRIPTION_LENGTH = 30
+internal const val MAX_TITLE_DESCRIPTION_LENGTH = 30

@@ -5,4 +5,4 @@ package com.android.studio.ml.bot.diff
 /**
  * Matches the 50-character query limit used in random-access labels.
  */
-private const val MAX_HISTORY_DESCRIPTION_LENGTH = 50
+internal const val MAX_HISTORY_DESCRIPTION_LENGTH = 50

@@ -609,7 +609,7 @@ internal class BotTimelineController(
    * For example, with the default of 16, offering the 17th id removes the oldest one and the queue
    * is back to 16. The loop also handles larger excesses.
    */
-  private fun purgeOlderEntriesIfNeeded(visibleMessagesCount: Int = 16) {
+  private fun purgeOlderEntriesIfNeeded(visibleMessagesCount: Int = MAX_VISIBLE_MESSAGES_COUNT) {
     // Drop the oldest messages when too many are visible.
     while (visibleMessageIds.size > visibleMessagesCount) {
       val id = visibleMessageIds.poll()

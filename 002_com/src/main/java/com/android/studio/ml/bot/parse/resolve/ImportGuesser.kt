@@ -131,11 +131,11 @@ class ImportGuesser(
     val kotlinStdLibMatches =
       matches
         .filter { it.getEffectiveVisibility() == Visibility.PUBLIC && it.getPackageName()?.startsWith("kotlin.") == true }
-        .toImportsWithPriority(if (language is KotlinLanguage) 0 else 2)
+        .toImportsWithPriority(if (language is KotlinLanguage) HIGHEST_PRIORITY else MEDIUM_PRIORITY)
     val javaPlatformMatches =
       matches
         .filter { it.getEffectiveVisibility() == Visibility.PUBLIC && it.isWellKnownJavaImport() }
-        .toImportsWithPriority(if (language is JavaLanguage) 0 else 2)
+        .toImportsWithPriority(if (language is JavaLanguage) HIGHEST_PRIORITY else MEDIUM_PRIORITY)
     // Priority -1 ranks Compose above every other group, even same-language ones, when any current
     // module uses Compose.
     val composeMatches =
@@ -143,26 +143,26 @@ class ImportGuesser(
       else
         matches
           .filter { it.getEffectiveVisibility() == Visibility.PUBLIC && it.containingFile.getPackageName()?.contains("compose") == true }
-          .toImportsWithPriority(if (modules.any { service.usesCompose(it) }) -1 else 3)
+          .toImportsWithPriority(if (modules.any { service.usesCompose(it) }) -1 else LOW_PRIORITY)
     val androidXMatches =
       if (service == null) emptyList()
       else
         matches
           .filter { it.getEffectiveVisibility() == Visibility.PUBLIC && it.containingFile.getPackageName()?.let { name -> name.startsWith("androidx.") && !name.contains("compose") } == true }
-          .toImportsWithPriority(if (modules.any { service.usesAndroidx(it) }) 0 else 3)
+          .toImportsWithPriority(if (modules.any { service.usesAndroidx(it) }) HIGHEST_PRIORITY else LOW_PRIORITY)
     val androidMatches =
       if (service == null) emptyList()
       else
         matches
           .filter { it.getEffectiveVisibility() == Visibility.PUBLIC && service.isInAndroidSdk(it) && it.getPackageName()?.startsWith("android.") == true }
-          .toImportsWithPriority(1)
+          .toImportsWithPriority(HIGH_PRIORITY)
 
     // Index hits get priority 1 only for Compose names in a project using Compose, otherwise 3,
     // and Compose names are kept only for Kotlin. They come first in the merge, and sortedBy is
     // stable, so they win ties on equal priority.
     val indexedMatches = CombinedSimpleNameRegistry.lookup(name)
       .filter(indexFilter)
-      .map { it.withPriority(if (modules.any { module -> service?.usesCompose(module) == true } && "compose" in it.importedItemFqName) 1 else 3) }
+      .map { it.withPriority(if (modules.any { module -> service?.usesCompose(module) == true } && "compose" in it.importedItemFqName) HIGH_PRIORITY else LOW_PRIORITY) }
       .filter { "compose" !in it.import.importedItemFqName || language is KotlinLanguage }
 
     // Lower priority values come first; the first entry per imported name wins.

@@ -92,8 +92,7 @@ class GenerateSingleComposePreviewForFileAction :
     onSelected: (TargetComposable) -> Unit,
   ): ListPopup {
     // The popup lists at most 10 rows before it scrolls.
-    val popup =
-      JBPopupFactory.getInstance()
+    return JBPopupFactory.getInstance()
         .createListPopup(
           object : BaseListPopupStep<TargetComposable>(null, targetComposableFunctions) {
             override fun getTextFor(value: TargetComposable?): String {
@@ -107,9 +106,8 @@ class GenerateSingleComposePreviewForFileAction :
               return super.onChosen(selectedValue, finalChoice)
             }
           },
-          10,
+          DROP_DOWN_MAX_ROW_COUNT,
         )
-    return popup
   }
 
   /**

@@ -3,4 +3,4 @@ package com.android.studio.ml.designer.compose.preview.agents.actions
 /**
  * Maximum visible rows for the composable selection dropdown.
  */
-private const val DROP_DOWN_MAX_ROW_COUNT = 10
+internal const val DROP_DOWN_MAX_ROW_COUNT = 10
