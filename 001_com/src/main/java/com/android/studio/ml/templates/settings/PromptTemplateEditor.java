@@ -210,7 +210,7 @@ public class PromptTemplateEditor implements Disposable {
     // The read-only viewer is used while no template is selected.
     final Editor editor = viewer ? editorFactory.createViewer(doc, myProject) : editorFactory.createEditor(doc, myProject);
 
-    final EditorSettings editorSettings = ((EditorEx)editor).getSettings();
+    final EditorSettings editorSettings = editor.getSettings();
     editorSettings.setVirtualSpace(false);
     editorSettings.setLineMarkerAreaShown(false);
     editorSettings.setIndentGuidesShown(false);
@@ -224,7 +224,7 @@ public class PromptTemplateEditor implements Disposable {
 
     ((EditorEx)editor).setHighlighter(createHighlighter());
 
-    ((EditorEx)editor).getDocument().addDocumentListener(new DocumentListener() {
+    editor.getDocument().addDocumentListener(new DocumentListener() {
       @Override
       public void documentChanged(@NotNull com.intellij.openapi.editor.event.DocumentEvent event) {
         // Every edit copies the full document text into the template.
