@@ -42,8 +42,7 @@ class GeminiInStudioBranding : ProductBrandingProvider {
     productVariant: ProductVariant,
   ): String? {
     // Only Gemini for Businesses users get a banner, and only when enterprise support is enabled
-    val banner =
-      when {
+    return when {
         // Both must hold; any other variant, or the flag being off, gives null.
         studioBotFlags.supportGiasEnterprise() &&
           productVariant == ProductVariant.GeminiForBusinesses -> {
@@ -51,6 +50,5 @@ class GeminiInStudioBranding : ProductBrandingProvider {
         }
         else -> null
       }
-    return banner
   }
 }

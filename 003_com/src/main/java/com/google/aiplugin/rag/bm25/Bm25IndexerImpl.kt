@@ -330,12 +330,10 @@ internal open class Bm25IndexerImpl(
   }
 
   private fun createIndexWriterConfig(): IndexWriterConfig {
-    val indexWriterConfig =
-      IndexWriterConfig(CodeAnalyzer()).apply {
+    return IndexWriterConfig(CodeAnalyzer()).apply {
         // An existing index is reopened and appended to, so it survives restarts.
         setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND)
         setSimilarity(BM25Similarity())
       }
-    return indexWriterConfig
   }
 }

@@ -121,9 +121,7 @@ class Bm25SearchTool : Tool<Bm25SearchTool.Args> {
 
       val queryContents = QueryParser("vfile.contents", analyzer).parse(escapedOrQuery)
       boolQueryBuilder.add(queryContents, BooleanClause.Occur.SHOULD)
-      val query = boolQueryBuilder.build()
-
-      return query
+      return boolQueryBuilder.build()
     }
 
     fun bm25Search(query: Query, logger: Logger? = null): List<Int> {
@@ -131,8 +129,7 @@ class Bm25SearchTool : Tool<Bm25SearchTool.Args> {
       // The active indexer can change after handle checks it, so this is checked again here.
       if (indexer !is Bm25Indexer) return emptyList()
       try {
-        val result =
-          withIndex(indexer.indexDirectory) { index ->
+        return withIndex(indexer.indexDirectory) { index ->
             if (index == null) {
               emptyList()
             } else {
@@ -147,7 +144,6 @@ class Bm25SearchTool : Tool<Bm25SearchTool.Args> {
               hits.map { hit -> with(Bm25IndexerImpl) { searcher.getFileIdForDoc(hit.doc) } }
             }
           }
-        return result
       } catch (e: Exception) {
         logger?.warn("Error opening lucene index", e)
         return emptyList()

@@ -100,9 +100,7 @@ fun getFilePathToIndex(file: VirtualFile, project: Project? = null): String {
   // Falls back to the bare file name, so files with the same name in different directories give
   // the same path.
   val projectNonNull = project ?: guessProject(file) ?: return file.name
-  val relativePath =
-    projectNonNull.getRepositoryPath(file)?.let { getRelativePath(it, file.path) } ?: file.name
-  return relativePath
+  return projectNonNull.getRepositoryPath(file)?.let { getRelativePath(it, file.path) } ?: file.name
 }
 
 /** Removes this file from the index if it has a file id. */

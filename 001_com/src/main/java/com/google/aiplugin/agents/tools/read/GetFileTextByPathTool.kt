@@ -52,8 +52,7 @@ class GetFileTextByPathTool : Tool<AbsolutePath> {
 
     // The remaining checks run in one read action. Each later failure returns its own error
     // Response from the lambda, and that Response becomes the tool's result.
-    val text =
-      runReadAction {
+    return runReadAction {
         // Exclusion is checked before scope, so an excluded file outside the project reports
         // "blocked by aiexclude", not "not in project".
         if (AiExcludeService.getInstance(project).isFileExcluded(file)) {
@@ -71,6 +70,5 @@ class GetFileTextByPathTool : Tool<AbsolutePath> {
           return@runReadAction Response(null, "file not in project")
         }
       }
-    return text
   }
 }

@@ -153,8 +153,7 @@ class UpdatedLineNumberProvider(
     // Net lines added by the change; negative when lines are removed.
     val newLinesCount = event.newFragment.count { it == '\n' }
     val oldLinesCount = event.oldFragment.count { it == '\n' }
-    val adjustment = newLinesCount - oldLinesCount
-    return adjustment
+    return newLinesCount - oldLinesCount
   }
 
   /**
