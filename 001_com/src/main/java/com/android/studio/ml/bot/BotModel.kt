@@ -349,7 +349,7 @@ internal fun Flow<Content>.bufferMarkdown(): Flow<Content> = flow {
   // Emits the buffered text, if any, with the collected citations and clears both.
   suspend fun emitBufferedTextIfAny(): Unit {
     if (textBuffer.isNotEmpty()) {
-      emit(Content.TextContent(textBuffer, citations, metadata))
+      emit(Content.TextContent(textBuffer, citations.toList(), metadata))
       textBuffer = ""
       citations.clear()
     }
@@ -380,15 +380,15 @@ internal fun Flow<Content>.bufferMarkdown(): Flow<Content> = flow {
             if (composeToolWindowUiUsed) {
               // Only the text up to and including the last space or newline is emitted, so words
               // are never cut. With buffer "Hello wor" this emits "Hello " and keeps "wor".
-              val ind1 = textBuffer.lastIndexOf(" ")
-              val ind2 = textBuffer.lastIndexOf("\n")
+              val lastSpace = textBuffer.lastIndexOf(" ")
+              val lastNewline = textBuffer.lastIndexOf("\n")
               // A buffer with no space or newline at all is flushed whole rather than held back.
-              if (ind1 == -1 && ind2 == -1) {
+              if (lastSpace == -1 && lastNewline == -1) {
                 emitBufferedTextIfAny()
                 return@collect
               }
-              val maxLastIdx = max(ind1, ind2)
-              emit(Content.TextContent(textBuffer.substring(0, maxLastIdx + 1), citations, metadata))
+              val maxLastIdx = max(lastSpace, lastNewline)
+              emit(Content.TextContent(textBuffer.substring(0, maxLastIdx + 1), citations.toList(), metadata))
               textBuffer = textBuffer.substring(maxLastIdx + 1)
               return@collect
             }
@@ -402,7 +402,7 @@ internal fun Flow<Content>.bufferMarkdown(): Flow<Content> = flow {
               split
                 .dropLast(1)
                 .filter { it.isNotBlank() }
-                .map { Content.TextContent(it, citations, metadata) }
+                .map { Content.TextContent(it, citations.toList(), metadata) }
                 .forEach { emit(it) }
             }
 

@@ -268,8 +268,11 @@ internal open class Bm25IndexerImpl(
           val path = indexDirectory.resolve(IndexWriter.WRITE_LOCK_NAME)
           val deleted = Files.deleteIfExists(path)
           logger.info("Deleting ${IndexWriter.WRITE_LOCK_NAME}, status: $deleted")
-          // If this retry also fails, the exception leaves the constructor.
-          IndexWriter(fsDir, createIndexWriterConfig())
+          // If this retry also fails, the directory is closed and the exception leaves the constructor.
+          try { IndexWriter(fsDir, createIndexWriterConfig()) } catch (e: Throwable) { fsDir.close(); throw e }
+        } catch (e: Throwable) {
+          fsDir.close()
+          throw e
         }
       releaseIndexWriter = {
         indexWriter.close()
@@ -327,12 +330,10 @@ internal open class Bm25IndexerImpl(
   }
 
   private fun createIndexWriterConfig(): IndexWriterConfig {
-    val indexWriterConfig =
-      IndexWriterConfig(CodeAnalyzer()).apply {
+    return IndexWriterConfig(CodeAnalyzer()).apply {
         // An existing index is reopened and appended to, so it survives restarts.
         setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND)
         setSimilarity(BM25Similarity())
       }
-    return indexWriterConfig
   }
 }

@@ -110,7 +110,9 @@ class Bm25SearchTool : Tool<Bm25SearchTool.Args> {
 
       // Escaping keeps characters such as ':' or '*' inside a term from being read as query
       // syntax. For example, terms ["foo", "a:b"] become "foo OR a\:b".
-      val escapedOrQuery = terms.joinToString(" OR ") { QueryParser.escape(it) }
+      val nonBlankTerms = terms.filter { it.isNotBlank() }
+      if (nonBlankTerms.isEmpty()) return boolQueryBuilder.build()
+      val escapedOrQuery = nonBlankTerms.joinToString(" OR ") { QueryParser.escape(it) }
 
       val queryPath = QueryParser("vfile.path", analyzer).parse(escapedOrQuery)
       // Both clauses are SHOULD, so a file matches if a term hits its path or its contents. A hit
@@ -119,9 +121,7 @@ class Bm25SearchTool : Tool<Bm25SearchTool.Args> {
 
       val queryContents = QueryParser("vfile.contents", analyzer).parse(escapedOrQuery)
       boolQueryBuilder.add(queryContents, BooleanClause.Occur.SHOULD)
-      val query = boolQueryBuilder.build()
-
-      return query
+      return boolQueryBuilder.build()
     }
 
     fun bm25Search(query: Query, logger: Logger? = null): List<Int> {
@@ -129,8 +129,7 @@ class Bm25SearchTool : Tool<Bm25SearchTool.Args> {
       // The active indexer can change after handle checks it, so this is checked again here.
       if (indexer !is Bm25Indexer) return emptyList()
       try {
-        val result =
-          withIndex(indexer.indexDirectory) { index ->
+        return withIndex(indexer.indexDirectory) { index ->
             if (index == null) {
               emptyList()
             } else {
@@ -145,7 +144,6 @@ class Bm25SearchTool : Tool<Bm25SearchTool.Args> {
               hits.map { hit -> with(Bm25IndexerImpl) { searcher.getFileIdForDoc(hit.doc) } }
             }
           }
-        return result
       } catch (e: Exception) {
         logger?.warn("Error opening lucene index", e)
         return emptyList()

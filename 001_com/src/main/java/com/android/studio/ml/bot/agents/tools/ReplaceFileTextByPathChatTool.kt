@@ -8,8 +8,8 @@ import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.roots.ProjectFileIndex
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.psi.search.GlobalSearchScope
 
 class ReplaceFileTextByPathChatTool : Tool<ReplaceFileTextByPathChatToolArgs>, RenderableTool<ReplaceFileTextByPathChatToolArgs> {
 
@@ -32,10 +32,11 @@ class ReplaceFileTextByPathChatTool : Tool<ReplaceFileTextByPathChatToolArgs>, R
   override suspend fun handle(project: Project, args: ReplaceFileTextByPathChatToolArgs): Response {
     var document: Document? = null
     // Yields a status string; anything but "ok" is returned as the error and no diff is shown.
+    // The refresh syncs with the disk, which a read action must not wait for.
+    val file = LocalFileSystem.getInstance().refreshAndFindFileByPath(args.absolutePath)
+               ?: return Response(error = "file not found")
     val readResult = runReadAction {
-      val file = LocalFileSystem.getInstance().refreshAndFindFileByPath(args.absolutePath)
-                 ?: return@runReadAction "file not found"
-      if (!GlobalSearchScope.allScope(project).contains(file)) {
+      if (!ProjectFileIndex.getInstance(project).isInContent(file)) {
         return@runReadAction "file not in project"
       }
       document = FileDocumentManager.getInstance().getDocument(file)
