@@ -47,7 +47,8 @@ class PredictionService(private val project: Project, val cs: CoroutineScope) : 
   val predictor = Predictor()
   private val mutableEvents = MutableSharedFlow<PredictionEvent>(replay = 100)
   val events: SharedFlow<PredictionEvent> = mutableEvents
-  private val tracked = mutableSetOf<Document>()
+  /** Each followed document, with what stops following it. */
+  private val tracked = mutableMapOf<Document, Disposable>()
   private val stamps = AtomicLong()
   private var pending: Job? = null
 
@@ -88,10 +89,15 @@ class PredictionService(private val project: Project, val cs: CoroutineScope) : 
     }
   }
 
-  /** Follows the edits of the files opened in the project's editors. */
+  /** Follows the edits of the files opened in the project's editors, until a file is open in none. */
   class EditorListener(private val project: Project) : FileEditorManagerListener {
     override fun fileOpened(source: FileEditorManager, file: VirtualFile) {
       FileDocumentManager.getInstance().getDocument(file)?.let { getInstance(project).track(it, file) }
+    }
+
+    override fun fileClosed(source: FileEditorManager, file: VirtualFile) {
+      if (source.isFileOpen(file)) return
+      FileDocumentManager.getInstance().getDocument(file)?.let { getInstance(project).tracked[it] }?.let(Disposer::dispose)
     }
   }
 
@@ -101,9 +107,10 @@ class PredictionService(private val project: Project, val cs: CoroutineScope) : 
 
   /** Feeds the edits of [document] to the history, each one starting the wait for a prediction. */
   fun track(document: Document, file: VirtualFile) {
-    if (!tracked.add(document)) return
+    if (document in tracked) return
     val path = Path.of(file.path)
     val trackingDisposable = Disposer.newDisposable("PredictionService.track").also { Disposer.register(this, it) }
+    tracked[document] = trackingDisposable
     val listener = object : DocumentListener {
       override fun beforeDocumentChange(event: DocumentEvent) = predictor.beforeChange(event)
 
@@ -121,11 +128,6 @@ class PredictionService(private val project: Project, val cs: CoroutineScope) : 
       document.removeDocumentListener(listener)
       tracked.remove(document)
     }
-    project.messageBus.connect(trackingDisposable).subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
-      override fun fileClosed(source: FileEditorManager, closedFile: VirtualFile) {
-        if (closedFile == file && !source.isFileOpen(file)) Disposer.dispose(trackingDisposable)
-      }
-    })
   }
 
   /** Asks for a prediction of the selected editor's document now. */
