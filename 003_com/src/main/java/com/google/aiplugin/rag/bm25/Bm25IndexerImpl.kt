@@ -260,16 +260,19 @@ internal open class Bm25IndexerImpl(
       }
     } else {
       val fsDir = FSDirectory.open(indexDirectory)
+      // Where no writer opens, also after the retry, the directory is closed and the exception leaves
+      // the constructor.
       indexWriter =
         try {
-          IndexWriter(fsDir, createIndexWriterConfig())
-        } catch (e: LockObtainFailedException) {
-          logger.warn("Could not obtain lock on index directory: ${e.message}")
-          val path = indexDirectory.resolve(IndexWriter.WRITE_LOCK_NAME)
-          val deleted = Files.deleteIfExists(path)
-          logger.info("Deleting ${IndexWriter.WRITE_LOCK_NAME}, status: $deleted")
-          // If this retry also fails, the directory is closed and the exception leaves the constructor.
-          try { IndexWriter(fsDir, createIndexWriterConfig()) } catch (e: Throwable) { fsDir.close(); throw e }
+          try {
+            IndexWriter(fsDir, createIndexWriterConfig())
+          } catch (e: LockObtainFailedException) {
+            logger.warn("Could not obtain lock on index directory: ${e.message}")
+            val path = indexDirectory.resolve(IndexWriter.WRITE_LOCK_NAME)
+            val deleted = Files.deleteIfExists(path)
+            logger.info("Deleting ${IndexWriter.WRITE_LOCK_NAME}, status: $deleted")
+            IndexWriter(fsDir, createIndexWriterConfig())
+          }
         } catch (e: Throwable) {
           fsDir.close()
           throw e
