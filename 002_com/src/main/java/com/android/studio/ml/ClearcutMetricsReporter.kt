@@ -55,8 +55,6 @@ import com.google.wireless.android.sdk.stats.SmlTransformEvent.TransformResponse
 import com.google.wireless.android.sdk.stats.SmlTransformEvent.TransformResult
 import com.google.wireless.android.sdk.stats.TestScenarioEvent
 
-import kotlin.NotImplementedError
-
 import org.jetbrains.annotations.VisibleForTesting
 
 /**
@@ -131,7 +129,7 @@ private fun Request.toProto(): AndroidStudioEvent.Builder {
 private fun TransformKind.toProto() = when (this) {
   TransformKind.CUSTOM -> SmlTransformEvent.TransformKind.CUSTOM
   TransformKind.DOCUMENT -> SmlTransformEvent.TransformKind.DOCUMENT
-  TransformKind.INTEGRATE_CODE_BLOCK -> throw NotImplementedError("Code Integration not implemented")
+  TransformKind.INTEGRATE_CODE_BLOCK -> SmlTransformEvent.TransformKind.UNKNOWN_TRANSFORM_KIND
   TransformKind.MULTIMODAL_COMPOSE_PREVIEW -> SmlTransformEvent.TransformKind.MULTIMODAL_COMPOSE_PREVIEW
   TransformKind.GENERATE_COMPOSE_PREVIEW -> SmlTransformEvent.TransformKind.GENERATE_COMPOSE_PREVIEW
 }

@@ -27,12 +27,15 @@ class ClearcutMetricsReporterTest {
       reporter.logTransformEvent(TransformEvent.SuccessResponse(SmlMetadata(7, listOf(3)), Duration.ofMillis(42), 1, listOf(citation)))
       reporter.logChatBotEvent(ChatBotEvent.BotInvoked(ChatBotEvent.EntryPoint.OTHER))
       reporter.logChatBotEvent(ChatBotEvent.BotResponseError(SmlMetadata.NONE, RuntimeException()))
+      reporter.logTransformEvent(TransformEvent.TransformShown("s", TransformEvent.Kind.INTEGRATE_CODE_BLOCK, TransformEvent.Phase.REFINE, SmlMetadata.NONE))
     }
     assertEquals(
       listOf(
         "kind: SML_CODE_TRANSFORMATION_EVENT sml_transform_event { session_id: \"\" transform_kind: CUSTOM transform_phase: INITIAL_TRANSFORM " +
           "response { result { metadata { rpc_global_id: 7 server_experiment_ids: 3 } latency_ms: 42 citations { action: BLOCK type: WEB } } } }",
         "kind: SML_CHATBOT_EVENT sml_chat_bot_event { bot_invoked { entry_point: UNKNOWN } }",
+        "kind: SML_CODE_TRANSFORMATION_EVENT sml_transform_event { session_id: \"s\" transform_kind: UNKNOWN_TRANSFORM_KIND transform_phase: REFINE " +
+          "shown { metadata { rpc_global_id: 0 } } }",
       ),
       events,
     )

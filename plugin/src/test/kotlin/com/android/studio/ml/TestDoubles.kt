@@ -52,11 +52,11 @@ fun hostProject(disposable: Disposable, root: Path, repositoryFolders: List<Stri
   return project
 }
 
-/** A file editor manager with no open editors, telling [onClose] of each file it is asked to close. */
-fun noFileEditors(onClose: (VirtualFile) -> Unit = {}): FileEditorManager = object : FileEditorManager() {
+/** A file editor manager with no open editors, telling [onClose] of each file it is asked to close; [open] gives the files it has open. */
+fun noFileEditors(onClose: (VirtualFile) -> Unit = {}, open: () -> Array<VirtualFile> = { emptyArray() }): FileEditorManager = object : FileEditorManager() {
   override val selectedTextEditor = null
   override val selectedEditor = null
-  override val openFiles = emptyArray<VirtualFile>()
+  override val openFiles get() = open()
   override val selectedFiles = emptyArray<VirtualFile>()
   override fun getAllEditors(file: VirtualFile) = emptyArray<FileEditor>()
   override fun openFile(file: VirtualFile, focusEditor: Boolean) = emptyArray<FileEditor>()

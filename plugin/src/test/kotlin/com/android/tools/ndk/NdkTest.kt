@@ -61,7 +61,7 @@ class NdkTest {
   private fun file(name: String, text: String) = File(dir, name).apply { parentFile.mkdirs(); writeText(text) }.let { fs.findFileByIoFile(it)!! }
 
   @Test
-  fun `a CMake file is left plain until a module declares its CMake build, then coloured, completed and reformatted through the registered extensions`() {
+  fun `a CMake file is left plain and unformatted until a module declares its CMake build, then coloured, completed and reformatted through the registered extensions`() {
     file("settings.gradle.kts", "include(\":app\")\n")
     val cmake = file("app/src/main/cpp/CMakeLists.txt", "cmake_minimum_required(VERSION 3.22)\n# native code\nif(ANDROID)\nadd_library(native SHARED \"native.cpp\")   \nadd_\nendif()\n")
     fun keywords(): List<String> {
@@ -76,15 +76,19 @@ class NdkTest {
     editor.area.caretPosition = document.text.indexOf("add_\n") + 4
     assertEquals(emptyList<String>(), keywords())
     assertEquals(emptyList<String>(), editor.insight!!.variants())
+    fun reformat() = WriteCommandAction.runWriteCommandAction(project) {
+      CodeStyleManager.getInstance(project).reformatText(PsiManager.getInstance(project).findFile(cmake)!!, 0, document.textLength)
+    }
+    val plain = document.text
+    reformat()
+    assertEquals(plain, document.text)
 
     file("app/build.gradle.kts", "android {\n  externalNativeBuild {\n    cmake { path = file(\"src/main/cpp/CMakeLists.txt\") }\n  }\n}\n")
     assertEquals(listOf("cmake_minimum_required", "if", "add_library", "endif"), keywords())
     assertEquals(listOf("add_compile_options", "add_custom_command", "add_custom_target", "add_definitions", "add_dependencies", "add_executable",
                         "add_library", "add_subdirectory"), editor.insight!!.variants())
 
-    WriteCommandAction.runWriteCommandAction(project) {
-      CodeStyleManager.getInstance(project).reformatText(PsiManager.getInstance(project).findFile(cmake)!!, 0, document.textLength)
-    }
+    reformat()
     assertEquals("cmake_minimum_required(VERSION 3.22)\n# native code\nif(ANDROID)\n  add_library(native SHARED \"native.cpp\")\n  add_\nendif()\n", document.text)
     EditorFactory.getInstance().releaseEditor(editor)
   }

@@ -591,6 +591,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     override val component get() = editor.component
     override val file get() = editor.virtualFile
     override val name = "Text"
+    override fun dispose() {}
   }
 
   /**
@@ -632,7 +633,7 @@ class Host(project: MockProject, private val fs: VirtualFileSystem, root: com.in
     }
     private fun drop() {
       val file = tab?.file
-      (selectedTextEditor as? TextAreaEditor)?.release(); tab = null; center.removeAll(); center.repaint()
+      (selectedTextEditor as? TextAreaEditor)?.release(); tab?.let(com.intellij.openapi.util.Disposer::dispose); tab = null; center.removeAll(); center.repaint()
       file?.let { project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, it) }
     }
   }

@@ -28,6 +28,7 @@ class DiffEditorProvider : FileEditorProvider {
       override val component = viewer.component
       override val file = file
       override val name = "Diff"
+      override fun dispose() {}
     }
   }
 }

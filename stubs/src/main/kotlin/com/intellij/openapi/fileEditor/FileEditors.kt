@@ -2,6 +2,7 @@
 package com.intellij.openapi.fileEditor
 
 import com.intellij.mock.MockFileDocumentManagerImpl
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.DocumentImpl
@@ -11,7 +12,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import javax.swing.JComponent
 
-interface FileEditor {
+/** Disposed when its file is closed. */
+interface FileEditor : Disposable {
   val component: JComponent
   val file: VirtualFile
   val name: String

@@ -146,6 +146,8 @@ internal class ConverseAndPersistCall(
           userDisplayText = displayText
         )
       } catch (t: Throwable) {
+        // The platform's control-flow signal, a cancellation, is no error of the turn: it goes on at once.
+        if (t is ControlFlowException) throw t
         botModel.emitError(
           t,
           modelProvider,
@@ -161,10 +163,7 @@ internal class ConverseAndPersistCall(
             conversationFlow.emit(it)
             conversationBuffer.addEntry(it)
           }
-        // Rethrown only after the error and EndOfMessage have been published, so the platform's
-        // control-flow signal still propagates. Every other failure is absorbed here and the turn
-        // ends early.
-        if (t is ControlFlowException) throw t
+        // The failure is absorbed here and the turn ends early.
         return
       }
 

@@ -11,6 +11,7 @@ import com.android.tools.idea.studiobot.Citation
 import com.android.tools.idea.studiobot.CitationAction
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.FileUsage
+import com.intellij.openapi.diagnostic.ControlFlowException
 import com.intellij.openapi.project.Project
 import kotlin.jvm.internal.Ref
 import kotlin.time.Duration
@@ -78,6 +79,7 @@ internal class ChatErrorHandler(
   private val project: Project,
 ) : suspend (FlowCollector<ResponseChunk>, Throwable) -> Unit {
   override suspend fun invoke(collector: FlowCollector<ResponseChunk>, t: Throwable) {
+    if (t is ControlFlowException) throw t
     botModel.emitError(t, modelProvider, conversationFlow, conversationBuffer, project)
     botModel.reportChatError(null, t)
   }

@@ -9,6 +9,7 @@ import com.android.tools.idea.projectsystem.ProjectSystemUtil
 import com.android.tools.idea.projectsystem.gradle.GradleProjectSystem
 import com.android.tools.idea.testartifacts.instrumented.testsuite.api.AndroidTestResultListener
 import com.intellij.execution.ExecutionManager
+import com.intellij.openapi.editor.addDocumentListener
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -19,6 +20,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
 
@@ -71,7 +73,7 @@ class JourneysEditor(project: Project, override val file: VirtualFile) : FileEdi
     override fun runOnDevice() {
       val module = model.module.value ?: return
       if (!runsHeard && token != null) {
-        project.messageBus.connect().subscribe(ExecutionManager.EXECUTION_TOPIC, JourneysExecutionListener(file, module, model, scope, token))
+        project.messageBus.connect(this@JourneysEditor).subscribe(ExecutionManager.EXECUTION_TOPIC, JourneysExecutionListener(file, module, model, scope, token))
         runsHeard = true
       }
       JourneysRunConfigurationHelper.startJourneyGradleTask(model.name.value, file, project, module)
@@ -92,10 +94,13 @@ class JourneysEditor(project: Project, override val file: VirtualFile) : FileEdi
       override fun documentChanged(event: DocumentEvent) {
         if (!writing) scope.launch { model.refreshData() }
       }
-    })
+    }, this)
     scope.launch { model.refreshData() }
     ModuleUtilCore.findModuleForFile(file, project)?.let(model::onModuleLoaded)
     // The results of the journey's test runs mark its steps.
-    project.messageBus.connect().subscribe(AndroidTestResultListener.TOPIC, JourneysAndroidTestSuiteAdapter(file, model))
+    project.messageBus.connect(this).subscribe(AndroidTestResultListener.TOPIC, JourneysAndroidTestSuiteAdapter(file, model))
   }
+
+  /** Closing the editor ends its listeners, its subscriptions and its work. */
+  override fun dispose() = scope.cancel()
 }

@@ -12,7 +12,10 @@ class CMakeFormattingModelBuilder : com.jetbrains.cmake.formatting.CMakeFormatti
    */
   override fun createModel(element: PsiElement?, settings: CodeStyleSettings?): FormattingModel {
     if (!cmakeSupportEnabledForProject(element?.project)) {
-      return super.createModel(element, settings)
+      // A model that commits nothing leaves the text as it is when support is disabled.
+      return object : FormattingModel {
+        override fun commitChanges() {}
+      }
     }
     return super.createModel(element, settings)
   }

@@ -11,13 +11,17 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.routing
 import java.net.ServerSocket
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+
+/** How long the browser login may take before it counts as abandoned. */
+private const val LOGIN_TIMEOUT_MINUTES = 5L
 
 // Facilitates interaction between Mcp Servers that need an OAuth2 login experience and the UI.
 class McpUiFacade(private val clientId: String, private val authorizationEndpoint: String) {
 
   /**
-   * Blocks until the callback route completes the future; returns true only when a non-null
-   * credential was produced.
+   * Blocks until the callback route completes the future, or the login times out; returns true
+   * only when a non-null credential was produced.
    */
   fun interactWithBrowser(
     scopes: Collection<String>,
@@ -80,7 +84,8 @@ class McpUiFacade(private val clientId: String, private val authorizationEndpoin
     LOG.info("Opening browser to: $authUrl")
     BrowserUtil.browse(authUrl)
     try {
-      return credentialFuture.get() != null
+      // A login left unfinished, such as a closed browser tab, ends after LOGIN_TIMEOUT_MINUTES as a failure.
+      return credentialFuture.get(LOGIN_TIMEOUT_MINUTES, TimeUnit.MINUTES) != null
     } catch (e: Exception) {
       LOG.warn("Error during authentication flow", e)
       return false

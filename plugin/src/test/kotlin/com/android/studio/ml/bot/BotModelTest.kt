@@ -45,6 +45,7 @@ import com.android.tools.idea.npw.model.NewProjectModuleModel
 import com.android.tools.idea.wizard.template.Template
 import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
 import com.google.aiplugin.agents.Agent
 import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.LlmAgent
@@ -55,6 +56,7 @@ import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.tools.SettableApprovalProvider
 import com.google.aiplugin.agents.tools.UserApprovalProvider
 import com.google.aiplugin.agents.tools.search.FindFilesByNameSubstringTool
+import com.google.gson.Gson
 import com.intellij.mock.MockDumbService
 import com.intellij.mock.MockProject
 import com.intellij.openapi.actionSystem.AnAction
@@ -63,6 +65,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileTypes.PlainTextFileType
+import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.project.DumbService
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
@@ -76,6 +79,7 @@ import kotlin.io.path.writeText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.toList
@@ -102,7 +106,7 @@ class BotModelTest {
     }
   }
 
-  private class TestProvider(model: TestModel) : ReadyProvider(model) {
+  private class TestProvider(model: Model) : ReadyProvider(model) {
     override val errorHandler = object : ErrorHandler {
       override fun convertExceptionToModelError(t: Throwable, errorSource: ErrorHandler.ErrorSource) = ModelError.Error("Model failed", "${t.message}", listOf("retry"))
       override fun convertKeysToActions(keys: List<String>) = keys.map { object : AnAction("Retry") { override fun actionPerformed(e: AnActionEvent) {} } }
@@ -167,6 +171,17 @@ class BotModelTest {
     assertEquals(listOf(TextChunk("Main.kt is the one."), EndOfMessage(NONE)), entries.drop(3))
     assertEquals(Prompt.FunctionResponseMessage("find_files_by_name_substring", "$root/Main.kt"), model.prompts.last().messages.last())
     assertTrue(model.prompts.first().functions.any { it.name == "ask_user" })
+  }
+
+  @Test
+  fun `in agent mode get_all_open_file_texts answers the open files' paths and texts as a JSON array`() {
+    val quoted = root.resolve("Quoted.kt").apply { writeText("val s = \"a\\b\"\n") }
+    openFiles = arrayOf(LocalFileSystem.getInstance().refreshAndFindFileByPath("$quoted")!!)
+    model.turns += listOf(Content.FunctionCall("get_all_open_file_texts", emptyMap()))
+    model.turns += listOf(Content.TextContent("One file."))
+    val response = (converse("What is open?", ResponseMode.Agent)[2] as ToolCallResponseChunk).response
+    openFiles = emptyArray()
+    assertEquals(listOf(mapOf("path" to "$quoted", "text" to "val s = \"a\\b\"\n")), Gson().fromJson(response, List::class.java))
   }
 
   /** Returns an image, as the screenshot tool does from a running device. */
@@ -283,6 +298,21 @@ class BotModelTest {
     assertEquals(listOf(Request("Hello"), error, EndOfMessage(NONE)), entries)
   }
 
+  @Test
+  fun `a request the platform cancels, as the answer is set up or streamed, shows no error and the cancellation goes on`() {
+    for (generate in listOf<() -> Flow<Content>>({ throw ProcessCanceledException() }, { flow { throw ProcessCanceledException() } })) {
+      val cancelling = TestProvider(object : Model by model { override fun generateContent(prompt: Prompt, config: GenerationConfig) = generate() })
+      history.clearHistory(ResponseMode.Chat)
+      assertThrows(ProcessCanceledException::class.java) {
+        runBlocking {
+          service<BotModel>().converseAndPersist("Hello", project, null, cancelling, conversationFlow = MutableSharedFlow(),
+                                                 conversationBuffer = history.getBuffer(ResponseMode.Chat), responseMode = ResponseMode.Chat)
+        }
+      }
+      assertEquals(listOf(Request("Hello")), history.getHistory(ResponseMode.Chat))
+    }
+  }
+
   companion object {
     private val disposable = Disposer.newDisposable()
     private val model = TestModel()
@@ -292,6 +322,7 @@ class BotModelTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private lateinit var project: MockProject
     private var composeWindow = false
+    private var openFiles = emptyArray<VirtualFile>()
 
     init {
       System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
@@ -321,7 +352,7 @@ class BotModelTest {
         registerService(DumbService::class.java, MockDumbService(this))
         registerService(AiExcludeService::class.java, AiExcludeServiceImpl(this))
         registerService(BotToolWindowService::class.java, BotToolWindowServiceImpl(this, scope))
-        registerService(FileEditorManager::class.java, noFileEditors())
+        registerService(FileEditorManager::class.java, noFileEditors(open = { openFiles }))
       }
     }
 

@@ -155,7 +155,7 @@ class JourneysTest {
   }
 
   @Test
-  fun `a journey run's test results mark the editor's steps, with their screenshots`() {
+  fun `a journey run's test results mark the editor's steps, with their screenshots, until the editor is closed`() {
     val editor = JourneysEditor(project, journey(signIn))
     SwingUtilities.invokeAndWait {}
     runBlocking { editor.model.onRunStarted() }
@@ -170,6 +170,10 @@ class JourneysTest {
     results.onTestCaseFinished(device, suite, step)
     val first = editor.model.testResults.value.values.first()
     assertEquals(TestStatus.FAILED to listOf(JourneyActionArtifacts("/tmp/step1.png")), first.testStatus to first.artifacts)
+    // A closed editor hears no more runs.
+    Disposer.dispose(editor)
+    results.onTestCaseStarted(device, suite, AndroidTestCase("signin", "Verify the home screen shows"))
+    assertEquals(listOf(TestStatus.FAILED, TestStatus.NONE), editor.model.testResults.value.values.map { it.testStatus })
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.google.aiplugin.agents.tools
 import com.android.studio.ml.aiexclude.AiExcludeIndex
 import com.android.studio.ml.api.AiExcludeServiceImpl
 import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ReadUrlToolCallController
 import com.android.studio.ml.metrics.AiCodeEditingActionListener
 import com.android.tools.idea.studiobot.AiExcludeService
 import com.google.aiplugin.agents.Response.ToolExecutionStatus
@@ -24,6 +25,8 @@ import com.google.aiplugin.agents.permissions.PermissionDecision
 import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
 import com.google.aiplugin.agents.tools.read.GetFileTextByPathTool
 import com.google.aiplugin.agents.tools.read.ReadFileTool
+import com.google.aiplugin.agents.tools.read.ReadUrlArgs
+import com.google.aiplugin.agents.tools.read.ReadUrlHandler
 import com.google.aiplugin.agents.tools.read.ReadUrlTool
 import com.google.aiplugin.agents.tools.write.DeleteFileTool
 import com.google.aiplugin.agents.tools.write.ReplaceTextTool
@@ -98,7 +101,10 @@ class AgentToolsTest {
       assertEquals("hello", call(ReadUrlTool(), mapOf("url" to "$url/page")).status)
       assertEquals("The URL request resulted in an error with status code 404", call(ReadUrlTool(), mapOf("url" to "$url/gone")).status)
       context.userApprovalProvider = SettableApprovalProvider().apply { setDecision(ApprovalStatus.Rejected) }
-      assertEquals("User did not approve reading that URL.", call(ReadUrlTool(), mapOf("url" to "$url/page")).status)
+      val rejected = call(ReadUrlTool(), mapOf("url" to "$url/page"))
+      assertEquals("Error: User did not approve reading that URL.", rejected.status)
+      // Restored from the history, the rejected read shows as not approved.
+      assertEquals(false, ReadUrlToolCallController(ReadUrlTool().restoreHandler(project, ReadUrlArgs("$url/page"), rejected) as ReadUrlHandler).isApproved.value)
     } finally {
       server.stop(0)
     }

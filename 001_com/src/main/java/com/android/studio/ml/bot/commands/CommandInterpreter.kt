@@ -2,7 +2,6 @@ package com.android.studio.ml.bot.commands
 
 import com.android.studio.ml.ChatBotEvent
 import com.android.studio.ml.MetricsReporter
-import com.android.studio.ml.bot.ResponseMode
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.commands.InterpreterResult.LocallyExecuted
 import com.android.studio.ml.bot.commands.InterpreterResult.Status
@@ -47,7 +46,7 @@ class CommandInterpreter {
       "help" -> LocallyExecuted(query, (LOCAL_COMMANDS + templates.map { it.name }).joinToString("\n") { "- /$it" }, Status.Success)
       "history" -> LocallyExecuted(query, environment.queryHistory.joinToString("\n") { "- $it" }.ifEmpty { "No queries yet." }, Status.Success)
       "clear" -> {
-        withContext(environment.dispatcher) { service<HistoryManager>().clearHistory(ResponseMode.Chat) }
+        withContext(environment.dispatcher) { service<HistoryManager>().clearHistory(environment.responseMode) }
         InterpreterResult.NullOutput
       }
       else -> InterpreterResult.AskModel("${template!!.text}\n${query.substringAfter(' ', "")}".trim())

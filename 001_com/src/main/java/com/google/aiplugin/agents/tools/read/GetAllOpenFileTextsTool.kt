@@ -4,6 +4,7 @@ import com.android.tools.idea.studiobot.AiExcludeService
 import com.google.aiplugin.agents.NoArgs
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
+import com.google.gson.GsonBuilder
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFileUtil
@@ -46,7 +47,7 @@ class GetAllOpenFileTextsTool : Tool<NoArgs> {
     return Response(
       openFiles
         .mapNotNull { file ->
-          "{\"path\": \"${file.path}\", \"text\": \"${VirtualFileUtil.readText(file)}\", "
+          GsonBuilder().disableHtmlEscaping().create().toJson(mapOf("path" to file.path, "text" to VirtualFileUtil.readText(file)))
         }
         .joinToString(",\n", "[", "]")
     )

@@ -32,7 +32,7 @@ class ReadUrlHandlerImpl(override val context: ToolContext, override val args: R
                 ?: context.userApprovalProvider?.waitForApprovalDecision()
                 ?: UserApprovalProvider.ApprovalStatus.AutoApproved
         if (approval == UserApprovalProvider.ApprovalStatus.Rejected) {
-            return Response(status = "User did not approve reading that URL.")
+            return Response(status = "Error: User did not approve reading that URL.")
         }
         val uri =
             try {

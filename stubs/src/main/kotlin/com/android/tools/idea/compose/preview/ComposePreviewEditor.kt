@@ -76,6 +76,7 @@ class ComposePreviewEditorProvider : FileEditorProvider {
 /** The previews of [file] on a design surface, one model each; the surface is the data of the pane's actions. */
 class ComposePreviewEditor(project: Project, override val file: VirtualFile) : FileEditor {
   override val name = "Compose Preview"
+  override fun dispose() {}
   private val functions = previewFunctions(project, file)
   val surface = NlDesignSurface(functions.map { f ->
     val instance = PreviewElementInstance(runReadAction { (f.bodyExpression as PsiElement?)?.createSmartPointer() })

@@ -168,6 +168,7 @@ class TransformActionsTest {
     override val component = JPanel()
     override val file = DiffVirtualFile(request)
     override val name = "Diff"
+    override fun dispose() {}
   }
 
   private val SimpleDiffRequest.proposed get() = (contents[1] as DocumentContent).document.text
@@ -284,7 +285,7 @@ class TransformActionsTest {
       project.registerService(KotlinReferenceProvidersService::class.java, NameReferences())
       project.registerService(AiExcludeService::class.java, doNothingProxy<AiExcludeService>())
       project.registerService(BotToolWindowService::class.java, BotToolWindowServiceImpl(project, CoroutineScope(Dispatchers.Default)))
-      project.registerService(FileEditorManager::class.java, noFileEditors { closed += it.name })
+      project.registerService(FileEditorManager::class.java, noFileEditors(onClose = { closed += it.name }))
       if (project.getService(DumbService::class.java) == null) project.registerService(DumbService::class.java, MockDumbService(project))
       val area = ApplicationManager.getApplication().extensionArea
       area.point(disposable, "com.intellij.treeCopyHandler", TreeCopyHandler::class.java)

@@ -126,7 +126,7 @@ class ComposeTimelineController(
   /** Runs the slash command of the query typed in the query box, or sends the query to the model; nothing while the box holds only blanks. */
   fun submitUserQuery() {
     val query = queryBoxController.takeQuery() ?: return
-    val environment = Environment(project, queryBoxController.state.history.map { it.query }, edtDispatcher)
+    val environment = Environment(project, queryBoxController.state.history.map { it.query }, edtDispatcher, responseMode)
     scope.launch {
       when (val result = CommandInterpreter.getInstance().execute(query.query, environment)) {
         InterpreterResult.NullOutput -> {}

@@ -17,6 +17,9 @@ fun createMarkdownParser(stripLinks: () -> Boolean): Parser {
         }
         // Removing the link from tree completely so the link node will not be rendered
         link.unlink()
+      } else {
+        // A kept link's children, such as an image, are visited too.
+        visitChildren(link)
       }
     }
 

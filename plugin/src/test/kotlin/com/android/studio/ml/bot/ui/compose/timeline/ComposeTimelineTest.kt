@@ -164,6 +164,8 @@ class ComposeTimelineTest {
     fun links(text: String) = (collector.markdownProcessor.processMarkdownDocument(text).single() as MarkdownBlock.Paragraph).text.getLinkAnnotations(0, text.length).size
     model.linksSanitized = true
     assertEquals(1, links("[docs](https://example.com)"))
+    // An image in a kept link is dropped too, its title left in its place.
+    assertEquals("Logo", (collector.markdownProcessor.processMarkdownDocument("[![logo](x.png \"Logo\")](https://example.com)").single() as MarkdownBlock.Paragraph).text.text)
     model.linksSanitized = false
     assertEquals(listOf(0, 1), listOf(links("[docs](https://example.com)"), links("[Main](file:///p/Main.kt)")))
     collector.dispose()
@@ -260,7 +262,7 @@ class ComposeTimelineTest {
   }
 
   @Test
-  fun `a write_file call restored from the agent history shows its file and its recorded response`() {
+  fun `a write_file call restored from the agent history shows its file and its recorded response, and clear empties that history`() {
     history.clearHistory(ResponseMode.Agent)
     val tool = ReplaceFileTextByPathChatTool()
     listOf(SmlConversation.Request("Write main"), SmlConversation.ToolCallWithResponseChunk(tool, mapOf("absolutePath" to "$root/Main.kt", "text" to ""), "ok", NONE),
@@ -268,6 +270,10 @@ class ComposeTimelineTest {
     val timeline = ComposeTimelineController(project, scope, ResponseMode.Agent)
     await { tool.controller.response != null }
     assertEquals("$root/Main.kt" to "ok", tool.controller.path to tool.controller.response)
+    // /clear empties the history this timeline shows.
+    timeline.queryBoxController.setQuery("/clear")
+    timeline.submitUserQuery()
+    await { history.getHistory(ResponseMode.Agent).isEmpty() }
     timeline.dispose()
   }
 

@@ -1,21 +1,26 @@
 package com.android.studio.ml.bot.ui.compose.timeline.messages
 
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
 import kotlinx.coroutines.CoroutineScope
 import org.jetbrains.jewel.foundation.code.MimeType
 import org.jetbrains.jewel.foundation.code.highlighting.CodeHighlighter
+
+/** The project's DefaultHighlighterProvider, whose init block opens a message bus subscription for color changes. */
+private val DEFAULT_HIGHLIGHTER_PROVIDER = Key.create<DefaultHighlighterProvider>("sml.diff.defaultHighlighterProvider")
 
 class DiffHighlighterProvider : HighlighterProvider {
     override val language: MimeType = DIFF_MIMETYPE
 
     /**
-     * Each call builds a new DefaultHighlighterProvider, whose init block opens another message
-     * bus subscription for color changes.
+     * The first call for a project builds its DefaultHighlighterProvider, and later calls reuse it, so
+     * the subscription is opened once a project.
      */
     override fun getHighlighter(project: Project, scope: CoroutineScope): CodeHighlighter =
         DiffCodeHighlighter(
             project,
-            highlighterProvider = DefaultHighlighterProvider(project),
+            highlighterProvider = project.getUserData(DEFAULT_HIGHLIGHTER_PROVIDER)
+                ?: DefaultHighlighterProvider(project).also { project.putUserData(DEFAULT_HIGHLIGHTER_PROVIDER, it) },
             scope = scope,
         )
 }
