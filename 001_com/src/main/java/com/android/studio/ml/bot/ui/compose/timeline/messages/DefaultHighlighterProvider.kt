@@ -4,6 +4,7 @@ import com.android.studio.ml.util.getSafeCoroutineScope
 import com.intellij.openapi.editor.colors.EditorColorsListener
 import com.intellij.openapi.editor.colors.EditorColorsManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
@@ -43,4 +44,15 @@ class DefaultHighlighterProvider(project: Project) : HighlighterProvider {
      */
     override fun getHighlighter(project: Project, scope: CoroutineScope): CodeHighlighter =
         DefaultCodeHighlighter(project, reHighlightingRequests)
+
+    companion object {
+        private val KEY = Key.create<DefaultHighlighterProvider>("sml.defaultHighlighterProvider")
+
+        /**
+         * The project's provider, built on the first call and reused after, so its subscription for
+         * color changes is opened once a project.
+         */
+        fun getInstance(project: Project): DefaultHighlighterProvider =
+            project.getUserData(KEY) ?: DefaultHighlighterProvider(project).also { project.putUserData(KEY, it) }
+    }
 }

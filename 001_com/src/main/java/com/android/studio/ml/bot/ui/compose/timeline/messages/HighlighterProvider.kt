@@ -32,10 +32,6 @@ interface HighlighterProvider {
 
         fun getHighlighter(project: Project, scope: CoroutineScope): CodeHighlighter =
             object : CodeHighlighter {
-                private val defaultHighlighter: CodeHighlighter by lazy {
-                    DefaultHighlighterProvider(project).getHighlighter(project, scope)
-                }
-
                 // Providers are looked up again on every highlight call, not cached.
                 override fun highlight(code: String, mimeType: MimeType): Flow<AnnotatedString> {
                     var highlighter =
@@ -43,13 +39,13 @@ interface HighlighterProvider {
 
                     // Retry with the base mime type; if nothing matches, just show text.
                     if (highlighter == null) {
-                        // With no match, the default highlighter is built once and then reused.
+                        // With no match, the project's one default provider is used.
                         highlighter =
                             EP_NAME.extensionList.firstOrNull {
                                 // The second pass matches on base(), but the unchanged mimeType is
                                 // still passed on at the end.
                                 it.language == mimeType.base()
-                            } ?: return defaultHighlighter.highlight(code, mimeType)
+                            } ?: DefaultHighlighterProvider.getInstance(project)
                     }
 
                     return highlighter.getHighlighter(project, scope).highlight(code, mimeType)
