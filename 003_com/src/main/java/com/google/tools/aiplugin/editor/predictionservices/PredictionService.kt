@@ -16,6 +16,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.addDocumentListener
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -123,11 +124,8 @@ class PredictionService(private val project: Project, val cs: CoroutineScope) : 
         }
       }
     }
-    document.addDocumentListener(listener)
-    Disposer.register(trackingDisposable) {
-      document.removeDocumentListener(listener)
-      tracked.remove(document)
-    }
+    document.addDocumentListener(listener, trackingDisposable)
+    Disposer.register(trackingDisposable) { tracked.remove(document) }
   }
 
   /** Asks for a prediction of the selected editor's document now. */
