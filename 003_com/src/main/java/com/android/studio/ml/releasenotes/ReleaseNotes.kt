@@ -18,8 +18,10 @@ class ReleaseNotesExtractorImpl(private val fetcher: ReleaseNotesFetcher) {
   /** The page's text from the newer version's heading down to the older one's, or null when the page names no such version. */
   fun getReleaseNotes(query: ReleaseNotesQuery): String? {
     val text = fetcher.fetch().replace(Regex("(?s)<(script|style).*?</\\1>"), "").replace(Regex("<[^>]+>"), " ").replace(Regex("[ \\t]+"), " ")
-    val start = Regex("Version ${Regex.escape(query.toVersion)}(?![\\w-]|\\.\\w)").find(text)?.range?.first ?: return null
-    val end = Regex("Version ${Regex.escape("${query.library.version}")}(?![\\w-]|\\.\\w)").find(text, start + 1)?.range?.first ?: text.length
+    // A version's heading, not the start of a longer version such as 1.2.10 or 1.2-beta for 1.2.
+    fun heading(version: String) = Regex("Version ${Regex.escape(version)}(?![\\w-]|\\.\\w)")
+    val start = heading(query.toVersion).find(text)?.range?.first ?: return null
+    val end = heading("${query.library.version}").find(text, start + 1)?.range?.first ?: text.length
     return text.substring(start, end).lines().map { it.trim() }.filter { it.isNotEmpty() }.joinToString("\n")
   }
 }
