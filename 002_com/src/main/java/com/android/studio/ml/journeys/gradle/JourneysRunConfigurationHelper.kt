@@ -25,6 +25,10 @@ class JourneysRunConfigurationHelper {
 
     const val JOURNEY_PLUGIN_FILTER_PARAM = "journeysFilter"
 
+    /** The Gradle argument that filters the journeys run to [filter], quoted when it holds a space. */
+    fun filterArgument(filter: String) =
+      "-P$JOURNEY_PLUGIN_FILTER_PARAM=${if (filter.any { it.isWhitespace() }) "\"$filter\"" else filter}"
+
     /**
      * A match needs both the same external project path as the module and the exact name
      * RUN_ALL_JOURNEYS_CONFIGURATION_NAME.
@@ -83,7 +87,7 @@ class JourneysRunConfigurationHelper {
       configuration
         .getSettings()
         .setScriptParameters(
-          "${configuration.getSettings().getScriptParameters() ?: ""} -P$JOURNEY_PLUGIN_FILTER_PARAM=${if (fileName.any { it.isWhitespace() }) "\"$fileName\"" else fileName}"
+          "${configuration.getSettings().getScriptParameters() ?: ""} ${filterArgument(fileName)}"
         )
       return true
     }

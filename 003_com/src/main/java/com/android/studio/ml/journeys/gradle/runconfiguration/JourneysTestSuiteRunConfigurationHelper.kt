@@ -47,9 +47,8 @@ object JourneysTestSuiteRunConfigurationHelper {
     val filter = filterOf(file, context)
     configuration.name =
       journeyName?.let { JourneysRunConfigurationHelper.createConfigurationNameFromJourneyName(it, filter) } ?: filter
-    val quoted = if (filter.any { it.isWhitespace() }) "\"$filter\"" else filter
     configuration.getSettings().scriptParameters =
-      "${configuration.getSettings().scriptParameters ?: ""} -P${JourneysRunConfigurationHelper.JOURNEY_PLUGIN_FILTER_PARAM}=$quoted"
+      "${configuration.getSettings().scriptParameters ?: ""} ${JourneysRunConfigurationHelper.filterArgument(filter)}"
   }
 
   /** Whether [configuration] runs journeys of the suite of [module] that holds [file]. */
