@@ -32,6 +32,9 @@ class GetAllOpenFileTextsTool : Tool<NoArgs> {
         |    - text: File text
         """.trimMargin()
 
+  /** Writes each entry as a JSON object, its text escaped as JSON needs and otherwise as it is. */
+  private val gson = GsonBuilder().disableHtmlEscaping().create()
+
   override suspend fun handle(project: Project, args: NoArgs): Response {
     // Sorting by file name gives a stable order no matter how the tabs are arranged. sortedBy is
     // stable, so files with the same name keep their editor order.
@@ -47,7 +50,7 @@ class GetAllOpenFileTextsTool : Tool<NoArgs> {
     return Response(
       openFiles
         .mapNotNull { file ->
-          GsonBuilder().disableHtmlEscaping().create().toJson(mapOf("path" to file.path, "text" to VirtualFileUtil.readText(file)))
+          gson.toJson(mapOf("path" to file.path, "text" to VirtualFileUtil.readText(file)))
         }
         .joinToString(",\n", "[", "]")
     )
