@@ -40,7 +40,6 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
-
 class TierBasedOnboardingPage(
   val project: Project,
   defaultDispatcher: CoroutineDispatcher = Dispatchers.Default,
