@@ -120,9 +120,10 @@ class BotModelTest {
 
   private val history = service<HistoryManager>()
 
-  private fun converse(query: String, mode: ResponseMode = ResponseMode.Chat, attachments: List<Attachment> = emptyList()) = runBlocking {
+  private fun converse(query: String, mode: ResponseMode = ResponseMode.Chat, attachments: List<Attachment> = emptyList(),
+                       modelProvider: ModelProvider = provider) = runBlocking {
     history.clearHistory(mode)
-    service<BotModel>().converseAndPersist(query, project, null, provider, attachments = attachments, conversationFlow = MutableSharedFlow(),
+    service<BotModel>().converseAndPersist(query, project, null, modelProvider, attachments = attachments, conversationFlow = MutableSharedFlow(),
                                            conversationBuffer = history.getBuffer(mode), responseMode = mode)
     history.getHistory(mode)
   }
@@ -302,13 +303,7 @@ class BotModelTest {
   fun `a request the platform cancels, as the answer is set up or streamed, shows no error and the cancellation goes on`() {
     for (generate in listOf<() -> Flow<Content>>({ throw ProcessCanceledException() }, { flow { throw ProcessCanceledException() } })) {
       val cancelling = TestProvider(object : Model by model { override fun generateContent(prompt: Prompt, config: GenerationConfig) = generate() })
-      history.clearHistory(ResponseMode.Chat)
-      assertThrows(ProcessCanceledException::class.java) {
-        runBlocking {
-          service<BotModel>().converseAndPersist("Hello", project, null, cancelling, conversationFlow = MutableSharedFlow(),
-                                                 conversationBuffer = history.getBuffer(ResponseMode.Chat), responseMode = ResponseMode.Chat)
-        }
-      }
+      assertThrows(ProcessCanceledException::class.java) { converse("Hello", modelProvider = cancelling) }
       assertEquals(listOf(Request("Hello")), history.getHistory(ResponseMode.Chat))
     }
   }
